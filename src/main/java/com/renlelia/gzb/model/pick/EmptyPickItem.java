@@ -1,0 +1,13 @@
+package com.renlelia.gzb.model.pick;
+
+/**
+ * 空的PickItem类型
+ */
+public class EmptyPickItem extends PickItem {
+    /**
+     * All fields are zero and the label is null, so getLabel2 returns "null".
+     */
+    protected EmptyPickItem() {
+        super(0, 0, null, 0);
+    }
+}

@@ -1,0 +1,48 @@
+package com.renlelia.gzb.ui.activity;
+
+import android.content.Intent;
+
+import com.joker.api.a_2;
+import com.joker.api.c.c;
+
+public class AppWebViewActivity$$PermissionsProxy implements c.a_2<AppWebViewActivity> {
+
+    @Override
+    public void granted(final AppWebViewActivity target, final int requestCode) {
+    }
+
+    @Override
+    public void denied(final AppWebViewActivity target, final int requestCode) {
+        switch (requestCode) {
+            case 100:
+                target.permissionsDenied(100);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void rationale(final AppWebViewActivity target, final int requestCode) {
+    }
+
+    @Override
+    public boolean customRationale(final AppWebViewActivity target, final int requestCode) {
+        switch (requestCode) {
+            case 100:
+                target.permissionsCustomRationale(requestCode);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public void intent(final AppWebViewActivity target, final int requestCode, final Intent data) {
+    }
+
+    @Override
+    public void startSyncRequestPermissionsMethod(final AppWebViewActivity target) {
+        a_2.a(target, "null", 0);
+    }
+}

@@ -1,0 +1,58 @@
+package com.renlelia.gzb.ui.activity;
+
+import android.content.Intent;
+
+import com.joker.api.a_2;
+import com.joker.api.c.c;
+
+public class MainActivity$$PermissionsProxy implements c.a_2<com.renlelia.gzb.ui.activity.MainActivity> {
+
+    public void startSyncRequestPermissionsMethod(Object target) {
+        startSyncRequestPermissionsMethod((com.renlelia.gzb.ui.activity.MainActivity) target);
+    }
+
+    public void startSyncRequestPermissionsMethod(com.renlelia.gzb.ui.activity.MainActivity target) {
+        a_2.a(target, "null", 0);
+    }
+
+    @Override
+    public void granted(com.renlelia.gzb.ui.activity.MainActivity target, int requestCode) {
+        switch (requestCode) {
+        }
+    }
+
+    @Override
+    public void denied(com.renlelia.gzb.ui.activity.MainActivity target, int requestCode) {
+        switch (requestCode) {
+            case 100:
+                target.permissionsDenied(100);
+                break;
+        }
+    }
+
+    @Override
+    public void rationale(com.renlelia.gzb.ui.activity.MainActivity target, int requestCode) {
+        switch (requestCode) {
+        }
+    }
+
+    @Override
+    public boolean customRationale(com.renlelia.gzb.ui.activity.MainActivity target, int requestCode) {
+        boolean permissionProxyProcessState = true;
+        switch (requestCode) {
+            case 100:
+                target.cameraCustomRationale(requestCode);
+                break;
+            default:
+                permissionProxyProcessState = false;
+                break;
+        }
+        return permissionProxyProcessState;
+    }
+
+    @Override
+    public void intent(com.renlelia.gzb.ui.activity.MainActivity target, int requestCode, Intent intent) {
+        switch (requestCode) {
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.renlelia.gzb.ui.activity;
+
+import android.content.Intent;
+
+import com.joker.api.a_2;
+import com.joker.api.c.c;
+
+public class SplashActivity$$PermissionsProxy implements c.a_2<SplashActivity> {
+
+
+    public void startSyncRequestPermissionsMethod(Object obj) {
+        SplashActivity source = (SplashActivity) obj;
+        startSyncRequestPermissionsMethod(source);
+    }
+
+    @Override
+    public void intent(SplashActivity source, int requestCode, Intent intent) {
+        switch (requestCode) {
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void granted(SplashActivity source, int requestCode) {
+        switch (requestCode) {
+            case 4097:
+                source.granted(4097);
+                break;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void denied(SplashActivity source, int requestCode) {
+        switch (requestCode) {
+            case 4097:
+                source.denied(4097);
+                break;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public boolean customRationale(SplashActivity source, int requestCode) {
+        boolean ret = false;
+        switch (requestCode) {
+            case 4097:
+                source.rationale(requestCode);
+                ret = true;
+                break;
+            default:
+                break;
+        }
+        return ret;
+    }
+
+    @Override
+    public void rationale(SplashActivity source, int requestCode) {
+        switch (requestCode) {
+            default:
+                return;
+        }
+    }
+
+    public void startSyncRequestPermissionsMethod(SplashActivity source) {
+
+        a_2.a(source,"null", 0);
+    }
+};

@@ -1,0 +1,63 @@
+package com.renlelia.gzb.ui.fragment;
+
+import android.content.Intent;
+
+import com.joker.api.a_2;
+import com.joker.api.c.c;
+
+/**
+ * Maps permission-library callbacks to the fragment. Only contact codes 4098 and 4099 are handled;
+ * other codes are ignored.
+ */
+public class GzbCallLogListFragment$$PermissionsProxy implements c.a_2<GzbCallLogListFragment> {
+    public void startSyncRequestPermissionsMethod(Object source) {
+        startSyncRequestPermissionsMethod((GzbCallLogListFragment) source);
+    }
+
+    @Override
+    public void granted(GzbCallLogListFragment target, int requestCode) {
+
+    }
+
+    @Override
+    public void denied(GzbCallLogListFragment target, int requestCode) {
+        switch (requestCode) {
+            case 4098:
+                target.denied(4098);
+                break;
+            case 4099:
+                target.denied(4099);
+                break;
+        }
+    }
+
+    @Override
+    public void rationale(GzbCallLogListFragment target, int requestCode) {
+
+    }
+
+    @Override
+    public boolean customRationale(GzbCallLogListFragment target, int requestCode) {
+        boolean handled;
+        switch (requestCode) {
+            case 4098:
+            case 4099:
+                target.rationale(requestCode);
+                handled = true;
+                break;
+            default:
+                handled = false;
+        }
+        return handled;
+    }
+
+    @Override
+    public void intent(GzbCallLogListFragment target, int requestCode, Intent intent) {
+    }
+
+    public void startSyncRequestPermissionsMethod(GzbCallLogListFragment source) {
+        // No method is bound for a synchronous request, so a placeholder name and code 0 are
+        // passed.
+        a_2.a(source, "null", 0);
+    }
+}

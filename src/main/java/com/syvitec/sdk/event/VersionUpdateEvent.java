@@ -1,0 +1,7 @@
+package com.syvitec.sdk.event;
+
+/**
+ * @TODO : 版本更新通知event
+ */
+public class VersionUpdateEvent {
+}
