@@ -108,7 +108,7 @@ public class GzbSdk {
         loadFromManifest(context);
 
         try {
-            EventBus.b().a(false).a(false).a();
+            EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).installDefaultEventBus();
         } catch (EventBusException e) {
             e.printStackTrace();
         }
@@ -360,6 +360,6 @@ public class GzbSdk {
         // mContext and mApplicationId are kept.
         setInstance(null);
 
-        EventBus.c();
+        EventBus.clearCaches();
     }
 }

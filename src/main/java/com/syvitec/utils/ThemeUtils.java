@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.annotation.AttrRes;
 import android.support.annotation.ColorInt;
 import android.support.annotation.ColorRes;
+import android.support.v7.appcompat.R;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 

@@ -3,7 +3,6 @@ package com.ralnebex.redpacketsdk.request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.j;
 import com.ralnebex.redpacketsdk.RPValueCallback;
 import com.ralnebex.redpacketsdk.RedPacket;
 import com.ralnebex.redpacketsdk.bean.ErrorLogBean;
@@ -94,9 +93,9 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
     /**
      * The anonymous subclass only adds the shared request headers. Method 1 is POST, as above.
      */
-    protected j createStringRequest(String url, final String params) {
+    protected com.android.volley.toolbox.JsonObjectRequest createStringRequest(String url, final String params) {
         this.url = url;
-        final j request = new j(1, url,
+        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url,
                 params, this, this) {
             @Override
             public Map<String, String> getHeaders() {
@@ -110,9 +109,9 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
         RedPacket.getInstance().addToRequestQueue(createStringRequest(url, params), "");
     }
 
-    protected j createJsonRequest(String url, JSONObject params) {
+    protected com.android.volley.toolbox.JsonObjectRequest createJsonRequest(String url, JSONObject params) {
         this.url = url;
-        final j request = new j(1, url,
+        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url,
                 params, this, this) {
             @Override
             public Map<String, String> getHeaders() {

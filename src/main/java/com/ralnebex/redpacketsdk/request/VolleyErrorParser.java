@@ -2,10 +2,10 @@ package com.ralnebex.redpacketsdk.request;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
-import com.android.volley.a_2;
-import com.android.volley.i;
-import com.android.volley.r;
-import com.android.volley.s;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ public class VolleyErrorParser {
     public static JSONObject toErrorJson(VolleyError error) {
         JSONObject jsonObject = new JSONObject();
         try {
-            if (error instanceof s) {
+            if (error instanceof TimeoutError) {
                 jsonObject.put("code", "-100");
                 jsonObject.put("message", "服务器太忙或请求超时");
             } else if (isServerError(error)) {
@@ -39,11 +39,11 @@ public class VolleyErrorParser {
     }
 
     private static boolean isNoNetwork(VolleyError error) {
-        return error instanceof i;
+        return error instanceof NoConnectionError;
     }
 
     private static boolean isServerError(VolleyError error) {
-        return error instanceof r || error instanceof a_2;
+        return error instanceof ServerError || error instanceof AuthFailureError;
     }
 
     /**

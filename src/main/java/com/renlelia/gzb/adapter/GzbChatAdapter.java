@@ -1473,8 +1473,8 @@ public class GzbChatAdapter extends RecyclerView.Adapter implements
                 picView.setImageDrawable(defaultDrawable);
                 String picUrl = GzbIMClient.mServerAddr.replaceUrlDomain(message.getPicUrl());
                 Glide.with(context)
-                        .a(picUrl)
-                        .j()
+                        .load(picUrl)
+                        .asBitmap()
                         .a()
                         .a(defaultDrawable)
                         .c(defaultDrawable)
@@ -1851,8 +1851,8 @@ public class GzbChatAdapter extends RecyclerView.Adapter implements
                         .appendQueryParameter("token", GzbIMClient.getInstance().getDownloadToken(context))
                         .build();
                 Glide.with(context)
-                        .a(glideUrl)
-                        .j()
+                        .load(glideUrl)
+                        .asBitmap()
                         .c(R.drawable.gzb_multi_content_default)
                         .a(R.drawable.gzb_multi_content_default)
                         .a(new com.bumptech.glide.request.b.b_2(firstImageView) {
@@ -1924,8 +1924,8 @@ public class GzbChatAdapter extends RecyclerView.Adapter implements
                         .appendQueryParameter("token", GzbIMClient.getInstance().getDownloadToken(context))
                         .build();
                 Glide.with(context)
-                        .a(glideUrl)
-                        .j()
+                        .load(glideUrl)
+                        .asBitmap()
                         .a()
                         .c(R.drawable.gzb_multi_content_default_small)
                         .a(R.drawable.gzb_multi_content_default_small)

@@ -428,8 +428,8 @@ public class ImageMessageAdapter extends RecyclerView.Adapter {
       }
       if (adapter.spanCount > 0) {
         Glide.with(context)
-                .a(url)
-                .j()
+                .load(url)
+                .asBitmap()
                 .a(R.drawable.default_error)
                 .c(R.drawable.default_error)
                 .a(Integer.MIN_VALUE, Integer.MIN_VALUE)

@@ -386,7 +386,7 @@ public class LocalMediaAdapter extends BaseAdapter {
                 // keeps whatever it showed.
                 if (itemSize > 0) {
                     Glide.with(context)
-                            .a(imageFile)
+                            .load(imageFile)
                             .a(R.drawable.default_error)
                             .c(R.drawable.default_error)
                             .a(itemSize, itemSize)
@@ -438,7 +438,7 @@ public class LocalMediaAdapter extends BaseAdapter {
                     Logger.d("", "bindData: mItemSize " + itemSize);
                     if (itemSize > 0) {
                         Glide.with(context)
-                                .a(imageFile)
+                                .load(imageFile)
                                 .a(R.drawable.gzb_default_image)
                                 .c(R.drawable.gzb_default_image)
                                 .a(Integer.MIN_VALUE, Integer.MIN_VALUE)

@@ -217,7 +217,7 @@ public class WebAppBridge {
 
     public void attachHandler(IJsApiHandler handler) {
         this.handler = handler;
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         new Thread() {
             public void run() {
@@ -234,14 +234,14 @@ public class WebAppBridge {
         handler = null;
 
         if (locationClient != null) {
-            locationClient.b();
+            locationClient.stop();
         }
         if (workerHandler != null) {
             workerHandler.getLooper().quit();
             workerHandler = null;
         }
 
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void reset() {
@@ -2737,27 +2737,27 @@ public class WebAppBridge {
                 locationClient = new LocationClient(context.getApplicationContext());
                 LocationClientOption locationOption = new LocationClientOption();
                 //设置定位模式
-                locationOption.a(locationMode);
+                locationOption.setLocationMode(locationMode);
                 //设置返回经纬度的坐标系类型
-                locationOption.a(coordType);
+                locationOption.setCoorType(coordType);
                 //设置发起定位请求的间隔时间
-                locationOption.a(locationSpan);
+                locationOption.setScanSpan(locationSpan);
                 //设置可以获取gps
-                locationOption.a(openGps);
-                locationOption.b(true);
-                locationOption.c(true);
-                locationOption.f(false);
-                locationOption.g(false);
-                locationOption.d(true);
-                locationOption.e(true);
-                locationClient.a(locationOption);
+                locationOption.setIsNeedAddress(openGps);
+                locationOption.setOpenGps(true);
+                locationOption.setLocationNotify(true);
+                locationOption.setIgnoreKillProcess(false);
+                locationOption.SetIgnoreCacheException(false);
+                locationOption.setIsNeedLocationDescribe(true);
+                locationOption.setIsNeedLocationPoiList(true);
+                locationClient.setLocOption(locationOption);
             }
 
             if (locationReceiver == null) {
                 locationReceiver = new LocationReceiver();
-                locationClient.a(locationReceiver);
+                locationClient.registerLocationListener(locationReceiver);
             }
-            if (!locationClient.a()) {
+            if (!locationClient.isStarted()) {
                 locationClient.start();
             }
         }
@@ -2777,22 +2777,22 @@ public class WebAppBridge {
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
             if (locationCallback != null) {
-                String longitude = String.valueOf(bdLocation.d());
-                String latitude = String.valueOf(bdLocation.c());
+                String longitude = String.valueOf(bdLocation.getLongitude());
+                String latitude = String.valueOf(bdLocation.getLatitude());
                 String address = "";
-                if (bdLocation.h() == BDLocation.TypeGpsLocation) {
+                if (bdLocation.getLocType() == BDLocation.TypeGpsLocation) {
                     Logger.d(logTag, "location.getLocType() == BDLocation.TypeGpsLocation");
-                    address = bdLocation.l();
-                } else if (bdLocation.h() == BDLocation.TypeNetWorkLocation) {
+                    address = bdLocation.getAddrStr();
+                } else if (bdLocation.getLocType() == BDLocation.TypeNetWorkLocation) {
                     Logger.d(logTag, "location.getLocType() == BDLocation.TypeNetWorkLocation");
-                    address = bdLocation.l();
-                } else if (bdLocation.h() == BDLocation.TypeOffLineLocation) {
+                    address = bdLocation.getAddrStr();
+                } else if (bdLocation.getLocType() == BDLocation.TypeOffLineLocation) {
                     Logger.d(logTag, "location.getLocType() == BDLocation.TypeOffLineLocation");
-                } else if (bdLocation.h() == BDLocation.TypeServerError) {
+                } else if (bdLocation.getLocType() == BDLocation.TypeServerError) {
                     Logger.d(logTag, "location.getLocType() == BDLocation.TypeServerError");
-                } else if (bdLocation.h() == BDLocation.TypeNetWorkException) {
+                } else if (bdLocation.getLocType() == BDLocation.TypeNetWorkException) {
                     Logger.d(logTag, "location.getLocType() == BDLocation.TypeNetWorkException");
-                } else if (bdLocation.h() == BDLocation.TypeCriteriaException) {
+                } else if (bdLocation.getLocType() == BDLocation.TypeCriteriaException) {
                     Logger.d(logTag, "location.getLocType() == BDLocation.TypeCriteriaException");
                 }
 
@@ -2801,13 +2801,13 @@ public class WebAppBridge {
                 obj.put("longitude", longitude);
                 obj.put("latitude", latitude);
                 obj.put("address", address);
-                obj.put("coordType", bdLocation.g());
-                obj.put("speed", String.valueOf(bdLocation.e()));
-                obj.put("accuracy", String.valueOf(bdLocation.f()));
+                obj.put("coordType", bdLocation.getCoorType());
+                obj.put("speed", String.valueOf(bdLocation.getSpeed()));
+                obj.put("accuracy", String.valueOf(bdLocation.getRadius()));
                 output.add(obj);
                 Logger.d(logTag, "count " + callCount);
-                Logger.d(logTag, "getLongitude " + bdLocation.d() +
-                        " getLatitude " + bdLocation.c() + " address " + address + " LocType " + bdLocation.h());
+                Logger.d(logTag, "getLongitude " + bdLocation.getLongitude() +
+                        " getLatitude " + bdLocation.getLatitude() + " address " + address + " LocType " + bdLocation.getLocType());
                 Logger.d(logTag, "JSONObject " + output.toString());
 
                 String result = output.toString();
@@ -2815,8 +2815,8 @@ public class WebAppBridge {
                     locationCallback.a(result);
                     locationCallback = null;
                     if (!watchLocation && locationClient != null) {
-                        locationClient.b(locationReceiver);
-                        locationClient.b();
+                        locationClient.unRegisterLocationListener(locationReceiver);
+                        locationClient.stop();
                         locationClient = null;
                         locationReceiver = null;
                     }

@@ -402,7 +402,7 @@ public class UIConfig {
         if (!TextUtils.isEmpty(iconUrl)) {
             FutureTarget<GlideDrawable> futureTarget = Glide.with(context)
                     .load(iconUrl)
-                    .d()
+                    .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
             try {
@@ -429,7 +429,7 @@ public class UIConfig {
         if (!TextUtils.isEmpty(activeIconUrl)) {
             FutureTarget<GlideDrawable> futureTarget = Glide.with(context)
                     .load(activeIconUrl)
-                    .d()
+                    .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
             try {
@@ -450,7 +450,7 @@ public class UIConfig {
         if (!TextUtils.isEmpty(dialIconUrl)) {
             FutureTarget<GlideDrawable> futureTarget = Glide.with(context)
                     .load(dialIconUrl)
-                    .d()
+                    .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
             try {
@@ -471,7 +471,7 @@ public class UIConfig {
         if (!TextUtils.isEmpty(activeDialIconUrl)) {
             FutureTarget<GlideDrawable> futureTarget = Glide.with(context)
                     .load(activeDialIconUrl)
-                    .d()
+                    .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
             try {
@@ -490,7 +490,7 @@ public class UIConfig {
 
         // This is posted once per item after all four icon attempts, even when every load failed
         // or no URL was set. Subscribers therefore cannot assume any drawable is present.
-        org.greenrobot.eventbus.EventBus.getDefault().d(MainTabConfigUpdatedEvent.create(item));
+        org.greenrobot.eventbus.EventBus.getDefault().post(MainTabConfigUpdatedEvent.create(item));
     }
 
     /**

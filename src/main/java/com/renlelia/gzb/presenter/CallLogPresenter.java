@@ -227,7 +227,7 @@ public class CallLogPresenter extends BasePresenter implements ForceLoadContentO
             // Pinned conferences go first, newest first, followed by all other entries, newest
             // first. For example, pinned [c1] and logs [a, b] give [c1, a, b].
             result.logs.addAll(0, topList);
-            getAttachedEventBus().d(result);
+            getAttachedEventBus().post(result);
         }
     }
 
@@ -250,7 +250,7 @@ public class CallLogPresenter extends BasePresenter implements ForceLoadContentO
             if (result.conferences == null) {
                 result.conferences = Collections.emptyList();
             }
-            getAttachedEventBus().d(result);
+            getAttachedEventBus().post(result);
         }
     }
 

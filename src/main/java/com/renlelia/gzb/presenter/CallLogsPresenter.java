@@ -89,7 +89,7 @@ public class CallLogsPresenter extends BasePresenter implements ForceLoadContent
 		super.detachView(fragment);
 		// Clears the last CallLogResult kept on the bus, so a reattached fragment does not get an
 		// old list.
-		getEventBus().b(CallLogResult.class);
+		getEventBus().removeStickyEvent(CallLogResult.class);
 		observer.unregisterObserver();
 		cancelLoad();
 	}
@@ -171,7 +171,7 @@ public class CallLogsPresenter extends BasePresenter implements ForceLoadContent
 			/* 按时间排序 */
 			Collections.sort(result.callLogs, new CallLogTimeComparator());
 
-			getEventBus().e(result);
+			getEventBus().postSticky(result);
 		}
 	}
 

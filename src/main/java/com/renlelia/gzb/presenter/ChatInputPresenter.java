@@ -92,7 +92,7 @@ public class ChatInputPresenter extends BasePresenter<GzbChatInputMenu> implemen
 					event.start = startIndex;
 					event.end = changeStart;
 					event.text = s.subSequence(startIndex, changeStart);
-					getAttachedEventBus().d(event);
+					getAttachedEventBus().post(event);
 				}
 			}
 		}
@@ -103,7 +103,7 @@ public class ChatInputPresenter extends BasePresenter<GzbChatInputMenu> implemen
 		runOnWorkerThread(new Runnable() {
 			public void run() {
 				AtTriggerEvent event = new AtTriggerEvent();
-				getAttachedEventBus().d(event);
+				getAttachedEventBus().post(event);
 			}
 		});
 	}
@@ -190,7 +190,7 @@ public class ChatInputPresenter extends BasePresenter<GzbChatInputMenu> implemen
 				Collections.sort(emojiPkgMetaDatas);
 				final EmojiListEvent event = new EmojiListEvent();
 				event.emojis = emojiPkgMetaDatas;
-				getAttachedEventBus().d(event);
+				getAttachedEventBus().post(event);
 			}
 		});
 	}
@@ -213,7 +213,7 @@ public class ChatInputPresenter extends BasePresenter<GzbChatInputMenu> implemen
 				List<SessionExtItem> sessionExtItems = GzbIMClient.getInstance().appAgentModule().getSessionExtItems();
 				SessionExtItemsEvent event = new SessionExtItemsEvent();
 				event.sessionExtItems = sessionExtItems;
-				getAttachedEventBus().d(event);
+				getAttachedEventBus().post(event);
 			}
 		});
 	}

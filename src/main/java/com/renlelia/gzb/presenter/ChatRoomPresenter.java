@@ -314,7 +314,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
             ChatRoomPresenter.ChatRoomListEvent event = new ChatRoomPresenter.ChatRoomListEvent();
             event.rooms = rooms;
 
-            getAttachedEventBus().d(event);
+            getAttachedEventBus().post(event);
         }
     }
 
@@ -334,7 +334,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
             ChatRoomPresenter.ChatRoomListEvent event = new ChatRoomPresenter.ChatRoomListEvent();
             event.rooms = rooms;
 
-            getAttachedEventBus().d(event);
+            getAttachedEventBus().post(event);
         }
     }
 
@@ -357,7 +357,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
             event.flagged = owner;
             event.freeUser = GzbIMClient.getInstance().contactModule().isFreeUser();
 
-            getAttachedEventBus().d(event);
+            getAttachedEventBus().post(event);
         }
     }
 
@@ -487,7 +487,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
                         public void handleError(GzbErrorCode error) {
                             // 失败
                             result.error = error;
-                            getAttachedEventBus().d(result);
+                            getAttachedEventBus().post(result);
                         }
                     });
                     break;
@@ -511,7 +511,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
                         public void handleError(GzbErrorCode error) {
                             // 失败
                             result.error = error;
-                            getAttachedEventBus().d(result);
+                            getAttachedEventBus().post(result);
                         }
                     });
                     break;
@@ -539,7 +539,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
                         public void handleError(GzbErrorCode error) {
                             // 失败
                             result.error = error;
-                            getAttachedEventBus().d(result);
+                            getAttachedEventBus().post(result);
                         }
                     });
                     break;
@@ -563,7 +563,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
                         public void handleError(GzbErrorCode error) {
                             // 失败
                             result.error = error;
-                            getAttachedEventBus().d(result);
+                            getAttachedEventBus().post(result);
                         }
                     });
                     break;
@@ -588,7 +588,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
                             // 失败
                             result.success = true;
                             result.error = error;
-                            getAttachedEventBus().d(result);
+                            getAttachedEventBus().post(result);
                         }
                     });
                     break;
@@ -613,7 +613,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
                             // 失败
                             result.success = true;
                             result.error = error;
-                            getAttachedEventBus().d(result);
+                            getAttachedEventBus().post(result);
                         }
                     });
                     break;
@@ -638,7 +638,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
                             // 失败
                             result.success = true;
                             result.error = error;
-                            getAttachedEventBus().d(result);
+                            getAttachedEventBus().post(result);
                         }
                     });
                     break;
@@ -663,7 +663,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
                             // 失败
                             result.success = true;
                             result.error = error;
-                            getAttachedEventBus().d(result);
+                            getAttachedEventBus().post(result);
                         }
                     });
                     break;
@@ -692,7 +692,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
                             // 失败
                             result.success = true;
                             result.error = error;
-                            getAttachedEventBus().d(result);
+                            getAttachedEventBus().post(result);
                         }
                     });
                     break;
@@ -719,7 +719,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
                             // 失败
                             result.success = true;
                             result.error = error;
-                            getAttachedEventBus().d(result);
+                            getAttachedEventBus().post(result);
                         }
                     });
                     break;

@@ -74,7 +74,7 @@ public class ConfLogsPresenter extends BasePresenter implements ForceLoadContent
 
     public void detachFragment(@Nullable Fragment fragment) {
         super.detachView(fragment);
-        getEventBus().b(ConfLogsPresenter.ConfHistoryEvent.class);
+        getEventBus().removeStickyEvent(ConfLogsPresenter.ConfHistoryEvent.class);
         observer.unregisterObserver();
         // Cancels only the pending history task; the list and refresh tasks are left as they are.
         cancelLoad();
@@ -149,7 +149,7 @@ public class ConfLogsPresenter extends BasePresenter implements ForceLoadContent
             // The tops are inserted at index 0. For example, tops [B, A] and rest [D, C] become
             // [B, A, D, C].
             event.confHistory.addAll(0, tops);
-            getEventBus().e(event);
+            getEventBus().postSticky(event);
         }
     }
 
@@ -167,7 +167,7 @@ public class ConfLogsPresenter extends BasePresenter implements ForceLoadContent
             Collections.sort(conferences, new CallTimeAscComparator<BaseCallLogEntity>());
             event.confLogs.addAll(conferences);
 
-            getAttachedEventBus().d(event);
+            getAttachedEventBus().post(event);
         }
     }
 

@@ -94,7 +94,7 @@ public class ConferencePresenter extends BasePresenter<Activity> {
                 event.conferences = Collections.emptyList();
             }
 
-            getAttachedEventBus().d(event);
+            getAttachedEventBus().post(event);
         }
     }
 
@@ -128,13 +128,13 @@ public class ConferencePresenter extends BasePresenter<Activity> {
                     // callback invocation.
                     ConferencePresenter.ConferenceEvent2 event = new ConferencePresenter.ConferenceEvent2();
                     event.conference = conference;
-                    getAttachedEventBus().d(event);
+                    getAttachedEventBus().post(event);
                 }
 
                 public void handleError(GzbErrorCode error) {
                     ConferencePresenter.ConfErrorEvent event = new ConferencePresenter.ConfErrorEvent();
                     event.error = error;
-                    getAttachedEventBus().d(event);
+                    getAttachedEventBus().post(event);
                 }
             });
         }
@@ -161,13 +161,13 @@ public class ConferencePresenter extends BasePresenter<Activity> {
                 public void handlePrivilege(Boolean hasPrivilege) {
                     // Auto-unboxing applies here: a null Boolean would throw NullPointerException.
                     result.hasPrivilege = hasPrivilege;
-                    getAttachedEventBus().d(result);
+                    getAttachedEventBus().post(result);
 
                 }
 
                 public void handleError(GzbErrorCode error) {
                     result.error = error;
-                    getAttachedEventBus().d(result);
+                    getAttachedEventBus().post(result);
 
                 }
             });

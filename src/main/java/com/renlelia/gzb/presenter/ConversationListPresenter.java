@@ -110,7 +110,7 @@ public class ConversationListPresenter extends BasePresenter implements ForceLoa
         observer.unregisterObserver();
         // Removes the sticky list event so the next attach does not get an old list before the
         // reload finishes.
-        getAttachedEventBus().b(PortalListEvent.class);
+        getAttachedEventBus().removeStickyEvent(PortalListEvent.class);
     }
 
     @MainThread
@@ -199,7 +199,7 @@ public class ConversationListPresenter extends BasePresenter implements ForceLoa
             event.portals = new LinkedList<>(event.portals);
             Collections.sort(event.portals, new ConversationComparator(context));
             Logger.d("LoadPortalListTask", "结束加载 会话数据 GzbIMClient.getInstance().portalModule().getPortalList() result size " + event.portals.size());
-            getAttachedEventBus().e(event);
+            getAttachedEventBus().postSticky(event);
         }
     }
 
@@ -215,7 +215,7 @@ public class ConversationListPresenter extends BasePresenter implements ForceLoa
                 AddPortalEvent add = new AddPortalEvent();
                 IPortal portal = GzbIMClient.getInstance().portalModule().getPortalBy(cId);
                 add.portal = decoratePortal(getContext() , portal);
-                getAttachedEventBus().d(add);
+                getAttachedEventBus().post(add);
                 break;
             }
             case DELETE: {
@@ -223,7 +223,7 @@ public class ConversationListPresenter extends BasePresenter implements ForceLoa
                 // A deleted portal can no longer be read back, so the event carries a placeholder
                 // holding only the id.
                 delete.portal = Portal.create(cId, null, IPortal.ContentCategory.UNKNOWN);
-                getAttachedEventBus().d(delete);
+                getAttachedEventBus().post(delete);
                 break;
             }
             case QUERY:
@@ -232,7 +232,7 @@ public class ConversationListPresenter extends BasePresenter implements ForceLoa
                 UpdatePortalEvent update = new UpdatePortalEvent();
                 update.portal = GzbIMClient.getInstance().portalModule().getPortalBy(cId);
                 update.portal = decoratePortal(getContext() , update.portal);
-                getAttachedEventBus().d(update);
+                getAttachedEventBus().post(update);
                 break;
             }
             default:
@@ -251,7 +251,7 @@ public class ConversationListPresenter extends BasePresenter implements ForceLoa
             if (type == QueryParamConstant.MethodType.DELETE) {
                 PortalListEvent event = new PortalListEvent();
                 event.portals = new LinkedList<>();
-                getAttachedEventBus().d(event);
+                getAttachedEventBus().post(event);
             }
         } else {
             // Non-batch changes must carry a portal_content_id that UUID.fromString can parse, or

@@ -76,7 +76,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
     private void postSearchKeyword(String key) {
         SearchKeywordEvent eventKeyword = new SearchKeywordEvent();
         eventKeyword.keyword = key;
-        getAttachedEventBus().d(eventKeyword);
+        getAttachedEventBus().post(eventKeyword);
     }
 
     /**
@@ -102,7 +102,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
             SearchFailedEvent e = new SearchFailedEvent();
             e.keyword = keyword;
             e.reason = SearchFailedEvent.Reason.KEYWORD_TOO_SHORT;
-            getAttachedEventBus().d(e);
+            getAttachedEventBus().post(e);
 
         } else {
             if ((inputTypeFlags & 0x100) == 0x100) {
@@ -198,7 +198,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                     DBHelper.endTransaction();
                 }
                 e.results = results;
-                getAttachedEventBus().d(e);
+                getAttachedEventBus().post(e);
             }
         };
     }
@@ -250,7 +250,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                 // outside the catch.
                 Collections.sort(results);
                 e.results = results;
-                getAttachedEventBus().d(e);
+                getAttachedEventBus().post(e);
             }
         };
     }
@@ -299,7 +299,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                 // threw.
                 Collections.sort(results);
                 e.results = results;
-                getAttachedEventBus().d(e);
+                getAttachedEventBus().post(e);
             }
         };
     }
@@ -348,7 +348,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                     DBHelper.endTransaction();
                 }
                 e.results = results;
-                getAttachedEventBus().d(e);
+                getAttachedEventBus().post(e);
             }
         };
     }
@@ -400,7 +400,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                     DBHelper.endTransaction();
                 }
                 e.results = results;
-                getAttachedEventBus().d(e);
+                getAttachedEventBus().post(e);
             }
 
         };
@@ -454,7 +454,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                     // the query threw.
                     Collections.sort(results);
                     e.results = results;
-                    getAttachedEventBus().d(e);
+                    getAttachedEventBus().post(e);
                 }
             };
             runOnWorkerThread(currentTask);

@@ -210,7 +210,7 @@ public class MultiContactPresenter extends BasePresenter implements ForceLoadCon
                 event.contactGroups = list;
                 // The list is posted even when empty. Subscribers receive a fresh list, while
                 // moreGroup stays shared with later ContactGroupEvents.
-                getAttachedEventBus().d(event);
+                getAttachedEventBus().post(event);
         }
     }
 
@@ -258,7 +258,7 @@ public class MultiContactPresenter extends BasePresenter implements ForceLoadCon
                     ContactGroupEvent event = new ContactGroupEvent();
                     event.group = moreGroup;
                     event.item = customServiceItem;
-                    getAttachedEventBus().d(event);
+                    getAttachedEventBus().post(event);
                 }
             }
         });

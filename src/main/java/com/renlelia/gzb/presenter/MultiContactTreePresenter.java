@@ -368,7 +368,7 @@ public class MultiContactTreePresenter extends BasePresenter implements SharedPr
             result.items = items;
             // Posted outside the transaction. items is never null here, even though the field is
             // marked @Nullable.
-            getAttachedEventBus().d(result);
+            getAttachedEventBus().post(result);
         }
     }
 

@@ -167,7 +167,7 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
             syncEvent.setStatus(1);
             syncEvent.setTenementId(tid2Modify);
             syncEvent.setNeedsRefresh(true);
-            getAttachedEventBus().d(syncEvent);
+            getAttachedEventBus().post(syncEvent);
         }
 
     }
@@ -189,7 +189,7 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
         if (type == QueryParamConstant.MethodType.UPDATE && !TextUtils.isEmpty(uiUpdate)) {
             GroupUpdateEvent gupEvent = new GroupUpdateEvent();
             gupEvent.setGroupId(uiUpdate);
-            getAttachedEventBus().d(gupEvent);
+            getAttachedEventBus().post(gupEvent);
         }
 
     }
@@ -285,13 +285,13 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
                     event.setStatus(3);
                 }
                 event.setNeedsRefresh(true);
-                getAttachedEventBus().d(event);
+                getAttachedEventBus().post(event);
             } else {
                 // The tenement is unknown locally, so status 2 is posted without a tenement id.
                 TenementSyncEvent event = new TenementSyncEvent();
                 event.setStatus(2);
                 event.setNeedsRefresh(true);
-                getAttachedEventBus().d(event);
+                getAttachedEventBus().post(event);
             }
         }
     }
@@ -412,7 +412,7 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
                     {
                         InviteUsersResult inviteUsersResult = new InviteUsersResult();
                         inviteUsersResult.setSuccess(true);
-                        getAttachedEventBus().d(inviteUsersResult);
+                        getAttachedEventBus().post(inviteUsersResult);
                     }
 
                     public void handleError(GzbErrorCode gzbErrorCode)
@@ -420,13 +420,13 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
                         InviteUsersResult inviteUsersResult = new InviteUsersResult();
                         inviteUsersResult.setSuccess(false);
                         inviteUsersResult.setDescription(gzbErrorCode.getDescription());
-                        getAttachedEventBus().d(inviteUsersResult);
+                        getAttachedEventBus().post(inviteUsersResult);
                     }
                 });
             } else {
                 InviteUsersResult inviteUsersResult = new InviteUsersResult();
                 inviteUsersResult.setSuccess(false);
-                getAttachedEventBus().d(inviteUsersResult);
+                getAttachedEventBus().post(inviteUsersResult);
             }
 
         }
@@ -494,14 +494,14 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
                     CreateTenementResult result = new CreateTenementResult();
                     result.setSuccess(true);
                     result.setTenementId(tenementId);
-                    getAttachedEventBus().d(result);
+                    getAttachedEventBus().post(result);
                 }
 
 
                 public void handleError(GzbErrorCode error) {
                     CreateTenementResult result = new CreateTenementResult();
                     result.setSuccess(false);
-                    getAttachedEventBus().d(result);
+                    getAttachedEventBus().post(result);
                 }
             });
 
@@ -621,7 +621,7 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
                     }
                     if (event.results == null)
                         event.results = new ArrayList<>();
-                    getAttachedEventBus().d(event);
+                    getAttachedEventBus().post(event);
                 }
             };
             runOnWorkerThread(searchTask);
@@ -631,6 +631,6 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
     private void postSearchKeyword(String keyword) {
         OrgSearchKeywordEvent event = new OrgSearchKeywordEvent();
         event.keyword = keyword;
-        getAttachedEventBus().d(event);
+        getAttachedEventBus().post(event);
     }
 }

@@ -134,7 +134,7 @@ public class PublicAccountListPresenter extends BasePresenter
             if (event.accounts == null)
                 event.accounts = Collections.emptyList();
 
-            getEventBus().d(event);
+            getEventBus().post(event);
         }
     }
 }

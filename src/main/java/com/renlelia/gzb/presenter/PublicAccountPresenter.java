@@ -143,7 +143,7 @@ public class PublicAccountPresenter extends BasePresenter implements ForceLoadCo
                     if (event.accounts == null) {
                         event.accounts = Collections.emptyList();
                     }
-                    getAttachedEventBus().d(event);
+                    getAttachedEventBus().post(event);
                 }
 
                 public void showSearchError(GzbErrorCode error) {
@@ -181,7 +181,7 @@ public class PublicAccountPresenter extends BasePresenter implements ForceLoadCo
                     accountItr.remove();
                 }
             }
-            getAttachedEventBus().d(event);
+            getAttachedEventBus().post(event);
 
         }
     }

@@ -81,7 +81,7 @@ public class SearchChatRoomPresenter extends BasePresenter<SearchChatRoomMemberA
                         ChatRoomSearchResultEvent event = new ChatRoomSearchResultEvent();
 
                         event.results = list;
-                        getAttachedEventBus().d(event);
+                        getAttachedEventBus().post(event);
                     }
                 };
                 runOnWorkerThread(searchTask);

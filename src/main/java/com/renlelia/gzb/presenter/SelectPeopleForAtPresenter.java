@@ -58,6 +58,6 @@ public class SelectPeopleForAtPresenter extends BasePresenter<SelectPeopleForAtA
         ChatRoomLoadedEvent event = new ChatRoomLoadedEvent();
         event.chatRoom = chatRoom;
 
-        getAttachedEventBus().d(event);
+        getAttachedEventBus().post(event);
     }
 }

@@ -65,7 +65,7 @@ public class StrangerVcardPresenter extends BasePresenter<StrangerNameCardActivi
             public void onVcardFailed(GzbErrorCode error) {
                 VcardEvent event = new VcardEvent();
                 event.vcard = vcard;
-                getAttachedEventBus().d(event);
+                getAttachedEventBus().post(event);
             }
 
             public void onVcardLoaded(Vcard loaded) {
@@ -75,7 +75,7 @@ public class StrangerVcardPresenter extends BasePresenter<StrangerNameCardActivi
                 }
                 VcardEvent event = new VcardEvent();
                 event.vcard = vcard;
-                getAttachedEventBus().d(event);
+                getAttachedEventBus().post(event);
             }
         });
     }

@@ -101,7 +101,7 @@ public class VcardPresenter extends BasePresenter implements ForceLoadContentObs
                                 public void run() {
                                     event.avatarUrl = GzbIMClient.getInstance().contactModule().getUserAvatarUrl(userJid);
                                     sharePrefs.saveCurrentUserName(GzbIMClient.getInstance().contactModule().getUserName(userJid));
-                                    getAttachedEventBus().d(event);
+                                    getAttachedEventBus().post(event);
                                 }
                             }, "VcardAvatarUpdatedEvent on vcard changed", 5000L);
 
@@ -121,7 +121,7 @@ public class VcardPresenter extends BasePresenter implements ForceLoadContentObs
                                 }
                                 sharePrefs.saveCurrentUserName(GzbIMClient.getInstance().contactModule().getUserName(userJid));
                                 event.avatarUrl = avatarPath;
-                                getAttachedEventBus().d(event);
+                                getAttachedEventBus().post(event);
                             }
                         }
                         break;

@@ -67,12 +67,12 @@ public class VideoMessagePresenter extends BasePresenter implements ForceLoadCon
         super.detachView(activity);
         // Removes the sticky VideoMessageEvent so a later screen does not receive this message's
         // stale event.
-        getEventBus().b(VideoMessageEvent.class);
+        getEventBus().removeStickyEvent(VideoMessageEvent.class);
         observer.unregisterObserver();
     }
 
     protected EventBus getEventBus() {
-        return EventBus.a();
+        return EventBus.getDefault();
     }
 
     public static class VideoMessageEvent {
@@ -115,7 +115,7 @@ public class VideoMessagePresenter extends BasePresenter implements ForceLoadCon
         }
 
         protected EventBus getEventBus() {
-            return EventBus.a();
+            return EventBus.getDefault();
         }
 
         @Override
@@ -123,7 +123,7 @@ public class VideoMessagePresenter extends BasePresenter implements ForceLoadCon
             VideoMessageEvent event = new VideoMessageEvent();
             // The message may be null if the id is not found; the event is posted regardless.
             event.message = GzbIMClient.getInstance().chatMessageModule().getBaseMessage(messageId);
-            getEventBus().d(event);
+            getEventBus().post(event);
         }
     }
 }

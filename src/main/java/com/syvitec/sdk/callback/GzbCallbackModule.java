@@ -17,7 +17,7 @@ import com.syvitec.sdk.utils.log.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.Stanza;
 
 import retrofit2.Call;
@@ -178,7 +178,7 @@ public class GzbCallbackModule {
             if (eventTypeList != null && eventTypeList.size()>0) {
                   for (EventType eventType : eventTypeList) {
                         if (!TextUtils.isEmpty(eventType.getValue()) && "location".equals(eventType.getValue())) {
-                              c.a().d(eventType);
+                              EventBus.getDefault().post(eventType);
                         }
                   }
             }

@@ -7,6 +7,8 @@ import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.dba.BaseEntity;
 import com.syvitec.sdk.gzbId.GzbId;
 
+import org.jivesoftware.smack.packet.Stanza;
+
 public abstract class BaseMessage extends BaseEntity implements Parcelable {
 
         /**
@@ -385,6 +387,13 @@ public abstract class BaseMessage extends BaseEntity implements Parcelable {
 
       public void setUploaderId(GzbId uploaderId) {
             this.uploaderId = uploaderId;
+      }
+
+      /**
+       * The stanza for this message; none here, the message handlers build the stanzas.
+       */
+      public Stanza toStanza() {
+            return null;
       }
 
       @Override

@@ -32,7 +32,7 @@ import com.syvitec.sdk.utils.log.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.util.XmppStringUtils;
 
@@ -431,7 +431,7 @@ public class ChatRoomMessageHandler implements IHandlerMessage<Message> {
      * Posts the event to the shared EventBus instance.
      */
     void triggerEvent(Object event) {
-        c.a().d(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override

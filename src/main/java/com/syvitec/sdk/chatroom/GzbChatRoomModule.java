@@ -101,7 +101,7 @@ public class GzbChatRoomModule {
     private void triggerEvent(Object event) {
         // Events are posted on the default EventBus, and DISBAND notifications are sent through
         // here.
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().post(event);
     }
 
     public void fetchRooms() {

@@ -79,7 +79,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
@@ -503,7 +503,7 @@ public class GzbConfModule extends ContentObserver {
                         // UI from being refreshed for every ring.
                         if (memberInfo.getStatus() != MemberState.STATE_RING) {
                             Logger.i(TAG, "postEvent [MEMBERSTATUS] " + event.getMemberInfo().toString());
-                            c.a().d(event);
+                            EventBus.getDefault().post(event);
                         }
 
                         // 检查会议版本号，同步"会议成员信息"
@@ -534,7 +534,7 @@ public class GzbConfModule extends ContentObserver {
                     event.setChatRoomId(confStatusEvent.getChatRoomId());
                     Logger.i(TAG, "postEvent [CONFSTATUS] SN: " + event.getConfSN()
                             + ", NotifyEvent: " + event.getNotifyEvent());
-                    c.a().d(event);
+                    EventBus.getDefault().post(event);
 
                     // A conference-state event is not filtered by mConfSN. Its main-video user is
                     // applied to the current list whatever conference it names.
@@ -552,7 +552,7 @@ public class GzbConfModule extends ContentObserver {
                     ConferenceEvent event2 = new ConferenceEvent(EventType.CONFMEMBERREFRESH);
                     event2.setConfSN(confStatusEvent.getConfSerial());
                     event2.setConfId(confStatusEvent.getConfId());
-                    c.a().d(event2);
+                    EventBus.getDefault().post(event2);
 
                 } else if (confeventIQ instanceof ConferenceOverEvent) {
                     // The conference is over, so the main-video marker goes back to -1 before the
@@ -585,7 +585,7 @@ public class GzbConfModule extends ContentObserver {
 
                     Logger.i(TAG, "postEvent [CONFFINISH] SN: " + conference.getConfSN()
                             + ", FinishStatus: " + conference.getFinishStatus());
-                    c.a().d(event);
+                    EventBus.getDefault().post(event);
 
                 } else if (confeventIQ instanceof UpdatePrivacySipConfigEvent) {
                     UpdatePrivacySipConfigEvent sipCfgEvent = (UpdatePrivacySipConfigEvent) confeventIQ;
@@ -606,7 +606,7 @@ public class GzbConfModule extends ContentObserver {
                         EventBusConfVolumeStateEvent evt =
                                 new EventBusConfVolumeStateEvent(volumeStateEvent.getVolumeCtrlPkgMap());
 
-                        c.a().d(evt);
+                        EventBus.getDefault().post(evt);
                     }
                 } else {
                     Logger.e(TAG, "[ATTENTION] UNKnown event instanceof ConfEvent received");
@@ -673,7 +673,7 @@ public class GzbConfModule extends ContentObserver {
                 ConferenceEvent event = new ConferenceEvent(EventType.CONFMEMBERREFRESH);
                 event.setConfSN(conference.getConfSN());
                 event.setConfId(conference.getConfId());
-                c.a().d(event);
+                EventBus.getDefault().post(event);
 
                 mVersionCheckTask = null;
                 // The version is taken from the query result, so later pushes are compared against

@@ -196,7 +196,7 @@ public class GzbContactModule {
     }
 
     void triggerEvent(Object event) {
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class GzbContactModule {
                 orgManagerEvent.setResult(true);
                 orgManagerEvent.setTid(tenementId);
                 orgManagerEvent.setTname(tenementName);
-                EventBus.getDefault().d(orgManagerEvent);
+                EventBus.getDefault().post(orgManagerEvent);
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -1140,7 +1140,7 @@ public class GzbContactModule {
                 orgManagerEvent.setTname(tenementName);
                 // Whatever error the server returns, callers always see ERROR_CONTACT_EXIT_FAILED.
                 orgManagerEvent.setErrorCode(GzbErrorCode.ERROR_CONTACT_EXIT_FAILED);
-                EventBus.getDefault().d(orgManagerEvent);
+                EventBus.getDefault().post(orgManagerEvent);
                 if (callback != null) {
                     callback.onError(GzbErrorCode.ERROR_CONTACT_EXIT_FAILED);
                 }
@@ -1157,7 +1157,7 @@ public class GzbContactModule {
                 orgManagerEvent.setResult(true);
                 orgManagerEvent.setTid(tenementId);
                 orgManagerEvent.setTname(tenementName);
-                EventBus.getDefault().d(orgManagerEvent);
+                EventBus.getDefault().post(orgManagerEvent);
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -1170,7 +1170,7 @@ public class GzbContactModule {
                 orgManagerEvent.setTid(tenementId);
                 orgManagerEvent.setTname(tenementName);
                 orgManagerEvent.setErrorCode(e);
-                EventBus.getDefault().d(orgManagerEvent);
+                EventBus.getDefault().post(orgManagerEvent);
                 if (callback != null) {
                     callback.onError(e);
                 }
@@ -1653,7 +1653,7 @@ public class GzbContactModule {
                     if (vCard != null) {
                         RefreshMassVcardInfoEvent event = new RefreshMassVcardInfoEvent();
                         event.result = vCard;
-                        EventBus.getDefault().d(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
 

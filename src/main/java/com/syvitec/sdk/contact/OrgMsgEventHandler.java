@@ -35,7 +35,7 @@ import com.syvitec.sdk.utils.log.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Turns incoming organization push events into local database updates, server refreshes and event
@@ -210,7 +210,7 @@ class OrgMsgEventHandler {
         managerEvent.setResult(true);
         managerEvent.setTid(tid);
         managerEvent.setTname(tname);
-        c.a().d(managerEvent);
+        EventBus.getDefault().post(managerEvent);
     }
 
     void handleExitTenementUserNotifyEvent(ExitTenementUserNotifyEvent event) {
@@ -241,7 +241,7 @@ class OrgMsgEventHandler {
                     managerEvent.setResult(true);
                     managerEvent.setTid(event.getTenementID());
                     managerEvent.setTname(tname);
-                    c.a().d(managerEvent);
+                    EventBus.getDefault().post(managerEvent);
                 }
             }
 
@@ -267,7 +267,7 @@ class OrgMsgEventHandler {
             managerEvent.setResult(true);
             managerEvent.setTid(event.getTenementID());
             managerEvent.setTname(tenementname);
-            c.a().d(managerEvent);
+            EventBus.getDefault().post(managerEvent);
         } else {
             // 非自己的话从本地中删除用户。
             GzbIMClient.getInstance().contactModule()
@@ -279,7 +279,7 @@ class OrgMsgEventHandler {
         orgUserRemovedEvent.setUserJid(event.getRemovedUserJid());
         orgUserRemovedEvent.setAdminName(event.getAdminName());
         orgUserRemovedEvent.setTenemnetName(event.getTenementName());
-        c.a().d(orgUserRemovedEvent);
+        EventBus.getDefault().post(orgUserRemovedEvent);
 
     }
 

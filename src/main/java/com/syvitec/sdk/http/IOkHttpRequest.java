@@ -4,6 +4,8 @@ import android.support.annotation.MainThread;
 import android.support.annotation.UiThread;
 import android.support.annotation.WorkerThread;
 
+import java.io.IOException;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -28,7 +30,7 @@ public interface IOkHttpRequest<MODEL> {
     /**
      * 将获取到的结果解析成MODEL
      */
-    MODEL parseResponse(Response response);
+    MODEL parseResponse(Response response) throws IOException;
 
     /**
      * 执行OkHttpRequest请求

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.syvitec.sdk.http.core.OkHttpHelper;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
@@ -79,7 +80,7 @@ public class JsonObjectOkHttpRequest<MODEL> extends BaseOkHttpRequest<MODEL> {
     }
 
     @Override
-    public MODEL parseResponse(Response response) {
+    public MODEL parseResponse(Response response) throws IOException {
         // Reads the whole body as a string; any parse exception propagates to doResponse, which
         // routes it to onParseResponseFailure.
         return JSON.parseObject(response.body().string(), mModelTypeReference);

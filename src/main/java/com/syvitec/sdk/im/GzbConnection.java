@@ -728,8 +728,10 @@ public class GzbConnection {
      * connectionClosedOnError below. With no connection this does nothing.
      */
     public void notifyConnectionError(Exception exception) {
-        if (xmpptcpConnection != null){
-            xmpptcpConnection.notifyConnectionError(exception);
+        if (xmpptcpConnection != null && xmpptcpConnection.isConnected()){
+            // Smack 4.2.0-beta1 keeps XMPPTCPConnection.notifyConnectionError private; do what it does.
+            xmpptcpConnection.instantShutdown();
+            mIMConnectionListener.connectionClosedOnError(exception);
         }
     }
 

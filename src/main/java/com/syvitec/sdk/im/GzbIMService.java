@@ -80,8 +80,8 @@ public class GzbIMService extends Service {
     public IBinder onBind(Intent intent) {
         Logger.d(TAG, "GzbIMService onBind");
         // Only the action GzbIMClient binds with receives the IMLib; any other intent gets null.
-        if (intent != null && intent.getAction() != null && intent.getAction().equals("com" +
-                ".gzb.sdk.imservice")) {
+        if (intent != null && intent.getAction() != null && (intent.getAction().equals("com.syvitec.sdk.imservice") || intent.getAction().equals("com" +
+                ".gzb.sdk.imservice"))) {
             return mIMLib;
         }
         return null;

@@ -342,7 +342,7 @@ public class GzbLoginModule {
         request = new PreLoginApisService.PreLoginMeta(preLoginParams);
 
 
-        Call<JsonRpcResponse<PreLoginResult, PreLoginError>> call
+        com.syvitec.sdk.http.retrofit.GzbErrorHandlingCallAdapterFactory.GzbCall<JsonRpcResponse<PreLoginResult, PreLoginError>> call
                 = preLoginService.preLogin(request);
         call.enqueue(new GzbCallback<JsonRpcResponse<PreLoginResult, PreLoginError>>() {
             @Override

@@ -2876,7 +2876,7 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
 
     public synchronized void callContinue (@NonNull String callId, @NonNull String userId, @NonNull String clientType, final IResult<JsonRpcResponse<CallContinueResult, CallContinueError>, GzbErrorCode> callback) {
         String remoteAddress = GzbIMClient.mServerAddr.getEimHttpsIP(mContext);
-        String port = GzbIMClient.mServerAddr.getEimHttpsPort(mContext);
+        int port = GzbIMClient.mServerAddr.getEimHttpsPort(mContext);
 
         CallContinueApisService restService =
                 GzbApisServiceGenerator.createService(

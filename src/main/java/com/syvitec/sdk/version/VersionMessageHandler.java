@@ -7,7 +7,7 @@ import com.syvitec.sdk.preference.SharePreHelper;
 import com.syvitec.sdk.smack.ext.version.packet.VersionEvent;
 import com.syvitec.sdk.utils.VersionUtils;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.Message;
 
 /**
@@ -47,7 +47,7 @@ public class VersionMessageHandler {
     }
 
     void triggerEvent(Object event) {
-        c.a().d(event);
+        EventBus.getDefault().post(event);
     }
 
     public static class ClientUpdateEvent {

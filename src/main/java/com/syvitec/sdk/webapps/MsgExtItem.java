@@ -75,7 +75,6 @@ public class MsgExtItem extends BaseEntity {
         return msgExtItem;
     }
 
-    @Override
     public ContentValues asContentValues() {
         ContentValues contentValues = new ContentValues();
         contentValues.put("agentid", GzbJid.getJid(mAppAgent.getAppId()));

@@ -73,7 +73,6 @@ public class SessionExtItem extends BaseEntity {
         return sessionExtItem;
     }
 
-    @Override
     public ContentValues asContentValues() {
         ContentValues contentValues = new ContentValues();
         contentValues.put("agentid", GzbJid.getJid(mAppAgent.getAppId()));

@@ -143,13 +143,13 @@ public class MyFileListPresenter extends BasePresenter<Fragment> implements Forc
                 // changed message. Any other method is ignored.
                 switch (methodType) {
                     case ADD:
-                        getAttachedEventBus().d(FileEvent.create(MethodType.ADD).addFiles(buildItem(messageId)));
+                        getAttachedEventBus().post(FileEvent.create(MethodType.ADD).addFiles(buildItem(messageId)));
                         break;
                     case DELETE:
-                        getAttachedEventBus().d(FileEvent.create(MethodType.DELETE).addFiles(buildItem(messageId)));
+                        getAttachedEventBus().post(FileEvent.create(MethodType.DELETE).addFiles(buildItem(messageId)));
                         break;
                     case UPDATE:
-                        getAttachedEventBus().d(FileEvent.create(MethodType.UPDATE).addFiles(buildItem(messageId)));
+                        getAttachedEventBus().post(FileEvent.create(MethodType.UPDATE).addFiles(buildItem(messageId)));
                         break;
                     default:
                         break;
@@ -342,7 +342,7 @@ public class MyFileListPresenter extends BasePresenter<Fragment> implements Forc
                 DBHelper.endTransaction();
             }
 
-            getAttachedEventBus().d(FileMessagePage.create(files, offset, limit));
+            getAttachedEventBus().post(FileMessagePage.create(files, offset, limit));
         }
     }
 
@@ -389,7 +389,7 @@ public class MyFileListPresenter extends BasePresenter<Fragment> implements Forc
                 DBHelper.endTransaction();
             }
 
-            getAttachedEventBus().d(FileListLoaded.create(files));
+            getAttachedEventBus().post(FileListLoaded.create(files));
         }
     }
 }

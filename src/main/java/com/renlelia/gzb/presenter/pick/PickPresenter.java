@@ -47,7 +47,7 @@ public abstract class PickPresenter extends BasePresenter<Fragment> {
 
             result.items.addAll(loadItems());
 
-            getAttachedEventBus().d(result);
+            getAttachedEventBus().post(result);
         }
     }
 }

@@ -266,13 +266,13 @@ public class PickSearchPresenter extends BasePresenter<Fragment> {
                 addPublicAccountResult(item, bundle);
             }
         }
-        getAttachedEventBus().d(bundle);
+        getAttachedEventBus().post(bundle);
     }
 
     private void postKeyword(String keyword) {
         SearchKeywordEvent event = new SearchKeywordEvent();
         event.keyword = keyword;
-        getAttachedEventBus().d(event);
+        getAttachedEventBus().post(event);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
  * Identity is the key alone; ordering is the sort key alone, so two items can be equal yet compare
  * non-zero.
  */
-public class SearchItem<SOURCE, SORTCON extends Comparable<SORTCON>> implements
+public class SearchItem<SOURCE, SORTCON extends Comparable<? super SORTCON>> implements
         Comparable<Object> {
 
     /**

@@ -31,7 +31,7 @@ public class LifecycleFragment extends Fragment {
     /**
      * @return The internal {@link ILifecycle}.
      */
-    public LifecycleRegistry getLifecycle() {
+    public LifecycleRegistry getRequestLifecycle() {
         return lifecycle;
     }
 

@@ -39,7 +39,7 @@ public class AddSubPublicAccountActivity extends BaseActivity{
         initToolBar();
         setListeners();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         mAccountPresenter = new PublicAccountPresenter(this, "unSubscribe");
         mAccountPresenter.onActivityAttached(this);
         mAccountPresenter.startSearch();
@@ -87,7 +87,7 @@ public class AddSubPublicAccountActivity extends BaseActivity{
     @Override
     public void onDestroy(){
         super.onDestroy();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         mAccountPresenter.onActivityDetached(this);
         mAccountPresenter = null;
     }

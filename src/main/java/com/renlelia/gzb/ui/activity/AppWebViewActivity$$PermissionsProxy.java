@@ -41,7 +41,10 @@ public class AppWebViewActivity$$PermissionsProxy implements c.a_2<AppWebViewAct
     public void intent(final AppWebViewActivity target, final int requestCode, final Intent data) {
     }
 
-    @Override
+    public void startSyncRequestPermissionsMethod(Object target) {
+        startSyncRequestPermissionsMethod((AppWebViewActivity) target);
+    }
+
     public void startSyncRequestPermissionsMethod(final AppWebViewActivity target) {
         a_2.a(target, "null", 0);
     }

@@ -1878,13 +1878,13 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
             option.setLocationMode(tempMode);//设置定位模式
             option.setCoorType(tempCoor);
             option.setScanSpan(span);
-            option.a(isNeedAddress);
-            option.b(true);
-            option.c(true);
-            option.f(false);
-            option.g(false);
-            option.d(true);
-            option.e(true);
+            option.setIsNeedAddress(isNeedAddress);
+            option.setOpenGps(true);
+            option.setLocationNotify(true);
+            option.setIgnoreKillProcess(false);
+            option.SetIgnoreCacheException(false);
+            option.setIsNeedLocationDescribe(true);
+            option.setIsNeedLocationPoiList(true);
 
             mLocationClient.setLocOption(option);
         }

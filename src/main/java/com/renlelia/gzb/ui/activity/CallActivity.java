@@ -264,7 +264,7 @@ public class CallActivity extends BaseActivity implements ICallFragmentInteracti
         Logger.i(TAG, "onPause");
         // Posts an EmptyEvent only while a call is still active.
         if(GzbVoIPClient.getInstance().sipCallModule().getCurrentCall() != null)
-            EventBus.getDefault().d(new EmptyEvent());
+            EventBus.getDefault().post(new EmptyEvent());
     }
 
     @Override

@@ -297,7 +297,7 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
 
         // Registers on the default bus for presence, chat room, friend and ring events. onDestroy
         // unregisters it, and it must, or the destroyed activity would keep getting events.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // The order matters. initToolBar creates mJeChatBarButtonLayout and initViews creates
         // mChatInputMenu and mOperationText. Both are used by switchActionBarAndBottomMenuState
@@ -1321,8 +1321,8 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
                 if (mChatInputMenu != null) {
                     // The presenter gets its own bus instance. This activity registers on it so
                     // the presenter's events reach the @Subscribe handlers.
-                    EventBus eventBus = EventBus.b().b();
-                    eventBus.a(ChatActivity.this);
+                    EventBus eventBus = EventBus.builder().build();
+                    eventBus.register(ChatActivity.this);
                     mChatInputPresenter = new ChatInputPresenter(mChatInputMenu.getContext(), eventBus);
                     mChatInputPresenter.attachView(mChatInputMenu);
                     mChatInputPresenter.loadEmojis();
@@ -1998,7 +1998,7 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
         // are dropped.
         MainThreadExecutor.newInstance().shutdownNow();
 
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         if (mGzbConversationType == GzbConversationType.PRIVATE) {
             GzbIMClient.getInstance().contactModule().unSubscribePresence(mChatWithId, mGzbConversationType);
@@ -3108,7 +3108,7 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
                     Logger.e(TAG, "can not download image:" + e);
                 } finally {
                     if(future != null) {
-                        future.a();
+                        future.clear();
                     }
                 }
             }

@@ -90,8 +90,8 @@ public class LocalContactActivity extends BaseActivity implements View.OnClickLi
 
         // Registration happens after initViews so the sticky load event, delivered on the main
         // thread, finds the adapter and layouts already built.
-        mEventBus = EventBus.b().b();
-        mEventBus.a(this);
+        mEventBus = EventBus.builder().build();
+        mEventBus.register(this);
 
         mGlobalSearchPresenter = new GlobalSearchPresenter(this, mEventBus);
         mGlobalSearchPresenter.attachView(this);
@@ -121,7 +121,7 @@ public class LocalContactActivity extends BaseActivity implements View.OnClickLi
 
         // Unregistering here balances the registration in onCreate, so no events reach this
         // activity after it is destroyed.
-        mEventBus.c(this);
+        mEventBus.unregister(this);
     }
 
     /**

@@ -252,7 +252,7 @@ public class MySwipeRefreshFileActivity extends BaseActivity implements GzbBotto
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_swipe_refresh_file);
-        mScopeEventBus = EventBus.builder().b();
+        mScopeEventBus = EventBus.builder().build();
         // A new static selection list is made for each onCreate. onPause sets it back to null when
         // finishing, so every reader of it checks for null first.
         sGlobalSelectedFileMsgs = new LinkedList<>();
@@ -265,14 +265,14 @@ public class MySwipeRefreshFileActivity extends BaseActivity implements GzbBotto
         super.onResume();
         // The check keeps a resume that follows an earlier resume from acting on this activity
         // twice. onPause undoes the step under the mirror check.
-        if (!mScopeEventBus.b(this)) {
-            mScopeEventBus.a(this);
+        if (!mScopeEventBus.isRegistered(this)) {
+            mScopeEventBus.register(this);
         }
 
         mFileSelectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mScopeEventBus.d(UnSelectedSomeFileEvent.create(mSelectedRecvFileMsgs, mSelectedSentFileMsgs));
+                mScopeEventBus.post(UnSelectedSomeFileEvent.create(mSelectedRecvFileMsgs, mSelectedSentFileMsgs));
             }
         });
 
@@ -307,8 +307,8 @@ public class MySwipeRefreshFileActivity extends BaseActivity implements GzbBotto
     public void onPause() {
         // This runs before super.onPause, so no scoped event reaches the activity once pausing
         // starts.
-        if (mScopeEventBus.b(this)) {
-            mScopeEventBus.c(this);
+        if (mScopeEventBus.isRegistered(this)) {
+            mScopeEventBus.unregister(this);
         }
         super.onPause();
 
@@ -364,15 +364,15 @@ public class MySwipeRefreshFileActivity extends BaseActivity implements GzbBotto
         // out in the received slot of the unselect event, and the sent slot stays empty.
         if (totalSelectedCount > SELECTED_MAX_LIMIT) {
             if (null != event.getCurrentSelected()) {
-                mScopeEventBus.d(UnSelectedSomeFileEvent.create(Collections.singletonList(event.getCurrentSelected()), new LinkedList<FileListItem>()));
+                mScopeEventBus.post(UnSelectedSomeFileEvent.create(Collections.singletonList(event.getCurrentSelected()), new LinkedList<FileListItem>()));
                 showLimitToast();
             }
         }
 
         // Both tabs are refreshed, because the total and the global list can change what either
         // one shows.
-        mScopeEventBus.d(new MyRecvFileListFragment.refreshListViewEvent());
-        mScopeEventBus.d(new MySentFileListFragment.refreshListViewEvent());
+        mScopeEventBus.post(new MyRecvFileListFragment.refreshListViewEvent());
+        mScopeEventBus.post(new MySentFileListFragment.refreshListViewEvent());
     }
 
     /**
@@ -415,14 +415,14 @@ public class MySwipeRefreshFileActivity extends BaseActivity implements GzbBotto
         if (totalSelectedCount > SELECTED_MAX_LIMIT) {
             if (null != event.getCurrentSelected()) {
                 //最后一条不会显示为选择
-                mScopeEventBus.d(UnSelectedSomeFileEvent.create(new LinkedList<FileListItem>(), Collections.singletonList(event.getCurrentSelected())));
+                mScopeEventBus.post(UnSelectedSomeFileEvent.create(new LinkedList<FileListItem>(), Collections.singletonList(event.getCurrentSelected())));
                 showLimitToast();
             }
         }
 
         // The sent tab is refreshed first here, since it is the tab that changed.
-        mScopeEventBus.d(new MySentFileListFragment.refreshListViewEvent());
-        mScopeEventBus.d(new MyRecvFileListFragment.refreshListViewEvent());
+        mScopeEventBus.post(new MySentFileListFragment.refreshListViewEvent());
+        mScopeEventBus.post(new MyRecvFileListFragment.refreshListViewEvent());
     }
 
     private void showLimitToast() {
@@ -557,7 +557,7 @@ public class MySwipeRefreshFileActivity extends BaseActivity implements GzbBotto
 
                         // This is posted right after the requests are sent, without waiting for
                         // their results. It unselects everything in both tabs.
-                        mScopeEventBus.d(UnSelectedSomeFileEvent.create(mSelectedRecvFileMsgs, mSelectedSentFileMsgs));
+                        mScopeEventBus.post(UnSelectedSomeFileEvent.create(mSelectedRecvFileMsgs, mSelectedSentFileMsgs));
                     }
 
                     @Override

@@ -189,7 +189,7 @@ public class PlayVideoActivity extends BaseActivity {
         mEventBus = EventBus.getDefault();
         // Registers for download progress events; unregistered in onDestroy() so the destroyed
         // activity gets no more events.
-        mEventBus.a(this);
+        mEventBus.register(this);
 
         mPlayMode = getIntent().getIntExtra(PLAY_MODE, MODE_PLAY_VIDEO_MSG);
         videoPath = getIntent().getStringExtra(VIDEO_PATH);
@@ -279,7 +279,7 @@ public class PlayVideoActivity extends BaseActivity {
 
                 Glide.with(this)
                         .load(url)
-                        .j()
+                        .asBitmap()
                         .a(error)
                         .c(error)
                         .b(error)
@@ -596,7 +596,7 @@ public class PlayVideoActivity extends BaseActivity {
             mVideoPresenter = null;
         }
 
-        mEventBus.c(this);
+        mEventBus.unregister(this);
 
     }
 

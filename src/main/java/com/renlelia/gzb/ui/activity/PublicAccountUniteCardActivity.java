@@ -71,7 +71,7 @@ public class PublicAccountUniteCardActivity extends BaseActivity implements Publ
         initToolBar();
         initViews();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         mPresenter = new PublicAccountPresenter(this);
         mPresenter.attachView(this);
@@ -275,7 +275,7 @@ public class PublicAccountUniteCardActivity extends BaseActivity implements Publ
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         if(mPresenter != null){
             mPresenter.detachView(this);
         }
@@ -401,14 +401,14 @@ public class PublicAccountUniteCardActivity extends BaseActivity implements Publ
                         public void onSuccess(Void aVoid) {
                             SubscribeFinishedEvent event = new SubscribeFinishedEvent();
                             event.result = true;
-                            getAttachedEventBus().d(event);
+                            getAttachedEventBus().post(event);
                         }
 
                         @Override
                         public void onError(GzbErrorCode gzbErrorCode) {
                             SubscribeFinishedEvent event = new SubscribeFinishedEvent();
                             event.result = false;
-                            getAttachedEventBus().d(event);
+                            getAttachedEventBus().post(event);
                         }
                     });;
                 }
@@ -429,14 +429,14 @@ public class PublicAccountUniteCardActivity extends BaseActivity implements Publ
                         public void onSuccess(Void aVoid) {
                             UnSubscribeFinishedEvent event = new UnSubscribeFinishedEvent();
                             event.result = true;
-                            getAttachedEventBus().d(event);
+                            getAttachedEventBus().post(event);
                         }
 
                         @Override
                         public void onError(GzbErrorCode gzbErrorCode) {
                             UnSubscribeFinishedEvent event = new UnSubscribeFinishedEvent();
                             event.result = false;
-                            getAttachedEventBus().d(event);
+                            getAttachedEventBus().post(event);
                         }
                     });
                 }

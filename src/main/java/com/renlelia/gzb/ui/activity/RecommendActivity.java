@@ -141,7 +141,7 @@ public class RecommendActivity extends BaseActivity{
         if (!TextUtils.isEmpty(qrCodeUrl)) {
             Glide.with(this)
                     .load(new GlideUrlNoCacheToken.Builder().url(qrCodeUrl).build())
-                    .a()
+                    .fitCenter()
                     .c(placeholderDrawable)
                     .a(placeholderDrawable)
                     .into(qrCode_View);

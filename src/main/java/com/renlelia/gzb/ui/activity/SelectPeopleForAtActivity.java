@@ -84,8 +84,8 @@ public class SelectPeopleForAtActivity extends BaseActivity {
         initToolBar();
         initViews();
 
-        mScopedEventBus = EventBus.b().b();
-        mScopedEventBus.a(this);
+        mScopedEventBus = EventBus.builder().build();
+        mScopedEventBus.register(this);
 
         mSelectPeopleForAtPresenter = SelectPeopleForAtPresenter.create(this, mScopedEventBus);
         mSelectPeopleForAtPresenter.attachView(this);
@@ -106,7 +106,7 @@ public class SelectPeopleForAtActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mScopedEventBus.c(this);
+        mScopedEventBus.unregister(this);
         if (mSelectPeopleForAtPresenter != null) {
             mSelectPeopleForAtPresenter.detachView(this);
             mSelectPeopleForAtPresenter = null;

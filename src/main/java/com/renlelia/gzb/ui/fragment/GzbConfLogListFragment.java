@@ -293,7 +293,7 @@ public class GzbConfLogListFragment extends GzbBaseMainFragment implements Multi
         setupPresenter();
         // Registers this fragment on the default EventBus; onDestroy unregisters it through the
         // matching call.
-        getEventBus().a(this);
+        getEventBus().register(this);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class GzbConfLogListFragment extends GzbBaseMainFragment implements Multi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getEventBus().c(this);
+        getEventBus().unregister(this);
         if (mConfLogsPresenter != null) {
             mConfLogsPresenter.detachFragment(this);
         }

@@ -127,7 +127,7 @@ public class PublicAccountSettingFragment extends BaseFragment implements IJsApi
             mPublicAccount = getArguments().getParcelable("public_account");
             mIsInteractive = getArguments().getBoolean("is_interactive", true);
         }
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // The presenter is keyed on the account's bare jid and the public conversation type. It is
         // created before initViews because the click handlers use it.
         mPresenter = new ChatFetchPresenter(getActivity(),
@@ -237,7 +237,7 @@ public class PublicAccountSettingFragment extends BaseFragment implements IJsApi
         if (mPresenter != null) {
             mPresenter.onActivityDetached(getActivity());
         }
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

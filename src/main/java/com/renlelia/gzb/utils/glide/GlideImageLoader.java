@@ -20,18 +20,18 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.d;
-import com.bumptech.glide.load.b.o;
-import com.bumptech.glide.load.b_2;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.StreamEncoder;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.f;
-import com.bumptech.glide.load.resource.bitmap.c;
-import com.bumptech.glide.load.resource.c_2;
-import com.bumptech.glide.request.b.e;
-import com.bumptech.glide.request.b.j;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.SimpleResource;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.http.progress.listener.IProgressListener;
 import com.syvitec.sdk.im.GzbIMClient;
@@ -55,12 +55,12 @@ public class GlideImageLoader {
     private static final String TAG = "GlideImageLoader";
 
     /**
-     * A null view is ignored. Otherwise the view is handed to g_2 and then its drawable is set to
+     * A null view is ignored. Otherwise the view is handed to Glide.clear and then its drawable is set to
      * null, so the old image does not stay visible.
      */
     public static void clear(final ImageView imageView) {
         if (imageView != null) {
-            g_2.a(imageView);
+            Glide.clear(imageView);
             imageView.setImageDrawable(null);
         }
     }
@@ -93,7 +93,7 @@ public class GlideImageLoader {
                 GzbIMClient.getInstance().getDownloadToken(context), new CropCircleTransformation(context));
     }
 
-    public static void loadCircleImage(i glide, ImageView imageView, Drawable placeholder, String url) {
+    public static void loadCircleImage(RequestManager glide, ImageView imageView, Drawable placeholder, String url) {
         Context context = imageView.getContext();
         loadImage(glide, imageView, placeholder, placeholder,
                 placeholder, url,
@@ -108,7 +108,7 @@ public class GlideImageLoader {
                 GzbIMClient.getInstance().getDownloadToken(context), new CropCircleTransformation(context));
     }
 
-    public static void loadCircleImage(i glide, ImageView imageView,
+    public static void loadCircleImage(RequestManager glide, ImageView imageView,
                                        Drawable resourceDrawable, Drawable errorDrawable, Drawable fallbackDrawable,
                                        String url) {
         Context context = imageView.getContext();
@@ -131,7 +131,7 @@ public class GlideImageLoader {
                 GzbIMClient.getInstance().getDownloadToken(context), circleTransformation);
     }
 
-    public static void loadCircleImage(i glide, ImageView imageView, Bitmap placeholder, String url) {
+    public static void loadCircleImage(RequestManager glide, ImageView imageView, Bitmap placeholder, String url) {
         Context context = imageView.getContext();
         CropCircleTransformation circleTransformation = new CropCircleTransformation(context);
         Bitmap bitmap = doGlideBitmapTransformation(context, placeholder, circleTransformation);
@@ -160,7 +160,7 @@ public class GlideImageLoader {
                 GzbIMClient.getInstance().getDownloadToken(context), circleTransformation);
     }
 
-    public static void loadCircleImage(i glide, ImageView imageView,
+    public static void loadCircleImage(RequestManager glide, ImageView imageView,
                                        Bitmap resourceBitmap, Bitmap errorBitmap, Bitmap fallbackBitmap,
                                        String url) {
         Context context = imageView.getContext();
@@ -181,7 +181,7 @@ public class GlideImageLoader {
      * placeholder, error and fallback slots.
      */
     public static void loadImage(Context context, ImageView imageView, Bitmap placeholder, String url,
-                                 String token, f<Bitmap> transformation) {
+                                 String token, Transformation<Bitmap> transformation) {
         Bitmap bitmap = doGlideBitmapTransformation(context, placeholder, transformation);
         Drawable resourceDrawable = new BitmapDrawable(context.getResources(), bitmap);
         loadImage(context, imageView, resourceDrawable, resourceDrawable,
@@ -198,7 +198,7 @@ public class GlideImageLoader {
             return;
         }
 
-        d glideUrl = null;
+        GlideUrl glideUrl = null;
         if (!TextUtils.isEmpty(url)) {
             // The domain is rewritten to the current server address before the thumbnail and token
             // query parameters are added.
@@ -211,17 +211,17 @@ public class GlideImageLoader {
                     .build();
         }
 
-        g_2
-                .b(context)
-                .a(glideUrl)
-                .j()
-                .a()
-                .a(placeholder)
-                .c(placeholder)
-                .b(placeholder)
-                .a(DiskCacheStrategy.SOURCE)    //缓存原始图像
-                .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .a(imageView);
+        Glide
+                .with(context)
+                .load(glideUrl)
+                .asBitmap()
+                .fitCenter()
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fallback(placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)    //缓存原始图像
+                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                .into(imageView);
 
     }
 
@@ -235,7 +235,7 @@ public class GlideImageLoader {
             return;
         }
 
-        d glideUrl = null;
+        GlideUrl glideUrl = null;
         if (!TextUtils.isEmpty(url)) {
             url = GzbIMClient.mServerAddr.replaceUrlDomain(url);
             final StringBuilder sb = new StringBuilder(url);
@@ -246,24 +246,24 @@ public class GlideImageLoader {
                     .build();
         }
 
-        g_2
-                .b(context)
-                .a(new com.renlelia.gzb.utils.glide.config.GlideOkHttpUrlProgressLoader(listener))
-                .a(glideUrl)
-                .j()
-                .a()
-                .a(placeholder)
-                .c(placeholder)
-                .b(placeholder)
-                .a(DiskCacheStrategy.SOURCE)    //缓存原始图像
-                .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .a(imageView);
+        Glide
+                .with(context)
+                .using(new com.renlelia.gzb.utils.glide.config.GlideOkHttpUrlProgressLoader(listener))
+                .load(glideUrl)
+                .asBitmap()
+                .fitCenter()
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fallback(placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)    //缓存原始图像
+                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                .into(imageView);
 
     }
 
     public static void loadImage(Context context, ImageView imageView,
                                  Bitmap resourceBitmap, Bitmap errorBitmap, Bitmap fallbackBitmap,
-                                 String url, String token, f<Bitmap> transformation) {
+                                 String url, String token, Transformation<Bitmap> transformation) {
         Bitmap resourceBmp = doGlideBitmapTransformation(context, resourceBitmap, transformation);
         Bitmap errorBmp = doGlideBitmapTransformation(context, errorBitmap, transformation);
         Bitmap fallbackBmp = doGlideBitmapTransformation(context, fallbackBitmap, transformation);
@@ -280,12 +280,12 @@ public class GlideImageLoader {
      */
     public static void loadImage(Context context, ImageView imageView,
                                  Drawable resourceDrawable, Drawable errorDrawable, Drawable fallbackDrawable,
-                                 String url, String token, f<Bitmap> transformation) {
+                                 String url, String token, Transformation<Bitmap> transformation) {
         if (!isShouldGoOnToLoad(context)) {
             Logger.w(TAG, "Prevent glide to load image when context(activity) is null or finishing or destroyed!\nactivity: " + context);
             return;
         }
-        loadImage(g_2.b(context), imageView,
+        loadImage(Glide.with(context), imageView,
                 resourceDrawable, errorDrawable, fallbackDrawable, url, token, transformation);
     }
 
@@ -293,10 +293,10 @@ public class GlideImageLoader {
      * A URL is built only when both url and token are non-empty. Otherwise glideUrl stays null and
      * the request still goes to the ImageView with the given drawables.
      */
-    public static void loadImage(i glide, ImageView imageView,
+    public static void loadImage(RequestManager glide, ImageView imageView,
                                  Drawable resourceDrawable, Drawable errorDrawable, Drawable fallbackDrawable,
-                                 String url, String token, f<Bitmap> transformation) {
-        d glideUrl = null;
+                                 String url, String token, Transformation<Bitmap> transformation) {
+        GlideUrl glideUrl = null;
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(token)) {
             url = GzbIMClient.mServerAddr.replaceUrlDomain(url);
             final StringBuilder sb = new StringBuilder(url);
@@ -308,24 +308,24 @@ public class GlideImageLoader {
         }
 
         glide
-                .a(glideUrl)
-                .a(transformation)
-                .a(resourceDrawable)
-                .c(errorDrawable)
-                .b(fallbackDrawable)
-                .a(DiskCacheStrategy.SOURCE)    //缓存原始图像
-                .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .a(imageView);
+                .load(glideUrl)
+                .bitmapTransform(transformation)
+                .placeholder(resourceDrawable)
+                .error(errorDrawable)
+                .fallback(fallbackDrawable)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)    //缓存原始图像
+                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                .into(imageView);
     }
 
     /**
      * Same as the overload above, with a progress listener attached through
      * GlideOkHttpUrlProgressLoader.
      */
-    public static void loadImage(i glide, ImageView imageView,
+    public static void loadImage(RequestManager glide, ImageView imageView,
                                  Drawable resourceDrawable, Drawable errorDrawable, Drawable fallbackDrawable,
-                                 String url, String token, f<Bitmap> transformation, IProgressListener listener) {
-        d glideUrl = null;
+                                 String url, String token, Transformation<Bitmap> transformation, IProgressListener listener) {
+        GlideUrl glideUrl = null;
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(token)) {
             url = GzbIMClient.mServerAddr.replaceUrlDomain(url);
             final StringBuilder sb = new StringBuilder(url);
@@ -337,15 +337,15 @@ public class GlideImageLoader {
         }
 
         glide
-                .a(new com.renlelia.gzb.utils.glide.config.GlideOkHttpUrlProgressLoader(listener))
-                .a(glideUrl)
-                .a(transformation)
-                .a(resourceDrawable)
-                .c(errorDrawable)
-                .b(fallbackDrawable)
-                .a(DiskCacheStrategy.SOURCE)    //缓存原始图像
-                .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .a(imageView);
+                .using(new com.renlelia.gzb.utils.glide.config.GlideOkHttpUrlProgressLoader(listener))
+                .load(glideUrl)
+                .bitmapTransform(transformation)
+                .placeholder(resourceDrawable)
+                .error(errorDrawable)
+                .fallback(fallbackDrawable)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)    //缓存原始图像
+                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                .into(imageView);
     }
 
     /**
@@ -356,7 +356,7 @@ public class GlideImageLoader {
                                      Drawable placeholder,
                                      int width, int height, String url) {
         final String token = GzbIMClient.getInstance().getDownloadToken(context);
-        d glideUrl = null;
+        GlideUrl glideUrl = null;
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(token)) {
             url = GzbIMClient.mServerAddr.replaceUrlDomain(url);
             final StringBuilder sb = new StringBuilder(url);
@@ -366,25 +366,25 @@ public class GlideImageLoader {
                     .appendQueryParameter("token", token)
                     .build();
         }
-        g_2
-                .b(context)
-                .a(glideUrl)
-                .a(placeholder)
-                .c(placeholder)
-                .b(placeholder)
-                .b()
-                .a(width, height)
-                .a(imageView);
+        Glide
+                .with(context)
+                .load(glideUrl)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fallback(placeholder)
+                .centerCrop()
+                .override(width, height)
+                .into(imageView);
     }
 
     /**
      * Same as the ImageView overload, but delivers to a custom target.
      */
-    public static void loadThumbnail(Context context, com.bumptech.glide.request.b.d target,
+    public static void loadThumbnail(Context context, com.bumptech.glide.request.target.GlideDrawableImageViewTarget target,
                                      Drawable placeholder,
                                      int width, int height, String url) {
         final String token = GzbIMClient.getInstance().getDownloadToken(context);
-        d glideUrl = null;
+        GlideUrl glideUrl = null;
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(token)) {
             url = GzbIMClient.mServerAddr.replaceUrlDomain(url);
             final StringBuilder sb = new StringBuilder(url);
@@ -394,14 +394,14 @@ public class GlideImageLoader {
                     .appendQueryParameter("token", token)
                     .build();
         }
-        g_2
-                .b(context)
-                .a(glideUrl)
-                .a(placeholder)
-                .c(placeholder)
-                .b(placeholder)
-                .a(width, height)
-                .a(target);
+        Glide
+                .with(context)
+                .load(glideUrl)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fallback(placeholder)
+                .override(width, height)
+                .into(target);
     }
 
     /**
@@ -410,56 +410,56 @@ public class GlideImageLoader {
     public static void loadThumbnail(Context context, ImageView imageView,
                                      Drawable placeholder,
                                      int width, int height, File file) {
-        g_2
-                .b(context)
-                .a(file)
-                .a(placeholder)
-                .c(placeholder)
-                .b(placeholder)
-                .a(width, height)
-                .d()
-                .a(imageView);
+        Glide
+                .with(context)
+                .load(file)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fallback(placeholder)
+                .override(width, height)
+                .dontAnimate()
+                .into(imageView);
     }
 
-    public static void loadThumbnail(Context context, com.bumptech.glide.request.b.d target,
+    public static void loadThumbnail(Context context, com.bumptech.glide.request.target.GlideDrawableImageViewTarget target,
                                      Drawable placeholder,
                                      int width, int height, File file) {
-        g_2
-                .b(context)
-                .a(file)
-                .a(placeholder)
-                .c(placeholder)
-                .b(placeholder)
-                .a(width, height)
-                .d()
-                .a(target);
+        Glide
+                .with(context)
+                .load(file)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fallback(placeholder)
+                .override(width, height)
+                .dontAnimate()
+                .into(target);
     }
 
     /**
      * Blocks until task.get() returns, so this must not run on the main thread. On any failure it
-     * logs the error, calls a() on the task and returns null. A null url or type is not guarded.
+     * logs the error, calls clear() on the task and returns null. A null url or type is not guarded.
      */
     public static File downloadImageOnlySync(Context context, String url, ThumbnailType type) {
         url = GzbIMClient.mServerAddr.replaceUrlDomain(url);
         final String token = GzbIMClient.getInstance().getDownloadToken(context);
-        d glideUrl = new GlideUrlNoCacheToken.Builder()
+        GlideUrl glideUrl = new GlideUrlNoCacheToken.Builder()
                 .url(url)
                 .appendQueryParameter("thumbnail", type.getName())
                 .appendQueryParameter("token", token)
                 .build();
         // The Integer.MIN_VALUE pair is passed through unchanged, as in the other requests in this
         // class.
-        com.bumptech.glide.request.a_2 task = g_2
-                .b(context)
-                .a(glideUrl)
-                .c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        com.bumptech.glide.request.FutureTarget task = Glide
+                .with(context)
+                .load(glideUrl)
+                .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
         File file = null;
         try {
             file = (File) task.get();
         } catch (Exception e) {
             Logger.e(TAG, "GlideImageLoader.downloadImageOnlySync:", e);
             if (task != null) {
-                task.a();
+                task.clear();
             }
         }
         return file;
@@ -469,9 +469,9 @@ public class GlideImageLoader {
      * A loader with an empty Uri array. The file to fetch comes only from the stored glideUrl.
      */
     static public class DownloadOnlyLoader extends UriLoader<File> {
-        private d mGlideUrl;
+        private GlideUrl mGlideUrl;
 
-        public DownloadOnlyLoader(@NonNull Context context, final d glideUrl) {
+        public DownloadOnlyLoader(@NonNull Context context, final GlideUrl glideUrl) {
             super(context, new Uri[0], createHandler());
 
             this.mGlideUrl = glideUrl;
@@ -489,7 +489,7 @@ public class GlideImageLoader {
             return ret;
         }
 
-        public d getGlideUrl() {
+        public GlideUrl getGlideUrl() {
             return mGlideUrl;
         }
 
@@ -508,18 +508,18 @@ public class GlideImageLoader {
          */
         @Override
         public File loadInBackground() {
-            final d glideUrl = this.mGlideUrl;
-            com.bumptech.glide.request.a_2 task = g_2
-                    .b(getContext())
-                    .a(glideUrl)
-                    .c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            final GlideUrl glideUrl = this.mGlideUrl;
+            com.bumptech.glide.request.FutureTarget task = Glide
+                    .with(getContext())
+                    .load(glideUrl)
+                    .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
             File file = null;
             try {
                 file = (File) task.get();
             } catch (Exception e) {
                 Logger.e(TAG, "GlideImageLoader.DownloadOnlyLoader:", e);
                 if (task != null) {
-                    task.a();
+                    task.clear();
                 }
             }
             return file;
@@ -537,7 +537,7 @@ public class GlideImageLoader {
         private long mResponseCode = -1;
         private IProgressListener mProgressListener;
 
-        public ProgressDownloadOnlyLoader(@NonNull Context context, final d glideUrl) {
+        public ProgressDownloadOnlyLoader(@NonNull Context context, final GlideUrl glideUrl) {
             super(context, glideUrl);
         }
 
@@ -573,12 +573,12 @@ public class GlideImageLoader {
                 };
             }
 
-            final d glideUrl = this.getGlideUrl();
-            com.bumptech.glide.request.a_2 task = g_2
-                    .b(getContext())
-                    .a(new com.renlelia.gzb.utils.glide.config.GlideOkHttpUrlProgressLoader(mProgressListener))
-                    .a(glideUrl)
-                    .c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            final GlideUrl glideUrl = this.getGlideUrl();
+            com.bumptech.glide.request.FutureTarget task = Glide
+                    .with(getContext())
+                    .using(new com.renlelia.gzb.utils.glide.config.GlideOkHttpUrlProgressLoader(mProgressListener))
+                    .load(glideUrl)
+                    .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
             File file = null;
             try {
                 file = (File) task.get();
@@ -593,7 +593,7 @@ public class GlideImageLoader {
                     mResponseCode = -1;
                 }
                 if (task != null) {
-                    task.a();
+                    task.clear();
                 }
             }
             return file;
@@ -604,7 +604,7 @@ public class GlideImageLoader {
      * Applies a different ColorStateList to the placeholder, the result and the error drawable,
      * each with MULTIPLY mode.
      */
-    public static class TintImageViewTarget extends e<com.bumptech.glide.load.resource.a.b_2> {
+    public static class TintImageViewTarget extends ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable> {
 
         private final ColorStateList mPlaceholderColor;
         private final ColorStateList mResultColor;
@@ -657,18 +657,18 @@ public class GlideImageLoader {
         }
 
         @Override
-        public void onResourceReady(com.bumptech.glide.load.resource.a.b_2 resource,
-                                    com.bumptech.glide.request.a.c transition) {
+        public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                                    com.bumptech.glide.request.animation.GlideAnimation transition) {
             // The tinted drawable is passed only to the transition. If there is no transition, or
             // the transition does not handle it, setResource receives the untinted resource.
             Drawable tintedResource = tint(resource, mResultColor);
-            if (transition == null || !transition.a(tintedResource, this)) {
+            if (transition == null || !transition.animate(tintedResource, this)) {
                 setResource(resource);
             }
         }
 
         @Override
-        protected void setResource(com.bumptech.glide.load.resource.a.b_2 resource) {
+        protected void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
             view.setImageDrawable(resource);
         }
     }
@@ -678,11 +678,11 @@ public class GlideImageLoader {
      * is passed unchanged to transform.
      */
     public static Bitmap doGlideBitmapTransformation(Context context, Bitmap placeholder,
-                                                     f<Bitmap> transformation) {
+                                                     Transformation<Bitmap> transformation) {
         return transformation
-                .transform(c.a(placeholder, g_2.a(context).a()),
+                .transform(BitmapResource.obtain(placeholder, Glide.get(context).getBitmapPool()),
                         Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .b();
+                .get();
     }
 
     /**
@@ -690,15 +690,15 @@ public class GlideImageLoader {
      * pixels. When cache is true the source is kept on disk, and the cache decoder then reads the
      * bounds from the stored file.
      */
-    public static e_2<String, InputStream, BitmapFactory.Options, BitmapFactory.Options> createGetBitmapSizeRequest(Context context, boolean cache) {
-        return g_2.b(context)
-                .a(new com.bumptech.glide.load.b.b.f(context), InputStream.class)
-                .a(String.class)
-                .a(BitmapFactory.Options.class)
-                .b(new o())
-                .d(new BitmapSizeSourceDecoder())
-                .c(new BitmapSizeCacheDecoder())
-                .b(cache ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
+    public static GenericRequestBuilder<String, InputStream, BitmapFactory.Options, BitmapFactory.Options> createGetBitmapSizeRequest(Context context, boolean cache) {
+        return Glide.with(context)
+                .using(new com.bumptech.glide.load.model.stream.StreamStringLoader(context), InputStream.class)
+                .from(String.class)
+                .as(BitmapFactory.Options.class)
+                .sourceEncoder(new StreamEncoder())
+                .decoder(new BitmapSizeSourceDecoder())
+                .cacheDecoder(new BitmapSizeCacheDecoder())
+                .diskCacheStrategy(cache ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
     }
 
     /**
@@ -709,7 +709,7 @@ public class GlideImageLoader {
     @WorkerThread
     public static Drawable loadImageSynchronous(Context context,
                                                 Drawable placeholder, Drawable errorDrawable, String url,
-                                                f<Bitmap> transformation, int width, int height) {
+                                                Transformation<Bitmap> transformation, int width, int height) {
         final String token = GzbIMClient.getInstance().getDownloadToken(context);
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(token)) {
             return errorDrawable;
@@ -717,24 +717,24 @@ public class GlideImageLoader {
 
         url = GzbIMClient.mServerAddr.replaceUrlDomain(url);
         final StringBuilder sb = new StringBuilder(url);
-        d glideUrl = new GlideUrlNoCacheToken.Builder()
+        GlideUrl glideUrl = new GlideUrlNoCacheToken.Builder()
                 .url(sb.toString())
                 .appendQueryParameter("thumbnail", ThumbnailType.MIDDLE.getName())
                 .appendQueryParameter("token", token)
                 .build();
 
         // The width and height given here decide the size of the returned drawable.
-        com.bumptech.glide.request.a_2 task = g_2
-                .b(context)
-                .a(glideUrl)
-                .a(transformation)
-                .d(width, height);
+        com.bumptech.glide.request.FutureTarget task = Glide
+                .with(context)
+                .load(glideUrl)
+                .bitmapTransform(transformation)
+                .into(width, height);
         Drawable drawable = null;
         try {
             drawable = (Drawable) task.get();
         } catch (Exception e) {
             if (task != null) {
-                task.a();
+                task.clear();
             }
             drawable = placeholder;
         }
@@ -746,11 +746,11 @@ public class GlideImageLoader {
      * key equal to this one.
      */
     public static File findInDiskCache(Context context, String url) {
-        return findInDiskCache(context, new com.bumptech.glide.g.c(url));
+        return findInDiskCache(context, new com.bumptech.glide.signature.StringSignature(url));
     }
 
-    public static File findInDiskCache(Context context, b_2 key) {
-        File file = GlideConfiguration.getDiskCache().a(key);
+    public static File findInDiskCache(Context context, Key key) {
+        File file = GlideConfiguration.getDiskCache().get(key);
         return file;
     }
 
@@ -764,7 +764,7 @@ public class GlideImageLoader {
 
     @WorkerThread
     public static void clearDiskCache(Context context)  {
-        g_2.a(context).j();//需要在子线程中执行
+        Glide.get(context).clearDiskCache();//需要在子线程中执行
     }
 
     /**
@@ -785,29 +785,29 @@ public class GlideImageLoader {
      * Logs every failure and success. Both methods return false, so the normal target handling
      * still runs.
      */
-    static public class LoggingListener<T, R> implements com.bumptech.glide.request.e<T, R> {
+    static public class LoggingListener<T, R> implements com.bumptech.glide.request.RequestListener<T, R> {
         @Override
-        public boolean onException(Exception e, Object model, j target, boolean isFirstResource) {
+        public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
             Logger.e(TAG, String.format(Locale.ROOT, "onException(%s, %s, %s, %s)", e, model, target, isFirstResource), e);
             return false;
         }
 
         @Override
-        public boolean onResourceReady(Object resource, Object model, j target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
             Log.d(TAG, String.format(Locale.ROOT, "onResourceReady(%s, %s, %s, %s, %s)", resource, model, target, isFromMemoryCache, isFirstResource));
             return false;
         }
     }
 
-    private static class BitmapSizeCacheDecoder implements com.bumptech.glide.load.d<File, BitmapFactory.Options> {
+    private static class BitmapSizeCacheDecoder implements com.bumptech.glide.load.ResourceDecoder<File, BitmapFactory.Options> {
         @Override
-        public com.bumptech.glide.load.engine.i<BitmapFactory.Options> decode(File source, int width, int height) {
+        public com.bumptech.glide.load.engine.Resource<BitmapFactory.Options> decode(File source, int width, int height) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // With inJustDecodeBounds set, decodeFile fills only outWidth, outHeight and
             // outMimeType and allocates no pixel memory.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(source.getAbsolutePath(), options);
-            return new c_2<>(options);
+            return new SimpleResource<>(options);
         }
 
         @Override
@@ -817,15 +817,15 @@ public class GlideImageLoader {
         }
     }
 
-    private static class BitmapSizeSourceDecoder implements com.bumptech.glide.load.d<InputStream, BitmapFactory.Options> {
+    private static class BitmapSizeSourceDecoder implements com.bumptech.glide.load.ResourceDecoder<InputStream, BitmapFactory.Options> {
 
         @Override
-        public com.bumptech.glide.load.engine.i<BitmapFactory.Options> decode(InputStream source, int width, int height) {
+        public com.bumptech.glide.load.engine.Resource<BitmapFactory.Options> decode(InputStream source, int width, int height) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the header from the stream to get the dimensions. No bitmap is created.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(source, null, options);
-            return new c_2<>(options);
+            return new SimpleResource<>(options);
         }
 
         @Override

@@ -70,7 +70,7 @@ public class GzbChatExtendMenu extends LinearLayout {
     public void setPages(List<GzbExtMenuPagerView.MenuItem> menuItemList, int columnCount, int rowCount) {
         // Null only if called during super construction, before initViews has run.
         if (pagerView != null) {
-            pagerView.setMenuItems(menuItemList, columnCount, rowCount);
+            pagerView.setItems(menuItemList, columnCount, rowCount);
         }
     }
 

@@ -254,7 +254,7 @@ public class GzbChatInputMenu extends LinearLayout implements KeyBoardUtils.Keyb
                 // separate messages.
                 if (emojicon.getType() != GzbEmojicon.Type.BIG_EXPRESSION) {
                     if (emojicon.getCode() != null) {
-                        primaryMenu.insertEmojicon(emojicon.getCode());
+                        primaryMenu.insertSmileyText(emojicon.getCode());
                     }
                 } else {
                     if (chatInputMenuListener != null) {
@@ -265,7 +265,7 @@ public class GzbChatInputMenu extends LinearLayout implements KeyBoardUtils.Keyb
 
             @Override
             public void onDeleteImageClicked() {
-                primaryMenu.deleteEmojicon();
+                primaryMenu.deleteText();
             }
         });
     }
@@ -333,7 +333,7 @@ public class GzbChatInputMenu extends LinearLayout implements KeyBoardUtils.Keyb
         extendMenu.setVisibility(View.GONE);
         emojiconMenu.setVisibility(View.GONE);
         extendMenuContainer.setVisibility(View.GONE);
-        primaryMenu.onMenusHidden();
+        primaryMenu.hideExtendMenu();
     }
 
     public void setChatInputMenuListener(ChatInputMenuListener listener) {

@@ -281,19 +281,19 @@ public class GzbVoiceRecorderView extends RelativeLayout implements GzbVoiceReco
     private void startCountDown(long timeout, TimeUnit unit) {
         // The previous timer is stopped first, so at most one countdown drives callbacks.
         if (countDownTimer != null)
-            countDownTimer.stop2();
+            countDownTimer.stop();
         countDownTimer = new CountDownTimer(timeout, unit, this);
         countDownTimer.start();
     }
 
     private void cancelCountDown() {
         if (countDownTimer != null)
-            countDownTimer.stop2();
+            countDownTimer.stop();
     }
 
     private void stopCountDown() {
         if (countDownTimer != null)
-            countDownTimer.stop2();
+            countDownTimer.stop();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class UploadVideoUtils {
                 videoParcel.setMessage("request error");
                 // Every failure path marks the parcel failed with code 503 and posts it, so
                 // subscribers see one terminal event per step.
-                EventBus.getDefault().d(videoParcel);
+                EventBus.getDefault().post(videoParcel);
             }
         });
     }
@@ -153,7 +153,7 @@ public class UploadVideoUtils {
                 videoParcel.setFailed(true);
                 videoParcel.setErrorCode(503);
                 videoParcel.setMessage("request error");
-                EventBus.getDefault().d(videoParcel);
+                EventBus.getDefault().post(videoParcel);
             }
         });
     }
@@ -222,7 +222,7 @@ public class UploadVideoUtils {
                         videoParcel.setFailed(true);
                         videoParcel.setErrorCode(503);
                         videoParcel.setMessage("network timeout");
-                        EventBus.getDefault().d(videoParcel);
+                        EventBus.getDefault().post(videoParcel);
                     }
 
                     @Override
@@ -234,7 +234,7 @@ public class UploadVideoUtils {
                             videoParcel.setThumbnailFileId(httpCacheFiles.get(0).getFileId());
                             videoParcel.setVideoFileId(httpCacheFiles.get(1).getFileId());
                         }
-                        EventBus.getDefault().d(videoParcel);
+                        EventBus.getDefault().post(videoParcel);
                     }
                 });
     }

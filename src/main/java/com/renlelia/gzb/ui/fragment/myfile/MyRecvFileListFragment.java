@@ -92,7 +92,7 @@ public class MyRecvFileListFragment extends LazyLoadFragment implements MySendRe
         // A fresh bus per view, so this fragment only sees pages and events from its own
         // presenter. It is registered before the presenter is created so that early posts reach
         // it.
-        mInnerScopeEventBus = EventBus.b().b();
+        mInnerScopeEventBus = EventBus.builder().build();
         mInnerScopeEventBus.register(this);
         mFileListPresenter = MyFileListPresenter.create(view.getContext(), mInnerScopeEventBus);
         mFileListPresenter.attachView(this);

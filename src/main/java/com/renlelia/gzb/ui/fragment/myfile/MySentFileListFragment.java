@@ -90,7 +90,7 @@ public class MySentFileListFragment extends LazyLoadFragment implements MySendRe
         // A private bus per view isolates this presenter's results from the received-file
         // fragment, which has its own. Registering before the presenter exists keeps early posts
         // from being missed.
-        mInnerScopeEventBus = EventBus.b().b();
+        mInnerScopeEventBus = EventBus.builder().build();
         mInnerScopeEventBus.register(this);
         mFileListPresenter = MyFileListPresenter.create(view.getContext(), mInnerScopeEventBus);
         mFileListPresenter.attachView(this);

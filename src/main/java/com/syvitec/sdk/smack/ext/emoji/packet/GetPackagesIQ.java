@@ -16,7 +16,7 @@ public class GetPackagesIQ extends BaseIQ {
         // getPackages localVersion="12".
         xml.rightAngleBracket()
                 .halfOpenElement("getPackages")
-                .attribute("localVersion", mGlobalVersion)
+                .attribute("localVersion", String.valueOf(mGlobalVersion))
                 .rightAngleBracket()
                 .closeElement("getPackages");
         return xml;

@@ -8,7 +8,7 @@ import com.syvitec.sdk.smack.ext.emoji.packet.EmotionFavoritesChangedEvent;
 
 import java.io.IOException;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -42,7 +42,7 @@ public class EmotionEventProvider extends ExtensionElementProvider<EmotionBaseEv
                     emotionChangedEvent.setVersion(version);
                     // The event is posted on the default EventBus before it is returned, so
                     // subscribers are notified during parsing.
-                    c.a().d(emotionChangedEvent);
+                    EventBus.getDefault().post(emotionChangedEvent);
                     return emotionChangedEvent;
                 } else if (parser.getName().equals("doCollect")) {
                     EmotionFavoritesChangedEvent emotionFavoritesChangedEvent = new EmotionFavoritesChangedEvent();
@@ -57,7 +57,7 @@ public class EmotionEventProvider extends ExtensionElementProvider<EmotionBaseEv
                     // carries the parsed file data.
                     emotionFavoritesChangedEvent.setEmotionFavoriteItem(new EmotionFavoriteItem());
                     processChangedEvent(parser, emotionFavoritesChangedEvent.getEmotionFavoriteItem());
-                    c.a().d(emotionFavoritesChangedEvent);
+                    EventBus.getDefault().post(emotionFavoritesChangedEvent);
                     return emotionFavoritesChangedEvent;
                 }
             }

@@ -1,0 +1,56 @@
+// Stand-in for com.joker.api.PermissionRequester, a Permissions4M entry point under names that are
+// not Permissions4M's (not served); it drives the same requests as com.joker.api.a_2 (see
+// com.joker.api.c.h): setRationale = requestForce, forceRationale = requestOnRationale.
+package com.joker.api;
+
+import android.support.v4.app.Fragment;
+
+import com.joker.api.c.h;
+
+public final class PermissionRequester {
+    private final h request;
+
+    private PermissionRequester(Fragment fragment) {
+        this.request = new h(fragment);
+    }
+
+    public static PermissionRequester with(Fragment fragment) {
+        return new PermissionRequester(fragment);
+    }
+
+    public PermissionRequester setRationale(boolean force) {
+        request.a(force);
+        return this;
+    }
+
+    public PermissionRequester forceRationale() {
+        request.b();
+        return this;
+    }
+
+    public PermissionRequester permissions(String[] permissions) {
+        request.a(permissions);
+        return this;
+    }
+
+    public PermissionRequester requestCodes(int[] requestCodes) {
+        request.a(requestCodes);
+        return this;
+    }
+
+    public void request() {
+        request.n();
+    }
+
+    public static void onRequestPermissionsResult(Fragment fragment, int requestCode, int[] grantResults) {
+        h.onRequestPermissionsResult(fragment, requestCode, grantResults);
+    }
+
+    public static void syncRequest(Fragment fragment, String permission, int requestCode) {
+        a_2.a(fragment, permission, requestCode);
+    }
+
+    public static void a(Fragment fragment, String permission, int requestCode) {
+        a_2.a(fragment, permission, requestCode);
+    }
+}

@@ -1,0 +1,117 @@
+/*
+ * Backend replacement: a small stand-in for the product's server (XMPP + HTTPS JSON-RPC), used to
+ * run and test the client locally on loopback. Not part of the app.
+ */
+package com.renlelia.gzb.server;
+
+import com.alibaba.fastjson.JSON;
+import com.renlelia.gzb.server.Store.Department;
+import com.renlelia.gzb.server.Store.Tenement;
+import com.renlelia.gzb.server.Store.User;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * The organisation files the client downloads after loadOrg / getVCards: one JSON document packed
+ * as a tar.gz, in the key layout the client's parsers read.
+ */
+final class Orgs {
+
+    /** {"tenementId":T,"departments":[{id,parentId,name,order,memberCount,version}]} */
+    static String departments(Store store, String tid) {
+        List<Object> list = new ArrayList<>();
+        for (Department g : store.departments) {
+            if (g.tid.equals(tid)) {
+                list.add(map("id", g.id, "parentId", g.parentId, "name", g.name, "order", g.order,
+                        "memberCount", store.members(g.id).size(), "version", g.version));
+            }
+        }
+        return JSON.toJSONString(map("tenementId", tid, "departments", list));
+    }
+
+    /** {"departments":[{"id":gid,"tid":T,"members":[{"u":jid,"n":name,"o":order}]}]} */
+    static String dcMap(Store store, List<Department> deps) {
+        List<Object> list = new ArrayList<>();
+        for (Department g : deps) {
+            List<Object> members = new ArrayList<>();
+            for (User u : store.members(g.id)) {
+                members.add(map("u", store.jid(u.username), "n", u.name, "o", u.order));
+            }
+            list.add(map("id", g.id, "tid", g.tid, "members", members));
+        }
+        return JSON.toJSONString(map("departments", list));
+    }
+
+    /** {"departmentIds":[..],"users":[{"u","mV","n","a","g","st","ce","f","s","sip","m","mS","en","t":[..]}]} */
+    static String mainVcards(Store store, List<User> users, List<String> departmentIds) {
+        List<Object> list = new ArrayList<>();
+        for (User u : users) {
+            Tenement t = store.tenementOf(u);
+            Department g = store.department(u.department);
+            List<Object> ts = new ArrayList<>();
+            if (t != null) {
+                ts.add(map("id", t.id, "ou", g == null ? "" : g.name, "p", u.position, "pS", "",
+                        "et", "", "etS", ""));
+            }
+            list.add(map("u", store.jid(u.username), "mV", String.valueOf(u.version), "n", u.name, "a", u.avatar,
+                    "g", u.gender, "st", u.status, "ce", true, "f", Services.fullPinyin(u.name),
+                    "s", Services.shortPinyin(u.name), "sip", "", "m", u.mobile, "mS", "", "en", u.englishName, "t", ts));
+        }
+        return JSON.toJSONString(map("departmentIds", departmentIds, "users", list));
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    /** A gzip-compressed ustar archive holding one file. */
+    static byte[] tgz(String name, String content) {
+        byte[] data = content.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
+            byte[] h = new byte[512];
+            put(h, 0, name, 100);
+            put(h, 100, "0000644", 8);
+            put(h, 108, "0000000", 8);
+            put(h, 116, "0000000", 8);
+            put(h, 124, String.format("%011o", data.length), 12);
+            put(h, 136, String.format("%011o", System.currentTimeMillis() / 1000), 12);
+            put(h, 148, "        ", 8);
+            h[156] = '0';
+            put(h, 257, "ustar", 6);
+            put(h, 263, "00", 2);
+            int sum = 0;
+            for (byte b : h) {
+                sum += b & 0xff;
+            }
+            put(h, 148, String.format("%06o", sum), 6);
+            h[154] = 0;
+            gz.write(h);
+            gz.write(data);
+            gz.write(new byte[(512 - data.length % 512) % 512]);
+            gz.write(new byte[1024]);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void put(byte[] h, int off, String s, int len) {
+        byte[] b = s.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(b, 0, h, off, Math.min(b.length, len));
+    }
+
+    private Orgs() {
+    }
+}
