@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
-import org.zalrefen.R$color;
-import org.zalrefen.R$drawable;
+import org.zalrefen.R;
 
 /**
  * Button with a top icon per state; it only toggles when a "checked" drawable was given.
@@ -55,7 +54,7 @@ public class ViEButton extends Button implements View.OnClickListener {
 			mIsBtnForCheck = true;
 		
 		mCheckBg = getResources()
-				.getDrawable(R$drawable.holder_check_bg);
+				.getDrawable(R.drawable.holder_check_bg);
 		mNormalBg = null;
 		
 		// Fixed padding in pixels, not scaled by density.
@@ -74,12 +73,12 @@ public class ViEButton extends Button implements View.OnClickListener {
 		{
 			// The background is left as it was; handleCheckChanged sets it.
 			setCompoundDrawablesWithIntrinsicBounds(null, (mIsChecked) ? mStateChecked : mStateNormal, null, null);
-			this.setTextColor(this.getContext().getResources().getColor(R$color.white));
+			this.setTextColor(this.getContext().getResources().getColor(R.color.white));
 		}
 		else
 		{
 			setCompoundDrawablesWithIntrinsicBounds(null, mStateDisable, null, null);
-			this.setTextColor(this.getContext().getResources().getColor(R$color.black));
+			this.setTextColor(this.getContext().getResources().getColor(R.color.black));
 		}
 	}
 	
@@ -108,15 +107,15 @@ public class ViEButton extends Button implements View.OnClickListener {
     	if(super.isEnabled())
     	{
     		setCompoundDrawablesWithIntrinsicBounds(null, (mIsChecked) ? mStateChecked : mStateNormal, null, null);
-    		this.setTextColor( (mIsChecked) ? this.getContext().getResources().getColor(R$color.white) :
-    			this.getContext().getResources().getColor(R$color.white_dark));
+    		this.setTextColor( (mIsChecked) ? this.getContext().getResources().getColor(R.color.white) :
+    			this.getContext().getResources().getColor(R.color.white_dark));
     		// Unchecked shows no background at all because mNormalBg is null.
     		this.setBackgroundDrawable( (mIsChecked) ? mCheckBg : mNormalBg);
     	}
     	else
     	{
     		setCompoundDrawablesWithIntrinsicBounds(null, mStateDisable, null, null);
-    		this.setTextColor(this.getContext().getResources().getColor(R$color.black));
+    		this.setTextColor(this.getContext().getResources().getColor(R.color.black));
     	}
     	
         requestLayout();

@@ -40,7 +40,7 @@ public class CircleTransform extends BitmapTransformation {
 
         // A pooled bitmap is reused when one of this size is available; otherwise a fresh
         // ARGB_8888 bitmap is created below.
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }

@@ -37,11 +37,11 @@ import java.util.TimeZone;
 public class CallDetailsListAdapter extends RecyclerView.Adapter {
 
 
-    private com.bumptech.glide.i requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
 
     private List<SipCallLog> callLogs;
 
-    public CallDetailsListAdapter(com.bumptech.glide.i requestManager) {
+    public CallDetailsListAdapter(com.bumptech.glide.RequestManager requestManager) {
         this.requestManager = requestManager;
         setHasStableIds(true);
     }
@@ -168,7 +168,7 @@ public class CallDetailsListAdapter extends RecyclerView.Adapter {
      * 通话记录 ViewHolder 的抽象基类。
      *
      * <p>
-     * 子类需要实现{@link #bind(SipCallLog, int, com.bumptech.glide.i)}。
+     * 子类需要实现{@link #bind(SipCallLog, int, com.bumptech.glide.RequestManager)}。
      * </p>
      *
      * @param <C> 这个ViewHolder支持的C类型
@@ -222,7 +222,7 @@ public class CallDetailsListAdapter extends RecyclerView.Adapter {
         /**
          * Default bind does nothing; subclasses fill the row.
          */
-        public void bind(SipCallLog conversation, int position, com.bumptech.glide.i requestManager) {
+        public void bind(SipCallLog conversation, int position, com.bumptech.glide.RequestManager requestManager) {
 
         }
 
@@ -287,7 +287,7 @@ public class CallDetailsListAdapter extends RecyclerView.Adapter {
          * @param requestManager 图片加载请求管理
          */
         @Override
-        public void bind(final SipCallLog callLog, final int position, com.bumptech.glide.i requestManager) {
+        public void bind(final SipCallLog callLog, final int position, com.bumptech.glide.RequestManager requestManager) {
 
 
             super.bind(callLog, position, requestManager);

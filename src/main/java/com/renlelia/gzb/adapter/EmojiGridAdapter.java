@@ -77,15 +77,15 @@ public class EmojiGridAdapter extends ArrayAdapter<GzbEmojicon> implements GzbFi
                 if (emojicon.getIconPath().startsWith("http://") || emojicon.getIconPath().startsWith("https://")) {
                     String downloadToken = GzbIMClient.getInstance().getDownloadToken(iconImageView.getContext());
                     String url = GzbIMClient.mServerAddr.replaceUrlDomain(emojicon.getBigIconPath());
-                    com.bumptech.glide.load.b.d targetGlideUrl = new GlideUrlNoCacheToken.Builder().url(url).appendQueryParameter("token", String.valueOf(downloadToken)).build();
+                    com.bumptech.glide.load.model.GlideUrl targetGlideUrl = new GlideUrlNoCacheToken.Builder().url(url).appendQueryParameter("token", String.valueOf(downloadToken)).build();
                     // Integer.MIN_VALUE: 原始尺寸
-                    Glide.b(iconImageView.getContext()).a(targetGlideUrl)
-                            .a(R.drawable.gzb_default_image)
-                            .c(R.drawable.gzb_default_image)
-                            .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                            .a(DiskCacheStrategy.SOURCE)
-                            .b()
-                            .a(iconImageView);
+                    Glide.with(iconImageView.getContext()).load(targetGlideUrl)
+                            .placeholder(R.drawable.gzb_default_image)
+                            .error(R.drawable.gzb_default_image)
+                            .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .fitCenter()
+                            .into(iconImageView);
                 } else {
                     File file = new File(emojicon.getIconPath());
                     // The first and last cells set a local file directly instead of going through
@@ -98,21 +98,21 @@ public class EmojiGridAdapter extends ArrayAdapter<GzbEmojicon> implements GzbFi
                         }
                     } else {
                         if (file.exists()) {
-                            Glide.b(getContext()).a(file)
-                                    .d()
-                                    .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                                    .a(true)
-                                    .a(DiskCacheStrategy.NONE)
-                                    .a(R.drawable.gzb_default_expression)
-                                    .a(new GlideImageLoader.LoggingListener())
-                                    .a(new com.bumptech.glide.request.b.d(iconImageView) {
+                            Glide.with(getContext()).load(file)
+                                    .crossFade()
+                                    .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                                    .skipMemoryCache(true)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .placeholder(R.drawable.gzb_default_expression)
+                                    .listener(new GlideImageLoader.LoggingListener())
+                                    .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(iconImageView) {
                                         @Override
-                                        public void onResourceReady(com.bumptech.glide.load.resource.a.b_2 resource, com.bumptech.glide.request.a.c<? super com.bumptech.glide.load.resource.a.b_2> glideAnimation) {
+                                        public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                                             super.onResourceReady(resource, glideAnimation);
                                         }
 
                                         @Override
-                                        protected void setResource(com.bumptech.glide.load.resource.a.b_2 resource) {
+                                        protected void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
                                             super.setResource(resource);
                                         }
 

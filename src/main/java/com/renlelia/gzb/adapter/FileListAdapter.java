@@ -110,7 +110,7 @@ public class FileListAdapter extends BaseAdapter implements AbsListView.OnScroll
                     } else {
                         path = cacheFile;
                     }
-                    Glide.with(context).load(path).fitCenter().c(R.drawable.image).into(imageView);
+                    Glide.with(context).load(path).centerCrop().error(R.drawable.image).into(imageView);
             }
         }
     }

@@ -89,10 +89,10 @@ public class FolderListAdapter extends BaseAdapter {
         if (folders.size() > 0) {
           Glide.with(context)
               .load(new File(folders.get(0).owner.path))
-              .a(R.drawable.default_error)
-              .c(R.drawable.default_error)
-              .a(coverSize, coverSize)
-              .a()
+              .placeholder(R.drawable.default_error)
+              .error(R.drawable.default_error)
+              .override(coverSize, coverSize)
+              .centerCrop()
               .into(holder.coverView);
         }
       } else {
@@ -155,10 +155,10 @@ public class FolderListAdapter extends BaseAdapter {
       sizeView.setText(imageCount);
       Glide.with(context)
           .load(new File(f.owner.path))
-          .a(R.drawable.default_error)
-          .c(R.drawable.default_error)
-          .a(coverSize, coverSize)
-          .a()
+          .placeholder(R.drawable.default_error)
+          .error(R.drawable.default_error)
+          .override(coverSize, coverSize)
+          .centerCrop()
           .into(coverView);
     }
   }

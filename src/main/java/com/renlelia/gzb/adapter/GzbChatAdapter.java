@@ -1475,11 +1475,11 @@ public class GzbChatAdapter extends RecyclerView.Adapter implements
                 Glide.with(context)
                         .load(picUrl)
                         .asBitmap()
-                        .a()
-                        .a(defaultDrawable)
-                        .c(defaultDrawable)
-                        .b(defaultDrawable)
-                        .a(picView);
+                        .centerCrop()
+                        .placeholder(defaultDrawable)
+                        .error(defaultDrawable)
+                        .fallback(defaultDrawable)
+                        .into(picView);
             }
 
             // 跳转
@@ -1853,22 +1853,17 @@ public class GzbChatAdapter extends RecyclerView.Adapter implements
                 Glide.with(context)
                         .load(glideUrl)
                         .asBitmap()
-                        .c(R.drawable.gzb_multi_content_default)
-                        .a(R.drawable.gzb_multi_content_default)
-                        .a(new com.bumptech.glide.request.b.b_2(firstImageView) {
+                        .error(R.drawable.gzb_multi_content_default)
+                        .placeholder(R.drawable.gzb_multi_content_default)
+                        .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(firstImageView) {
                             @Override
-                            protected void setResource(Object resource) {
-                                a((Bitmap) resource);
-                            }
-
-                            @Override
-                            protected void a(Bitmap resource) {
+                            protected void setResource(Bitmap resource) {
                                 Logger.d(TAG, "resource.getWidth: " + resource.getWidth()
                                         + "\nresource.getHeight: " + resource.getHeight()
                                         + "\nfirstImageView.getWidth: " + firstImageView.getWidth()
                                         + "\nfirstImageView.getHeight: " + firstImageView.getHeight());
                                 fitBitmapToView(firstImageView, resource);
-                                super.a(resource);
+                                super.setResource(resource);
                             }
                         });
             } else {
@@ -1926,10 +1921,10 @@ public class GzbChatAdapter extends RecyclerView.Adapter implements
                 Glide.with(context)
                         .load(glideUrl)
                         .asBitmap()
-                        .a()
-                        .c(R.drawable.gzb_multi_content_default_small)
-                        .a(R.drawable.gzb_multi_content_default_small)
-                        .a(iconImageView);
+                        .centerCrop()
+                        .error(R.drawable.gzb_multi_content_default_small)
+                        .placeholder(R.drawable.gzb_multi_content_default_small)
+                        .into(iconImageView);
             } else {
                 iconImageView.setVisibility(View.GONE);
             }

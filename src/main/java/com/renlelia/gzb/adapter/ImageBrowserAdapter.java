@@ -329,7 +329,7 @@ public class ImageBrowserAdapter extends PagerAdapter {
         ThumbnailType size = ThumbnailType.MIDDLE;
         // This stays null when the URL or the token is empty, and the loader is still built and
         // started with it. Glide's URL model type is referenced here by its short library name.
-        com.bumptech.glide.load.b.d modelUrl = null;
+        com.bumptech.glide.load.model.GlideUrl modelUrl = null;
         String url = item.getUrl();
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(token)) {
             StringBuilder stringBuilder = new StringBuilder(url);

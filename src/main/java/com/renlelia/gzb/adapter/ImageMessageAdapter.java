@@ -430,10 +430,10 @@ public class ImageMessageAdapter extends RecyclerView.Adapter {
         Glide.with(context)
                 .load(url)
                 .asBitmap()
-                .a(R.drawable.default_error)
-                .c(R.drawable.default_error)
-                .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .a(this.imageView);
+                .placeholder(R.drawable.default_error)
+                .error(R.drawable.default_error)
+                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                .into(this.imageView);
       }
     }
 

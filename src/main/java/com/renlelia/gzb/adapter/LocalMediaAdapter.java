@@ -387,11 +387,11 @@ public class LocalMediaAdapter extends BaseAdapter {
                 if (itemSize > 0) {
                     Glide.with(context)
                             .load(imageFile)
-                            .a(R.drawable.default_error)
-                            .c(R.drawable.default_error)
-                            .a(itemSize, itemSize)
-                            .a()
-                            .a(thumbnail);
+                            .placeholder(R.drawable.default_error)
+                            .error(R.drawable.default_error)
+                            .override(itemSize, itemSize)
+                            .centerCrop()
+                            .into(thumbnail);
                 }
             }
         }
@@ -439,12 +439,12 @@ public class LocalMediaAdapter extends BaseAdapter {
                     if (itemSize > 0) {
                         Glide.with(context)
                                 .load(imageFile)
-                                .a(R.drawable.gzb_default_image)
-                                .c(R.drawable.gzb_default_image)
-                                .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                                .a(DiskCacheStrategy.NONE)
-                                .a()
-                                .a(thumbnail);
+                                .placeholder(R.drawable.gzb_default_image)
+                                .error(R.drawable.gzb_default_image)
+                                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .centerCrop()
+                                .into(thumbnail);
                     }
                 } else {
                     thumbnail.setImageResource(R.drawable.gzb_default_image);

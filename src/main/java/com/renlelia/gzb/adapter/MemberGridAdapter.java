@@ -27,10 +27,10 @@ public class MemberGridAdapter extends BaseAdapter {
 
     private Context context;
     private List<MemberItem> items = new ArrayList<>();
-    private com.bumptech.glide.i requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
 
     public MemberGridAdapter(Context context,
-                             List<MemberItem> items, com.bumptech.glide.i requestManager) {
+                             List<MemberItem> items, com.bumptech.glide.RequestManager requestManager) {
         this.context = context;
         // The caller's list is stored and changed directly: the add button is appended to it. It
         // must be non-null and mutable.

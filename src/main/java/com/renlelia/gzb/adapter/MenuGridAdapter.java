@@ -49,7 +49,7 @@ public class MenuGridAdapter extends ArrayAdapter<GzbExtMenuPagerView.MenuItem> 
         TextView textView = (TextView) convertView.findViewById(R.id.text);
 
         String url = item.getIconUrl();
-        com.bumptech.glide.load.b.d targetGlideUrl = null;
+        com.bumptech.glide.load.model.GlideUrl targetGlideUrl = null;
         // When the URL is empty, targetGlideUrl stays null. Otherwise the domain is replaced, and
         // the middle thumbnail and the download token are appended as query parameters.
         if (!TextUtils.isEmpty(url)) {
@@ -63,12 +63,12 @@ public class MenuGridAdapter extends ArrayAdapter<GzbExtMenuPagerView.MenuItem> 
                     .build();
         }
         // Integer.MIN_VALUE: original size; item icon is the fallback
-        Glide.b(convertView.getContext()).a(targetGlideUrl)
-                .j()
-                .c()
-                .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                .a(item.getIcon())
-                .a(imageView);
+        Glide.with(convertView.getContext()).load(targetGlideUrl)
+                .asBitmap()
+                .dontAnimate()
+                .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                .placeholder(item.getIcon())
+                .into(imageView);
         textView.setText(item.getName());
 
         return convertView;

@@ -41,6 +41,7 @@ import com.renlelia.gzb.utils.glide.GlideImageLoader;
 import com.renlelia.gzb.utils.time.MessageDateFormat;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -75,6 +76,52 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 		}
 	}
 
+	/**
+	 * Edit mode shows the rows with check boxes.
+	 */
+	public void setEditMode(boolean editMode) {
+		setSelectable(editMode);
+	}
+
+	/**
+	 * Conference mode adds the "new conference" row on top.
+	 */
+	public void setConferenceMode(boolean conferenceMode) {
+		if (dataSource != null) {
+			dataSource.setHeaderVisible(conferenceMode);
+		}
+	}
+
+	/**
+	 * Conferences form the first part of the list. The list is copied, because the one shown
+	 * before is cleared when replaced.
+	 */
+	public void setConferences(List<BaseCallLogEntity> conferences) {
+		clearItems(conferences != null ? new ArrayList<BaseCallLogEntity>(conferences) : null);
+	}
+
+	/**
+	 * Call logs follow the conferences.
+	 */
+	public void setCallLogs(List<BaseCallLogEntity> callLogs) {
+		clearCachedItems(callLogs != null ? new ArrayList<BaseCallLogEntity>(callLogs) : null);
+	}
+
+	/**
+	 * A list of call logs only.
+	 */
+	public void setData(List<BaseCallLogEntity> callLogs) {
+		setCallLogs(callLogs);
+	}
+
+	public void setConfLogs(List<BaseCallLogEntity> confLogs) {
+		setConferences(confLogs);
+	}
+
+	public void setConfHistory(List<BaseCallLogEntity> confHistory) {
+		setCallLogs(confHistory);
+	}
+
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// Every holder this adapter creates extends BaseCallLogViewHolder, so the cast holds for
@@ -99,7 +146,7 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 	}
 
 	public void bindViewHolder(BaseCallLogViewHolder holder, final int position) {
-		BaseCallLogEntity callLog = dataSource.getItem(position);
+		BaseCallLogEntity callLog = (BaseCallLogEntity) dataSource.getItem(position);
 
 		// The listener is set again on every bind because recycle() clears it on each holder.
 		holder.setOnItemClickListener(listener);

@@ -2062,7 +2062,7 @@ public class WebAppBridge {
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN, b = true, c = 0)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true, priority = 0)
     public void onEvent(VideoParcel videoParcel) {
         if (recordVideoCallback == null || TextUtils.isEmpty(recordVideoRequestId)) {
             return;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.request.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.SharePreHelper;
 import com.syvitec.sdk.thread.ExecutorHelper;
@@ -528,10 +528,10 @@ public class StartImgConfig {
             @Override
             public void run() {
                 // fetch the image at its original size so it lands in Glide's disk cache
-                com.bumptech.glide.load.b.d glideUrl = new com.bumptech.glide.load.b.d(
+                com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(
                         GzbIMClient.mServerAddr.replaceUrlDomain(imgUrl));
-                a_2 futureTarget = g_2.b(mContext.getApplicationContext()).a(glideUrl)
-                        .c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                FutureTarget futureTarget = Glide.with(mContext.getApplicationContext()).load(glideUrl)
+                        .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
 
                 try {
                     Logger.i(TAG, "downloadLaunchImage start, imgUrl: " + imgUrl);
@@ -543,7 +543,7 @@ public class StartImgConfig {
                     Logger.e(TAG, "Download priorityImg Task:", e);
                 } finally {
                     if (futureTarget != null) {
-                        futureTarget.a();
+                        futureTarget.clear();
                     }
                 }
             }

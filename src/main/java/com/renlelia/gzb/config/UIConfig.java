@@ -402,7 +402,7 @@ public class UIConfig {
         if (!TextUtils.isEmpty(iconUrl)) {
             FutureTarget<GlideDrawable> futureTarget = Glide.with(context)
                     .load(iconUrl)
-                    .dontAnimate()
+                    .crossFade()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
             try {
@@ -429,7 +429,7 @@ public class UIConfig {
         if (!TextUtils.isEmpty(activeIconUrl)) {
             FutureTarget<GlideDrawable> futureTarget = Glide.with(context)
                     .load(activeIconUrl)
-                    .dontAnimate()
+                    .crossFade()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
             try {
@@ -450,7 +450,7 @@ public class UIConfig {
         if (!TextUtils.isEmpty(dialIconUrl)) {
             FutureTarget<GlideDrawable> futureTarget = Glide.with(context)
                     .load(dialIconUrl)
-                    .dontAnimate()
+                    .crossFade()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
             try {
@@ -471,7 +471,7 @@ public class UIConfig {
         if (!TextUtils.isEmpty(activeDialIconUrl)) {
             FutureTarget<GlideDrawable> futureTarget = Glide.with(context)
                     .load(activeDialIconUrl)
-                    .dontAnimate()
+                    .crossFade()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
             try {

@@ -8,9 +8,9 @@ import android.provider.Settings;
 import android.support.annotation.StringRes;
 
 import com.renlelia.gzb.R;
-import com.karumi.dexter.a.c;
-import com.karumi.dexter.g;
-import com.karumi.dexter.i;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * Permission listener that sends the user to the system application settings when a permission
  * response is reported as not granted.
  */
-public final class SettingsPermissionListener extends com.karumi.dexter.a.a.a_2 {
+public final class SettingsPermissionListener extends com.karumi.dexter.listener.multi.BaseMultiplePermissionsListener {
     private final Context context;
     private final String message;
 
@@ -31,17 +31,17 @@ public final class SettingsPermissionListener extends com.karumi.dexter.a.a.a_2 
     }
 
     @Override
-    public final void a(List<c> deniedResponses, i token) {
-        super.a(deniedResponses, token);
-        // token.a() is called after the superclass handling on every invocation of this callback.
-        token.a();
+    public final void onPermissionRationaleShouldBeShown(List<PermissionRequest> deniedResponses, PermissionToken token) {
+        super.onPermissionRationaleShouldBeShown(deniedResponses, token);
+        // token.continuePermissionRequest() is called after the superclass handling on every invocation of this callback.
+        token.continuePermissionRequest();
     }
 
     @Override
-    public void a(g response) {
-        super.a(response);
-        // The settings dialog is shown only when response.a() is false.
-        if (!response.a()) {
+    public void onPermissionsChecked(MultiplePermissionsReport response) {
+        super.onPermissionsChecked(response);
+        // The settings dialog is shown only when response.areAllPermissionsGranted() is false.
+        if (!response.areAllPermissionsGranted()) {
             showSettingsDialog();
         }
     }

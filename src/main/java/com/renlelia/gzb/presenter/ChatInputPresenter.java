@@ -124,8 +124,8 @@ public class ChatInputPresenter extends BasePresenter<GzbChatInputMenu> implemen
 					// A nonzero position is a local resource id for a bundled big emoticon;
 					// otherwise the emoticon is downloaded from its server path.
 					if (emoticon.getPosition() != 0) {// 应用本地大表情
-						com.bumptech.glide.request.a_2 requestBuilder = Glide.b(getContext())
-								.a(emoticon.getPosition()).c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+						com.bumptech.glide.request.FutureTarget requestBuilder = Glide.with(getContext())
+								.load(emoticon.getPosition()).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
 						File file = null;
 						try {
 							file = (File) requestBuilder.get();
@@ -135,7 +135,7 @@ public class ChatInputPresenter extends BasePresenter<GzbChatInputMenu> implemen
 							// The request is released in every case so a failed download does not
 							// keep the target held.
 							if (requestBuilder != null) {
-								requestBuilder.a();
+								requestBuilder.clear();
 							}
 						}
 						if (file != null && file.exists() && file.isFile()) {
@@ -145,10 +145,10 @@ public class ChatInputPresenter extends BasePresenter<GzbChatInputMenu> implemen
 						String token = GzbIMClient.getInstance().getDownloadToken(getContext());
 						String url = emoticon.getBigIconPath();
 						url = GzbIMClient.mServerAddr.replaceUrlDomain(url);
-						com.bumptech.glide.load.b.d callUrl = new GlideUrlNoCacheToken.Builder()
+						com.bumptech.glide.load.model.GlideUrl callUrl = new GlideUrlNoCacheToken.Builder()
 								.url(url).appendQueryParameter("token", token + "").build();
-						com.bumptech.glide.request.a_2 requestBuilder = Glide.b(getContext())
-								.a(callUrl).c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+						com.bumptech.glide.request.FutureTarget requestBuilder = Glide.with(getContext())
+								.load(callUrl).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
 						File file = null;
 						try {
 							file = (File) requestBuilder.get();
@@ -156,7 +156,7 @@ public class ChatInputPresenter extends BasePresenter<GzbChatInputMenu> implemen
 							Logger.e("ChatInputPresenter", "send big expression image fail!", e);
 						} finally {
 							if (requestBuilder != null) {
-								requestBuilder.a();
+								requestBuilder.clear();
 							}
 						}
 						if (file != null && file.exists() && file.isFile()) {

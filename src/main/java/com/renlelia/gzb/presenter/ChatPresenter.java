@@ -185,7 +185,7 @@ public class ChatPresenter extends BasePresenter implements ForceLoadContentObse
             }
             // The event is posted even when loading failed, so subscribers may receive it with
             // messages or message still unset.
-            org.greenrobot.eventbus.c.a().d(event);
+            org.greenrobot.eventbus.EventBus.getDefault().post(event);
         }
     }
 
@@ -226,7 +226,7 @@ public class ChatPresenter extends BasePresenter implements ForceLoadContentObse
                             event.setMethod(method);
                             // A delete is posted straight to subscribers without touching the
                             // database, because the row is already gone and cannot be loaded.
-                            org.greenrobot.eventbus.c.a().d(event);
+                            org.greenrobot.eventbus.EventBus.getDefault().post(event);
                         }else{
                             LoadMessageEvent event = new LoadMessageEvent();
                             event.setType(LoadMessageEvent.LoadType.RECEIVED);

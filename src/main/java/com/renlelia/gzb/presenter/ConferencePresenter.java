@@ -68,7 +68,7 @@ public class ConferencePresenter extends BasePresenter<Activity> {
         }
     }
 
-    public static class ConferenceEvent2 {
+    public static class QueryConferenceFinishEvent {
         @NonNull
         public Conference conference;
     }
@@ -124,9 +124,9 @@ public class ConferencePresenter extends BasePresenter<Activity> {
                 }
 
                 public void handleConference(Conference conference) {
-                    // Exactly one of ConferenceEvent2 or ConfErrorEvent is posted for each
+                    // Exactly one of QueryConferenceFinishEvent or ConfErrorEvent is posted for each
                     // callback invocation.
-                    ConferencePresenter.ConferenceEvent2 event = new ConferencePresenter.ConferenceEvent2();
+                    ConferencePresenter.QueryConferenceFinishEvent event = new ConferencePresenter.QueryConferenceFinishEvent();
                     event.conference = conference;
                     getAttachedEventBus().post(event);
                 }

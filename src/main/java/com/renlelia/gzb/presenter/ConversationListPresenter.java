@@ -89,7 +89,7 @@ public class ConversationListPresenter extends BasePresenter implements ForceLoa
         super(
             context,
             ConversationListPresenter.class.getSimpleName(),
-            org.greenrobot.eventbus.c.a()
+            org.greenrobot.eventbus.EventBus.getDefault()
         );
         // Only the portals table is watched; the capacity of 7 is just a size hint.
         List<Uri> uris = new ArrayList<>(7);

@@ -111,7 +111,7 @@ public class FriendApplyPresenter extends BasePresenter implements ForceLoadCont
             if (event.friendApplies == null) {
                 event.friendApplies = Collections.emptyList();
             }
-            org.greenrobot.eventbus.c.a().d(event);
+            org.greenrobot.eventbus.EventBus.getDefault().post(event);
 
         }
     }

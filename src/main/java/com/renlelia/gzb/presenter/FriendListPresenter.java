@@ -89,8 +89,8 @@ public class FriendListPresenter extends BasePresenter implements ForceLoadConte
     }
 
     private static class LoadFriendsTask extends TaskRunnable {
-        protected org.greenrobot.eventbus.c getEventBus() {
-            return org.greenrobot.eventbus.c.a();
+        protected org.greenrobot.eventbus.EventBus getEventBus() {
+            return org.greenrobot.eventbus.EventBus.getDefault();
         }
 
         @Override
@@ -103,7 +103,7 @@ public class FriendListPresenter extends BasePresenter implements ForceLoadConte
             }
             // Posted as a sticky event, so a subscriber that registers later still gets the last
             // list.
-            getEventBus().e(event);
+            getEventBus().postSticky(event);
         }
     }
 }

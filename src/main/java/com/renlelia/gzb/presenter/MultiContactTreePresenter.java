@@ -264,7 +264,7 @@ public class MultiContactTreePresenter extends BasePresenter implements SharedPr
 
                 // 返回华平设备连接入口
                 if (getContext().getResources().getBoolean(R.bool.config_huaping_device_enabled)
-                        && HuapingDevicePresenter.DeviceUtils.isAvailable(getContext())) {
+                        && sdk.fenvifen.DeviceUtils.isAccountConfigured(getContext())) {
                     // The icon is the empty string and the title is fixed instead of being taken
                     // from config.
                     otherPeriphery.add(HuaPingDeviceContactInfo.create("", "现场图传"));

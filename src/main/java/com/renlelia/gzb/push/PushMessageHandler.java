@@ -204,7 +204,7 @@ public class PushMessageHandler {
                                     }
                                 }
 
-                                GzbNotificationService.showNotification(mContext, dataBundle);
+                                GzbNotificationService.startPushNotification(mContext, dataBundle);
                             }
 
                         } else if (message != null) {
@@ -309,7 +309,7 @@ public class PushMessageHandler {
                                             }
                                         }
 
-                                        GzbNotificationService.showNotification(mContext, dataBundle);
+                                        GzbNotificationService.startPushNotification(mContext, dataBundle);
                                     }
                                 } else if (SetPacketStrategy.MessageType.CLEAR.getName().equals(messageType)) {
                                     doSendAckToServer(ackMessageId);
@@ -318,13 +318,13 @@ public class PushMessageHandler {
                                     // on Xiaomi, and cancels all notifications.
                                     if (!CollectionUtils.isEmpty(message.getExtras().getItems())) {
                                         for (PushMessage.Message.ExtraItem item : message.getExtras().getItems()) {
-                                            GzbNotificationService.cancelNotification(mContext, item.getFromId());
+                                            GzbNotificationService.cancelNotificationByTag(mContext, item.getFromId());
                                         }
                                     } else {
                                         if (!Build.MANUFACTURER.equalsIgnoreCase("xiaomi")) {
                                             BadgeUtils.applyCount(mContext, 0);
                                         }
-                                        GzbNotificationService.cancelAllNotifications(mContext);
+                                        GzbNotificationService.cancelNotification(mContext);
                                     }
                                 }
                             }
@@ -470,7 +470,7 @@ public class PushMessageHandler {
 
         // The outer address gets one reachability probe with a 2000 ms timeout. If it fails, the
         // inner address and port are used.
-        boolean outerIpReachable = NetworkUtils.isReachable(httpsOuterIp, httpsOuterPort, 2000, 1);
+        boolean outerIpReachable = NetworkUtils.isHostReachable(httpsOuterIp, httpsOuterPort, 2000, 1);
         String defaultIpAddress = outerIpReachable ? httpsOuterIp : httpsInnerIp;
         int defaultIpPort = outerIpReachable ? httpsOuterPort : httpsInnerPort;
 

@@ -162,7 +162,7 @@ public class DialogUtils {
         LayoutInflater inflater = LayoutInflater.from(context);
         View customView = inflater.inflate(R.layout.dialog_image_content, null);
         ImageView imageView = (ImageView) customView.findViewById(R.id.image);
-        Glide.with(context).load(url).asBitmap().a(R.drawable.image).c(R.drawable.image).b(R.drawable.image).a(imageView);
+        Glide.with(context).load(url).asBitmap().placeholder(R.drawable.image).error(R.drawable.image).fallback(R.drawable.image).into(imageView);
 
         MaterialDialog dialog = new MaterialDialog.Builder(context)
                 .theme(Theme.LIGHT)
@@ -179,7 +179,7 @@ public class DialogUtils {
         TextView textView = (TextView) customView.findViewById(R.id.desc);
         textView.setText(desc);
         ImageView imageView = (ImageView) customView.findViewById(R.id.pic);
-        Glide.with(context).load(url).asBitmap().a().a(R.drawable.icon_default_link).c(R.drawable.icon_default_link).b(R.drawable.icon_default_link).a(imageView);
+        Glide.with(context).load(url).asBitmap().centerCrop().placeholder(R.drawable.icon_default_link).error(R.drawable.icon_default_link).fallback(R.drawable.icon_default_link).into(imageView);
 
         MaterialDialog dialog = new MaterialDialog.Builder(context)
                 .theme(Theme.LIGHT)

@@ -51,7 +51,7 @@ public class GzbSmileUtils {
 
             public GzbEmojicon getEmojiconInfo(String emojiconIdentityCode){
 
-                List<GzbEmojicon> emojiconList = BigExpressionCatalog.getInstance().getGroup();
+                List<GzbEmojicon> emojiconList = BigExpressionCatalog.getGroup().getEmojis();
                 for (GzbEmojicon emoji : emojiconList) {
                     if(emoji.getIdentityCode().equals(emojiconIdentityCode)){
                         return emoji;

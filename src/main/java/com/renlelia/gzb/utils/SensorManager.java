@@ -28,7 +28,7 @@ public class SensorManager implements SensorEventListener {
 
     public SensorManager(Context context){
         mContext = context;
-        mSensorManager = (android.hardware.SensorManager) mContext.getSystemService(android.hardware.SensorManager.SENSOR_SERVICE);
+        mSensorManager = (android.hardware.SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 
         mPowerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         if (mPowerManager != null) {

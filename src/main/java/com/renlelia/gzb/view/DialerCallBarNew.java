@@ -130,6 +130,15 @@ public class DialerCallBarNew extends LinearLayout implements View.OnClickListen
     }
 
     /**
+     * Shows or hides the in-call controls (mute and loudspeaker); the hang-up button always stays.
+     */
+    public void showCallCtrlButtons(boolean show) {
+        int visibility = show ? VISIBLE : GONE;
+        muteButton.setVisibility(visibility);
+        loudspeakerButton.setVisibility(visibility);
+    }
+
+    /**
      * hangFree returns whether the switch was accepted. Only a true result changes the speaker
      * icon.
      */

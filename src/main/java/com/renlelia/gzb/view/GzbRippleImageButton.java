@@ -1,18 +1,24 @@
 package com.renlelia.gzb.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.widget.ImageButton;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 /**
- * Borderless image button that answers a touch with a ripple: a translucent circle growing from
- * the touch point until it covers the button, then fading. Subclasses may extend {@link #init}.
+ * Toolbar button: an icon centred in a clickable area that answers a touch with a ripple, a
+ * translucent circle growing from the touch point until it covers the button, then fading. The
+ * icon comes from android:src or the image setters. Subclasses may extend {@link #init}.
  */
-public class GzbRippleImageButton extends ImageButton {
+public class GzbRippleImageButton extends RelativeLayout {
 
+    private ImageView mImageView;
     private RippleHelper mRipple;
 
     public GzbRippleImageButton(Context context) {
@@ -31,13 +37,47 @@ public class GzbRippleImageButton extends ImageButton {
     }
 
     /**
-     * Sets up the button: transparent background and the ripple.
+     * Sets up the button: the centred icon (from android:src when given), the ripple and
+     * clickability.
      */
     protected void init(Context context, AttributeSet attrs, int defStyleAttr) {
-        if (getBackground() == null) {
-            setBackgroundColor(0);
+        setWillNotDraw(false);
+        setClickable(true);
+        mImageView = new ImageView(context);
+        mImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        mImageView.setDuplicateParentStateEnabled(true);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(CENTER_IN_PARENT);
+        addView(mImageView, params);
+        if (attrs != null) {
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.src}, defStyleAttr, 0);
+            Drawable src = a.getDrawable(0);
+            a.recycle();
+            if (src != null) {
+                mImageView.setImageDrawable(src);
+            }
         }
         mRipple = new RippleHelper(this);
+    }
+
+    public ImageView getImageView() {
+        return mImageView;
+    }
+
+    public void setImageDrawable(Drawable drawable) {
+        mImageView.setImageDrawable(drawable);
+    }
+
+    public Drawable getImageDrawable() {
+        return mImageView.getDrawable();
+    }
+
+    public void setImageResource(int resId) {
+        mImageView.setImageResource(resId);
+    }
+
+    public void setScaleType(ImageView.ScaleType scaleType) {
+        mImageView.setScaleType(scaleType);
     }
 
     public void setRippleColor(int color) {
@@ -53,8 +93,8 @@ public class GzbRippleImageButton extends ImageButton {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
         mRipple.draw(canvas);
     }
 
@@ -67,14 +107,14 @@ public class GzbRippleImageButton extends ImageButton {
         private static final long FADE_DURATION = 200;
         private static final int DEFAULT_ALPHA = 0x40;
 
-        private final android.view.View mHost;
+        private final View mHost;
         private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private float mX;
         private float mY;
         private long mStart = -1;
         private long mRelease = -1;
 
-        RippleHelper(android.view.View host) {
+        RippleHelper(View host) {
             mHost = host;
             mPaint.setColor(0xFF000000);
         }

@@ -785,11 +785,11 @@ public class GzbVideoPlayerView extends DragRelativeLayout implements View.OnCli
         if (listener != null) {
             boolean isMute = listener.isMuteState();
             callBar.setMute(isMute);
-            callBar.refreshMuteButton(isMute);
+            callBar.updateMuteIcon(isMute);
         }
         AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         boolean isOpenSpeaker = audioManager.isSpeakerphoneOn();
-        callBar.refreshSpeakerButton(isOpenSpeaker);
+        callBar.updateLoudspeakerIcon(isOpenSpeaker);
     }
 
     @Override

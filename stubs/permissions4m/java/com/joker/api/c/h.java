@@ -219,6 +219,13 @@ public class h {
     private boolean ask(String permission, int code) {
         awaitingCode = code;
         synchronized (PENDING) {
+            // A new request for the same host and code replaces one whose answer never came.
+            for (Iterator<h> it = PENDING.iterator(); it.hasNext(); ) {
+                h other = it.next();
+                if (other.target == target && other.awaitingCode == code) {
+                    it.remove();
+                }
+            }
             PENDING.add(this);
         }
         if (target instanceof Activity) {

@@ -15,10 +15,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
@@ -54,6 +52,7 @@ final class HttpApi {
         }
     });
     private int port;
+    private int domainPort;
     private int xmppPort;
 
     HttpApi(Store store, SSLContext ssl, String host, File workDir, boolean debug) {
@@ -73,8 +72,11 @@ final class HttpApi {
         main.createContext("/eimfs/", this::files);
         main.createContext("/api/client/getDomain", this::getDomain);
         port = main.getAddress().getPort();
-        if (domainPort != httpsPort) {
-            server(domainPort).createContext("/api/client/getDomain", this::getDomain);
+        this.domainPort = port;
+        if (domainPort != httpsPort || domainPort == 0) {
+            HttpsServer lookup = server(domainPort);
+            lookup.createContext("/api/client/getDomain", this::getDomain);
+            this.domainPort = lookup.getAddress().getPort();
         }
         for (HttpsServer s : servers) {
             s.start();
@@ -103,6 +105,10 @@ final class HttpApi {
         return port;
     }
 
+    int domainPort() {
+        return domainPort;
+    }
+
     String base() {
         return "https://" + host + ":" + port;
     }
@@ -111,7 +117,7 @@ final class HttpApi {
 
     private void rpc(HttpExchange ex) throws IOException {
         String json = "GET".equals(ex.getRequestMethod()) ? query(ex).get("jsonStr")
-                : new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+                : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JSONObject req;
         try {
             req = JSON.parseObject(json);
@@ -123,33 +129,20 @@ final class HttpApi {
             return;
         }
         JSONObject params = req.getJSONObject("params") == null ? new JSONObject() : req.getJSONObject("params");
-        Object result;
+        JSONObject body = new JSONObject(true).fluentPut("jsonrpc", "2.0").fluentPut("id", req.get("id"));
         try {
             synchronized (store) {
-                result = call(req.getString("method"), params);
+                body.put("result", call(req.getString("method"), params));
             }
         } catch (RpcError e) {
-            JSONObject err = new JSONObject(true);
-            err.put("code", e.code);
-            err.put("message", e.getMessage());
-            err.put("message_en-US", e.getMessage());
-            err.put("message_zh-TW", e.getMessage());
-            result = null;
-            JSONObject body = new JSONObject(true);
-            body.put("jsonrpc", "2.0");
-            body.put("id", req.get("id"));
-            body.put("error", err);
-            send(ex, 200, body.toJSONString());
-            return;
+            body.put("error", new JSONObject(true).fluentPut("code", e.code).fluentPut("message", e.getMessage())
+                    .fluentPut("message_en-US", e.getMessage()).fluentPut("message_zh-TW", e.getMessage()));
         }
-        JSONObject body = new JSONObject(true);
-        body.put("jsonrpc", "2.0");
-        body.put("id", req.get("id"));
-        body.put("result", result);
         send(ex, 200, body.toJSONString());
     }
 
     private static final class RpcError extends Exception {
+        private static final long serialVersionUID = 1L;
         final int code;
 
         RpcError(int code, String message) {
@@ -288,13 +281,13 @@ final class HttpApi {
             upload(ex, q);
             return;
         }
-        if (store.tokenUser(q.get("token"), "download") == null) {
-            send(ex, 401, "{\"error\":\"token\"}");
-            return;
-        }
         byte[] data = null;
         if (path.startsWith("/eimfs/org/")) {
+            // org files are fetched before the first download token exists; their names are random
             data = published.get(path.substring("/eimfs/org/".length()));
+        } else if (store.tokenUser(q.get("token"), "download") == null) {
+            send(ex, 401, "{\"error\":\"token\"}");
+            return;
         } else if (path.startsWith("/eimfs/download/")) {
             FileEntry e = store.files.get(path.substring("/eimfs/download/".length()));
             if (e != null && e.complete) {
@@ -336,7 +329,7 @@ final class HttpApi {
             return;
         }
         long from = Math.max(0, rangeStart(ex));
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         synchronized (e) {
             try (RandomAccessFile raf = new RandomAccessFile(target, "rw")) {
                 raf.setLength(Math.min(raf.length(), from));
@@ -382,15 +375,6 @@ final class HttpApi {
             }
         }
         return m;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            b.write(buf, 0, n);
-        }
-        return b.toByteArray();
     }
 
     private void send(HttpExchange ex, int status, String json) throws IOException {

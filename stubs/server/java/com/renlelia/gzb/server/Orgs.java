@@ -28,7 +28,7 @@ final class Orgs {
     static String departments(Store store, String tid) {
         List<Object> list = new ArrayList<>();
         for (Department g : store.departments) {
-            if (g.tid.equals(tid)) {
+            if (g.tenementId.equals(tid)) {
                 list.add(map("id", g.id, "parentId", g.parentId, "name", g.name, "order", g.order,
                         "memberCount", store.members(g.id).size(), "version", g.version));
             }
@@ -44,7 +44,7 @@ final class Orgs {
             for (User u : store.members(g.id)) {
                 members.add(map("u", store.jid(u.username), "n", u.name, "o", u.order));
             }
-            list.add(map("id", g.id, "tid", g.tid, "members", members));
+            list.add(map("id", g.id, "tid", g.tenementId, "members", members));
         }
         return JSON.toJSONString(map("departments", list));
     }

@@ -34,7 +34,7 @@ final class Services {
     private static final Set<String> EMPTY = new HashSet<>(Arrays.asList(
             "getVCardMetas", "getVCardMetasByTenement", "getEventTypes", "getUrgentNotices", "checkUrgentNotice",
             "getAllAppInfos", "readApps", "getChatRoomShared", "sync", "getFriends", "getFriendApplies",
-            "getPrivacySipConfig", "getUrlInfo", "getSubscribers", "searchPublicAccount"));
+            "getPrivacySipConfig", "getUrlInfo", "getSubscribers", "searchPublicAccount", "collect"));
 
     private final Store store;
     private final XmppServer xmpp;
@@ -217,24 +217,7 @@ final class Services {
                 out.a("version", "0").a("isNeedUpdate", "false");
                 return true;
             case "getCollections":
-                List<JSONObject> col = store.collections.computeIfAbsent(me, k -> new ArrayList<JSONObject>());
-                out.a("version", col.size());
-                for (JSONObject f : col) {
-                    El fe = El.of("file");
-                    for (String k : f.keySet()) {
-                        fe.a(k, f.getString(k));
-                    }
-                    out.add(fe);
-                }
-                return true;
-            case "collect":
-                List<JSONObject> mine = store.collections.computeIfAbsent(me, k -> new ArrayList<JSONObject>());
-                for (El f : req.children("file")) {
-                    mine.removeIf(x -> f.attr("id", "").equals(x.getString("id")));
-                    if ("add".equals(req.attr("action"))) {
-                        mine.add(new JSONObject(new LinkedHashMap<String, Object>(f.attrs)));
-                    }
-                }
+                out.a("version", "0");
                 return true;
             // ---- archives --------------------------------------------------------------------
             case "queryRecentArchive":
@@ -269,7 +252,7 @@ final class Services {
             case "delChatRoom":
                 return roomChange(me, ns, req);
             default:
-                return EMPTY.contains(req.name) || (req.name.equals("queryVersion"));
+                return EMPTY.contains(req.name);
         }
     }
 
@@ -301,7 +284,8 @@ final class Services {
         for (User u : store.users.values()) {
             count += store.tenementOf(u) == t ? 1 : 0;
         }
-        El e = El.of("tenement").a("id", t.id).a("version", t.version).e("name", t.name).e("shortName", t.shortName)
+        El e = El.of("tenement").a("id", t.id).a("version", t.version).e("name", t.name)
+                .e("shortName", t.shortName.isEmpty() ? t.name : t.shortName)
                 .e("mainCorp", "true").e("status", "active").e("userCount", count).e("creationDate", t.creationDate)
                 .e("icon", "").e("sipCode", "").e("showTopDepartment", "true").e("fetchChild", "false")
                 .e("isVoiceGatawayEnabled", "false").add(El.of("superAdmin").a("jid", store.jid(t.superAdmin)));
@@ -311,7 +295,7 @@ final class Services {
         if (withDeps) {
             El deps = El.of("departments");
             for (Department g : store.departments) {
-                if (g.tid.equals(t.id)) {
+                if (g.tenementId.equals(t.id)) {
                     deps.add(El.of("department").a("id", g.id).a("parentId", g.parentId).a("name", g.name)
                             .a("version", g.version).a("memberCount", store.members(g.id).size()).a("order", g.order));
                 }
@@ -422,7 +406,7 @@ final class Services {
         } else if (type.equals("departmentWithMember")) {
             List<Department> deps = new ArrayList<>();
             for (Department g : store.departments) {
-                if (tids.contains(g.tid) || gids.contains(g.id)) {
+                if (tids.contains(g.tenementId) || gids.contains(g.id)) {
                     deps.add(g);
                 }
             }
@@ -543,7 +527,7 @@ final class Services {
         // a paging context is "<time>:<offset>", the time fixing the set the pages come from
         long stamp = System.currentTimeMillis();
         offset = 0;
-        if (!empty(context) && context.contains(":")) {
+        if (!empty(context) && context.matches("\\d+:\\d+")) {
             stamp = Long.parseLong(context.substring(0, context.indexOf(':')));
             offset = intOr(context.substring(context.indexOf(':') + 1), 0);
         }
@@ -562,9 +546,13 @@ final class Services {
                 unread += a.processed.contains(r) ? 0 : 1;
             }
             boolean mineOut = a.sender.equals(me);
-            archives.add(El.of("archive").e("messageId", a.id).e("with", Store.peerOf(a, me))
+            El ae = El.of("archive").e("messageId", a.id).e("with", Store.peerOf(a, me))
                     .e("isProcessed", mineOut || a.processed.contains(me)).e("isDeleted", a.deleted.contains(me))
-                    .e("isCanceled", a.canceled).e("unRead", mineOut ? unread : 0).add(a.stanza.copy()));
+                    .e("isCanceled", a.canceled);
+            if (mineOut) {
+                ae.e("unRead", unread);
+            }
+            archives.add(ae.add(a.stanza.copy()));
         }
         out.add(archives);
         return true;

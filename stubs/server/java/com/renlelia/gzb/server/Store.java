@@ -59,7 +59,7 @@ final class Store {
     static final class Tenement {
         String id;
         String name;
-        String shortName;
+        String shortName = "";
         String version = "1";
         String superAdmin = "";
         List<String> admins = new ArrayList<>();
@@ -68,7 +68,7 @@ final class Store {
 
     static final class Department {
         String id;
-        String tid;
+        String tenementId;
         String parentId = "";
         String name;
         int order;
@@ -128,7 +128,6 @@ final class Store {
     final Map<String, Set<String>> subscribers = new ConcurrentHashMap<>();
     final Map<String, String[]> tokens = new ConcurrentHashMap<>();   // token -> {user, kind}
     final Map<String, FileEntry> files = new ConcurrentHashMap<>();
-    final Map<String, List<JSONObject>> collections = new ConcurrentHashMap<>();
 
     Store(File dataFile, String domainOverride) throws IOException {
         JSONObject d = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -139,39 +138,13 @@ final class Store {
             corpCodes.add(codes.getString(i).toUpperCase(Locale.ROOT));
         }
         for (Object o : d.getJSONArray("tenements")) {
-            JSONObject j = (JSONObject) o;
-            Tenement t = new Tenement();
-            t.id = j.getString("id");
-            t.name = j.getString("name");
-            t.shortName = j.getString("shortName") == null ? t.name : j.getString("shortName");
-            t.superAdmin = j.getString("superAdmin") == null ? "" : j.getString("superAdmin");
-            if (j.getJSONArray("admins") != null) {
-                t.admins.addAll(j.getJSONArray("admins").toJavaList(String.class));
-            }
-            tenements.add(t);
+            tenements.add(fill(new Tenement(), (JSONObject) o));
         }
         for (Object o : d.getJSONArray("departments")) {
-            JSONObject j = (JSONObject) o;
-            Department g = new Department();
-            g.id = j.getString("id");
-            g.tid = j.getString("tenementId");
-            g.parentId = j.getString("parentId") == null ? "" : j.getString("parentId");
-            g.name = j.getString("name");
-            g.order = j.getIntValue("order");
-            departments.add(g);
+            departments.add(fill(new Department(), (JSONObject) o));
         }
         for (Object o : d.getJSONArray("users")) {
-            JSONObject j = (JSONObject) o;
-            User u = new User();
-            for (Field f : User.class.getDeclaredFields()) {
-                if (j.containsKey(f.getName())) {
-                    try {
-                        f.set(u, j.getObject(f.getName(), f.getType()));
-                    } catch (IllegalAccessException e) {
-                        throw new IOException(e);
-                    }
-                }
-            }
+            User u = fill(new User(), (JSONObject) o);
             users.put(u.username, u);
         }
         JSONArray pas = d.getJSONArray("publicAccounts");
@@ -180,6 +153,20 @@ final class Store {
         }
         putStrings(d.getJSONObject("generalConfig"), generalConfig);
         putStrings(d.getJSONObject("systemProperties"), systemProperties);
+    }
+
+    /** Copies the JSON keys named like the object's fields into them. */
+    private static <T> T fill(T target, JSONObject j) throws IOException {
+        for (Field f : target.getClass().getDeclaredFields()) {
+            if (j.containsKey(f.getName())) {
+                try {
+                    f.set(target, j.getObject(f.getName(), f.getGenericType()));
+                } catch (IllegalAccessException e) {
+                    throw new IOException(e);
+                }
+            }
+        }
+        return target;
     }
 
     private static void putStrings(JSONObject src, Map<String, String> dst) {
@@ -249,7 +236,7 @@ final class Store {
 
     Tenement tenementOf(User u) {
         Department g = department(u.department);
-        String tid = g != null ? g.tid : (tenements.isEmpty() ? "" : tenements.get(0).id);
+        String tid = g != null ? g.tenementId : (tenements.isEmpty() ? "" : tenements.get(0).id);
         for (Tenement t : tenements) {
             if (t.id.equals(tid)) {
                 return t;

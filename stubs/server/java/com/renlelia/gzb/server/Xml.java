@@ -52,13 +52,6 @@ final class Xml {
             return this;
         }
 
-        El addAll(List<El> children) {
-            for (El c : children) {
-                add(c);
-            }
-            return this;
-        }
-
         /** Appends a text node. */
         El t(Object text) {
             if (text != null) {
@@ -90,12 +83,6 @@ final class Xml {
                 }
             }
             return "";
-        }
-
-        /** Local name without a prefix. */
-        String local() {
-            int i = name.indexOf(':');
-            return i < 0 ? name : name.substring(i + 1);
         }
 
         List<El> children() {
@@ -318,31 +305,13 @@ final class Xml {
             }
         }
 
+        /** Skips an XML declaration; comments, DTDs and CDATA are not allowed in XMPP. */
         private void skipDecl(int kind) throws IOException {
             if (kind == '!') {
-                int a = need();
-                int b = need();
-                if (a == '-' && b == '-') {
-                    int p1 = 0;
-                    int p2 = 0;
-                    while (true) {
-                        int c = need();
-                        if (c == '>' && p1 == '-' && p2 == '-') {
-                            return;
-                        }
-                        p2 = p1;
-                        p1 = c;
-                    }
-                }
-                throw new IOException("DTD or CDATA not allowed");
+                throw new IOException("comments, DTD and CDATA are not allowed");
             }
-            int prev = 0;
-            while (true) {
-                int c = need();
-                if (c == '>' && prev == '?') {
-                    return;
-                }
-                prev = c;
+            for (int prev = 0, c = need(); c != '>' || prev != '?'; prev = c, c = need()) {
+                // skip to "?>"
             }
         }
 

@@ -143,6 +143,8 @@ final class XmppServer {
         String fullJid;     // once bound
         El presence;        // last broadcast presence
         private volatile boolean closed;
+        private final Object writeLock = new Object();
+        private final java.util.concurrent.atomic.AtomicBoolean closing = new java.util.concurrent.atomic.AtomicBoolean();
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -154,17 +156,23 @@ final class XmppServer {
             in = new Xml.StreamReader(new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)));
         }
 
-        synchronized void sendRaw(String s) {
-            if (closed) {
-                return;
-            }
-            try {
-                if (debug) {
-                    System.out.println("[xmpp] >> " + (fullJid != null ? fullJid : "?") + " " + s);
+        void sendRaw(String s) {
+            boolean failed = false;
+            synchronized (writeLock) {
+                if (closed) {
+                    return;
                 }
-                out.write(s);
-                out.flush();
-            } catch (IOException e) {
+                try {
+                    if (debug) {
+                        System.out.println("[xmpp] >> " + (fullJid != null ? fullJid : "?") + " " + s);
+                    }
+                    out.write(s);
+                    out.flush();
+                } catch (IOException e) {
+                    failed = true;
+                }
+            }
+            if (failed) {
                 close();
             }
         }
@@ -187,6 +195,7 @@ final class XmppServer {
                     }
                     handle(e);
                 }
+                sendRaw("</stream:stream>");
             } catch (Exception ex) {
                 if (debug && !closed) {
                     ex.printStackTrace();
@@ -268,10 +277,12 @@ final class XmppServer {
         }
 
         void close() {
-            if (closed) {
+            if (!closing.compareAndSet(false, true)) {
                 return;
             }
-            closed = true;
+            synchronized (writeLock) {
+                closed = true;
+            }
             all.remove(this);
             if (fullJid != null) {
                 List<Session> l = online.get(user);
@@ -505,13 +516,15 @@ final class XmppServer {
                                 .a("id", newId()).add(sync.copy()));
                     }
                 }
+                Map<String, El> bySender = new java.util.LinkedHashMap<>();
                 for (Store.Archive a : marked) {
-                    if (a.room) {
-                        continue;
+                    if (!a.room) {
+                        bySender.computeIfAbsent(a.sender, k -> El.of("markRead")).add(El.of("message").a("id", a.id)
+                                .a("type", "message").a("unRead", "0").a("timestamp", Store.iso(now)).a("with", user));
                     }
-                    El mr = El.of("markRead").add(El.of("message").a("id", a.id).a("type", "message")
-                            .a("unRead", "0").a("timestamp", Store.iso(now)).a("with", user));
-                    push("jemessage." + store.domain, a.sender, El.of("jeEvent", NS_STATE).add(mr));
+                }
+                for (Map.Entry<String, El> en : bySender.entrySet()) {
+                    push("jemessage." + store.domain, en.getKey(), El.of("jeEvent", NS_STATE).add(en.getValue()));
                 }
             }
             if (m.child("request", NS_RECEIPTS) != null || p != null) {

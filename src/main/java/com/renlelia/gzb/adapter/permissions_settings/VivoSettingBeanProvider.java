@@ -54,7 +54,7 @@ public class VivoSettingBeanProvider extends DefaultSettingBeanProvider {
         }
         // Placed after the power entry and before the notification entry, which fixes its position
         // in the shown list.
-        if ((bean = buildDefaultSettingBean(ctx)) != null) {
+        if ((bean = getBatteryOptimizationSettingBean(ctx)) != null) {
             beans.add(bean);
         }
         // 通知管理

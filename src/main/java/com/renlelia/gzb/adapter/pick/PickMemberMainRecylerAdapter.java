@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.syvitec.sdk.contact.pick.PickPublicAccount;
 import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.im.GzbIMClient;
@@ -220,7 +220,7 @@ public class PickMemberMainRecylerAdapter<T extends PickItem> extends RecyclerVi
 
         @Override
         public void recycle() {
-            g_2.a(avatarView);
+            Glide.clear(avatarView);
             avatarView.setImageDrawable(null);
             setItemClickListener(null);
         }
@@ -275,7 +275,7 @@ public class PickMemberMainRecylerAdapter<T extends PickItem> extends RecyclerVi
 
         @Override
         public void recycle() {
-            g_2.a(avatarView);
+            Glide.clear(avatarView);
             avatarView.setImageDrawable(null);
             setItemClickListener(null);
         }
@@ -388,7 +388,7 @@ public class PickMemberMainRecylerAdapter<T extends PickItem> extends RecyclerVi
 
         @Override
         public void recycle() {
-            g_2.a(avatarView);
+            Glide.clear(avatarView);
             avatarView.setImageDrawable(null);
             setItemClickListener(null);
         }

@@ -123,7 +123,7 @@ public class MessageSearchViewHolder extends SearchViewHolder<MessageSearchResul
                 // In selection mode a tap records the result key as the adapter keyword and backs
                 // out of the activity, instead of opening a chat.
                 if (adapter.isSelectionMode()) {
-                    adapter.keyword = String.valueOf(item.getKey());
+                    adapter.searchKeyword = String.valueOf(item.getKey());
                     if (context instanceof Activity) {
                         ((Activity) context).onBackPressed();
                     }

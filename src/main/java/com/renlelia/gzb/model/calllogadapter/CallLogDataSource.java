@@ -15,6 +15,7 @@ public class CallLogDataSource implements IDataSource{
     private BaseCallLogEntity footerEntity;
     private List<BaseCallLogEntity> extraEntities;
     private boolean headerVisible = false;
+    private boolean selectable = false;
 
     @Override
     public Object getItem(int position) {
@@ -99,6 +100,17 @@ public class CallLogDataSource implements IDataSource{
     public boolean hasFooter() {
         return getEntityCount() != 0;
     }
+    /**
+     * Whether the rows can be checked for multiple selection.
+     */
+    public boolean isSelectable() {
+        return selectable;
+    }
+
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
     public void setHeaderVisible(boolean visible) {
         this.headerVisible = visible;
     }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
 import com.syvitec.sdk.contact.vcard.Vcard;
@@ -92,7 +92,7 @@ public class CallDetailsActivity extends BaseActivity implements View.OnClickLis
 
         mCallList.setHasFixedSize(true);
         mCallList.setItemAnimator(null);
-        mCallDetailsAdapter = new CallDetailsListAdapter(g_2.a(this));
+        mCallDetailsAdapter = new CallDetailsListAdapter(Glide.with(this));
         // Starts with an empty list so the adapter has data before the sticky call-log event
         // arrives.
         mCallDetailsAdapter.replaceCallLogs(Collections.<SipCallLog>emptyList());

@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
 import com.syvitec.sdk.im.GzbIMClient;
@@ -249,14 +249,14 @@ public class ChangeCorpCodeActivity extends BaseActivity {
                             if (file == null || !file.exists()) {
                                 // The URL's domain is rewritten through the current server address
                                 // before it is fetched.
-                                d glideUrl = new d(GzbIMClient.mServerAddr.replaceUrlDomain(launchImgUrl));
+                                GlideUrl glideUrl = new GlideUrl(GzbIMClient.mServerAddr.replaceUrlDomain(launchImgUrl));
 
-                                com.bumptech.glide.request.a_2 priorityImgFutureTargetTemp = null;
+                                com.bumptech.glide.request.FutureTarget priorityImgFutureTargetTemp = null;
                                 try {
-                                    priorityImgFutureTargetTemp = g_2
-                                            .b(getApplicationContext())
-                                            .a(glideUrl)
-                                            .c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                                    priorityImgFutureTargetTemp = Glide
+                                            .with(getApplicationContext())
+                                            .load(glideUrl)
+                                            .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
                                     Logger.i(TAG, "downloadLaunchImage start, imgUrl: " + launchImgUrl);
                                     // Blocks this worker thread until the download ends, so the
                                     // login screen opens only after the image is cached or the
@@ -269,7 +269,7 @@ public class ChangeCorpCodeActivity extends BaseActivity {
                                     if (priorityImgFutureTargetTemp != null) {
                                         // Always releases the future target, even after a failure
                                         // or interrupt, so its request resources are freed.
-                                        priorityImgFutureTargetTemp.a();
+                                        priorityImgFutureTargetTemp.clear();
                                     }
                                 }
                             }

@@ -3100,8 +3100,8 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
 
                 // Integer.MIN_VALUE for both sizes asks Glide for the original size. future.get()
                 // blocks, which is fine on this worker thread.
-                FutureTarget<File> future = Glide.b(context)
-                        .a(url).c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                FutureTarget<File> future = Glide.with(context)
+                        .load(url).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
                 try {
                     file = future.get();
                 } catch (Exception e) {

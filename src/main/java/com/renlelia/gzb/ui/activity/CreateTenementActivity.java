@@ -60,7 +60,7 @@ public class CreateTenementActivity extends BaseActivity implements View.OnClick
         setListeners();
         EventBus.getDefault().register(this);
         mPresenter = new OrgContactPresenter(this);
-        mPresenter.attach(this);
+        mPresenter.attachView(this);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class CreateTenementActivity extends BaseActivity implements View.OnClick
                                     getString(R.string.str_create_process));
 
                             if (mPresenter != null) {
-                                mPresenter.createTenement(mTeamName); //创建群组
+                                mPresenter.createTenement2(mTeamName); //创建群组
                             }
                             break;
                     }
@@ -197,7 +197,7 @@ public class CreateTenementActivity extends BaseActivity implements View.OnClick
                         });
                         // No null check on mPresenter here, unlike onClick; it is set in onCreate
                         // and only detached, never cleared.
-                        mPresenter.inviteUsers(tid);
+                        mPresenter.inviteUsers2(tid);
                     }
                 }
                 
@@ -214,7 +214,7 @@ public class CreateTenementActivity extends BaseActivity implements View.OnClick
         // activity and keeps calling its handlers.
         EventBus.getDefault().unregister(this);
         if (mPresenter != null) {
-            mPresenter.detach(this);
+            mPresenter.detachView(this);
         }
     }
     

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.b.d;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.syvitec.sdk.IRequestListener;
 import com.syvitec.sdk.dba.emotion.EmotionFavoritesTable;
@@ -513,17 +513,17 @@ public class EmotionFavoritesManagerActivity extends BaseActivity implements For
 
                 String at = GzbIMClient.getInstance().getDownloadToken(context);
                 String downUrl = GzbIMClient.mServerAddr.replaceUrlDomain(item.getDownloadURL());
-                d glideUrl = new GlideUrlNoCacheToken.Builder()
+                GlideUrl glideUrl = new GlideUrlNoCacheToken.Builder()
                         .url(downUrl)
                         .appendQueryParameter("token", String.valueOf(at))
                         .build();
 
                 Glide.with(context)
                         .load(glideUrl)
-                        .a(R.drawable.gzb_default_image)
-                        .c(R.drawable.gzb_default_image)
+                        .placeholder(R.drawable.gzb_default_image)
+                        .error(R.drawable.gzb_default_image)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .a()
+                        .centerCrop()
                         .into(mPic);
 
                 // Clearing the listener on recycle keeps this setChecked from firing the previous

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
-import com.bumptech.glide.d.n;
+import com.bumptech.glide.manager.SupportRequestManagerFragment;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
@@ -348,9 +348,9 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        // Fragments of type n are exempt; every other attached fragment must implement
+        // Glide's SupportRequestManagerFragment is exempt; every other attached fragment must implement
         // IFileManagerInteractionListener, or the activity throws at attach time.
-        if (!(fragment instanceof n))  {
+        if (!(fragment instanceof SupportRequestManagerFragment))  {
             if (fragment instanceof IFileManagerInteractionListener) {
                 IFileManagerInteractionListener listener = (IFileManagerInteractionListener) fragment;
                 // Registered listeners are told to refresh their check state when the selection is

@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.syvitec.sdk.chatmessage.GzbChatMessageModule;
 import com.syvitec.sdk.chatmessage.ImageMessage;
 import com.syvitec.sdk.constant.PATHConstant;
@@ -536,10 +536,10 @@ public class ImagePagerBrowserActivity extends BaseActivity implements  ViewPage
                 String  imageUrl = (String)imageItem.getUrl();
                 // no local file: download the image
                 if (downFile == null && !TextUtils.isEmpty(imageUrl)) {
-                    d glideUrl = new GlideUrlNoCacheToken.Builder().url(imageUrl).appendQueryParameter("thumbnail", thumbnailType.getName()).appendQueryParameter("token", mToken).build();
-                    com.bumptech.glide.request.a_2 futureTarget = g_2.b(context)
-                            .a(glideUrl)
-                            .c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                    GlideUrl glideUrl = new GlideUrlNoCacheToken.Builder().url(imageUrl).appendQueryParameter("thumbnail", thumbnailType.getName()).appendQueryParameter("token", mToken).build();
+                    com.bumptech.glide.request.FutureTarget futureTarget = Glide.with(context)
+                            .load(glideUrl)
+                            .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
 
                     try {
                         downFile = (File) futureTarget.get();
@@ -547,7 +547,7 @@ public class ImagePagerBrowserActivity extends BaseActivity implements  ViewPage
                         Logger.e(TAG, "can not download image:" + e);
                     } finally {
                         if (futureTarget != null) {
-                            futureTarget.a();
+                            futureTarget.clear();
                         }
                     }
 
@@ -598,12 +598,12 @@ public class ImagePagerBrowserActivity extends BaseActivity implements  ViewPage
 
         private File downloadImage(Context context, String url) {
             StringBuilder builder = new StringBuilder(url);
-            d glideUrl = new GlideUrlNoCacheToken.Builder().url(builder.toString())
+            GlideUrl glideUrl = new GlideUrlNoCacheToken.Builder().url(builder.toString())
                     .appendQueryParameter("thumbnail", ThumbnailType.MIDDLE.getName())
                     .appendQueryParameter("token", mToken).build();
-            com.bumptech.glide.request.a_2 futureTarget = g_2.b(context)
-                    .a(glideUrl)
-                    .c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            com.bumptech.glide.request.FutureTarget futureTarget = Glide.with(context)
+                    .load(glideUrl)
+                    .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
 
             try {
                 return (File) futureTarget.get();
@@ -613,7 +613,7 @@ public class ImagePagerBrowserActivity extends BaseActivity implements  ViewPage
                 e.printStackTrace();
             } finally {
                 if (futureTarget != null) {
-                    futureTarget.a();
+                    futureTarget.clear();
                 }
             }
             return null;

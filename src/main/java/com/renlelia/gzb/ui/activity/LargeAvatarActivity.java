@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.b.d;
-import com.bumptech.glide.load.resource.a.b_2;
-import com.bumptech.glide.request.a.c;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.syvitec.sdk.AddrPair;
 import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.gzbId.GzbIdType;
@@ -111,9 +111,9 @@ public class LargeAvatarActivity extends BaseActivity {
      */
     private void startToLoadAvatar() {
         Drawable errorDrawable = null;
-        d glideUrl = null;
+        GlideUrl glideUrl = null;
 
-        Glide.a(photoView);
+        Glide.clear(photoView);
 
         // The error drawable depends on the id type. Any type other than PRIVATE or PUBLIC leaves
         // it null.
@@ -145,14 +145,14 @@ public class LargeAvatarActivity extends BaseActivity {
                     .appendQueryParameter("token", mToken).build();
         }
 
-        // The same error drawable is passed to both the c and b options. A missing or failed
+        // The same error drawable is passed to both the error and fallback options. A missing or failed
         // avatar therefore shows the same default image.
-        Glide.a(this).a(glideUrl)
-                .b().c()
-                .a(R.drawable.empty_photo)
-                .c(errorDrawable)
-                .b(errorDrawable)
-                .a(new com.bumptech.glide.request.b.d(photoView) {
+        Glide.with(this).load(glideUrl)
+                .fitCenter().dontAnimate()
+                .placeholder(R.drawable.empty_photo)
+                .error(errorDrawable)
+                .fallback(errorDrawable)
+                .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(photoView) {
                     @Override
                     public void onLoadStarted(Drawable placeholder) {
                         super.onLoadStarted(placeholder);
@@ -163,7 +163,7 @@ public class LargeAvatarActivity extends BaseActivity {
 
 
                     @Override
-                    public void onResourceReady(b_2 resource, c<? super b_2> glideAnimation) {
+                    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                         super.onResourceReady(resource, glideAnimation);
                         mProgressLayout.hideProgress();
                     }
@@ -201,7 +201,7 @@ public class LargeAvatarActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (photoView != null) {
-            Glide.a(photoView);
+            Glide.clear(photoView);
         }
         // The whole app process is killed when this screen is destroyed, not just the activity.
         Process.killProcess(Process.myPid());

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
-import com.bumptech.glide.load.b.d;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.syvitec.sdk.chatmessage.ImageMessage;
@@ -81,7 +81,7 @@ public class LargeImageBrowserActivity extends BaseActivity implements View.OnCl
         mEditFile = new String[1];
         mImageMessage = getIntent().getParcelableExtra("image_message");
         mToken = getIntent().getStringExtra("download_token");
-        Glide.a((Context) this).a(MemoryCategory.HIGH);
+        Glide.get((Context) this).setMemoryCategory(MemoryCategory.HIGH);
         initViews();
         initToolBar();
         setListeners();
@@ -91,16 +91,16 @@ public class LargeImageBrowserActivity extends BaseActivity implements View.OnCl
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        Glide.a((Context) this).a(level);
-        // The trim level is passed both to Glide and to the object returned by a().
-        Glide.a((Context) this).a().a(level);
+        Glide.get((Context) this).trimMemory(level);
+        // The trim level is passed both to Glide and to the object returned by getBitmapPool().
+        Glide.get((Context) this).getBitmapPool().trimMemory(level);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Glide.a((Context) this).i();
-        Glide.a((Context) this).a().a();
+        Glide.get((Context) this).clearMemory();
+        Glide.get((Context) this).getBitmapPool().clearMemory();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class LargeImageBrowserActivity extends BaseActivity implements View.OnCl
             @Override
             public boolean onLongClick(View v) {
                 final int[] items = {R.string.edit, R.string.save_to_album, R.string.share_image};
-                GzbMaterialListDialog dialog2 = new GzbMaterialListDialog.Builder(LargeImageBrowserActivity.this).setItemRes(items).setOnClickItemListener(new GzbMaterialListDialog.Builder.onClickItemListener() {
+                android.app.Dialog dialog2 = new GzbMaterialListDialog.Builder(LargeImageBrowserActivity.this).setItemRes(items).setOnClickItemListener(new GzbMaterialListDialog.Builder.onClickItemListener() {
                     @Override
                     public void clickItem(int position, String text) {
                         // The items array never contains R.string.forward, so only the edit branch
@@ -203,7 +203,7 @@ public class LargeImageBrowserActivity extends BaseActivity implements View.OnCl
      */
     private void startLoadLargeBitmap() {
         String imageUrl = mImageMessage.getImageUrl();
-        d glideUrl = null;
+        GlideUrl glideUrl = null;
         if (!TextUtils.isEmpty(imageUrl) && !TextUtils.isEmpty(mToken)) {
             StringBuilder builder = new StringBuilder(imageUrl);
             glideUrl = new GlideUrlNoCacheToken.Builder()

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.syvitec.sdk.GzbConfiguration;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.GzbLoginType;
@@ -695,12 +695,12 @@ public class LoginConnectActivity extends BaseActivity {
             ExecutorHelper.executeParallel(new Runnable() {
                 @Override
                 public void run() {
-                    final d glideUrl = new d(GzbIMClient.mServerAddr.replaceUrlDomain(imgUrl));
+                    final GlideUrl glideUrl = new GlideUrl(GzbIMClient.mServerAddr.replaceUrlDomain(imgUrl));
 
-                    final com.bumptech.glide.request.a_2 future = g_2
-                            .b(getApplicationContext())
-                            .a(glideUrl)
-                            .c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                    final com.bumptech.glide.request.FutureTarget future = Glide
+                            .with(getApplicationContext())
+                            .load(glideUrl)
+                            .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
                     try {
                         Logger.e(TAG, "downloadLaunchImage start, imgUrl: " + imgUrl);
                         // Blocks this worker thread until the download finishes; it runs through
@@ -713,7 +713,7 @@ public class LoginConnectActivity extends BaseActivity {
                         if (future != null) {
                             // Runs in finally so the request's resources are released on success,
                             // failure or interruption.
-                            future.a();
+                            future.clear();
                         }
                     }
 

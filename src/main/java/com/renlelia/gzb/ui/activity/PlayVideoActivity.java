@@ -280,10 +280,10 @@ public class PlayVideoActivity extends BaseActivity {
                 Glide.with(this)
                         .load(url)
                         .asBitmap()
-                        .a(error)
-                        .c(error)
-                        .b(error)
-                        .a(mThumbnailView);
+                        .placeholder(error)
+                        .error(error)
+                        .fallback(error)
+                        .into(mThumbnailView);
             }
         }
 

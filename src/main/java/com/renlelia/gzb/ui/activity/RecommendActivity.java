@@ -141,9 +141,9 @@ public class RecommendActivity extends BaseActivity{
         if (!TextUtils.isEmpty(qrCodeUrl)) {
             Glide.with(this)
                     .load(new GlideUrlNoCacheToken.Builder().url(qrCodeUrl).build())
-                    .fitCenter()
-                    .c(placeholderDrawable)
-                    .a(placeholderDrawable)
+                    .centerCrop()
+                    .error(placeholderDrawable)
+                    .placeholder(placeholderDrawable)
                     .into(qrCode_View);
         }
 

@@ -35,8 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Description:陌生人名片详情
@@ -71,7 +71,7 @@ public class StrangerNameCardActivity extends BaseActivity {
         setContentView(R.layout.activity_stranger_namecard);
         userId = getIntent().getStringExtra("user_id");
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         initToolBar();
         initViews();
@@ -85,7 +85,7 @@ public class StrangerNameCardActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         if (mGetStrangerVcardPresenter != null) {
             mGetStrangerVcardPresenter.detachView(this);
@@ -150,7 +150,7 @@ public class StrangerNameCardActivity extends BaseActivity {
     }
 
     @SuppressWarnings("unused")
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(StrangerVcardPresenter.VcardEvent vcardEvent) {
         vcard = vcardEvent.vcard;
         if (vcard == null) {
@@ -283,7 +283,7 @@ public class StrangerNameCardActivity extends BaseActivity {
         return dialog;
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onToolBarChangeEvent(FriendMsgEvent event) {
         if ((event.getEvent() == FriendMsgEvent.EventType.RECEIVED_DELETE_MSG ||
                 event.getEvent() == FriendMsgEvent.EventType.FRIEND_DODELETE_MSG ||

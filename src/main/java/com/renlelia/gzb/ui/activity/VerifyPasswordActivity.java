@@ -30,8 +30,8 @@ import com.renlelia.gzb.view.GzbColorButton;
 import com.renlelia.gzb.view.toolbar.GzbToolBar;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 描述:废除企业输入密码界面,销毁企业
@@ -63,7 +63,7 @@ public class VerifyPasswordActivity extends BaseActivity {
         mType = getIntent().getIntExtra("type", 6);
         mHandler = new Handler();
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         initToolBar();
         initViews();
@@ -197,7 +197,7 @@ public class VerifyPasswordActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (mConfirmDialog != null && mConfirmDialog.isShowing()) {
             mConfirmDialog.dismiss();
         }
@@ -205,7 +205,7 @@ public class VerifyPasswordActivity extends BaseActivity {
     }
 
     @SuppressWarnings("unused")
-    @j(a = ThreadMode.MAIN, b = true, c = 0)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true, priority = 0)
     public void onOrgManagerEvent(OrgManagerEvent event) {
         if (event.getEventType() == OrgManagerEvent.EventType.exit) {// 退出企业
             if (event.isSuccess()) {

@@ -155,11 +155,11 @@ public class GzbChatRoomSettingFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true, priority = 0)
     public void onChatRoomEvent(final ChatRoomPresenter.RoomInfoEvent event) {
-        if (event.handled) {
+        if (event.flagged) {
             return;
         }
 
-        mIsFreeUser = event.isFreeUser;
+        mIsFreeUser = event.freeUser;
         mProgressLayout.showContent();
         // A null room leaves the empty layout visible and the rows untouched. The list stays empty
         // when it was built before any room arrived.
@@ -1562,7 +1562,7 @@ public class GzbChatRoomSettingFragment extends BaseFragment {
          */
         public <MENUITEM extends BaseListItem> BaseViewHolder<MENUITEM>
         createViewHolder(Context context, ViewGroup parent, int viewType) {
-            BaseViewHolder<MENUITEM> baseViewHolder;
+            BaseViewHolder baseViewHolder;
             View itemView;
             switch (viewType) {
                 case BaseListItem.LIST_ITEM_TYPE_GRID: {

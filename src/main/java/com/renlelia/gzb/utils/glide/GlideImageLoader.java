@@ -215,7 +215,7 @@ public class GlideImageLoader {
                 .with(context)
                 .load(glideUrl)
                 .asBitmap()
-                .fitCenter()
+                .centerCrop()
                 .placeholder(placeholder)
                 .error(placeholder)
                 .fallback(placeholder)
@@ -251,7 +251,7 @@ public class GlideImageLoader {
                 .using(new com.renlelia.gzb.utils.glide.config.GlideOkHttpUrlProgressLoader(listener))
                 .load(glideUrl)
                 .asBitmap()
-                .fitCenter()
+                .centerCrop()
                 .placeholder(placeholder)
                 .error(placeholder)
                 .fallback(placeholder)
@@ -372,7 +372,7 @@ public class GlideImageLoader {
                 .placeholder(placeholder)
                 .error(placeholder)
                 .fallback(placeholder)
-                .centerCrop()
+                .fitCenter()
                 .override(width, height)
                 .into(imageView);
     }
@@ -417,7 +417,7 @@ public class GlideImageLoader {
                 .error(placeholder)
                 .fallback(placeholder)
                 .override(width, height)
-                .dontAnimate()
+                .crossFade()
                 .into(imageView);
     }
 
@@ -431,7 +431,7 @@ public class GlideImageLoader {
                 .error(placeholder)
                 .fallback(placeholder)
                 .override(width, height)
-                .dontAnimate()
+                .crossFade()
                 .into(target);
     }
 

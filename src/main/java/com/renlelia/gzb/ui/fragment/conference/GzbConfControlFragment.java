@@ -1192,7 +1192,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
             mMainThreadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    mConfMemberGridAdapter.setChairManGzbId(mChairManGzbId);
+                    mConfMemberGridAdapter.setLocalGzbId(mChairManGzbId);
                     // Chairman status can change mid-conference, so it is recomputed along with
                     // the adapter's chairman.
                     isChairMan = mChairManGzbId != null && mMyId.equals(mChairManGzbId);

@@ -93,8 +93,7 @@ public class ArchiveMsgEventProvider extends ExtensionElementProvider<ArchiveMes
      * null.
      */
     @Override
-    public ArchiveMessageEvent parse(XmlPullParser parser, int i) throws IOException, URISyntaxException,
-            ParseException, SmackException, XmlPullParserException {
+    public ArchiveMessageEvent parse(XmlPullParser parser, int i) throws Exception {
         ArchiveMessageEvent archiveMessageEvent = null;
         String elementName = parser.getName();
         do {
@@ -127,8 +126,7 @@ public class ArchiveMsgEventProvider extends ExtensionElementProvider<ArchiveMes
      * </jeEvent>
      * </message>
      */
-    public UserSendMsgSyncEvent processUserSendMsg(XmlPullParser parser) throws IOException, URISyntaxException,
-            ParseException, SmackException, XmlPullParserException {
+    public UserSendMsgSyncEvent processUserSendMsg(XmlPullParser parser) throws Exception {
         UserSendMsgSyncEvent message = new UserSendMsgSyncEvent();
         List<BaseMessage> baseMessageList = null;
         int eventType = parser.next();

@@ -1,0 +1,178 @@
+/*
+ * Backend replacement: a small stand-in for the product's server (XMPP + HTTPS JSON-RPC), used to
+ * run and test the client locally on loopback. Not part of the app.
+ */
+package com.renlelia.gzb.server;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Entry point of the backend replacement. Listens on loopback only:
+ * HTTPS JSON-RPC (default 9091), XMPP with STARTTLS (default 5222) and the corp-code lookup
+ * (default 10086, HTTPS). Settings come from {@code --name=value} arguments or
+ * {@code -Dgzb.server.name=value} system properties: host, https-port, xmpp-port, domain-port,
+ * domain, data, work, debug. A port of 0 picks a free port (see the getters).
+ */
+public final class GzbServer {
+    /** Password of the generated, throw-away keystore and trust store (not a secret). */
+    public static final String STORE_PASSWORD = "gzb-stand-in";
+
+    private final Map<String, String> conf = new HashMap<>();
+    private Store store;
+    private XmppServer xmpp;
+    private HttpApi http;
+    private File trustStore;
+    private String host;
+
+    public GzbServer(String... args) {
+        for (String a : args) {
+            if (a.startsWith("--") && a.contains("=")) {
+                conf.put(a.substring(2, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+            }
+        }
+    }
+
+    private String get(String key, String def) {
+        String v = conf.get(key);
+        if (v == null) {
+            v = System.getProperty("gzb.server." + key);
+        }
+        return v == null ? def : v;
+    }
+
+    /** Starts all listeners; returns this. */
+    public synchronized GzbServer start() throws IOException {
+        host = get("host", "127.0.0.1");
+        if (!java.net.InetAddress.getByName(host).isLoopbackAddress()) {
+            throw new IOException("the backend replacement listens on loopback only, not " + host);
+        }
+        File work = new File(get("work", "target/gzb-server")).getAbsoluteFile();
+        work.mkdirs();
+        store = new Store(new File(get("data", "stubs/server/data/directory.json")), get("domain", null));
+        boolean debug = Boolean.parseBoolean(get("debug", "false"));
+        SSLContext ssl = sslContext(work, host, store.domain);
+        http = new HttpApi(store, ssl, host, work, debug);
+        xmpp = new XmppServer(store, ssl, http, debug);
+        xmpp.start(host, Integer.parseInt(get("xmpp-port", "5222")));
+        try {
+            http.start(Integer.parseInt(get("https-port", "9091")), Integer.parseInt(get("domain-port", "10086")), xmpp.port());
+        } catch (IOException e) {
+            xmpp.stop();
+            throw e;
+        }
+        return this;
+    }
+
+    public synchronized void stop() {
+        if (http != null) {
+            http.stop();
+        }
+        if (xmpp != null) {
+            xmpp.stop();
+        }
+    }
+
+    public int httpsPort() {
+        return http.port();
+    }
+
+    public int domainPort() {
+        return http.domainPort();
+    }
+
+    public int xmppPort() {
+        return xmpp.port();
+    }
+
+    /** The XMPP domain the server answers for (also sent as xmpp.domain). */
+    public String domain() {
+        return store.domain;
+    }
+
+    /** PKCS12 trust store (password {@link #STORE_PASSWORD}) holding the server certificate. */
+    public File trustStore() {
+        return trustStore;
+    }
+
+    /**
+     * Loads the server key, generating a self-signed one with keytool on first start. The
+     * certificate names the XMPP domain, localhost and the listening address.
+     */
+    private SSLContext sslContext(File work, String host, String domain) throws IOException {
+        File ks = new File(work, "server-" + domain + ".p12");
+        trustStore = new File(work, "trust-" + domain + ".p12");
+        File pem = new File(work, "server-" + domain + ".pem");
+        if (!ks.exists() || !trustStore.exists()) {
+            ks.delete();
+            trustStore.delete();
+            String san = "dns:" + domain + ",dns:localhost,ip:127.0.0.1";
+            if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
+                san += host.matches("[0-9.]+|.*:.*") ? ",ip:" + host : ",dns:" + host;
+            }
+            keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=" + domain, "-ext", "SAN=" + san, "-keystore", ks.getPath(), "-storetype", "PKCS12",
+                    "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
+            keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", ks.getPath(), "-storepass", STORE_PASSWORD,
+                    "-file", pem.getPath());
+            keytool("-importcert", "-noprompt", "-alias", "server", "-file", pem.getPath(), "-keystore",
+                    trustStore.getPath(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD);
+        }
+        try (InputStream in = new FileInputStream(ks)) {
+            KeyStore k = KeyStore.getInstance("PKCS12");
+            k.load(in, STORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(k, STORE_PASSWORD.toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void keytool(String... args) throws IOException {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        byte[] out = p.getInputStream().readAllBytes();
+        try {
+            if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) {
+                throw new IOException("keytool " + args[0] + " failed: " + new String(out));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        final GzbServer server = new GzbServer(args).start();
+        final CountDownLatch done = new CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            server.stop();
+            done.countDown();
+        }));
+        System.out.println("Backend replacement running: domain " + server.domain()
+                + ", HTTPS JSON-RPC " + server.host + ":" + server.httpsPort() + ", XMPP " + server.host + ":"
+                + server.xmppPort() + ", corp-code lookup " + server.host + ":" + server.domainPort());
+        System.out.println("Trust store for the XMPP certificate: " + server.trustStore() + " (password "
+                + STORE_PASSWORD + ")");
+        done.await();
+    }
+}
