@@ -4,6 +4,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import com.renlelia.gzb.model.MenuEntry;
@@ -240,20 +242,41 @@ public final class FileManageUtils {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(Uri.fromFile(file), FileSizeUtils.getMimeType(file));
+        Uri uri = uriForFile(context, file);
+        intent.setDataAndType(uri, FileSizeUtils.getMimeType(file));
         try {
             context.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
             Logger.w(TAG, "no app opens " + file.getName());
-            intent.setDataAndType(Uri.fromFile(file), "*/*");
+            intent.setDataAndType(uri, "*/*");
             try {
                 context.startActivity(intent);
                 return true;
-            } catch (ActivityNotFoundException e2) {
+            } catch (RuntimeException e2) {
                 return false;
             }
+        } catch (RuntimeException e) {
+            // For example a file uri that the platform refuses to hand to another app.
+            Logger.w(TAG, "can not open " + file.getName() + ": " + e);
+            return false;
         }
+    }
+
+    /**
+     * A uri other apps may read: through the app's FileProvider (authority
+     * "&lt;package&gt;.fileprovider") from Android N on when the manifest declares it, otherwise
+     * the file uri.
+     */
+    private static Uri uriForFile(Context context, File file) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            try {
+                return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+            } catch (RuntimeException e) {
+                // No provider declared, or none for this file; the file uri is used.
+            }
+        }
+        return Uri.fromFile(file);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 /**
- * GridView that shows all its rows (for use inside scrolling parents) and reports a tap on the
+ * GridView that shows all its rows when placed in a scrolling parent, and reports a tap on the
  * empty area after the last cell, so that the member grids can leave their delete mode.
  */
 public class CustomGridView extends GridView {
@@ -42,9 +42,14 @@ public class CustomGridView extends GridView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The largest AT_MOST height lets the grid take the height of all its rows.
-        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, expandSpec);
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            // Inside a scrolling parent: the largest AT_MOST height lets the grid take the height
+            // of all its rows instead of a single one.
+            int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+            super.onMeasure(widthMeasureSpec, expandSpec);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
     }
 
     @Override
