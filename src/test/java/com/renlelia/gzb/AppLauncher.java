@@ -9,24 +9,28 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -55,24 +59,20 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Hosts the app under Robolectric the way the system would: loads it from its manifest, starts the
- * launcher activity, starts the activities and services the app starts or binds, delivers results,
- * honours finish(), runs the main looper until the screen settles and prints that screen.
- * <p>
- * From the command line: {@code mvn -q test-compile exec:exec@launch}, steps as program args, in
- * {@code -Dlaunch.steps} or in the environment variable {@code LAUNCH_STEPS} (split at ';' or new
- * lines): {@code type:<id>=<text>}, {@code click:<id>}, {@code click:text=<text>}, {@code back},
- * {@code wait:<ms>}. From a Robolectric test: {@link #start()}, then {@link #step(String)}.
- * Options: {@code -Dgzb.trustStore=} (PKCS12 truststore of the backend replacement),
- * {@code -Dgzb.trustStorePassword=}, {@code -Dlaunch.quietMs=} (1500), {@code -Dlaunch.maxMs=}
- * (30000), {@code -Dlaunch.screenshot=}. (Not named *Test, so surefire does not run it.)
+ * Hosts the app under Robolectric as the system would: loads it from its manifest, starts its
+ * launcher activity, starts the activities and services it starts or binds, delivers results,
+ * honours finish(), runs the main looper until the screen settles, prints that screen and saves a
+ * screenshot. Steps: {@code type:<id>=<text>}, {@code click:<id>}, {@code click:text=<text>},
+ * {@code back}, {@code wait:<ms>}; as program args, or in -Dlaunch.steps / $LAUNCH_STEPS split at
+ * ';'. Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
+ * {@link #step(String)}, {@link #screen()}. Options: -Dgzb.trustStore, -Dgzb.trustStorePassword,
+ * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot. Not named *Test on purpose.
  */
 public final class AppLauncher {
 
     public static final String SPLASH = "com.renlelia.gzb.ui.activity.SplashActivity";
-    private static final String RECORD = "org.robolectric.shadows.RealBoundServices$ServiceRecord";
 
-    /** One entry of the back stack. */
+    /** One activity of the back stack. */
     private static final class Rec {
         ActivityController<? extends Activity> c;
         Intent intent;
@@ -90,20 +90,19 @@ public final class AppLauncher {
     }
 
     public static void main(String[] args) {
-        List<String> steps = new ArrayList<>();
-        for (String a : args) steps.addAll(split(a));
-        steps.addAll(split(System.getProperty("launch.steps")));
-        steps.addAll(split(System.getenv("LAUNCH_STEPS")));
+        List<String> steps = new ArrayList<>(Arrays.asList(args));
+        for (String more : new String[]{System.getProperty("launch.steps"), System.getenv("LAUNCH_STEPS")}) {
+            if (more != null) steps.addAll(Arrays.asList(more.split("[;\n]")));
+        }
         System.setProperty("launch.steps", String.join("\n", steps));
         configureTrust();
-        System.setProperty("robolectric.bindRealServices", "true");
         Result r = new JUnitCore().run(Launch.class);
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.out.println(r.wasSuccessful() ? "[launch] OK" : "[launch] FAILED");
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    /** Runs the launch and the steps of -Dlaunch.steps inside Robolectric. */
+    /** The launch and the steps of -Dlaunch.steps (one a line), inside Robolectric. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Launch {
@@ -111,27 +110,25 @@ public final class AppLauncher {
         public void launch() throws IOException {
             start();
             report(null);
-            for (String s : split(System.getProperty("launch.steps"))) {
-                System.out.println("[launch] step " + s);
-                step(s);
+            for (String s : System.getProperty("launch.steps", "").split("\n")) {
+                if (s.trim().isEmpty()) continue;
+                System.out.println("[launch] step " + s.trim());
+                step(s.trim());
                 report(s);
             }
         }
     }
 
-    private static List<String> split(String s) {
-        List<String> out = new ArrayList<>();
-        if (s != null) for (String p : s.split("[;\n]")) if (!p.trim().isEmpty()) out.add(p.trim());
-        return out;
-    }
-
-    /** Trusts the backend replacement's certificate when -Dgzb.trustStore names its truststore. */
+    /**
+     * Trusts the backend replacement's certificate when -Dgzb.trustStore names its PKCS12 truststore,
+     * and real services are bound (Robolectric's robolectric.bindRealServices).
+     */
     public static void configureTrust() {
+        System.setProperty("robolectric.bindRealServices", "true");
         String store = System.getProperty("gzb.trustStore");
         if (store == null || store.isEmpty()) return;
-        System.setProperty("javax.net.ssl.trustStore", new java.io.File(store).getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword",
-                System.getProperty("gzb.trustStorePassword", "gzb-stand-in"));
+        System.setProperty("javax.net.ssl.trustStore", new File(store).getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", System.getProperty("gzb.trustStorePassword", "gzb-stand-in"));
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         HttpsURLConnection.setDefaultHostnameVerifier(AppLauncher::inSubjectAltNames);
     }
@@ -139,10 +136,8 @@ public final class AppLauncher {
     /** Accepts a host only when the peer certificate names it as a DNS name or IP address. */
     static boolean inSubjectAltNames(String host, SSLSession session) {
         try {
-            X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
-            Collection<List<?>> names = cert.getSubjectAlternativeNames();
-            if (names == null) return false;
-            for (List<?> n : names) {
+            Collection<List<?>> names = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
+            for (List<?> n : names == null ? new ArrayList<List<?>>() : names) {
                 int type = (Integer) n.get(0);
                 if ((type == 2 || type == 7) && host.equalsIgnoreCase(String.valueOf(n.get(1)))) return true;
             }
@@ -153,100 +148,97 @@ public final class AppLauncher {
     }
 
     /** Starts the app through its launcher intent; returns the activity on screen once settled. */
-    public static Activity start() throws IOException {
-        configureTrust();
-        System.setProperty("robolectric.bindRealServices", "true");
+    public static Activity start() {
+        configureTrust(); // again: Robolectric sets its own verifier when it sets up the app
         stack.clear();
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-            if (pi.requestedPermissions != null) shadowOf(app).grantPermissions(pi.requestedPermissions);
+        PackageManager pm = app.getPackageManager();
+        try { // the person accepts what the app asks for
+            String[] asked = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (asked != null) shadowOf(app).grantPermissions(asked);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (launch == null) {
-            launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, SPLASH);
-        }
+        Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, SPLASH);
         launch(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
         settle();
         return top();
     }
 
-    /** The activity on screen, or null when the app has none left. */
+    /** The activity on screen, or null when none is left. */
     public static Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).c.get();
     }
 
-    /** One step (type:, click:, back, wait:), then settles. */
+    /** Takes one step (type:, click:, back, wait:) and settles. */
     public static void step(String s) {
+        int eq = s.indexOf('=');
         if (s.equals("back")) {
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing()) d.onBackPressed();
             else if (top() != null) top().onBackPressed();
         } else if (s.startsWith("wait:")) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Long.parseLong(s.substring(5)), TimeUnit.MILLISECONDS);
-        } else if (s.startsWith("type:") && s.indexOf('=') > 0) {
-            View v = find(s.substring(5, s.indexOf('=')), false);
+            shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(s.substring(5)), TimeUnit.MILLISECONDS);
+        } else if (s.startsWith("type:") && eq > 0) {
+            View v = find(s.substring(5, eq), false);
             if (!(v instanceof TextView)) throw new IllegalArgumentException("not a text field: " + s);
-            String text = s.substring(s.indexOf('=') + 1);
             v.requestFocus();
-            ((TextView) v).setText(text);
-            if (v instanceof EditText) ((EditText) v).setSelection(text.length());
-        } else if (s.startsWith("click:text=")) {
-            click(find(s.substring(11), true));
+            ((TextView) v).setText(s.substring(eq + 1));
+            if (v instanceof EditText) ((EditText) v).setSelection(s.length() - eq - 1);
         } else if (s.startsWith("click:")) {
-            click(find(s.substring(6), false));
+            View v = s.startsWith("click:text=") ? find(s.substring(11), true) : find(s.substring(6), false);
+            while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+            } else {
+                v.performClick();
+            }
         } else {
             throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();
     }
 
-    // ---- the system's part: activities, services, looper ----
-
-    /** Idles the main looper and starts/finishes components until nothing is left to do. */
+    /**
+     * Idles the main looper, starting and finishing components, until nothing happened for
+     * launch.quietMs (real time; tasks due within it are run by advancing the clock), at most launch.maxMs.
+     */
     public static void settle() {
-        ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long quiet = Long.getLong("launch.quietMs", 1500), max = Long.getLong("launch.maxMs", 30000);
-        long realEnd = System.currentTimeMillis() + max, clockEnd = SystemClock.uptimeMillis() + max;
+        long end = System.currentTimeMillis() + max, clockEnd = SystemClock.uptimeMillis() + max;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < realEnd) {
+        while (System.currentTimeMillis() < end) {
             looper.idle();
-            if (dispatch() || !looper.isIdle()) {
-                quietSince = System.currentTimeMillis();
-                continue;
-            }
-            long next = looper.getNextScheduledTaskTime().toMillis(), now = SystemClock.uptimeMillis();
-            if (next > now && next - now <= quiet && next <= clockEnd) {
-                looper.idleFor(next - now, TimeUnit.MILLISECONDS);
+            long next = dispatch() || !looper.isIdle() ? -1 : looper.getNextScheduledTaskTime().toMillis();
+            long now = SystemClock.uptimeMillis();
+            if (next == -1 || (next > now && next - now <= quiet && next <= clockEnd)) {
+                if (next > now) looper.idleFor(next - now, TimeUnit.MILLISECONDS);
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quiet) {
                 return;
             } else {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
+                SystemClock.sleep(20); // background threads may still post work
             }
         }
         System.out.println("[launch] not settled after " + max + " ms");
     }
 
-    /** Hands started/stopped components to their lifecycles; true when anything happened. */
+    /** Hands started/stopped/finished components to their lifecycles; true when any were. */
     private static boolean dispatch() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowApplication sa = shadowOf(app);
+        ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
         boolean did = false;
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; ) started.add(0, r);
         sa.clearNextStartedActivities();
         Rec caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        for (ShadowActivity.IntentForResult r : started) {
-            launch(r.intent, caller, r.requestCode);
-            did = true;
-        }
+        for (ShadowActivity.IntentForResult r : started) launch(r.intent, caller, r.requestCode);
+        did |= !started.isEmpty();
         for (Intent i; (i = sa.getNextStartedService()) != null; ) did |= startService(i);
         for (Intent i; (i = sa.getNextStoppedService()) != null; ) did |= stopService(resolveService(i));
         for (Map.Entry<ComponentName, Object> e : new ArrayList<>(records().entrySet())) {
@@ -264,17 +256,16 @@ public final class AppLauncher {
 
     private static void launch(Intent intent, Rec caller, int requestCode) {
         Application app = RuntimeEnvironment.getApplication();
-        PackageManager pm = app.getPackageManager();
-        ResolveInfo ri = intent.getComponent() == null ? pm.resolveActivity(intent, 0) : null;
+        ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : ri != null && app.getPackageName().equals(ri.activityInfo.packageName) ? ri.activityInfo.name : null;
         ActivityInfo info = null;
         try {
-            if (name != null) info = pm.getActivityInfo(new ComponentName(app, name), 0);
+            if (name != null) info = app.getPackageManager().getActivityInfo(new ComponentName(app, name), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            name = null;
+            info = null;
         }
-        if (name == null) {
+        if (info == null) { // nothing of the app answers; the person backs out of whatever would
             System.out.println("[launch] not started (outside the app): " + intent);
             if (caller != null && requestCode >= 0) caller.results.add(new Object[]{intent, Activity.RESULT_CANCELED, null});
             return;
@@ -283,10 +274,8 @@ public final class AppLauncher {
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) remove(stack.get(stack.size() - 1));
         Rec same = null;
         for (Rec r : stack) if (r.c.get().getClass().getName().equals(name)) same = r;
-        boolean singleTask = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
-                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
-        boolean singleTop = singleTask || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
-                || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean singleTask = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        boolean singleTop = singleTask || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         if (same != null && (singleTask || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
             while (stack.get(stack.size() - 1) != same) remove(stack.get(stack.size() - 1));
             if (!singleTop) remove(same);
@@ -305,29 +294,28 @@ public final class AppLauncher {
         try {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             r.c = Robolectric.buildActivity(cls, new Intent(intent).setComponent(new ComponentName(app, name)));
-            if (top != null) top.c.pause();
-            stack.add(r);
-            r.c.setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("activity class missing: " + name, e);
         }
+        if (top != null) top.c.pause();
+        stack.add(r);
+        r.c.setup();
         if (top != null && stack.contains(top)) {
             top.c.stop();
             top.stopped = true;
         }
     }
 
-    /** Finishes an activity: pause, resume the one below (with pending results), stop, destroy. */
+    /** Finishes an activity: pause, resume the one below with its results, stop, destroy. */
     private static void remove(Rec r) {
-        Activity a = r.c.get();
         boolean wasTop = stack.get(stack.size() - 1) == r;
         if (r.caller != null && r.requestCode >= 0) {
-            ShadowActivity sh = shadowOf(a);
+            ShadowActivity sh = shadowOf(r.c.get());
             r.caller.results.add(new Object[]{r.intent, sh.getResultCode(), sh.getResultIntent()});
         }
         if (!r.stopped) r.c.pause();
         stack.remove(r);
-        System.out.println("[launch] finish " + a.getClass().getName());
+        System.out.println("[launch] finish " + r.c.get().getClass().getName());
         if (wasTop && !stack.isEmpty()) {
             Rec t = stack.get(stack.size() - 1);
             if (t.stopped) t.c.restart();
@@ -340,7 +328,7 @@ public final class AppLauncher {
         r.c.destroy();
     }
 
-    /** Robolectric's bound-service records (robolectric.bindRealServices); started services join them. */
+    /** Robolectric's records of bound services (one per component); started services join them. */
     private static Map<ComponentName, Object> records() {
         Object si = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         return ReflectionHelpers.getField(ReflectionHelpers.getField(si, "realBoundServices"), "records");
@@ -355,13 +343,10 @@ public final class AppLauncher {
 
     private static boolean startService(Intent i) {
         ComponentName cn = resolveService(i);
-        if (cn == null) {
-            System.out.println("[launch] no service for " + i);
-            return false;
-        }
-        Object rec = records().get(cn);
-        if (rec != null && ReflectionHelpers.<Map<?, ?>>getField(rec, "binders").containsKey(new Intent.FilterComparison(i))) {
-            return false; // Robolectric lists bindService intents among the started ones
+        Object rec = cn == null ? null : records().get(cn);
+        if (cn == null || rec != null && ReflectionHelpers.<Map<?, ?>>getField(rec, "binders").containsKey(new Intent.FilterComparison(i))) {
+            if (cn == null) System.out.println("[launch] no service for " + i);
+            return false; // Robolectric lists bindService intents among the started ones too
         }
         Service s = rec == null ? null : ReflectionHelpers.getField(rec, "service");
         if (s == null) {
@@ -370,8 +355,8 @@ public final class AppLauncher {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("service class missing: " + cn, e);
             }
-            rec = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(AppLauncher.class.getClassLoader(), RECORD),
-                    ClassParameter.from(ComponentName.class, cn));
+            rec = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(AppLauncher.class.getClassLoader(),
+                    "org.robolectric.shadows.RealBoundServices$ServiceRecord"), ClassParameter.from(ComponentName.class, cn));
             ReflectionHelpers.setField(rec, "service", s);
             records().put(cn, rec);
             System.out.println("[launch] service " + cn.getClassName() + " created");
@@ -380,6 +365,7 @@ public final class AppLauncher {
         return true;
     }
 
+    /** Stops a started service unless something is still bound to it. */
     private static boolean stopService(ComponentName cn) {
         Object rec = cn == null ? null : records().get(cn);
         if (rec == null || !ReflectionHelpers.<Collection<?>>getField(rec, "connections").isEmpty()) return false;
@@ -390,77 +376,48 @@ public final class AppLauncher {
         return true;
     }
 
-    // ---- the person's part: views, screen, screenshot ----
-
-    /** Shown windows, top-most first: dialogs/popups over the top activity, then its own window. */
+    /** Shown windows, top-most first: dialogs and popups, then the top activity's own window. */
     private static List<View> windows() {
         List<View> out = new ArrayList<>();
-        Activity a = top();
-        View decor = a == null ? null : a.getWindow().getDecorView();
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
         for (int k = all.size() - 1; k >= 0; k--) {
-            View v = all.get(k);
-            boolean activityWindow = false;
-            for (Rec r : stack) activityWindow |= r.c.get().getWindow().peekDecorView() == v;
-            if (!activityWindow && v.isShown()) out.add(v);
+            boolean ofActivity = false;
+            for (Rec r : stack) ofActivity |= r.c.get().getWindow().peekDecorView() == all.get(k);
+            if (!ofActivity && all.get(k).isShown()) out.add(all.get(k));
         }
-        if (decor != null) out.add(decor);
+        if (top() != null) out.add(top().getWindow().getDecorView());
         return out;
     }
 
+    /** The first shown view whose id name (or whole text) is key, in the top-most window. */
     private static View find(String key, boolean byText) {
+        List<View> queue = new ArrayList<>();
         for (View root : windows()) {
-            View v = find(root, key.trim(), byText);
-            if (v != null) return v;
-        }
-        throw new IllegalArgumentException((byText ? "no view with text: " : "no view with id: ") + key);
-    }
-
-    private static View find(View v, String key, boolean byText) {
-        if (!v.isShown()) return null;
-        if (byText ? v instanceof TextView && key.equals(((TextView) v).getText().toString().trim()) : key.equals(idName(v))) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), key, byText);
-                if (f != null) return f;
+            queue.add(root);
+            while (!queue.isEmpty()) {
+                View v = queue.remove(0);
+                if (!v.isShown()) continue;
+                if (byText ? v instanceof TextView && key.trim().equals(((TextView) v).getText().toString().trim())
+                        : key.trim().equals(idName(v))) {
+                    return v;
+                }
+                for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) queue.add(((ViewGroup) v).getChildAt(i));
             }
         }
-        return null;
-    }
-
-    /** Clicks the view or its nearest clickable ancestor, or the list item it lies in. */
-    private static void click(View v) {
-        for (View cur = v; cur != null; cur = cur.getParent() instanceof View ? (View) cur.getParent() : null) {
-            ViewParent p = cur.getParent();
-            if (cur.isClickable() || cur.hasOnClickListeners()) {
-                cur.performClick();
-                return;
-            }
-            if (p instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) p;
-                int pos = list.getPositionForView(cur);
-                list.performItemClick(cur, pos, list.getItemIdAtPosition(pos));
-                return;
-            }
-        }
-        v.performClick();
+        throw new IllegalArgumentException((byText ? "no shown view with text: " : "no shown view with id: ") + key);
     }
 
     private static String idName(View v) {
-        if (v.getId() == View.NO_ID || v.getId() <= 0) return null;
         try {
-            return v.getResources().getResourceEntryName(v.getId());
+            return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
         } catch (RuntimeException e) {
             return null;
         }
     }
 
-    /** The screen as text: activity class, then the shown views with an id name or text. */
+    /** The screen as text: the activity class, then each shown view with an id name or a text. */
     public static String screen() {
-        Activity a = top();
-        StringBuilder sb = new StringBuilder("[screen] " + (a == null ? "(no activity)" : a.getClass().getName()) + "\n");
+        StringBuilder sb = new StringBuilder("[screen] " + (top() == null ? "(no activity)" : top().getClass().getName()) + "\n");
         List<View> roots = windows();
         for (int k = roots.size() - 1; k >= 0; k--) {
             if (k < roots.size() - 1) sb.append("[screen] -- window over it --\n");
@@ -472,37 +429,35 @@ public final class AppLauncher {
     private static void dump(View v, String indent, StringBuilder sb) {
         if (!v.isShown()) return;
         String id = idName(v);
-        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        CharSequence hint = v instanceof EditText ? ((EditText) v).getHint() : null;
-        boolean line = id != null || (text != null && text.length() > 0);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : "";
+        CharSequence hint = v instanceof EditText && text.length() == 0 ? ((EditText) v).getHint() : null;
+        boolean line = id != null || text.length() > 0;
         if (line) {
-            sb.append("[screen]").append(indent).append(v.getClass().getSimpleName());
-            if (id != null) sb.append(" @").append(id);
-            if (text != null && text.length() > 0) sb.append(" \"").append(text).append('"');
-            if (hint != null && hint.length() > 0 && (text == null || text.length() == 0)) sb.append(" hint=\"").append(hint).append('"');
-            sb.append('\n');
+            sb.append("[screen]").append(indent).append(v.getClass().getSimpleName()).append(id != null ? " @" + id : "")
+                    .append(text.length() > 0 ? " \"" + text + "\"" : "").append(hint != null ? " hint=\"" + hint + "\"" : "").append('\n');
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                dump(((ViewGroup) v).getChildAt(i), line ? indent + "  " : indent, sb);
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            dump(((ViewGroup) v).getChildAt(i), line ? indent + "  " : indent, sb);
         }
     }
 
-    /** Draws the top activity's window and the windows over it into a PNG. */
+    /** Draws the top activity's window and the windows over it (placed by their gravity) into a PNG. */
     public static void screenshot(String path) throws IOException {
         List<View> roots = windows();
-        if (roots.isEmpty()) return;
         View base = roots.get(roots.size() - 1);
-        int w = base.getWidth() > 0 ? base.getWidth() : 1, h = base.getHeight() > 0 ? base.getHeight() : 1;
-        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         for (int k = roots.size() - 1; k >= 0; k--) {
-            int[] at = new int[2];
-            roots.get(k).getLocationOnScreen(at);
+            View w = roots.get(k);
+            Rect at = new Rect(0, 0, w.getWidth(), w.getHeight());
+            if (w != base && w.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+                if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawARGB((int) (lp.dimAmount * 255), 0, 0, 0);
+                Gravity.apply(lp.gravity, w.getWidth(), w.getHeight(), new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), lp.x, lp.y, at);
+            }
             canvas.save();
-            canvas.translate(at[0], at[1]);
-            roots.get(k).draw(canvas);
+            canvas.translate(at.left, at.top);
+            w.draw(canvas);
             canvas.restore();
         }
         try (FileOutputStream out = new FileOutputStream(path)) {
@@ -510,14 +465,14 @@ public final class AppLauncher {
         }
     }
 
-    /** Prints the screen and saves it to -Dlaunch.screenshot (and name-N.png after step N). */
+    /** Prints the screen and saves it to -Dlaunch.screenshot (and to name-N.png after step N). */
     private static void report(String step) throws IOException {
         System.out.print(screen());
         String png = System.getProperty("launch.screenshot");
         if (png == null || top() == null) return;
         screenshot(png);
-        String copy = step == null ? null : png.replaceFirst("(\\.png)?$", "-" + (++shots) + ".png");
-        if (copy != null) screenshot(copy);
-        System.out.println("[launch] screenshot " + (copy != null ? copy : png));
+        String copy = step == null ? png : png.replaceFirst("(\\.png)?$", "-" + (++shots) + ".png");
+        if (step != null) screenshot(copy);
+        System.out.println("[launch] screenshot " + copy);
     }
 }
