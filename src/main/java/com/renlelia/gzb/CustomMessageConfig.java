@@ -2,6 +2,7 @@ package com.renlelia.gzb;
 
 import android.content.Context;
 import android.support.annotation.LayoutRes;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,7 +210,12 @@ public class CustomMessageConfig implements CustomMessageHandler.ICustomMessageH
             root = LayoutInflater.from(parent.getContext()).inflate(messageTypeInfo.receiveLayoutRes, parent, false);
         }
 
-        return newViewHolderInstance(root, messageTypeInfo.viewHolderClass, direction, messages, clickListener, conversationType, searchKey, gzbId, conversationId);
+        CustomMessageViewHolder holder = newViewHolderInstance(root, messageTypeInfo.viewHolderClass, direction, messages, clickListener, conversationType, searchKey, gzbId, conversationId);
+        // parent is the RecyclerView asking for the holder, so its adapter is the chat adapter.
+        if (holder != null && parent instanceof RecyclerView && ((RecyclerView) parent).getAdapter() instanceof GzbChatAdapter) {
+            holder.attachAdapter((GzbChatAdapter) ((RecyclerView) parent).getAdapter());
+        }
+        return holder;
     }
 
     /**
@@ -337,6 +343,21 @@ public class CustomMessageConfig implements CustomMessageHandler.ICustomMessageH
          */
         protected CustomMessageViewHolder() {
             super(null, null, null, null, null, null, null, null);
+        }
+
+        /**
+         * The constructor newViewHolderInstance invokes. The direction is already reflected in the
+         * inflated layout; the adapter is attached afterwards by createViewHolder.
+         */
+        public CustomMessageViewHolder(View view, BaseMessage.MessageDirection direction, List<BaseMessage> messages, GzbChatAdapter.MessageItemClickListener clickListener, GzbConversationType conversationType, String chatWithId, GzbId chatWithGzbId, String chatWithName) {
+            super(view, messages, clickListener, conversationType, chatWithId, chatWithGzbId, chatWithName, null);
+        }
+
+        /**
+         * The base class reads the adapter for multi-select state when it binds a message.
+         */
+        void attachAdapter(GzbChatAdapter adapter) {
+            this.adapter = adapter;
         }
 
 

@@ -36,6 +36,19 @@ public class SdkVersion {
     public static boolean isBelowApi11() {
         return apiLevel < 11;
     }
+    /**
+     * View.callOnClick exists from API 15 (ICE_CREAM_SANDWICH_MR1).
+     */
+    public static boolean hasIceCreamSandwichMr1() {
+        return apiLevel >= 15;
+    }
+    /**
+     * Video recording (RecordVideoActivity) records through the camera2 API, which exists from
+     * API 21.
+     */
+    public static boolean isVideoRecordSupported() {
+        return isAtLeastApi21();
+    }
 
     static {
         // If SDK cannot be parsed, every isAtLeast check returns true and isBelowApi11 returns

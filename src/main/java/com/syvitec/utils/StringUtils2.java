@@ -216,6 +216,18 @@ public class StringUtils2 {
 
 
     /**
+     * 规范化名称：去掉控制字符和首尾空白
+     * @param name
+     * @return
+     */
+    public static String formatName(String name) {
+        if (name == null) {
+            return null;
+        }
+        return removeControlChars(name).trim();
+    }
+
+    /**
      * 判断输入的字符串是否内容只有换行符
      * @param inputStr
      * @return

@@ -63,8 +63,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * launcher activity, starts the activities and services it starts or binds, delivers results,
  * honours finish(), runs the main looper until the screen settles, prints that screen and saves a
  * screenshot. Steps: {@code type:<id>=<text>}, {@code click:<id>}, {@code click:text=<text>},
- * {@code back}, {@code wait:<ms>}; as program args, or in -Dlaunch.steps / $LAUNCH_STEPS split at
- * ';'. Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
+ * {@code back}, {@code wait:<ms>}; program args (one step each), then -Dlaunch.steps and $LAUNCH_STEPS
+ * (split at ';'). Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
  * {@link #step(String)}, {@link #screen()}. Options: -Dgzb.trustStore, -Dgzb.trustStorePassword,
  * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot. Not named *Test on purpose.
  */
@@ -96,6 +96,7 @@ public final class AppLauncher {
         }
         System.setProperty("launch.steps", String.join("\n", steps));
         configureTrust();
+        System.setProperty("robolectric.bindRealServices", "true"); // bindService creates the real service
         Result r = new JUnitCore().run(Launch.class);
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.out.println(r.wasSuccessful() ? "[launch] OK" : "[launch] FAILED");
@@ -119,14 +120,14 @@ public final class AppLauncher {
         }
     }
 
-    /**
-     * Trusts the backend replacement's certificate when -Dgzb.trustStore names its PKCS12 truststore,
-     * and real services are bound (Robolectric's robolectric.bindRealServices).
-     */
+    /** Trusts the backend replacement's certificate when -Dgzb.trustStore names its PKCS12 truststore. */
     public static void configureTrust() {
-        System.setProperty("robolectric.bindRealServices", "true");
         String store = System.getProperty("gzb.trustStore");
         if (store == null || store.isEmpty()) return;
+        if (!new File(store).isFile()) { // a missing store would break every TLS connection
+            System.out.println("[launch] no trust store at " + store + " (start the backend replacement first)");
+            return;
+        }
         System.setProperty("javax.net.ssl.trustStore", new File(store).getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", System.getProperty("gzb.trustStorePassword", "gzb-stand-in"));
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -150,6 +151,7 @@ public final class AppLauncher {
     /** Starts the app through its launcher intent; returns the activity on screen once settled. */
     public static Activity start() {
         configureTrust(); // again: Robolectric sets its own verifier when it sets up the app
+        System.setProperty("robolectric.bindRealServices", "true");
         stack.clear();
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
@@ -223,7 +225,11 @@ public final class AppLauncher {
             } else if (System.currentTimeMillis() - quietSince >= quiet) {
                 return;
             } else {
-                SystemClock.sleep(20); // background threads may still post work
+                try {
+                    Thread.sleep(20); // background threads may still post work
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         }
         System.out.println("[launch] not settled after " + max + " ms");

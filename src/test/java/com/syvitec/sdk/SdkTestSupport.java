@@ -3,23 +3,26 @@ package com.syvitec.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.syvitec.sdk.chatmessage.ReceiveMsgUnreadNumMgr;
 import com.syvitec.sdk.dba.DBHelper;
 import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.im.GzbIMService;
 import com.syvitec.sdk.preference.UserPreHelper;
-import com.syvitec.sdk.smack.ext.ExtensionsInitializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Brings the SDK to the state the app is in after a login, without a server: the database
- * provider attached with the manifest's authority (as the system does at process start),
- * GzbSdk.init (as GzbApplication.initApp does), the user's id and domain stored (as preLogin
- * does) and the user's database opened by the login module. The XMPP and VoIP services are not
- * bound: their actions are declared unbindable, so the clients stay in their unbound state.
+ * provider attached with the manifest's authority and the IM service bound to the client (the
+ * system's part), GzbSdk.init (as GzbApplication.initApp does), the user's id and domain stored
+ * (as preLogin does) and the user's database opened by the login module. The XMPP connection is
+ * never opened, so every send fails at once. The VoIP service (native SIP engine) stays unbound.
  */
 public final class SdkTestSupport {
 
@@ -32,32 +35,45 @@ public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
-    /** GzbSdk.init with the services left unbound; returns the application. */
+    /** GzbSdk.init with the IM service bound; returns the application. */
     public static Application initSdk() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareActionUnbindable("com.syvitec.sdk.imservice");
-        shadowOf(app).declareActionUnbindable("com.syvitec.sdk.voipservice");
         Robolectric.setupContentProvider(GzbDatabaseProvider.class);
-        GzbSdk.getInstance().init(app);
         UserPreHelper.saveXmppUserIdToPreference(app, ME);
         UserPreHelper.saveXmppDomainToPreference(app, DOMAIN);
+
+        // GzbIMClient binds with this intent; the service hands out its IMLib as the binder.
+        Intent bind = new Intent("com.syvitec.sdk.imservice").setPackage(app.getPackageName());
+        GzbIMService service = Robolectric.buildService(GzbIMService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, GzbIMService.class), service.onBind(bind));
+        shadowOf(app).declareActionUnbindable("com.syvitec.sdk.voipservice");
+
+        GzbSdk.getInstance().init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!GzbIMClient.getInstance().conversationModule().isServiceReady()) {
+            throw new IllegalStateException("the IM service did not bind");
+        }
         return app;
     }
 
-    /** initSdk, then the user's database opened and the unread counts loaded from it. */
+    /** initSdk, then openUserDatabase. */
     public static Application loggedIn() {
         Application app = initSdk();
+        openUserDatabase();
+        return app;
+    }
+
+    /**
+     * The user's database opened by the login module (its push-wake login, which opens the
+     * database without XMPP) and the unread counts loaded from it, as the normal login does.
+     */
+    public static void openUserDatabase() {
         GzbIMClient.getInstance().loginModule().loginForCallEvent(null);
         if (!DBHelper.isOpen()) {
             throw new IllegalStateException("the login module did not open the database");
         }
         ReceiveMsgUnreadNumMgr.getInstance().syncDataFromDBToMemory();
-        return app;
-    }
-
-    /** The project's XMPP providers, registered as IMLib does when it is created. */
-    public static void registerProviders() {
-        new ExtensionsInitializer().initialize();
     }
 
     /** As logout leaves it: database closed, per-user preferences unbound. */

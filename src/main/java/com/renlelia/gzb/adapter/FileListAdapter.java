@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.model.FileItem;
+import com.renlelia.gzb.model.MenuEntry;
 import com.renlelia.gzb.ui.activity.FileSelectActivity;
 
 import java.io.File;
@@ -30,13 +30,13 @@ public class FileListAdapter extends BaseAdapter implements AbsListView.OnScroll
             .getAbsolutePath() + "/mediacenter/imgcache/";
 
     private Context context;
-    public List<FileItem> files = new ArrayList<FileItem>();// 用来导入数据源
+    public List<MenuEntry> files = new ArrayList<MenuEntry>();// 用来导入数据源
     private int selectedPosition = -1;// 选中的位置
     LayoutInflater inflater;
     FileSelectActivity activity;
 
     // 构造函数，目的是为了传递上下文
-    public FileListAdapter(FileSelectActivity activity, List<FileItem> files) {
+    public FileListAdapter(FileSelectActivity activity, List<MenuEntry> files) {
         this.context = activity;
         inflater = LayoutInflater.from(activity);
         // The caller's list is kept by reference rather than copied. Changes to it appear only
@@ -86,7 +86,7 @@ public class FileListAdapter extends BaseAdapter implements AbsListView.OnScroll
      * An explicit icon wins. Otherwise getCount is used as a drawable resource id, and only a
      * positive id is set.
      */
-    private void loadThumbnail(ImageView imageView,FileItem entry) {
+    private void loadThumbnail(ImageView imageView,MenuEntry entry) {
         if (entry.getIcon() != null) {
             imageView.setImageDrawable(entry.getIcon());
         } else {

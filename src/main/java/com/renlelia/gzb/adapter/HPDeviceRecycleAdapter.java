@@ -84,7 +84,7 @@ public class HPDeviceRecycleAdapter extends RecyclerView.Adapter{
     public void bindViewHolder(final DeviceViewHolder holder, final int position) {
 
         final ProfileContactPair deviceInfo = devices.get(position);
-        String profileInfo = deviceInfo.getProfile().getName();
+        String profileInfo = deviceInfo.getProfile().getSignature();
         String contactInfo = deviceInfo.getContact().getName();
         holder.nameText.setText(profileInfo);
         holder.nameText.setMarqueeEnable(true);
@@ -93,7 +93,7 @@ public class HPDeviceRecycleAdapter extends RecyclerView.Adapter{
 
         // Status 1 shows the active icon and dark name. Any other value shows the disabled icon
         // with both texts grey.
-        if (deviceInfo.getContact().getStatus() == 1) {
+        if (deviceInfo.getContact().getSortOrder() == 1) {
             holder.iconImage.setImageResource(R.drawable.default_moviepic_n);
             holder.nameText.setTextColor(context.getResources().getColor(R.color.black_111111));
             holder.channelText.setTextColor(context.getResources().getColor(R.color.gray_999999));

@@ -209,11 +209,11 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 	 * list the adapter is still showing.
 	 */
 	private List<BaseCallLogEntity> replaceItems(List<BaseCallLogEntity> items) {
-		final List<BaseCallLogEntity> currentItems = dataSource.getItems();
+		final List<BaseCallLogEntity> currentItems = dataSource.getEntities();
 		if (items == currentItems)
 			return null;
 
-		dataSource.setItems(items);
+		dataSource.setEntities(items);
 		if (items != null) {
 			// The refresh is posted to the main looper because this may be called from a worker
 			// thread, and RecyclerView may only be notified on the UI thread. When items is null
@@ -235,11 +235,11 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 	 */
 	private List<BaseCallLogEntity> replaceCachedItems(
 			List<BaseCallLogEntity> items) {
-		final List<BaseCallLogEntity> currentItems = dataSource.getCachedItems();
+		final List<BaseCallLogEntity> currentItems = dataSource.getExtraEntities();
 		if (items == currentItems)
 			return null;
 
-		dataSource.setCachedItems(items);
+		dataSource.setExtraEntities(items);
 		if (items != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override

@@ -56,6 +56,14 @@ public class ATypeContentMsg extends CustomContentMessage {
     }
 
     /**
+     * Used by CustomMessageConfig through reflection for received messages: the superclass
+     * constructor decodes the raw content.
+     */
+    public ATypeContentMsg(byte[] content) {
+        super(content);
+    }
+
+    /**
      * JSON body; the wire keys are the short names given in {@link JSONField}.
      */
     public static class ATypeContentBody {

@@ -10,12 +10,18 @@ import android.widget.Toast;
 
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatmessage.BaseMessage;
+import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.http.progress.listener.impl.UIProgressListener;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.utils.ToastUtils;
+import com.syvitec.utils.ViewUtils;
 import com.renlelia.gzb.CustomMessageConfig;
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.adapter.GzbChatAdapter;
 import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.utils.glide.GlideImageLoader;
+
+import java.util.List;
 
 /**
  * Renders ATypeContentMsg items; listeners are reattached on every bind and cleared in recycle.
@@ -29,6 +35,24 @@ public class ATypeContentViewHolder extends CustomMessageConfig.CustomMessageVie
     protected ImageView resendIcon;
     protected ProgressBar progressBar;
     private TextView senderView;
+
+    /**
+     * Looked up by CustomMessageConfig through reflection with exactly these parameter types. The
+     * card views are the balloon with its picture, title and description; the send layout adds
+     * the resend and sending indicators and the receive layout the sender name.
+     */
+    public ATypeContentViewHolder(View view, BaseMessage.MessageDirection direction, List<BaseMessage> messages,
+                                  GzbChatAdapter.MessageItemClickListener clickListener, GzbConversationType conversationType,
+                                  String chatWithId, GzbId chatWithGzbId, String chatWithName) {
+        super(view, direction, messages, clickListener, conversationType, chatWithId, chatWithGzbId, chatWithName);
+        container = (LinearLayout) ViewUtils.findView(itemView, R.id.balloon);
+        imageView = (ImageView) ViewUtils.findView(itemView, R.id.pic_view);
+        titleView = (TextView) ViewUtils.findView(itemView, R.id.title_text);
+        contentView = (TextView) ViewUtils.findView(itemView, R.id.desc_text);
+        resendIcon = (ImageView) ViewUtils.findView(itemView, R.id.send_fail);
+        progressBar = (ProgressBar) ViewUtils.findView(itemView, R.id.sending);
+        senderView = (TextView) ViewUtils.findView(itemView, R.id.participant_name);
+    }
 
     @Override
     public void recycle() {

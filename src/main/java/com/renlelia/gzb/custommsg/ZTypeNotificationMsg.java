@@ -54,6 +54,14 @@ public class ZTypeNotificationMsg extends CustomNotification {
     }
 
     /**
+     * Used by CustomMessageConfig through reflection for received messages: the superclass
+     * constructor decodes the raw content.
+     */
+    public ZTypeNotificationMsg(byte[] content) {
+        super(content);
+    }
+
+    /**
      * JSON body; the wire key is the short name given in {@link JSONField}.
      */
     public static class ZTypeNotificationBody {

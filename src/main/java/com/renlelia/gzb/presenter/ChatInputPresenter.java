@@ -202,7 +202,7 @@ public class ChatInputPresenter extends BasePresenter<GzbChatInputMenu> implemen
 		String toUserId = redPacketInfo.toUserId;
 		String yzhSign = redPacketInfo.fromNickName;
 		// 发送红包消息
-		RedPacketMessage chatMessage = ChatMessageFactory.generateSendRedPacket(redPacketId, redPacketGreeting, gzbId, conversationType);
+		RedPacketMessage chatMessage = ChatMessageFactory.generateSendRedPacket(gzbId, redPacketId, redPacketGreeting, conversationType);
 		GzbIMClient.getInstance().chatMessageModule().sendMessage(chatMessage, null);
 	}
 

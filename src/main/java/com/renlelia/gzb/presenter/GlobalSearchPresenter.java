@@ -3,6 +3,7 @@ package com.renlelia.gzb.presenter;
 import android.app.Activity;
 import android.content.Context;
 
+import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.BaseMessage.MessageDirection;
 import com.syvitec.sdk.chatmessage.BaseMessage.MessageType;
 import com.syvitec.sdk.chatmessage.FileMessage;
@@ -212,7 +213,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
             @Override
             protected void doRun() throws InterruptedException {
                 Thread.sleep(500);
-                Set<Class<?>> msgTypes = new HashSet<Class<?>>();
+                Set<Class<? extends BaseMessage>> msgTypes = new HashSet<Class<? extends BaseMessage>>();
                 // The set is already empty here, so clear() does not change it.
                 msgTypes.clear();
                 msgTypes.add(FileMessage.class);
@@ -473,7 +474,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                 }
 
                 MessageSearchEngine.MessageSearchResult messageSearchResult = (MessageSearchEngine.MessageSearchResult) item;
-                GzbId jid = messageSearchResult.getChatWith();
+                GzbId jid = messageSearchResult.getChatWithId();
 
                 // File results get a "from/to who" line plus the file size. Public-account files
                 // always read as "from" the account, whatever their direction.
@@ -487,7 +488,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                         // In chat rooms, received files name the sender, and sent files name the
                         // room.
                         if (MessageDirection.RECEIVE.equals(messageSearchResult.getDirection())) {
-                            extraDescription = String.format(getContext().getResources().getString(R.string.from_who), GzbIMClient.getInstance().contactModule().getUserName(messageSearchResult.getSender().getId()));
+                            extraDescription = String.format(getContext().getResources().getString(R.string.from_who), GzbIMClient.getInstance().contactModule().getUserName(messageSearchResult.getSenderId().getId()));
 
                         } else {
                             extraDescription = String.format(getContext().getResources().getString(R.string.to_who), GzbIMClient.getInstance().chatRoomModule().getChatRoomNameById(jid));
@@ -504,11 +505,11 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                     // The formatted size is added after a space. For example, the from/to text
                     // followed by " 1.2 MB".
                     extraDescription += " " + FileSizeUtils.formatFileSize(messageSearchResult.getFileSize());
-                    messageSearchResult.setExtraDescription(extraDescription);
+                    messageSearchResult.setHighlight(extraDescription);
 
                 } else if (GzbIdType.CHATROOM.equals(jid.getGzbIdType()) &&
                         !MessageType.MULTI_CONTENT.equals(messageSearchResult.getMessageType())) {
-                    messageSearchResult.setSenderName(GzbIMClient.getInstance().contactModule().getUserName(messageSearchResult.getSender().getId()));
+                    messageSearchResult.setSnippet(GzbIMClient.getInstance().contactModule().getUserName(messageSearchResult.getSenderId().getId()));
                 }
             }
         }

@@ -30,6 +30,11 @@ public class Dialpad extends LinearLayout implements View.OnClickListener, View.
          * @param keyCode the KeyEvent key code that was long-pressed
          */
         void onLongPressed(int keyCode);
+
+        /**
+         * @return true when the listener consumed the back key (e.g. it closed its dial pad)
+         */
+        boolean onBackKeyDown(int keyCode, KeyEvent event);
     }
 
     private OnDialKeyListener mOnDialKeyListener;

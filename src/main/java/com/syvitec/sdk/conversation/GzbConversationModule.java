@@ -2,9 +2,15 @@ package com.syvitec.sdk.conversation;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.WorkerThread;
 
 import com.syvitec.sdk.GzbConversationType;
+import com.syvitec.sdk.constant.QueryParamConstant;
+import com.syvitec.sdk.dba.chatmessage.BaseMessageTable;
 import com.syvitec.sdk.dba.conversation.ConversationHelper;
 import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.gzbId.GzbIdType;
@@ -46,12 +52,42 @@ public class GzbConversationModule {
         return mContext;
     }
 
+    /**
+     * Every stored, changed or deleted message is announced on BaseMessageTable.CONTENT_URI (see
+     * BaseMessageHelper.notifyConversation); the conversation of its chat follows its last message.
+     */
+    private final ContentObserver mMessageObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange, final Uri uri) {
+            final String msgId = uri.getQueryParameter("message_id");
+            final String chatWith = uri.getQueryParameter("chat_with");
+            if (msgId == null || chatWith == null || "false".equals(uri.getQueryParameter("last_message_flag"))) {
+                return;
+            }
+            final String from = uri.getQueryParameter("from");
+            final String to = uri.getQueryParameter("to");
+            if (QueryParamConstant.MethodType.DELETE == QueryParamConstant.MethodType.fromName(uri.getQueryParameter(QueryParamConstant.KEY_METHOD))) {
+                ExecutorHelper.executeParallel(new Runnable() {
+                    @Override
+                    public void run() {
+                        mHelper.updateConversationForDeleteMessage(mContext, msgId, from, to, chatWith);
+                    }
+                });
+            } else {
+                mHelper.addOrUpdateConversationForLastMsg(mContext, msgId, from, to, chatWith);
+            }
+        }
+    };
+
     public void onBind(IMLib imLib) {
         mIMLib = imLib;
+        mContext.getContentResolver().unregisterContentObserver(mMessageObserver);
+        mContext.getContentResolver().registerContentObserver(BaseMessageTable.CONTENT_URI, true, mMessageObserver);
     }
 
     public void onUnBind() {
         mIMLib = null;
+        mContext.getContentResolver().unregisterContentObserver(mMessageObserver);
     }
 
     /**

@@ -397,6 +397,7 @@ public class GzbConnection {
         // TLS is required, so a server that cannot negotiate it fails the connect. Hostnames are
         // checked with the platform's default HTTPS verifier.
         builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+        builder.setKeystoreType(null); // no client certificate: Smack's default "jks" keystore is never loaded
         builder.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String host, SSLSession session) {

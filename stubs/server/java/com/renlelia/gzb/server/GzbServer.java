@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Entry point of the backend replacement. Listens on loopback only:
@@ -137,8 +138,12 @@ public final class GzbServer {
             k.load(in, STORE_PASSWORD.toCharArray());
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(k, STORE_PASSWORD.toCharArray());
+            // Client certificates are never asked for; an explicit trust manager keeps the default
+            // one (cached by Robolectric's Conscrypt on first use) unbuilt until the test sets it.
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(k);
             SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), null, null);
+            ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
             return ctx;
         } catch (GeneralSecurityException e) {
             throw new IOException(e);

@@ -111,6 +111,11 @@ final class Store {
     }
 
     final String domain;
+    /**
+     * The app key of the clients (their GZB_APP_KEY): a user's XMPP local part is
+     * {@code <appKey>_<username of the data file>}, as the client builds private JIDs.
+     */
+    final String appKey;
     final Map<String, User> users = new LinkedHashMap<>();
     final List<Tenement> tenements = new ArrayList<>();
     final List<Department> departments = new ArrayList<>();
@@ -133,18 +138,23 @@ final class Store {
         JSONObject d = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         domain = domainOverride != null ? domainOverride : d.getString("domain");
         corpName = d.getString("corpName");
+        appKey = d.getString("appKey") == null ? "" : d.getString("appKey");
         JSONArray codes = d.getJSONArray("corpCodes");
         for (int i = 0; codes != null && i < codes.size(); i++) {
             corpCodes.add(codes.getString(i).toUpperCase(Locale.ROOT));
         }
         for (Object o : d.getJSONArray("tenements")) {
-            tenements.add(fill(new Tenement(), (JSONObject) o));
+            Tenement t = fill(new Tenement(), (JSONObject) o);
+            t.superAdmin = account(t.superAdmin);
+            t.admins.replaceAll(this::account);
+            tenements.add(t);
         }
         for (Object o : d.getJSONArray("departments")) {
             departments.add(fill(new Department(), (JSONObject) o));
         }
         for (Object o : d.getJSONArray("users")) {
             User u = fill(new User(), (JSONObject) o);
+            u.username = account(u.username);
             users.put(u.username, u);
         }
         JSONArray pas = d.getJSONArray("publicAccounts");
@@ -179,6 +189,11 @@ final class Store {
 
     // ---- lookups -------------------------------------------------------------------------
 
+    /** The XMPP local part of a user name of the data file (the app key prefixed once). */
+    String account(String name) {
+        return appKey.isEmpty() || name.isEmpty() || name.startsWith(appKey + "_") ? name : appKey + "_" + name;
+    }
+
     String jid(String username) {
         return username + "@" + domain;
     }
@@ -203,7 +218,8 @@ final class Store {
     }
 
     synchronized User user(String jidOrName) {
-        return users.get(local(jidOrName));
+        User u = users.get(local(jidOrName));
+        return u != null ? u : users.get(account(local(jidOrName)));
     }
 
     /**
@@ -221,7 +237,7 @@ final class Store {
         }
         for (String k : keys) {
             for (User u : users.values()) {
-                if (k.equals(u.username) || k.equals(u.mobile) || k.equalsIgnoreCase(u.email)) {
+                if (k.equals(u.username) || account(k).equals(u.username) || k.equals(u.mobile) || k.equalsIgnoreCase(u.email)) {
                     return u;
                 }
             }
@@ -230,7 +246,7 @@ final class Store {
     }
 
     synchronized boolean checkPassword(String username, String password) {
-        User u = users.get(username);
+        User u = user(username);
         return u != null && u.password != null && u.password.equals(password) && "normal".equals(u.status);
     }
 

@@ -257,7 +257,7 @@ final class XmppServer {
                 try {
                     String[] p = new String(Base64.getDecoder().decode(e.text()), StandardCharsets.UTF_8).split("\u0000", -1);
                     if (p.length == 3 && store.checkPassword(Store.local(p[1]), p[2])) {
-                        user = store.jid(Store.local(p[1]));
+                        user = store.jid(store.user(p[1]).username);
                     }
                 } catch (IllegalArgumentException ignored) {
                     // bad base64: not authorized

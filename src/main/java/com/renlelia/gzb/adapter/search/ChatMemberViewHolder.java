@@ -9,11 +9,11 @@ import android.widget.TextView;
 import com.syvitec.sdk.chatroom.ChatRoomMember;
 import com.syvitec.utils.ViewUtils;
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.search2.ChatRoomMemberSearch.MemberSearchResult;
+import com.renlelia.gzb.search2.MemberSearchingEngine.MemberResult;
 import com.renlelia.gzb.utils.GzbAvatarUtils;
 import com.renlelia.gzb.utils.glide.GlideImageLoader;
 
-public class ChatMemberViewHolder extends SearchViewHolder<MemberSearchResult> {
+public class ChatMemberViewHolder extends SearchViewHolder<MemberResult> {
     private ImageView iconView;
     private TextView titleView;
     private TextView subTitleView;
@@ -42,7 +42,7 @@ public class ChatMemberViewHolder extends SearchViewHolder<MemberSearchResult> {
     }
 
     @Override
-    public void bind(final MemberSearchResult item, int position, SearchResultAdapter adapter) {
+    public void bind(final MemberResult item, int position, SearchResultAdapter adapter) {
         final Context context = itemView.getContext();
         // The result source must be a ChatRoomMember, or these casts throw ClassCastException.
         GzbAvatarUtils.setCircleAvatar(context, iconView, GzbAvatarUtils.getDefaultUserCircleDrawable(context), ((ChatRoomMember) item.getSource()).getAvatarUrl());

@@ -11,7 +11,7 @@ import com.syvitec.sdk.chatroom.ChatRoom;
 import com.syvitec.utils.DensityUtils;
 import com.syvitec.utils.ViewUtils;
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.search2.ChatRoomSearch.RoomResult;
+import com.renlelia.gzb.search2.RoomSearchingEngine.RoomResult;
 import com.renlelia.gzb.utils.GzbAvatarUtils;
 import com.renlelia.gzb.utils.glide.GlideImageLoader;
 import com.renlelia.gzb.utils.operation.StartActivityUtils;

@@ -14,7 +14,7 @@ import com.syvitec.sdk.localcontact.LocalContact;
 import com.syvitec.utils.ViewUtils;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.search2.HighlightUtils;
-import com.renlelia.gzb.search2.LocalContactSearch.LocalContactSearchResult;
+import com.renlelia.gzb.search2.LocalContactSearchEngine.LocalContactSearchResult;
 import com.renlelia.gzb.search2.core.SearchCategory;
 import com.renlelia.gzb.ui.activity.LocalNameCardActivity;
 import com.renlelia.gzb.utils.GzbAvatarUtils;

@@ -23,7 +23,7 @@ import com.syvitec.utils.FileSizeUtils;
 import com.syvitec.utils.ViewUtils;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.search2.HighlightUtils;
-import com.renlelia.gzb.search2.MessageSearch.MessageSearchResult;
+import com.renlelia.gzb.search2.MessageSearchEngine.MessageSearchResult;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.utils.ContextUtils;
 import com.renlelia.gzb.utils.GzbAvatarUtils;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.syvitec.sdk.contact.vcard.Vcard;
 import com.syvitec.utils.ViewUtils;
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.search2.FriendSearch.FriendSearchResult;
+import com.renlelia.gzb.search2.FriendSearchEngine.FriendSearchResult;
 import com.renlelia.gzb.ui.activity.NameCardActivity;
 import com.renlelia.gzb.utils.GzbAvatarUtils;
 import com.renlelia.gzb.utils.IntentUtils;

@@ -575,7 +575,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
     @Override
     protected void initToolBar() {
         mGzbToolBar = (GzbExtToolBar) ViewUtils.findView(this, R.id.toolbar);
-        mLeftActionViewLayout = (LinearLayout) mGzbToolBar.inflateLeftActionView(R.layout.layout_toolbar_left_title);
+        mLeftActionViewLayout = (LinearLayout) mGzbToolBar.inflateLeftView(R.layout.layout_toolbar_left_title);
 
         mGzbToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -591,7 +591,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
         }
 
         // 更多按钮
-        mBtnMore = (ViewGroup) mGzbToolBar.inflateRightActionView(R.layout.layout_more_btn);
+        mBtnMore = (ViewGroup) mGzbToolBar.inflateRightView(R.layout.layout_more_btn);
         GzbRippleView rippleView = (GzbRippleView) ViewUtils.findView(mBtnMore, R.id.tab_more);
         rippleView.setOnClickListener(this);
 

@@ -444,7 +444,7 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
                     } else {
                         // Recording stops after at most 60 seconds. The auto-player is passed in
                         // so that recording can interact with voice playback.
-                        started = mVoiceRecorderView.onPressToSpeakBtnTouch(view, event, new GzbVoiceRecorderView.GzbVoiceRecorderCallback() {
+                        started = mVoiceRecorderView.handleTouchEvent(view, event, new GzbVoiceRecorderView.GzbVoiceRecorderCallback() {
                             @Override
                             public void onVoiceRecordComplete(String voiceFilePath, long voiceLength) {
                                 // A length of 0 means nothing was captured, which usually means

@@ -128,7 +128,7 @@ public class CreateTenementActivity extends BaseActivity implements View.OnClick
                 mTeamName = et_team_name.getText().toString();
                 if (!TextUtils.isEmpty(mTeamName)) {
                     // 1: empty, 2: too long, 3: contains illegal characters
-                    int verify = StringUtils2.verifyName(mTeamName, 20, false);
+                    int verify = StringUtils2.checkInputType(mTeamName, 20, false);
                     // On a failed check only the tip text is set; its visibility is changed only
                     // on a failed create event, so a rule failure before that may not be seen.
                     switch (verify) {

@@ -124,8 +124,8 @@ public class DiagnosticsActivity extends BaseActivity implements View.OnClickLis
         sb.append("OSVersion: ").append(DeviceUtils.getOsVersion()).append("\n");
         sb.append("APILevel: ").append(DeviceUtils.getApiLevel()).append("\n");
         sb.append("Model: ").append(DeviceUtils.getModel()).append("\n");
-        sb.append("Connected: ").append(NetworkUtils.isConnected(this)).append("\n");
-        sb.append("NetworkType: ").append(NetworkUtils.getNetworkType(this)).append("\n");
+        sb.append("Connected: ").append(NetworkUtils.isNetworkConnected(this)).append("\n");
+        sb.append("NetworkType: ").append(NetworkUtils.getNetWorkType(this)).append("\n");
         sb.append("Manufacturer: ").append(DeviceUtils.getManufacturer()).append("\n");
         sb.append("Product: ").append(DeviceUtils.getProduct()).append("\n");
         mDeviceInfoText.setText(sb.toString());
@@ -149,22 +149,22 @@ public class DiagnosticsActivity extends BaseActivity implements View.OnClickLis
                 sb.append("OSVersion: ").append(DeviceUtils.getOsVersion()).append("\n");
                 sb.append("APILevel: ").append(DeviceUtils.getApiLevel()).append("\n");
                 sb.append("Model: ").append(DeviceUtils.getModel()).append("\n");
-                sb.append("Connected: ").append(NetworkUtils.isConnected(this)).append("\n");
-                sb.append("NetworkType: ").append(NetworkUtils.getNetworkType(this)).append("\n");
+                sb.append("Connected: ").append(NetworkUtils.isNetworkConnected(this)).append("\n");
+                sb.append("NetworkType: ").append(NetworkUtils.getNetWorkType(this)).append("\n");
                 mDeviceInfoText.setText("");
                 mDeviceInfoText.setText(sb.toString());
 
                 mPingResultText.setText("");
                 mPingResultText.setText(R.string.diagnosis_ing);
 
-                if (!NetworkUtils.isConnected(this)) {
+                if (!NetworkUtils.isNetworkConnected(this)) {
                     mDiagnosticsNetWorkBtn.setEnabled(true);
                     mPingResultText.setText(R.string.cannot_diagnosis_network);
                 }
                 break;
             }
             case R.id.upload_logs:
-                if (NetworkUtils.isConnected(this)) {
+                if (NetworkUtils.isNetworkConnected(this)) {
                     // Only one upload of each kind runs: a new click cancels the previous task
                     // before starting another.
                     if (null != mUploadLogsAsync) {
@@ -180,7 +180,7 @@ public class DiagnosticsActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.upload_databases:
-                if (NetworkUtils.isConnected(this)) {
+                if (NetworkUtils.isNetworkConnected(this)) {
                     if (null != mUploadDatabaseFileTask) {
                         mUploadDatabaseFileTask.cancel(true);
                     }

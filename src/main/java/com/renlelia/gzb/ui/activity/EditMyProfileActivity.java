@@ -483,10 +483,10 @@ public class EditMyProfileActivity extends BaseActivity
      */
     private void initChangeAvatarDialog()
     {
-        List<GzbRecyclerBottomSheetDialog.BottomSheetItem> bottomSheetItems = new ArrayList<>();
+        List<GzbRecyclerBottomSheetDialog.BaseMenuItem> bottomSheetItems = new ArrayList<>();
 
         // take photo
-        GzbRecyclerBottomSheetDialog.BottomSheetItem item = GzbRecyclerBottomSheetDialog.MenuFactory.createTextMenuItem(
+        GzbRecyclerBottomSheetDialog.BaseMenuItem item = GzbRecyclerBottomSheetDialog.MenuFactory.createTextMenuItem(
                                                                                     R.string.take_photo,
                                                                                     R.color.black_111111,
                                                                                     new GzbRecyclerBottomSheetDialog.BaseViewHolder.OnItemClickListener()
@@ -565,7 +565,7 @@ public class EditMyProfileActivity extends BaseActivity
 
         // init dialog
         mChangeAvatarDialog = new GzbRecyclerBottomSheetDialog(this);
-        GzbRecyclerBottomSheetDialog.BottomSheetAdapter<GzbRecyclerBottomSheetDialog.BottomSheetItem> bottomSheetAdapter = null;
+        GzbRecyclerBottomSheetDialog.BottomSheetAdapter<GzbRecyclerBottomSheetDialog.BaseMenuItem> bottomSheetAdapter = null;
         bottomSheetAdapter = new GzbRecyclerBottomSheetDialog.BottomSheetAdapter<>(this, bottomSheetItems);
         mChangeAvatarDialog.setAdapter(bottomSheetAdapter);
     }
@@ -577,10 +577,10 @@ public class EditMyProfileActivity extends BaseActivity
      */
     private void initChangeSexDialog()
     {
-        List<GzbRecyclerBottomSheetDialog.BottomSheetItem> bottomSheetItems = new ArrayList<>();
+        List<GzbRecyclerBottomSheetDialog.BaseMenuItem> bottomSheetItems = new ArrayList<>();
 
         // male
-        GzbRecyclerBottomSheetDialog.BottomSheetItem item = GzbRecyclerBottomSheetDialog.MenuFactory.createTextMenuItem(
+        GzbRecyclerBottomSheetDialog.BaseMenuItem item = GzbRecyclerBottomSheetDialog.MenuFactory.createTextMenuItem(
                                                                                             R.string.male,
                                                                                             R.color.black_111111,
                                                                                             new GzbRecyclerBottomSheetDialog.BaseViewHolder.OnItemClickListener()
@@ -665,7 +665,7 @@ public class EditMyProfileActivity extends BaseActivity
 
         // init dialog
         mChangeSexDialog = new GzbRecyclerBottomSheetDialog(this);
-        GzbRecyclerBottomSheetDialog.BottomSheetAdapter<GzbRecyclerBottomSheetDialog.BottomSheetItem> bottomSheetAdapter = null;
+        GzbRecyclerBottomSheetDialog.BottomSheetAdapter<GzbRecyclerBottomSheetDialog.BaseMenuItem> bottomSheetAdapter = null;
         bottomSheetAdapter = new GzbRecyclerBottomSheetDialog.BottomSheetAdapter<>(this, bottomSheetItems);
         mChangeSexDialog.setAdapter(bottomSheetAdapter);
     }

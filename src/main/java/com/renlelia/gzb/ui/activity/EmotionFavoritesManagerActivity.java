@@ -80,7 +80,7 @@ public class EmotionFavoritesManagerActivity extends BaseActivity implements For
             }
         });
 
-        View chooseLayout = mGzbToolBar.inflateCustomView(R.layout.layout_title_file_choose);
+        View chooseLayout = mGzbToolBar.inflateRightView(R.layout.layout_title_file_choose);
         mFileSelectLayout = ViewUtils.findChildView(chooseLayout, R.id.file_choose_layout);
         mSelectedCountText = (TextView) ViewUtils.findChildView(chooseLayout, R.id.txt_choose_count);
         mFileSelectLayout.setVisibility(View.GONE);

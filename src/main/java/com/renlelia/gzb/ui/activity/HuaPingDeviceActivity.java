@@ -28,7 +28,7 @@ import com.renlelia.gzb.ui.fragment.HuaPingDeviceFragment;
 import com.renlelia.gzb.utils.ContextUtils;
 import com.renlelia.gzb.utils.KeyBoardUtils;
 import com.renlelia.gzb.view.toolbar.GzbToolBar;
-import avc.VideoStreamController;
+import sdk.fenvifen.VideoStreamController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,7 +201,7 @@ public class HuaPingDeviceActivity extends BaseActivity implements HuaPingDevice
 
         // 当设备列表为空时，则去重新请求设备
         if (CollectionUtils.isEmpty(devices) && bRefreshempty) {
-            VideoStreamController.requestDevices(groupId);
+            VideoStreamController.getMonDevInfo(groupId);
         }
 
         return devices;
@@ -265,7 +265,7 @@ public class HuaPingDeviceActivity extends BaseActivity implements HuaPingDevice
         // 调用connect函数
         mTryConnect = true;
 
-        VideoStreamController.connect(mServer);//连接服务器
+        VideoStreamController.connectServer(mServer);//连接服务器
 
         // If no network event or login result arrives within 15 seconds, the timeout runnable
         // disconnects and shows a timeout error.
@@ -291,7 +291,7 @@ public class HuaPingDeviceActivity extends BaseActivity implements HuaPingDevice
         // only once.
         if (mTryConnect) {
             mTryConnect = false;
-            VideoStreamController.disconnect();
+            VideoStreamController.disconnectServer();
         }
     }
 
@@ -438,7 +438,7 @@ public class HuaPingDeviceActivity extends BaseActivity implements HuaPingDevice
             mHasBeenLogged = true;
 
             // 获取节点为空表示获取根节点
-            VideoStreamController.loadGroupInfo("");
+            VideoStreamController.getMonGroupInfo("");
         } else {
             Logger.i(TAG, "login avc sdk failed, error:" + errcode);
             disconnectServer();

@@ -86,8 +86,8 @@ public class MyFileActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void initToolBar() {
         mGzbToolBar  = (GzbExtToolBar)ViewUtils.findView(this,R.id.toolbar);
-        View custonView = mGzbToolBar.addCustomView(R.layout.layout_title_file_choose);
-        mSearchButton = (GzbNavigationButton) mGzbToolBar.addCustomView(R.layout.layout_search_btn);
+        View custonView = mGzbToolBar.inflateRightView(R.layout.layout_title_file_choose);
+        mSearchButton = (GzbNavigationButton) mGzbToolBar.inflateRightView(R.layout.layout_search_btn);
         mFileSelectLayout = (RelativeLayout) ViewUtils.findView(custonView, R.id.file_choose_layout);
         mSelectedCountText = (TextView) ViewUtils.findView(custonView, R.id.txt_choose_count);
         mCancelChooseText = (TextView) ViewUtils.findView(custonView, R.id.txt_cancel_choose);

@@ -125,12 +125,12 @@ public class FileReceiveManagerFragment extends BaseFragment implements IFileMan
 
         // 上拉加载更多
         View loadMoreView = View.inflate(getContext(), R.layout.layout_load_more, null);
-        mEndless = Endless.attach(mRecyclerView, loadMoreView);
+        mEndless = Endless.getInstance(mRecyclerView, loadMoreView);
         mEndless.setLoadMoreListener(new Endless.LoadMoreListener() {
             @Override
             public void onLoadMore(int page) {
                 //这里多线程也要手动控制好
-                mEndless.setLimit(LOAD_MORE_FILE_LIMIT_ROWS + mFileListAdapter.getItemCount());
+                mEndless.setPreviousTotal(LOAD_MORE_FILE_LIMIT_ROWS + mFileListAdapter.getItemCount());
                 if (mPresenter != null) {
                     mPresenter.getFileMessagesList(mFileListAdapter.getItemCount(), LOAD_MORE_FILE_LIMIT_ROWS);
                 }
@@ -175,7 +175,7 @@ public class FileReceiveManagerFragment extends BaseFragment implements IFileMan
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true, priority = 0)
     public void onLoadMessageListFinish(LoadMessageListFinishEvent event) {
         if (mEndless != null) {
-            mEndless.onLoadComplete();
+            mEndless.finishLoading();
         }
 
         // Appends the page, so the list grows in query order; the empty view and the host listener

@@ -140,13 +140,13 @@ public class FileSendManagerFragment extends BaseFragment implements IFileManage
 
         // Footer view that Endless shows while another page is loading.
         View inflate = View.inflate(getContext(), R.layout.layout_load_more, null);
-        mEndless = Endless.create(mRecyclerView, inflate);
+        mEndless = Endless.getInstance(mRecyclerView, inflate);
         mEndless.setLoadMoreListener(new Endless.LoadMoreListener() {
             @Override
             public void onLoadMore(int page) {
                 // Raise the expected total by one page so that Endless keeps offering more; the
                 // next page's offset is the number of rows already shown.
-                mEndless.setTotalCount(mFileListAdapter.getItemCount()
+                mEndless.setPreviousTotal(mFileListAdapter.getItemCount()
                         + LOAD_MORE_FILE_LIMIT_ROWS);
                 if (mPresenter != null) {
                     mPresenter.getFileMessagesList(mFileListAdapter.getItemCount(), LOAD_MORE_FILE_LIMIT_ROWS);
@@ -197,7 +197,7 @@ public class FileSendManagerFragment extends BaseFragment implements IFileManage
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true, priority = 0)
     public void onLoadMessageListFinish(FileSendManagerFragment.LoadMessageListFinishEvent event) {
         if (mEndless != null) {
-            mEndless.loadingFinished();
+            mEndless.finishLoading();
         }
 
         // Appends the page and does not replace the list, so the offsets from onLoadMore must

@@ -193,7 +193,7 @@ public class GzbConfLogListFragment extends GzbBaseMainFragment implements Multi
         if (mCallHistoryRecyclerView.getVisibility() == View.VISIBLE) {
             // The empty view only changes while the list is visible, and only shows when both
             // conference logs and history came back empty and the data source has no data.
-            if (isConfListNull && isHistoryNull && !mDataSource.hasData()) {
+            if (isConfListNull && isHistoryNull && mDataSource.getEntityCount() <= 0) {
                 mEmptyTextView.setText(R.string.empty_list);
                 mEmptyLayout.setVisibility(View.VISIBLE);
             } else {

@@ -409,7 +409,7 @@ public class GzbMultiplePhoneFragment extends GzbBaseMainFragment implements
         }else if (mCallHistoryRecyclerView.getVisibility() == View.VISIBLE){
             // The history is shown as empty only when conferences, call logs and the data source
             // are all empty.
-            if(isConfListNull && isHistoryNull && !mDataSource.hasItems()){
+            if(isConfListNull && isHistoryNull && mDataSource.getEntityCount() <= 0){
                 mEmptyTextView.setText(R.string.empty_list);
                 mEmptyLayout.setVisibility(View.VISIBLE);
             }else{

@@ -120,14 +120,14 @@ public class GzbOrgContactFragment extends BaseFragment {
             }
         });
         View loadmoreView = View.inflate(getContext(), R.layout.layout_load_more, null);
-        mEndless = Endless.applyTo(mOrgContactListView, loadmoreView);
+        mEndless = Endless.getInstance(mOrgContactListView, loadmoreView);
         mEndless.setLoadMoreListener(new Endless.LoadMoreListener() {
             @Override
             public void onLoadMore(int page) {
                 // Endless is told to expect the current count plus one page. For example, 20 items
                 // shown gives 40 expected. The query then starts at the current adapter count, so
                 // the offset stays in step with the rows already shown.
-                mEndless.setExpectedCount(mContactAdapter.getItemCount() + DEFAULT_MEMBERS_COUNT_AT_FRIST_LOAD);
+                mEndless.setPreviousTotal(mContactAdapter.getItemCount() + DEFAULT_MEMBERS_COUNT_AT_FRIST_LOAD);
                 asyncGetMoreMembers(mLastDepartment, mContactAdapter.getItemCount(), DEFAULT_MEMBERS_COUNT_AT_APPEND_LOAD);
             }
         });
@@ -221,7 +221,7 @@ public class GzbOrgContactFragment extends BaseFragment {
             mOrgContactListView.setVisibility(View.VISIBLE);
             mEmptyLayout.setVisibility(View.GONE);
         }
-        mEndless.loadMoreComplete();
+        mEndless.finishLoading();
         mContactAdapter.replaceItems(contacts);
     }
 
@@ -234,7 +234,7 @@ public class GzbOrgContactFragment extends BaseFragment {
     public void onLoadMoreMembersFinish(LoadMoreMembersFinishEvent event) {
         // Load-more is marked complete even when no rows arrive, so Endless can accept the next
         // scroll trigger.
-        mEndless.loadMoreComplete();
+        mEndless.finishLoading();
 
         List<OrgContactRecycleAdapter.ContactItem> contacts = event.members;
         if (contacts != null && contacts.size() > 0) {
@@ -329,7 +329,7 @@ public class GzbOrgContactFragment extends BaseFragment {
         // The expected count tells Endless how many items the first page should fill. Here that is
         // limitOffset.
         if (mEndless != null) {
-            mEndless.setExpectedCount(limitOffset);
+            mEndless.setPreviousTotal(limitOffset);
         }
 
         // This remembers the department so that load-more queries the same department set that

@@ -344,7 +344,7 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
         mVideoPlayerView.setVideoPlayerListener(new GzbVideoPlayerView.IVideoPlayerListener() {
             @Override
             public boolean isMuteState() {
-                return mDialerVideoCallBar.isMuted();
+                return mDialerVideoCallBar.isMute();
             }
 
             @Override
@@ -551,7 +551,7 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
         }
         if (GzbVoIPClient.getInstance().sipCallModule().getCurrentCall() != null) {
             mDialerVideoCallBar.setMute(GzbVoIPClient.getInstance().sipCallModule().getCurrentCall().isMuted());
-            mDialerVideoCallBar.updateMuteView(GzbVoIPClient.getInstance().sipCallModule().getCurrentCall().isMuted());
+            mDialerVideoCallBar.updateMuteIcon(GzbVoIPClient.getInstance().sipCallModule().getCurrentCall().isMuted());
             Logger.i(TAG, "initData, to set speakerMode");
             hangFree(GzbVoIPClient.getInstance().sipCallModule().isSpeakerMode());
 
@@ -763,7 +763,7 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
         // screen.
         getActivity().getWindow().getAttributes().flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         if (mDialerVideoCallBar != null && GzbVoIPClient.getInstance().sipCallModule().getCurrentCall() != null) {
-            mDialerVideoCallBar.updateSpeakerView(GzbVoIPClient.getInstance().sipCallModule().isSpeakerMode());
+            mDialerVideoCallBar.updateLoudspeakerIcon(GzbVoIPClient.getInstance().sipCallModule().isSpeakerMode());
         }
         if (mProximitySensorManager != null) {
             // The proximity sensor is kept off while a local preview runs, so the screen does not
@@ -850,7 +850,7 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
         }
         GzbVoIPClient.getInstance().sipCallModule().setMicMute(isSpeakerOn);
         mDialerVideoCallBar.setMute(isSpeakerOn);
-        mDialerVideoCallBar.updateMuteView(isSpeakerOn);
+        mDialerVideoCallBar.updateMuteIcon(isSpeakerOn);
     }
 
     @Override
@@ -917,9 +917,9 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
         // Device 2 is treated as the speaker. Any other device turns the speaker view off and also
         // forces speaker mode off.
         if (event.getDevice() == 2) {
-            mDialerVideoCallBar.updateSpeakerView(true);
+            mDialerVideoCallBar.updateLoudspeakerIcon(true);
         } else {
-            mDialerVideoCallBar.updateSpeakerView(false);
+            mDialerVideoCallBar.updateLoudspeakerIcon(false);
             hangFree(false);
         }
     }

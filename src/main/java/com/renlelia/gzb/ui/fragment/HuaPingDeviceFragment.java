@@ -200,7 +200,7 @@ public class HuaPingDeviceFragment extends BaseFragment {
             public void onItemClick(View view, int position, ProfileContactPair contact) {
                 // Only channels whose status is 1 open the player; any other status ignores the
                 // tap.
-                if(contact.getContact().getStatus() == 1) {
+                if(contact.getContact().getSortOrder() == 1) {
                     VideoPlayerActivity.playVideo(getContext(),contact.getProfile().getAddress(),contact.getProfile().getEmail(),"4222",contact.getProfile().getPhone(),String.valueOf(contact.getProfile().getAge()),contact.getProfile().getZipCode(),contact.getProfile().getFax(),String.valueOf(contact.getProfile().getRank()),contact.getContact().getJobTitle(),contact.getContact().getMobile());
 
                 }

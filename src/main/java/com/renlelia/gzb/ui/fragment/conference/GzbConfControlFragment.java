@@ -395,7 +395,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
         // After recreation while local video preview was on, restart it in the new player view.
         if (GzbVoIPClient.getInstance().sipCallModule().isPreviewMode()) {
             Logger.i(TAG, "isPreviewMode, call replayLocalVideoPreView");
-            mVideoPlayerView.replayLocalVideoPreView();
+            mVideoPlayerView.replayLocalVideoPreview();
         }
     }
 
@@ -699,10 +699,10 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
                     if (event.getMemberInfo().getMemberId() == mVideoPlayerView.getConfMemberId()) {
                         if (stop_shareVideo) {
                             ToastUtils.showToast(getActivity(), R.string.str_remote_video_close, Toast.LENGTH_SHORT);
-                            mVideoPlayerView.closeRemoteVideo();
+                            mVideoPlayerView.captureDeferredViews();
                         } else if (stop_shareView) {
                             ToastUtils.showToast(getActivity(), R.string.gzb_closescreen, Toast.LENGTH_SHORT);
-                            mVideoPlayerView.closeRemoteVideo();
+                            mVideoPlayerView.captureDeferredViews();
                         }
                     }
                 }
@@ -747,9 +747,9 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
     public void onEvent(VoIPSpeakOnChangedEvent event) {
         Logger.d(TAG, "VoIPSpeakOnChangedEvent, device: " + event.getDevice());
         if (event.getDevice() == 2) {
-            mDialerCallBar.setHangFreeChecked(true);
+            mDialerCallBar.updateLoudspeakerIcon(true);
         } else {
-            mDialerCallBar.setHangFreeChecked(false);
+            mDialerCallBar.updateLoudspeakerIcon(false);
             hangFree(false);
         }
     }
@@ -783,7 +783,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
         }
 
         if (mVideoPlayerView.isRemoteVideoShowing()) {
-            mVideoPlayerView.closeRemoteVideo();
+            mVideoPlayerView.captureDeferredViews();
         }
         // After shutdownNow, later SDK callbacks that post through mMainThreadExecutor are dropped
         // or rejected, depending on the executor.
@@ -1262,7 +1262,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
      */
     private void setMuteState(boolean mute) {
         mDialerCallBar.setMute(mute);
-        mDialerCallBar.setMuteChecked(mute);
+        mDialerCallBar.updateMuteIcon(mute);
     }
 
     /**
@@ -2157,7 +2157,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
 
                                         if (!mVideoLazyLock.isLocked()) {
                                             mVideoLazyLock.lock(3000);
-                                            if (mVideoPlayerView.openLocalVideo()) {
+                                            if (mVideoPlayerView.showLocalVideoPreview()) {
                                                 mDragLayout.captureChildViewById(R.id.video_player_view);
                                                 if (mListener != null) {
                                                     mListener.onProximityStopTracking();
@@ -2190,7 +2190,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
 
                                         if (!mVideoLazyLock.isLocked()) {
                                             mVideoLazyLock.lock(3000);
-                                            mVideoPlayerView.closeLocalVideo();
+                                            mVideoPlayerView.closeLocalVideoPreview();
                                             GzbVoIPClient.getInstance().sipCallModule().setPreviewMode(false);
                                         } else {
                                             ToastUtils.showToast(getActivity(), R.string.operation_frequently,
@@ -2255,7 +2255,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
             if (memberInfo.getStatus() == MemberState.STATE_VIDEO) {
                 if (!mVideoLazyLock.isLocked()) {
                     mVideoLazyLock.lock(3000);
-                    mVideoPlayerView.closeLocalVideo();
+                    mVideoPlayerView.closeLocalVideoPreview();
                     GzbVoIPClient.getInstance().sipCallModule().setPreviewMode(false);
                 } else {
                     ToastUtils.showToast(getActivity(), R.string.operation_frequently,
@@ -2434,7 +2434,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
         mVideoPlayerView.setVideoPlayerListener(new GzbVideoPlayerView.IVideoPlayerListener() {
             @Override
             public boolean isMuteState() {
-                return mDialerCallBar.isMuteChecked();
+                return mDialerCallBar.isMute();
             }
 
             @Override
@@ -2500,7 +2500,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
                 if (!bEnable) {
                     if (mVideoPlayerView != null && mVideoPlayerView.isRemoteVideoShowing()) {
                         ToastUtils.showToast(getActivity(), R.string.str_remote_video_close, Toast.LENGTH_SHORT);
-                        mVideoPlayerView.closeRemoteVideo();
+                        mVideoPlayerView.captureDeferredViews();
                     }
                 }
             }
@@ -2543,7 +2543,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
                     ToastUtils.showToast(getActivity(), R.string.call_nolicense_video, Toast.LENGTH_SHORT);
                 }
                 if (mVideoPlayerView.isLocalVideoShowing()) {
-                    mVideoPlayerView.closeLocalVideo();
+                    mVideoPlayerView.closeLocalVideoPreview();
                 }
                 if (!mVideoPlayerView.isRemoteVideoShowing() && mListener != null) {
                     mListener.onProximityStartTracking();
@@ -2647,11 +2647,11 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
     public void closeVideo() {
         if (mVideoPlayerView != null) {
             if (mVideoPlayerView.isLocalVideoShowing()) {
-                mVideoPlayerView.closeLocalVideo();
+                mVideoPlayerView.closeLocalVideoPreview();
             }
 
             if (mVideoPlayerView.isRemoteVideoShowing()) {
-                mVideoPlayerView.closeRemoteVideo();
+                mVideoPlayerView.captureDeferredViews();
             }
         }
     }
@@ -2677,7 +2677,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
     public void cameraGranted() {
         if (!mVideoLazyLock.isLocked()) {
             mVideoLazyLock.lock(3000);
-            if (mVideoPlayerView.openLocalVideo()) {
+            if (mVideoPlayerView.showLocalVideoPreview()) {
                 mDragLayout.captureChildViewById(R.id.video_player_view);
                 if (mListener != null) {
                     mListener.onProximityStopTracking();

@@ -121,7 +121,7 @@ public class SearchMsgFragment extends BaseFragment {
         if (adapter != null) {
             for (Object o : adapter.getSelectedItems()) {
                 if (o instanceof MessageSearchEngine.MessageSearchResult) {
-                    mids.add(String.valueOf(((MessageSearchEngine.MessageSearchResult) o).getMessageId()));
+                    mids.add(String.valueOf(((MessageSearchEngine.MessageSearchResult) o).getKey()));
                 }
             }
         }
