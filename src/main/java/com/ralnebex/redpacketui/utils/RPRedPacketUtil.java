@@ -6,8 +6,13 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
+import com.ralnebex.redpacketsdk.RPInitRedPacketCallback;
+import com.ralnebex.redpacketsdk.RPPayment;
 import com.ralnebex.redpacketsdk.RPSendPacketCallback;
+import com.ralnebex.redpacketsdk.RPValueCallback;
+import com.ralnebex.redpacketsdk.RedPacket;
 import com.ralnebex.redpacketsdk.bean.RedPacketInfo;
+import com.ralnebex.redpacketsdk.bean.TokenData;
 import com.ralnebex.redpacketsdk.utils.RPLogger;
 
 import java.lang.ref.WeakReference;
@@ -15,10 +20,10 @@ import java.util.UUID;
 
 /**
  * Entry of the red packet screens: sending a packet, opening a received one and the change
- * (wallet) records. Money moves through the payment service ({@link Payment}); the service in use
- * answers whether a packet was paid for and what opening one yielded. Until a payment service is
- * set, every payment is answered as not paid, so a packet is never sent and opening one reports
- * the service's error.
+ * (wallet) records. Each first gets the red packet service credentials through the app's
+ * {@link RPInitRedPacketCallback} (given to {@link RedPacket#initRedPacket}); money then moves
+ * through the payment service ({@link RPPayment}), which answers whether a packet was paid for and
+ * what opening one yielded. Unpaid, a packet is never sent and opening one reports the error.
  */
 public class RPRedPacketUtil {
 
@@ -30,38 +35,9 @@ public class RPRedPacketUtil {
     public static final String ERROR_NOT_PAID = "RP_NOT_PAID";
 
     /**
-     * The payment service behind the red packet screens.
+     * Error code given when {@link RedPacket#initRedPacket} was not called.
      */
-    public interface Payment {
-        /**
-         * Pays for a packet to send.
-         *
-         * @return true when paid
-         */
-        boolean pay(RedPacketInfo redPacketInfo);
-
-        /**
-         * Opens a received packet.
-         *
-         * @return the amount received, or null when nothing was paid out
-         */
-        String receive(RedPacketInfo redPacketInfo);
-    }
-
-    /**
-     * The payment service used until another is set: it never pays.
-     */
-    public static final Payment UNPAID = new Payment() {
-        @Override
-        public boolean pay(RedPacketInfo redPacketInfo) {
-            return false;
-        }
-
-        @Override
-        public String receive(RedPacketInfo redPacketInfo) {
-            return null;
-        }
-    };
+    public static final String ERROR_NOT_INITIALIZED = "RP_NOT_INITIALIZED";
 
     /**
      * Told how opening a packet goes.
@@ -84,7 +60,6 @@ public class RPRedPacketUtil {
     private static final RPRedPacketUtil sInstance = new RPRedPacketUtil();
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private volatile Payment mPayment = UNPAID;
     private WeakReference<FragmentActivity> mAttachedActivity;
 
     private RPRedPacketUtil() {
@@ -95,24 +70,13 @@ public class RPRedPacketUtil {
     }
 
     /**
-     * Sets the payment service; null goes back to {@link #UNPAID}.
-     */
-    public void setPayment(Payment payment) {
-        mPayment = payment == null ? UNPAID : payment;
-    }
-
-    public Payment getPayment() {
-        return mPayment;
-    }
-
-    /**
-     * Sends a packet: it gets its id, is paid for, and when paid the callback hears that it was
-     * sent (with the packet's details for the chat message).
+     * Sends a packet: it gets its id, is paid for with the user's credentials, and when paid the
+     * callback hears that it was sent (with the packet's details for the chat message).
      *
      * @param chatType 1 for a one-to-one chat, 2 for a group
      */
-    public void startRedPacket(FragmentActivity activity, int chatType, RedPacketInfo redPacketInfo,
-                               RPSendPacketCallback callback) {
+    public void startRedPacket(final FragmentActivity activity, int chatType, final RedPacketInfo redPacketInfo,
+                               final RPSendPacketCallback callback) {
         if (activity == null || redPacketInfo == null) {
             return;
         }
@@ -124,14 +88,29 @@ public class RPRedPacketUtil {
         if (callback != null) {
             callback.onGenerateRedPacketId(redPacketInfo.redPacketId);
         }
-        if (mPayment.pay(redPacketInfo)) {
-            RPLogger.log(TAG, "red packet " + redPacketInfo.redPacketId + " paid");
-            if (callback != null && !activity.isFinishing()) {
-                callback.onSendPacketSuccess(redPacketInfo);
+        requestToken(new RPValueCallback<TokenData>() {
+            @Override
+            public void onSuccess(final TokenData token) {
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (RPPayment.get().pay(token, redPacketInfo)) {
+                            RPLogger.log(TAG, "red packet " + redPacketInfo.redPacketId + " paid");
+                            if (callback != null && !activity.isFinishing()) {
+                                callback.onSendPacketSuccess(redPacketInfo);
+                            }
+                        } else {
+                            RPLogger.log(TAG, "red packet " + redPacketInfo.redPacketId + " not paid");
+                        }
+                    }
+                });
             }
-        } else {
-            RPLogger.log(TAG, "red packet " + redPacketInfo.redPacketId + " not paid");
-        }
+
+            @Override
+            public void onError(String code, String message) {
+                RPLogger.log(TAG, "red packet " + redPacketInfo.redPacketId + " not sent: " + code + " " + message);
+            }
+        });
     }
 
     /**
@@ -145,19 +124,48 @@ public class RPRedPacketUtil {
         }
         mAttachedActivity = new WeakReference<>(activity);
         callback.showLoading();
-        final String amount = mPayment.receive(redPacketInfo);
-        mMainHandler.post(new Runnable() {
+        requestToken(new RPValueCallback<TokenData>() {
             @Override
-            public void run() {
-                callback.hideLoading();
-                if (amount != null) {
-                    callback.onSuccess(redPacketInfo.redPacketId, amount,
-                            redPacketInfo.redPacketGreeting == null ? "" : redPacketInfo.redPacketGreeting);
-                } else {
-                    callback.onError(ERROR_NOT_PAID, "red packet " + redPacketInfo.redPacketId + " was not paid out");
-                }
+            public void onSuccess(final TokenData token) {
+                final String amount = RPPayment.get().receive(token, redPacketInfo);
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.hideLoading();
+                        if (amount != null) {
+                            callback.onSuccess(redPacketInfo.redPacketId, amount,
+                                    redPacketInfo.redPacketGreeting == null ? "" : redPacketInfo.redPacketGreeting);
+                        } else {
+                            callback.onError(ERROR_NOT_PAID, "red packet " + redPacketInfo.redPacketId + " was not paid out");
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onError(final String code, final String message) {
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.hideLoading();
+                        callback.onError(code, message);
+                    }
+                });
             }
         });
+    }
+
+    /**
+     * Asks the app for the red packet service credentials of the current user; fails when the
+     * module was not initialised.
+     */
+    private static void requestToken(RPValueCallback<TokenData> callback) {
+        RPInitRedPacketCallback init = RedPacket.getInstance().getInitCallback();
+        if (init == null) {
+            callback.onError(ERROR_NOT_INITIALIZED, "red packet module not initialized");
+        } else {
+            init.initTokenData(callback);
+        }
     }
 
     /**

@@ -184,9 +184,9 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                 List<SearchItem> results = null;
                 try {
                     Logger.i("GlobalSearchPresenter", "begin global search");
-                    // Each single quote is doubled, the SQL string-literal escape, before the
-                    // keyword reaches the engines. For example, O'Neil becomes O''Neil.
-                    results = compositeSearchingEngine.search(keyword.replace("'", "''"), resultStore).getSortedResults(searchCategories);
+                    // The keyword goes to the engines as typed: each engine escapes or binds it
+                    // itself, so doubling quotes here would search for O''Neil instead of O'Neil.
+                    results = compositeSearchingEngine.search(keyword, resultStore).getSortedResults(searchCategories);
                     ResultDeduplicator.create().removeDuplicates(results);
                     decorateResults(results);
                     DBHelper.setTransactionSuccessful();
@@ -237,7 +237,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                 DBHelper.beginTransaction();
                 List results = null;
                 try {
-                    results = compositeSearchingEngine.search(keyword.replace("'", "''"), resultStore).getSortedResults(searchCategories);
+                    results = compositeSearchingEngine.search(keyword, resultStore).getSortedResults(searchCategories);
                     ResultDeduplicator.create().removeDuplicates(results);
                     decorateResults(results);
                     DBHelper.setTransactionSuccessful();
@@ -286,7 +286,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                 DBHelper.beginTransaction();
                 List results = null;
                 try {
-                    results = compositeSearchingEngine.search(keyword.replace("'", "''"), resultStore).getSortedResults(searchCategories);
+                    results = compositeSearchingEngine.search(keyword, resultStore).getSortedResults(searchCategories);
                     ResultDeduplicator.create().removeDuplicates(results);
                     decorateResults(results);
                     DBHelper.setTransactionSuccessful();
@@ -338,7 +338,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                 List<SearchItem> results = null;
                 DBHelper.beginTransaction();
                 try {
-                    results = compositeSearchingEngine.search(keyword.replace("'", "''"), resultStore).getSortedResults(searchCategories);
+                    results = compositeSearchingEngine.search(keyword, resultStore).getSortedResults(searchCategories);
                     ResultDeduplicator.create().removeDuplicates(results);
                     decorateResults(results);
                     DBHelper.setTransactionSuccessful();
@@ -391,7 +391,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
 
                 List<SearchItem> results = null;
                 try {
-                    results = compositeSearchingEngine.search(keyword.replace("'", "''"), resultStore).getSortedResults(searchCategories);
+                    results = compositeSearchingEngine.search(keyword, resultStore).getSortedResults(searchCategories);
                     ResultDeduplicator.create().removeDuplicates(results);
                     decorateResults(results);
                     DBHelper.setTransactionSuccessful();
@@ -441,7 +441,7 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                     DBHelper.beginTransaction();
                     List results = null;
                     try {
-                        results = compositeSearchingEngine.search(keyword.replace("'", "''"), resultStore).getSortedResults(searchCategories);
+                        results = compositeSearchingEngine.search(keyword, resultStore).getSortedResults(searchCategories);
                         ResultDeduplicator.create().removeDuplicates(results);
                         decorateResults(results);
                         DBHelper.setTransactionSuccessful();

@@ -33,12 +33,14 @@ final class Services {
     /** Requests answered with an empty element of the same name (nothing kept for them yet). */
     private static final Set<String> EMPTY = new HashSet<>(Arrays.asList(
             "getVCardMetas", "getVCardMetasByTenement", "getEventTypes", "getUrgentNotices", "checkUrgentNotice",
-            "getAllAppInfos", "readApps", "getChatRoomShared", "sync", "getFriends", "getFriendApplies",
+            "getAllAppInfos", "readApps", "getChatRoomShared", "sync",
             "getPrivacySipConfig", "getUrlInfo", "getSubscribers", "searchPublicAccount", "collect"));
 
     private final Store store;
     private final XmppServer xmpp;
     private final HttpApi http;
+    /** Red packet credentials by user name: {timestamp, sign}. */
+    private final Map<String, String[]> redPacketTokens = new LinkedHashMap<>();
 
     Services(Store store, XmppServer xmpp, HttpApi http) {
         this.store = store;
@@ -114,6 +116,12 @@ final class Services {
                 }
                 return true;
             case "getToken":
+                if (ns.equals("je:x:redpacket")) { // red packet service credentials: one set per user while running
+                    String[] rp = redPacketTokens.computeIfAbsent(u.username, k -> new String[]{
+                            String.valueOf(System.currentTimeMillis()), store.newToken(k, "redpacket")});
+                    out.e("partner", store.appKey).e("timestamp", rp[0]).e("sign", rp[1]);
+                    return true;
+                }
                 String token = store.newToken(u.username, "access");
                 out.e("token", token).e("refreshToken", store.newToken(u.username, "refresh"))
                         .e("deadline", System.currentTimeMillis() + 1800000L).e("timeout", 1800000L);
@@ -159,6 +167,15 @@ final class Services {
                     out.e("department", n);
                 }
                 return true;
+            // ---- friends (je:eim:friend at jeprivatecontact.D) ----------------------------------
+            case "addFriends":
+            case "cancelApplyFriend":
+            case "acceptFriend":
+            case "refuseFriend":
+            case "deleteFriends":
+            case "getFriends":
+            case "getFriendApplies":
+                return new Friends(store, xmpp).handle(me, req, out);
             case "checkPrivilege":
                 out.add(El.of("user").a("jid", store.jid(u.username)).a("have", "true"));
                 return true;
@@ -357,6 +374,16 @@ final class Services {
         u.version++;
         u.modified = System.currentTimeMillis();
         out.a("version", u.version);
+        // the user's own clients store the new card (doUpdateVCard), online colleagues refetch it (vCardUpdated)
+        String jid = store.jid(u.username);
+        xmpp.push("jeorganization." + store.domain, jid, El.of("jeEvent", "je:eim:org").add(El.of("doUpdateVCard")
+                .a("mainVersion", u.version).a("version", u.version).add(El.of("operator").a("from", jid).a("jid", jid))));
+        for (User o : store.users.values()) {
+            if (o != u && store.tenementOf(o) == store.tenementOf(u)) {
+                xmpp.push("jeorganization." + store.domain, store.jid(o.username), El.of("jeEvent", "je:eim:org").add(
+                        El.of("vCardUpdated").add(El.of("user").a("jid", jid).a("mainVersion", u.version).a("version", u.version))));
+            }
+        }
         return true;
     }
 

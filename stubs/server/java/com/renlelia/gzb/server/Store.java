@@ -100,6 +100,16 @@ final class Store {
         long modified = created;
     }
 
+    /** A friend application between two users (bare JIDs). */
+    static final class FriendApply {
+        String from;
+        String to;
+        String status = "applying";   // applying, accept or refuse
+        String desc = "";
+        boolean checked;
+        long time = System.currentTimeMillis();
+    }
+
     static final class FileEntry {
         String id;
         String name;
@@ -133,6 +143,8 @@ final class Store {
     final Map<String, Set<String>> subscribers = new ConcurrentHashMap<>();
     final Map<String, String[]> tokens = new ConcurrentHashMap<>();   // token -> {user, kind}
     final Map<String, FileEntry> files = new ConcurrentHashMap<>();
+    final Map<String, Set<String>> friends = new ConcurrentHashMap<>();    // bare JID -> friends' bare JIDs
+    final List<FriendApply> friendApplies = new ArrayList<>();
 
     Store(File dataFile, String domainOverride) throws IOException {
         JSONObject d = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));

@@ -410,6 +410,9 @@ final class XmppServer {
             } else if (toBare.endsWith("@" + store.domain) && store.user(toBare) != null) {
                 chat(m, toBare);
             } else if (toBare.indexOf('@') < 0 && toBare.endsWith(store.domain)) {
+                if (m.child("jeEvent", Friends.NS) != null) {
+                    new Friends(store, XmppServer.this).checked(this, m.child("jeEvent", Friends.NS));
+                }
                 ack(m, System.currentTimeMillis()); // service messages (e.g. apply checks)
             } else {
                 send(error(m, "cancel", "item-not-found"));

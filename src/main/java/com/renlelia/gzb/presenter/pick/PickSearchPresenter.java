@@ -109,8 +109,8 @@ public class PickSearchPresenter extends BasePresenter<Fragment> {
         searchCategories.add(SearchCategory.EXTPHONE);
         searchCategories.add(SearchCategory.PHONE);
 
-        // escape keyword
-        String escapedKeyword = String.valueOf(keyword).replace("'", "''");
+        // the engines escape or bind the keyword themselves
+        String escapedKeyword = String.valueOf(keyword);
 
         List<SearchItem> items = engine.search(escapedKeyword, store).getSortedResults(searchCategories);
         // Removes duplicates from the list in place, after sorting.

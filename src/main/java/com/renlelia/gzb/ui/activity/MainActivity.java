@@ -40,6 +40,7 @@ import com.renlelia.gzb.config.MainTabExtraInfo;
 import com.renlelia.gzb.config.UIConfig;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.renlelia.gzb.presenter.SyncDataPresenter;
+import com.renlelia.gzb.utils.redpacket.RedPacketAlipayUtil;
 import com.renlelia.gzb.push.PushService;
 import com.renlelia.gzb.redmind.IRedMindListener;
 import com.renlelia.gzb.redmind.RedMindManager;
@@ -194,6 +195,8 @@ public class MainActivity extends BaseActivity implements
         mSyncDataPresenter = new SyncDataPresenter(this, loginType);
         // Attaching starts the sync.
         mSyncDataPresenter.attachView(this);
+        // Red packets get their token from the server once IM is up (JOBS.md 1.2 item 9).
+        RedPacketAlipayUtil.initRedPacketByAlipay(this, false, "");
         GzbIMClient.getInstance().addConnChangeCallback(mConnChangeCallback);
         for (String[] ids : RED_MIND_IDS) {
             RedMindManager.getInstance().subscribe(ids[0], this);
