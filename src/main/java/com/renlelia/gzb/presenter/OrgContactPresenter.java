@@ -607,9 +607,8 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
                     DBHelper.beginTransaction();
                     try {
                         Logger.i("OrgContactPresenter", "org search begin");
-                        // Single quotes are doubled before searching, which is SQL literal
-                        // escaping.
-                        List<SearchItem> list = engine.search(keyword.replace("'", "''"), resultStore).getSortedResults(categories);
+                        // The engines escape or bind the keyword themselves, so it goes as typed.
+                        List<SearchItem> list = engine.search(keyword, resultStore).getSortedResults(categories);
                         ResultDeduplicator.create().removeDuplicates(list);
                         event.results = list;
                         DBHelper.setTransactionSuccessful();

@@ -140,6 +140,14 @@ public class GzbConversationModule {
     }
 
     /**
+     * Stores the changed fields (e.g. the pin) of a stored conversation; returns the rows changed.
+     */
+    @WorkerThread
+    public int updateConversation(Conversation conversation) {
+        return mHelper.updateConversation(mContext, conversation);
+    }
+
+    /**
      * @return the deleted conversation, or null when nothing was deleted
      */
     @WorkerThread

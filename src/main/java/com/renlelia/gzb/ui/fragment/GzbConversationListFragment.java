@@ -242,7 +242,7 @@ public class GzbConversationListFragment extends GzbBaseMainFragment implements 
             @Override
             public void run() {
                 conversation.setTop(top);
-                GzbIMClient.getInstance().conversationModule().persistConversation(conversation);
+                GzbIMClient.getInstance().conversationModule().updateConversation(conversation);
             }
         });
     }
