@@ -7,9 +7,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -158,7 +160,14 @@ public final class AppLauncher {
         try { // the person accepts what the app asks for
             String[] asked = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (asked != null) shadowOf(app).grantPermissions(asked);
-        } catch (PackageManager.NameNotFoundException e) {
+            // as a device does before the app runs: the main process's content providers
+            ProviderInfo[] providers = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
+                if (p.processName == null || p.processName.equals(app.getPackageName())) {
+                    Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());

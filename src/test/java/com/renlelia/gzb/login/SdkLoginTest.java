@@ -52,7 +52,7 @@ public class SdkLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0").start();
+        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
         // Settings of the test, not code: trust the replacement's certificate, check host names
         // against the certificate's subject alternative names, and let Robolectric bind services.
         // The trust settings must come before the JVM's first TLS client: Conscrypt keeps its

@@ -92,7 +92,7 @@ public class RedPacketTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0").start();
+        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
         // as SdkLoginTest: trust the replacement before the first TLS client, bind real services
         System.setProperty("javax.net.ssl.trustStore", server.trustStore().getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", GzbServer.STORE_PASSWORD);
