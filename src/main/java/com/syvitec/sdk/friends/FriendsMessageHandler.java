@@ -78,9 +78,8 @@ public class FriendsMessageHandler implements IHandlerMessage<Message> {
             friend.setOperatorId(new GzbId(userId));
             friend.setTimeStamp(time.getTime());
             friend.setChecked(false);
-            // This sets the description to its own value, so it stays the default empty string;
-            // the event's text is not copied.
-            friend.setApplyDesc(friend.getApplyDesc());
+            // the applicant's text from the event
+            friend.setApplyDesc(event.getApplyDesc());
             FriendApplyMessageHelper.insertFriendApplyMessage(mContext, friend);
 
             ReceivedApplyEvent facebookMsgEvent = (ReceivedApplyEvent) friendEvent;

@@ -27,7 +27,8 @@ import javax.net.ssl.TrustManagerFactory;
  * HTTPS JSON-RPC (default 9091), XMPP with STARTTLS (default 5222) and the corp-code lookup
  * (default 10086, HTTPS). Settings come from {@code --name=value} arguments or
  * {@code -Dgzb.server.name=value} system properties: host, https-port, xmpp-port, domain-port,
- * domain, data, work, debug. A port of 0 picks a free port (see the getters).
+ * push-port (the push WebSocket, default 9093), domain, data, work, debug. A port of 0 picks a
+ * free port (see the getters).
  */
 public final class GzbServer {
     /** Password of the generated, throw-away keystore and trust store (not a secret). */
@@ -37,6 +38,7 @@ public final class GzbServer {
     private Store store;
     private XmppServer xmpp;
     private HttpApi http;
+    private PushServer push;
     private File trustStore;
     private String host;
 
@@ -71,8 +73,13 @@ public final class GzbServer {
         xmpp = new XmppServer(store, ssl, http, debug);
         xmpp.start(host, Integer.parseInt(get("xmpp-port", "5222")));
         try {
+            push = new PushServer(store, debug);
+            push.start(host, Integer.parseInt(get("push-port", "9093")));
+            xmpp.push = push;
+            http.pushUrl = push.url(host);
             http.start(Integer.parseInt(get("https-port", "9091")), Integer.parseInt(get("domain-port", "10086")), xmpp.port());
         } catch (IOException e) {
+            push.stop();
             xmpp.stop();
             throw e;
         }
@@ -86,6 +93,9 @@ public final class GzbServer {
         if (xmpp != null) {
             xmpp.stop();
         }
+        if (push != null) {
+            push.stop();
+        }
     }
 
     public int httpsPort() {
@@ -94,6 +104,11 @@ public final class GzbServer {
 
     public int domainPort() {
         return http.domainPort();
+    }
+
+    /** Port of the push WebSocket (ws://host:port/login). */
+    public int pushPort() {
+        return push.port();
     }
 
     public int xmppPort() {
@@ -175,7 +190,8 @@ public final class GzbServer {
         }));
         System.out.println("Backend replacement running: domain " + server.domain()
                 + ", HTTPS JSON-RPC " + server.host + ":" + server.httpsPort() + ", XMPP " + server.host + ":"
-                + server.xmppPort() + ", corp-code lookup " + server.host + ":" + server.domainPort());
+                + server.xmppPort() + ", corp-code lookup " + server.host + ":" + server.domainPort()
+                + ", push WebSocket " + server.host + ":" + server.pushPort());
         System.out.println("Trust store for the XMPP certificate: " + server.trustStore() + " (password "
                 + STORE_PASSWORD + ")");
         done.await();

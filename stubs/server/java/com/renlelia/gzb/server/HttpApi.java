@@ -54,6 +54,8 @@ final class HttpApi {
     private int port;
     private int domainPort;
     private int xmppPort;
+    /** The push WebSocket's URL, sent as pushUrl (set before start). */
+    String pushUrl;
 
     HttpApi(Store store, SSLContext ssl, String host, File workDir, boolean debug) {
         this.store = store;
@@ -168,7 +170,7 @@ final class HttpApi {
                 return r.fluentPut("eimfs.baseUrl", base() + "/eimfs/").fluentPut("eimfs.baseUrlSafe", base() + "/eimfs/")
                         .fluentPut("xmpp.login.ip", host).fluentPut("xmpp.login.port", String.valueOf(xmppPort))
                         .fluentPut("xmpp.domain", store.domain).fluentPut("eim.http.port", String.valueOf(port))
-                        .fluentPut("adjustUrlList", new JSONArray());
+                        .fluentPut("adjustUrlList", new JSONArray()).fluentPut("pushUrl", pushUrl);
             case "utils.client.preLogin":
             case "utils.client.searchUsername":
                 User u = store.byKey(p.getString("key"));

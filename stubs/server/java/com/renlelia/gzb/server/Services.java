@@ -90,6 +90,12 @@ final class Services {
                 u.password = req.childText("newPwd");
                 return true;
             case "setPacketStrategy":
+                // type gzbPush: the device's token for the push WebSocket (PushServer)
+                String pushToken = xmpp.push == null ? null : xmpp.push.strategy(me, req);
+                if (pushToken != null) {
+                    out.e("pushToken", pushToken);
+                }
+                // fall through: the settings are kept as setConfig keeps them
             case "setConfig":
                 for (El c : req.children()) {
                     config(me).put(req.name + "." + c.attr("name", c.attr("type", c.name)), c.toString());

@@ -45,6 +45,8 @@ final class XmppServer {
 
     final Store store;
     final Services services;
+    /** The push WebSocket, for users without a session (set by GzbServer). */
+    PushServer push;
     private final SSLContext ssl;
     private final boolean debug;
     private ServerSocket serverSocket;
@@ -471,6 +473,9 @@ final class XmppServer {
                         s.send(copy);
                     }
                 }
+                if (push != null && hasContent(m) && sessions(toBare).isEmpty()) {
+                    push.message(toBare, copy, null);
+                }
             }
         }
 
@@ -502,6 +507,9 @@ final class XmppServer {
                         s.send(copy);
                     }
                 }
+                if (push != null && hasContent(m) && !member.equals(user) && sessions(member).isEmpty()) {
+                    push.message(member, copy, room);
+                }
             }
         }
 
@@ -528,6 +536,13 @@ final class XmppServer {
                 }
                 for (Map.Entry<String, El> en : bySender.entrySet()) {
                     push("jemessage." + store.domain, en.getKey(), El.of("jeEvent", NS_STATE).add(en.getValue()));
+                }
+                if (push != null && !marked.isEmpty()) {
+                    Set<String> peers = new java.util.LinkedHashSet<>();
+                    for (Store.Archive a : marked) {
+                        peers.add(Store.peerOf(a, user));
+                    }
+                    push.read(user, peers); // the user's push sockets drop those notifications
                 }
             }
             if (m.child("request", NS_RECEIPTS) != null || p != null) {

@@ -112,7 +112,6 @@ public class LanguageSwitchListFragment extends BaseFragment implements Language
     @NonNull
     private LanguageSwitchListAdapter createLanguageAdapter(Context context) {
         LanguageSwitchListAdapter adapter = new LanguageSwitchListAdapter(context);
-        adapter.setOnSwitchLanguageListener(this);
 
         // The list holds three fixed entries: simplified Chinese, traditional Chinese and English.
         List<LanguageSwitchListAdapter.LanguageEntity> languageEntityList = new ArrayList<>(3);
@@ -134,6 +133,8 @@ public class LanguageSwitchListFragment extends BaseFragment implements Language
         // The stored language is marked when an entry equal to it is in the list; otherwise
         // simplified Chinese is marked.
         adapter.setEntries(languageEntityList, languageEntityList.contains(defaultLanguage) ? defaultLanguage : simplifiedChinese);
+        // Listening starts after the stored language is marked, so marking it is not taken as a switch.
+        adapter.setOnSwitchLanguageListener(this);
         return adapter;
     }
 

@@ -1,0 +1,414 @@
+package com.renlelia.gzb.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.renlelia.gzb.GzbApplication;
+import com.renlelia.gzb.push.policy.SmartHeartBeat;
+import com.renlelia.gzb.server.GzbServer;
+import com.renlelia.gzb.service.GzbNotificationService;
+import com.syvitec.sdk.GzbErrorCode;
+import com.syvitec.sdk.GzbLoginType;
+import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.constant.XMPPConstant;
+import com.syvitec.sdk.dba.GzbDatabaseProvider;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.preference.UserPreHelper;
+
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.ping.PingManager;
+import org.jxmpp.jid.impl.JidCreate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The push socket end to end, on the program's path: alice logs in (SdkLoginTest's setup order),
+ * the login's setPacketStrategy gives her a push token and getServerAddrConfig the push URL;
+ * PushService, started as MainActivity starts it, opens its WebSocket to the backend
+ * replacement. Once her IM connection is gone, bob's messages reach her as push notifications
+ * with her unread total as launcher badge; a screen unlock's keep-alive ping is answered with a
+ * pong; reading the messages on another device clears notification and badge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushSocketTest {
+
+    private static final boolean DEBUG = Boolean.getBoolean("push.debug");
+    private static final String APP_KEY = "gzb_android";
+    private static final String COUNTER_CHANGED = "com.anddoes.launcher.COUNTER_CHANGED";
+    private static final String NS_STATE = "http://ejiahe.com/eim/jemessage/state";
+
+    private GzbServer server;
+    private GzbApplication app;
+    private ServiceController<PushService> push;
+    private final List<XMPPTCPConnection> peers = new ArrayList<>();
+    /** PushService start intents seen so far (the system's part is ours). */
+    private final List<Intent> pushStarts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0",
+                "--debug=" + DEBUG).start();
+        if (DEBUG) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", GzbServer.STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        HttpsURLConnection.setDefaultHostnameVerifier(PushSocketTest::inSubjectAltNames);
+        System.setProperty("robolectric.bindRealServices", "true");
+
+        app = (GzbApplication) RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(GzbDatabaseProvider.class);
+        app.initApp();
+        GzbIMClient.getInstance().loginModule().saveServerAddressInfo("127.0.0.1", "127.0.0.1",
+                String.valueOf(server.httpsPort()));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        if (push != null) {
+            push.destroy();
+        }
+        for (XMPPTCPConnection c : peers) {
+            c.disconnect();
+        }
+        if (GzbIMClient.isInit()) {
+            GzbIMClient.getInstance().cleanupConnect();
+        }
+        server.stop();
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    @Test
+    public void messagesToAnOfflineUserArriveThroughThePushSocket() throws Exception {
+        login("alice", "Alice@123");
+        // after the login callback, the login goes on with the push strategy IQ for this device
+        await("push token from setPacketStrategy", () -> !TextUtils.isEmpty(UserPreHelper.getPushTokenFromPreference(app,
+                UserPreHelper.getDeviceTokenFromPreference(app))));
+        assertEquals("ws://127.0.0.1:" + server.pushPort() + "/login", UserPreHelper.getPushUrlFromPreference(app));
+
+        // the device: the app is in the background, the home launcher shows badges by broadcast
+        inBackground();
+        badgeLauncher();
+
+        // as MainActivity.startPushService starts it
+        Intent start = new Intent(app, PushService.class).setAction(PushService.PUSH_SERVICE_ACTION)
+                .putExtra(PushService.PUSH_BIND_CORE_SERVICE_EXTRA, true);
+        push = Robolectric.buildService(PushService.class, start).create().startCommand(0, 1);
+        await("push socket open", this::pushConnected);
+
+        // the IM connection goes away; the push socket stays
+        String aliceFull = jid("alice") + "/" + XMPPConstant.XMPP_RESOURCE;
+        GzbIMClient.getInstance().disconnect();
+        XMPPTCPConnection bob = connect("bob", "Bob@123", "peer");
+        PingManager ping = PingManager.getInstanceFor(bob);
+        await("alice's XMPP session gone", () -> {
+            try {
+                return !ping.ping(JidCreate.from(aliceFull), 2000);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        sendText(bob, jid("alice"), "m1", "Lunch at noon?");
+        await("notification for bob's first message", () -> notificationText("bob") != null);
+        assertEquals("Lunch at noon?", notificationText("bob"));
+        assertEquals("Bob Li", notification("bob").extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Integer.valueOf(1), lastBadge());
+
+        sendText(bob, jid("alice"), "m2", "In the canteen");
+        await("notification for bob's second message", () -> "In the canteen".equals(notificationText("bob")));
+        assertEquals("the unread total", Integer.valueOf(2), lastBadge());
+
+        // the screen is unlocked: PushReceiver wakes the service for a keep-alive ping
+        SmartHeartBeat beat = ReflectionHelpers.getField(push.get(), "smartHeartBeat");
+        long due = ReflectionHelpers.getField(beat, "expectHeartbeatTime");
+        Thread.sleep(5);
+        new PushReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
+        pump();
+        Intent wake = pushStarts.remove(pushStarts.size() - 1);
+        assertTrue(wake.getBooleanExtra(PushService.PUSH_EXECUTE_KEEP_ALIVE_EXTRA, false));
+        push.get().onStartCommand(wake, 0, 2);
+        // the pong (extras.reqId = the ping's msgId) reaches wakeUpSuccess, which sets the next beat
+        await("pong for the keep-alive ping", () -> ReflectionHelpers.<Long>getField(beat, "expectHeartbeatTime") > due);
+        Thread.sleep(3500); // the ping's retry window ends without a keep-alive failure
+        pump();
+        for (Intent i : pushStarts) {
+            assertFalse("keep-alive failed", i.getBooleanExtra(PushService.PUSH_KEEP_ALIVE_FAIL_EXTRA, false));
+        }
+        assertTrue("push socket kept", pushConnected());
+
+        // alice reads bob's messages on her desktop: the server clears notification and badge
+        XMPPTCPConnection desktop = connect("alice", "Alice@123", "pc");
+        Message read = new Message(JidCreate.from("jemessage." + server.domain()));
+        read.setType(Message.Type.normal);
+        read.addExtension(new Raw("jeEvent", NS_STATE, "<processed with='" + jid("bob") + "' lastMsg='m2' timestamp='"
+                + Instant.now() + "'/>"));
+        read.addExtension(new Raw("request", "urn:xmpp:receipts", ""));
+        desktop.sendStanza(read);
+        await("notification cleared", () -> notification("bob") == null);
+        assertEquals(Integer.valueOf(0), lastBadge());
+    }
+
+    @Test
+    public void socketsWithoutAValidTokenAreClosedWithTheCodesTheClientKnows() throws Exception {
+        OkHttpClient client = new OkHttpClient();
+        String base = "ws://127.0.0.1:" + server.pushPort() + "/login";
+        // 4401: unknown token, the client tries again later; 4400: bad request, it stops
+        assertEquals(4401, closeCode(client, base + "?pushToken=unknown&deviceToken=device-1"));
+        assertEquals(4400, closeCode(client, base));
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    private int closeCode(OkHttpClient client, String url) throws Exception {
+        final CompletableFuture<Integer> code = new CompletableFuture<>();
+        client.newWebSocket(new Request.Builder().url(url).build(), new WebSocketListener() {
+            @Override
+            public void onClosing(WebSocket ws, int c, String reason) {
+                code.complete(c);
+                ws.close(c, null);
+            }
+
+            @Override
+            public void onFailure(WebSocket ws, Throwable t, Response response) {
+                code.completeExceptionally(t);
+            }
+        });
+        return code.get(10, TimeUnit.SECONDS);
+    }
+
+    private String jid(String user) {
+        return APP_KEY + "_" + user + "@" + server.domain();
+    }
+
+    private boolean pushConnected() {
+        return (Boolean) ReflectionHelpers.getField(push.get(), "mConnected");
+    }
+
+    private void inBackground() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
+    }
+
+    private void badgeLauncher() {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.anddoes.launcher";
+        home.activityInfo.name = "com.anddoes.launcher.Launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        ResolveInfo receiver = new ResolveInfo();
+        receiver.activityInfo = new ActivityInfo();
+        receiver.activityInfo.packageName = "com.anddoes.launcher";
+        receiver.activityInfo.name = "com.anddoes.launcher.BadgeReceiver";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(COUNTER_CHANGED), receiver);
+    }
+
+    /** The count of the last badge broadcast, or null. */
+    private Integer lastBadge() {
+        Integer count = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (COUNTER_CHANGED.equals(i.getAction())) {
+                count = i.getIntExtra("count", -1);
+            }
+        }
+        return count;
+    }
+
+    private Notification notification(String tag) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(tag, GzbNotificationService.remindNotificationId);
+    }
+
+    private String notificationText(String tag) {
+        Notification n = notification(tag);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** Logs the app in as LoginConnectActivity.doLogin does; fails unless it succeeds. */
+    private static void login(String account, String password) {
+        final AtomicReference<Object> out = new AtomicReference<>();
+        GzbIMClient.getInstance().loginModule().setGzbLoginType(GzbLoginType.MANUAL_LOGIN);
+        GzbIMClient.getInstance().loginModule().login(account, password, new IResult<String, GzbErrorCode>() {
+            @Override
+            public void onSuccess(String data) {
+                out.set("ok");
+            }
+
+            @Override
+            public void onError(GzbErrorCode error) {
+                out.set(error);
+            }
+        });
+        long end = System.currentTimeMillis() + 40000;
+        while (out.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+        assertEquals("login", "ok", out.get());
+    }
+
+    /**
+     * The system's part: runs the main looper (moving the clock on), runs the notification
+     * service intents the app started and keeps the PushService ones.
+     */
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
+            if (cls.equals(GzbNotificationService.class.getName())) {
+                GzbNotificationService s = Robolectric.buildService(GzbNotificationService.class, i).create().get();
+                ReflectionHelpers.callInstanceMethod(s, "onHandleIntent", ClassParameter.from(Intent.class, i));
+                // notifications are posted on the main looper with up to 2 s delay
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            } else if (cls.equals(PushService.class.getName())) {
+                pushStarts.add(i);
+            }
+        }
+    }
+
+    private void await(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pump();
+            sleep(20);
+        }
+        pump();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A plain Smack client of the replacement for a directory user. */
+    private XMPPTCPConnection connect(String user, String password, String resource) throws Exception {
+        XMPPTCPConnectionConfiguration conf = XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(APP_KEY + "_" + user, password)
+                .setXmppDomain(JidCreate.domainBareFrom(server.domain()))
+                .setHost("127.0.0.1").setPort(server.xmppPort()).setResource(resource)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setKeystoreType(null)
+                .setHostnameVerifier(PushSocketTest::inSubjectAltNames)
+                .setSendPresence(false)
+                .build();
+        XMPPTCPConnection conn = new XMPPTCPConnection(conf);
+        peers.add(conn);
+        conn.connect().login();
+        return conn;
+    }
+
+    /** A chat text as the app's RichMessageHandler sends it. */
+    private static void sendText(XMPPTCPConnection from, String toJid, String id, String text) throws Exception {
+        Message m = new Message(JidCreate.from(toJid));
+        m.setStanzaId(id);
+        m.setType(Message.Type.chat);
+        m.addExtension(new Raw("x", "je:x:richMsg", "<item type='text'><content>" + text + "</content></item>"));
+        m.addExtension(new Raw("request", "urn:xmpp:receipts", ""));
+        m.addExtension(new Raw("jeEvent", NS_STATE, "<request/><isShowInRecent>true</isShowInRecent>"));
+        from.sendStanza(m);
+    }
+
+    /** An extension element written as given. */
+    private static final class Raw implements ExtensionElement {
+        private final String name;
+        private final String ns;
+        private final String inner;
+
+        Raw(String name, String ns, String inner) {
+            this.name = name;
+            this.ns = ns;
+            this.inner = inner;
+        }
+
+        @Override
+        public String getElementName() {
+            return name;
+        }
+
+        @Override
+        public String getNamespace() {
+            return ns;
+        }
+
+        @Override
+        public CharSequence toXML() {
+            return "<" + name + " xmlns='" + ns + "'>" + inner + "</" + name + ">";
+        }
+    }
+
+    private static boolean inSubjectAltNames(String host, SSLSession session) {
+        try {
+            Collection<List<?>> names = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
+            if (names != null) {
+                for (List<?> n : names) {
+                    int type = (Integer) n.get(0);
+                    if ((type == 2 || type == 7) && host.equalsIgnoreCase(String.valueOf(n.get(1)))) {
+                        return true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
+    }
+}
