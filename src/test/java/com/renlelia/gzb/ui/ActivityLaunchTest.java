@@ -34,7 +34,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -58,9 +57,6 @@ import org.w3c.dom.NodeList;
  * Activities after the login are opened logged in ({@link SdkTestSupport#loggedIn()}: SDK up, the
  * user's database open, no server); SplashActivity as on a first start, and the login screens as
  * SplashActivity leaves a first start (see {@link State}).
- * Classes are found by name so that the test compiles while some activities are still left out of
- * the build; those must be listed in {@link #NOT_YET_COMPILED}, which must name exactly the
- * manifest activities missing from the build.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ActivityLaunchTest {
@@ -70,13 +66,6 @@ public class ActivityLaunchTest {
     private static final String ALICE = SdkTestSupport.APP_KEY + "_alice@" + SdkTestSupport.DOMAIN;
     private static final String ROOM = SdkTestSupport.APP_KEY + "_room1@jeconference." + SdkTestSupport.DOMAIN;
     private static final String PUBLIC = SdkTestSupport.APP_KEY + "_news@jepublic." + SdkTestSupport.DOMAIN;
-
-    /**
-     * Manifest activities that are not compiled yet (still in the pom's compiler excludes, or not
-     * written). The coordinator empties this list as they come into the build; a class listed here
-     * that compiles, or a missing class not listed here, fails its test.
-     */
-    static final Set<String> NOT_YET_COMPILED = new TreeSet<>();
 
     /** The app's state when the activity is opened. */
     enum State {
@@ -318,25 +307,8 @@ public class ActivityLaunchTest {
             names.add(n.startsWith(".") ? PKG + n : n);
         }
         List<Object[]> out = new ArrayList<>();
-        List<String> missing = new ArrayList<>();
         for (String n : names) {
-            String simple = n.substring(n.lastIndexOf('.') + 1);
-            out.add(new Object[]{simple, n});
-            try {
-                Class.forName(n, false, ActivityLaunchTest.class.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                missing.add(simple);
-            }
-        }
-        if (System.getProperty("activities.listed") == null) { // the runner asks once per test; print once
-            System.setProperty("activities.listed", "yes");
-            Set<String> unlisted = new TreeSet<>(missing);
-            unlisted.removeAll(NOT_YET_COMPILED);
-            Set<String> stale = new TreeSet<>(NOT_YET_COMPILED);
-            stale.removeAll(missing);
-            System.out.println("[activities] " + names.size() + " in the manifest; not compiled yet (" + missing.size() + "): " + missing);
-            System.out.println("[activities] missing but not in NOT_YET_COMPILED (fail): " + unlisted
-                    + "; in NOT_YET_COMPILED but compiled (fail): " + stale);
+            out.add(new Object[]{n.substring(n.lastIndexOf('.') + 1), n});
         }
         return out;
     }
@@ -353,15 +325,7 @@ public class ActivityLaunchTest {
 
     @Test
     public void opens() throws Exception {
-        Class<? extends Activity> cls;
-        try {
-            cls = Class.forName(className).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            assertTrue(simpleName + " is not compiled and not in NOT_YET_COMPILED", NOT_YET_COMPILED.contains(simpleName));
-            System.out.println("[activities] " + simpleName + ": NOT YET COMPILED (allowed by NOT_YET_COMPILED)");
-            return;
-        }
-        assertFalse(simpleName + " compiles now: remove it from NOT_YET_COMPILED", NOT_YET_COMPILED.contains(simpleName));
+        Class<? extends Activity> cls = Class.forName(className).asSubclass(Activity.class);
 
         Case c = CASES.containsKey(simpleName) ? CASES.get(simpleName) : new Case();
         Application app = RuntimeEnvironment.getApplication();
@@ -419,12 +383,7 @@ public class ActivityLaunchTest {
     /** Opens SplashActivity as the launcher does and lets it leave, so the state is what it leaves behind. */
     private static void passTheStartScreen(Application app) throws Exception {
         bindServicesAsTheHostDoes(app);
-        Class<? extends Activity> splash;
-        try {
-            splash = Class.forName(ACT + "SplashActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError("the login screens are opened after SplashActivity, which is not compiled", e);
-        }
+        Class<? extends Activity> splash = Class.forName(ACT + "SplashActivity").asSubclass(Activity.class);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, ACT + "SplashActivity");
         ActivityController<? extends Activity> c = Robolectric.buildActivity(splash, launch).create();
         boolean started = !c.get().isFinishing();

@@ -33,19 +33,21 @@ final class Services {
     /** Requests answered with an empty element of the same name (nothing kept for them yet). */
     private static final Set<String> EMPTY = new HashSet<>(Arrays.asList(
             "getVCardMetas", "getVCardMetasByTenement", "getEventTypes", "getUrgentNotices", "checkUrgentNotice",
-            "getAllAppInfos", "readApps", "getChatRoomShared", "sync",
-            "getPrivacySipConfig", "getUrlInfo", "getSubscribers", "searchPublicAccount", "collect"));
+            "readApps", "getChatRoomShared", "sync",
+            "getPrivacySipConfig", "getUrlInfo", "getSubscribers", "collect"));
 
     private final Store store;
     private final XmppServer xmpp;
     private final HttpApi http;
     /** Red packet credentials by user name: {timestamp, sign}. */
     private final Map<String, String[]> redPacketTokens = new LinkedHashMap<>();
+    final PublicAccounts publicAccounts;
 
     Services(Store store, XmppServer xmpp, HttpApi http) {
         this.store = store;
         this.xmpp = xmpp;
         this.http = http;
+        this.publicAccounts = new PublicAccounts(store, xmpp, this);
     }
 
     /** Answers a custom IQ, or returns null for service-unavailable. */
@@ -193,11 +195,15 @@ final class Services {
                     wanted.add(Store.local(j.text()));
                 }
                 for (JSONObject pa : store.publicAccounts) {
-                    if (wanted.isEmpty() || wanted.contains(pa.getString("id"))) {
+                    if (wanted.isEmpty() ? publicAccounts.isSubscribed(me, pa) : wanted.contains(pa.getString("id"))) {
                         out.add(publicAccount(pa));
                     }
                 }
                 return true;
+            case "getAllAppInfos":
+                return WebApps.getAllAppInfos(store, out);
+            case "searchPublicAccount":
+                return publicAccounts.search(me, req, out);
             case "getPresences":
                 for (El c : req.children("user")) {
                     presenceOf(c.attr("jid"), out);
@@ -458,7 +464,7 @@ final class Services {
         return true;
     }
 
-    private El publicAccount(JSONObject pa) {
+    El publicAccount(JSONObject pa) {
         El e = El.of("publicAccount").a("jid", pa.getString("id") + "@jepublic." + store.domain);
         for (String k : new String[]{"name", "icon", "type", "description", "tenementId"}) {
             e.e(k, pa.getString(k) == null ? "" : pa.getString(k));
@@ -481,7 +487,7 @@ final class Services {
 
     private boolean subscribe(String me, String ns, El req, El out) {
         if (ns.endsWith("/public")) {
-            return true; // subscribing to a public account: nothing to keep beyond the reply
+            return publicAccounts.subscribe(me, req, out);
         }
         boolean on = req.name.startsWith("subscribe");
         for (El c : req.children("user")) {
@@ -690,14 +696,18 @@ final class Services {
                 }
                 store.rooms.remove(r.local);
             } else {
-                if (req.childText("subject") != null) {
-                    r.subject = req.childText("subject");
+                // RoomUpdateIQ writes the changes inside the chatRoom element
+                El rm = c.child("removeUsers");
+                if (rm != null && !rm.children("user").isEmpty() && !me.equals(r.admin)) {
+                    return false; // only the admin removes members
                 }
-                if (req.childText("description") != null) {
-                    r.description = req.childText("description");
+                if (c.childText("subject") != null) {
+                    r.subject = c.childText("subject");
                 }
-                addUsers(r, req.child("inviteUsers"));
-                El rm = req.child("removeUsers");
+                if (c.childText("description") != null) {
+                    r.description = c.childText("description");
+                }
+                addUsers(r, c.child("inviteUsers"));
                 for (El u : rm == null ? new ArrayList<El>() : rm.children("user")) {
                     r.members.remove(Store.bare(u.attr("jid", "")));
                 }

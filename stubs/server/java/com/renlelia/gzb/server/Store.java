@@ -130,6 +130,7 @@ final class Store {
     final List<Tenement> tenements = new ArrayList<>();
     final List<Department> departments = new ArrayList<>();
     final List<JSONObject> publicAccounts = new ArrayList<>();
+    final List<JSONObject> apps = new ArrayList<>();
     final Map<String, String> generalConfig = new LinkedHashMap<>();
     final Map<String, String> systemProperties = new LinkedHashMap<>();
     final Set<String> corpCodes = new LinkedHashSet<>();
@@ -172,6 +173,10 @@ final class Store {
         JSONArray pas = d.getJSONArray("publicAccounts");
         for (int i = 0; pas != null && i < pas.size(); i++) {
             publicAccounts.add(pas.getJSONObject(i));
+        }
+        JSONArray as = d.getJSONArray("apps");
+        for (int i = 0; as != null && i < as.size(); i++) {
+            apps.add(as.getJSONObject(i));
         }
         putStrings(d.getJSONObject("generalConfig"), generalConfig);
         putStrings(d.getJSONObject("systemProperties"), systemProperties);

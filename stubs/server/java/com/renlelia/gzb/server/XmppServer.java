@@ -409,6 +409,10 @@ final class XmppServer {
                 readState(m);
             } else if (toBare.endsWith("@jeconference." + store.domain)) {
                 roomMessage(m, toBare);
+            } else if (toBare.endsWith("@jepublic." + store.domain)) {
+                synchronized (store) {
+                    services.publicAccounts.publish(this, m, toBare);
+                }
             } else if (toBare.endsWith("@" + store.domain) && store.user(toBare) != null) {
                 chat(m, toBare);
             } else if (toBare.indexOf('@') < 0 && toBare.endsWith(store.domain)) {

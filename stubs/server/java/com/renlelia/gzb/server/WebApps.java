@@ -1,0 +1,35 @@
+/*
+ * Backend replacement: a small stand-in for the product's server (XMPP + HTTPS JSON-RPC), used to
+ * run and test the client locally on loopback. Not part of the app.
+ */
+package com.renlelia.gzb.server;
+
+import com.alibaba.fastjson.JSONObject;
+import com.renlelia.gzb.server.Xml.El;
+
+/**
+ * The web apps of the apps tab (jeapp.D): getAllAppInfos answers every app of the data file's
+ * "apps" list as {@code <app jid="id@jeapp.D">} with the children AppAgentProvider reads.
+ */
+final class WebApps {
+    private WebApps() {
+    }
+
+    static boolean getAllAppInfos(Store store, El out) {
+        int order = 0;
+        for (JSONObject a : store.apps) {
+            El app = El.of("app").a("jid", a.getString("id") + "@jeapp." + store.domain);
+            app.e("order", a.getIntValue("order") == 0 ? order : a.getIntValue("order"));
+            for (String k : new String[]{"tenementId", "name", "desc", "icon", "url"}) {
+                app.e(k, a.getString(k) == null ? "" : a.getString(k));
+            }
+            app.e("showMode", a.getString("showMode") == null ? "inner" : a.getString("showMode"));
+            app.e("modificationDate", "2026-01-01T00:00:00.000Z");
+            app.add(El.of("availableClientType").add(El.of("android")).add(El.of("ios")));
+            app.e("isNotify", "false").e("isNew", "false");
+            out.add(app);
+            order++;
+        }
+        return true;
+    }
+}
