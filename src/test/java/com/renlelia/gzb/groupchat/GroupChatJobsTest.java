@@ -1,0 +1,260 @@
+package com.renlelia.gzb.groupchat;
+
+import static com.renlelia.gzb.groupchat.GroupTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renlelia.gzb.presenter.ChatRoomPresenter;
+import com.syvitec.sdk.GzbConversationType;
+import com.syvitec.sdk.GzbErrorCode;
+import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.chatmessage.BaseMessage;
+import com.syvitec.sdk.chatmessage.ChatMessageFactory;
+import com.syvitec.sdk.chatmessage.TextMessage;
+import com.syvitec.sdk.chatroom.ChatRoom;
+import com.syvitec.sdk.chatroom.ChatRoomMember;
+import com.syvitec.sdk.chatroom.GzbChatRoomCmdType;
+import com.syvitec.sdk.contact.pick.BasePickEntity;
+import com.syvitec.sdk.contact.pick.PickContact;
+import com.syvitec.sdk.contact.pick.PickList;
+import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
+import com.syvitec.sdk.dba.chatroom.ChatRoomHelper;
+import com.syvitec.sdk.gzbId.GzbJid;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
+import com.syvitec.sdk.smack.ext.chatroom.packet.RoomCreateIQ;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The group chat jobs of the app logged in as alice against the backend replacement, with bob and
+ * carol on plain XMPP clients. Rooms are made and changed through ChatRoomPresenter as
+ * PickMemberActivity, MainActivity and the room settings screen use it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatJobsTest {
+
+    private GroupTestSupport env;
+    private String alice;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new GroupTestSupport();
+        alice = env.jid("alice");
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    /** PickMemberActivity picks bob and carol, MainActivity.onActivityResult creates the room; both sides talk in it. */
+    @Test
+    public void createGroupThenSendAndReceive() throws Exception {
+        env.login("alice", "Alice@123");
+        GroupTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        GroupTestSupport.Peer carol = env.peer("carol", "Carol@123");
+        String roomJid = createRoom("bob", "carol");
+        String roomId = roomJid.substring(0, roomJid.indexOf('@'));
+
+        List<String> members = new ArrayList<>();
+        for (ChatRoomMember m : GzbIMClient.getInstance().chatRoomModule().getChatRoomMemberList(roomJid)) {
+            members.add(GzbJid.getJid(m.getMemberJid()));
+        }
+        assertTrue(members.toString(), members.contains(alice) && members.contains(env.jid("bob"))
+                && members.contains(env.jid("carol")));
+
+        // ChatActivity's onSendMessage in the room
+        TextMessage sent = ChatMessageFactory.generateSendText(roomId, "hi all", GzbConversationType.CHATROOM);
+        GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
+        await("server ACK", () -> {
+            BaseMessage m = BaseMessageHelper.getBaseMessageById(sent.getId());
+            return m != null && m.getStatus() == BaseMessage.MessageStatus.SUCCESS;
+        });
+        await("carol receives it", () -> carol.find(sent.getStanzaId(), "je:x:richMsg") != null);
+        Message got = carol.find(sent.getStanzaId(), "je:x:richMsg");
+        assertEquals(roomJid + "/" + alice.substring(0, alice.indexOf('@')), got.getFrom().toString());
+        RichMsgEvent rich = (RichMsgEvent) got.getExtension("x", "je:x:richMsg");
+        assertEquals("hi all", ((TextMessage) rich.getBaseMessageList().get(0)).getTextBody());
+
+        // bob answers in the room; alice stores it in the room conversation
+        bob.sendText(roomJid, "g-1", "hello alice");
+        await("room message stored", () -> byStanza("g-1") != null);
+        TextMessage in = (TextMessage) byStanza("g-1");
+        assertEquals("hello alice", in.getTextBody());
+        assertEquals(BaseMessage.MessageDirection.RECEIVE, in.getDirection());
+        assertEquals(roomJid, GzbJid.getJid(in.getChatWithId()));
+    }
+
+    /** ChatRoomActivity's list (no tid: the user's own rooms) shows the new room with its members. */
+    @Test
+    public void groupListShowsNewRoom() throws Exception {
+        env.login("alice", "Alice@123");
+        String roomJid = createRoom("bob", "carol");
+
+        ChatRoom listed = null;
+        for (ChatRoom r : GzbIMClient.getInstance().chatRoomModule().getChatRoomListByTid("")) {
+            if (roomJid.equals(GzbJid.getJid(r.getChatRoomId()))) {
+                listed = r;
+            }
+        }
+        assertNotNull("room listed", listed);
+        assertEquals(3, GzbIMClient.getInstance().chatRoomModule().getChatRoomMemberCount(roomJid));
+        assertEquals(alice, GzbJid.getJid(GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomJid).getAdminId()));
+    }
+
+    /** RoomMemberListActivity: add carol through the pick list, then remove her as the admin. */
+    @Test
+    public void addAndRemoveMember() throws Exception {
+        env.login("alice", "Alice@123");
+        String roomJid = createRoom("bob");
+        String carol = env.jid("carol");
+        ChatRoomPresenter presenter = new ChatRoomPresenter(env.app);
+
+        PickList pick = GzbIMClient.getInstance().contactModule().getPickList();
+        pick.setAllUnEditable(); // the members already in the room stay fixed on the pick screen
+        pick.add(new PickContact("carol", true));
+        presenter.addRoomMembers2(roomJid);
+        await("carol added", () -> members(roomJid).contains(carol));
+        // the server now takes her messages to the room
+        GroupTestSupport.Peer carolPeer = env.peer("carol", "Carol@123");
+        carolPeer.sendText(roomJid, "m-1", "thanks");
+        await("carol's room message stored", () -> byStanza("m-1") != null);
+
+        presenter.runCmdWithMember(roomJid, GzbChatRoomCmdType.REMOVE_MEMBER, "carol");
+        await("carol removed", () -> !members(roomJid).contains(carol));
+        assertEquals(2, members(roomJid).size());
+        // and refuses them once she is out
+        carolPeer.sendText(roomJid, "m-2", "still here?");
+        await("refused", () -> carolPeer.received.stream().anyMatch(
+                m -> "m-2".equals(m.getStanzaId()) && m.getType() == Message.Type.error));
+    }
+
+    /** GzbChatRoomSettingFragment's rename: the new name comes back from the server into the room. */
+    @Test
+    public void renameRoom() throws Exception {
+        env.login("alice", "Alice@123");
+        String roomJid = createRoom("bob", "carol");
+
+        new ChatRoomPresenter(env.app).runCmdWithName(roomJid, GzbChatRoomCmdType.MODIFY_NAME, "Team \u4E00");
+        await("room renamed", () -> "Team \u4E00".equals(
+                GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomJid).getSubject()));
+    }
+
+    /** GzbChatRoomSettingFragment's exit: the room leaves the user's list. */
+    @Test
+    public void exitRoom() throws Exception {
+        env.login("alice", "Alice@123");
+        String roomJid = createRoom("bob", "carol");
+
+        new ChatRoomPresenter(env.app).runCmd(roomJid, GzbChatRoomCmdType.EXIT_CHATROOM);
+        await("room gone from the list", () -> !ChatRoomHelper.getChatRoomJids(env.app).contains(roomJid));
+    }
+
+    /** bob's room: alice, a member and not the admin, can't remove carol; the server refuses it. */
+    @Test
+    public void memberWhoIsNotAdminCannotRemoveOthers() throws Exception {
+        env.login("alice", "Alice@123");
+        GroupTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        List<String> before = ChatRoomHelper.getChatRoomJids(env.app);
+        // the room create request as the app sends it, from bob's client
+        bob.conn.createPacketCollectorAndSend(new RoomCreateIQ("bob's", "", "",
+                Arrays.asList(alice, env.jid("carol")))).nextResultOrThrow();
+        final AtomicReference<String> room = new AtomicReference<>();
+        await("bob's room reaches alice", () -> {
+            for (String jid : ChatRoomHelper.getChatRoomJids(env.app)) {
+                if (!before.contains(jid) && members(jid).size() == 3) {
+                    room.set(jid);
+                    return true;
+                }
+            }
+            return false;
+        });
+        String roomJid = room.get();
+        ChatRoom r = GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomJid);
+        // what the settings fragment checks before it offers removal
+        assertEquals(env.jid("bob"), GzbJid.getJid(r.getAdminId()));
+        assertFalse(r.getAdminId().getId().equals(GzbIMClient.getInstance().getCurrentUserId()));
+
+        final AtomicReference<Object> reply = new AtomicReference<>();
+        GzbIMClient.getInstance().chatRoomModule().rmvRoomMembers(roomJid, Collections.singletonList("carol"),
+                new IResult<String, GzbErrorCode>() {
+                    @Override
+                    public void onSuccess(String data) {
+                        reply.set("removed");
+                    }
+
+                    @Override
+                    public void onError(GzbErrorCode error) {
+                        reply.set(error);
+                    }
+                });
+        // the server answers with an error, which the module reports; no removal event follows
+        await("server's answer", () -> reply.get() != null);
+        assertEquals(GzbErrorCode.ERROR_REQUEST_FAILED, reply.get());
+        assertTrue(members(roomJid).contains(env.jid("carol")));
+    }
+
+    private static List<String> members(String roomJid) {
+        List<String> out = new ArrayList<>();
+        for (ChatRoomMember m : GzbIMClient.getInstance().chatRoomModule().getChatRoomMemberList(roomJid)) {
+            out.add(GzbJid.getJid(m.getMemberJid()));
+        }
+        return out;
+    }
+
+    /** Picks the given users and creates the room as MainActivity does; returns the new room's JID. */
+    private String createRoom(String... users) {
+        List<String> before = ChatRoomHelper.getChatRoomJids(env.app);
+        PickList pick = GzbIMClient.getInstance().contactModule().getPickList();
+        for (BasePickEntity e : new ArrayList<>(pick.getPickedList())) {
+            pick.remove(e); // a fresh pick screen
+        }
+        for (String u : users) {
+            pick.add(new PickContact(u, true));
+        }
+        final AtomicReference<Object> out = new AtomicReference<>();
+        new ChatRoomPresenter(env.app).createRoom2("", new IResult<Object, GzbErrorCode>() {
+            @Override
+            public void onSuccess(Object o) {
+                out.set("ok");
+            }
+
+            @Override
+            public void onError(GzbErrorCode error) {
+                out.set(error);
+            }
+        });
+        await("room created", () -> out.get() != null);
+        assertEquals("ok", out.get());
+        final AtomicReference<String> room = new AtomicReference<>();
+        await("room stored from the server's event", () -> {
+            for (String jid : ChatRoomHelper.getChatRoomJids(env.app)) {
+                if (!before.contains(jid)) {
+                    room.set(jid);
+                    return GzbIMClient.getInstance().chatRoomModule().getChatRoomMemberList(jid).size() == users.length + 1;
+                }
+            }
+            return false;
+        });
+        return room.get();
+    }
+
+    private static BaseMessage byStanza(String stanzaId) {
+        BaseMessage tmp = BaseMessageHelper.getBaseMessageByStanzaId(stanzaId);
+        return tmp == null ? null : BaseMessageHelper.getBaseMessageById(tmp.getId());
+    }
+}

@@ -1,0 +1,281 @@
+package com.renlelia.gzb.groupchat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.renlelia.gzb.GzbApplication;
+import com.renlelia.gzb.presenter.ConversationListPresenter;
+import com.renlelia.gzb.presenter.SyncDataPresenter;
+import com.renlelia.gzb.server.GzbServer;
+import com.syvitec.sdk.GzbErrorCode;
+import com.syvitec.sdk.GzbLoginType;
+import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.conversation.Conversation;
+import com.syvitec.sdk.dba.GzbDatabaseProvider;
+import com.syvitec.sdk.dba.portal.ConversationPortalWrapper;
+import com.syvitec.sdk.dba.portal.IPortal;
+import com.syvitec.sdk.gzbId.GzbJid;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.preference.UserPreHelper;
+
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The group chat tests' shared setup (copied from chat/ChatTestSupport), in the order SdkLoginTest uses: the backend replacement, trust in
+ * its certificate through JVM settings before the first TLS client, services bound by Robolectric,
+ * the database provider, GzbApplication.initApp and the server address the settings screen saves.
+ * The app logs in as alice; bob is a plain Smack client ({@link Peer}) that sends the stanzas the
+ * app itself sends.
+ */
+final class GroupTestSupport {
+
+    static final String APP_KEY = "gzb_android";
+    static final String BOB_ID = "bob";
+
+    final GzbServer server;
+    final GzbApplication app;
+    private final List<Peer> peers = new ArrayList<>();
+
+    GroupTestSupport() throws Exception {
+        // -Dchat.debug=true prints the server's XMPP traffic and the app's log
+        boolean debug = Boolean.getBoolean("chat.debug");
+        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0", "--debug=" + debug).start();
+        if (debug) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", GzbServer.STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        HttpsURLConnection.setDefaultHostnameVerifier(GroupTestSupport::inSubjectAltNames);
+        System.setProperty("robolectric.bindRealServices", "true");
+
+        app = (GzbApplication) RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(GzbDatabaseProvider.class);
+        app.initApp();
+        GzbIMClient.getInstance().loginModule().saveServerAddressInfo("127.0.0.1", "127.0.0.1",
+                String.valueOf(server.httpsPort()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void tearDown() {
+        for (Peer p : peers) {
+            p.conn.disconnect();
+        }
+        if (GzbIMClient.isInit()) {
+            GzbIMClient.getInstance().cleanupConnect();
+        }
+        server.stop();
+        // The user's database stays open: the SDK keeps it in statics, and closing it while its
+        // background jobs still run makes DBHelper restart the process (ProcessRebirth). Tests
+        // in this JVM therefore share it and look only at their own messages.
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** The XMPP JID of a directory user: the app key prefixes the user name. */
+    String jid(String user) {
+        return APP_KEY + "_" + user + "@" + server.domain();
+    }
+
+    /** Logs the app in as LoginConnectActivity.doLogin does; fails unless it succeeds. */
+    void login(String account, String password) {
+        final AtomicReference<Object> out = new AtomicReference<>();
+        GzbIMClient.getInstance().loginModule().setGzbLoginType(GzbLoginType.MANUAL_LOGIN);
+        GzbIMClient.getInstance().loginModule().login(account, password, new IResult<String, GzbErrorCode>() {
+            @Override
+            public void onSuccess(String data) {
+                out.set("ok");
+            }
+
+            @Override
+            public void onError(GzbErrorCode error) {
+                out.set(error);
+            }
+        });
+        await("login callback", () -> out.get() != null);
+        if (!"ok".equals(out.get())) {
+            throw new AssertionError("login failed: " + out.get());
+        }
+        // MainActivity then starts the post-login sync (archives, unread counts, ...)
+        new SyncDataPresenter(app, GzbLoginType.MANUAL_LOGIN).startSync();
+        // Lets the archive pulls finish first: a page stored later would undo a recall or delete made meanwhile.
+        await("recent and history messages pulled", () -> UserPreHelper.isFinishFetchRecentMsg(app)
+                && "finished".equals(UserPreHelper.getFetchHistoryMsgContext(app)));
+    }
+
+    /** A second user on a plain XMPP client of its own. */
+    Peer peer(String user, String password) throws Exception {
+        Peer p = new Peer(this, user, password);
+        peers.add(p);
+        return p;
+    }
+
+    /** The conversations of the messages tab, read and ordered as ConversationListPresenter loads them. */
+    List<Conversation> conversationList() {
+        List<IPortal> portals = new ArrayList<>(GzbIMClient.getInstance().portalModule().getPortalList());
+        Collections.sort(portals, new ConversationListPresenter.ConversationComparator(app));
+        List<Conversation> list = new ArrayList<>();
+        for (IPortal portal : portals) {
+            if (portal.getContent() instanceof ConversationPortalWrapper) {
+                list.add(((ConversationPortalWrapper<?>) portal.getContent()).getSource());
+            }
+        }
+        return list;
+    }
+
+    /** The listed conversation with that JID, or null. */
+    Conversation conversationWith(String jid) {
+        for (Conversation c : conversationList()) {
+            if (jid.equals(GzbJid.getJid(c.getChatWithId()))) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper (the SDK and Retrofit post there) until cond holds. */
+    static void await(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean inSubjectAltNames(String host, SSLSession session) {
+        try {
+            Collection<List<?>> names = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
+            if (names != null) {
+                for (List<?> n : names) {
+                    int type = (Integer) n.get(0);
+                    if ((type == 2 || type == 7) && host.equalsIgnoreCase(String.valueOf(n.get(1)))) {
+                        return true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * A stand-in second user: a Smack client of the replacement that keeps every message it gets
+     * and sends the stanza shapes the app's own packet classes produce (RichTextMsgEvent,
+     * DeliveryReceiptRequest, MsgStateEvent), written out here as XML.
+     */
+    static final class Peer {
+        static final String NS_STATE = "http://ejiahe.com/eim/jemessage/state";
+
+        final XMPPTCPConnection conn;
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        private final GroupTestSupport env;
+
+        Peer(GroupTestSupport env, String user, String password) throws Exception {
+            this.env = env;
+            XMPPTCPConnectionConfiguration conf = XMPPTCPConnectionConfiguration.builder()
+                    .setUsernameAndPassword(APP_KEY + "_" + user, password)
+                    .setXmppDomain(JidCreate.domainBareFrom(env.server.domain()))
+                    .setHost("127.0.0.1").setPort(env.server.xmppPort()).setResource("peer")
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                    .setKeystoreType(null)
+                    .setHostnameVerifier(GroupTestSupport::inSubjectAltNames)
+                    .setSendPresence(false)
+                    .build();
+            conn = new XMPPTCPConnection(conf);
+            conn.addAsyncStanzaListener(stanza -> received.add((Message) stanza), StanzaTypeFilter.MESSAGE);
+            conn.connect().login();
+        }
+
+        /** A chat text as RichMessageHandler.handlerSendTextMessage sends it. */
+        void sendText(String toJid, String id, String text) throws Exception {
+            Message m = new Message(JidCreate.from(toJid));
+            m.setStanzaId(id);
+            m.setType(Message.Type.chat);
+            m.addExtension(new Raw("x", "je:x:richMsg", "<item type='text'><content>"
+                    + StringUtils.escapeForXml(text) + "</content></item>"));
+            m.addExtension(new Raw("request", "urn:xmpp:receipts", ""));
+            m.addExtension(new Raw("jeEvent", NS_STATE, "<request/><isShowInRecent>true</isShowInRecent>"));
+            conn.sendStanza(m);
+        }
+
+        /** Read state as GzbChatMessageModule.readWith sends it: processed up to the last message. */
+        void readWith(String withJid, String lastMsgId) throws Exception {
+            Message m = new Message(JidCreate.from("jemessage." + env.server.domain()));
+            m.setStanzaId(StringUtils.randomString(12));
+            m.setType(Message.Type.normal);
+            m.addExtension(new Raw("jeEvent", NS_STATE, "<processed with='" + withJid + "' lastMsg='" + lastMsgId
+                    + "' timestamp='" + Instant.now() + "'/>"));
+            m.addExtension(new Raw("request", "urn:xmpp:receipts", ""));
+            conn.sendStanza(m);
+        }
+
+        /** The first message received with the given id and a child of that namespace, or null. */
+        Message find(String id, String childNamespace) {
+            for (Message m : received) {
+                if ((id == null || id.equals(m.getStanzaId())) && m.getExtension(childNamespace) != null) {
+                    return m;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** An extension element written as given. */
+    static final class Raw implements ExtensionElement {
+        private final String name;
+        private final String ns;
+        private final String inner;
+
+        Raw(String name, String ns, String inner) {
+            this.name = name;
+            this.ns = ns;
+            this.inner = inner;
+        }
+
+        @Override
+        public String getElementName() {
+            return name;
+        }
+
+        @Override
+        public String getNamespace() {
+            return ns;
+        }
+
+        @Override
+        public CharSequence toXML() {
+            return "<" + name + " xmlns='" + ns + "'>" + inner + "</" + name + ">";
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package com.renlelia.gzb.publicaccount;
+
+import static com.renlelia.gzb.publicaccount.PaTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.ui.activity.AppWebViewActivity;
+import com.renlelia.gzb.ui.fragment.GzbAppsFragment;
+import com.renlelia.gzb.ui.fragment.GzbBaseMainFragment;
+import com.syvitec.sdk.webapps.AppAgent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The apps tab against the backend replacement, logged in as alice: GzbAppsFragment, hosted as
+ * MainActivity hosts its tabs, lists the apps the replacement serves through getAllAppInfos, and
+ * a tap on one starts AppWebViewActivity on its URL.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppsTabTest {
+
+    private PaTestSupport env;
+
+    /** Stands in for MainActivity as the tab's host (the listener the fragment requires). */
+    public static class Host extends AppCompatActivity implements GzbAppsFragment.IOnFragmentInteractionListener {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void onCreateConference() {
+        }
+
+        @Override
+        public void onOpenHuaPingVideo() {
+        }
+
+        @Override
+        public void onShowSearchBar(boolean show) {
+        }
+
+        @Override
+        public void onAttachFragment(Fragment fragment) {
+            super.onAttachFragment(fragment);
+        }
+
+        @Override
+        public void onDetachFragment(Fragment fragment) {
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        env = new PaTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    @Test
+    public void appsTabListsServedAppsAndOpensOne() {
+        env.login("alice", "Alice@123");
+        await("apps pulled", () -> !GzbIMClientApps.names().isEmpty());
+
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        GzbAppsFragment tab = GzbAppsFragment.newInstance(
+                GzbBaseMainFragment.FragmentConfig.create("app", 3, "Apps", null));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        RecyclerView list = host.findViewById(R.id.ryv_apps_list);
+        // AppsPresenter posts its AppAgentsEvent; the fragment's onEvent hands it to the list's adapter
+        await("apps listed", () -> list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        GridView grid = findGrid(list);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Approval", ((AppAgent) grid.getAdapter().getItem(0)).getName());
+
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertTrue(cell.performClick());
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(AppWebViewActivity.class.getName(), started.getComponent().getClassName());
+        Bundle web = started.getBundleExtra("web_bundle");
+        assertTrue(web.getBoolean("is_web_app"));
+        assertTrue(web.getString("web_url"), web.getString("web_url").endsWith("/apps/approval/index.html"));
+    }
+
+    private static GridView findGrid(View v) {
+        if (v instanceof GridView) {
+            return (GridView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                GridView g = findGrid(((ViewGroup) v).getChildAt(i));
+                if (g != null) {
+                    return g;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The apps the SDK stored from getAllAppInfos, read as AppsPresenter reads them. */
+    private static final class GzbIMClientApps {
+        static List<String> names() {
+            List<String> l = new ArrayList<>();
+            List<AppAgent> apps = com.syvitec.sdk.im.GzbIMClient.getInstance().appAgentModule().getAppAgentsByTid("100001");
+            for (int i = 0; apps != null && i < apps.size(); i++) {
+                l.add(apps.get(i).getName());
+            }
+            return l;
+        }
+    }
+}

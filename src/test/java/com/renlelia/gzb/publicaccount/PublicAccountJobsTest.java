@@ -1,0 +1,122 @@
+package com.renlelia.gzb.publicaccount;
+
+import static com.renlelia.gzb.publicaccount.PaTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.renlelia.gzb.presenter.PublicAccountListPresenter;
+import com.renlelia.gzb.presenter.PublicAccountPresenter;
+import com.syvitec.sdk.GzbErrorCode;
+import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.publicaccount.PublicAccount;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Public accounts against the backend replacement, logged in as alice: the list that
+ * PublicAccountActivity shows (PublicAccountListPresenter), the search AddSubPublicAccountActivity
+ * runs (PublicAccountPresenter), and subscribe / unsubscribe as PublicAccountUniteCardActivity calls them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublicAccountJobsTest {
+
+    private static final String TENEMENT = "100001";
+    private PaTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new PaTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    /** Receives the presenters' events as the activities do. */
+    public static class Events {
+        volatile List<String> listed;
+        volatile List<String> found;
+
+        @Subscribe
+        public void onList(PublicAccountListPresenter.PublicAccountsEvent e) {
+            listed = names(e.accounts);
+        }
+
+        @Subscribe
+        public void onSearch(PublicAccountPresenter.SearchResultEvent e) {
+            found = names(e.accounts);
+        }
+
+        private static List<String> names(List<PublicAccount> accounts) {
+            List<String> l = new ArrayList<>();
+            for (PublicAccount a : accounts) {
+                l.add(a.getName());
+            }
+            return l;
+        }
+    }
+
+    @Test
+    public void listSearchSubscribeAndUnsubscribe() {
+        env.login("alice", "Alice@123");
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        PublicAccountListPresenter list = new PublicAccountListPresenter(env.app, TENEMENT);
+        list.startObserving(null);
+        await("the subscribed account listed", () -> events.listed != null
+                && events.listed.contains("Customer Service"));
+        assertFalse(events.listed.contains("Weekly News"));
+
+        PublicAccountPresenter search = new PublicAccountPresenter(env.app, "unSubscribe");
+        search.registerSubscriber(events);
+        search.onActivityAttached(null);
+        search.startSearch();
+        await("search result", () -> events.found != null);
+        assertEquals("[Weekly News]", events.found.toString());
+
+        String jid = "weeklynews@jepublic." + env.server.domain();
+        call(cb -> GzbIMClient.getInstance().publicAccountModule().subscribePublicAccount(jid, cb));
+        await("subscribed account listed", () -> events.listed.contains("Weekly News"));
+
+        call(cb -> GzbIMClient.getInstance().publicAccountModule().unSubscribePublicAccount(jid, cb));
+        await("unsubscribed account gone", () -> !events.listed.contains("Weekly News"));
+        assertEquals("[Customer Service]", events.listed.toString());
+
+        list.stopObserving(null);
+        search.onActivityDetached(null);
+        EventBus.getDefault().unregister(events);
+    }
+
+    private interface Call {
+        void run(IResult<Void, GzbErrorCode> cb);
+    }
+
+    private static void call(Call c) {
+        AtomicReference<Object> out = new AtomicReference<>();
+        c.run(new IResult<Void, GzbErrorCode>() {
+            @Override
+            public void onSuccess(Void v) {
+                out.set("ok");
+            }
+
+            @Override
+            public void onError(GzbErrorCode e) {
+                out.set(e);
+            }
+        });
+        await("reply", () -> out.get() != null);
+        assertEquals("ok", out.get());
+    }
+}
