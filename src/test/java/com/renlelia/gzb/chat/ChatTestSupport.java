@@ -44,25 +44,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The chat tests' shared setup, in the order SdkLoginTest uses: the backend replacement, trust in
+ * The chat and group chat tests' shared setup, in the order SdkLoginTest uses: the backend replacement, trust in
  * its certificate through JVM settings before the first TLS client, services bound by Robolectric,
  * the database provider, GzbApplication.initApp and the server address the settings screen saves.
  * The app logs in as alice; bob is a plain Smack client ({@link Peer}) that sends the stanzas the
  * app itself sends.
  */
-final class ChatTestSupport {
+public final class ChatTestSupport {
 
-    static final String APP_KEY = "gzb_android";
-    static final String BOB_ID = "bob";
+    public static final String APP_KEY = "gzb_android";
+    public static final String BOB_ID = "bob";
 
-    final GzbServer server;
-    final GzbApplication app;
+    public final GzbServer server;
+    public final GzbApplication app;
     private final List<Peer> peers = new ArrayList<>();
 
-    ChatTestSupport() throws Exception {
+    public ChatTestSupport() throws Exception {
         // -Dchat.debug=true prints the server's XMPP traffic and the app's log
         boolean debug = Boolean.getBoolean("chat.debug");
-        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--debug=" + debug).start();
+        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0", "--debug=" + debug).start();
         if (debug) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
@@ -80,7 +80,7 @@ final class ChatTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void tearDown() {
+    public void tearDown() {
         for (Peer p : peers) {
             p.conn.disconnect();
         }
@@ -95,12 +95,12 @@ final class ChatTestSupport {
     }
 
     /** The XMPP JID of a directory user: the app key prefixes the user name. */
-    String jid(String user) {
+    public String jid(String user) {
         return APP_KEY + "_" + user + "@" + server.domain();
     }
 
     /** Logs the app in as LoginConnectActivity.doLogin does; fails unless it succeeds. */
-    void login(String account, String password) {
+    public void login(String account, String password) {
         final AtomicReference<Object> out = new AtomicReference<>();
         GzbIMClient.getInstance().loginModule().setGzbLoginType(GzbLoginType.MANUAL_LOGIN);
         GzbIMClient.getInstance().loginModule().login(account, password, new IResult<String, GzbErrorCode>() {
@@ -126,14 +126,14 @@ final class ChatTestSupport {
     }
 
     /** A second user on a plain XMPP client of its own. */
-    Peer peer(String user, String password) throws Exception {
+    public Peer peer(String user, String password) throws Exception {
         Peer p = new Peer(this, user, password);
         peers.add(p);
         return p;
     }
 
     /** The conversations of the messages tab, read and ordered as ConversationListPresenter loads them. */
-    List<Conversation> conversationList() {
+    public List<Conversation> conversationList() {
         List<IPortal> portals = new ArrayList<>(GzbIMClient.getInstance().portalModule().getPortalList());
         Collections.sort(portals, new ConversationListPresenter.ConversationComparator(app));
         List<Conversation> list = new ArrayList<>();
@@ -146,7 +146,7 @@ final class ChatTestSupport {
     }
 
     /** The listed conversation with that JID, or null. */
-    Conversation conversationWith(String jid) {
+    public Conversation conversationWith(String jid) {
         for (Conversation c : conversationList()) {
             if (jid.equals(GzbJid.getJid(c.getChatWithId()))) {
                 return c;
@@ -156,7 +156,7 @@ final class ChatTestSupport {
     }
 
     /** Runs the main looper (the SDK and Retrofit post there) until cond holds. */
-    static void await(String what, BooleanSupplier cond) {
+    public static void await(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 30000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -194,14 +194,14 @@ final class ChatTestSupport {
      * and sends the stanza shapes the app's own packet classes produce (RichTextMsgEvent,
      * DeliveryReceiptRequest, MsgStateEvent), written out here as XML.
      */
-    static final class Peer {
+    public static final class Peer {
         static final String NS_STATE = "http://ejiahe.com/eim/jemessage/state";
 
-        final XMPPTCPConnection conn;
-        final List<Message> received = new CopyOnWriteArrayList<>();
+        public final XMPPTCPConnection conn;
+        public final List<Message> received = new CopyOnWriteArrayList<>();
         private final ChatTestSupport env;
 
-        Peer(ChatTestSupport env, String user, String password) throws Exception {
+        public Peer(ChatTestSupport env, String user, String password) throws Exception {
             this.env = env;
             XMPPTCPConnectionConfiguration conf = XMPPTCPConnectionConfiguration.builder()
                     .setUsernameAndPassword(APP_KEY + "_" + user, password)
@@ -218,7 +218,7 @@ final class ChatTestSupport {
         }
 
         /** A chat text as RichMessageHandler.handlerSendTextMessage sends it. */
-        void sendText(String toJid, String id, String text) throws Exception {
+        public void sendText(String toJid, String id, String text) throws Exception {
             Message m = new Message(JidCreate.from(toJid));
             m.setStanzaId(id);
             m.setType(Message.Type.chat);
@@ -230,7 +230,7 @@ final class ChatTestSupport {
         }
 
         /** Read state as GzbChatMessageModule.readWith sends it: processed up to the last message. */
-        void readWith(String withJid, String lastMsgId) throws Exception {
+        public void readWith(String withJid, String lastMsgId) throws Exception {
             Message m = new Message(JidCreate.from("jemessage." + env.server.domain()));
             m.setStanzaId(StringUtils.randomString(12));
             m.setType(Message.Type.normal);
@@ -241,7 +241,7 @@ final class ChatTestSupport {
         }
 
         /** The first message received with the given id and a child of that namespace, or null. */
-        Message find(String id, String childNamespace) {
+        public Message find(String id, String childNamespace) {
             for (Message m : received) {
                 if ((id == null || id.equals(m.getStanzaId())) && m.getExtension(childNamespace) != null) {
                     return m;
@@ -252,12 +252,12 @@ final class ChatTestSupport {
     }
 
     /** An extension element written as given. */
-    static final class Raw implements ExtensionElement {
+    public static final class Raw implements ExtensionElement {
         private final String name;
         private final String ns;
         private final String inner;
 
-        Raw(String name, String ns, String inner) {
+        public Raw(String name, String ns, String inner) {
             this.name = name;
             this.ns = ns;
             this.inner = inner;

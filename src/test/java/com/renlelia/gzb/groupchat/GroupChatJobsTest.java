@@ -1,6 +1,8 @@
 package com.renlelia.gzb.groupchat;
 
-import static com.renlelia.gzb.groupchat.GroupTestSupport.await;
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
+
+import com.renlelia.gzb.chat.ChatTestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,12 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatJobsTest {
 
-    private GroupTestSupport env;
+    private ChatTestSupport env;
     private String alice;
 
     @Before
     public void setUp() throws Exception {
-        env = new GroupTestSupport();
+        env = new ChatTestSupport();
         alice = env.jid("alice");
     }
 
@@ -65,8 +67,8 @@ public class GroupChatJobsTest {
     @Test
     public void createGroupThenSendAndReceive() throws Exception {
         env.login("alice", "Alice@123");
-        GroupTestSupport.Peer bob = env.peer("bob", "Bob@123");
-        GroupTestSupport.Peer carol = env.peer("carol", "Carol@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        ChatTestSupport.Peer carol = env.peer("carol", "Carol@123");
         String roomJid = createRoom("bob", "carol");
         String roomId = roomJid.substring(0, roomJid.indexOf('@'));
 
@@ -130,7 +132,7 @@ public class GroupChatJobsTest {
         presenter.addRoomMembers2(roomJid);
         await("carol added", () -> members(roomJid).contains(carol));
         // the server now takes her messages to the room
-        GroupTestSupport.Peer carolPeer = env.peer("carol", "Carol@123");
+        ChatTestSupport.Peer carolPeer = env.peer("carol", "Carol@123");
         carolPeer.sendText(roomJid, "m-1", "thanks");
         await("carol's room message stored", () -> byStanza("m-1") != null);
 
@@ -168,7 +170,7 @@ public class GroupChatJobsTest {
     @Test
     public void memberWhoIsNotAdminCannotRemoveOthers() throws Exception {
         env.login("alice", "Alice@123");
-        GroupTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
         List<String> before = ChatRoomHelper.getChatRoomJids(env.app);
         // the room create request as the app sends it, from bob's client
         bob.conn.createPacketCollectorAndSend(new RoomCreateIQ("bob's", "", "",
