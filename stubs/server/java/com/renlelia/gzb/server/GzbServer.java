@@ -8,6 +8,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -133,20 +136,24 @@ public final class GzbServer {
         File ks = new File(work, "server-" + domain + ".p12");
         trustStore = new File(work, "trust-" + domain + ".p12");
         File pem = new File(work, "server-" + domain + ".pem");
-        if (!ks.exists() || !trustStore.exists()) {
-            ks.delete();
-            trustStore.delete();
-            String san = "dns:" + domain + ",dns:localhost,ip:127.0.0.1";
-            if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
-                san += host.matches("[0-9.]+|.*:.*") ? ",ip:" + host : ",dns:" + host;
+        // Test JVMs that run side by side share the work folder: one of them makes the key, under a lock.
+        try (FileChannel lockFile = FileChannel.open(new File(work, "keys.lock").toPath(),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock lock = lockFile.lock()) {
+            if (!ks.exists() || !trustStore.exists()) {
+                ks.delete();
+                trustStore.delete();
+                String san = "dns:" + domain + ",dns:localhost,ip:127.0.0.1";
+                if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
+                    san += host.matches("[0-9.]+|.*:.*") ? ",ip:" + host : ",dns:" + host;
+                }
+                keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=" + domain, "-ext", "SAN=" + san, "-keystore", ks.getPath(), "-storetype", "PKCS12",
+                        "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
+                keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", ks.getPath(), "-storepass", STORE_PASSWORD,
+                        "-file", pem.getPath());
+                keytool("-importcert", "-noprompt", "-alias", "server", "-file", pem.getPath(), "-keystore",
+                        trustStore.getPath(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD);
             }
-            keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=" + domain, "-ext", "SAN=" + san, "-keystore", ks.getPath(), "-storetype", "PKCS12",
-                    "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
-            keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", ks.getPath(), "-storepass", STORE_PASSWORD,
-                    "-file", pem.getPath());
-            keytool("-importcert", "-noprompt", "-alias", "server", "-file", pem.getPath(), "-keystore",
-                    trustStore.getPath(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD);
         }
         try (InputStream in = new FileInputStream(ks)) {
             KeyStore k = KeyStore.getInstance("PKCS12");
