@@ -172,7 +172,7 @@ public final class ChatTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean inSubjectAltNames(String host, SSLSession session) {
+    public static boolean inSubjectAltNames(String host, SSLSession session) {
         try {
             Collection<List<?>> names = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
             if (names != null) {

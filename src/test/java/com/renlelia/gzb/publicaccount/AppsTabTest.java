@@ -1,6 +1,6 @@
 package com.renlelia.gzb.publicaccount;
 
-import static com.renlelia.gzb.publicaccount.PaTestSupport.await;
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.fragment.GzbAppsFragment;
@@ -38,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppsTabTest {
 
-    private PaTestSupport env;
+    private ChatTestSupport env;
 
     /** Stands in for MainActivity as the tab's host (the listener the fragment requires). */
     public static class Host extends AppCompatActivity implements GzbAppsFragment.IOnFragmentInteractionListener {
@@ -72,7 +73,7 @@ public class AppsTabTest {
 
     @Before
     public void setUp() throws Exception {
-        env = new PaTestSupport();
+        env = new ChatTestSupport();
     }
 
     @After

@@ -1,9 +1,10 @@
 package com.renlelia.gzb.publicaccount;
 
-import static com.renlelia.gzb.publicaccount.PaTestSupport.await;
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.presenter.PublicAccountListPresenter;
 import com.renlelia.gzb.presenter.PublicAccountPresenter;
 import com.syvitec.sdk.GzbErrorCode;
@@ -32,11 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 public class PublicAccountJobsTest {
 
     private static final String TENEMENT = "100001";
-    private PaTestSupport env;
+    private ChatTestSupport env;
 
     @Before
     public void setUp() throws Exception {
-        env = new PaTestSupport();
+        env = new ChatTestSupport();
     }
 
     @After

@@ -1,8 +1,9 @@
 package com.renlelia.gzb.publicaccount;
 
-import static com.renlelia.gzb.publicaccount.PaTestSupport.await;
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
 
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.TextMessage;
@@ -32,12 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 public class PublicAccountPushTest {
 
     private static final String NS = "http://ejiahe.com/eim/public";
-    private PaTestSupport env;
+    private ChatTestSupport env;
     private XMPPTCPConnection bob;
 
     @Before
     public void setUp() throws Exception {
-        env = new PaTestSupport();
+        env = new ChatTestSupport();
     }
 
     @After
@@ -59,7 +60,7 @@ public class PublicAccountPushTest {
                 .setHost("127.0.0.1").setPort(env.server.xmppPort()).setResource("peer")
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .setKeystoreType(null)
-                .setHostnameVerifier(PaTestSupport::inSubjectAltNames)
+                .setHostnameVerifier(ChatTestSupport::inSubjectAltNames)
                 .setSendPresence(false)
                 .build());
         bob.connect().login();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.ui.activity.SystemSettingActivity;
 import com.renlelia.gzb.view.switchbutton.GzbSwitchButton;
@@ -25,11 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingTest {
 
-    private SettingsTestSupport env;
+    private ChatTestSupport env;
 
     @Before
     public void setUp() throws Exception {
-        env = new SettingsTestSupport();
+        env = new ChatTestSupport();
     }
 
     @After
@@ -46,11 +47,11 @@ public class SystemSettingTest {
         GzbSwitchButton previewSwitch = previewSwitch(activity);
         assertTrue(previewSwitch.isChecked());
         previewSwitch.performClick();
-        SettingsTestSupport.await("preview off stored after the server's answer",
+        ChatTestSupport.await("preview off stored after the server's answer",
                 () -> !GzbConfiguration.isShowMsgContent(env.app));
 
         previewSwitch(activity).performClick();
-        SettingsTestSupport.await("preview on stored after the server's answer",
+        ChatTestSupport.await("preview on stored after the server's answer",
                 () -> GzbConfiguration.isShowMsgContent(env.app));
         assertFalse(activity.isFinishing());
     }
