@@ -1,40 +1,70 @@
 /*
  * Stand-in for libntxsip.so, the device's PJSIP-based SIP/VoIP engine loaded by
  * com.syvitec.sdk.voip.NativeSipPhone (and holding the video natives of
- * com.syvitec.sdk.sipcall.GzbSipCallModule). The real engine is not available. This one keeps
- * plain bookkeeping so the Java side can run without a SIP network:
- *   - JNI_Init marks the engine ready; accounts are kept in a small table;
- *   - registering an account (JNI_RegAcc, JNI_ModifyAcc, JNI_SetRegistration(true)) succeeds at
- *     once and reports NativeSipPhone.onRegStateChanged(200, 3600) on the calling thread;
- *     unregistering (JNI_UnregAcc, JNI_SetRegistration(false)) reports (200, 0);
- *   - JNI_MakeCall opens a call in state CALLING (pjsip_inv_state 1) with role UAC (0) and returns
- *     its id; no media flows and no remote side answers, so no call callbacks are made; answer,
- *     hold, DTMF, video and similar requests succeed for a known call id and fail otherwise;
- *     hangup / reject end the call (state DISCONNECTED, 6) and free its id;
- *   - the engine never schedules timers, so JNI_pj_timer_fire has nothing to run;
- *   - video frames handed to the GzbSipCallModule natives are dropped.
+ * com.syvitec.sdk.sipcall.GzbSipCallModule). The real engine is not available. This one keeps the
+ * engine's bookkeeping and does its signalling over one TCP connection to the SBC that
+ * JNI_SetSBC names ("sip:host:port"), with a small line protocol in place of SIP; no media flows.
+ * Every line is "VERB callId [argument]" (REGISTER/UNREGISTER take the account instead):
+ *   engine -> SBC: REGISTER acc, UNREGISTER acc, INVITE id dest, RINGING id, ANSWER id, ACK id,
+ *                  REJECT id status, CANCEL id, BYE id, DTMF id digits, HOLD id, UNHOLD id,
+ *                  VIDEO id on|off
+ *   SBC -> engine: REG code expires, TRYING id, INVITE id from, and the call verbs relayed from
+ *                  the other party.
+ * What the engine reports to NativeSipPhone's static callbacks, as the real one does:
+ *   - registration results (onRegStateChanged(code, expires)) when the SBC answers, or 408 when
+ *     the SBC can't be reached;
+ *   - outgoing calls: onCallout on TRYING, onCalleeRinging on RINGING, onCallConnected on ANSWER
+ *     (then ACK is sent), onCalleeRejected on REJECT 486/603, onCalleeTemporarilyUnavailable on
+ *     REJECT 480, onCallEnd on BYE;
+ *   - incoming calls: onIncomingCall on INVITE (RINGING is sent back), onCallConnected on ACK after
+ *     JNI_AnswerCall, onCallerRequestTerminated on CANCEL, onCallEnd on BYE, onCalleeRejected after
+ *     JNI_RejectCall;
+ *   - onHolding once a hold request is sent; DTMF digits are sent to the other party;
+ *   - video: JNI_LocalVideoSend sends "VIDEO id on|off" (the app calls it once its camera gives the
+ *     first frame), and the other party's VIDEO is reported as onRemoteVideo(cid, 1, on, 640, 480);
+ *     the frames themselves are not carried.
+ * The engine never schedules timers, so JNI_pj_timer_fire has nothing to run, and video frames
+ * handed to the GzbSipCallModule natives are dropped.
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o libntxsip.so ntxsip.c -lpthread
  */
 #include <jni.h>
+#include <arpa/inet.h>
+#include <netdb.h>
+#include <netinet/in.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
+#include <unistd.h>
 
 #define MAX_ACC 8
 #define MAX_CALLS 8
 #define TEXT_LEN 256
+#define LINE_LEN 1024
 
 #define REG_OK 200
+#define REG_TIMEOUT 408
 #define REG_EXPIRES 3600
 
 /* pjsip_inv_state values */
 #define CALL_NULL 0
 #define CALL_CALLING 1
+#define CALL_INCOMING 2
+#define CALL_EARLY 3
+#define CALL_CONNECTING 4
 #define CALL_CONFIRMED 5
 #define CALL_DISCONNECTED 6
 
+/* the other party's camera stream as reported to onRemoteVideo */
+#define REMOTE_VIDEO_ID 1
+#define REMOTE_VIDEO_WIDTH 640
+#define REMOTE_VIDEO_HEIGHT 480
+
 /* pjsip_role_e values */
 #define ROLE_UAC 0
+#define ROLE_UAS 1
 
 typedef struct {
     int used;
@@ -51,11 +81,13 @@ typedef struct {
     int state;
     int role;
     int held;
+    char id[TEXT_LEN];
     char remote[TEXT_LEN];
     char local[TEXT_LEN];
 } call_t;
 
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_mutex_t g_send_lock = PTHREAD_MUTEX_INITIALIZER;
 static int g_inited = 0;
 static account_t g_acc[MAX_ACC];
 static call_t g_calls[MAX_CALLS];
@@ -69,6 +101,19 @@ static int g_server_minor = 0;
 static int g_outbound_proxies = 0;
 static int g_sbc_type = 0;
 static char g_sbc_server[TEXT_LEN] = "";
+static int g_call_seq = 0;
+
+/* signalling link to the SBC */
+static JavaVM *g_vm = NULL;
+static jclass g_phone_class = NULL;
+static int g_sock = -1;
+static char g_sock_server[TEXT_LEN] = "";
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    g_vm = vm;
+    return JNI_VERSION_1_6;
+}
 
 /* Copies a Java string into buf (empty for null). */
 static void copy_jstring(JNIEnv *env, jstring s, char *buf, size_t size)
@@ -98,6 +143,17 @@ static call_t *find_call_locked(int cid)
     return NULL;
 }
 
+static int find_call_by_id_locked(const char *id)
+{
+    int i;
+    for (i = 0; i < MAX_CALLS; i++) {
+        if (g_calls[i].used && strcmp(g_calls[i].id, id) == 0) {
+            return i;
+        }
+    }
+    return -1;
+}
+
 static int call_exists(int cid)
 {
     int found;
@@ -107,32 +163,380 @@ static int call_exists(int cid)
     return found;
 }
 
-/*
- * Reports a registration result to NativeSipPhone.onRegStateChanged(int, int). Runs on the calling
- * thread without the engine lock held, so the Java side may call back into the engine. An
- * exception thrown by the Java handler is printed and cleared, as the engine's own call does not
- * depend on it.
- */
-static void report_reg_state(JNIEnv *env, jobject thiz, int code, int expires)
+/* Opens a call slot; returns its index or -1 when the table is full. Caller holds g_lock. */
+static int open_call_locked(int acc, int state, int role, const char *id, const char *remote)
 {
-    jclass cls = (*env)->GetObjectClass(env, thiz);
+    int i;
+    for (i = 0; i < MAX_CALLS; i++) {
+        if (!g_calls[i].used) {
+            memset(&g_calls[i], 0, sizeof(g_calls[i]));
+            g_calls[i].used = 1;
+            g_calls[i].acc = acc;
+            g_calls[i].state = state;
+            g_calls[i].role = role;
+            snprintf(g_calls[i].id, TEXT_LEN, "%s", id);
+            snprintf(g_calls[i].remote, TEXT_LEN, "%s", remote);
+            snprintf(g_calls[i].local, TEXT_LEN, "%s", valid_acc_locked(acc) ? g_acc[acc].account : "");
+            return i;
+        }
+    }
+    return -1;
+}
+
+/* Ends call cid with the given SIP status; returns 1 if the call existed. */
+static int end_call(int cid, int status)
+{
+    call_t *call;
+    int ok = 0;
+    pthread_mutex_lock(&g_lock);
+    call = find_call_locked(cid);
+    if (call != NULL) {
+        if (valid_acc_locked(call->acc)) {
+            g_acc[call->acc].last_call_status = status;
+        }
+        memset(call, 0, sizeof(*call));
+        ok = 1;
+    }
+    pthread_mutex_unlock(&g_lock);
+    return ok;
+}
+
+/* ---- callbacks into NativeSipPhone (static methods) ---- */
+
+/* Returns a JNIEnv for the current thread, attaching it when needed. */
+static JNIEnv *current_env(void)
+{
+    JNIEnv *env = NULL;
+    if (g_vm == NULL) {
+        return NULL;
+    }
+    if ((*g_vm)->GetEnv(g_vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) {
+        if ((*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **) &env, NULL) != JNI_OK) {
+            return NULL;
+        }
+    }
+    return env;
+}
+
+/*
+ * Calls a static void callback of NativeSipPhone taking (int) or (int, int). Runs without the
+ * engine lock held, so the Java side may call back into the engine. An exception thrown by the
+ * handler is printed and cleared, as the engine does not depend on it.
+ */
+static void report(const char *name, int nargs, int a, int b)
+{
+    JNIEnv *env = current_env();
     jmethodID mid;
-    if (cls == NULL) {
+    if (env == NULL || g_phone_class == NULL) {
         return;
     }
-    mid = (*env)->GetStaticMethodID(env, cls, "onRegStateChanged", "(II)V");
+    mid = (*env)->GetStaticMethodID(env, g_phone_class, name, nargs == 1 ? "(I)V" : "(II)V");
     if (mid != NULL) {
-        (*env)->CallStaticVoidMethod(env, cls, mid, (jint) code, (jint) expires);
+        if (nargs == 1) {
+            (*env)->CallStaticVoidMethod(env, g_phone_class, mid, (jint) a);
+        } else {
+            (*env)->CallStaticVoidMethod(env, g_phone_class, mid, (jint) a, (jint) b);
+        }
     }
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionDescribe(env);
         (*env)->ExceptionClear(env);
     }
-    (*env)->DeleteLocalRef(env, cls);
+}
+
+/* Calls NativeSipPhone.onRemoteVideo(cid, videoId, on, width, height). */
+static void report_video(int cid, int video_id, int on, int width, int height)
+{
+    JNIEnv *env = current_env();
+    jmethodID mid;
+    if (env == NULL || g_phone_class == NULL) {
+        return;
+    }
+    mid = (*env)->GetStaticMethodID(env, g_phone_class, "onRemoteVideo", "(IIIII)V");
+    if (mid != NULL) {
+        (*env)->CallStaticVoidMethod(env, g_phone_class, mid, (jint) cid, (jint) video_id, (jint) on,
+                                     (jint) width, (jint) height);
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+}
+
+/* Keeps the NativeSipPhone class for callbacks made from the engine's own thread. */
+static void keep_phone_class(JNIEnv *env, jobject thiz)
+{
+    jclass cls;
+    if (g_phone_class != NULL) {
+        return;
+    }
+    cls = (*env)->GetObjectClass(env, thiz);
+    if (cls != NULL) {
+        g_phone_class = (jclass) (*env)->NewGlobalRef(env, cls);
+        (*env)->DeleteLocalRef(env, cls);
+    }
+}
+
+/* ---- signalling link ---- */
+
+/* Sends one protocol line; returns 0 on success, -1 when there is no link. */
+static int send_line(const char *fmt, ...)
+{
+    char line[LINE_LEN];
+    va_list ap;
+    int n;
+    int rc = -1;
+    va_start(ap, fmt);
+    n = vsnprintf(line, sizeof(line) - 1, fmt, ap);
+    va_end(ap);
+    if (n < 0 || n >= (int) sizeof(line) - 1) {
+        return -1;
+    }
+    line[n++] = '\n';
+    pthread_mutex_lock(&g_send_lock);
+    if (g_sock >= 0) {
+        int off = 0;
+        rc = 0;
+        while (off < n) {
+            ssize_t w = send(g_sock, line + off, (size_t) (n - off), MSG_NOSIGNAL);
+            if (w <= 0) {
+                rc = -1;
+                break;
+            }
+            off += (int) w;
+        }
+    }
+    pthread_mutex_unlock(&g_send_lock);
+    return rc;
+}
+
+static int acc_of_account_locked(const char *account)
+{
+    int i;
+    for (i = 0; i < MAX_ACC; i++) {
+        if (g_acc[i].used && strcmp(g_acc[i].account, account) == 0) {
+            return i;
+        }
+    }
+    for (i = 0; i < MAX_ACC; i++) {
+        if (g_acc[i].used) {
+            return i;
+        }
+    }
+    return -1;
+}
+
+/* Handles one line from the SBC. */
+static void on_line(char *line)
+{
+    char verb[32] = "";
+    char id[TEXT_LEN] = "";
+    char arg[TEXT_LEN] = "";
+    int cid;
+    int state = CALL_NULL;
+    int role = ROLE_UAC;
+    if (sscanf(line, "%31s %255s %255s", verb, id, arg) < 2) {
+        return;
+    }
+    if (strcmp(verb, "REG") == 0) {
+        int code = atoi(id);
+        int expires = atoi(arg);
+        pthread_mutex_lock(&g_lock);
+        for (cid = 0; cid < MAX_ACC; cid++) {
+            if (g_acc[cid].used) {
+                g_acc[cid].status_code = code;
+                g_acc[cid].registered = code == REG_OK && expires > 0;
+            }
+        }
+        pthread_mutex_unlock(&g_lock);
+        report("onRegStateChanged", 2, code, expires);
+        return;
+    }
+    if (strcmp(verb, "INVITE") == 0) {
+        int acc;
+        char call_id[TEXT_LEN];
+        snprintf(call_id, sizeof(call_id), "%s", id);
+        pthread_mutex_lock(&g_lock);
+        acc = acc_of_account_locked("");
+        cid = acc >= 0 ? open_call_locked(acc, CALL_EARLY, ROLE_UAS, call_id, arg) : -1;
+        pthread_mutex_unlock(&g_lock);
+        if (cid < 0) {
+            send_line("REJECT %s 486", call_id);
+            return;
+        }
+        send_line("RINGING %s", call_id);
+        report("onIncomingCall", 1, cid, 0);
+        return;
+    }
+    pthread_mutex_lock(&g_lock);
+    cid = find_call_by_id_locked(id);
+    if (cid >= 0) {
+        state = g_calls[cid].state;
+        role = g_calls[cid].role;
+        if (strcmp(verb, "RINGING") == 0) {
+            g_calls[cid].state = CALL_EARLY;
+        } else if (strcmp(verb, "ANSWER") == 0 || strcmp(verb, "ACK") == 0) {
+            g_calls[cid].state = CALL_CONFIRMED;
+        } else if (strcmp(verb, "HOLD") == 0) {
+            g_calls[cid].held = 1;
+        } else if (strcmp(verb, "UNHOLD") == 0) {
+            g_calls[cid].held = 0;
+        } else if (strcmp(verb, "REJECT") == 0 || strcmp(verb, "CANCEL") == 0 || strcmp(verb, "BYE") == 0) {
+            g_calls[cid].state = CALL_DISCONNECTED;
+        }
+    }
+    pthread_mutex_unlock(&g_lock);
+    if (cid < 0) {
+        return;
+    }
+    if (strcmp(verb, "TRYING") == 0) {
+        report("onCallout", 1, cid, 0);
+    } else if (strcmp(verb, "RINGING") == 0) {
+        report("onCalleeRinging", 1, cid, 0);
+    } else if (strcmp(verb, "ANSWER") == 0 && role == ROLE_UAC) {
+        send_line("ACK %s", id);
+        report("onCallConnected", 1, cid, 0);
+    } else if (strcmp(verb, "ACK") == 0 && role == ROLE_UAS && state != CALL_CONFIRMED) {
+        report("onCallConnected", 1, cid, 0);
+    } else if (strcmp(verb, "REJECT") == 0) {
+        int status = atoi(arg);
+        /* the role is read by the Java side while the call still exists, then the slot is freed */
+        report(status == 480 ? "onCalleeTemporarilyUnavailable" : "onCalleeRejected", 1, cid, 0);
+        end_call(cid, status);
+    } else if (strcmp(verb, "CANCEL") == 0) {
+        report("onCallerRequestTerminated", 1, cid, 0);
+        end_call(cid, 487);
+    } else if (strcmp(verb, "BYE") == 0) {
+        report("onCallEnd", 1, cid, 0);
+        end_call(cid, 200);
+    } else if (strcmp(verb, "VIDEO") == 0) {
+        /* the other party starts or stops sending its camera (stream 1, VGA) */
+        report_video(cid, REMOTE_VIDEO_ID, strcmp(arg, "on") == 0, REMOTE_VIDEO_WIDTH, REMOTE_VIDEO_HEIGHT);
+    }
+}
+
+/* Reads lines from the SBC until the link closes. */
+static void *reader_main(void *arg)
+{
+    int sock = (int) (long) arg;
+    char buf[LINE_LEN];
+    size_t len = 0;
+    for (;;) {
+        ssize_t r = recv(sock, buf + len, sizeof(buf) - 1 - len, 0);
+        char *nl;
+        if (r <= 0) {
+            break;
+        }
+        len += (size_t) r;
+        buf[len] = '\0';
+        while ((nl = strchr(buf, '\n')) != NULL) {
+            size_t used = (size_t) (nl - buf) + 1;
+            *nl = '\0';
+            if (nl > buf && nl[-1] == '\r') {
+                nl[-1] = '\0';
+            }
+            on_line(buf);
+            memmove(buf, buf + used, len - used + 1);
+            len -= used;
+        }
+        if (len >= sizeof(buf) - 1) {
+            len = 0; /* an over-long line is dropped */
+        }
+    }
+    pthread_mutex_lock(&g_send_lock);
+    if (g_sock == sock) {
+        g_sock = -1;
+    }
+    pthread_mutex_unlock(&g_send_lock);
+    close(sock);
+    pthread_mutex_lock(&g_lock);
+    for (len = 0; len < MAX_ACC; len++) {
+        g_acc[len].registered = 0;
+    }
+    pthread_mutex_unlock(&g_lock);
+    if (g_vm != NULL) {
+        (*g_vm)->DetachCurrentThread(g_vm);
+    }
+    return NULL;
+}
+
+/*
+ * Makes sure the link to the SBC set by JNI_SetSBC ("sip:host:port") is up, opening it and its
+ * reader thread when needed; returns 0 when connected.
+ */
+static int ensure_link(void)
+{
+    char host[TEXT_LEN] = "";
+    char *p;
+    int port;
+    int sock;
+    struct addrinfo hints;
+    struct addrinfo *res = NULL;
+    char port_text[16];
+    pthread_t th;
+    pthread_mutex_lock(&g_send_lock);
+    if (g_sock >= 0 && strcmp(g_sock_server, g_sbc_server) == 0) {
+        pthread_mutex_unlock(&g_send_lock);
+        return 0;
+    }
+    if (g_sock >= 0) {
+        shutdown(g_sock, SHUT_RDWR);
+        g_sock = -1;
+    }
+    snprintf(host, sizeof(host), "%s", strncmp(g_sbc_server, "sip:", 4) == 0 ? g_sbc_server + 4 : g_sbc_server);
+    p = strrchr(host, ':');
+    if (p == NULL) {
+        pthread_mutex_unlock(&g_send_lock);
+        return -1;
+    }
+    *p = '\0';
+    port = atoi(p + 1);
+    snprintf(port_text, sizeof(port_text), "%d", port);
+    memset(&hints, 0, sizeof(hints));
+    hints.ai_family = AF_UNSPEC;
+    hints.ai_socktype = SOCK_STREAM;
+    sock = -1;
+    if (port > 0 && getaddrinfo(host, port_text, &hints, &res) == 0 && res != NULL) {
+        sock = socket(res->ai_family, res->ai_socktype, res->ai_protocol);
+        if (sock >= 0 && connect(sock, res->ai_addr, res->ai_addrlen) != 0) {
+            close(sock);
+            sock = -1;
+        }
+        freeaddrinfo(res);
+    }
+    if (sock >= 0) {
+        g_sock = sock;
+        snprintf(g_sock_server, sizeof(g_sock_server), "%s", g_sbc_server);
+        if (pthread_create(&th, NULL, reader_main, (void *) (long) sock) == 0) {
+            pthread_detach(th);
+        }
+    }
+    pthread_mutex_unlock(&g_send_lock);
+    return sock >= 0 ? 0 : -1;
+}
+
+/* Sends REGISTER for account acc, or reports a timeout when the SBC can't be reached. */
+static void register_acc(int acc)
+{
+    char account[TEXT_LEN] = "";
+    pthread_mutex_lock(&g_lock);
+    if (valid_acc_locked(acc)) {
+        snprintf(account, sizeof(account), "%s", g_acc[acc].account);
+    }
+    pthread_mutex_unlock(&g_lock);
+    if (ensure_link() != 0 || send_line("REGISTER %s", account) != 0) {
+        pthread_mutex_lock(&g_lock);
+        if (valid_acc_locked(acc)) {
+            g_acc[acc].status_code = REG_TIMEOUT;
+            g_acc[acc].registered = 0;
+        }
+        pthread_mutex_unlock(&g_lock);
+        report("onRegStateChanged", 2, REG_TIMEOUT, REG_EXPIRES);
+    }
 }
 
 /* Adds an account; returns its index or -1 when the engine is not ready or the table is full. */
-static int add_account(const char *server, const char *account, int registered)
+static int add_account(const char *server, const char *account)
 {
     int i;
     int idx = -1;
@@ -142,8 +546,6 @@ static int add_account(const char *server, const char *account, int registered)
             if (!g_acc[i].used) {
                 memset(&g_acc[i], 0, sizeof(g_acc[i]));
                 g_acc[i].used = 1;
-                g_acc[i].registered = registered;
-                g_acc[i].status_code = registered ? REG_OK : 0;
                 snprintf(g_acc[i].server, TEXT_LEN, "%s", server);
                 snprintf(g_acc[i].account, TEXT_LEN, "%s", account);
                 idx = i;
@@ -160,6 +562,7 @@ static int add_account(const char *server, const char *account, int registered)
 JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1Init(JNIEnv *env, jobject thiz,
                                                                            jobject ctx, jstring sipPort)
 {
+    keep_phone_class(env, thiz);
     pthread_mutex_lock(&g_lock);
     g_inited = 1;
     pthread_mutex_unlock(&g_lock);
@@ -173,6 +576,12 @@ JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1IsInite
 
 JNIEXPORT void JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1Destroy(JNIEnv *env, jobject thiz)
 {
+    pthread_mutex_lock(&g_send_lock);
+    if (g_sock >= 0) {
+        shutdown(g_sock, SHUT_RDWR);
+        g_sock = -1;
+    }
+    pthread_mutex_unlock(&g_send_lock);
     pthread_mutex_lock(&g_lock);
     memset(g_acc, 0, sizeof(g_acc));
     memset(g_calls, 0, sizeof(g_calls));
@@ -191,6 +600,20 @@ JNIEXPORT void JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1setUaName(J
     pthread_mutex_unlock(&g_lock);
 }
 
+JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1SetSBC(JNIEnv *env, jobject thiz,
+                                                                             jint sbcType, jstring sbcServer,
+                                                                             jstring sipServer)
+{
+    char server[TEXT_LEN];
+    keep_phone_class(env, thiz);
+    copy_jstring(env, sbcServer, server, sizeof(server));
+    pthread_mutex_lock(&g_send_lock);
+    g_sbc_type = sbcType;
+    snprintf(g_sbc_server, sizeof(g_sbc_server), "%s", server);
+    pthread_mutex_unlock(&g_send_lock);
+    return JNI_TRUE;
+}
+
 /* ---- NativeSipPhone: accounts ---- */
 
 JNIEXPORT jint JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1addAcc(JNIEnv *env, jobject thiz,
@@ -201,7 +624,7 @@ JNIEXPORT jint JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1addAcc(JNIE
     char account[TEXT_LEN];
     copy_jstring(env, sipServer, server, sizeof(server));
     copy_jstring(env, sipAccount, account, sizeof(account));
-    return add_account(server, account, 0);
+    return add_account(server, account);
 }
 
 JNIEXPORT jint JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1RegAcc(JNIEnv *env, jobject thiz,
@@ -211,11 +634,12 @@ JNIEXPORT jint JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1RegAcc(JNIE
     char server[TEXT_LEN];
     char account[TEXT_LEN];
     int idx;
+    keep_phone_class(env, thiz);
     copy_jstring(env, sipServer, server, sizeof(server));
     copy_jstring(env, sipAccount, account, sizeof(account));
-    idx = add_account(server, account, 1);
+    idx = add_account(server, account);
     if (idx >= 0) {
-        report_reg_state(env, thiz, REG_OK, REG_EXPIRES);
+        register_acc(idx);
     }
     return idx;
 }
@@ -230,12 +654,10 @@ JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1ModifyA
     ok = valid_acc_locked(accIdx);
     if (ok) {
         snprintf(g_acc[accIdx].server, TEXT_LEN, "%s", server);
-        g_acc[accIdx].registered = 1;
-        g_acc[accIdx].status_code = REG_OK;
     }
     pthread_mutex_unlock(&g_lock);
     if (ok) {
-        report_reg_state(env, thiz, REG_OK, REG_EXPIRES);
+        register_acc(accIdx);
     }
     return ok ? JNI_TRUE : JNI_FALSE;
 }
@@ -243,35 +665,43 @@ JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1ModifyA
 JNIEXPORT jint JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1UnregAcc(JNIEnv *env, jobject thiz,
                                                                            jint accIdx)
 {
+    char account[TEXT_LEN] = "";
     int ok;
     pthread_mutex_lock(&g_lock);
     ok = valid_acc_locked(accIdx);
     if (ok) {
+        snprintf(account, sizeof(account), "%s", g_acc[accIdx].account);
         memset(&g_acc[accIdx], 0, sizeof(g_acc[accIdx]));
     }
     pthread_mutex_unlock(&g_lock);
     if (!ok) {
         return -1;
     }
-    report_reg_state(env, thiz, REG_OK, 0);
+    if (send_line("UNREGISTER %s", account) != 0) {
+        report("onRegStateChanged", 2, REG_OK, 0);
+    }
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1SetRegistration(JNIEnv *env, jobject thiz,
                                                                                   jint accIdx, jboolean bRegist)
 {
+    char account[TEXT_LEN] = "";
     int ok;
     pthread_mutex_lock(&g_lock);
     ok = valid_acc_locked(accIdx);
     if (ok) {
-        g_acc[accIdx].registered = bRegist ? 1 : 0;
-        g_acc[accIdx].status_code = REG_OK;
+        snprintf(account, sizeof(account), "%s", g_acc[accIdx].account);
     }
     pthread_mutex_unlock(&g_lock);
     if (!ok) {
         return -1;
     }
-    report_reg_state(env, thiz, REG_OK, bRegist ? REG_EXPIRES : 0);
+    if (bRegist) {
+        register_acc(accIdx);
+    } else if (send_line("UNREGISTER %s", account) != 0) {
+        report("onRegStateChanged", 2, REG_OK, 0);
+    }
     return 0;
 }
 
@@ -317,82 +747,98 @@ JNIEXPORT jint JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1MakeCall(JN
                                                                            jint accIdx, jstring dest)
 {
     char remote[TEXT_LEN];
-    int i;
+    char id[TEXT_LEN] = "";
     int cid = -1;
     copy_jstring(env, dest, remote, sizeof(remote));
     pthread_mutex_lock(&g_lock);
-    if (g_inited && valid_acc_locked(accIdx) && remote[0] != '\0') {
-        for (i = 0; i < MAX_CALLS; i++) {
-            if (!g_calls[i].used) {
-                memset(&g_calls[i], 0, sizeof(g_calls[i]));
-                g_calls[i].used = 1;
-                g_calls[i].acc = accIdx;
-                g_calls[i].state = CALL_CALLING;
-                g_calls[i].role = ROLE_UAC;
-                snprintf(g_calls[i].remote, TEXT_LEN, "%s", remote);
-                snprintf(g_calls[i].local, TEXT_LEN, "%s", g_acc[accIdx].account);
-                g_acc[accIdx].last_call_status = 0;
-                cid = i;
-                break;
-            }
+    if (g_inited && valid_acc_locked(accIdx) && g_acc[accIdx].registered && remote[0] != '\0'
+            && strchr(remote, ' ') == NULL) {
+        snprintf(id, sizeof(id), "%s-%d-%d", g_acc[accIdx].account, (int) getpid(), ++g_call_seq);
+        cid = open_call_locked(accIdx, CALL_CALLING, ROLE_UAC, id, remote);
+        if (cid >= 0) {
+            g_acc[accIdx].last_call_status = 0;
         }
     }
     pthread_mutex_unlock(&g_lock);
+    if (cid >= 0 && send_line("INVITE %s %s", id, remote) != 0) {
+        end_call(cid, 503);
+        cid = -1;
+    }
     return cid;
 }
 
-/* Ends call cid with the given SIP status; returns 1 if the call existed. */
-static int end_call(int cid, int status)
+/* Copies the protocol id of call cid; returns its state or CALL_NULL for an unknown call. */
+static int call_info(int cid, char *id, int *role)
 {
     call_t *call;
-    int ok = 0;
+    int state = CALL_NULL;
     pthread_mutex_lock(&g_lock);
     call = find_call_locked(cid);
     if (call != NULL) {
-        if (valid_acc_locked(call->acc)) {
-            g_acc[call->acc].last_call_status = status;
+        state = call->state;
+        snprintf(id, TEXT_LEN, "%s", call->id);
+        if (role != NULL) {
+            *role = call->role;
         }
-        memset(call, 0, sizeof(*call));
-        ok = 1;
     }
     pthread_mutex_unlock(&g_lock);
-    return ok;
+    return state;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1AnswerCall(JNIEnv *env, jobject thiz,
                                                                                  jint cid)
 {
-    call_t *call;
-    int ok = 0;
+    char id[TEXT_LEN];
+    int role = ROLE_UAC;
+    int state = call_info(cid, id, &role);
+    if (role != ROLE_UAS || (state != CALL_INCOMING && state != CALL_EARLY)) {
+        return JNI_FALSE;
+    }
     pthread_mutex_lock(&g_lock);
-    call = find_call_locked(cid);
-    if (call != NULL && call->role != ROLE_UAC) {
-        call->state = CALL_CONFIRMED;
-        ok = 1;
+    if (find_call_locked(cid) != NULL) {
+        g_calls[cid].state = CALL_CONNECTING;
     }
     pthread_mutex_unlock(&g_lock);
-    return ok ? JNI_TRUE : JNI_FALSE;
+    /* connected is reported when the caller's ACK arrives */
+    return send_line("ANSWER %s", id) == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1RejectCall(JNIEnv *env, jobject thiz,
                                                                                  jint cid, jint status)
 {
-    return end_call(cid, status) ? JNI_TRUE : JNI_FALSE;
+    char id[TEXT_LEN];
+    int role = ROLE_UAC;
+    int state = call_info(cid, id, &role);
+    if (state == CALL_NULL || role != ROLE_UAS || state == CALL_CONFIRMED) {
+        return JNI_FALSE;
+    }
+    /* a reason code (0..10) from the app is sent as 603 Decline */
+    send_line("REJECT %s %d", id, status >= 300 ? (int) status : 603);
+    report("onCalleeRejected", 1, cid, 0);
+    end_call(cid, status >= 300 ? (int) status : 603);
+    return JNI_TRUE;
 }
 
-/* Sets the hold flag of call cid; returns 1 if the call exists. */
+/* Sets the hold flag of call cid and tells the other party; returns 1 if the call is up. */
 static int set_held(int cid, int held)
 {
-    call_t *call;
-    int ok = 0;
+    char id[TEXT_LEN];
+    int state = call_info(cid, id, NULL);
+    if (state != CALL_CONFIRMED) {
+        return 0;
+    }
     pthread_mutex_lock(&g_lock);
-    call = find_call_locked(cid);
-    if (call != NULL) {
-        call->held = held;
-        ok = 1;
+    if (find_call_locked(cid) != NULL) {
+        g_calls[cid].held = held;
     }
     pthread_mutex_unlock(&g_lock);
-    return ok;
+    if (send_line(held ? "HOLD %s" : "UNHOLD %s", id) != 0) {
+        return 0;
+    }
+    if (held) {
+        report("onHolding", 1, cid, 0);
+    }
+    return 1;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1HoldCall(JNIEnv *env, jobject thiz,
@@ -414,32 +860,59 @@ JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1UnholdC
     return set_held(cid, 0) ? JNI_TRUE : JNI_FALSE;
 }
 
+/*
+ * Ends call cid from this side: BYE once connected, CANCEL while our outgoing call is not
+ * answered, 603 Decline for an incoming call not answered; then reports the end.
+ */
+static int hangup(int cid)
+{
+    char id[TEXT_LEN];
+    int role = ROLE_UAC;
+    int state = call_info(cid, id, &role);
+    if (state == CALL_NULL) {
+        return 0;
+    }
+    if (state == CALL_CONFIRMED || state == CALL_CONNECTING) {
+        send_line("BYE %s", id);
+    } else if (role == ROLE_UAC) {
+        send_line("CANCEL %s", id);
+    } else {
+        send_line("REJECT %s 603", id);
+    }
+    report("onCallEnd", 1, cid, 0);
+    end_call(cid, 200);
+    return 1;
+}
+
 JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1HangupCall(JNIEnv *env, jobject thiz,
                                                                                  jint cid)
 {
-    return end_call(cid, 200) ? JNI_TRUE : JNI_FALSE;
+    return hangup(cid) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1BlindXfer(JNIEnv *env, jobject thiz,
                                                                                 jint cid, jstring other)
 {
-    /* The call is handed over to the other party, which ends it here. */
-    return end_call(cid, 200) ? JNI_TRUE : JNI_FALSE;
+    /* transfer is not offered by this SBC: the call is left as it is */
+    return JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1ConsultXfer(JNIEnv *env, jobject thiz,
                                                                                   jint cid, jint other)
 {
-    if (!call_exists(other)) {
-        return JNI_FALSE;
-    }
-    return end_call(cid, 200) ? JNI_TRUE : JNI_FALSE;
+    return JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1SendDtmf(JNIEnv *env, jobject thiz,
                                                                                jint cid, jstring digits)
 {
-    return call_exists(cid) && digits != NULL ? JNI_TRUE : JNI_FALSE;
+    char id[TEXT_LEN];
+    char text[TEXT_LEN];
+    copy_jstring(env, digits, text, sizeof(text));
+    if (call_info(cid, id, NULL) != CALL_CONFIRMED || text[0] == '\0' || strchr(text, ' ') != NULL) {
+        return JNI_FALSE;
+    }
+    return send_line("DTMF %s %s", id, text) == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1PlayFile(JNIEnv *env, jobject thiz,
@@ -584,19 +1057,6 @@ JNIEXPORT void JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1RemoveAllOu
     pthread_mutex_unlock(&g_lock);
 }
 
-JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1SetSBC(JNIEnv *env, jobject thiz,
-                                                                             jint sbcType, jstring sbcServer,
-                                                                             jstring sipServer)
-{
-    char server[TEXT_LEN];
-    copy_jstring(env, sbcServer, server, sizeof(server));
-    pthread_mutex_lock(&g_lock);
-    g_sbc_type = sbcType;
-    snprintf(g_sbc_server, sizeof(g_sbc_server), "%s", server);
-    pthread_mutex_unlock(&g_lock);
-    return JNI_TRUE;
-}
-
 JNIEXPORT void JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1SdcardPath(JNIEnv *env, jclass clazz,
                                                                              jstring absPath)
 {
@@ -642,7 +1102,12 @@ JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1SetVide
 JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1LocalVideoSend(
         JNIEnv *env, jobject thiz, jint cid, jboolean bLocalVideoEnable, jobject sur)
 {
-    return call_exists(cid) ? JNI_TRUE : JNI_FALSE;
+    char id[TEXT_LEN];
+    if (call_info(cid, id, NULL) != CALL_CONFIRMED) {
+        return JNI_FALSE;
+    }
+    /* tells the other party that this side's camera stream starts or stops */
+    return send_line("VIDEO %s %s", id, bLocalVideoEnable ? "on" : "off") == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1RemoteVideoShow(

@@ -3,10 +3,14 @@
 package org.jmav;
 
 import android.content.Context;
+import android.hardware.Camera;
+import android.os.SystemClock;
 
 /**
- * A capturer for one camera. No capture engine is present, so starting reports a failed start
- * (onCapturerStarted(false) and onCameraError) instead of producing frames.
+ * A capturer for one camera through android.hardware.Camera: starting opens the camera and its
+ * preview, and each preview frame (NV21) goes to the observer, the first one also to the events
+ * handler. A camera that can't be opened reports a failed start (onCapturerStarted(false) and
+ * onCameraError). There is no encoder: frames are handed on as bytes only.
  */
 class Camera1Capturer implements CameraVideoCapturer {
     private final CameraEnumerator enumerator;
@@ -14,6 +18,11 @@ class Camera1Capturer implements CameraVideoCapturer {
     private String deviceName;
     private CapturerObserver observer;
     private boolean disposed;
+    private Camera camera;
+    private int width;
+    private int height;
+    private int framerate;
+    private boolean firstFrame;
 
     Camera1Capturer(CameraEnumerator enumerator, String deviceName, CameraEventsHandler eventsHandler,
                     boolean captureToTexture) {
@@ -33,21 +42,71 @@ class Camera1Capturer implements CameraVideoCapturer {
         if (disposed) {
             throw new IllegalStateException("capturer is disposed");
         }
-        Logging.w("Camera1Capturer", "no capture engine, " + deviceName + " can't start ("
-                + width + "x" + height + "@" + framerate + ")");
+        this.width = width;
+        this.height = height;
+        this.framerate = framerate;
         if (eventsHandler != null) {
             eventsHandler.onCameraOpening(deviceName);
         }
-        if (observer != null) {
-            observer.onCapturerStarted(false);
+        if (!open()) {
+            if (observer != null) {
+                observer.onCapturerStarted(false);
+            }
+            if (eventsHandler != null) {
+                eventsHandler.onCameraError("Camera " + deviceName + " can't be opened");
+            }
+            return;
         }
-        if (eventsHandler != null) {
-            eventsHandler.onCameraError("Camera capture is not available");
+        if (observer != null) {
+            observer.onCapturerStarted(true);
+        }
+    }
+
+    /** Opens deviceName and starts its preview; returns false when the camera can't be used. */
+    private boolean open() {
+        try {
+            camera = Camera.open(Camera1Enumerator.index(deviceName));
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.setPreviewSize(width, height);
+            camera.setParameters(parameters);
+            firstFrame = true;
+            camera.setPreviewCallback(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera c) {
+                    if (firstFrame && eventsHandler != null) {
+                        eventsHandler.onFirstFrameAvailable();
+                    }
+                    firstFrame = false;
+                    if (observer != null) {
+                        observer.onByteBufferFrameCaptured(data, width, height, 0,
+                                SystemClock.elapsedRealtime() * 1000000L);
+                    }
+                }
+            });
+            camera.startPreview();
+            return true;
+        } catch (RuntimeException e) {
+            Logging.w("Camera1Capturer", "camera " + deviceName + " failed: " + e);
+            close();
+            return false;
+        }
+    }
+
+    private void close() {
+        if (camera != null) {
+            try {
+                camera.setPreviewCallback(null);
+                camera.stopPreview();
+            } finally {
+                camera.release();
+                camera = null;
+            }
         }
     }
 
     @Override
     public void stopCapture() throws InterruptedException {
+        close();
         if (observer != null) {
             observer.onCapturerStopped();
         }
@@ -58,11 +117,12 @@ class Camera1Capturer implements CameraVideoCapturer {
 
     @Override
     public void dispose() {
+        close();
         disposed = true;
         observer = null;
     }
 
-    /** Moves to the next camera of the enumerator. */
+    /** Moves to the next camera of the enumerator, reopening it when capture is running. */
     @Override
     public void switchCamera(CameraSwitchHandler switchEventsHandler) {
         String[] names = enumerator.getDeviceNames();
@@ -79,6 +139,15 @@ class Camera1Capturer implements CameraVideoCapturer {
             }
         }
         deviceName = names[next];
+        if (camera != null) {
+            close();
+            if (!open()) {
+                if (switchEventsHandler != null) {
+                    switchEventsHandler.onCameraSwitchError("Camera " + deviceName + " can't be opened");
+                }
+                return;
+            }
+        }
         if (switchEventsHandler != null) {
             switchEventsHandler.onCameraSwitchDone(enumerator.isFrontFacing(deviceName));
         }

@@ -1,21 +1,27 @@
 // Stand-in for com.umeng.socialize.ShareAction (Umeng share SDK, not served by Maven Central).
-// No third-party share client is reachable from this build, so share() tells the listener that
-// the platform is not available (onStart, then onError) instead of sharing.
+// No third-party share client can be had here, so share() hands the content to the system's share
+// intent (a chooser started for a result); UMShareAPI.onActivityResult reports that result to the
+// listener: RESULT_OK as done, anything else as cancelled, no activity to share with as an error.
 package com.umeng.socialize;
 
 import android.app.Activity;
-import android.util.Log;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+
+import java.io.IOException;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
 public class ShareAction {
-    private static final String TAG = "ShareAction";
+    /** Request code of the share chooser; UMShareAPI routes its result. */
+    static final int REQUEST_SHARE = 0x5EA1;
 
     private final Activity activity;
     private SHARE_MEDIA platform;
-    private Object media;
+    private UMWeb web;
+    private UMImage image;
     private UMShareListener callback;
 
     public ShareAction(Activity activity) {
@@ -28,12 +34,12 @@ public class ShareAction {
     }
 
     public ShareAction withMedia(UMWeb web) {
-        this.media = web;
+        this.web = web;
         return this;
     }
 
     public ShareAction withMedia(UMImage image) {
-        this.media = image;
+        this.image = image;
         return this;
     }
 
@@ -43,11 +49,27 @@ public class ShareAction {
     }
 
     public void share() {
-        Log.w(TAG, "sharing to " + platform + " is not available: " + media);
         if (callback != null) {
             callback.onStart(platform);
-            callback.onError(platform, new UnsupportedOperationException(
-                    "Sharing to " + platform + " is not available"));
+        }
+        try {
+            Intent send = new Intent(Intent.ACTION_SEND);
+            if (web != null) {
+                send.setType("text/plain");
+                send.putExtra(Intent.EXTRA_SUBJECT, web.getTitle());
+                send.putExtra(Intent.EXTRA_TEXT, web.getDescription() == null
+                        ? web.toUrl() : web.getDescription() + "\n" + web.toUrl());
+            } else if (image != null) {
+                image.putInto(send);
+            }
+            UMShareAPI.get(activity).pending(platform, callback);
+            activity.startActivityForResult(Intent.createChooser(send, String.valueOf(platform)), REQUEST_SHARE);
+        } catch (ActivityNotFoundException | IllegalArgumentException | IOException e) {
+            // no app to share with, or an image the app's file provider can't hand on
+            UMShareAPI.get(activity).pending(null, null);
+            if (callback != null) {
+                callback.onError(platform, e);
+            }
         }
     }
 }

@@ -35,8 +35,8 @@ public final class ContextUtils {
     }
 
     /**
-     * True when there is no context, or when the context belongs to an activity that is finishing
-     * or destroyed. An application or service context counts as alive.
+     * True when there is no context, or when the context belongs to an activity that is destroyed
+     * (a finishing activity may still hand on to the next screen). An application or service context counts as alive.
      */
     public static boolean isActivityDestroyed(Context context) {
         if (context == null) {
@@ -46,6 +46,6 @@ public final class ContextUtils {
         if (activity == null) {
             return false;
         }
-        return activity.isFinishing() || activity.isDestroyed();
+        return activity.isDestroyed();
     }
 }

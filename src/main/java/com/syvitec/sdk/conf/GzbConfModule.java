@@ -774,6 +774,10 @@ public class GzbConfModule extends ContentObserver {
                             String.valueOf(sbcInfo.isConferenceVideoEnabled()));
                     SharePreHelper.saveGeneralConfig(mContext, "video.enabled",
                             String.valueOf(sbcInfo.isVideoEnabled()));
+                    // SIP registration with the settings just saved (a repeated login is refused by the client)
+                    if (GzbVoIPClient.isInit()) {
+                        GzbVoIPClient.getInstance().login(sbcInfo.getSipAccount(), sbcInfo.getPassword());
+                    }
 
                     if (callback != null) {
                         callback.onSuccess("");

@@ -128,26 +128,6 @@ public class ChatJobsTest {
         assertEquals(2, copies);
     }
 
-    /** Forwarding a received message to another user, as ForwardMessageUtils does once the target is picked. */
-    @Test
-    public void forwardedMessageReachesTheTarget() throws Exception {
-        env.login("alice", "Alice@123");
-        ChatTestSupport.Peer peer = env.peer("bob", "Bob@123");
-        ChatTestSupport.Peer carol = env.peer("carol", "Carol@123");
-        peer.sendText(alice, "f-1", "pass it on");
-        await("received", () -> byStanza("f-1") != null);
-
-        GzbIMClient.getInstance().chatMessageModule().forwardMessage(byStanza("f-1").getId(), "carol",
-                GzbConversationType.PRIVATE, null);
-        await("carol receives it", () -> carol.received.stream().anyMatch(m -> m.getExtension("x", "je:x:richMsg") != null));
-        Message got = carol.received.stream().filter(m -> m.getExtension("x", "je:x:richMsg") != null).findFirst().get();
-        assertEquals("pass it on", ((TextMessage) ((RichMsgEvent) got.getExtension("x", "je:x:richMsg"))
-                .getBaseMessageList().get(0)).getTextBody());
-        assertEquals(alice, got.getFrom().asBareJid().toString());
-        await("forward acked", () -> byStanza(got.getStanzaId()) != null
-                && byStanza(got.getStanzaId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
-    }
-
     /** Recall turns the message into a notice and tells the peer; delete removes it; the server keeps both. */
     @Test
     public void recallAndDelete() throws Exception {

@@ -39,9 +39,11 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.util.StringUtils;
+import org.greenrobot.eventbus.EventBus;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The chat and group chat tests' shared setup, in the order SdkLoginTest uses: the backend replacement, trust in
@@ -73,6 +75,9 @@ public final class ChatTestSupport {
         System.setProperty("robolectric.bindRealServices", "true");
 
         app = (GzbApplication) RuntimeEnvironment.getApplication();
+        // Each test gets a fresh main looper; a default EventBus left by an earlier test in this JVM
+        // would post its main-thread events to the old one, so initApp installs a new one.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Robolectric.setupContentProvider(GzbDatabaseProvider.class);
         app.initApp();
         GzbIMClient.getInstance().loginModule().saveServerAddressInfo("127.0.0.1", "127.0.0.1",

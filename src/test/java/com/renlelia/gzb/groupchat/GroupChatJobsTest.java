@@ -1,14 +1,18 @@
 package com.renlelia.gzb.groupchat;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
-
-import com.renlelia.gzb.chat.ChatTestSupport;
+import static com.renlelia.gzb.groupchat.GroupChatSupport.byStanza;
+import static com.renlelia.gzb.groupchat.GroupChatSupport.createRoom;
+import static com.renlelia.gzb.groupchat.GroupChatSupport.members;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
+import com.renlelia.gzb.presenter.SearchChatRoomPresenter;
+import com.renlelia.gzb.search2.core.SearchItem;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
@@ -18,11 +22,12 @@ import com.syvitec.sdk.chatmessage.TextMessage;
 import com.syvitec.sdk.chatroom.ChatRoom;
 import com.syvitec.sdk.chatroom.ChatRoomMember;
 import com.syvitec.sdk.chatroom.GzbChatRoomCmdType;
-import com.syvitec.sdk.contact.pick.BasePickEntity;
 import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.contact.pick.PickList;
 import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
 import com.syvitec.sdk.dba.chatroom.ChatRoomHelper;
+import com.syvitec.sdk.gzbId.GzbId;
+import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
@@ -32,8 +37,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +78,7 @@ public class GroupChatJobsTest {
         env.login("alice", "Alice@123");
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
         ChatTestSupport.Peer carol = env.peer("carol", "Carol@123");
-        String roomJid = createRoom("bob", "carol");
+        String roomJid = createRoom(env, "bob", "carol");
         String roomId = roomJid.substring(0, roomJid.indexOf('@'));
 
         List<String> members = new ArrayList<>();
@@ -105,7 +114,7 @@ public class GroupChatJobsTest {
     @Test
     public void groupListShowsNewRoom() throws Exception {
         env.login("alice", "Alice@123");
-        String roomJid = createRoom("bob", "carol");
+        String roomJid = createRoom(env, "bob", "carol");
 
         ChatRoom listed = null;
         for (ChatRoom r : GzbIMClient.getInstance().chatRoomModule().getChatRoomListByTid("")) {
@@ -122,7 +131,7 @@ public class GroupChatJobsTest {
     @Test
     public void addAndRemoveMember() throws Exception {
         env.login("alice", "Alice@123");
-        String roomJid = createRoom("bob");
+        String roomJid = createRoom(env, "bob");
         String carol = env.jid("carol");
         ChatRoomPresenter presenter = new ChatRoomPresenter(env.app);
 
@@ -149,7 +158,7 @@ public class GroupChatJobsTest {
     @Test
     public void renameRoom() throws Exception {
         env.login("alice", "Alice@123");
-        String roomJid = createRoom("bob", "carol");
+        String roomJid = createRoom(env, "bob", "carol");
 
         new ChatRoomPresenter(env.app).runCmdWithName(roomJid, GzbChatRoomCmdType.MODIFY_NAME, "Team \u4E00");
         await("room renamed", () -> "Team \u4E00".equals(
@@ -160,7 +169,7 @@ public class GroupChatJobsTest {
     @Test
     public void exitRoom() throws Exception {
         env.login("alice", "Alice@123");
-        String roomJid = createRoom("bob", "carol");
+        String roomJid = createRoom(env, "bob", "carol");
 
         new ChatRoomPresenter(env.app).runCmd(roomJid, GzbChatRoomCmdType.EXIT_CHATROOM);
         await("room gone from the list", () -> !ChatRoomHelper.getChatRoomJids(env.app).contains(roomJid));
@@ -210,53 +219,40 @@ public class GroupChatJobsTest {
         assertTrue(members(roomJid).contains(env.jid("carol")));
     }
 
-    private static List<String> members(String roomJid) {
-        List<String> out = new ArrayList<>();
-        for (ChatRoomMember m : GzbIMClient.getInstance().chatRoomModule().getChatRoomMemberList(roomJid)) {
-            out.add(GzbJid.getJid(m.getMemberJid()));
-        }
-        return out;
+    /** RoomMemberListActivity's search (SearchChatRoomMemberActivity's presenter): part of a name finds room members only. */
+    @Test
+    public void searchMembersInRoom() throws Exception {
+        env.login("alice", "Alice@123");
+        String roomJid = createRoom(env, "bob", "carol");
+        EventBus bus = EventBus.builder().build();
+        SearchResults results = new SearchResults();
+        bus.register(results);
+        SearchChatRoomPresenter presenter = SearchChatRoomPresenter.create(env.app, bus);
+        presenter.loadChatRoom(new GzbId(roomJid, GzbIdType.CHATROOM));
+        CountDownLatch loaded = new CountDownLatch(1);
+        presenter.runOnWorkerThread(loaded::countDown); // the room loads before the first key press
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+
+        presenter.search("car");
+        await("carol found", () -> results.jids != null);
+        assertEquals(Collections.singletonList(env.jid("carol")), results.jids);
+        results.jids = null;
+        presenter.search("dave"); // in the directory, not in the room
+        await("search done", () -> results.jids != null);
+        assertTrue(results.jids.toString(), results.jids.isEmpty());
     }
 
-    /** Picks the given users and creates the room as MainActivity does; returns the new room's JID. */
-    private String createRoom(String... users) {
-        List<String> before = ChatRoomHelper.getChatRoomJids(env.app);
-        PickList pick = GzbIMClient.getInstance().contactModule().getPickList();
-        for (BasePickEntity e : new ArrayList<>(pick.getPickedList())) {
-            pick.remove(e); // a fresh pick screen
-        }
-        for (String u : users) {
-            pick.add(new PickContact(u, true));
-        }
-        final AtomicReference<Object> out = new AtomicReference<>();
-        new ChatRoomPresenter(env.app).createRoom2("", new IResult<Object, GzbErrorCode>() {
-            @Override
-            public void onSuccess(Object o) {
-                out.set("ok");
-            }
+    /** Receives the search screen's results. */
+    public static final class SearchResults {
+        volatile List<String> jids;
 
-            @Override
-            public void onError(GzbErrorCode error) {
-                out.set(error);
+        @Subscribe
+        public void onEvent(SearchChatRoomPresenter.ChatRoomSearchResultEvent event) {
+            List<String> out = new ArrayList<>();
+            for (SearchItem item : event.results) {
+                out.add(GzbJid.getJid(((ChatRoomMember) item.getSource()).getMemberJid()));
             }
-        });
-        await("room created", () -> out.get() != null);
-        assertEquals("ok", out.get());
-        final AtomicReference<String> room = new AtomicReference<>();
-        await("room stored from the server's event", () -> {
-            for (String jid : ChatRoomHelper.getChatRoomJids(env.app)) {
-                if (!before.contains(jid)) {
-                    room.set(jid);
-                    return GzbIMClient.getInstance().chatRoomModule().getChatRoomMemberList(jid).size() == users.length + 1;
-                }
-            }
-            return false;
-        });
-        return room.get();
-    }
-
-    private static BaseMessage byStanza(String stanzaId) {
-        BaseMessage tmp = BaseMessageHelper.getBaseMessageByStanzaId(stanzaId);
-        return tmp == null ? null : BaseMessageHelper.getBaseMessageById(tmp.getId());
+            jids = out;
+        }
     }
 }

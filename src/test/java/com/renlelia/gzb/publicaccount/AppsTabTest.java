@@ -17,12 +17,21 @@ import android.widget.GridView;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
+import com.renlelia.gzb.ui.activity.HuaPingDeviceActivity;
 import com.renlelia.gzb.ui.fragment.GzbAppsFragment;
 import com.renlelia.gzb.ui.fragment.GzbBaseMainFragment;
+import com.renlelia.gzb.utils.OpenUrlUtils;
+import com.syvitec.sdk.constant.SDKConstant;
 import com.syvitec.sdk.webapps.AppAgent;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The apps tab against the backend replacement, logged in as alice: GzbAppsFragment, hosted as
  * MainActivity hosts its tabs, lists the apps the replacement serves through getAllAppInfos, and
- * a tap on one starts AppWebViewActivity on its URL.
+ * a tap on one starts AppWebViewActivity on its URL, a page the replacement serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTabTest {
@@ -82,7 +91,7 @@ public class AppsTabTest {
     }
 
     @Test
-    public void appsTabListsServedAppsAndOpensOne() {
+    public void appsTabListsServedAppsAndOpensOne() throws Exception {
         env.login("alice", "Alice@123");
         await("apps pulled", () -> !GzbIMClientApps.names().isEmpty());
 
@@ -106,7 +115,34 @@ public class AppsTabTest {
         assertEquals(AppWebViewActivity.class.getName(), started.getComponent().getClassName());
         Bundle web = started.getBundleExtra("web_bundle");
         assertTrue(web.getBoolean("is_web_app"));
-        assertTrue(web.getString("web_url"), web.getString("web_url").endsWith("/apps/approval/index.html"));
+        String url = web.getString("web_url");
+        assertEquals("https://127.0.0.1:" + env.server.httpsPort() + "/apps/approval/index.html", url);
+        // the replacement serves the app's page
+        HttpsURLConnection page = (HttpsURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        try (InputStream in = page.getInputStream()) {
+            assertTrue(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next().contains("<h1>Approval</h1>"));
+        }
+    }
+
+    /**
+     * The native links a page, a menu or an app may carry (OpenUrlUtils.showNativeApps, as
+     * ChatActivity calls it): conference/create opens the conference member picker, huaping/openVideo
+     * the surveillance device list.
+     */
+    @Test
+    public void nativeLinksOpenConferencePickerAndHuaPing() {
+        env.login("alice", "Alice@123");
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+
+        assertTrue(OpenUrlUtils.showNativeApps(host, "gzb://native/conference/create"));
+        Intent[] pick = new Intent[1];
+        await("conference picker", () -> (pick[0] = shadowOf(host).getNextStartedActivity()) != null);
+        assertEquals(SDKConstant.ACTION_PICKMEMBER, pick[0].getAction()); // PickMemberActivity's action
+
+        assertTrue(OpenUrlUtils.showNativeApps(host, "gzb://native/huaping/openVideo"));
+        assertEquals(HuaPingDeviceActivity.class.getName(),
+                shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static GridView findGrid(View v) {

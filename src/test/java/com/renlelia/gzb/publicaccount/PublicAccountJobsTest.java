@@ -49,6 +49,7 @@ public class PublicAccountJobsTest {
     public static class Events {
         volatile List<String> listed;
         volatile List<String> found;
+        volatile List<String> subscriptions;
 
         @Subscribe
         public void onList(PublicAccountListPresenter.PublicAccountsEvent e) {
@@ -58,6 +59,11 @@ public class PublicAccountJobsTest {
         @Subscribe
         public void onSearch(PublicAccountPresenter.SearchResultEvent e) {
             found = names(e.accounts);
+        }
+
+        @Subscribe
+        public void onSubscriptions(PublicAccountPresenter.AccountListEvent e) {
+            subscriptions = names(e.accounts);
         }
 
         private static List<String> names(List<PublicAccount> accounts) {
@@ -88,16 +94,25 @@ public class PublicAccountJobsTest {
         assertEquals("[Weekly News]", events.found.toString());
 
         String jid = "weeklynews@jepublic." + env.server.domain();
+        // a subscription account is listed with the user's subscriptions (reloadAccounts), not with the tenement's accounts
         call(cb -> GzbIMClient.getInstance().publicAccountModule().subscribePublicAccount(jid, cb));
-        await("subscribed account listed", () -> events.listed.contains("Weekly News"));
+        await("subscribed account listed", () -> subscriptions(search, events).contains("Weekly News"));
 
         call(cb -> GzbIMClient.getInstance().publicAccountModule().unSubscribePublicAccount(jid, cb));
-        await("unsubscribed account gone", () -> !events.listed.contains("Weekly News"));
+        await("unsubscribed account gone", () -> !subscriptions(search, events).contains("Weekly News"));
         assertEquals("[Customer Service]", events.listed.toString());
 
         list.stopObserving(null);
         search.onActivityDetached(null);
         EventBus.getDefault().unregister(events);
+    }
+
+    /** The subscriptions list as the presenter loads it (reloadAccounts). */
+    private static List<String> subscriptions(PublicAccountPresenter presenter, Events events) {
+        events.subscriptions = null;
+        presenter.reloadAccounts();
+        await("subscriptions loaded", () -> events.subscriptions != null);
+        return events.subscriptions;
     }
 
     private interface Call {

@@ -2,12 +2,26 @@ package com.renlelia.gzb.publicaccount;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.AppWebViewActivity;
+import com.renlelia.gzb.ui.activity.ChatActivity;
+import com.renlelia.gzb.utils.IntentUtils;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.TextMessage;
+import com.syvitec.sdk.conversation.Conversation;
 import com.syvitec.sdk.gzbId.GzbId;
+import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.im.GzbIMClient;
 
 import java.util.List;
@@ -22,12 +36,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * A public account's pushed message: bob, an admin of the customer service account, publishes a
  * news item through the replacement, which sends alice the {@code <jeEvent><pushMessage>} that
- * PublicAccountEventProvider parses; the app stores it in that account's chat.
+ * PublicAccountEventProvider parses; the app stores it in that account's chat, whose screen opens
+ * the news link in the web view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicAccountPushTest {
@@ -52,8 +68,59 @@ public class PublicAccountPushTest {
     @Test
     public void pushedNewsIsStoredInTheAccountsChat() throws Exception {
         env.login("alice", "Alice@123");
+        String news = "Weekly digest: https://127.0.0.1/news/1.html";
+        String id = publish("push-1", news);
+
+        BaseMessage[] stored = new BaseMessage[1];
+        await("pushed news stored", () -> (stored[0] = withText(messages(id), news)) != null);
+        assertEquals(BaseMessage.MessageDirection.RECEIVE, stored[0].getDirection());
+    }
+
+    /** The news shown in the account's chat (ChatActivity): a tap on its link opens the page in the web view. */
+    @Test
+    public void pushedNewsOpensInTheWebView() throws Exception {
+        env.login("alice", "Alice@123");
+        String url = "https://127.0.0.1:" + env.server.httpsPort() + "/news/2.html";
+        String id = publish("push-2", "Budget news: " + url);
+        await("pushed news stored", () -> withText(messages(id), "Budget news: " + url) != null);
+
+        Conversation c = GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(
+                new GzbId(id, GzbIdType.PUBLIC), GzbConversationType.PUBLIC);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                IntentUtils.openChat(env.app, ChatActivity.class, c)).setup().get();
+        TextView[] text = new TextView[1];
+        await("news shown", () -> (text[0] = newsText(chat)) != null);
+        Spanned shown = (Spanned) text[0].getText();
+        ClickableSpan[] links = shown.getSpans(0, shown.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(text[0]);
+
+        Intent web = shadowOf(chat).getNextStartedActivity();
+        assertEquals(AppWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(url, web.getBundleExtra("web_bundle").getString("web_url"));
+    }
+
+    /** The message text row of the chat's list, laid out as the screen shows it, or null. */
+    private static TextView newsText(ChatActivity chat) {
+        RecyclerView list = chat.findViewById(R.id.chat_messages_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.chat_msg_text);
+            if (t != null && t.getText().toString().startsWith("Budget news")) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * bob, an admin of the customer service account, publishes text through the replacement, which
+     * pushes it to the subscribers; returns the account's id.
+     */
+    private String publish(String stanzaId, String news) throws Exception {
         String account = "customerservice@jepublic." + env.server.domain();
-        String id = new GzbId(account).getId();
         bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword("gzb_android_bob", "Bob@123")
                 .setXmppDomain(JidCreate.domainBareFrom(env.server.domain()))
@@ -65,9 +132,8 @@ public class PublicAccountPushTest {
                 .build());
         bob.connect().login();
 
-        String news = "Weekly digest: https://127.0.0.1/news/1.html";
         Message m = new Message(JidCreate.from(account));
-        m.setStanzaId("push-1");
+        m.setStanzaId(stanzaId);
         m.addExtension(new ExtensionElement() {
             @Override
             public String getElementName() {
@@ -86,12 +152,17 @@ public class PublicAccountPushTest {
             }
         });
         bob.sendStanza(m);
+        return new GzbId(account).getId();
+    }
 
-        await("pushed news stored", () -> !messages(id).isEmpty());
-        List<BaseMessage> chat = messages(id);
-        assertEquals(1, chat.size());
-        assertEquals(news, ((TextMessage) chat.get(0)).getTextBody());
-        assertEquals(BaseMessage.MessageDirection.RECEIVE, chat.get(0).getDirection());
+    /** The chat's text message with that body, or null (the device database outlives each test). */
+    private static BaseMessage withText(List<BaseMessage> chat, String text) {
+        for (BaseMessage m : chat) {
+            if (m instanceof TextMessage && text.equals(((TextMessage) m).getTextBody())) {
+                return m;
+            }
+        }
+        return null;
     }
 
     /** The account's chat as ChatActivity reads it. */

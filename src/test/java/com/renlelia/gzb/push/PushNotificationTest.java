@@ -14,12 +14,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.support.v7.widget.RecyclerView;
 
 import com.renlelia.gzb.ICommunication;
+import com.renlelia.gzb.R;
 import com.renlelia.gzb.service.CoreService;
 import com.renlelia.gzb.service.GzbNotificationService;
 import com.renlelia.gzb.ui.activity.MainActivity;
-import com.syvitec.sdk.GzbConfiguration;
+import com.renlelia.gzb.ui.activity.SystemSettingActivity;
+import com.renlelia.gzb.view.switchbutton.GzbSwitchButton;
 import com.syvitec.sdk.SdkTestSupport;
 
 import java.util.Collections;
@@ -39,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * A message pushed while the app is in the background (asked through CoreService's binder, as
  * PushService asks): the push is acked, a notification is raised, and the new-message ring and
- * vibration follow the user's settings.
+ * vibration follow the user's settings (the system settings screen's switches).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -108,8 +111,11 @@ public class PushNotificationTest {
 
     @Test
     public void ringAndVibrationFollowTheSettings() throws Exception {
-        new GzbConfiguration.Builder(app).setIsAllowedSound(SdkTestSupport.ME, false)
-                .setIsAllowedVibrate(SdkTestSupport.ME, false);
+        // the person turns the new-message ring and vibration off on the system settings screen
+        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        settingSwitch(settings, R.string.bell_alert_message_setting).performClick();
+        settingSwitch(settings, R.string.vibration_alert_message_setting).performClick();
+        settings.finish();
         PushTestSupport push = background();
 
         push.receive(FRAME);
@@ -117,6 +123,22 @@ public class PushNotificationTest {
         assertNotNull(notification());
         assertEquals(null, vibration());
         assertTrue(players.isEmpty());
+    }
+
+    /** The switch of the settings row with that title, as laid out on screen. */
+    private static GzbSwitchButton settingSwitch(SystemSettingActivity activity, int title) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.setting_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 6000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof SystemSettingActivity.SwitchViewHolder && activity.getString(title)
+                    .contentEquals(((SystemSettingActivity.SwitchViewHolder) holder).mTitleTextView.getText())) {
+                assertTrue(((SystemSettingActivity.SwitchViewHolder) holder).mSettingSwitchBtn.isChecked());
+                return ((SystemSettingActivity.SwitchViewHolder) holder).mSettingSwitchBtn;
+            }
+        }
+        throw new AssertionError("no switch row " + activity.getString(title));
     }
 
     @Test

@@ -16,31 +16,21 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.renlelia.gzb.GzbApplication;
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.push.policy.SmartHeartBeat;
-import com.renlelia.gzb.server.GzbServer;
 import com.renlelia.gzb.service.GzbNotificationService;
-import com.syvitec.sdk.GzbErrorCode;
-import com.syvitec.sdk.GzbLoginType;
-import com.syvitec.sdk.IResult;
 import com.syvitec.sdk.constant.XMPPConstant;
-import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.UserPreHelper;
 
-import java.security.cert.X509Certificate;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -48,11 +38,6 @@ import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.packet.ExtensionElement;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.ping.PingManager;
 import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
@@ -61,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -69,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The push socket end to end, on the program's path: alice logs in (SdkLoginTest's setup order),
+ * The push socket end to end, on the program's path: alice logs in (the chat tests' setup, ChatTestSupport),
  * the login's setPacketStrategy gives her a push token and getServerAddrConfig the push URL;
  * PushService, started as MainActivity starts it, opens its WebSocket to the backend
  * replacement. Once her IM connection is gone, bob's messages reach her as push notifications
@@ -79,37 +63,18 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class PushSocketTest {
 
-    private static final boolean DEBUG = Boolean.getBoolean("push.debug");
-    private static final String APP_KEY = "gzb_android";
     private static final String COUNTER_CHANGED = "com.anddoes.launcher.COUNTER_CHANGED";
-    private static final String NS_STATE = "http://ejiahe.com/eim/jemessage/state";
 
-    private GzbServer server;
+    private ChatTestSupport env;
     private GzbApplication app;
     private ServiceController<PushService> push;
-    private final List<XMPPTCPConnection> peers = new ArrayList<>();
     /** PushService start intents seen so far (the system's part is ours). */
     private final List<Intent> pushStarts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0",
-                "--debug=" + DEBUG).start();
-        if (DEBUG) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-        }
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", GzbServer.STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        HttpsURLConnection.setDefaultHostnameVerifier(PushSocketTest::inSubjectAltNames);
-        System.setProperty("robolectric.bindRealServices", "true");
-
-        app = (GzbApplication) RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(GzbDatabaseProvider.class);
-        app.initApp();
-        GzbIMClient.getInstance().loginModule().saveServerAddressInfo("127.0.0.1", "127.0.0.1",
-                String.valueOf(server.httpsPort()));
-        shadowOf(Looper.getMainLooper()).idle();
+        env = new ChatTestSupport();
+        app = env.app;
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
@@ -118,23 +83,16 @@ public class PushSocketTest {
         if (push != null) {
             push.destroy();
         }
-        for (XMPPTCPConnection c : peers) {
-            c.disconnect();
-        }
-        if (GzbIMClient.isInit()) {
-            GzbIMClient.getInstance().cleanupConnect();
-        }
-        server.stop();
-        System.clearProperty("robolectric.bindRealServices");
+        env.tearDown();
     }
 
     @Test
     public void messagesToAnOfflineUserArriveThroughThePushSocket() throws Exception {
-        login("alice", "Alice@123");
+        env.login("alice", "Alice@123");
         // after the login callback, the login goes on with the push strategy IQ for this device
         await("push token from setPacketStrategy", () -> !TextUtils.isEmpty(UserPreHelper.getPushTokenFromPreference(app,
                 UserPreHelper.getDeviceTokenFromPreference(app))));
-        assertEquals("ws://127.0.0.1:" + server.pushPort() + "/login", UserPreHelper.getPushUrlFromPreference(app));
+        assertEquals("ws://127.0.0.1:" + env.server.pushPort() + "/login", UserPreHelper.getPushUrlFromPreference(app));
 
         // the device: the app is in the background, the home launcher shows badges by broadcast
         inBackground();
@@ -147,10 +105,10 @@ public class PushSocketTest {
         await("push socket open", this::pushConnected);
 
         // the IM connection goes away; the push socket stays
-        String aliceFull = jid("alice") + "/" + XMPPConstant.XMPP_RESOURCE;
+        String aliceFull = env.jid("alice") + "/" + XMPPConstant.XMPP_RESOURCE;
         GzbIMClient.getInstance().disconnect();
-        XMPPTCPConnection bob = connect("bob", "Bob@123", "peer");
-        PingManager ping = PingManager.getInstanceFor(bob);
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        PingManager ping = PingManager.getInstanceFor(bob.conn);
         await("alice's XMPP session gone", () -> {
             try {
                 return !ping.ping(JidCreate.from(aliceFull), 2000);
@@ -159,13 +117,13 @@ public class PushSocketTest {
             }
         });
 
-        sendText(bob, jid("alice"), "m1", "Lunch at noon?");
+        bob.sendText(env.jid("alice"), "m1", "Lunch at noon?");
         await("notification for bob's first message", () -> notificationText("bob") != null);
         assertEquals("Lunch at noon?", notificationText("bob"));
         assertEquals("Bob Li", notification("bob").extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Integer.valueOf(1), lastBadge());
 
-        sendText(bob, jid("alice"), "m2", "In the canteen");
+        bob.sendText(env.jid("alice"), "m2", "In the canteen");
         await("notification for bob's second message", () -> "In the canteen".equals(notificationText("bob")));
         assertEquals("the unread total", Integer.valueOf(2), lastBadge());
 
@@ -188,13 +146,7 @@ public class PushSocketTest {
         assertTrue("push socket kept", pushConnected());
 
         // alice reads bob's messages on her desktop: the server clears notification and badge
-        XMPPTCPConnection desktop = connect("alice", "Alice@123", "pc");
-        Message read = new Message(JidCreate.from("jemessage." + server.domain()));
-        read.setType(Message.Type.normal);
-        read.addExtension(new Raw("jeEvent", NS_STATE, "<processed with='" + jid("bob") + "' lastMsg='m2' timestamp='"
-                + Instant.now() + "'/>"));
-        read.addExtension(new Raw("request", "urn:xmpp:receipts", ""));
-        desktop.sendStanza(read);
+        env.peer("alice", "Alice@123").readWith(env.jid("bob"), "m2");
         await("notification cleared", () -> notification("bob") == null);
         assertEquals(Integer.valueOf(0), lastBadge());
     }
@@ -202,7 +154,7 @@ public class PushSocketTest {
     @Test
     public void socketsWithoutAValidTokenAreClosedWithTheCodesTheClientKnows() throws Exception {
         OkHttpClient client = new OkHttpClient();
-        String base = "ws://127.0.0.1:" + server.pushPort() + "/login";
+        String base = "ws://127.0.0.1:" + env.server.pushPort() + "/login";
         // 4401: unknown token, the client tries again later; 4400: bad request, it stops
         assertEquals(4401, closeCode(client, base + "?pushToken=unknown&deviceToken=device-1"));
         assertEquals(4400, closeCode(client, base));
@@ -225,10 +177,6 @@ public class PushSocketTest {
             }
         });
         return code.get(10, TimeUnit.SECONDS);
-    }
-
-    private String jid(String user) {
-        return APP_KEY + "_" + user + "@" + server.domain();
     }
 
     private boolean pushConnected() {
@@ -277,29 +225,6 @@ public class PushSocketTest {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** Logs the app in as LoginConnectActivity.doLogin does; fails unless it succeeds. */
-    private static void login(String account, String password) {
-        final AtomicReference<Object> out = new AtomicReference<>();
-        GzbIMClient.getInstance().loginModule().setGzbLoginType(GzbLoginType.MANUAL_LOGIN);
-        GzbIMClient.getInstance().loginModule().login(account, password, new IResult<String, GzbErrorCode>() {
-            @Override
-            public void onSuccess(String data) {
-                out.set("ok");
-            }
-
-            @Override
-            public void onError(GzbErrorCode error) {
-                out.set(error);
-            }
-        });
-        long end = System.currentTimeMillis() + 40000;
-        while (out.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(20);
-        }
-        assertEquals("login", "ok", out.get());
-    }
-
     /**
      * The system's part: runs the main looper (moving the clock on), runs the notification
      * service intents the app started and keeps the PushService ones.
@@ -337,78 +262,5 @@ public class PushSocketTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** A plain Smack client of the replacement for a directory user. */
-    private XMPPTCPConnection connect(String user, String password, String resource) throws Exception {
-        XMPPTCPConnectionConfiguration conf = XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword(APP_KEY + "_" + user, password)
-                .setXmppDomain(JidCreate.domainBareFrom(server.domain()))
-                .setHost("127.0.0.1").setPort(server.xmppPort()).setResource(resource)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setKeystoreType(null)
-                .setHostnameVerifier(PushSocketTest::inSubjectAltNames)
-                .setSendPresence(false)
-                .build();
-        XMPPTCPConnection conn = new XMPPTCPConnection(conf);
-        peers.add(conn);
-        conn.connect().login();
-        return conn;
-    }
-
-    /** A chat text as the app's RichMessageHandler sends it. */
-    private static void sendText(XMPPTCPConnection from, String toJid, String id, String text) throws Exception {
-        Message m = new Message(JidCreate.from(toJid));
-        m.setStanzaId(id);
-        m.setType(Message.Type.chat);
-        m.addExtension(new Raw("x", "je:x:richMsg", "<item type='text'><content>" + text + "</content></item>"));
-        m.addExtension(new Raw("request", "urn:xmpp:receipts", ""));
-        m.addExtension(new Raw("jeEvent", NS_STATE, "<request/><isShowInRecent>true</isShowInRecent>"));
-        from.sendStanza(m);
-    }
-
-    /** An extension element written as given. */
-    private static final class Raw implements ExtensionElement {
-        private final String name;
-        private final String ns;
-        private final String inner;
-
-        Raw(String name, String ns, String inner) {
-            this.name = name;
-            this.ns = ns;
-            this.inner = inner;
-        }
-
-        @Override
-        public String getElementName() {
-            return name;
-        }
-
-        @Override
-        public String getNamespace() {
-            return ns;
-        }
-
-        @Override
-        public CharSequence toXML() {
-            return "<" + name + " xmlns='" + ns + "'>" + inner + "</" + name + ">";
-        }
-    }
-
-    private static boolean inSubjectAltNames(String host, SSLSession session) {
-        try {
-            Collection<List<?>> names = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
-            if (names != null) {
-                for (List<?> n : names) {
-                    int type = (Integer) n.get(0);
-                    if ((type == 2 || type == 7) && host.equalsIgnoreCase(String.valueOf(n.get(1)))) {
-                        return true;
-                    }
-                }
-            }
-        } catch (Exception e) {
-            return false;
-        }
-        return false;
     }
 }

@@ -9,45 +9,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.ralnebex.redpacketsdk.RPPayment;
-import com.ralnebex.redpacketsdk.RPSendPacketCallback;
 import com.ralnebex.redpacketsdk.RPValueCallback;
 import com.ralnebex.redpacketsdk.RedPacket;
 import com.ralnebex.redpacketsdk.bean.RedPacketInfo;
 import com.ralnebex.redpacketsdk.bean.TokenData;
 import com.ralnebex.redpacketui.utils.RPRedPacketUtil;
-import com.renlelia.gzb.GzbApplication;
-import com.renlelia.gzb.presenter.ChatInputPresenter;
-import com.renlelia.gzb.server.GzbServer;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.ui.activity.ChatActivity;
+import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.utils.redpacket.RedPacketAlipayUtil;
+import com.renlelia.gzb.view.chat.ext.GzbExtMenuPagerView;
 import com.syvitec.sdk.GzbConversationType;
-import com.syvitec.sdk.GzbErrorCode;
-import com.syvitec.sdk.GzbLoginType;
-import com.syvitec.sdk.IResult;
 import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.RedPacketMessage;
-import com.syvitec.sdk.dba.GzbDatabaseProvider;
+import com.syvitec.sdk.conversation.Conversation;
 import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
+import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.im.GzbIMClient;
 
-import java.security.cert.X509Certificate;
-import java.util.Collection;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 
-import org.greenrobot.eventbus.EventBus;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,30 +49,33 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Red packets, logged in as alice against the backend replacement, with bob as a plain XMPP client:
- * the token IQ, sending from the chat's extend-menu path (paid and unpaid) and a received packet.
- * The payment is the SDK's stand-in; only these tests set it to pay.
+ * the token IQ, sending from the red packet entry of ChatActivity's extend menu (paid and unpaid)
+ * and a received packet. The entry shows because the replacement's general config turns the
+ * feature on (its general.redPacket.enabled setting). The payment is the SDK's stand-in; only these
+ * tests set it to pay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedPacketTest {
 
-    private GzbServer server;
-    private XMPPTCPConnection bob;
-    private final List<Message> bobReceived = new CopyOnWriteArrayList<>();
+    private ChatTestSupport env;
+    private ChatTestSupport.Peer bob;
     private FragmentActivity activity;
     private String bobJid;
 
     /** The test's payment: pays everything and keeps the credentials it was given. */
     private static final class TestPayment implements RPPayment.Payment {
         final List<TokenData> tokens = new CopyOnWriteArrayList<>();
+        final List<RedPacketInfo> paid = new CopyOnWriteArrayList<>();
 
         @Override
         public boolean pay(TokenData token, RedPacketInfo redPacketInfo) {
             tokens.add(token);
+            paid.add(redPacketInfo);
             redPacketInfo.redPacketGreeting = "Best wishes"; // typed by the sender on the payment screen
             return true;
         }
@@ -92,38 +89,21 @@ public class RedPacketTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
-        // as SdkLoginTest: trust the replacement before the first TLS client, bind real services
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", GzbServer.STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        HttpsURLConnection.setDefaultHostnameVerifier(RedPacketTest::inSubjectAltNames);
-        System.setProperty("robolectric.bindRealServices", "true");
+        // the replacement's general config turns the red packet feature on for these tests
+        System.setProperty("gzb.server.general.redPacket.enabled", "true");
+        env = new ChatTestSupport();
+        env.login("alice", "Alice@123");
+        bobJid = env.jid(ChatTestSupport.BOB_ID);
 
-        GzbApplication app = (GzbApplication) RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(GzbDatabaseProvider.class);
-        app.initApp();
-        GzbIMClient.getInstance().loginModule().saveServerAddressInfo("127.0.0.1", "127.0.0.1",
-                String.valueOf(server.httpsPort()));
-        shadowOf(Looper.getMainLooper()).idle();
-        login("alice", "Alice@123");
-        bobJid = "gzb_android_bob@" + server.domain();
-
-        RedPacketAlipayUtil.initRedPacketByAlipay(app, true, "");
+        RedPacketAlipayUtil.initRedPacketByAlipay(env.app, true, "");
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         RPPayment.set(null);
-        if (bob != null) {
-            bob.disconnect();
-        }
-        if (GzbIMClient.isInit()) {
-            GzbIMClient.getInstance().cleanupConnect();
-        }
-        server.stop();
-        System.clearProperty("robolectric.bindRealServices");
+        env.tearDown();
+        System.clearProperty("gzb.server.general.redPacket.enabled");
     }
 
     @Test
@@ -144,19 +124,20 @@ public class RedPacketTest {
         connectBob();
         TestPayment payment = new TestPayment();
         RPPayment.set(payment);
-        Sent sent = sendToBob();
+        tapRedPacketInChatWithBob();
 
-        await("packet paid and sent", () -> sent.info.get() != null);
+        await("packet paid", () -> !payment.paid.isEmpty());
+        String id = payment.paid.get(0).redPacketId;
         assertEquals(requestToken().authSign, payment.tokens.get(0).authSign);
-        await("bob receives it", () -> !bobReceived.isEmpty());
-        Message m = bobReceived.get(0);
+        await("bob receives it", () -> !bob.received.isEmpty());
+        Message m = bob.received.get(0);
         String xml = m.toXML().toString();
-        assertTrue(xml, xml.contains("redPacket") && xml.contains(sent.id.get()) && xml.contains("Best wishes"));
+        assertTrue(xml, xml.contains("redPacket") && xml.contains(id) && xml.contains("Best wishes"));
 
         await("stored as sent", () -> BaseMessageHelper.getBaseMessageById(m.getStanzaId()) != null
                 && BaseMessageHelper.getBaseMessageById(m.getStanzaId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
         RedPacketMessage stored = (RedPacketMessage) BaseMessageHelper.getBaseMessageById(m.getStanzaId());
-        assertEquals(sent.id.get(), stored.getRedPacketId());
+        assertEquals(id, stored.getRedPacketId());
         assertEquals("Best wishes", stored.getContent());
         assertEquals(m.getStanzaId(), BaseMessageHelper.getLastMessageByChatWith(bobJid).getId());
     }
@@ -164,20 +145,19 @@ public class RedPacketTest {
     @Test
     public void unpaidRedPacketSendsNothing() throws Exception {
         connectBob();
-        Sent sent = sendToBob();
+        tapRedPacketInChatWithBob();
 
-        await("the payment answers", () -> logged("red packet " + sent.id.get() + " not paid"));
+        await("the payment answers", () -> logged(" not paid"));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(sent.info.get());
-        assertTrue(bobReceived.isEmpty());
+        assertTrue(bob.received.isEmpty());
         assertNull(BaseMessageHelper.getLastMessageByChatWith(bobJid));
     }
 
     @Test
     public void receivedRedPacketIsStoredAndOpensThroughThePayment() throws Exception {
         connectBob();
-        Message m = new Message(JidCreate.entityBareFrom("gzb_android_alice@" + server.domain()), Message.Type.chat);
+        Message m = new Message(JidCreate.entityBareFrom(env.jid("alice")), Message.Type.chat);
         m.addExtension(new ExtensionElement() {
             @Override
             public String getElementName() {
@@ -195,7 +175,7 @@ public class RedPacketTest {
                         + "<content>From Bob</content></item></x>";
             }
         });
-        bob.sendStanza(m);
+        bob.conn.sendStanza(m);
 
         await("stored", () -> BaseMessageHelper.getBaseMessageById(m.getStanzaId()) != null);
         RedPacketMessage stored = (RedPacketMessage) BaseMessageHelper.getBaseMessageById(m.getStanzaId());
@@ -213,29 +193,46 @@ public class RedPacketTest {
 
     // ---- helpers ---------------------------------------------------------------------------
 
-    private static final class Sent {
-        final AtomicReference<String> id = new AtomicReference<>();
-        final AtomicReference<RedPacketInfo> info = new AtomicReference<>();
+    /**
+     * Opens the chat with bob and taps the red packet entry of its extend menu, as the person does;
+     * the entry is there because the server's general config has the feature on.
+     */
+    private void tapRedPacketInChatWithBob() {
+        Conversation c = GzbIMClient.getInstance().conversationModule()
+                .getOrCreateConversationBy(ChatTestSupport.BOB_ID, GzbIdType.PRIVATE, GzbConversationType.PRIVATE);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                IntentUtils.openChat(env.app, ChatActivity.class, c)).setup().get();
+        String label = chat.getString(R.string.red_packet);
+        AtomicReference<Runnable> tap = new AtomicReference<>();
+        await("red packet entry in the extend menu", () -> {
+            tap.set(findMenuEntry(chat.getWindow().getDecorView(), label));
+            return tap.get() != null;
+        });
+        tap.get().run();
     }
 
-    /** As ChatActivity's red packet menu item does in a private chat with bob. */
-    private Sent sendToBob() {
-        final Sent sent = new Sent();
-        final ChatInputPresenter presenter = new ChatInputPresenter(activity, new EventBus());
-        RedPacketAlipayUtil.startSingleRedPacket(activity, "bob", new RPSendPacketCallback() {
-            @Override
-            public void onGenerateRedPacketId(String redPacketId) {
-                sent.id.set(redPacketId);
+    /** A click on the extend menu entry with that name, or null while there is none. */
+    private static Runnable findMenuEntry(View root, String label) {
+        if (root instanceof GzbExtMenuPagerView) {
+            List<View> pages = ReflectionHelpers.getField(root, "pageViews");
+            for (View page : pages == null ? new ArrayList<View>() : pages) {
+                GridView grid = (GridView) page.findViewById(R.id.gridview);
+                for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                    Object item = grid.getAdapter().getItem(i);
+                    if (label.contentEquals(ReflectionHelpers.<CharSequence>getField(item, "mName"))) {
+                        final int position = i;
+                        return () -> grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
+                    }
+                }
             }
-
-            @Override
-            public void onSendPacketSuccess(RedPacketInfo redPacketInfo) {
-                sent.info.set(redPacketInfo);
-                presenter.sendRedPacket(redPacketInfo, "bob", GzbConversationType.PRIVATE);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            Runnable found = findMenuEntry(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) {
+                return found;
             }
-        });
-        assertTrue(sent.id.get() != null);
-        return sent;
+        }
+        return null;
     }
 
     private static final class Opened {
@@ -289,82 +286,21 @@ public class RedPacketTest {
         return got.get();
     }
 
+    /** Whether the red packet SDK logged a line ending so. */
     private static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RPRedPacketUtil")) {
-            if (item.msg.equals(text)) {
+            if (item.msg.endsWith(text)) {
                 return true;
             }
         }
         return false;
     }
 
-    /** bob as a plain XMPP client, keeping the messages he receives. */
     private void connectBob() throws Exception {
-        XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword("gzb_android_bob", "Bob@123")
-                .setXmppDomain(JidCreate.domainBareFrom(server.domain()))
-                .setHost("127.0.0.1")
-                .setPort(server.xmppPort())
-                .setResource("plain")
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setKeystoreType(null)
-                .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
-                .build();
-        bob = new XMPPTCPConnection(config);
-        bob.addAsyncStanzaListener(stanza -> bobReceived.add((Message) stanza), StanzaTypeFilter.MESSAGE);
-        bob.connect().login();
+        bob = env.peer(ChatTestSupport.BOB_ID, "Bob@123");
     }
 
-    private static void login(String account, String password) {
-        final AtomicReference<String> success = new AtomicReference<>();
-        final AtomicReference<GzbErrorCode> error = new AtomicReference<>();
-        GzbIMClient.getInstance().loginModule().setGzbLoginType(GzbLoginType.MANUAL_LOGIN);
-        GzbIMClient.getInstance().loginModule().login(account, password, new IResult<String, GzbErrorCode>() {
-            @Override
-            public void onSuccess(String data) {
-                success.set(data);
-            }
-
-            @Override
-            public void onError(GzbErrorCode e) {
-                error.set(e);
-            }
-        });
-        await("login", () -> success.get() != null || error.get() != null);
-        assertNull("login error", error.get());
-    }
-
-    /** Runs the main looper until cond holds. */
     private static void await(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 40000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean inSubjectAltNames(String host, SSLSession session) {
-        try {
-            Collection<List<?>> names = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
-            if (names != null) {
-                for (List<?> n : names) {
-                    int type = (Integer) n.get(0);
-                    if ((type == 2 || type == 7) && host.equalsIgnoreCase(String.valueOf(n.get(1)))) {
-                        return true;
-                    }
-                }
-            }
-        } catch (Exception e) {
-            return false;
-        }
-        return false;
+        ChatTestSupport.await(what, cond);
     }
 }

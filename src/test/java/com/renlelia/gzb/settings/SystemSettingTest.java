@@ -1,16 +1,33 @@
 package com.renlelia.gzb.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.ui.activity.SystemSettingActivity;
 import com.renlelia.gzb.view.switchbutton.GzbSwitchButton;
 import com.syvitec.sdk.GzbConfiguration;
+import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
+import com.syvitec.sdk.im.GzbIMClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +35,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * SystemSettingActivity's message preview switch: turning it off sends the push strategy to the
  * backend replacement and, on its answer, stores the setting; turning it on again does the same.
+ * Its "clear data" row, once confirmed, deletes the stored messages; its contacts sync switch asks
+ * for the contacts permission and imports the phone's address book.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingTest {
@@ -56,12 +78,113 @@ public class SystemSettingTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void clearDataDeletesTheStoredMessagesOnceConfirmed() throws Exception {
+        env.login("alice", "Alice@123");
+        env.peer("bob", "Bob@123").sendText(env.jid("alice"), "clear-1", "Before the clean-up");
+        ChatTestSupport.await("bob's message stored", () -> BaseMessageHelper.getBaseMessageById("clear-1") != null);
+        SystemSettingActivity activity = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+
+        row(activity, R.id.clear_data).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+
+        ChatTestSupport.await("cleared", () -> activity.getString(R.string.clear_cache_success)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(BaseMessageHelper.getBaseMessageById("clear-1"));
+    }
+
+    @Test
+    public void contactsSyncSwitchAsksForThePermissionAndImportsThePhonesContacts() {
+        env.login("alice", "Alice@123");
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        SystemSettingActivity activity = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+
+        GzbSwitchButton sync = switchOf(activity, R.string.sync_local_contacts);
+        assertFalse("off while the permission is missing", sync.isChecked());
+        sync.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(asked);
+        assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
+        // the person allows it
+        shadowOf(env.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        ChatTestSupport.await("the phone's contact imported", () -> "Grace Wu".equals(
+                GzbIMClient.getInstance().localContactModule().getLocalContactNameByNum("13900000009")));
+        assertTrue(GzbConfiguration.isAllowedSyncLocalContacts(env.app));
+    }
+
+    /** The phone's address book (a device part): one contact with one number. */
+    public static final class PhoneContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
+            if (uri.toString().startsWith(ContactsContract.RawContacts.CONTENT_URI.toString())) {
+                c.addRow(new Object[]{"1", "3"}); // _ID, VERSION
+            } else if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? "13900000009"
+                            : projection[i].equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? "Grace Wu" : "1";
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The settings row with that id, as laid out on screen. */
+    private static View row(SystemSettingActivity activity, int id) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.setting_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 6000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == id) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no settings row " + activity.getResources().getResourceEntryName(id));
+    }
+
     /** The switch of the "show message content in notifications" row, as laid out on screen. */
     private static GzbSwitchButton previewSwitch(SystemSettingActivity activity) {
+        return switchOf(activity, R.string.notify_show_msg_setting);
+    }
+
+    /** The switch of the row with that title, as laid out on screen. */
+    private static GzbSwitchButton switchOf(SystemSettingActivity activity, int titleRes) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.setting_recyclerview);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
-        String title = activity.getString(R.string.notify_show_msg_setting);
+        String title = activity.getString(titleRes);
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
             if (holder instanceof SystemSettingActivity.SwitchViewHolder
@@ -71,6 +194,6 @@ public class SystemSettingTest {
                 return button;
             }
         }
-        throw new AssertionError("no preview switch row");
+        throw new AssertionError("no switch row " + title);
     }
 }

@@ -30,8 +30,8 @@ import javax.net.ssl.TrustManagerFactory;
  * HTTPS JSON-RPC (default 9091), XMPP with STARTTLS (default 5222) and the corp-code lookup
  * (default 10086, HTTPS). Settings come from {@code --name=value} arguments or
  * {@code -Dgzb.server.name=value} system properties: host, https-port, xmpp-port, domain-port,
- * push-port (the push WebSocket, default 9093), domain, data, work, debug. A port of 0 picks a
- * free port (see the getters).
+ * push-port (the push WebSocket, default 9093), domain, data, work, debug, and general.&lt;key&gt;
+ * for an item of the data file's generalConfig. A port of 0 picks a free port (see the getters).
  */
 public final class GzbServer {
     /** Password of the generated, throw-away keystore and trust store (not a secret). */
@@ -42,6 +42,7 @@ public final class GzbServer {
     private XmppServer xmpp;
     private HttpApi http;
     private PushServer push;
+    private Accounts accounts;
     private File trustStore;
     private String host;
 
@@ -70,6 +71,10 @@ public final class GzbServer {
         File work = new File(get("work", "target/gzb-server")).getAbsoluteFile();
         work.mkdirs();
         store = new Store(new File(get("data", "stubs/server/data/directory.json")), get("domain", null));
+        // general.<key>=value sets one general config item over the data file's (e.g. general.redPacket.enabled=true)
+        for (String key : store.generalConfig.keySet()) {
+            store.generalConfig.put(key, get("general." + key, store.generalConfig.get(key)));
+        }
         boolean debug = Boolean.parseBoolean(get("debug", "false"));
         SSLContext ssl = sslContext(work, host, store.domain);
         http = new HttpApi(store, ssl, host, work, debug);
@@ -80,7 +85,10 @@ public final class GzbServer {
             push.start(host, Integer.parseInt(get("push-port", "9093")));
             xmpp.push = push;
             http.pushUrl = push.url(host);
+            accounts = new Accounts(store, xmpp, http, debug);
+            http.accounts = accounts;
             http.start(Integer.parseInt(get("https-port", "9091")), Integer.parseInt(get("domain-port", "10086")), xmpp.port());
+            accounts.startRelay(host, Integer.parseInt(get("relay-port", "0")));
         } catch (IOException e) {
             push.stop();
             xmpp.stop();
@@ -90,6 +98,9 @@ public final class GzbServer {
     }
 
     public synchronized void stop() {
+        if (accounts != null) {
+            accounts.stop();
+        }
         if (http != null) {
             http.stop();
         }
@@ -99,6 +110,11 @@ public final class GzbServer {
         if (push != null) {
             push.stop();
         }
+    }
+
+    /** Registration, passwords, SSO, offered version, account pages and the corp directory relay. */
+    public Accounts accounts() {
+        return accounts;
     }
 
     public int httpsPort() {
@@ -116,6 +132,21 @@ public final class GzbServer {
 
     public int xmppPort() {
         return xmpp.port();
+    }
+
+    /** Publishes an urgent notice to a user (pushed to her sessions); returns its id (see Notices). */
+    public String publishUrgentNotice(String user, String fromName, String title, String alert) {
+        return xmpp.services.notices.publish(user, fromName, title, alert);
+    }
+
+    /** The log folder the diagnostics upload stores the client's logs in (see LogUploads). */
+    public File logFolder() {
+        return LogUploads.blackbox(new File(get("work", "target/gzb-server")).getAbsoluteFile());
+    }
+
+    /** Whether the user confirmed that urgent notice. */
+    public boolean isUrgentNoticeConfirmed(String user, String noticeId) {
+        return xmpp.services.notices.isConfirmed(user, noticeId);
     }
 
     /** The XMPP domain the server answers for (also sent as xmpp.domain). */

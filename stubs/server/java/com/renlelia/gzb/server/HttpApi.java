@@ -56,6 +56,8 @@ final class HttpApi {
     private int xmppPort;
     /** The push WebSocket's URL, sent as pushUrl (set before start). */
     String pushUrl;
+    /** Registration, passwords, SSO, version and account pages (set before start). */
+    Accounts accounts;
 
     HttpApi(Store store, SSLContext ssl, String host, File workDir, boolean debug) {
         this.store = store;
@@ -72,9 +74,14 @@ final class HttpApi {
         main.createContext("/plugins/eimplugin/jsonrpc", this::rpc);
         main.createContext("/jsonrpc", this::rpc);
         main.createContext("/eimfs/", this::files);
+        main.createContext(LogUploads.PATH, new LogUploads(store, fileDir.getParentFile())::handle);
         main.createContext("/api/client/getDomain", this::getDomain);
+        WebPages.serve(main, store);
         port = main.getAddress().getPort();
         this.domainPort = port;
+        if (accounts != null) {
+            accounts.contexts(main); // the account pages under /eim/client/pages/ and the package download
+        }
         if (domainPort != httpsPort || domainPort == 0) {
             HttpsServer lookup = server(domainPort);
             lookup.createContext("/api/client/getDomain", this::getDomain);
@@ -134,7 +141,9 @@ final class HttpApi {
         JSONObject body = new JSONObject(true).fluentPut("jsonrpc", "2.0").fluentPut("id", req.get("id"));
         try {
             synchronized (store) {
-                body.put("result", call(req.getString("method"), params));
+                final JSONObject p = params;
+                final String method = req.getString("method");
+                body.put("result", accounts == null ? call(method, p) : accounts.call(method, p, () -> call(method, p)));
             }
         } catch (RpcError e) {
             body.put("error", new JSONObject(true).fluentPut("code", e.code).fluentPut("message", e.getMessage())
@@ -143,7 +152,7 @@ final class HttpApi {
         send(ex, 200, body.toJSONString());
     }
 
-    private static final class RpcError extends Exception {
+    static final class RpcError extends Exception {
         private static final long serialVersionUID = 1L;
         final int code;
 
@@ -183,7 +192,7 @@ final class HttpApi {
                         .fluentPut("tenementId", tid);
                 return r.fluentPut("tenementIds", method.endsWith("preLogin") ? Collections.singletonList(tid) : tid);
             case "utils.client.getLangConfig":
-                return r.fluentPut("langConfig", new JSONArray());
+                return r.fluentPut("langConfig", Languages.list(store, this));
             case "auth.getToken":
                 String owner = store.tokenUser(p.getString("refreshToken"), "refresh");
                 if (owner == null) {

@@ -42,12 +42,16 @@ final class Services {
     /** Red packet credentials by user name: {timestamp, sign}. */
     private final Map<String, String[]> redPacketTokens = new LinkedHashMap<>();
     final PublicAccounts publicAccounts;
+    final Notices notices;
+    final Files files;
 
     Services(Store store, XmppServer xmpp, HttpApi http) {
         this.store = store;
         this.xmpp = xmpp;
         this.http = http;
         this.publicAccounts = new PublicAccounts(store, xmpp, this);
+        this.notices = new Notices(store, xmpp);
+        this.files = new Files(store, xmpp, http);
     }
 
     /** Answers a custom IQ, or returns null for service-unavailable. */
@@ -83,7 +87,8 @@ final class Services {
                 return true;
             case "isForcePwdChange":
             case "isForceBindMobile":
-                out.e("isForce", "false").e("text", "");
+                boolean force = req.name.equals("isForcePwdChange") && http.accounts != null && http.accounts.forcePwdChange(u);
+                out.e("isForce", String.valueOf(force)).e("text", force ? "Please change your password" : "");
                 return true;
             case "modifyPwd":
                 if (!u.password.equals(req.childText("oldPwd")) || empty(req.childText("newPwd"))) {
@@ -112,6 +117,13 @@ final class Services {
                 return true;
             case "getConfigItems":
                 out.a("version", "0").a("isNeedUpdate", "false");
+                for (JSONObject ci : store.configItems) {
+                    El item = El.of("item");
+                    for (String k : ci.keySet()) {
+                        item.a(k, ci.getString(k));
+                    }
+                    out.add(item);
+                }
                 return true;
             case "getUsersWithAuthKey":
                 for (El k : req.children("user")) {
@@ -201,7 +213,7 @@ final class Services {
                 }
                 return true;
             case "getAllAppInfos":
-                return WebApps.getAllAppInfos(store, out);
+                return WebApps.getAllAppInfos(store, out, http.base());
             case "searchPublicAccount":
                 return publicAccounts.search(me, req, out);
             case "getPresences":
@@ -219,6 +231,8 @@ final class Services {
             case "queryVersion":
                 if (ns.endsWith("/topContact")) {
                     out.e("version", store.topVersions.getOrDefault(me, 0));
+                } else if (http.accounts != null) {
+                    http.accounts.queryVersion(out); // jeversion.D: the client version offered
                 }
                 return true;
             case "queryTopContact":
@@ -243,11 +257,9 @@ final class Services {
                 return true;
             // ---- emoticons -------------------------------------------------------------------
             case "getPackages":
-                out.a("version", "0").a("isNeedUpdate", "false");
-                return true;
             case "getCollections":
-                out.a("version", "0");
-                return true;
+            case "collect":
+                return files.handle(me, req, out);
             // ---- archives --------------------------------------------------------------------
             case "queryRecentArchive":
             case "queryArchive":
@@ -280,8 +292,13 @@ final class Services {
             case "exitChatRoom":
             case "delChatRoom":
                 return roomChange(me, ns, req);
+            case "transferAdmin":
+                return new Rooms(store, xmpp).transferAdmin(me, ns, req);
+            case "getUrgentNotices":
+            case "checkUrgentNotice":
+                return notices.handle(me, req, out);
             default:
-                return EMPTY.contains(req.name);
+                return EMPTY.contains(req.name) || new Tenements(store, xmpp).handle(me, ns, req, out);
         }
     }
 
@@ -470,7 +487,7 @@ final class Services {
             e.e(k, pa.getString(k) == null ? "" : pa.getString(k));
         }
         return e.e("isInteractive", "true").e("isPresenceEnabled", "false").e("shareEnabled", "false")
-                .e("subscribeEnabled", "false").e("short_py", shortPinyin(pa.getString("name")))
+                .e("subscribeEnabled", String.valueOf("subscription".equals(pa.getString("type")))).e("short_py", shortPinyin(pa.getString("name")))
                 .e("full_py", fullPinyin(pa.getString("name")));
     }
 
@@ -724,6 +741,12 @@ final class Services {
         } else {
             for (El k : req.children()) {
                 ev.add(k.copy());
+            }
+            for (El k : req.name.equals("updateChatRoom") ? room(r).children() : new ArrayList<El>()) {
+                if (Arrays.asList("subject", "description", "creationDate", "modificationDate", "short_py", "full_py")
+                        .contains(k.name)) {
+                    ev.add(k); // the client takes these fields of the room from the update event
+                }
             }
         }
         for (String m : notify) {

@@ -133,6 +133,10 @@ final class Store {
     final List<JSONObject> apps = new ArrayList<>();
     final Map<String, String> generalConfig = new LinkedHashMap<>();
     final Map<String, String> systemProperties = new LinkedHashMap<>();
+    /** The language package for getLangConfig (see Languages), or null. */
+    final JSONObject langConfig;
+    /** The web entries of the "me" page (getConfigItems): name, name_en-US, name_zh-TW, url, icon. */
+    final List<JSONObject> configItems = new ArrayList<>();
     final Set<String> corpCodes = new LinkedHashSet<>();
     final String corpName;
 
@@ -146,6 +150,7 @@ final class Store {
     final Map<String, FileEntry> files = new ConcurrentHashMap<>();
     final Map<String, Set<String>> friends = new ConcurrentHashMap<>();    // bare JID -> friends' bare JIDs
     final List<FriendApply> friendApplies = new ArrayList<>();
+    final Map<String, Set<String>> tenementMembers = new ConcurrentHashMap<>(); // created tenement id -> members' bare JIDs
 
     Store(File dataFile, String domainOverride) throws IOException {
         JSONObject d = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -180,6 +185,11 @@ final class Store {
         }
         putStrings(d.getJSONObject("generalConfig"), generalConfig);
         putStrings(d.getJSONObject("systemProperties"), systemProperties);
+        langConfig = d.getJSONObject("langConfig");
+        JSONArray cis = d.getJSONArray("configItems");
+        for (int i = 0; cis != null && i < cis.size(); i++) {
+            configItems.add(cis.getJSONObject(i));
+        }
     }
 
     /** Copies the JSON keys named like the object's fields into them. */

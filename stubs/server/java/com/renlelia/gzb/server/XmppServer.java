@@ -45,6 +45,8 @@ final class XmppServer {
 
     final Store store;
     final Services services;
+    /** The cti service and the SBC of the phone engine (started with the XMPP port). */
+    Conferences conferences;
     /** The push WebSocket, for users without a session (set by GzbServer). */
     PushServer push;
     private final SSLContext ssl;
@@ -65,6 +67,7 @@ final class XmppServer {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(host, port));
+        conferences = new Conferences(store, host);
         Thread t = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
@@ -87,6 +90,9 @@ final class XmppServer {
     }
 
     void stop() {
+        if (conferences != null) {
+            conferences.stop();
+        }
         try {
             if (serverSocket != null) {
                 serverSocket.close();
@@ -330,7 +336,8 @@ final class XmppServer {
             }
             boolean toServer = to == null || to.equals(store.domain) || Store.bare(to).equals(user);
             if (!toServer && to.endsWith("." + store.domain) && to.indexOf('@') < 0) {
-                El reply = services.handle(this, iq, child);
+                El reply = to.startsWith("cti.") && conferences != null ? conferences.handle(this, iq, child)
+                        : services.handle(this, iq, child);
                 send(reply != null ? reply : error(iq, "cancel", "service-unavailable"));
                 return;
             }

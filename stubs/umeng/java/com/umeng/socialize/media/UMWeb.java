@@ -24,6 +24,18 @@ public class UMWeb {
         this.thumb = thumb;
     }
 
+    public String toUrl() {
+        return url;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
     @Override
     public String toString() {
         return "UMWeb{url=" + url + ", title=" + title + ", description=" + description

@@ -222,7 +222,8 @@ public class PlayVideoActivity extends BaseActivity {
             mProgressbar.setProgress(progress);
             mProgressbar.setVisibility(View.VISIBLE);
             mPlayBtn.setVisibility(View.GONE);
-        } else if (message.getVideoTransferStatus() == TransferStatus.FINISH) {
+        } else if (message.getVideoTransferStatus() == TransferStatus.FINISH && !isDownloadFinished) {
+            // Each later change of the finished row reports FINISH again; only the first starts playback
             //显示视频
             Logger.d(TAG, "on video download success,path:" + message.getVideoPath());
             videoPath = message.getVideoPath();

@@ -1,0 +1,150 @@
+package com.renlelia.gzb.chat;
+
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.renlelia.gzb.ui.activity.ActionSendActivity;
+import com.renlelia.gzb.ui.activity.ChatActivity;
+import com.renlelia.gzb.ui.activity.MainActivity;
+import com.renlelia.gzb.ui.activity.ShareContentHandlerActivity;
+import com.syvitec.sdk.chatmessage.BaseMessage;
+import com.syvitec.sdk.chatmessage.FileMessage;
+import com.syvitec.sdk.chatmessage.TextMessage;
+import com.syvitec.sdk.contact.pick.PickContact;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Sharing into the app from another app: the system hands ACTION_SEND to ActionSendActivity, which
+ * passes it to the main screen; the main screen opens ShareContentHandlerActivity, where alice
+ * picks bob, confirms, and the content is sent to him.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareIntoAppTest {
+
+    private ChatTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    /** Text from another app: bob gets it as a text message, and the chat with him opens. */
+    @Test
+    public void sharedTextIsSentToThePickedUser() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+
+        Activity share = shareToBob(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "notes: call the vendor"));
+
+        await("bob receives the shared text", () -> richMessage(bob) != null);
+        assertEquals("notes: call the vendor", ((TextMessage) richMessage(bob)).getTextBody());
+        assertTrue(share.isFinishing());
+        // and the chat with bob opens
+        next(share, ChatActivity.class);
+    }
+
+    /** A file from another app: copied into the app, uploaded, and bob gets it as a file message. */
+    @Test
+    public void sharedFileIsSentToThePickedUser() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        File doc = new File(env.app.getCacheDir(), "minutes.txt");
+        try (FileOutputStream out = new FileOutputStream(doc)) {
+            out.write("1. budget\n2. hiring\n".getBytes(StandardCharsets.UTF_8));
+        }
+
+        shareToBob(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(doc)));
+
+        await("bob receives the shared file", () -> richMessage(bob) != null);
+        FileMessage got = (FileMessage) richMessage(bob);
+        assertEquals("minutes.txt", got.getFileName());
+        assertEquals(doc.length(), got.getFileSize());
+    }
+
+    /**
+     * The share as the system and the person do it: ACTION_SEND to ActionSendActivity, the main
+     * screen it hands over to, ShareContentHandlerActivity's member picker (bob picked) and its
+     * confirm dialog (confirmed).
+     */
+    private Activity shareToBob(Intent send) {
+        send.setClass(env.app, ActionSendActivity.class);
+        Activity actionSend = Robolectric.buildActivity(ActionSendActivity.class, send).setup().get();
+        Intent toMain = next(actionSend, MainActivity.class);
+        assertTrue(actionSend.isFinishing());
+
+        Activity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        Intent toShare = next(main, ShareContentHandlerActivity.class);
+
+        Activity share = Robolectric.buildActivity(ShareContentHandlerActivity.class, toShare).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(share).getNextStartedActivityForResult();
+        assertNotNull("member picker opened", pick);
+        // the picker's single pick: bob
+        GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact(ChatTestSupport.BOB_ID, true));
+        shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue("confirm dialog shown", confirm instanceof MaterialDialog && confirm.isShowing());
+        ((MaterialDialog) confirm).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return share;
+    }
+
+    /** The first chat item bob received, or null. */
+    private static BaseMessage richMessage(ChatTestSupport.Peer peer) {
+        for (Message m : peer.received) {
+            RichMsgEvent rich = (RichMsgEvent) m.getExtension("x", "je:x:richMsg");
+            if (rich != null) {
+                return rich.getBaseMessageList().get(0);
+            }
+        }
+        return null;
+    }
+
+    /** The next activity the screen starts, of that class (other screens it starts are skipped). */
+    private static Intent next(Activity from, Class<? extends Activity> expected) {
+        Intent[] out = new Intent[1];
+        await(expected.getSimpleName() + " started", () -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName())) {
+                    out[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return out[0];
+    }
+}

@@ -1,0 +1,102 @@
+package com.renlelia.gzb.groupchat;
+
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static com.renlelia.gzb.groupchat.GroupChatSupport.byStanza;
+import static com.renlelia.gzb.groupchat.GroupChatSupport.createRoom;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.SelectPeopleForAtActivity;
+import com.syvitec.sdk.GzbConversationType;
+import com.syvitec.sdk.chatmessage.BaseMessage;
+import com.syvitec.sdk.chatmessage.ChatMessageFactory;
+import com.syvitec.sdk.chatmessage.TextMessage;
+import com.syvitec.sdk.chatroom.ChatRoomMember;
+import com.syvitec.sdk.gzbId.GzbId;
+import com.syvitec.sdk.gzbId.GzbIdType;
+import com.syvitec.sdk.gzbId.GzbJid;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The @mention job, in a class of its own: the SDK's message handler is a singleton that keeps the
+ * first Application it saw, and Robolectric makes a new Application for each test, so the "reminds
+ * me" mark is only readable in the JVM's first test (one Application per process on a device).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatMentionTest {
+
+    private ChatTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    /**
+     * SelectPeopleForAtActivity, opened from the room's input after "@": alice picks bob, ChatActivity
+     * puts his name after the "@" and sends it, and bob gets the mention. Then bob names alice, and
+     * her app keeps that message as the one that reminds her (the [@] of the conversation list).
+     */
+    @Test
+    public void mentionReachesTheMemberNamed() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        String roomJid = createRoom(env, "bob", "carol");
+        String roomId = roomJid.substring(0, roomJid.indexOf('@'));
+
+        Intent intent = new Intent(env.app, SelectPeopleForAtActivity.class)
+                .putExtra("extra_request_chatroom", new GzbId(roomJid, GzbIdType.CHATROOM));
+        SelectPeopleForAtActivity screen = Robolectric.buildActivity(SelectPeopleForAtActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        await("members listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount() && !screen.isFinishing(); i++) {
+            // each row as the list binds it; bob's is tapped
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            TextView name = row.itemView.findViewById(R.id.at_member_name);
+            if (name != null && "Bob Li".contentEquals(name.getText())) {
+                row.itemView.performClick();
+            }
+        }
+        assertTrue("bob picked", screen.isFinishing());
+        ChatRoomMember picked = SelectPeopleForAtActivity.getResult(shadowOf(screen).getResultIntent());
+        assertEquals(env.jid("bob"), GzbJid.getJid(picked.getMemberJid()));
+
+        // ChatActivity: the typed "@", the picked name and its separator, then the rest of the text
+        String text = "@" + picked.getMemberName() + "\u2005please review";
+        TextMessage sent = ChatMessageFactory.generateSendText(roomId, text, GzbConversationType.CHATROOM);
+        GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
+        await("bob gets the mention", () -> bob.find(sent.getStanzaId(), "je:x:richMsg") != null);
+        RichMsgEvent rich = (RichMsgEvent) bob.find(sent.getStanzaId(), "je:x:richMsg").getExtension("x", "je:x:richMsg");
+        assertEquals("@Bob Li\u2005please review", ((TextMessage) rich.getBaseMessageList().get(0)).getTextBody());
+
+        // the app knows alice's own name from her vCard once the login's fetch is in
+        await("own name known", () -> "Alice Chen".equals(GzbIMClient.getInstance().getCurrentUserName()));
+        bob.sendText(roomJid, "at-1", "@Alice Chen\u2005done");
+        await("bob's answer stored", () -> byStanza("at-1") != null);
+        BaseMessage answer = byStanza("at-1");
+        assertEquals(answer.getId(), GzbIMClient.getInstance().chatMessageModule()
+                .getRemindMessageId(answer.getChatWithId().getId()));
+    }
+}

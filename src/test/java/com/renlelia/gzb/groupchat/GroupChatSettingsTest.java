@@ -1,0 +1,191 @@
+package com.renlelia.gzb.groupchat;
+
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static com.renlelia.gzb.groupchat.GroupChatSupport.createRoom;
+import static com.renlelia.gzb.groupchat.GroupChatSupport.members;
+import static com.renlelia.gzb.groupchat.GroupChatSupport.result;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.presenter.ChatRoomPresenter;
+import com.syvitec.sdk.GzbErrorCode;
+import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.chatroom.ChatRoom;
+import com.syvitec.sdk.chatroom.ChatRoomMember;
+import com.syvitec.sdk.chatroom.GzbChatRoomCmdType;
+import com.syvitec.sdk.dba.chatroom.ChatRoomHelper;
+import com.syvitec.sdk.gzbId.GzbJid;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.preference.UserPreHelper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The room settings of ChatSettingActivity's GzbChatRoomSettingFragment, each done as the fragment's
+ * row does it (through ChatRoomPresenter or the SDK module it calls), by alice in the app against the
+ * backend replacement, with bob and carol in the room.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatSettingsTest {
+
+    private ChatTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+        env.login("alice", "Alice@123");
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    /** The signature row's edit dialog: the new description comes back from the server; the name stays. */
+    @Test
+    public void changeSignature() {
+        String roomJid = createRoom(env, "bob", "carol");
+        String subject = room(roomJid).getSubject();
+
+        new ChatRoomPresenter(env.app).runCmdWithSign(roomJid, GzbChatRoomCmdType.MODIFY_SIGN, "Release on Friday");
+        await("signature changed", () -> "Release on Friday".equals(room(roomJid).getDescription()));
+        assertEquals(subject, room(roomJid).getSubject());
+    }
+
+    /** The do-not-disturb switch: the server accepts the muted list, and the switch then reads on. */
+    @Test
+    public void doNotDisturb() {
+        String roomJid = createRoom(env, "bob", "carol");
+        String me = GzbIMClient.getInstance().getCurrentUserJid();
+        AtomicReference<Object> out = new AtomicReference<>();
+
+        GzbIMClient.getInstance().chatRoomModule().notDisturb(me, roomJid, true, result(out));
+        await("server's answer", () -> out.get() != null);
+        assertEquals("ok", out.get());
+        assertTrue(GzbIMClient.getInstance().chatRoomModule().isNotDisturb(me, roomJid));
+    }
+
+    /** The "save to contacts" switch pins the room: it comes into the user's top rooms. */
+    @Test
+    public void pinRoom() {
+        String roomJid = createRoom(env, "bob", "carol");
+
+        new ChatRoomPresenter(env.app).runCmd(roomJid, GzbChatRoomCmdType.ADD_TOP_CONTACT);
+        await("pinned", () -> UserPreHelper.getTopContactFromPreference(env.app, roomJid));
+        await("in the top rooms", () -> {
+            for (ChatRoom r : GzbIMClient.getInstance().chatRoomModule().getTopContactChatRoomList()) {
+                if (roomJid.equals(GzbJid.getJid(r.getChatRoomId()))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The admin-transfer row (RoomMemberListActivity, mode 4): bob becomes admin, and alice can no longer remove members. */
+    @Test
+    public void transferAdmin() {
+        String roomJid = createRoom(env, "bob", "carol");
+        AtomicReference<Object> out = new AtomicReference<>();
+
+        String bobId = null; // the member the list's confirm dialog names
+        for (ChatRoomMember m : room(roomJid).getRoomMembers()) {
+            bobId = env.jid("bob").equals(GzbJid.getJid(m.getMemberJid())) ? m.getMemberJid().getId() : bobId;
+        }
+        GzbIMClient.getInstance().chatRoomModule().transferRoomAdmin(roomJid, bobId, result(out));
+        await("server's answer", () -> out.get() != null);
+        assertEquals("ok", out.get());
+        await("bob is admin", () -> env.jid("bob").equals(GzbJid.getJid(room(roomJid).getAdminId())));
+        for (ChatRoomMember m : room(roomJid).getRoomMembers()) {
+            assertEquals(GzbJid.getJid(m.getMemberJid()), GzbJid.getJid(m.getMemberJid()).equals(env.jid("bob")) ? 1 : 0, m.getRole());
+        }
+
+        out.set(null);
+        GzbIMClient.getInstance().chatRoomModule().rmvRoomMembers(roomJid, Collections.singletonList("carol"), result(out));
+        await("server's answer", () -> out.get() != null);
+        assertEquals(GzbErrorCode.ERROR_REQUEST_FAILED, out.get());
+    }
+
+    /** The QR code row: the page the fragment opens shows the room's name and a QR code of the room. */
+    @Test
+    public void roomQrCode() throws Exception {
+        String roomJid = createRoom(env, "bob", "carol");
+        new ChatRoomPresenter(env.app).runCmdWithName(roomJid, GzbChatRoomCmdType.MODIFY_NAME, "QR room");
+        await("renamed", () -> "QR room".equals(room(roomJid).getSubject()));
+        AtomicReference<String> url = new AtomicReference<>();
+
+        GzbIMClient.getInstance().simpleServiceModule().showChatRoomQrCode(roomJid, new IResult<String, GzbErrorCode>() {
+            @Override
+            public void onSuccess(String s) {
+                url.set(s);
+            }
+
+            @Override
+            public void onError(GzbErrorCode e) {
+                url.set("error " + e);
+            }
+        });
+        await("page address", () -> url.get() != null);
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url.get()).openConnection();
+        c.setHostnameVerifier(ChatTestSupport::inSubjectAltNames);
+        assertEquals(200, c.getResponseCode());
+        String page;
+        try (InputStream in = c.getInputStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(page, page.contains("QR room"));
+        Matcher png = Pattern.compile("data:image/png;base64,([A-Za-z0-9+/=]+)").matcher(page);
+        assertTrue(page, png.find());
+        byte[] bytes = Base64.getDecoder().decode(png.group(1));
+        Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertNotNull(bmp);
+        int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), px)))).getText();
+        assertTrue(text, text.contains(roomJid));
+    }
+
+    /** The admin's dissolve button: the room leaves alice's list, and the server takes no more messages to it. */
+    @Test
+    public void disbandRoom() throws Exception {
+        String roomJid = createRoom(env, "bob", "carol");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+
+        new ChatRoomPresenter(env.app).runCmd(roomJid, GzbChatRoomCmdType.DISBAND_CHATROOM);
+        await("room gone", () -> !ChatRoomHelper.getChatRoomJids(env.app).contains(roomJid));
+        assertTrue(members(roomJid).isEmpty());
+        bob.sendText(roomJid, "d-1", "anyone?");
+        await("refused", () -> bob.received.stream().anyMatch(
+                m -> "d-1".equals(m.getStanzaId()) && m.getType() == Message.Type.error));
+    }
+
+    private static ChatRoom room(String roomJid) {
+        return GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomJid);
+    }
+}

@@ -1,0 +1,186 @@
+package com.renlelia.gzb.search2;
+
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.AppWebViewActivity;
+import com.renlelia.gzb.ui.activity.ChatActivity;
+import com.renlelia.gzb.ui.activity.GlobalSearchActivity;
+import com.renlelia.gzb.ui.activity.NameCardActivity;
+import com.renlelia.gzb.ui.activity.SearchEntryActivity;
+import com.renlelia.gzb.ui.fragment.search.SearchContactFragment;
+import com.syvitec.sdk.GzbConversationType;
+import com.syvitec.sdk.chatmessage.ChatMessageFactory;
+import com.syvitec.sdk.chatmessage.FileMessage;
+import com.syvitec.sdk.chatmessage.TextMessage;
+import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The search screens against the backend replacement, logged in as alice with a message and a file
+ * sent to bob on the device: SearchEntryActivity's result list (with its "search messages" row and
+ * its web search row), the message and file lists of GlobalSearchActivity that "More" opens, and
+ * what a tap on a result opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchScreensTest {
+
+    private ChatTestSupport env;
+    private TextMessage text;
+    private FileMessage file;
+    /** A word of this test only: the device database outlives each test of the class. */
+    private final String word = "q" + Long.toString(System.nanoTime() % 1000000000L, 26).replaceAll("[0-9]", "z");
+    /** The file's name: a word of its own, so the text doesn't match it. */
+    private final String fileWord = "x" + word.substring(1);
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+        env.login("alice", "Alice@123");
+        text = ChatMessageFactory.generateSendText("bob", "the plan " + word, GzbConversationType.PRIVATE);
+        assertTrue(BaseMessageHelper.insertBaseMessage(env.app, text));
+        File f = new File(env.app.getFilesDir(), "budget " + fileWord + ".xlsx");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[2048]);
+        }
+        file = ChatMessageFactory.generateSendFile("bob", f.getPath(), GzbConversationType.PRIVATE);
+        assertTrue(BaseMessageHelper.insertBaseMessage(env.app, file));
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    /** Types the keyword into the screen's search box, as the user does; returns the result list. */
+    private static RecyclerView type(Activity screen, String keyword) {
+        ((EditText) screen.findViewById(R.id.search_edit)).setText(keyword);
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        await("results listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    /** Binds the first row of that kind (as the list does) and taps it. */
+    private static void tap(RecyclerView list, Class<?> itemType) {
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItemViewType(i) == viewType(itemType)) {
+                RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, adapter.getItemViewType(i));
+                adapter.onBindViewHolder(row, i);
+                assertTrue(row.itemView.performClick());
+                return;
+            }
+        }
+        throw new AssertionError("no " + itemType.getSimpleName() + " row");
+    }
+
+    /** The view type SearchResultAdapter gives each kind of row. */
+    private static int viewType(Class<?> itemType) {
+        if (itemType == ContactSearchEngine.ContactSearchResult.class) {
+            return 11;
+        } else if (itemType == MessageSearchEngine.MessageSearchResult.class) {
+            return 77;
+        } else if (itemType == SearchContactFragment.SearchMoreMsg.class) {
+            return 88;
+        }
+        return 99; // the keyword itself: the web search row
+    }
+
+    private static Intent next(Activity from) {
+        Intent[] started = new Intent[1];
+        await("a screen started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** "More": the entry's message row and file button open GlobalSearchActivity's lists, which find the stored items. */
+    @Test
+    public void moreOpensTheMessageAndFileLists() {
+        SearchEntryActivity entry = Robolectric.buildActivity(SearchEntryActivity.class).setup().get();
+        tap(type(entry, word), SearchContactFragment.SearchMoreMsg.class);
+        Intent messages = next(entry);
+        assertEquals(GlobalSearchActivity.class.getName(), messages.getComponent().getClassName());
+        assertEquals(GlobalSearchActivity.TAG_SEARCH_MESSAGE, messages.getIntExtra("fragment_tag", -1));
+        entry.findViewById(R.id.search_file).performClick();
+        Intent files = next(entry);
+        assertEquals(GlobalSearchActivity.TAG_SEARCH_FILE, files.getIntExtra("fragment_tag", -1));
+
+        // the message list runs the keyword it was opened with
+        GlobalSearchActivity msgList = Robolectric.buildActivity(GlobalSearchActivity.class, messages).setup().get();
+        RecyclerView list = msgList.findViewById(android.R.id.list);
+        await("message found", () -> list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        GlobalSearchActivity fileList = Robolectric.buildActivity(GlobalSearchActivity.class, files).setup().get();
+        assertEquals(1, type(fileList, fileWord).getAdapter().getItemCount());
+    }
+
+    /** A colleague opens the name card; a message and a file open the chat at that message. */
+    @Test
+    public void resultsOpenTheirCardAndChat() {
+        SearchEntryActivity entry = Robolectric.buildActivity(SearchEntryActivity.class).setup().get();
+        tap(type(entry, "Bob Li"), ContactSearchEngine.ContactSearchResult.class);
+        Intent card = next(entry);
+        assertEquals(NameCardActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals("bob", card.getStringExtra("user_id"));
+
+        Intent intent = new Intent(env.app, GlobalSearchActivity.class)
+                .putExtra("fragment_tag", GlobalSearchActivity.TAG_SEARCH_MESSAGE);
+        GlobalSearchActivity msgList = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup().get();
+        tap(type(msgList, "plan " + word), MessageSearchEngine.MessageSearchResult.class);
+        Intent chat = next(msgList);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(text.getId(), chat.getStringExtra("message_id"));
+
+        intent.putExtra("fragment_tag", GlobalSearchActivity.TAG_SEARCH_FILE);
+        GlobalSearchActivity fileList = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup().get();
+        tap(type(fileList, fileWord), MessageSearchEngine.MessageSearchResult.class);
+        Intent fileChat = next(fileList);
+        assertEquals(ChatActivity.class.getName(), fileChat.getComponent().getClassName());
+        assertEquals(file.getId(), fileChat.getStringExtra("message_id"));
+    }
+
+    /** The web search row opens the page the server names, and the server serves it. */
+    @Test
+    public void webSearchRowOpensTheServersSearchPage() throws Exception {
+        SearchEntryActivity entry = Robolectric.buildActivity(SearchEntryActivity.class).setup().get();
+        tap(type(entry, "Bob"), String.class);
+        Intent web = next(entry);
+        assertEquals(AppWebViewActivity.class.getName(), web.getComponent().getClassName());
+        Bundle b = web.getBundleExtra("web_bundle");
+        String url = b.getString("web_url");
+        assertTrue(url, url.startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/eim/client/pages?userIdentify="));
+
+        HttpsURLConnection page = (HttpsURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        try (InputStream in = page.getInputStream()) {
+            String html = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+            assertTrue(html, html.contains("Search: Bob") && html.contains("Bob Li"));
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.renlelia.gzb.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.SystemSettingActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Diagnostics: the system settings' "diagnose a problem" row runs DiagnoseAsyncTask, which
+ * collects the app's logs into one archive and uploads it to the backend replacement's log folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnoseTest {
+
+    private ChatTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    @Test
+    public void diagnosisUploadsTheLogsToTheServersLogFolder() throws IOException {
+        env.login("alice", "Alice@123");
+        File folder = env.server.logFolder();
+        File[] before = folder.listFiles();
+        int existing = before == null ? 0 : before.length;
+        SystemSettingActivity activity = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+
+        row(activity, R.id.diagnosis_problem).performClick();
+
+        ChatTestSupport.await("log archive uploaded", () -> {
+            File[] now = folder.listFiles();
+            return now != null && now.length > existing;
+        });
+        File newest = null;
+        for (File f : folder.listFiles()) {
+            if (newest == null || f.lastModified() >= newest.lastModified()) {
+                newest = f;
+            }
+        }
+        assertNotNull(newest);
+        File uploaded = newest;
+        ChatTestSupport.await("whole archive stored", () -> uploaded.length() > 4);
+        try (InputStream in = new FileInputStream(uploaded)) {
+            // the collected logs come as a zip archive
+            assertEquals('P', in.read());
+            assertEquals('K', in.read());
+        }
+    }
+
+    /** The settings row with that id, as laid out on screen. */
+    private static View row(SystemSettingActivity activity, int id) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.setting_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 6000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == id) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no settings row " + activity.getResources().getResourceEntryName(id));
+    }
+}

@@ -1,0 +1,119 @@
+package com.renlelia.gzb.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.AppWebViewActivity;
+import com.renlelia.gzb.ui.activity.MySettingActivity;
+import com.renlelia.gzb.ui.activity.MySwipeRefreshFileActivity;
+import com.renlelia.gzb.ui.activity.NameCardActivity;
+import com.renlelia.gzb.ui.activity.SystemSettingActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The "me" page (MySettingActivity), logged in as alice against the backend replacement: the
+ * profile header and the my devices, my files, system settings and help entries open their screens
+ * (help is a web entry the server lists).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MySettingTest {
+
+    private ChatTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    @Test
+    public void entriesOpenTheirScreens() {
+        env.login("alice", "Alice@123");
+        MySettingActivity activity = Robolectric.buildActivity(MySettingActivity.class).setup().get();
+        ShadowActivity screen = shadowOf(activity);
+
+        activity.findViewById(R.id.nav_header_layout).performClick();
+        assertOpened(screen, NameCardActivity.class);
+
+        row(activity, R.id.my_files).performClick();
+        assertOpened(screen, MySwipeRefreshFileActivity.class);
+
+        row(activity, R.id.system_setting).performClick();
+        assertOpened(screen, SystemSettingActivity.class);
+
+        // my devices: the page address is built from the server's user identity property
+        row(activity, R.id.my_clients).performClick();
+        AtomicReference<Intent> web = new AtomicReference<>();
+        ChatTestSupport.await("devices page opened", () -> web.updateAndGet(i -> i != null ? i
+                : screen.getNextStartedActivity()) != null);
+        assertEquals(AppWebViewActivity.class.getName(), web.get().getComponent().getClassName());
+        String url = web.get().getBundleExtra("web_bundle").getString("web_url");
+        assertNotNull(url);
+        assertTrue(url, url.contains("127.0.0.1:" + env.server.httpsPort() + "/eim/client/pages?"));
+
+        // help: a web entry the server lists after the fixed ones (getConfigItems)
+        AtomicReference<View> help = new AtomicReference<>();
+        ChatTestSupport.await("help entry listed", () -> help.updateAndGet(v -> v != null ? v : rowWithTitle(activity, "帮助", "Help", "幫助")) != null);
+        help.get().performClick();
+        Intent page = screen.getNextStartedActivity();
+        assertEquals(AppWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://127.0.0.1/apps/help/index.html", page.getBundleExtra("web_bundle").getString("web_url"));
+    }
+
+    private static void assertOpened(ShadowActivity screen, Class<?> expected) {
+        Intent next = screen.getNextStartedActivity();
+        assertNotNull("nothing opened, expected " + expected.getSimpleName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+    }
+
+    /** The menu row showing one of these titles (the entry's name in the app's language), or null. */
+    private static View rowWithTitle(MySettingActivity activity, String... titles) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.custom_menu_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.title);
+            for (String title : titles) {
+                if (t != null && title.contentEquals(t.getText())) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The menu row with that id, as laid out on screen. */
+    private static View row(MySettingActivity activity, int id) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.custom_menu_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == id) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no menu row " + activity.getResources().getResourceEntryName(id));
+    }
+}
