@@ -243,6 +243,7 @@ public class GzbChatMessageModule {
      */
     public void onUnBind() {
         stopRecycleMessagesTask();
+        ResendMsgsTasksManager.getInstance().stop(); // its rescans read the user's database, which logout closes
         BaseMessageHelper.removeAllLastMsg();
         BaseMessageHelper.removeAllSendingMessages();
     }

@@ -15,8 +15,13 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The SIP side of the backend: the cti service ({@code cti.D}, namespace {@code NS/cti}) that hands
@@ -25,6 +30,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * protocol ("VERB callId [argument]", see ntxsip.c) on plain TCP, keeps the registered accounts and
  * relays the call verbs between the two parties of each call. A user's SIP account is the mobile
  * number of the data file.
+ * <p>
+ * Conferences ("createConference" and the requests that follow) are kept here with their members;
+ * every change of a member or of the conference is pushed to the chairman's sessions as a
+ * {@code jeEvent} (conferenceMemberState, conferenceState, conferenceOver) from {@code cti.D}.
+ * Members are called in by the SBC: they go from calling (2) to connected (3) shortly after the
+ * create reply.
  */
 final class Conferences {
     static final String NS_CTI = "http://ejiahe.com/eim/cti";
@@ -35,6 +46,21 @@ final class Conferences {
     private final Map<String, Link> registered = new ConcurrentHashMap<>();
     /** Call id to {caller link, callee link}. */
     private final Map<String, Link[]> calls = new ConcurrentHashMap<>();
+    /** Running conferences by serial number. */
+    private final Map<String, Conf> confs = new ConcurrentHashMap<>();
+    private final AtomicInteger nextSerial = new AtomicInteger(8001);
+
+    /** Member states and roles as the SDK numbers them (MemberState, MemberRole, ConfNotifyEvent). */
+    static final int STATE_CALLING = 2;
+    static final int STATE_CONNECTED = 3;
+    static final int STATE_HUNG_UP = 4;
+    static final int STATE_DELETED = 5;
+    static final int ROLE_NORMAL = 1;
+    static final int ROLE_CHAIRMAN = 2;
+    static final int EVENT_MUTE = 3;
+    static final int EVENT_UNMUTE = 4;
+    static final int EVENT_START_RECORD = 12;
+    static final int EVENT_STOP_RECORD = 13;
 
     Conferences(Store store, String host) throws IOException {
         this.store = store;
@@ -98,11 +124,278 @@ final class Conferences {
                         .e("state", "active").e("speechCodec", "").e("useDTMFInnerFlag", "false")
                         .e("conferenceEnabled", "true").e("conferenceVideoEnabled", "false").e("videoEnabled", "true");
                 break;
+            case "createConference":
+                if (u == null || sipAccount(u).isEmpty()) {
+                    return null;
+                }
+                Conf c = create(s, u, req);
+                out.e("serialNumber", c.sn).e("conferenceId", c.id).e("confWireNumber", c.wire)
+                        .e("chatRoomId", c.chatRoomId).add(c.participators());
+                callIn(c);
+                break;
+            case "queryConference":
+                Conf q = confs.get(req.childText("serialNumber"));
+                if (q == null) {
+                    return XmppServer.error(iq, "cancel", "item-not-found");
+                }
+                synchronized (q) {
+                    out.e("serialNumber", q.sn).e("conferenceId", q.id).e("type", q.type).e("state", "0")
+                            .e("confWireNumber", q.wire).e("subject", q.subject).e("chairman", q.chairman)
+                            .e("startTime", new SimpleDateFormat("yyyyMMddHHmm").format(new Date(q.start)))
+                            .e("startTimeUTC", Store.iso(q.start)).e("chatRoomId", q.chatRoomId)
+                            .e("version", q.version).add(q.participators());
+                }
+                break;
+            case "queryConfExt":
+                Conf x = confs.get(req.childText("serialNumber"));
+                if (x == null) {
+                    return XmppServer.error(iq, "cancel", "item-not-found");
+                }
+                out.e("serialNumber", x.sn).e("conferenceId", x.id).e("createTimeUTC", Store.iso(x.start))
+                        .e("realStartTimeUTC", Store.iso(x.start)).e("muteStatus", x.muted ? 1 : 0)
+                        .e("recordStatus", x.recording ? 1 : 0).e("mainVideoUser", -1);
+                break;
+            case "queryOwn":
+                for (Conf o : confs.values()) {
+                    if (o.chairman.equals(sipAccount(u))) {
+                        out.add(El.of("conference").e("serialNumber", o.sn).e("conferenceId", o.id)
+                                .e("subject", o.subject).e("type", o.type).e("chairman", o.chairman).e("state", "0")
+                                .e("confWireNumber", o.wire).e("startTimeUTC", Store.iso(o.start))
+                                .e("chatRoomId", o.chatRoomId).e("onlineCount", o.onlineCount()));
+                    }
+                }
+                break;
+            case "modifyParticipator":
+            case "removeParticipator":
+            case "delParticipator":
+            case "controlConference":
+            case "delConference":
+                Conf t = confs.get(req.childText("serialNumber"));
+                if (t == null || !t.chairman.equals(sipAccount(u))) {
+                    return XmppServer.error(iq, "cancel", "not-allowed");
+                }
+                control(t, req);
+                break;
             default:
                 return null;
         }
         return El.of("iq").a("type", "result").a("id", iq.attr("id")).a("from", iq.attr("to"))
                 .a("to", iq.attr("from")).add(El.of("jeExtension", NS_CTI).add(out));
+    }
+
+    private Conf create(XmppServer.Session s, User chairman, El req) {
+        Conf c = new Conf();
+        c.sn = String.valueOf(nextSerial.getAndIncrement());
+        c.id = XmppServer.newId();
+        c.wire = "9" + c.sn;
+        c.owner = s;
+        c.chairman = sipAccount(chairman);
+        c.subject = req.childText("subject") == null ? "" : req.childText("subject");
+        c.type = req.childText("type") == null ? "0" : req.childText("type");
+        c.chatRoomId = req.childText("chatRoomId") == null ? "" : req.childText("chatRoomId");
+        c.start = System.currentTimeMillis();
+        El ps = req.child("participators");
+        for (El p : ps == null ? new ArrayList<El>() : ps.children("participator")) {
+            String sip = p.attr("sipAccount", "");
+            String num = sip.isEmpty() ? p.attr("callNumber", "") : number(sip).replace(store.appKey + "_", "");
+            if (!num.isEmpty() && c.member(num) == null) {
+                c.add(num, p.attr("callNumber", num).replace(store.appKey + "_", ""), p.attr("name", ""));
+            }
+        }
+        if (c.member(c.chairman) == null) {
+            c.add(c.chairman, c.chairman, chairman.name);
+        }
+        c.member(c.chairman).role = ROLE_CHAIRMAN;
+        // every change counts, joining members included: the app's list (built before it had
+        // member ids) sees the gap at the first state push and reloads it with queryConference
+        c.version = c.members.size();
+        confs.put(c.sn, c);
+        return c;
+    }
+
+    /** The SBC calls the members in: each is connected a moment after the create reply. */
+    private void callIn(Conf c) {
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            for (Member m : c.members) {
+                synchronized (c) {
+                    if (m.state != STATE_CALLING) {
+                        continue;
+                    }
+                    m.state = STATE_CONNECTED;
+                }
+                pushMember(c, m);
+            }
+        }, "conf-call-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Applies a chairman's control request to a running conference and pushes the change. */
+    private void control(Conf c, El req) {
+        El p = req.child("participator");
+        Member m = p == null ? null : c.byId(p.attr("id", ""));
+        switch (req.name) {
+            case "modifyParticipator":
+                if (m != null) {
+                    m.role = Integer.parseInt(p.attr("role", String.valueOf(ROLE_NORMAL)));
+                    pushMember(c, m);
+                }
+                break;
+            case "removeParticipator":
+                if (m != null) {
+                    m.state = STATE_HUNG_UP;
+                    pushMember(c, m);
+                }
+                break;
+            case "delParticipator":
+                El ps = req.child("participators");
+                for (El d : ps == null ? new ArrayList<El>() : ps.children("participator")) {
+                    Member gone = c.byId(d.attr("id", ""));
+                    if (gone != null) {
+                        gone.state = STATE_DELETED;
+                        pushMember(c, gone);
+                        c.members.remove(gone);
+                    }
+                }
+                break;
+            case "controlConference":
+                El atts = req.child("attibutes");
+                for (El a : atts == null ? new ArrayList<El>() : atts.children("att")) {
+                    if ("ConfMute".equals(a.attr("name"))) {
+                        c.muted = "1".equals(a.text());
+                        pushState(c, c.muted ? EVENT_MUTE : EVENT_UNMUTE);
+                    }
+                }
+                break;
+            default: // delConference
+                confs.remove(c.sn);
+                long now = System.currentTimeMillis();
+                SimpleDateFormat minutes = new SimpleDateFormat("yyyyMMddHHmm");
+                El over = El.of("conferenceOver").e("conferenceId", c.id).e("serialNumber", c.sn)
+                        .e("chairman", c.chairman).e("confWireNumber", c.wire).e("subject", c.subject)
+                        .e("startTime", minutes.format(new Date(c.start))).e("startTimeUTC", Store.iso(c.start))
+                        .e("endTime", minutes.format(new Date(now))).e("durationSeconds", (now - c.start) / 1000)
+                        .e("finishStatus", "0").add(c.participators());
+                push(c, over);
+        }
+    }
+
+    /** Conference-wide state change (mute, record ...) as conferenceState. */
+    void pushState(Conf c, int event) {
+        push(c, El.of("conferenceState").e("serialNumber", c.sn).e("conferenceId", c.id).e("state", event));
+    }
+
+    private void pushMember(Conf c, Member m) {
+        El ev;
+        synchronized (c) {
+            c.version++;
+            ev = El.of("conferenceMemberState").e("serialNumber", c.sn).e("conferenceId", c.id)
+                    .e("onlineCount", c.onlineCount()).e("version", c.version).add(m.el());
+        }
+        push(c, ev);
+    }
+
+    private void push(Conf c, El event) {
+        XmppServer.Session s = c.owner;
+        if (s.fullJid != null) {
+            s.send(El.of("message").a("from", "cti." + store.domain).a("to", s.fullJid).a("id", XmppServer.newId())
+                    .add(El.of("jeEvent", NS_CTI).add(event)));
+        }
+    }
+
+    /** One conference: its chairman's SIP account and session, and its members. */
+    private final class Conf {
+        String sn;
+        String id;
+        String wire;
+        String chairman;
+        String subject;
+        String type;
+        String chatRoomId;
+        long start;
+        int version;
+        boolean muted;
+        boolean recording;
+        XmppServer.Session owner;
+        final List<Member> members = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        void add(String sip, String callNumber, String name) {
+            Member m = new Member();
+            m.id = members.size() + 1;
+            m.sip = sip;
+            m.callNumber = callNumber;
+            m.name = name;
+            synchronized (store) {
+                for (User u : store.users.values()) {
+                    if (sip.equals(sipAccount(u))) {
+                        m.jid = store.jid(u.username);
+                        m.mobile = u.mobile;
+                        if (m.name.isEmpty()) {
+                            m.name = u.name;
+                        }
+                    }
+                }
+            }
+            members.add(m);
+        }
+
+        Member member(String sip) {
+            for (Member m : members) {
+                if (m.sip.equals(sip)) {
+                    return m;
+                }
+            }
+            return null;
+        }
+
+        Member byId(String id) {
+            for (Member m : members) {
+                if (String.valueOf(m.id).equals(id)) {
+                    return m;
+                }
+            }
+            return null;
+        }
+
+        int onlineCount() {
+            int n = 0;
+            for (Member m : members) {
+                n += m.state == STATE_CONNECTED ? 1 : 0;
+            }
+            return n;
+        }
+
+        El participators() {
+            El ps = El.of("participators");
+            for (Member m : members) {
+                ps.add(m.el());
+            }
+            return ps;
+        }
+    }
+
+    /** A conference member, identified by its id within the conference. */
+    private final class Member {
+        int id;
+        String sip;
+        String callNumber;
+        String name;
+        String jid;
+        String mobile = "";
+        int role = ROLE_NORMAL;
+        int state = STATE_CALLING;
+
+        El el() {
+            El p = El.of("participator").a("id", id).a("sipAccount", store.appKey.isEmpty() ? sip : store.appKey + "_" + sip)
+                    .a("callNumber", callNumber).a("name", name).a("mobile", mobile)
+                    .a("role", role).a("state", state);
+            return jid == null ? p : p.a("jid", jid);
+        }
     }
 
     /** A dialled number as the SBC routes it: "sip:6001@host" and "6001" both give "6001". */

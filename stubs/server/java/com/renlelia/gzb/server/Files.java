@@ -4,11 +4,10 @@
  */
 package com.renlelia.gzb.server;
 
-import com.renlelia.gzb.server.Store.FileEntry;
-import com.renlelia.gzb.server.Xml.El;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.renlelia.gzb.server.Store.FileEntry;
+import com.renlelia.gzb.server.Xml.El;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -48,7 +47,7 @@ final class Files {
     /** The sticker package published to every client. */
     static final String PACK_ID = "demo-stickers";
     static final int PACK_VERSION = 1;
-    private String packUrl;
+    private byte[] pack;
 
     Files(Store store, XmppServer xmpp, HttpApi http) {
         this.store = store;
@@ -115,7 +114,7 @@ final class Files {
      * thumbnailSrc), panel.png and each sticker with its thumbnail; "wave" is an animated GIF.
      */
     private synchronized String stickerPack() {
-        if (packUrl == null) {
+        if (pack == null) {
             Map<String, byte[]> entries = new LinkedHashMap<>();
             JSONArray items = new JSONArray();
             String[][] stickers = {{"smile", "[smile]", "png", "ffcc00"}, {"wave", "[wave]", "gif", "3399ff"}};
@@ -131,9 +130,10 @@ final class Files {
             JSONObject meta = new JSONObject(true).fluentPut("pId", PACK_ID).fluentPut("order", 1)
                     .fluentPut("version", PACK_VERSION).fluentPut("creationDate", Store.iso(0)).fluentPut("items", items);
             entries.put(PACK_ID + "/meta.json", meta.toJSONString().getBytes(StandardCharsets.UTF_8));
-            packUrl = http.publish("stickers", tgz(entries));
+            pack = tgz(entries);
         }
-        return packUrl;
+        // published on each request: published files are kept only for a while
+        return http.publish("stickers", pack);
     }
 
     private static byte[] png(int rgb, int size) {

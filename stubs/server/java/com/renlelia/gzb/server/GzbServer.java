@@ -30,7 +30,8 @@ import javax.net.ssl.TrustManagerFactory;
  * HTTPS JSON-RPC (default 9091), XMPP with STARTTLS (default 5222) and the corp-code lookup
  * (default 10086, HTTPS). Settings come from {@code --name=value} arguments or
  * {@code -Dgzb.server.name=value} system properties: host, https-port, xmpp-port, domain-port,
- * push-port (the push WebSocket, default 9093), domain, data, work, debug, and general.&lt;key&gt;
+ * push-port (the push WebSocket, default 9093), video-port (VideoDevices, default free), domain, data,
+ * work, debug, and general.&lt;key&gt;
  * for an item of the data file's generalConfig. A port of 0 picks a free port (see the getters).
  */
 public final class GzbServer {
@@ -43,6 +44,7 @@ public final class GzbServer {
     private HttpApi http;
     private PushServer push;
     private Accounts accounts;
+    private VideoDevices videoDevices;
     private File trustStore;
     private String host;
 
@@ -89,6 +91,8 @@ public final class GzbServer {
             http.accounts = accounts;
             http.start(Integer.parseInt(get("https-port", "9091")), Integer.parseInt(get("domain-port", "10086")), xmpp.port());
             accounts.startRelay(host, Integer.parseInt(get("relay-port", "0")));
+            videoDevices = new VideoDevices(store, new File(get("data", "stubs/server/data/directory.json")), host,
+                    Integer.parseInt(get("video-port", "0")));
         } catch (IOException e) {
             push.stop();
             xmpp.stop();
@@ -101,6 +105,9 @@ public final class GzbServer {
         if (accounts != null) {
             accounts.stop();
         }
+        if (videoDevices != null) {
+            videoDevices.stop();
+        }
         if (http != null) {
             http.stop();
         }
@@ -110,6 +117,11 @@ public final class GzbServer {
         if (push != null) {
             push.stop();
         }
+    }
+
+    /** The video monitoring server (HuaPing devices) of the app's video engine. */
+    public VideoDevices videoDevices() {
+        return videoDevices;
     }
 
     /** Registration, passwords, SSO, offered version, account pages and the corp directory relay. */

@@ -174,6 +174,9 @@ final class Services {
                 return changedVcards(req, out);
             case "updateVCard":
                 return updateVcard(u, req, out);
+            case "bindAuthKey": // the code sent to the new number decides (PhoneBinding)
+                El bind = PhoneBinding.asVcardUpdate(http.accounts, store, u, req);
+                return bind != null && updateVcard(u, bind, El.of("updateVCard"));
             case "loadOrg":
                 return loadOrg(req, out);
             case "getFullDepartment":
@@ -369,7 +372,7 @@ final class Services {
         El v = El.of("vCard").e("name", u.name).e("englishName", u.englishName).e("avatar", u.avatar)
                 .e("gender", u.gender).e("signature", u.signature).e("full_py", fullPinyin(u.name))
                 .e("short_py", shortPinyin(u.name)).e("status", u.status).e("clientEnabled", "true")
-                .e("sipAccount", "").e("mobile", u.mobile).e("email", u.email);
+                .e("sipAccount", Conferences.sipAccount(u)).e("mobile", u.mobile).e("email", u.email);
         Tenement t = store.tenementOf(u);
         if (t != null) {
             Department g = store.department(u.department);

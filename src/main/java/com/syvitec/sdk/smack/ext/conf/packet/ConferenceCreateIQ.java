@@ -79,10 +79,10 @@ public class ConferenceCreateIQ extends ConfIQ {
         // this throws.
         xml.element("type", mConference.getConfType().getValue());
         xml.element("subject", StringUtils2.escapeXml(mConference.getConfTitle()));
-        xml.element("startTime", mConference.getStartTime());
+        xml.element("startTime", mConference.getStartTime() == null ? "" : mConference.getStartTime());
         // startTimeUTC comes from this IQ's own field, not from the Conference, so setStartTimeUTC
         // must be called before sending.
-        xml.element("startTimeUTC", mStartTimeUTC);
+        xml.element("startTimeUTC", mStartTimeUTC == null ? "" : mStartTimeUTC);
         xml.element("duration", String.valueOf(mConference.getDuration()));
         xml.element("callType", mConference.getCallType());
         xml.element("notify", mConference.getNotify().getValue());

@@ -1,0 +1,570 @@
+package com.renlelia.gzb.directory;
+
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.presenter.ChatRoomPresenter;
+import com.renlelia.gzb.search2.RoomSearchingEngine;
+import com.renlelia.gzb.search2.core.SearchCategory;
+import com.renlelia.gzb.search2.core.SearchItem;
+import com.renlelia.gzb.search2.core.SearchResultStore;
+import com.renlelia.gzb.presenter.LocalContactsPresenter;
+import com.renlelia.gzb.ui.activity.ApplySyncLocalContactsActivity;
+import com.renlelia.gzb.ui.activity.ChatActivity;
+import com.renlelia.gzb.ui.activity.CreateTenementActivity;
+import com.renlelia.gzb.ui.activity.LargeAvatarActivity;
+import com.renlelia.gzb.ui.activity.LocalContactActivity;
+import com.renlelia.gzb.ui.activity.LocalNameCardActivity;
+import com.renlelia.gzb.ui.activity.MainActivity;
+import com.renlelia.gzb.ui.activity.NameCardActivity;
+import com.renlelia.gzb.ui.activity.RecommendFriendActivity;
+import com.renlelia.gzb.ui.activity.StrangerNameCardActivity;
+import com.renlelia.gzb.ui.activity.VerifyPasswordActivity;
+import com.renlelia.gzb.view.Pair2;
+import com.syvitec.sdk.GzbConfiguration;
+import com.syvitec.sdk.GzbErrorCode;
+import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.chatroom.ChatRoom;
+import com.syvitec.sdk.chatroom.GzbChatRoomCmdType;
+import com.syvitec.sdk.contact.pick.BasePickEntity;
+import com.syvitec.sdk.contact.pick.PickContact;
+import com.syvitec.sdk.contact.pick.PickList;
+import com.syvitec.sdk.conversation.Conversation;
+import com.syvitec.sdk.dba.chatroom.ChatRoomHelper;
+import com.syvitec.sdk.dba.organization.TenementHelper;
+import com.syvitec.sdk.friends.FriendApplyData;
+import com.syvitec.sdk.gzbId.GzbIdType;
+import com.syvitec.sdk.gzbId.GzbJid;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.localcontact.LocalContact;
+import com.syvitec.sdk.preference.SharePreHelper;
+import com.syvitec.sdk.smack.ext.friends.packet.ReceivedApplyEvent;
+import com.syvitec.sdk.smack.ext.friends.packet.ReceivedCancelApplyEvent;
+import com.syvitec.sdk.smack.ext.friends.packet.ReceivedDeleteEvent;
+import com.syvitec.sdk.smack.ext.friends.packet.ReceivedRefuseApplyEvent;
+import com.syvitec.sdk.smack.ext.organization.packet.DeleteTenementEvent;
+import com.syvitec.sdk.smack.ext.organization.packet.InvitedUserNotifyEvent;
+import com.syvitec.sdk.utils.GzbIdUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Directory jobs of issue 11 where the other user is a plain XMPP client (ChatTestSupport.Peer) and
+ * the app, logged in as alice, acts through its own modules and presenters: refusing, cancelling
+ * and deleting friends, top contacts (rooms saved to the contacts), name cards (stranger, colleague,
+ * local contact, large avatar), company admin (create, invite, delete after the password), the phone's
+ * contacts (listed, recommended as friends, uploaded).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryPeerJobsTest {
+    private static final String NS_FRIEND = "je:eim:friend";
+
+    private ChatTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    /**
+     * Refuse (bob applies, alice refuses), cancel (alice applies to carol, then cancels) and delete
+     * (dave applies, alice accepts, then deletes him): each reaches the other user as the server's push.
+     */
+    @Test
+    public void friendRefuseCancelAndDeleteReachTheOtherUser() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        ChatTestSupport.Peer carol = env.peer("carol", "Carol@123");
+        ChatTestSupport.Peer dave = env.peer("dave", "Dave@123");
+
+        // refuse: the application arrives, alice refuses it as ValidateMessageAdapter's button does
+        friendIq(bob, "<addFriends><user jid='" + env.jid("alice") + "'/></addFriends>");
+        await("bob's application stored", () -> applyFrom("bob") != null);
+        assertEquals("", call(r -> GzbIMClient.getInstance().friendsModule().refuseFriend("bob", r)));
+        await("bob told of the refusal", () -> pushed(bob, ReceivedRefuseApplyEvent.class));
+        assertFalse(GzbIMClient.getInstance().friendsModule().isFriendExist("bob"));
+
+        // cancel: alice applies to carol (NameCardActivity.onAddFriend), then takes it back
+        assertEquals(GzbIdUtils.generateJid("carol", GzbIdType.PRIVATE), call(r -> GzbIMClient.getInstance().friendsModule()
+                .addFriends(Collections.singletonList(GzbIdUtils.generateJid("carol", GzbIdType.PRIVATE)), (IResult) r)));
+        await("carol gets the application", () -> pushed(carol, ReceivedApplyEvent.class));
+        assertEquals("", call(r -> GzbIMClient.getInstance().friendsModule().cancelAddFriend("carol", r)));
+        await("carol told of the cancel", () -> pushed(carol, ReceivedCancelApplyEvent.class));
+
+        // delete: dave becomes alice's friend, then alice deletes him
+        friendIq(dave, "<addFriends><user jid='" + env.jid("alice") + "'/></addFriends>");
+        await("dave's application stored", () -> applyFrom("dave") != null);
+        assertEquals("", call(r -> GzbIMClient.getInstance().friendsModule().acceptFriend("dave", r)));
+        await("dave is alice's friend", () -> GzbIMClient.getInstance().friendsModule().isFriendExist("dave"));
+        assertEquals("", call(r -> GzbIMClient.getInstance().friendsModule().delFriend(Collections.singletonList("dave"), r)));
+        await("dave told of the delete", () -> pushed(dave, ReceivedDeleteEvent.class));
+        await("dave gone from alice's friends", () -> !GzbIMClient.getInstance().friendsModule().isFriendExist("dave"));
+    }
+
+    /**
+     * A room saved to the contacts (the room settings' switch, ChatRoomPresenter.ADD_TOP_CONTACT) is
+     * listed in the contacts' group list and found first by the room search; removing it undoes both.
+     */
+    @Test
+    public void topContactRoomIsListedAndFoundFirstUntilRemoved() {
+        env.login("alice", "Alice@123");
+        String first = createRoom("bob", "Alpha team");
+        String second = createRoom("carol", "Beta team");
+        assertEquals(2, search().size());
+        assertFalse(topFound());
+
+        ChatRoomPresenter presenter = new ChatRoomPresenter(env.app);
+        presenter.runCmd(second, GzbChatRoomCmdType.ADD_TOP_CONTACT);
+        await("saved to contacts", () -> topRooms().contains(second));
+        assertEquals(Collections.singletonList(second), topRooms());
+        assertEquals(second, search().get(0));
+        assertTrue(topFound());
+        assertEquals(first, search().get(1));
+
+        presenter.runCmd(second, GzbChatRoomCmdType.DEL_TOP_CONTACT);
+        await("removed from contacts", () -> topRooms().isEmpty());
+        assertFalse(topFound());
+    }
+
+    /** StrangerNameCardActivity shows the server's card of a user who is not a friend; its add action applies. */
+    @Test
+    public void strangerNameCardShowsTheCardAndApplies() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer dave = env.peer("dave", "Dave@123");
+        Intent intent = new Intent(env.app, StrangerNameCardActivity.class).putExtra("user_id", "dave");
+        ActivityController<StrangerNameCardActivity> c = Robolectric.buildActivity(StrangerNameCardActivity.class, intent).setup();
+        StrangerNameCardActivity card = c.get();
+        TextView name = card.findViewById(R.id.name_text);
+        await("dave's card", () -> "Dave Zhao(Dave)".equals(String.valueOf(name.getText())));
+        card.onAddFriend();
+        await("dave gets the application", () -> pushed(dave, ReceivedApplyEvent.class));
+        c.pause().stop().destroy();
+    }
+
+    /**
+     * CreateTenementActivity creates a company; its success dialog's add-member step invites bob, who
+     * is told; VerifyPasswordActivity refuses a wrong password, then deletes the company and bob is told.
+     */
+    @Test
+    public void companyIsCreatedInvitesAndIsDeletedAfterThePassword() throws Exception {
+        // the login screen keeps what was typed (LoginInputActivity), which the password check compares with
+        SharePreHelper.saveXmppLoginSnapshotUserName(env.app, "alice");
+        SharePreHelper.saveXmppLoginSnapshotPasswd(env.app, "Alice@123");
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        List<String> before = TenementHelper.getTenementIds();
+
+        CreateTenementActivity create = Robolectric.buildActivity(CreateTenementActivity.class,
+                new Intent(env.app, CreateTenementActivity.class)).setup().get();
+        ((EditText) create.findViewById(R.id.team_name_edit)).setText("Tiger Team");
+        create.findViewById(R.id.btn_create).performClick();
+        await("company stored", () -> TenementHelper.getTenementIds().size() > before.size());
+        List<String> now = new ArrayList<>(TenementHelper.getTenementIds());
+        now.removeAll(before);
+        String tid = now.get(0);
+        assertEquals("Tiger Team", TenementHelper.getTenementNameByTid(tid));
+
+        // the success dialog's add-member button opens the member picker; picking bob returns here
+        await("success dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), create.getString(R.string.sub_add_member));
+        Intent picker = Shadows.shadowOf(create).getNextStartedActivityForResult().intent;
+        GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact("bob", true));
+        Bundle picked = new Bundle();
+        picked.putString("tid", tid);
+        Shadows.shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("extra_data", picked));
+        await("bob is invited", () -> pushed(bob, InvitedUserNotifyEvent.class, "je:eim:org"));
+        await("create screen closes", create::isFinishing);
+
+        // deleting asks for the password first: a wrong one is refused
+        Intent intent = new Intent(env.app, VerifyPasswordActivity.class).putExtra("tid", tid).putExtra("type", 5);
+        VerifyPasswordActivity verify = Robolectric.buildActivity(VerifyPasswordActivity.class, intent).setup().get();
+        EditText password = verify.findViewById(R.id.input_auth_code);
+        password.setText("wrong");
+        verify.findViewById(R.id.submit_btn).performClick();
+        assertEquals(verify.getString(R.string.password_incorrect), ShadowToast.getTextOfLatestToast());
+        assertFalse(pushed(bob, DeleteTenementEvent.class, "je:eim:org"));
+
+        password.setText("Alice@123");
+        verify.findViewById(R.id.submit_btn).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), verify.getString(R.string.ok));
+        await("company deleted", verify::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(verify).getResultCode());
+        await("bob told of the delete", () -> pushed(bob, DeleteTenementEvent.class, "je:eim:org"));
+    }
+
+    /**
+     * NameCardActivity's send-message item starts the chat with the colleague (ChatActivity with its
+     * conversation); its avatar opens LargeAvatarActivity.
+     */
+    @Test
+    public void nameCardStartsAChat() {
+        env.login("alice", "Alice@123");
+        NameCardActivity card = Robolectric.buildActivity(NameCardActivity.class,
+                new Intent(env.app, NameCardActivity.class).putExtra("user_id", "bob")).setup().get();
+        String send = card.getString(R.string.namecard_send_im);
+        await("card with its actions", () -> find(card.getWindow().getDecorView(), send) != null);
+        click(card.getWindow().getDecorView(), send);
+        Intent chat = Shadows.shadowOf(card).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getBooleanExtra("from_vcard", false));
+        Conversation with = chat.getParcelableExtra("conversation");
+        assertEquals(env.jid("bob"), GzbJid.getJid(with.getChatWithId()));
+
+        // the card's avatar opens the large avatar screen for bob
+        card.findViewById(R.id.civ_avatar).performClick();
+        Intent large = Shadows.shadowOf(card).getNextStartedActivity();
+        assertEquals(LargeAvatarActivity.class.getName(), large.getComponent().getClassName());
+        assertEquals("Bob Li", large.getStringExtra("user_name"));
+        LargeAvatarActivity avatar = Robolectric.buildActivity(LargeAvatarActivity.class, large).setup().get();
+        assertFalse(avatar.isFinishing());
+    }
+
+    /**
+     * LocalContactActivity lists the phone's contacts (Robolectric's contacts provider, filled here)
+     * once syncing them is allowed, as the system settings' switch allows it; an entry opens
+     * LocalNameCardActivity.
+     */
+    @Test
+    public void localContactScreenListsThePhonesContacts() {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        env.login("alice", "Alice@123");
+        new GzbConfiguration.Builder(env.app).setIsAllowedSyncLocalContacts(true);
+
+        LocalContactActivity screen = Robolectric.buildActivity(LocalContactActivity.class,
+                new Intent(env.app, LocalContactActivity.class)).setup().get();
+        await("contacts listed", () -> listed(screen).size() == 2);
+        assertEquals(Arrays.asList("Bob Li 13800000002", "Zoe Example 13900000009"), listed(screen));
+
+        // an entry opens the contact's local card with its name and number
+        await("entries shown", () -> find(screen.getWindow().getDecorView(), "Zoe Example") != null);
+        click(screen.getWindow().getDecorView(), "Zoe Example");
+        Intent intent = Shadows.shadowOf(screen).getNextStartedActivity();
+        LocalNameCardActivity card = Robolectric.buildActivity(LocalNameCardActivity.class, intent).setup().get();
+        assertEquals("Zoe Example", String.valueOf(((TextView) card.findViewById(R.id.name_text)).getText()));
+        assertEquals("13900000009", String.valueOf(((TextView) card.findViewById(R.id.phonenum_text)).getText()));
+    }
+
+    /**
+     * RecommendFriendActivity (opened by LoginConnectActivity after a first login) lists the phone's
+     * contacts that are registered users; adding the ticked ones applies to them.
+     */
+    @Test
+    public void recommendFriendListsRegisteredContactsAndApplies() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        env.login("alice", "Alice@123");
+        new GzbConfiguration.Builder(env.app).setIsAllowedSyncLocalContacts(true);
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+
+        RecommendFriendActivity screen = Robolectric.buildActivity(RecommendFriendActivity.class,
+                new Intent(env.app, RecommendFriendActivity.class)).setup().get();
+        await("registered contact listed", () -> find(screen.getWindow().getDecorView(), "Bob Li") != null);
+        assertTrue(find(screen.getWindow().getDecorView(), "Zoe Example") == null);
+        click(screen.getWindow().getDecorView(), "Bob Li");
+        screen.findViewById(R.id.addAll_layout).performClick();
+        await("bob gets the application", () -> pushed(bob, ReceivedApplyEvent.class));
+        await("on to the main screen", screen::isFinishing);
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * ApplySyncLocalContactsActivity, with the contacts permission granted, packs the phone's
+     * contacts, uploads the file and reports it to the server (sync), then closes.
+     */
+    @Test
+    public void applySyncUploadsThePhonesContacts() {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        env.login("alice", "Alice@123");
+        new GzbConfiguration.Builder(env.app).setIsAllowedSyncLocalContacts(true);
+        Shadows.shadowOf(env.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        ApplySyncLocalContactsActivity screen = Robolectric.buildActivity(ApplySyncLocalContactsActivity.class,
+                new Intent(env.app, ApplySyncLocalContactsActivity.class)).setup().get();
+        SyncStates states = new SyncStates();
+        EventBus.getDefault().register(states);
+        screen.findViewById(R.id.sync).performClick();
+        await("contacts uploaded and reported", screen::isFinishing);
+        EventBus.getDefault().unregister(states);
+        assertEquals(LocalContactsPresenter.ApplySyncContactsFinishEvent.State.SUCCESSFUL, states.got.get(states.got.size() - 1));
+        assertEquals(2, GzbIMClient.getInstance().localContactModule().getLocalContacts().size());
+    }
+
+    /** Takes the states of the contacts upload. */
+    public static final class SyncStates {
+        final List<LocalContactsPresenter.ApplySyncContactsFinishEvent.State> got = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(LocalContactsPresenter.ApplySyncContactsFinishEvent e) {
+            got.add(e.state);
+        }
+    }
+
+    /** The phone's contacts, as the contacts provider answers the app's queries (phones and raw contacts). */
+    public static final class DeviceContacts extends ContentProvider {
+        private static final Object[][] PHONES = {{"13900000009", "Zoe Example", "1"}, {"13800000002", "Bob Li", "2"}};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            boolean raw = uri.toString().startsWith(ContactsContract.RawContacts.CONTENT_URI.toString());
+            MatrixCursor c = new MatrixCursor(projection);
+            for (Object[] p : PHONES) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String col = projection[i];
+                    row[i] = raw ? (col.equals(ContactsContract.RawContacts.VERSION) ? "1" : p[2])
+                            : col.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? p[0]
+                            : col.equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? p[1] : p[2];
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** "name number" of the screen's list entries, in their order. */
+    private static List<String> listed(LocalContactActivity screen) {
+        List<String> out = new ArrayList<>();
+        List<Pair2> list = ReflectionHelpers.getField(screen, "mLocalContactSectionList");
+        for (Pair2 p : list == null ? Collections.<Pair2>emptyList() : list) {
+            LocalContact c = (LocalContact) p.getValue();
+            out.add(c.getName() + " " + c.getPhoneNum());
+        }
+        return out;
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------
+
+    /** A friend request from a peer, in the form of the app's friend packets, answered by the server. */
+    private void friendIq(ChatTestSupport.Peer peer, String child) throws Exception {
+        IQ iq = new IQ("jeExtension", NS_FRIEND) {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.rightAngleBracket();
+                xml.append(child);
+                return xml;
+            }
+        };
+        iq.setType(IQ.Type.set);
+        iq.setTo(JidCreate.from("jeprivatecontact." + env.server.domain()));
+        peer.conn.createPacketCollectorAndSend(iq).nextResultOrThrow();
+    }
+
+    /** Whether the peer got a friend push read (by the app's own provider) as that event. */
+    private static boolean pushed(ChatTestSupport.Peer peer, Class<?> event) {
+        return pushed(peer, event, NS_FRIEND);
+    }
+
+    /** Whether the peer got a push of that namespace read (by the app's own provider) as that event. */
+    private static boolean pushed(ChatTestSupport.Peer peer, Class<?> event, String ns) {
+        for (Message m : peer.received) {
+            if (event.isInstance(m.getExtension("jeEvent", ns))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Clicks the shown view with that text (a dialog's button, a bottom bar's item). */
+    private static void click(View root, String text) {
+        View v = find(root, text);
+        assertTrue("no view " + text, v != null);
+        // the click goes to the view or to the item layout holding it
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static FriendApplyData applyFrom(String user) {
+        for (FriendApplyData a : GzbIMClient.getInstance().friendsModule().getApplyFriends()) {
+            if (user.equals(GzbIdUtils.generateUserId(a.getOperatorId().getId()))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private interface Call {
+        void run(IResult<Object, GzbErrorCode> result);
+    }
+
+    /** Runs a module call and waits for its callback: the success value, or "error CODE". */
+    private static Object call(Call c) {
+        AtomicReference<Object> out = new AtomicReference<>();
+        c.run(new IResult<Object, GzbErrorCode>() {
+            @Override
+            public void onSuccess(Object data) {
+                out.set(data == null ? "" : data);
+            }
+
+            @Override
+            public void onError(GzbErrorCode error) {
+                out.set("error " + error);
+            }
+        });
+        await("callback", () -> out.get() != null);
+        return out.get();
+    }
+
+    /** Picks the user and creates the room as MainActivity does; returns the new room's id. */
+    private String createRoom(String user, String subject) {
+        List<String> before = ChatRoomHelper.getChatRoomJids(env.app);
+        PickList pick = GzbIMClient.getInstance().contactModule().getPickList();
+        for (BasePickEntity e : new ArrayList<>(pick.getPickedList())) {
+            pick.remove(e);
+        }
+        pick.add(new PickContact(user, true));
+        assertEquals("", call(r -> new ChatRoomPresenter(env.app).createRoom2("", r)));
+        AtomicReference<String> room = new AtomicReference<>();
+        await("room stored", () -> {
+            for (String jid : ChatRoomHelper.getChatRoomJids(env.app)) {
+                if (!before.contains(jid)) {
+                    room.set(jid);
+                    return true;
+                }
+            }
+            return false;
+        });
+        // then named in the room settings (MODIFY_NAME), so that the room search finds it
+        new ChatRoomPresenter(env.app).runCmdWithName(room.get(), GzbChatRoomCmdType.MODIFY_NAME, subject);
+        await("room named", () -> subject.equals(GzbIMClient.getInstance().chatRoomModule().getChatRoomById(room.get()).getSubject()));
+        return GzbIMClient.getInstance().chatRoomModule().getChatRoomById(room.get()).getChatRoomId().getId();
+    }
+
+    /** Takes the room list event of ChatRoomPresenter. */
+    public static final class Rooms {
+        private final AtomicReference<ChatRoomPresenter.ChatRoomListEvent> got;
+
+        Rooms(AtomicReference<ChatRoomPresenter.ChatRoomListEvent> got) {
+            this.got = got;
+        }
+
+        @Subscribe
+        public void on(ChatRoomPresenter.ChatRoomListEvent e) {
+            got.set(e);
+        }
+    }
+
+    /** The rooms ChatRoomPresenter.loadTopContacts lists (the contacts tab's saved groups). */
+    private List<String> topRooms() {
+        List<String> jids = new ArrayList<>();
+        AtomicReference<ChatRoomPresenter.ChatRoomListEvent> got = new AtomicReference<>();
+        Rooms listener = new Rooms(got);
+        EventBus.getDefault().register(listener);
+        ChatRoomPresenter presenter = new ChatRoomPresenter(env.app);
+        presenter.attachView(null);
+        presenter.loadTopContacts();
+        await("top rooms", () -> got.get() != null);
+        presenter.detachView(null);
+        EventBus.getDefault().unregister(listener);
+        for (ChatRoom r : got.get().rooms) {
+            jids.add(r.getChatRoomId().getId());
+        }
+        return jids;
+    }
+
+    /** Whether the room search's first result is marked as a top contact. */
+    private boolean topFound() {
+        SearchItem first = new RoomSearchingEngine().search("team", new SearchResultStore())
+                .getSortedResults(Arrays.asList(SearchCategory.NAME, SearchCategory.SHORT_PY, SearchCategory.FULL_PY)).get(0);
+        return ((RoomSearchingEngine.RoomResult) first).isTopSession();
+    }
+
+    /** The room search's results for the rooms' common word, in their sorted order, as room ids. */
+    private List<String> search() {
+        List<SearchItem> items = new RoomSearchingEngine().search("team", new SearchResultStore())
+                .getSortedResults(Arrays.asList(SearchCategory.NAME, SearchCategory.SHORT_PY, SearchCategory.FULL_PY));
+        List<String> jids = new ArrayList<>();
+        for (SearchItem i : items) {
+            jids.add(((ChatRoom) i.getSource()).getChatRoomId().getId());
+        }
+        return jids;
+    }
+}

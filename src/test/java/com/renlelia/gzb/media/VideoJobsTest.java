@@ -1,0 +1,191 @@
+package com.renlelia.gzb.media;
+
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static com.renlelia.gzb.media.MediaTestSupport.byId;
+import static com.renlelia.gzb.media.MediaTestSupport.byStanza;
+import static com.renlelia.gzb.media.MediaTestSupport.el;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.PlayVideoActivity;
+import com.renlelia.gzb.ui.activity.RecordVideoActivity;
+import com.renlelia.gzb.view.PlayView;
+import com.syvitec.sdk.GzbConversationType;
+import com.syvitec.sdk.chatmessage.BaseMessage;
+import com.syvitec.sdk.chatmessage.ChatMessageFactory;
+import com.syvitec.sdk.chatmessage.TransferStatus;
+import com.syvitec.sdk.chatmessage.VideoMessage;
+import com.syvitec.sdk.constant.PATHConstant;
+import com.syvitec.sdk.dba.chatmessage.VideoMessageHelper;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Video messages against the backend replacement: a clip from RecordVideoActivity (the host's camera
+ * leaves the file; its decoder supplies frame and duration) is confirmed in the preview and sent as
+ * ChatActivity's VIDEO_WITH_DATA does; bob's clip is downloaded and played in PlayVideoActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoJobsTest {
+
+    private ChatTestSupport env;
+    private String alice;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+        alice = env.jid("alice");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(env.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    /** Record, confirm in the preview: the clip and its thumbnail are uploaded and bob gets a 4 s video. */
+    @Test
+    public void recordedVideoIsSent() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+
+        Intent result = recordAndConfirm(4);
+        // ChatActivity.onActivityResult(VIDEO_WITH_DATA)
+        String videoPath = result.getStringExtra(RecordVideoActivity.VIDEO_PATH);
+        VideoMessage sent = ChatMessageFactory.generateSendVideo(ChatTestSupport.BOB_ID, videoPath,
+                result.getStringExtra(RecordVideoActivity.THUMBNAIL_PATH), GzbConversationType.PRIVATE);
+        sent.setVideoLength(result.getIntExtra(RecordVideoActivity.VIDEO_DURATION, 0));
+        sent.setThumbnailWidth(result.getIntExtra(RecordVideoActivity.THUMBNAIL_WIDTH, 0));
+        sent.setThumbnailHeight(result.getIntExtra(RecordVideoActivity.THUMBNAIL_HEIGHT, 0));
+        GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
+
+        await("uploaded and acked", () -> byId(sent.getId()) != null
+                && byId(sent.getId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
+        await("bob receives it", () -> bob.find(sent.getStanzaId(), "je:x:richMsg") != null);
+        VideoMessage got = (VideoMessage) ((RichMsgEvent) bob.find(sent.getStanzaId(), "je:x:richMsg")
+                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        assertEquals(4, got.getVideoLength());
+        assertEquals(new File(videoPath).length(), got.getVideoSize());
+        assertEquals(320, got.getThumbnailWidth());
+        assertEquals(240, got.getThumbnailHeight());
+        assertTrue(got.getVideoUrl(), got.getVideoUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
+        assertTrue(got.getThumbnailUrl(), got.getThumbnailUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
+    }
+
+    /** Bob's clip: tapping it opens PlayVideoActivity, which downloads the clip and plays it. */
+    @Test
+    public void receivedVideoDownloadsAndPlays() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        // a clip on the replacement: alice's own, which bob sends back as his
+        Intent result = recordAndConfirm(3);
+        File clip = new File(result.getStringExtra(RecordVideoActivity.VIDEO_PATH));
+        VideoMessage up = ChatMessageFactory.generateSendVideo(ChatTestSupport.BOB_ID, clip.getPath(),
+                result.getStringExtra(RecordVideoActivity.THUMBNAIL_PATH), GzbConversationType.PRIVATE);
+        up.setVideoLength(3);
+        up.setThumbnailWidth(320);
+        up.setThumbnailHeight(240);
+        GzbIMClient.getInstance().chatMessageModule().sendMessage(up, null);
+        await("bob has the link", () -> bob.find(up.getStanzaId(), "je:x:richMsg") != null);
+        VideoMessage link = (VideoMessage) ((RichMsgEvent) bob.find(up.getStanzaId(), "je:x:richMsg")
+                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        // alice's copy is gone from this device (as if sent from another): only the replacement has it
+        byte[] original = Files.readAllBytes(clip.toPath());
+        assertTrue(clip.delete());
+
+        MediaTestSupport.sendItem(bob, alice, "bvid-1", "shortvideo", el("id", link.getVideoId())
+                + el("size", link.getVideoSize()) + el("downloadURL", link.getVideoUrl()) + el("length", 3)
+                + el("digest", link.getVideoDigest()) + el("thumbnailId", link.getThumbnailId())
+                + el("thumbnailURL", link.getThumbnailUrl()) + el("thumbnailSize", link.getThumbnailSize())
+                + el("thumbnailWidth", 320) + el("thumbnailHeight", 240));
+        await("video message stored", () -> byStanza("bvid-1") instanceof VideoMessage);
+        String id = byStanza("bvid-1").getId();
+
+        // the bubble's tap: PlayVideoActivity.startActivity(activity, message, false)
+        VideoMessage in = VideoMessageHelper.getVideoMessage(id);
+        ActivityController<android.app.Activity> host = Robolectric.buildActivity(android.app.Activity.class).setup();
+        PlayVideoActivity.startActivity(host.get(), in, false);
+        Intent open = shadowOf(host.get()).getNextStartedActivity();
+        assertNotNull(open);
+        ActivityController<PlayVideoActivity> c = Robolectric.buildActivity(PlayVideoActivity.class, open).setup();
+        await("downloaded", () -> VideoMessageHelper.getVideoMessage(id).getVideoTransferStatus() == TransferStatus.FINISH);
+        VideoMessage done = VideoMessageHelper.getVideoMessage(id);
+        assertArrayEquals(original, Files.readAllBytes(new File(done.getVideoPath()).toPath()));
+        PlayView view = c.get().findViewById(R.id.playView);
+        ShadowVideoView shadow = shadowOf(view);
+        await("playing the download", () -> done.getVideoPath().equals(shadow.getVideoURIString())
+                && shadow.getCurrentVideoState() == ShadowVideoView.START);
+        c.pause().stop().destroy();
+        host.pause().stop().destroy();
+    }
+
+    /**
+     * RecordVideoActivity as ChatActivity opens it; the camera leaves a clip of the given length
+     * where the record fragment writes, the record fragment hands it to the preview, the preview is
+     * confirmed: the activity's result.
+     */
+    private Intent recordAndConfirm(int seconds) throws Exception {
+        ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class,
+                new Intent(env.app, RecordVideoActivity.class).putExtra(RecordVideoActivity.PARAM_IS_ONLY_SUPPORT_VIDEO, true))
+                .setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the camera's output: a clip with a first frame and a duration, as the device's decoder reports them
+        File clip = MediaTestSupport.randomFile(new File(PATHConstant.VIDEO_PATH), "VID_" + System.nanoTime() + ".mp4", 240000);
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xff3366cc);
+        for (long t = -1; t <= 1; t++) { // the time getFrameAtTime() asks for
+            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), t, frame);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        new File(PATHConstant.THUMBNAIL_IMAGE_PATH).mkdirs();
+
+        // RecordVideoFragment's stop with a long enough clip
+        c.get().onShowPlayView(clip.getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the preview's player is prepared by the device
+        PlayView preview = c.get().findViewById(R.id.playView);
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(clip.getPath());
+        mp.prepare();
+        shadowOf(preview).getOnPreparedListener().onPrepared(mp);
+        c.get().findViewById(R.id.ok_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent result = shadowOf(c.get()).getResultIntent();
+        assertNotNull(result);
+        assertEquals(clip.getPath(), result.getStringExtra(RecordVideoActivity.VIDEO_PATH));
+        assertEquals(seconds, result.getIntExtra(RecordVideoActivity.VIDEO_DURATION, 0));
+        assertTrue(new File(result.getStringExtra(RecordVideoActivity.THUMBNAIL_PATH)).length() > 0);
+        mp.release();
+        c.pause().stop().destroy();
+        return result;
+    }
+}

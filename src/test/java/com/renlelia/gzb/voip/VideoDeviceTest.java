@@ -1,0 +1,109 @@
+package com.renlelia.gzb.voip;
+
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.HuaPingDeviceActivity;
+import com.renlelia.gzb.ui.activity.VideoPlayerActivity;
+import com.syvitec.sdk.preference.SharePreHelper;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Video devices against the backend replacement, logged in as alice: HuaPingDeviceActivity logs
+ * the video engine (stubs/native/avconsdk) in to the monitoring server the login's system
+ * properties name and lists its cameras; a camera whose channel is offline doesn't open, an online
+ * one opens VideoPlayerActivity, which asks the server for the channel's stream through
+ * VideoStreamController and closes it on leaving.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoDeviceTest {
+
+    private ChatTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    /** Like ChatTestSupport.await, but lets the main looper's clock run (the screen's delayed connect). */
+    private static void awaitRunning(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void devicesListedAndOnlineOnePlays() {
+        env.login("alice", "Alice@123");
+        String server = "127.0.0.1:" + env.server.videoDevices().port();
+        await("monitoring server learnt", () -> server.equals(
+                SharePreHelper.getGeneralConfig(env.app, "client.sdk.huaping.serverIP")));
+
+        ActivityController<HuaPingDeviceActivity> devices = Robolectric.buildActivity(HuaPingDeviceActivity.class).setup();
+        HuaPingDeviceActivity screen = devices.get();
+        awaitRunning("device list", () -> {
+            RecyclerView list = screen.findViewById(R.id.rv_device_list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
+        });
+        RecyclerView list = screen.findViewById(R.id.rv_device_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+
+        // sorted by device name: the gate camera (channel online), then the yard camera (offline)
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("node-gate", play.getStringExtra("node_id"));
+        assertEquals("201", play.getStringExtra("video_id"));
+
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+        await("stream requested", () -> env.server.videoDevices().streams().size() == 1);
+        String[] stream = env.server.videoDevices().streams().get(0);
+        assertEquals("node-gate", stream[0]);
+        assertEquals("101", stream[8]);
+        assertEquals("201", stream[9]);
+        player.pause().stop().destroy();
+        await("stream closed", () -> env.server.videoDevices().streams().size() == 2);
+        List<String[]> streams = env.server.videoDevices().streams();
+        assertTrue(streams.get(1)[0].equals("CLOSE"));
+        devices.pause().stop().destroy();
+    }
+}

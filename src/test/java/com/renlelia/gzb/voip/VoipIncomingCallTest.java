@@ -1,0 +1,79 @@
+package com.renlelia.gzb.voip;
+
+import static com.renlelia.gzb.voip.VoipTestSupport.ALICE_NUMBER;
+import static com.renlelia.gzb.voip.VoipTestSupport.BOB_NUMBER;
+import static com.renlelia.gzb.voip.VoipTestSupport.await;
+import static com.renlelia.gzb.voip.VoipTestSupport.calls;
+import static com.renlelia.gzb.voip.VoipTestSupport.registeredWithBob;
+import static com.renlelia.gzb.voip.VoipTestSupport.startedIncomingCall;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.CallActivity;
+import com.syvitec.sdk.voip.CallState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Incoming calls, logged in as alice: bob's INVITE reaches the phone engine, the SIP module sends
+ * the voip INCOMING_CALL action, which opens CallActivity on the ringing screen; alice answers
+ * the first call (bob hangs up later) and rejects the second.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoipIncomingCallTest {
+
+    private ChatTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    @Test
+    public void incomingCallIsAnsweredAndAnotherRejected() throws Exception {
+        try (SipPeer bob = registeredWithBob(env)) {
+            bob.send("INVITE in-1 " + ALICE_NUMBER);
+            bob.expect("TRYING in-1");
+            bob.expect("RINGING in-1");
+            Intent incoming = startedIncomingCall();
+            assertEquals(CallActivity.class.getName(), env.app.getPackageManager().resolveActivity(incoming, 0).activityInfo.name);
+            assertEquals(BOB_NUMBER, incoming.getStringExtra("callNum"));
+            assertEquals(CallState.INCOMING, calls().getCallState());
+
+            CallActivity screen = Robolectric.buildActivity(CallActivity.class, incoming).setup().get();
+            Fragment ringing = screen.getSupportFragmentManager().findFragmentByTag("inComingCallFragment");
+            ringing.getView().findViewById(R.id.answer_call_btn).performClick();
+            bob.expect("ANSWER in-1");
+            bob.send("ACK in-1");
+            await("connected", () -> calls().getCallState() == CallState.CONFIRMED);
+            assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("inCallFragment"));
+            bob.send("BYE in-1");
+            await("ended by bob", () -> calls().getCallState() == CallState.IDLE);
+
+            bob.send("INVITE in-2 " + ALICE_NUMBER);
+            bob.expect("RINGING in-2");
+            CallActivity second = Robolectric.buildActivity(CallActivity.class, startedIncomingCall()).setup().get();
+            second.getSupportFragmentManager().findFragmentByTag("inComingCallFragment").getView()
+                    .findViewById(R.id.hangup_call_btn).performClick();
+            bob.expect("REJECT in-2 603");
+            await("rejected", () -> calls().getCallState() == CallState.IDLE);
+            assertTrue(second.isFinishing());
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package com.renlelia.gzb.voip;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.MainActivity;
+import com.renlelia.gzb.ui.fragment.GzbMultiplePhoneFragment;
+import com.syvitec.sdk.GzbErrorCode;
+import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.constant.SDKConstant;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.preference.SharePreHelper;
+import com.syvitec.sdk.sipcall.GzbSipCallModule;
+import com.syvitec.sdk.voip.GzbVoIPClient;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Shared steps of the VoIP tests: the SIP settings and registration as the app gets them after
+ * login, bob's phone on the replacement's SBC (SipPeer), and the call tab's dial pad.
+ */
+final class VoipTestSupport {
+
+    static final String BOB_NUMBER = "13800000002";
+    static final String ALICE_NUMBER = "13800000001";
+
+    private VoipTestSupport() {
+    }
+
+    /**
+     * Runs the main looper until cond holds, moving its clock on as it goes: the app posts SBC
+     * detection and call screens' work with delays.
+     */
+    static void await(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static GzbSipCallModule calls() {
+        return GzbVoIPClient.getInstance().sipCallModule();
+    }
+
+    /** Logs alice in, waits for the SIP registration, and puts bob's phone on the SBC. */
+    static SipPeer registeredWithBob(ChatTestSupport env) throws Exception {
+        shadowOf(env.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        env.login("alice", "Alice@123");
+        // LoginConnectActivity.loginSuccess then fetches the SIP settings (the cti service's getPrivacySipConfig)
+        AtomicReference<Object> cfg = new AtomicReference<>();
+        GzbIMClient.getInstance().confModule().getVoIPServerCfg(new IResult<String, GzbErrorCode>() {
+            @Override
+            public void onSuccess(String s) {
+                cfg.set("ok");
+            }
+
+            @Override
+            public void onError(GzbErrorCode e) {
+                cfg.set(e);
+            }
+        });
+        await("SIP settings", () -> cfg.get() != null);
+        assertEquals("ok", cfg.get());
+        await("SIP account registered", () -> calls().isSipAccountOnline());
+        return new SipPeer(SipPeer.sbcPort(SharePreHelper.getSipRegSnapshotSbcServer(env.app)), BOB_NUMBER);
+    }
+
+    /** Waits for the voip INCOMING_CALL action the SIP module sends for a ringing call. */
+    static Intent startedIncomingCall() {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        await("INCOMING_CALL action", () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (SDKConstant.ACTION_INCOMING_CALL.equals(i.getAction())) {
+                    found.set(i);
+                }
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    /** The call tab of MainActivity opened on a number, as the app opens it for "call back". */
+    static MainActivity phoneTab(String number) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_MAIN_FRAGMENT, MainActivity.FRAGMENT_PHONE)
+                .putExtra(MainActivity.EXTRA_NUMBER, number);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    static GzbMultiplePhoneFragment phoneFragment(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GzbMultiplePhoneFragment) {
+                return (GzbMultiplePhoneFragment) f;
+            }
+        }
+        throw new AssertionError("no call tab");
+    }
+
+    /** Taps the menu row with that text in the latest bottom sheet. */
+    static void tapMenu(String text) {
+        await("menu '" + text + "' shown", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = find(d.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view showing that text under root (or its nearest clickable parent), as a finger would. */
+    static void tapText(View root, String text) {
+        await("'" + text + "' shown", () -> find(root, text) != null);
+        View v = find(root, text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view with id target in the list item that shows the text (e.g. a member's avatar by its name). */
+    static void tapInItem(View root, String text, int target) {
+        await("'" + text + "' shown", () -> find(root, text) != null);
+        View v = find(root, text);
+        while (v.findViewById(target) == null && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.findViewById(target).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            g.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            g.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = find(g.getChildAt(i), text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Enters a number on the dial pad, presses call and picks the network call; returns the started screen's intent. */
+    static Intent dial(MainActivity main, String number) {
+        GzbMultiplePhoneFragment phone = phoneFragment(main);
+        for (char c : number.toCharArray()) {
+            phone.keyPressed(KeyEvent.KEYCODE_0 + (c - '0'));
+        }
+        phone.keyPressed(KeyEvent.KEYCODE_CALL);
+        tapMenu(main.getString(R.string.network_call));
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+}
