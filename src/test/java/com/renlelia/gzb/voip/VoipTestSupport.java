@@ -161,6 +161,23 @@ final class VoipTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many text views under root show that text. */
+    static int count(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.getVisibility() == View.VISIBLE) {
+            return 1;
+        }
+        int n = 0;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            g.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            g.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < g.getChildCount(); i++) {
+                n += count(g.getChildAt(i), text);
+            }
+        }
+        return n;
+    }
+
     private static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;

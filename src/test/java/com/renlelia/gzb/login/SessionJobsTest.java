@@ -1,0 +1,143 @@
+package com.renlelia.gzb.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.renlelia.gzb.AppLauncher;
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.server.GzbServer;
+import com.renlelia.gzb.ui.activity.LoginConnectActivity;
+import com.renlelia.gzb.ui.activity.LoginInputActivity;
+import com.renlelia.gzb.ui.activity.MainActivity;
+import com.renlelia.gzb.ui.activity.ServerSettingActivity;
+import com.syvitec.sdk.dba.GzbDatabaseProvider;
+import com.syvitec.sdk.im.GzbConnection;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.preference.UserPreHelper;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * What happens to a session once the person is in: signed in on another phone (kick-out), and
+ * the connection dropping and coming back with the network (reconnect), through the launcher and
+ * the app's own receivers and services, against the backend replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+
+    private GzbServer server;
+    private XMPPTCPConnection other;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
+        System.setProperty("gzb.trustStore", server.trustStore().getAbsolutePath());
+        System.setProperty("gzb.trustStorePassword", GzbServer.STORE_PASSWORD);
+        AppLauncher.configureTrust();
+        Robolectric.setupContentProvider(GzbDatabaseProvider.class);
+    }
+
+    @After
+    public void tearDown() {
+        if (other != null) {
+            other.disconnect();
+        }
+        if (GzbIMClient.isInit()) {
+            GzbIMClient.getInstance().cleanupConnect();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void secondLoginElsewhereEndsTheFirstWithReason() throws Exception {
+        loginAsAlice();
+        // the same account signs in on another phone of the same app (same resource)
+        XMPPTCPConnectionConfiguration conf = XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(ChatTestSupport.APP_KEY + "_alice", "Alice@123")
+                .setXmppDomain(JidCreate.domainBareFrom(server.domain()))
+                .setHost("127.0.0.1").setPort(server.xmppPort()).setResource("UC_Mobile")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setKeystoreType(null)
+                .setHostnameVerifier(ChatTestSupport::inSubjectAltNames)
+                .setSendPresence(false)
+                .build();
+        other = new XMPPTCPConnection(conf);
+        other.connect().login();
+
+        awaitScreen(LoginInputActivity.class);
+        Activity login = AppLauncher.top();
+        assertTrue(AppLauncher.screen(), login instanceof LoginInputActivity);
+        assertEquals(login.getString(R.string.login_conflict_tip), ShadowToast.getTextOfLatestToast());
+        assertTrue("the other phone stays signed in", other.isAuthenticated());
+    }
+
+    @Test
+    public void droppedConnectionLogsInAgainWhenNetworkReturns() {
+        loginAsAlice();
+        GzbConnection first = GzbIMClient.getInstance().getIMLib().getIMConnection();
+        Object firstXmpp = first.getXmpptcpConnection();
+
+        server.accounts().dropConnections("alice");
+        ChatTestSupport.await("connection lost", () -> GzbIMClient.getInstance().getConnState() != GzbConnection.ConnState.CONNECTED);
+
+        // the network comes back: the system's connectivity broadcast reaches ConnectChangeReceiver
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra("networkType", ConnectivityManager.TYPE_MOBILE));
+        long end = System.currentTimeMillis() + 30000;
+        while (GzbIMClient.getInstance().getConnState() != GzbConnection.ConnState.CONNECTED && System.currentTimeMillis() < end) {
+            AppLauncher.settle(); // starts IMReconnectService, which logs in again
+        }
+        assertEquals(GzbConnection.ConnState.CONNECTED, GzbIMClient.getInstance().getConnState());
+        assertNotSame("a new XMPP connection", firstXmpp, GzbIMClient.getInstance().getIMLib().getIMConnection().getXmpptcpConnection());
+        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof MainActivity);
+    }
+
+    /** First start, server settings pointed at the replacement, then alice logs in (main screen). */
+    private void loginAsAlice() {
+        assertTrue(AppLauncher.screen(), AppLauncher.start() instanceof LoginInputActivity);
+        AppLauncher.step("click:change_corp_code_text");
+        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof ServerSettingActivity);
+        AppLauncher.step("type:inner_ip_edit=127.0.0.1");
+        AppLauncher.step("type:outer_ip_edit=127.0.0.1");
+        AppLauncher.step("type:port_edit=" + server.httpsPort());
+        AppLauncher.step("click:btn_save");
+        AppLauncher.step("type:input_phone_num=alice");
+        AppLauncher.step("type:input_password=Alice@123");
+        AppLauncher.step("click:btn_login");
+        awaitScreen(MainActivity.class);
+        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof MainActivity);
+        // the main screen's sync ends before anything closes the session (a logout closes the
+        // database, which the SDK keeps in statics: a late sync write would restart the process)
+        Context app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + 30000;
+        while (!(UserPreHelper.isFinishFetchRecentMsg(app) && "finished".equals(UserPreHelper.getFetchHistoryMsgContext(app)))
+                && System.currentTimeMillis() < end) {
+            AppLauncher.settle();
+        }
+    }
+
+    private static void awaitScreen(Class<? extends Activity> screen) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!screen.isInstance(AppLauncher.top()) && System.currentTimeMillis() < end) {
+            AppLauncher.settle();
+        }
+    }
+}
