@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -23,6 +21,7 @@ import android.widget.TextView;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.QueryOnlyContentProvider;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.renlelia.gzb.search2.RoomSearchingEngine;
 import com.renlelia.gzb.search2.core.SearchCategory;
@@ -346,13 +345,8 @@ public class DirectoryPeerJobsTest {
     }
 
     /** The phone's contacts, as the contacts provider answers the app's queries (phones and raw contacts). */
-    public static final class DeviceContacts extends ContentProvider {
+    public static final class DeviceContacts extends QueryOnlyContentProvider {
         private static final Object[][] PHONES = {{"13900000009", "Zoe Example", "1"}, {"13800000002", "Bob Li", "2"}};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -369,26 +363,6 @@ public class DirectoryPeerJobsTest {
                 c.addRow(row);
             }
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

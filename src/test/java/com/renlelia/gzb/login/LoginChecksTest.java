@@ -20,9 +20,7 @@ import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.LoginConnectActivity;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
-import com.renlelia.gzb.ui.activity.ServerSettingActivity;
 import com.syvitec.sdk.constant.PATHConstant;
-import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.im.GzbIMClient;
 
 import java.nio.charset.StandardCharsets;
@@ -31,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,19 +46,12 @@ public class LoginChecksTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
-        System.setProperty("gzb.trustStore", server.trustStore().getAbsolutePath());
-        System.setProperty("gzb.trustStorePassword", GzbServer.STORE_PASSWORD);
-        AppLauncher.configureTrust();
-        Robolectric.setupContentProvider(GzbDatabaseProvider.class);
+        server = LoginTestSupport.startTrustedServer();
     }
 
     @After
     public void tearDown() {
-        if (GzbIMClient.isInit()) {
-            GzbIMClient.getInstance().cleanupConnect();
-        }
-        server.stop();
+        LoginTestSupport.closeSessionAndStop(server);
     }
 
     @Test
@@ -71,8 +61,8 @@ public class LoginChecksTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, where the package goes
         // the SDK's static paths still name an earlier test's storage in this JVM: as at a process start
         PATHConstant.changeAllPath(RuntimeEnvironment.getApplication(), PATHConstant.GZB_APP_DIR);
-        startAndPointAtServer();
-        typeLogin("alice", "Alice@123");
+        LoginTestSupport.startAndPointAtServer(server);
+        LoginTestSupport.typeLogin("alice", "Alice@123");
 
         // preLogin reports the version: the login screen asks before going on
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -99,11 +89,11 @@ public class LoginChecksTest {
 
     @Test
     public void launchLinkWithTicketLogsInThroughSso() {
-        startAndPointAtServer();
+        LoginTestSupport.startAndPointAtServer(server);
         String ticket = server.accounts().ssoTicket("alice"); // what the SSO portal puts in the link
         Activity login = AppLauncher.top();
         login.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("gzb://launch?ticket=" + ticket)));
-        awaitScreen(MainActivity.class);
+        LoginTestSupport.awaitScreen(MainActivity.class);
         assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof MainActivity);
         assertEquals("gzb_android_alice@" + server.domain(), GzbIMClient.getInstance().getCurrentUserJid());
     }
@@ -111,14 +101,14 @@ public class LoginChecksTest {
     @Test
     public void loginAsksForDeviceBindingWhenServerRequiresIt() throws Exception {
         server.accounts().generalConfig("client.device.bind.enabled", "true");
-        startAndPointAtServer();
+        LoginTestSupport.startAndPointAtServer(server);
         // the next start's login screen fetches the new server's general config (binding enabled);
         // the login itself fetches it only beside preLogin, which may read the old value
         AppLauncher.top().finishAffinity();
         AppLauncher.settle();
         assertTrue(AppLauncher.screen(), AppLauncher.start() instanceof LoginInputActivity);
-        typeLogin("dave", "Dave@123"); // not the last user of this phone
-        awaitScreen(AppWebViewActivity.class);
+        LoginTestSupport.typeLogin("dave", "Dave@123"); // not the last user of this phone
+        LoginTestSupport.awaitScreen(AppWebViewActivity.class);
         Activity page = AppLauncher.top();
         assertTrue(AppLauncher.screen(), page instanceof AppWebViewActivity);
         String url = page.getIntent().getBundleExtra("web_bundle").getString("web_url");
@@ -129,31 +119,7 @@ public class LoginChecksTest {
 
         // the page confirms the binding through the web bridge (notification.deviceBind)
         ((AppWebViewActivity) page).goBackToLoginForClientBind(true);
-        awaitScreen(MainActivity.class);
+        LoginTestSupport.awaitScreen(MainActivity.class);
         assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof MainActivity);
-    }
-
-    /** First start, then the login screen's "Server settings" screen set to the replacement. */
-    private void startAndPointAtServer() {
-        assertTrue(AppLauncher.screen(), AppLauncher.start() instanceof LoginInputActivity);
-        AppLauncher.step("click:change_corp_code_text");
-        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof ServerSettingActivity);
-        AppLauncher.step("type:inner_ip_edit=127.0.0.1");
-        AppLauncher.step("type:outer_ip_edit=127.0.0.1");
-        AppLauncher.step("type:port_edit=" + server.httpsPort());
-        AppLauncher.step("click:btn_save");
-    }
-
-    static void typeLogin(String account, String password) {
-        AppLauncher.step("type:input_phone_num=" + account);
-        AppLauncher.step("type:input_password=" + password);
-        AppLauncher.step("click:btn_login");
-    }
-
-    static void awaitScreen(Class<? extends Activity> screen) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!screen.isInstance(AppLauncher.top()) && System.currentTimeMillis() < end) {
-            AppLauncher.settle();
-        }
     }
 }

@@ -16,9 +16,6 @@ import com.renlelia.gzb.server.GzbServer;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
-import com.renlelia.gzb.ui.activity.ServerSettingActivity;
-import com.syvitec.sdk.dba.GzbDatabaseProvider;
-import com.syvitec.sdk.im.GzbIMClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,24 +44,17 @@ public class PasswordJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
-        System.setProperty("gzb.trustStore", server.trustStore().getAbsolutePath());
-        System.setProperty("gzb.trustStorePassword", GzbServer.STORE_PASSWORD);
-        AppLauncher.configureTrust();
-        Robolectric.setupContentProvider(GzbDatabaseProvider.class);
+        server = LoginTestSupport.startTrustedServer();
     }
 
     @After
     public void tearDown() {
-        if (GzbIMClient.isInit()) {
-            GzbIMClient.getInstance().cleanupConnect();
-        }
-        server.stop();
+        LoginTestSupport.closeSessionAndStop(server);
     }
 
     @Test
     public void forgottenPasswordIsResetBySmsCodeThenLogsIn() throws Exception {
-        startAndPointAtServer();
+        LoginTestSupport.startAndPointAtServer(server);
         AppLauncher.top().finishAffinity(); // the next start reads the new server's settings (reset page address)
         AppLauncher.settle();
         assertTrue(AppLauncher.screen(), AppLauncher.start() instanceof LoginInputActivity);
@@ -82,16 +71,16 @@ public class PasswordJobsTest {
 
         AppLauncher.step("back"); // leaves the page for the login screen
         assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof LoginInputActivity);
-        LoginChecksTest.typeLogin("bob", "Bob@2026");
-        LoginChecksTest.awaitScreen(MainActivity.class);
+        LoginTestSupport.typeLogin("bob", "Bob@2026");
+        LoginTestSupport.awaitScreen(MainActivity.class);
         assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof MainActivity);
     }
 
     @Test
     public void passwordIsChangedFromSettingsAndMismatchIsRefused() throws Exception {
-        startAndPointAtServer();
-        LoginChecksTest.typeLogin("alice", "Alice@123");
-        LoginChecksTest.awaitScreen(MainActivity.class);
+        LoginTestSupport.startAndPointAtServer(server);
+        LoginTestSupport.typeLogin("alice", "Alice@123");
+        LoginTestSupport.awaitScreen(MainActivity.class);
         Activity main = AppLauncher.top();
         AppLauncher.step("click:home"); // the "me" button of the tool bar
         AppLauncher.step("click:text=" + main.getString(R.string.sub_system_setting));
@@ -120,8 +109,8 @@ public class PasswordJobsTest {
     @Test
     public void forcedChangeAtLoginOpensTheResetPage() throws Exception {
         server.accounts().forcePasswordChange("carol");
-        startAndPointAtServer();
-        LoginChecksTest.typeLogin("carol", "Carol@123");
+        LoginTestSupport.startAndPointAtServer(server);
+        LoginTestSupport.typeLogin("carol", "Carol@123");
         long end = System.currentTimeMillis() + 30000;
         while (!(ShadowDialog.getLatestDialog() instanceof MaterialDialog) && System.currentTimeMillis() < end) {
             AppLauncher.settle();
@@ -143,20 +132,10 @@ public class PasswordJobsTest {
 
     /** The page the app's web view shows. */
     private static String webUrl() {
-        LoginChecksTest.awaitScreen(AppWebViewActivity.class);
+        LoginTestSupport.awaitScreen(AppWebViewActivity.class);
         Activity page = AppLauncher.top();
         assertTrue(AppLauncher.screen(), page instanceof AppWebViewActivity);
         return page.getIntent().getBundleExtra("web_bundle").getString("web_url");
-    }
-
-    private void startAndPointAtServer() {
-        assertTrue(AppLauncher.screen(), AppLauncher.start() instanceof LoginInputActivity);
-        AppLauncher.step("click:change_corp_code_text");
-        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof ServerSettingActivity);
-        AppLauncher.step("type:inner_ip_edit=127.0.0.1");
-        AppLauncher.step("type:outer_ip_edit=127.0.0.1");
-        AppLauncher.step("type:port_edit=" + server.httpsPort());
-        AppLauncher.step("click:btn_save");
     }
 
     /** GET (form null) or POST a page as a browser would; returns "status body". */

@@ -16,8 +16,6 @@ import com.renlelia.gzb.server.GzbServer;
 import com.renlelia.gzb.ui.activity.LoginConnectActivity;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
-import com.renlelia.gzb.ui.activity.ServerSettingActivity;
-import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.im.GzbConnection;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.UserPreHelper;
@@ -30,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,11 +45,7 @@ public class SessionJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
-        System.setProperty("gzb.trustStore", server.trustStore().getAbsolutePath());
-        System.setProperty("gzb.trustStorePassword", GzbServer.STORE_PASSWORD);
-        AppLauncher.configureTrust();
-        Robolectric.setupContentProvider(GzbDatabaseProvider.class);
+        server = LoginTestSupport.startTrustedServer();
     }
 
     @After
@@ -60,10 +53,7 @@ public class SessionJobsTest {
         if (other != null) {
             other.disconnect();
         }
-        if (GzbIMClient.isInit()) {
-            GzbIMClient.getInstance().cleanupConnect();
-        }
-        server.stop();
+        LoginTestSupport.closeSessionAndStop(server);
     }
 
     @Test
@@ -82,7 +72,7 @@ public class SessionJobsTest {
         other = new XMPPTCPConnection(conf);
         other.connect().login();
 
-        awaitScreen(LoginInputActivity.class);
+        LoginTestSupport.awaitScreen(LoginInputActivity.class);
         Activity login = AppLauncher.top();
         assertTrue(AppLauncher.screen(), login instanceof LoginInputActivity);
         assertEquals(login.getString(R.string.login_conflict_tip), ShadowToast.getTextOfLatestToast());
@@ -112,17 +102,9 @@ public class SessionJobsTest {
 
     /** First start, server settings pointed at the replacement, then alice logs in (main screen). */
     private void loginAsAlice() {
-        assertTrue(AppLauncher.screen(), AppLauncher.start() instanceof LoginInputActivity);
-        AppLauncher.step("click:change_corp_code_text");
-        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof ServerSettingActivity);
-        AppLauncher.step("type:inner_ip_edit=127.0.0.1");
-        AppLauncher.step("type:outer_ip_edit=127.0.0.1");
-        AppLauncher.step("type:port_edit=" + server.httpsPort());
-        AppLauncher.step("click:btn_save");
-        AppLauncher.step("type:input_phone_num=alice");
-        AppLauncher.step("type:input_password=Alice@123");
-        AppLauncher.step("click:btn_login");
-        awaitScreen(MainActivity.class);
+        LoginTestSupport.startAndPointAtServer(server);
+        LoginTestSupport.typeLogin("alice", "Alice@123");
+        LoginTestSupport.awaitScreen(MainActivity.class);
         assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof MainActivity);
         // the main screen's sync ends before anything closes the session (a logout closes the
         // database, which the SDK keeps in statics: a late sync write would restart the process)
@@ -130,13 +112,6 @@ public class SessionJobsTest {
         long end = System.currentTimeMillis() + 30000;
         while (!(UserPreHelper.isFinishFetchRecentMsg(app) && "finished".equals(UserPreHelper.getFetchHistoryMsgContext(app)))
                 && System.currentTimeMillis() < end) {
-            AppLauncher.settle();
-        }
-    }
-
-    private static void awaitScreen(Class<? extends Activity> screen) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!screen.isInstance(AppLauncher.top()) && System.currentTimeMillis() < end) {
             AppLauncher.settle();
         }
     }

@@ -14,17 +14,13 @@ import com.renlelia.gzb.server.GzbServer;
 import com.renlelia.gzb.ui.activity.LoginConnectActivity;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
-import com.renlelia.gzb.ui.activity.ServerSettingActivity;
-import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.dba.organization.TenementHelper;
 import com.syvitec.sdk.dba.organization.VcardHelper;
-import com.syvitec.sdk.im.GzbIMClient;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,20 +37,12 @@ public class UiLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
-        System.setProperty("gzb.trustStore", server.trustStore().getAbsolutePath());
-        System.setProperty("gzb.trustStorePassword", GzbServer.STORE_PASSWORD);
-        AppLauncher.configureTrust(); // before the first TLS client of the JVM
-        // the system creates the manifest's providers at process start; Robolectric only on first use
-        Robolectric.setupContentProvider(GzbDatabaseProvider.class);
+        server = LoginTestSupport.startTrustedServer();
     }
 
     @After
     public void tearDown() {
-        if (GzbIMClient.isInit()) {
-            GzbIMClient.getInstance().cleanupConnect();
-        }
-        server.stop();
+        LoginTestSupport.closeSessionAndStop(server);
     }
 
     @Test
@@ -111,20 +99,12 @@ public class UiLoginTest {
 
     /** First start: login screen, then its "Server settings" screen set to the replacement. */
     private void startAndPointAtServer() {
-        assertTrue(AppLauncher.screen(), AppLauncher.start() instanceof LoginInputActivity);
-        AppLauncher.step("click:change_corp_code_text");
-        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof ServerSettingActivity);
-        AppLauncher.step("type:inner_ip_edit=127.0.0.1");
-        AppLauncher.step("type:outer_ip_edit=127.0.0.1");
-        AppLauncher.step("type:port_edit=" + server.httpsPort());
-        AppLauncher.step("click:btn_save");
+        LoginTestSupport.startAndPointAtServer(server);
         assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof LoginInputActivity);
     }
 
     private static void login(String account, String password) {
-        AppLauncher.step("type:input_phone_num=" + account);
-        AppLauncher.step("type:input_password=" + password);
-        AppLauncher.step("click:btn_login");
+        LoginTestSupport.typeLogin(account, password);
         awaitLeaving(LoginConnectActivity.class);
     }
 

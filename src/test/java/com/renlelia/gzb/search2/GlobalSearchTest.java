@@ -6,14 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import com.renlelia.gzb.chat.QueryOnlyContentProvider;
 import com.renlelia.gzb.presenter.GlobalSearchPresenter;
 import com.renlelia.gzb.presenter.OrgContactPresenter;
 import com.renlelia.gzb.presenter.SearchChatRoomPresenter;
@@ -235,12 +234,7 @@ public class GlobalSearchTest {
     }
 
     /** The system address book, as the phone-contact sync reads it. */
-    public static class AddressBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class AddressBook extends QueryOnlyContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -251,26 +245,6 @@ public class GlobalSearchTest {
             }
             cursor.addRow(row);
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,6 +20,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.QueryOnlyContentProvider;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.ui.activity.SystemSettingActivity;
 import com.renlelia.gzb.view.switchbutton.GzbSwitchButton;
@@ -118,12 +117,7 @@ public class SystemSettingTest {
     }
 
     /** The phone's address book (a device part): one contact with one number. */
-    public static final class PhoneContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static final class PhoneContacts extends QueryOnlyContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
@@ -138,26 +132,6 @@ public class SystemSettingTest {
                 c.addRow(row);
             }
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
