@@ -1,0 +1,125 @@
+package com.renlelia.gzb.voip;
+
+import static com.renlelia.gzb.voip.VoipTestSupport.BOB_NUMBER;
+import static com.renlelia.gzb.voip.VoipTestSupport.await;
+import static com.renlelia.gzb.voip.VoipTestSupport.count;
+import static com.renlelia.gzb.voip.VoipTestSupport.phoneTab;
+import static com.renlelia.gzb.voip.VoipTestSupport.tapMenu;
+import static com.renlelia.gzb.voip.VoipTestSupport.tapText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.ConfDetailInfoActivity;
+import com.renlelia.gzb.ui.activity.ConfOperationActivity;
+import com.renlelia.gzb.ui.activity.MainActivity;
+import com.renlelia.gzb.ui.fragment.GzbBaseMainFragment;
+import com.renlelia.gzb.ui.fragment.GzbConfLogListFragment;
+import com.renlelia.gzb.ui.fragment.conference.GzbConfControlFragment;
+import com.renlelia.gzb.utils.ConferenceUtils;
+import com.syvitec.sdk.conf.ConfMemberInfo;
+import com.syvitec.sdk.conf.Conference;
+import com.syvitec.sdk.conf.GzbConfModule;
+import com.syvitec.sdk.conf.type.MemberState;
+import com.syvitec.sdk.contact.pick.PickContact;
+import com.syvitec.sdk.contact.vcard.VcardItem;
+import com.syvitec.sdk.im.GzbIMClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Conference history on the backend replacement: alice creates a conference with bob as in
+ * ConferenceTest, ends it from the control page's hang-up menu (delConference; the replacement
+ * pushes conferenceOver, which the SDK stores), then the conference log lists it and opening the
+ * row shows ConfDetailInfoActivity with its members.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConferenceHistoryTest {
+
+    private ChatTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    @Test
+    public void endedConferenceIsListedAndOpensItsDetails() throws Exception {
+        env.login("alice", "Alice@123");
+        GzbIMClient im = GzbIMClient.getInstance();
+        String me = im.getCurrentUserId();
+        String bob = me.replace("alice", "bob");
+        await("bob's SIP number", () -> BOB_NUMBER.equals(im.contactModule().getSipAccount(bob)));
+        im.contactModule().getPickList().clearPickList();
+        im.contactModule().getPickList().add(new PickContact(me, new VcardItem(im.contactModule().getSipAccount(me), 1), false));
+        im.contactModule().getPickList().add(new PickContact(bob, new VcardItem(im.contactModule().getSipAccount(bob), 1), false));
+        MainActivity main = phoneTab("");
+        ConferenceUtils.createConfWithUsers(main);
+        Intent[] started = new Intent[1];
+        await("conference screen started", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        ConfOperationActivity screen = Robolectric.buildActivity(ConfOperationActivity.class, started[0]).setup().get();
+        GzbConfModule conf = im.confModule();
+        tapText(screen.getWindow().getDecorView(), screen.getString(R.string.conf_begin));
+        await("control page", () -> control(screen) != null);
+        String confId = conf.getConfId();
+        assertNotNull(confId);
+        await("bob called in", () -> bobConnected(conf));
+
+        // the chairman ends it: hang-up menu, "finish conference"
+        control(screen).hangUp();
+        tapMenu(screen.getString(R.string.finish_conf));
+        Conference[] ended = new Conference[1];
+        await("history stored", () -> (ended[0] = conf.getConf(confId)) != null && ended[0].getConfTitle() != null);
+
+        // the conference log lists it; opening the row shows its details with the members
+        GzbConfLogListFragment log = GzbConfLogListFragment.newInstance(
+                GzbBaseMainFragment.FragmentConfig.create("conf", 0, "conf", null));
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, log).commitNow();
+        await("conference listed", () -> count(log.getView(), ended[0].getConfTitle()) == 1);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // drop screens started earlier
+        }
+        tapText(log.getView(), ended[0].getConfTitle());
+        await("details opened", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(ConfDetailInfoActivity.class.getName(), started[0].getComponent().getClassName());
+        ConfDetailInfoActivity details = Robolectric.buildActivity(ConfDetailInfoActivity.class, started[0]).setup().get();
+        View root = details.getWindow().getDecorView();
+        await("members shown", () -> count(root, "Bob Li") == 1);
+    }
+
+    private static boolean bobConnected(GzbConfModule conf) {
+        for (ConfMemberInfo m : conf.getReadOnlyMemberList()) {
+            if (BOB_NUMBER.equals(m.getMobile()) && m.getStatus() == MemberState.STATE_CONNECTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static GzbConfControlFragment control(ConfOperationActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GzbConfControlFragment && f.getView() != null) {
+                return (GzbConfControlFragment) f;
+            }
+        }
+        return null;
+    }
+}
