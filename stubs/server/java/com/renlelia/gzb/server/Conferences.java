@@ -135,6 +135,10 @@ final class Conferences {
                 break;
             case "queryConference":
                 Conf q = confs.get(req.childText("serialNumber"));
+                for (Conf w : confs.values()) {
+                    // an incoming conference call (ConfCallActivity) asks by the conference's SIP account
+                    q = q == null && w.wire.equals(req.childText("conferenceSipAccount")) ? w : q;
+                }
                 if (q == null) {
                     return XmppServer.error(iq, "cancel", "item-not-found");
                 }

@@ -1,0 +1,223 @@
+package com.renlelia.gzb.media;
+
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static com.renlelia.gzb.media.MediaTestSupport.byId;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.CameraPhotoActivity;
+import com.renlelia.gzb.ui.activity.MultiImageSelectorActivity;
+import com.renlelia.gzb.utils.BitmapUtils;
+import com.renlelia.gzb.utils.IntentUtils;
+import com.syvitec.sdk.GzbConversationType;
+import com.syvitec.sdk.chatmessage.BaseMessage;
+import com.syvitec.sdk.chatmessage.ChatMessageFactory;
+import com.syvitec.sdk.chatmessage.ImageMessage;
+import com.syvitec.sdk.constant.PATHConstant;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Pictures into a 1:1 chat as the extend menu gets them: picked from the gallery in MultiImageSelectorActivity,
+ * or taken with the camera (the test plays the camera app: it writes the file the chat asked for) and confirmed
+ * in CameraPhotoActivity; either way bob receives the image.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImagePickTest {
+
+    private static File galleryPhoto;
+
+    private ChatTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    /** The "image" menu item: the picker lists the media store's picture, a tap and commit return it, it is sent. */
+    @Test
+    public void pictureFromGalleryIsSent() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        galleryPhoto = photo(new File(Environment.getExternalStorageDirectory(), "DCIM"), "gallery.jpg");
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+
+        // MultiImageSelectorActivity.startSelect(ChatActivity.this, PICTURE_WITH_DATA, 10, 1)
+        Intent open = new Intent(env.app, MultiImageSelectorActivity.class)
+                .putExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 10)
+                .putExtra(MultiImageSelectorActivity.EXTRA_SELECT_MODE, MultiImageSelectorActivity.MODE_MULTI)
+                .putExtra(MultiImageSelectorActivity.EXTRA_SHOW_CAMERA, true);
+        ActivityController<MultiImageSelectorActivity> c = Robolectric.buildActivity(MultiImageSelectorActivity.class, open).setup();
+        MultiImageSelectorActivity picker = c.get();
+        GridView grid = picker.findViewById(R.id.grid);
+        await("gallery listed", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return grid.getAdapter().getCount() == 2;
+        });
+        // position 0 is the camera tile, 1 the picture
+        grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
+        picker.findViewById(R.id.btn_commit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(picker.isFinishing());
+        List<String> picked = shadowOf(picker).getResultIntent().getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
+        assertEquals(1, picked.size());
+        assertEquals(galleryPhoto.getPath(), picked.get(0));
+
+        // ChatActivity.onActivityResult(PICTURE_WITH_DATA): under the size limits it goes as an image
+        ImageMessage sent = ChatMessageFactory.generateSendImage(ChatTestSupport.BOB_ID, picked.get(0), false, GzbConversationType.PRIVATE);
+        GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
+        assertBobGets(bob, sent);
+    }
+
+    /** The "take photo" menu item: the camera writes the asked-for file, CameraPhotoActivity previews it, confirm sends it. */
+    @Test
+    public void photoFromCameraIsSent() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+
+        // ChatActivity asks the camera for a photo at mPhotoFile; the camera stand-in writes it there
+        File photoFile = new File(new File(PATHConstant.IMAGE_SAVE), BitmapUtils.getPhotoFileName());
+        Intent capture = IntentUtils.photoCapture(photoFile);
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = photo(new File(out.getPath()).getParentFile(), new File(out.getPath()).getName());
+
+        // onActivityResult(CAMERA_WITH_DATA) without data: CameraPhotoActivity.showPhoto(.., mPhotoFile path, true)
+        Intent edit = new Intent(env.app, CameraPhotoActivity.class)
+                .putExtra(CameraPhotoActivity.IMAGE_SOURCE, shot.getAbsolutePath())
+                .putExtra(CameraPhotoActivity.CAMERA_PHOTO, true);
+        CameraPhotoActivity preview = Robolectric.buildActivity(CameraPhotoActivity.class, edit).setup().get();
+        await("photo decoded", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return preview.mBitmap != null;
+        });
+        preview.findViewById(R.id.button_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent result = shadowOf(preview).getResultIntent();
+        assertNotNull(result);
+        String imagePath = result.getStringExtra(CameraPhotoActivity.IMAGE_RET);
+        assertTrue(imagePath, new File(imagePath).length() > 0);
+
+        // onActivityResult(IMAGE_EDIT_WITH_DATA)
+        ImageMessage sent = ChatMessageFactory.generateSendImage(ChatTestSupport.BOB_ID, imagePath,
+                result.getBooleanExtra("is_original", false), GzbConversationType.PRIVATE);
+        GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
+        assertBobGets(bob, sent);
+    }
+
+    private void assertBobGets(ChatTestSupport.Peer bob, ImageMessage sent) {
+        await("uploaded and acked", () -> byId(sent.getId()) != null
+                && byId(sent.getId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
+        await("bob receives it", () -> bob.find(sent.getStanzaId(), "je:x:richMsg") != null);
+        ImageMessage got = (ImageMessage) ((RichMsgEvent) bob.find(sent.getStanzaId(), "je:x:richMsg")
+                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        assertTrue(got.getWidth() > 0 && got.getHeight() > 0);
+        assertTrue(got.getImageUrl(), got.getImageUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
+    }
+
+    /** A 640x480 noise photo as a camera would leave it. */
+    private static File photo(File dir, String name) throws Exception {
+        dir.mkdirs();
+        int[] px = new int[640 * 480];
+        Random r = new Random(name.hashCode());
+        for (int i = 0; i < px.length; i++) {
+            px[i] = 0xff000000 | r.nextInt(0xffffff);
+        }
+        Bitmap b = Bitmap.createBitmap(px, 640, 480, Bitmap.Config.ARGB_8888);
+        File f = new File(dir, name);
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        return f;
+    }
+
+    /** The device's media store, holding the one gallery picture. */
+    public static class Gallery extends ContentProvider {
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                switch (projection[i]) {
+                    case MediaStore.Images.Media.DATA:
+                        row[i] = galleryPhoto.getPath();
+                        break;
+                    case MediaStore.Images.Media.DISPLAY_NAME:
+                        row[i] = galleryPhoto.getName();
+                        break;
+                    case MediaStore.Images.Media.DATE_ADDED:
+                        row[i] = galleryPhoto.lastModified() / 1000L;
+                        break;
+                    case MediaStore.Images.Media.SIZE:
+                        row[i] = galleryPhoto.length();
+                        break;
+                    default:
+                        row[i] = null;
+                }
+            }
+            c.addRow(row);
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

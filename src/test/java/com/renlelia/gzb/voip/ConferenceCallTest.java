@@ -1,0 +1,171 @@
+package com.renlelia.gzb.voip;
+
+import static com.renlelia.gzb.voip.VoipTestSupport.ALICE_NUMBER;
+import static com.renlelia.gzb.voip.VoipTestSupport.BOB_NUMBER;
+import static com.renlelia.gzb.voip.VoipTestSupport.await;
+import static com.renlelia.gzb.voip.VoipTestSupport.phoneTab;
+import static com.renlelia.gzb.voip.VoipTestSupport.tapText;
+import static com.renlelia.gzb.voip.VoipTestSupport.registeredWithBob;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.ConfAppointmentActivity;
+import com.renlelia.gzb.ui.activity.ConfCallActivity;
+import com.renlelia.gzb.ui.activity.ConfOperationActivity;
+import com.renlelia.gzb.ui.activity.MainActivity;
+import com.renlelia.gzb.utils.ConferenceUtils;
+import com.syvitec.sdk.conf.Conference;
+import com.syvitec.sdk.conf.type.ConfType;
+import com.syvitec.sdk.constant.SDKConstant;
+import com.syvitec.sdk.contact.pick.PickContact;
+import com.syvitec.sdk.contact.vcard.VcardItem;
+import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.smack.ext.conf.packet.ConferenceCreateIQ;
+import com.syvitec.sdk.voip.NativeSipPhone;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * An incoming conference call on the backend replacement: bob creates a conference with alice as
+ * a member (the cti service's createConference), the conference's invite reaches alice's phone
+ * engine with its "meet" extension (the test plays the engine, which hands it to
+ * NativeSipPhone.onIncomingCallWithExt), the SDK raises the INCOMING_CALL_EXT action and
+ * ConfCallActivity shows the conference's subject, queried from the replacement. An appointment
+ * booked from the confirm page's ConfAppointmentActivity comes back from the replacement's
+ * queryOwn as alice's own appointed conference.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConferenceCallTest {
+
+    private static final String NS_CTI = "http://ejiahe.com/eim/cti";
+
+    private ChatTestSupport env;
+
+    @Before
+    public void setUp() throws Exception {
+        env = new ChatTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        env.tearDown();
+    }
+
+    @Test
+    public void conferenceInviteShowsTheIncomingConferenceScreen() throws Exception {
+        registeredWithBob(env).close();
+        ChatTestSupport.Peer bob = env.peer(ChatTestSupport.BOB_ID, "Bob@123");
+        IQ create = new IQ("jeExtension", NS_CTI) {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.rightAngleBracket();
+                xml.append("<createConference><subject>Weekly sync</subject><type>0</type><participators>"
+                        + "<participator callNumber='" + ALICE_NUMBER + "'/></participators></createConference>");
+                return xml;
+            }
+        };
+        create.setType(IQ.Type.set);
+        create.setTo(JidCreate.from("cti." + env.server.domain()));
+        IQ reply = bob.conn.createPacketCollectorAndSend(create).nextResultOrThrow();
+        // the reply is read by the SDK's own conference IQ provider (registered for the cti namespace)
+        String wire = ((ConferenceCreateIQ) reply).getConfWireNumber();
+        assertTrue(wire != null && !wire.isEmpty());
+
+        // the conference's invite, as the engine reports a call carrying the conference's SIP account
+        Method ext = NativeSipPhone.class.getDeclaredMethod("onIncomingCallWithExt", int.class, String.class);
+        ext.setAccessible(true);
+        ext.invoke(null, 7, "meet=" + wire);
+        AtomicReference<Intent> found = new AtomicReference<>();
+        await("INCOMING_CALL_EXT action", () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (SDKConstant.ACTION_INCOMING_CALL_EXT.equals(i.getAction())) {
+                    found.set(i);
+                }
+            }
+            return found.get() != null;
+        });
+        assertEquals(wire, found.get().getStringExtra("sipAccount"));
+        assertEquals(false, found.get().getBooleanExtra("isChairMan", true));
+        Intent resolved = new Intent(found.get()).setPackage(env.app.getPackageName());
+        assertEquals(ConfCallActivity.class.getName(),
+                env.app.getPackageManager().resolveActivity(resolved, 0).activityInfo.name);
+
+        ConfCallActivity screen = Robolectric.buildActivity(ConfCallActivity.class, found.get()).setup().get();
+        TextView name = screen.findViewById(R.id.txt_conf_name);
+        await("conference subject shown", () -> "Weekly sync".contentEquals(name.getText()));
+        assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void appointmentIsBookedAndListedByTheReplacement() throws Exception {
+        env.login("alice", "Alice@123");
+        GzbIMClient im = GzbIMClient.getInstance();
+        String me = im.getCurrentUserId();
+        String bob = me.replace("alice", "bob");
+        await("bob's SIP number", () -> BOB_NUMBER.equals(im.contactModule().getSipAccount(bob)));
+        im.contactModule().getPickList().clearPickList();
+        im.contactModule().getPickList().add(new PickContact(me, new VcardItem(im.contactModule().getSipAccount(me), 1), false));
+        im.contactModule().getPickList().add(new PickContact(bob, new VcardItem(im.contactModule().getSipAccount(bob), 1), false));
+        MainActivity main = phoneTab("");
+        ConferenceUtils.createConfWithUsers(main);
+        Intent[] started = new Intent[1];
+        await("conference screen started", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        ConfOperationActivity screen = Robolectric.buildActivity(ConfOperationActivity.class, started[0]).setup().get();
+
+        // the confirm page's "appointment" opens ConfAppointmentActivity, which books it on the replacement
+        tap(screen.findViewById(R.id.conf_appointmen_text));
+        await("appointment screen started", () -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(ConfAppointmentActivity.class.getName(), started[0].getComponent().getClassName());
+        ConfAppointmentActivity appoint = Robolectric.buildActivity(ConfAppointmentActivity.class, started[0]).setup().get();
+        ((TextView) appoint.findViewById(R.id.conf_title_edit)).setText("Planning");
+        tap(appoint.findViewById(R.id.conf_appointmen_text));
+        String success = appoint.getString(R.string.appoint_conf_success);
+        await("booked", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && VoipTestSupport.count(ShadowDialog.getLatestDialog().getWindow().getDecorView(), success) == 1);
+        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), appoint.getString(R.string.ok));
+        await("result returned", appoint::isFinishing);
+
+        // the replacement lists it among alice's own conferences (queryOwn), as an appointment
+        AtomicReference<List<Conference>> own = new AtomicReference<>();
+        new Thread(() -> own.set(im.confModule().queryConfList())).start();
+        await("own conferences", () -> own.get() != null);
+        Conference booked = null;
+        for (Conference c : own.get()) {
+            booked = "Planning".equals(c.getConfTitle()) ? c : booked;
+        }
+        assertNotNull(booked);
+        assertEquals(ConfType.APPOINT, booked.getConfType());
+    }
+
+    /** Clicks the view or its nearest parent that takes clicks, as a finger on it would. */
+    private static void tap(View v) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
