@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -27,6 +29,9 @@ import com.renlelia.gzb.view.switchbutton.GzbSwitchButton;
 import com.syvitec.sdk.GzbConfiguration;
 import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
 import com.syvitec.sdk.im.GzbIMClient;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +47,8 @@ import org.robolectric.shadows.ShadowToast;
  * SystemSettingActivity's message preview switch: turning it off sends the push strategy to the
  * backend replacement and, on its answer, stores the setting; turning it on again does the same.
  * Its "clear data" row, once confirmed, deletes the stored messages; its contacts sync switch asks
- * for the contacts permission and imports the phone's address book.
+ * for the contacts permission and imports the phone's address book; its version row asks the
+ * replacement and offers the newer version it reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingTest {
@@ -116,6 +122,20 @@ public class SystemSettingTest {
         assertTrue(GzbConfiguration.isAllowedSyncLocalContacts(env.app));
     }
 
+    @Test
+    public void checkVersionOffersTheNewerVersion() {
+        env.login("alice", "Alice@123");
+        env.server.accounts().offerVersion("99.0.0", "default", "PK stand-in package".getBytes(StandardCharsets.ISO_8859_1));
+        SystemSettingActivity activity = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+
+        rowTitled(activity, R.string.current_version_code).performClick();
+        ChatTestSupport.await("the newer version offered", () -> {
+            Dialog offer = ShadowDialog.getLatestDialog();
+            return offer != null && offer.isShowing() && offer.findViewById(R.id.version_text) != null
+                    && "99.0.0".contentEquals(((TextView) offer.findViewById(R.id.version_text)).getText());
+        });
+    }
+
     /** The phone's address book (a device part): one contact with one number. */
     public static final class PhoneContacts extends QueryOnlyContentProvider {
         @Override
@@ -146,6 +166,21 @@ public class SystemSettingTest {
             }
         }
         throw new AssertionError("no settings row " + activity.getResources().getResourceEntryName(id));
+    }
+
+    /** The settings row that shows that title, as laid out on screen. */
+    private static View rowTitled(SystemSettingActivity activity, int titleRes) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.setting_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 6000);
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).findViewsWithText(found, activity.getString(titleRes), View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no settings row " + activity.getString(titleRes));
     }
 
     /** The switch of the "show message content in notifications" row, as laid out on screen. */
