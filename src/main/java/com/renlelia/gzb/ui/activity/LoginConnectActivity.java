@@ -1,6 +1,7 @@
 package com.renlelia.gzb.ui.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -124,37 +125,45 @@ public class LoginConnectActivity extends BaseActivity {
                 public void run() {
                     Logger.e(TAG, "connectionClosedOnError error " + errorCode);
 
-                    // Only these server-side reasons force a logout; any other connection error is
-                    // just logged and the connection is left to recover.
-                    switch (errorCode) {
-                        case ERROR_ACCOUNT_CONFLICT:
-                        case ERROR_NOT_AUTHORIZED:
-                        case ERROR_ACCOUNT_REMOVED:
-                        case ERROR_ACCOUNT_LIMITED:
-                        case ERROR_COMPANY_REMOVED:
-                        case ERROR_COMPANY_LIMITED:
-                        case ERROR_RESOURCE_LIMITED:
-                        case ERROR_LICENSE_DISABLED:
-                        case ERROR_CLIENT_VERSION_LIMITED:
-                        case ERROR_SERVER_UPGRADING:
-                        case ERROR_WEAK_PASSWORD:
-                            // The logout action is sent to AppMonitorService before the input
-                            // screen opens, and the reason goes along as "kick_out_reason" so that
-                            // screen can tell the user why.
-                            Intent intent = new Intent(LoginConnectActivity.this, AppMonitorService.class);
-                            intent.setAction("app.logout.action");
-                            LoginConnectActivity.this.startService(intent);
-
-                            Intent loginActivityIntent = new Intent(LoginConnectActivity.this, LoginInputActivity.class);
-                            loginActivityIntent.putExtra("kick_out_reason", errorCode);
-                            LoginConnectActivity.this.startActivity(loginActivityIntent);
-                            LoginConnectActivity.this.finish();
-                            break;
-                    }
+                    logoutOnKickOut(LoginConnectActivity.this, errorCode);
                 }
             });
         }
     };
+
+    /**
+     * Logs out and opens the login screen with the reason when the server ended the session for a
+     * reason that forces a logout (the login screen and the main screen both use it).
+     */
+    static void logoutOnKickOut(Activity activity, GzbErrorCode errorCode) {
+        // Only these server-side reasons force a logout; any other connection error is
+        // just logged and the connection is left to recover.
+        switch (errorCode) {
+            case ERROR_ACCOUNT_CONFLICT:
+            case ERROR_NOT_AUTHORIZED:
+            case ERROR_ACCOUNT_REMOVED:
+            case ERROR_ACCOUNT_LIMITED:
+            case ERROR_COMPANY_REMOVED:
+            case ERROR_COMPANY_LIMITED:
+            case ERROR_RESOURCE_LIMITED:
+            case ERROR_LICENSE_DISABLED:
+            case ERROR_CLIENT_VERSION_LIMITED:
+            case ERROR_SERVER_UPGRADING:
+            case ERROR_WEAK_PASSWORD:
+                // The logout action is sent to AppMonitorService before the input
+                // screen opens, and the reason goes along as "kick_out_reason" so that
+                // screen can tell the user why.
+                Intent intent = new Intent(activity, AppMonitorService.class);
+                intent.setAction("app.logout.action");
+                activity.startService(intent);
+
+                Intent loginActivityIntent = new Intent(activity, LoginInputActivity.class);
+                loginActivityIntent.putExtra("kick_out_reason", errorCode);
+                activity.startActivity(loginActivityIntent);
+                activity.finish();
+                break;
+        }
+    }
 
     //login result callback..
     private IResult<String, GzbErrorCode> iLoginResult = new IResult<String, GzbErrorCode>() {

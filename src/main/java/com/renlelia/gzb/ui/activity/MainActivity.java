@@ -42,7 +42,6 @@ import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.renlelia.gzb.presenter.SyncDataPresenter;
 import com.renlelia.gzb.utils.redpacket.RedPacketAlipayUtil;
 import com.renlelia.gzb.push.PushService;
-import com.renlelia.gzb.service.AppMonitorService;
 import com.renlelia.gzb.redmind.IRedMindListener;
 import com.renlelia.gzb.redmind.RedMindManager;
 import com.renlelia.gzb.ui.dialog.GzbRecyclerBottomSheetDialog;
@@ -133,30 +132,12 @@ public class MainActivity extends BaseActivity implements
         public void connectionClosedOnError(final GzbErrorCode error) {
             // Kicked out (signed in elsewhere, password changed, account removed, ...): log out and
             // back to the login screen, which tells why, as LoginConnectActivity does while logging in.
-            switch (error) {
-                case ERROR_ACCOUNT_CONFLICT:
-                case ERROR_NOT_AUTHORIZED:
-                case ERROR_ACCOUNT_REMOVED:
-                case ERROR_ACCOUNT_LIMITED:
-                case ERROR_COMPANY_REMOVED:
-                case ERROR_COMPANY_LIMITED:
-                case ERROR_RESOURCE_LIMITED:
-                case ERROR_LICENSE_DISABLED:
-                case ERROR_CLIENT_VERSION_LIMITED:
-                case ERROR_SERVER_UPGRADING:
-                case ERROR_WEAK_PASSWORD:
-                    runOnWeakMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            startService(new Intent(MainActivity.this, AppMonitorService.class).setAction("app.logout.action"));
-                            startActivity(new Intent(MainActivity.this, LoginInputActivity.class).putExtra("kick_out_reason", error));
-                            finish();
-                        }
-                    });
-                    break;
-                default:
-                    break;
-            }
+            runOnWeakMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    LoginConnectActivity.logoutOnKickOut(MainActivity.this, error);
+                }
+            });
         }
 
         @Override
