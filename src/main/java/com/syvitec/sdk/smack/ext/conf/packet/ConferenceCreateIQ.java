@@ -80,8 +80,8 @@ public class ConferenceCreateIQ extends ConfIQ {
         xml.element("type", mConference.getConfType().getValue());
         xml.element("subject", StringUtils2.escapeXml(mConference.getConfTitle()));
         xml.element("startTime", mConference.getStartTime() == null ? "" : mConference.getStartTime());
-        // startTimeUTC comes from this IQ's own field, not from the Conference, so setStartTimeUTC
-        // must be called before sending.
+        // startTimeUTC comes from this IQ's own field (setStartTimeUTC), not from the Conference; a
+        // conference started now has neither time, and both are sent empty.
         xml.element("startTimeUTC", mStartTimeUTC == null ? "" : mStartTimeUTC);
         xml.element("duration", String.valueOf(mConference.getDuration()));
         xml.element("callType", mConference.getCallType());
