@@ -30,7 +30,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -39,7 +38,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -133,21 +131,7 @@ public final class AppLauncher {
         System.setProperty("javax.net.ssl.trustStore", new File(store).getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", System.getProperty("gzb.trustStorePassword", "gzb-stand-in"));
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        HttpsURLConnection.setDefaultHostnameVerifier(AppLauncher::inSubjectAltNames);
-    }
-
-    /** Accepts a host only when the peer certificate names it as a DNS name or IP address. */
-    static boolean inSubjectAltNames(String host, SSLSession session) {
-        try {
-            Collection<List<?>> names = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
-            for (List<?> n : names == null ? new ArrayList<List<?>>() : names) {
-                int type = (Integer) n.get(0);
-                if ((type == 2 || type == 7) && host.equalsIgnoreCase(String.valueOf(n.get(1)))) return true;
-            }
-        } catch (Exception e) {
-            return false;
-        }
-        return false;
+        HttpsURLConnection.setDefaultHostnameVerifier(com.renlelia.gzb.chat.ChatTestSupport::inSubjectAltNames);
     }
 
     /** Starts the app through its launcher intent; returns the activity on screen once settled. */

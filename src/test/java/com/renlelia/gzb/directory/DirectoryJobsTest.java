@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.renlelia.gzb.GzbApplication;
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.adapter.OrgContactRecycleAdapter;
 import com.renlelia.gzb.adapter.OrganizationTreeAdapter;
 import com.renlelia.gzb.model.contact.ContactSection;
@@ -44,10 +45,8 @@ import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.UserPreHelper;
 import com.syvitec.sdk.utils.GzbIdUtils;
 
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -58,7 +57,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -96,7 +94,7 @@ public class DirectoryJobsTest {
         System.setProperty("javax.net.ssl.trustStore", server.trustStore().getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", GzbServer.STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        HttpsURLConnection.setDefaultHostnameVerifier(DirectoryJobsTest::inSubjectAltNames);
+        HttpsURLConnection.setDefaultHostnameVerifier(ChatTestSupport::inSubjectAltNames);
         System.setProperty("robolectric.bindRealServices", "true");
 
         GzbApplication app = (GzbApplication) RuntimeEnvironment.getApplication();
@@ -436,23 +434,5 @@ public class DirectoryJobsTest {
             sleep();
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Accepts a host only when the peer certificate names it as a DNS name or IP address. */
-    private static boolean inSubjectAltNames(String host, SSLSession session) {
-        try {
-            Collection<List<?>> names = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
-            if (names != null) {
-                for (List<?> n : names) {
-                    int type = (Integer) n.get(0);
-                    if ((type == 2 || type == 7) && host.equalsIgnoreCase(String.valueOf(n.get(1)))) {
-                        return true;
-                    }
-                }
-            }
-        } catch (Exception e) {
-            return false;
-        }
-        return false;
     }
 }
