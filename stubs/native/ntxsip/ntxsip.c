@@ -8,15 +8,17 @@
  *   engine -> SBC: REGISTER acc, UNREGISTER acc, INVITE id dest, RINGING id, ANSWER id, ACK id,
  *                  REJECT id status, CANCEL id, BYE id, DTMF id digits, HOLD id, UNHOLD id,
  *                  VIDEO id on|off
- *   SBC -> engine: REG code expires, TRYING id, INVITE id from, and the call verbs relayed from
- *                  the other party.
+ *   SBC -> engine: REG code expires, TRYING id, INVITE id from [ext], and the call verbs relayed
+ *                  from the other party. ext is the invite's extension data as the SBC puts it
+ *                  in its header, e.g. "meet=<conference number>" when a conference calls in.
  * What the engine reports to NativeSipPhone's static callbacks, as the real one does:
  *   - registration results (onRegStateChanged(code, expires)) when the SBC answers, or 408 when
  *     the SBC can't be reached;
  *   - outgoing calls: onCallout on TRYING, onCalleeRinging on RINGING, onCallConnected on ANSWER
  *     (then ACK is sent), onCalleeRejected on REJECT 486/603, onCalleeTemporarilyUnavailable on
  *     REJECT 480, onCallEnd on BYE;
- *   - incoming calls: onIncomingCall on INVITE (RINGING is sent back), onCallConnected on ACK after
+ *   - incoming calls: onIncomingCall on INVITE, or onIncomingCallWithExt(cid, ext) when the INVITE
+ *     carries extension data (RINGING is sent back either way), onCallConnected on ACK after
  *     JNI_AnswerCall, onCallerRequestTerminated on CANCEL, onCallEnd on BYE, onCalleeRejected after
  *     JNI_RejectCall;
  *   - onHolding once a hold request is sent; DTMF digits are sent to the other party;
@@ -244,6 +246,29 @@ static void report(const char *name, int nargs, int a, int b)
     }
 }
 
+/* Calls NativeSipPhone.onIncomingCallWithExt(cid, ext) for an invite with extension data. */
+static void report_incoming_ext(int cid, const char *ext)
+{
+    JNIEnv *env = current_env();
+    jmethodID mid;
+    jstring text;
+    if (env == NULL || g_phone_class == NULL) {
+        return;
+    }
+    mid = (*env)->GetStaticMethodID(env, g_phone_class, "onIncomingCallWithExt", "(ILjava/lang/String;)V");
+    text = (*env)->NewStringUTF(env, ext);
+    if (mid != NULL && text != NULL) {
+        (*env)->CallStaticVoidMethod(env, g_phone_class, mid, (jint) cid, text);
+    }
+    if (text != NULL) {
+        (*env)->DeleteLocalRef(env, text);
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+}
+
 /* Calls NativeSipPhone.onRemoteVideo(cid, videoId, on, width, height). */
 static void report_video(int cid, int video_id, int on, int width, int height)
 {
@@ -332,10 +357,11 @@ static void on_line(char *line)
     char verb[32] = "";
     char id[TEXT_LEN] = "";
     char arg[TEXT_LEN] = "";
+    char ext[TEXT_LEN] = "";
     int cid;
     int state = CALL_NULL;
     int role = ROLE_UAC;
-    if (sscanf(line, "%31s %255s %255s", verb, id, arg) < 2) {
+    if (sscanf(line, "%31s %255s %255s %255s", verb, id, arg, ext) < 2) {
         return;
     }
     if (strcmp(verb, "REG") == 0) {
@@ -365,7 +391,11 @@ static void on_line(char *line)
             return;
         }
         send_line("RINGING %s", call_id);
-        report("onIncomingCall", 1, cid, 0);
+        if (ext[0] != '\0') {
+            report_incoming_ext(cid, ext);
+        } else {
+            report("onIncomingCall", 1, cid, 0);
+        }
         return;
     }
     pthread_mutex_lock(&g_lock);

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -27,12 +28,15 @@ import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.model.MenuEntry;
 import com.renlelia.gzb.ui.activity.FileSelectActivity;
 import com.renlelia.gzb.ui.activity.MyFileActivity;
+import com.renlelia.gzb.ui.activity.PlayVideoActivity;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.ChatMessageFactory;
 import com.syvitec.sdk.chatmessage.FileMessage;
 import com.syvitec.sdk.chatmessage.TransferStatus;
+import com.syvitec.sdk.chatmessage.VideoMessage;
 import com.syvitec.sdk.dba.chatmessage.FileMessageHelper;
+import com.syvitec.sdk.dba.chatmessage.VideoMessageHelper;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
@@ -54,7 +58,8 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 /**
  * Files in a 1:1 chat against the backend replacement: picked in FileSelectActivity from the SD card
  * the host offers, sent as ChatActivity does with the picker's result, uploaded and relayed to bob; bob's
- * file comes back and is downloaded, interrupted and resumed with a Range request, and listed in my files.
+ * file comes back and is downloaded, interrupted and resumed with a Range request, and listed in my files;
+ * a received short video is kept under a file of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
@@ -172,6 +177,48 @@ public class FileJobsTest {
         String shownName = FileMessageHelper.getFileMessage(id).getFileName(); // the new copy's name
         await("listed in my files", () -> MediaTestSupport.showsText(list, shownName));
         files.pause().stop().destroy();
+    }
+
+    /**
+     * A received short video (its item carries no name) gets a file in the video folder as its path, not
+     * the folder itself: the same clip received twice, the second bubble's tap (PlayVideoActivity.startActivity)
+     * finds the first one's download and plays that file, where the folder would pass as the video.
+     */
+    @Test
+    public void receivedShortVideoGetsAFileNotTheFolder() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        // a clip on the replacement: alice's own upload, which bob then sends back as a short video, twice
+        File clip = MediaTestSupport.randomFile(new File(sdCard, "clips"), "clip.mp4", 80000);
+        FileMessage up = ChatMessageFactory.generateSendFile(ChatTestSupport.BOB_ID, clip.getPath(), GzbConversationType.PRIVATE);
+        GzbIMClient.getInstance().chatMessageModule().sendMessage(up, null);
+        await("bob has the link", () -> bob.find(up.getStanzaId(), "je:x:richMsg") != null);
+        FileMessage link = (FileMessage) ((RichMsgEvent) bob.find(up.getStanzaId(), "je:x:richMsg")
+                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        String item = el("id", link.getFileId()) + el("size", link.getFileSize()) + el("downloadURL", link.getFileUrl())
+                + el("length", 3) + el("digest", link.getDigest()) + el("thumbnailId", link.getFileId())
+                + el("thumbnailURL", link.getFileUrl()) + el("thumbnailSize", link.getFileSize())
+                + el("thumbnailWidth", 320) + el("thumbnailHeight", 240);
+        MediaTestSupport.sendItem(bob, alice, "bv-1", "shortvideo", item);
+        MediaTestSupport.sendItem(bob, alice, "bv-2", "shortvideo", item);
+        await("both stored", () -> byStanza("bv-1") instanceof VideoMessage && byStanza("bv-2") instanceof VideoMessage);
+        String first = byStanza("bv-1").getId();
+        String second = byStanza("bv-2").getId();
+        assertFalse(new File(VideoMessageHelper.getVideoPath(second)).isDirectory());
+
+        // the first bubble's download
+        GzbIMClient.getInstance().chatMessageModule().receiveVideoMessage(first);
+        await("downloaded", () -> VideoMessageHelper.getVideoMessage(first).getVideoTransferStatus() == TransferStatus.FINISH);
+        File local = new File(VideoMessageHelper.getVideoPath(first));
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(local.toPath()));
+
+        // the second bubble's tap
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        PlayVideoActivity.startActivity(host.get(), VideoMessageHelper.getVideoMessage(second), false);
+        Intent play = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(local.getPath(), play.getStringExtra(PlayVideoActivity.VIDEO_PATH));
+        assertFalse(play.getBooleanExtra(PlayVideoActivity.ISNEEDDOWNLOAD, false));
+        host.pause().stop().destroy();
     }
 
     /**

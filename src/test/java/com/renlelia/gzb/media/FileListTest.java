@@ -4,8 +4,13 @@ import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static com.renlelia.gzb.media.MediaTestSupport.byId;
 import static com.renlelia.gzb.media.MediaTestSupport.byStanza;
 import static com.renlelia.gzb.media.MediaTestSupport.el;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,15 +18,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.FileManagerActivity;
+import com.renlelia.gzb.ui.activity.MySettingActivity;
+import com.renlelia.gzb.ui.activity.MySwipeRefreshFileActivity;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatmessage.ChatMessageFactory;
 import com.syvitec.sdk.chatmessage.FileMessage;
+import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
@@ -35,11 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The chat's file list (FileManagerActivity) against the backend replacement. Its own class (own JVM,
- * fresh store), so the list holds only this chat's two files.
+ * The chat's file list (FileManagerActivity) and my files (MySwipeRefreshFileActivity) against the
+ * backend replacement, with forward to carol and delete. Its own class (own JVM, fresh store).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileListTest {
@@ -56,12 +66,16 @@ public class FileListTest {
         env.tearDown();
     }
 
-    /** Bob's file is listed; selecting it and deleting it (delArchive to the replacement) takes it off the list and out of the store. */
+    /**
+     * Bob's file is listed; selected, it is forwarded to carol through the member picker; deleting it
+     * (delArchive to the replacement) takes it off the list and out of the store.
+     */
     @Test
     @Config(qualifiers = "w360dp-h1600dp") // a screen tall enough to show the chat's sent and received files
-    public void chatFileListShowsAndDeletesAFile() throws Exception {
+    public void chatFileListForwardsAndDeletesAFile() throws Exception {
         env.login("alice", "Alice@123");
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        ChatTestSupport.Peer carol = env.peer("carol", "Carol@123");
         File original = MediaTestSupport.randomFile(new File(Environment.getExternalStorageDirectory(), "out2"), "minutes.txt", 20000);
         FileMessage up = ChatMessageFactory.generateSendFile(ChatTestSupport.BOB_ID, original.getPath(), GzbConversationType.PRIVATE);
         GzbIMClient.getInstance().chatMessageModule().sendMessage(up, null);
@@ -83,12 +97,102 @@ public class FileListTest {
 
         View row = row(a.getWindow().getDecorView(), "shared-minutes.txt");
         ((CheckBox) row.findViewById(R.id.check_file_select)).setChecked(true);
+
+        // the bottom bar's forward: picker, then ForwardMessageUtils' confirm dialog
+        ((View) a.findViewById(R.id.file_manager_txt_file_forward).getParent()).performClick();
+        forwardThroughPicker(a, "carol");
+        assertForwarded(carol, link, "shared-minutes.txt");
+
         ((View) a.findViewById(R.id.file_manager_txt_file_delete).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         await("deleted", () -> byId(id) == null
                 && !MediaTestSupport.showsText(a.getWindow().getDecorView(), "shared-minutes.txt"));
         c.pause().stop().destroy();
+    }
+
+    /**
+     * My files (MySwipeRefreshFileActivity, as the "me" page's my files entry starts it): dave's file is
+     * in the received tab; ticked, it is forwarded to carol through the member picker, then deleted.
+     * (The file comes from dave, so the chat list test's chat with bob keeps only its own files.)
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void myFilesForwardsAndDeletesAReceivedFile() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer dave = env.peer("dave", "Dave@123");
+        ChatTestSupport.Peer carol = env.peer("carol", "Carol@123");
+        File original = MediaTestSupport.randomFile(new File(Environment.getExternalStorageDirectory(), "out3"), "budget.xlsx", 30000);
+        FileMessage up = ChatMessageFactory.generateSendFile("dave", original.getPath(), GzbConversationType.PRIVATE);
+        GzbIMClient.getInstance().chatMessageModule().sendMessage(up, null);
+        await("dave has the link", () -> dave.find(up.getStanzaId(), "je:x:richMsg") != null);
+        FileMessage link = (FileMessage) ((RichMsgEvent) dave.find(up.getStanzaId(), "je:x:richMsg")
+                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        MediaTestSupport.sendItem(dave, env.jid("alice"), "bf-3", "sessionFile", el("id", link.getFileId())
+                + el("name", "budget-2027.xlsx") + el("size", link.getFileSize()) + el("downloadURL", link.getFileUrl())
+                + el("digest", link.getDigest()));
+        await("file message stored", () -> byStanza("bf-3") instanceof FileMessage);
+        String id = byStanza("bf-3").getId();
+
+        // the "me" page's my files entry
+        ActivityController<MySettingActivity> me = Robolectric.buildActivity(MySettingActivity.class).setup();
+        RecyclerView menu = me.get().findViewById(R.id.custom_menu_view);
+        menu.measure(0, 0);
+        menu.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i).getId() == R.id.my_files) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        Intent open = shadowOf(me.get()).getNextStartedActivity();
+        assertEquals(MySwipeRefreshFileActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<MySwipeRefreshFileActivity> c = Robolectric.buildActivity(MySwipeRefreshFileActivity.class, open).setup();
+        MySwipeRefreshFileActivity a = c.get();
+        await("listed in the received tab", () -> MediaTestSupport.showsText(a.getWindow().getDecorView(), "budget-2027.xlsx"));
+
+        CheckBox tick = row(a.getWindow().getDecorView(), "budget-2027.xlsx").findViewById(R.id.check_file_select);
+        assertTrue(tick.isEnabled());
+        tick.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", ((TextView) a.findViewById(R.id.txt_choose_count)).getText().toString());
+
+        ((View) a.findViewById(R.id.file_manager_txt_file_forward).getParent()).performClick();
+        forwardThroughPicker(a, "carol");
+        assertForwarded(carol, link, "budget-2027.xlsx");
+
+        ((View) a.findViewById(R.id.file_manager_txt_file_delete).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        await("deleted", () -> byId(id) == null
+                && !MediaTestSupport.showsText(a.getWindow().getDecorView(), "budget-2027.xlsx"));
+        c.pause().stop().destroy();
+        me.pause().stop().destroy();
+    }
+
+    /**
+     * The member picker the screen opened returns the user picked there (the picker hands back the
+     * bundle it was given); ForwardMessageUtils' confirm dialog is then confirmed.
+     */
+    private static void forwardThroughPicker(Activity screen, String user) {
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertNotNull("member picker opened", pick);
+        GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact(user, true));
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("extra_data", pick.intent.getBundleExtra("extra_data")));
+        await("confirm dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** The peer gets a file message for the same stored file, under the name alice's copy has. */
+    private static void assertForwarded(ChatTestSupport.Peer peer, FileMessage link, String name) {
+        await(peer.conn.getUser() + " receives the file", () -> peer.find(null, "je:x:richMsg") != null);
+        RichMsgEvent event = (RichMsgEvent) peer.find(null, "je:x:richMsg").getExtension("x", "je:x:richMsg");
+        FileMessage got = (FileMessage) event.getBaseMessageList().get(0);
+        assertEquals(name, got.getFileName());
+        assertEquals(link.getFileId(), got.getFileId());
+        assertEquals(link.getFileSize(), got.getFileSize());
+        assertTrue(got.getFileUrl(), !got.getFileUrl().isEmpty());
     }
 
     /** The list row (the view holding the checkbox) that shows that text. */

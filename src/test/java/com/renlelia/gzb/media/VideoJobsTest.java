@@ -11,11 +11,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Size;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
@@ -34,6 +44,7 @@ import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,18 +53,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Video messages against the backend replacement: a clip from RecordVideoActivity (the host's camera
- * leaves the file; its decoder supplies frame and duration) is confirmed in the preview and sent as
+ * Video messages against the backend replacement: a clip recorded in RecordVideoActivity (the host's
+ * camera and recorder; its decoder supplies frame and duration) is confirmed in the preview and sent as
  * ChatActivity's VIDEO_WITH_DATA does; bob's clip is downloaded and played in PlayVideoActivity.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoJobsTest.HostCamcorder.class)
 public class VideoJobsTest {
 
     private ChatTestSupport env;
@@ -65,6 +83,14 @@ public class VideoJobsTest {
         alice = env.jid("alice");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(env.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // the host's camera: a back camera with the sizes a phone offers
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1920, 1080)).addOutputSize(new Size(1280, 960))
+                .addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
+        shadowOf((CameraManager) env.app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
     }
 
     @After
@@ -95,8 +121,8 @@ public class VideoJobsTest {
                 .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
         assertEquals(4, got.getVideoLength());
         assertEquals(new File(videoPath).length(), got.getVideoSize());
-        assertEquals(320, got.getThumbnailWidth());
-        assertEquals(240, got.getThumbnailHeight());
+        assertEquals(640, got.getThumbnailWidth()); // the video size the fragment chose for the recorder
+        assertEquals(480, got.getThumbnailHeight());
         assertTrue(got.getVideoUrl(), got.getVideoUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
         assertTrue(got.getThumbnailUrl(), got.getThumbnailUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
     }
@@ -149,28 +175,36 @@ public class VideoJobsTest {
     }
 
     /**
-     * RecordVideoActivity as ChatActivity opens it; the camera leaves a clip of the given length
-     * where the record fragment writes, the record fragment hands it to the preview, the preview is
-     * confirmed: the activity's result.
+     * RecordVideoActivity as ChatActivity opens it: the record fragment opens the host's camera, the
+     * shutter is held for the given time while the camera records, the record fragment hands the clip
+     * to the preview, the preview is confirmed: the activity's result.
      */
     private Intent recordAndConfirm(int seconds) throws Exception {
         ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class,
                 new Intent(env.app, RecordVideoActivity.class).putExtra(RecordVideoActivity.PARAM_IS_ONLY_SUPPORT_VIDEO, true))
                 .setup();
         shadowOf(Looper.getMainLooper()).idle();
-        // the camera's output: a clip with a first frame and a duration, as the device's decoder reports them
-        File clip = MediaTestSupport.randomFile(new File(PATHConstant.VIDEO_PATH), "VID_" + System.nanoTime() + ".mp4", 240000);
-        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(0xff3366cc);
-        for (long t = -1; t <= 1; t++) { // the time getFrameAtTime() asks for
-            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), t, frame);
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         new File(PATHConstant.THUMBNAIL_IMAGE_PATH).mkdirs();
+        // the screen's surface comes up: the fragment opens the camera
+        TextureView texture = c.get().findViewById(R.id.texture);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
 
-        // RecordVideoFragment's stop with a long enough clip
-        c.get().onShowPlayView(clip.getPath());
+        // hold the shutter: recording starts once the camera's session is configured
+        View shutter = c.get().findViewById(R.id.record_btn);
+        View switchCamera = c.get().findViewById(R.id.switch_camera);
+        long t = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        await("recording", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return switchCamera.getVisibility() == View.INVISIBLE;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        t = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        File clip = new File(HostCamcorder.lastClip);
+        assertEquals(new File(PATHConstant.VIDEO_PATH), clip.getParentFile());
+
         // the preview's player is prepared by the device
         PlayView preview = c.get().findViewById(R.id.playView);
         MediaPlayer mp = new MediaPlayer();
@@ -187,5 +221,42 @@ public class VideoJobsTest {
         mp.release();
         c.pause().stop().destroy();
         return result;
+    }
+
+    /**
+     * The host's recorder: what it records from start to stop is left at the app's output path as a
+     * clip whose decoder reports the recorded length and frames of the recorded size.
+     */
+    @Implements(MediaRecorder.class)
+    public static class HostCamcorder extends ShadowMediaRecorder {
+        static volatile String lastClip;
+        private long startedAt;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            startedAt = SystemClock.elapsedRealtime();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                File clip = new File(getOutputPath());
+                MediaTestSupport.randomFile(clip.getParentFile(), clip.getName(), 240000);
+                Bitmap frame = Bitmap.createBitmap(getVideoWidth(), getVideoHeight(), Bitmap.Config.ARGB_8888);
+                frame.eraseColor(0xff3366cc);
+                for (long t = -1; t <= 1; t++) { // the time getFrameAtTime() asks for
+                    ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), t, frame);
+                }
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()),
+                        new ShadowMediaPlayer.MediaInfo((int) (SystemClock.elapsedRealtime() - startedAt), 0));
+                lastClip = clip.getPath();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -23,16 +23,18 @@ import com.renlelia.gzb.ui.activity.ConfCallActivity;
 import com.renlelia.gzb.ui.activity.ConfOperationActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.utils.ConferenceUtils;
+import com.syvitec.sdk.conf.ConfMemberInfo;
 import com.syvitec.sdk.conf.Conference;
+import com.syvitec.sdk.conf.GzbConfModule;
+import com.syvitec.sdk.conf.type.ConfStatus;
 import com.syvitec.sdk.conf.type.ConfType;
+import com.syvitec.sdk.conf.type.MemberState;
 import com.syvitec.sdk.constant.SDKConstant;
 import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.contact.vcard.VcardItem;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.conf.packet.ConferenceCreateIQ;
-import com.syvitec.sdk.voip.NativeSipPhone;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -49,12 +51,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * An incoming conference call on the backend replacement: bob creates a conference with alice as
- * a member (the cti service's createConference), the conference's invite reaches alice's phone
- * engine with its "meet" extension (the test plays the engine, which hands it to
- * NativeSipPhone.onIncomingCallWithExt), the SDK raises the INCOMING_CALL_EXT action and
- * ConfCallActivity shows the conference's subject, queried from the replacement. An appointment
- * booked from the confirm page's ConfAppointmentActivity comes back from the replacement's
- * queryOwn as alice's own appointed conference.
+ * a member (the cti service's createConference), the replacement's SBC calls her in with an invite
+ * carrying the conference's "meet=" extension, her phone engine (the ntxsip stand-in) reports it
+ * to NativeSipPhone.onIncomingCallWithExt, the SDK raises the INCOMING_CALL_EXT action and
+ * ConfCallActivity shows the conference's subject, queried from the replacement. Answering there
+ * connects her; as a member she gets the conference's pushes (her own member state, then the
+ * end, which her SDK stores in its history). An appointment booked from the confirm page's
+ * ConfAppointmentActivity comes back from the replacement's queryOwn as alice's own booked
+ * conference, and nobody is called in before its start time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceCallTest {
@@ -74,29 +78,18 @@ public class ConferenceCallTest {
     }
 
     @Test
-    public void conferenceInviteShowsTheIncomingConferenceScreen() throws Exception {
+    public void conferenceInviteRingsThroughTheEngineAndTheMemberFollowsIt() throws Exception {
         registeredWithBob(env).close();
         ChatTestSupport.Peer bob = env.peer(ChatTestSupport.BOB_ID, "Bob@123");
-        IQ create = new IQ("jeExtension", NS_CTI) {
-            @Override
-            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
-                xml.rightAngleBracket();
-                xml.append("<createConference><subject>Weekly sync</subject><type>0</type><participators>"
-                        + "<participator callNumber='" + ALICE_NUMBER + "'/></participators></createConference>");
-                return xml;
-            }
-        };
-        create.setType(IQ.Type.set);
-        create.setTo(JidCreate.from("cti." + env.server.domain()));
-        IQ reply = bob.conn.createPacketCollectorAndSend(create).nextResultOrThrow();
+        IQ reply = bob.conn.createPacketCollectorAndSend(cti("<createConference><subject>Weekly sync</subject><type>0</type>"
+                + "<participators><participator callNumber='" + ALICE_NUMBER + "'/></participators></createConference>"))
+                .nextResultOrThrow();
         // the reply is read by the SDK's own conference IQ provider (registered for the cti namespace)
         String wire = ((ConferenceCreateIQ) reply).getConfWireNumber();
+        String sn = ((ConferenceCreateIQ) reply).getSerialNumber();
         assertTrue(wire != null && !wire.isEmpty());
 
-        // the conference's invite, as the engine reports a call carrying the conference's SIP account
-        Method ext = NativeSipPhone.class.getDeclaredMethod("onIncomingCallWithExt", int.class, String.class);
-        ext.setAccessible(true);
-        ext.invoke(null, 7, "meet=" + wire);
+        // the SBC's invite reaches alice's engine, which reports it with the conference's extension
         AtomicReference<Intent> found = new AtomicReference<>();
         await("INCOMING_CALL_EXT action", () -> {
             Intent i;
@@ -117,11 +110,26 @@ public class ConferenceCallTest {
         TextView name = screen.findViewById(R.id.txt_conf_name);
         await("conference subject shown", () -> "Weekly sync".contentEquals(name.getText()));
         assertTrue(!screen.isFinishing());
+
+        // answering connects her call-in leg; her SDK follows the member-state pushes of this conference
+        GzbConfModule conf = GzbIMClient.getInstance().confModule();
+        assertEquals(sn, conf.getConfSN());
+        String confId = conf.getConfId();
+        screen.findViewById(R.id.ibtn_answer_call).performClick();
+        await("alice connected", () -> member(conf, ALICE_NUMBER) != null
+                && member(conf, ALICE_NUMBER).getStatus() == MemberState.STATE_CONNECTED);
+
+        // the chairman ends it: the member's SDK stores the finished conference in its history
+        bob.conn.createPacketCollectorAndSend(cti("<delConference><serialNumber>" + sn + "</serialNumber></delConference>"))
+                .nextResultOrThrow();
+        Conference[] ended = new Conference[1];
+        await("history stored", () -> (ended[0] = conf.getConf(confId)) != null);
+        assertEquals(ConfStatus.MEET_FINISHED, ended[0].getStatus());
     }
 
     @Test
     public void appointmentIsBookedAndListedByTheReplacement() throws Exception {
-        env.login("alice", "Alice@123");
+        SipPeer bobPhone = registeredWithBob(env);
         GzbIMClient im = GzbIMClient.getInstance();
         String me = im.getCurrentUserId();
         String bob = me.replace("alice", "bob");
@@ -158,6 +166,35 @@ public class ConferenceCallTest {
         }
         assertNotNull(booked);
         assertEquals(ConfType.APPOINT, booked.getConfType());
+        // booked, not begun: the SBC calls the members in only at the start time
+        assertEquals(ConfStatus.MEET_APPOINTED, booked.getStatus());
+        assertTrue(bobPhone.pending(), !bobPhone.pending().contains("INVITE"));
+        bobPhone.close();
+    }
+
+    /** A cti request from a plain client (bob's own device). */
+    private IQ cti(String body) throws Exception {
+        IQ iq = new IQ("jeExtension", NS_CTI) {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.rightAngleBracket();
+                xml.append(body);
+                return xml;
+            }
+        };
+        iq.setType(IQ.Type.set);
+        iq.setTo(JidCreate.from("cti." + env.server.domain()));
+        return iq;
+    }
+
+    /** The conference member called on that number (the replacement calls users on their SIP number, the mobile). */
+    private static ConfMemberInfo member(GzbConfModule conf, String number) {
+        for (ConfMemberInfo m : conf.getReadOnlyMemberList()) {
+            if (number.equals(m.getMobile())) {
+                return m;
+            }
+        }
+        return null;
     }
 
     /** Clicks the view or its nearest parent that takes clicks, as a finger on it would. */

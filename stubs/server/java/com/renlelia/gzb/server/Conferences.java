@@ -32,15 +32,23 @@ import java.util.concurrent.atomic.AtomicInteger;
  * number of the data file.
  * <p>
  * Conferences ("createConference" and the requests that follow) are kept here with their members;
- * every change of a member or of the conference is pushed to the chairman's sessions as a
- * {@code jeEvent} (conferenceMemberState, conferenceState, conferenceOver) from {@code cti.D}.
- * Members are called in by the SBC: they go from calling (2) to connected (3) shortly after the
- * create reply.
+ * every change of a member or of the conference is pushed to the sessions of every member user
+ * (the chairman included) as a {@code jeEvent} (conferenceMemberState, conferenceState,
+ * conferenceOver) from {@code cti.D}: a member's SDK follows the conference it was called into
+ * (ConfCallActivity's queryConference sets it current) and stores the finished one in its history.
+ * <p>
+ * Members are called in by the SBC once the conference starts: at once for a conference started
+ * now, at its start time for an appointment (type 5, listed as booked, state 1, until then). A
+ * member whose SIP account is registered gets an INVITE from the chairman's number carrying the
+ * conference's "meet=" extension (as a conference server's invite header), and its state follows
+ * the call: connected (3) on answer, hung up (4) on reject or bye. A member not registered is
+ * reached on its call number through the SBC's gateway and is connected a moment later.
  */
 final class Conferences {
     static final String NS_CTI = "http://ejiahe.com/eim/cti";
 
     private final Store store;
+    private final XmppServer xmpp;
     private final ServerSocket sbc;
     /** Registered SIP account to its signalling link. */
     private final Map<String, Link> registered = new ConcurrentHashMap<>();
@@ -48,6 +56,15 @@ final class Conferences {
     private final Map<String, Link[]> calls = new ConcurrentHashMap<>();
     /** Running conferences by serial number. */
     private final Map<String, Conf> confs = new ConcurrentHashMap<>();
+    /** Call id of the SBC's call-in leg to a member, to that member's leg. */
+    private final Map<String, Leg> legs = new ConcurrentHashMap<>();
+    /** Starts appointments at their start time. */
+    private final java.util.concurrent.ScheduledExecutorService timer =
+            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "conf-timer");
+                t.setDaemon(true);
+                return t;
+            });
     private final AtomicInteger nextSerial = new AtomicInteger(8001);
 
     /** Member states and roles as the SDK numbers them (MemberState, MemberRole, ConfNotifyEvent). */
@@ -61,9 +78,15 @@ final class Conferences {
     static final int EVENT_UNMUTE = 4;
     static final int EVENT_START_RECORD = 12;
     static final int EVENT_STOP_RECORD = 13;
+    /** ConfType "5": a booked conference. */
+    static final String TYPE_APPOINT = "5";
+    /** ConfFinishStatus: a booked conference cancelled before it began, a conference ended by its chairman. */
+    static final String FINISH_CANCEL = "0";
+    static final String FINISH_DISSOLVE = "1";
 
-    Conferences(Store store, String host) throws IOException {
+    Conferences(Store store, String host, XmppServer xmpp) throws IOException {
         this.store = store;
+        this.xmpp = xmpp;
         sbc = new ServerSocket();
         sbc.setReuseAddress(true);
         sbc.bind(new InetSocketAddress(host, Integer.getInteger("gzb.server.sbc-port", 0)));
@@ -93,6 +116,7 @@ final class Conferences {
         } catch (IOException ignored) {
             // already closed
         }
+        timer.shutdownNow();
         for (Link l : registered.values()) {
             l.close();
         }
@@ -131,7 +155,7 @@ final class Conferences {
                 Conf c = create(s, u, req);
                 out.e("serialNumber", c.sn).e("conferenceId", c.id).e("confWireNumber", c.wire)
                         .e("chatRoomId", c.chatRoomId).add(c.participators());
-                callIn(c);
+                start(c);
                 break;
             case "queryConference":
                 Conf q = confs.get(req.childText("serialNumber"));
@@ -143,7 +167,7 @@ final class Conferences {
                     return XmppServer.error(iq, "cancel", "item-not-found");
                 }
                 synchronized (q) {
-                    out.e("serialNumber", q.sn).e("conferenceId", q.id).e("type", q.type).e("state", "0")
+                    out.e("serialNumber", q.sn).e("conferenceId", q.id).e("type", q.type).e("state", q.state())
                             .e("confWireNumber", q.wire).e("subject", q.subject).e("chairman", q.chairman)
                             .e("startTime", new SimpleDateFormat("yyyyMMddHHmm").format(new Date(q.start)))
                             .e("startTimeUTC", Store.iso(q.start)).e("chatRoomId", q.chatRoomId)
@@ -161,9 +185,11 @@ final class Conferences {
                 break;
             case "queryOwn":
                 for (Conf o : confs.values()) {
-                    if (o.chairman.equals(sipAccount(u))) {
+                    // the chairman's conferences and those the user is invited to (a booked one
+                    // shows in each member's list, with the cancel action for the chairman only)
+                    if (o.chairman.equals(sipAccount(u)) || o.member(sipAccount(u)) != null) {
                         out.add(El.of("conference").e("serialNumber", o.sn).e("conferenceId", o.id)
-                                .e("subject", o.subject).e("type", o.type).e("chairman", o.chairman).e("state", "0")
+                                .e("subject", o.subject).e("type", o.type).e("chairman", o.chairman).e("state", o.state())
                                 .e("confWireNumber", o.wire).e("startTimeUTC", Store.iso(o.start))
                                 .e("chatRoomId", o.chatRoomId).e("onlineCount", o.onlineCount()));
                     }
@@ -180,6 +206,14 @@ final class Conferences {
                 }
                 control(t, req);
                 break;
+            case "startCallRecord":
+            case "stopCallRecord": { // the record state of a conference (its chairman's) or a call (its parties'): CallRecords
+                Conf rc = confs.get(String.valueOf(req.childText("serialNumber")));
+                Link[] rl = calls.get(String.valueOf(req.childText("callId")));
+                return CallRecords.answer(iq, req, sipAccount(u), rc != null ? rc : rl,
+                        rc != null ? rc.chairman : rl != null ? rl[0].account + " " + rl[1].account : "",
+                        on -> { if (rc != null) { rc.recording = on; pushState(rc, on ? EVENT_START_RECORD : EVENT_STOP_RECORD); } });
+            }
             default:
                 return null;
         }
@@ -198,6 +232,13 @@ final class Conferences {
         c.type = req.childText("type") == null ? "0" : req.childText("type");
         c.chatRoomId = req.childText("chatRoomId") == null ? "" : req.childText("chatRoomId");
         c.start = System.currentTimeMillis();
+        if (TYPE_APPOINT.equals(c.type)) {
+            // ConfAppointmentActivity sends the start both as startTimeUTC and as local "yyyyMMdd00HHmm"
+            long at = Store.parseTime(req.childText("startTimeUTC"));
+            at = at < 0 ? localMinutes(req.childText("startTime")) : at;
+            c.appointed = at > c.start;
+            c.start = c.appointed ? at : c.start;
+        }
         El ps = req.child("participators");
         for (El p : ps == null ? new ArrayList<El>() : ps.children("participator")) {
             String sip = p.attr("sipAccount", "");
@@ -217,15 +258,65 @@ final class Conferences {
         return c;
     }
 
-    /** The SBC calls the members in: each is connected a moment after the create reply. */
+    /** A local "yyyyMMdd00HHmm" or "yyyyMMddHHmm" start time; -1 when empty or bad. */
+    static long localMinutes(String text) {
+        String t = text == null ? "" : text.trim();
+        t = t.length() == 14 && t.startsWith("00", 8) ? t.substring(0, 8) + t.substring(10) : t;
+        try {
+            return t.matches("\\d{12}") ? new SimpleDateFormat("yyyyMMddHHmm").parse(t).getTime() : -1;
+        } catch (java.text.ParseException e) {
+            return -1;
+        }
+    }
+
+    /** Starts a conference now, or an appointment at its start time (booked until then). */
+    private void start(Conf c) {
+        long wait = c.start - System.currentTimeMillis();
+        if (c.appointed && wait > 0) {
+            c.pending = timer.schedule(() -> {
+                synchronized (c) {
+                    if (!c.appointed || confs.get(c.sn) != c) {
+                        return;
+                    }
+                    c.appointed = false;
+                }
+                callIn(c);
+            }, wait, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } else {
+            c.appointed = false;
+            callIn(c);
+        }
+    }
+
+    /**
+     * The SBC calls the members in: a registered SIP account gets an INVITE from the chairman's
+     * number with the conference's "meet=" extension and follows the call; any other member is
+     * reached through the gateway and is connected a moment after the start.
+     */
     private void callIn(Conf c) {
+        List<Member> gateway = new ArrayList<>();
+        for (Member m : c.members) {
+            Link phone = registered.get(m.sip);
+            if (m.state != STATE_CALLING) {
+                continue;
+            } else if (phone == null) {
+                gateway.add(m);
+                continue;
+            }
+            String id = "conf" + c.sn + "-" + m.id + "-" + nextSerial.getAndIncrement();
+            legs.put(id, new Leg(c, m, phone));
+            phone.send("INVITE " + id + " " + c.chairman + " meet=" + c.wire);
+        }
+        if (gateway.isEmpty()) {
+            return;
+        }
         Thread t = new Thread(() -> {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 return;
             }
-            for (Member m : c.members) {
+            for (Member m : gateway) {
                 synchronized (c) {
                     if (m.state != STATE_CALLING) {
                         continue;
@@ -237,6 +328,37 @@ final class Conferences {
         }, "conf-call-in");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** A member's phone answered, refused or left the SBC's call-in leg. */
+    private void onLeg(String id, String verb) {
+        Leg leg = legs.get(id);
+        if (leg == null) {
+            return;
+        }
+        Member m = leg.member;
+        if (verb.equals("ANSWER")) {
+            leg.phone.send("ACK " + id);
+            synchronized (leg.conf) {
+                m.state = m.state == STATE_CALLING ? STATE_CONNECTED : m.state;
+            }
+            pushMember(leg.conf, m);
+        } else if (verb.equals("REJECT") || verb.equals("BYE") || verb.equals("CANCEL")) {
+            legs.remove(id);
+            synchronized (leg.conf) {
+                m.state = m.state == STATE_DELETED ? m.state : STATE_HUNG_UP;
+            }
+            pushMember(leg.conf, m);
+        }
+    }
+
+    /** Ends the SBC's call-in leg to a member, if there is one: BYE once answered, else CANCEL. */
+    private void hangUp(Member m) {
+        for (Map.Entry<String, Leg> e : legs.entrySet()) {
+            if (e.getValue().member == m && legs.remove(e.getKey()) != null) {
+                e.getValue().phone.send((m.state == STATE_CONNECTED ? "BYE " : "CANCEL ") + e.getKey());
+            }
+        }
     }
 
     /** Applies a chairman's control request to a running conference and pushes the change. */
@@ -252,6 +374,7 @@ final class Conferences {
                 break;
             case "removeParticipator":
                 if (m != null) {
+                    hangUp(m);
                     m.state = STATE_HUNG_UP;
                     pushMember(c, m);
                 }
@@ -261,6 +384,7 @@ final class Conferences {
                 for (El d : ps == null ? new ArrayList<El>() : ps.children("participator")) {
                     Member gone = c.byId(d.attr("id", ""));
                     if (gone != null) {
+                        hangUp(gone);
                         gone.state = STATE_DELETED;
                         pushMember(c, gone);
                         c.members.remove(gone);
@@ -278,13 +402,19 @@ final class Conferences {
                 break;
             default: // delConference
                 confs.remove(c.sn);
+                if (c.pending != null) {
+                    c.pending.cancel(false);
+                }
+                for (Member each : c.members) {
+                    hangUp(each);
+                }
                 long now = System.currentTimeMillis();
                 SimpleDateFormat minutes = new SimpleDateFormat("yyyyMMddHHmm");
                 El over = El.of("conferenceOver").e("conferenceId", c.id).e("serialNumber", c.sn)
                         .e("chairman", c.chairman).e("confWireNumber", c.wire).e("subject", c.subject)
                         .e("startTime", minutes.format(new Date(c.start))).e("startTimeUTC", Store.iso(c.start))
                         .e("endTime", minutes.format(new Date(now))).e("durationSeconds", (now - c.start) / 1000)
-                        .e("finishStatus", "0").add(c.participators());
+                        .e("finishStatus", c.appointed ? FINISH_CANCEL : FINISH_DISSOLVE).add(c.participators());
                 push(c, over);
         }
     }
@@ -304,11 +434,20 @@ final class Conferences {
         push(c, ev);
     }
 
+    /** Pushes a conference event to every session of the chairman and of each member user. */
     private void push(Conf c, El event) {
-        XmppServer.Session s = c.owner;
-        if (s.fullJid != null) {
-            s.send(El.of("message").a("from", "cti." + store.domain).a("to", s.fullJid).a("id", XmppServer.newId())
-                    .add(El.of("jeEvent", NS_CTI).add(event)));
+        java.util.Set<String> users = new java.util.LinkedHashSet<>();
+        if (c.owner.user != null) {
+            users.add(Store.bare(c.owner.user));
+        }
+        for (Member m : c.members) {
+            if (m.jid != null) {
+                users.add(m.jid);
+            }
+        }
+        El ev = El.of("jeEvent", NS_CTI).add(event);
+        for (String user : users) {
+            xmpp.push("cti." + store.domain, user, ev);
         }
     }
 
@@ -325,6 +464,9 @@ final class Conferences {
         int version;
         boolean muted;
         boolean recording;
+        /** A booked conference (appointment) whose start time has not come yet. */
+        boolean appointed;
+        java.util.concurrent.ScheduledFuture<?> pending;
         XmppServer.Session owner;
         final List<Member> members = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -374,6 +516,11 @@ final class Conferences {
             return n;
         }
 
+        /** Conference state as ConfStatus numbers it: 1 booked, 0 started. */
+        String state() {
+            return appointed ? "1" : "0";
+        }
+
         El participators() {
             El ps = El.of("participators");
             for (Member m : members) {
@@ -399,6 +546,19 @@ final class Conferences {
                     .a("callNumber", callNumber).a("name", name).a("mobile", mobile)
                     .a("role", role).a("state", state);
             return jid == null ? p : p.a("jid", jid);
+        }
+    }
+
+    /** The SBC's call-in leg of a conference member: the member's phone link. */
+    private static final class Leg {
+        final Conf conf;
+        final Member member;
+        final Link phone;
+
+        Leg(Conf conf, Member member, Link phone) {
+            this.conf = conf;
+            this.member = member;
+            this.phone = phone;
         }
     }
 
@@ -484,6 +644,10 @@ final class Conferences {
                     }
                     return;
                 default:
+                    if (legs.containsKey(id)) {
+                        onLeg(id, verb);
+                        return;
+                    }
                     Link[] parties = calls.get(id);
                     if (parties == null) {
                         return;

@@ -77,6 +77,9 @@ public final class GzbServer {
         for (String key : store.generalConfig.keySet()) {
             store.generalConfig.put(key, get("general." + key, store.generalConfig.get(key)));
         }
+        if (!Boolean.parseBoolean(get("web-tabs", "false"))) {
+            store.mainTabs = null; // the main tabs of the data file, with its web tab (WebTabs), only on request
+        }
         boolean debug = Boolean.parseBoolean(get("debug", "false"));
         SSLContext ssl = sslContext(work, host, store.domain);
         http = new HttpApi(store, ssl, host, work, debug);

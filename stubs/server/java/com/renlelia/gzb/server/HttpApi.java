@@ -77,6 +77,7 @@ final class HttpApi {
         main.createContext(LogUploads.PATH, new LogUploads(store, fileDir.getParentFile())::handle);
         main.createContext("/api/client/getDomain", this::getDomain);
         WebPages.serve(main, store);
+        WebTabs.serve(main, store);
         port = main.getAddress().getPort();
         this.domainPort = port;
         if (accounts != null) {
@@ -246,11 +247,12 @@ final class HttpApi {
             return false;
         }
         String digest = f.attr("digest", "");
-        if (!digest.isEmpty()) {
+        String url = f.attr("url", ""); // a forward names the stored file by its download URL
+        if (!digest.isEmpty() || !url.isEmpty()) {
             for (FileEntry e : store.files.values()) {
-                if (e.complete && digest.equals(e.digest)) {
+                if (e.complete && (digest.isEmpty() ? url.endsWith("/eimfs/download/" + e.id) : digest.equals(e.digest))) {
                     out.a("isNeedUpload", "false").add(El.of("file").a("id", e.id).a("name", f.attr("name"))
-                            .a("size", e.size).a("digest", digest).a("downloadUrl", download(e))
+                            .a("size", e.size).a("digest", e.digest).a("downloadUrl", download(e))
                             .a("accessableURL", download(e)));
                     return true;
                 }

@@ -109,8 +109,7 @@ final class Services {
                 }
                 return true;
             case "getMainTabs":
-                out.a("isNeedUpdate", "false");
-                return true;
+                return WebTabs.getMainTabs(store, req, out, http.base());
             // ---- utils / token / files -------------------------------------------------------
             case "getTime":
                 out.e("UTC", Store.iso(System.currentTimeMillis()));

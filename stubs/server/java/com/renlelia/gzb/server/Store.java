@@ -131,6 +131,8 @@ final class Store {
     final List<Department> departments = new ArrayList<>();
     final List<JSONObject> publicAccounts = new ArrayList<>();
     final List<JSONObject> apps = new ArrayList<>();
+    /** The data file's "mainTabs" (WebTabs); GzbServer drops it unless web-tabs=true. */
+    JSONObject mainTabs;
     final Map<String, String> generalConfig = new LinkedHashMap<>();
     final Map<String, String> systemProperties = new LinkedHashMap<>();
     /** The language package for getLangConfig (see Languages), or null. */
@@ -183,6 +185,7 @@ final class Store {
         for (int i = 0; as != null && i < as.size(); i++) {
             apps.add(as.getJSONObject(i));
         }
+        mainTabs = d.getJSONObject("mainTabs");
         putStrings(d.getJSONObject("generalConfig"), generalConfig);
         putStrings(d.getJSONObject("systemProperties"), systemProperties);
         langConfig = d.getJSONObject("langConfig");

@@ -67,7 +67,7 @@ final class XmppServer {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(host, port));
-        conferences = new Conferences(store, host);
+        conferences = new Conferences(store, host, this);
         Thread t = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
