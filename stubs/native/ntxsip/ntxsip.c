@@ -8,15 +8,17 @@
  *   engine -> SBC: REGISTER acc, UNREGISTER acc, INVITE id dest, RINGING id, ANSWER id, ACK id,
  *                  REJECT id status, CANCEL id, BYE id, DTMF id digits, HOLD id, UNHOLD id,
  *                  VIDEO id on|off
- *   SBC -> engine: REG code expires, TRYING id, INVITE id from [ext], and the call verbs relayed
- *                  from the other party. ext is the invite's extension data as the SBC puts it
- *                  in its header, e.g. "meet=<conference number>" when a conference calls in.
+ *   SBC -> engine: REG code expires, TRYING id, INVITE id from [ext], ANSWER id [ext], and the call
+ *                  verbs relayed from the other party. ext is the extension data as the SBC puts it
+ *                  in its header, e.g. "meet=<conference number>" when a conference calls in, or
+ *                  "cid=<call id>" (the id the cti service knows the call by) on a plain call.
  * What the engine reports to NativeSipPhone's static callbacks, as the real one does:
  *   - registration results (onRegStateChanged(code, expires)) when the SBC answers, or 408 when
  *     the SBC can't be reached;
- *   - outgoing calls: onCallout on TRYING, onCalleeRinging on RINGING, onCallConnected on ANSWER
- *     (then ACK is sent), onCalleeRejected on REJECT 486/603, onCalleeTemporarilyUnavailable on
- *     REJECT 480, onCallEnd on BYE;
+ *   - outgoing calls: onCallout on TRYING, onCalleeRinging on RINGING, onCallConnected on ANSWER,
+ *     or onCallConnectedWithExt(cid, ext) when it carries extension data (then ACK is sent),
+ *     onCalleeRejected on REJECT 486/603, onCalleeTemporarilyUnavailable on REJECT 480, onCallEnd
+ *     on BYE;
  *   - incoming calls: onIncomingCall on INVITE, or onIncomingCallWithExt(cid, ext) when the INVITE
  *     carries extension data (RINGING is sent back either way), onCallConnected on ACK after
  *     JNI_AnswerCall, onCallerRequestTerminated on CANCEL, onCallEnd on BYE, onCalleeRejected after
@@ -246,8 +248,8 @@ static void report(const char *name, int nargs, int a, int b)
     }
 }
 
-/* Calls NativeSipPhone.onIncomingCallWithExt(cid, ext) for an invite with extension data. */
-static void report_incoming_ext(int cid, const char *ext)
+/* Calls a static void callback of NativeSipPhone taking (int cid, String ext), e.g. onIncomingCallWithExt. */
+static void report_ext(const char *name, int cid, const char *ext)
 {
     JNIEnv *env = current_env();
     jmethodID mid;
@@ -255,7 +257,7 @@ static void report_incoming_ext(int cid, const char *ext)
     if (env == NULL || g_phone_class == NULL) {
         return;
     }
-    mid = (*env)->GetStaticMethodID(env, g_phone_class, "onIncomingCallWithExt", "(ILjava/lang/String;)V");
+    mid = (*env)->GetStaticMethodID(env, g_phone_class, name, "(ILjava/lang/String;)V");
     text = (*env)->NewStringUTF(env, ext);
     if (mid != NULL && text != NULL) {
         (*env)->CallStaticVoidMethod(env, g_phone_class, mid, (jint) cid, text);
@@ -392,7 +394,7 @@ static void on_line(char *line)
         }
         send_line("RINGING %s", call_id);
         if (ext[0] != '\0') {
-            report_incoming_ext(cid, ext);
+            report_ext("onIncomingCallWithExt", cid, ext);
         } else {
             report("onIncomingCall", 1, cid, 0);
         }
@@ -425,7 +427,11 @@ static void on_line(char *line)
         report("onCalleeRinging", 1, cid, 0);
     } else if (strcmp(verb, "ANSWER") == 0 && role == ROLE_UAC) {
         send_line("ACK %s", id);
-        report("onCallConnected", 1, cid, 0);
+        if (arg[0] != '\0') {
+            report_ext("onCallConnectedWithExt", cid, arg);
+        } else {
+            report("onCallConnected", 1, cid, 0);
+        }
     } else if (strcmp(verb, "ACK") == 0 && role == ROLE_UAS && state != CALL_CONFIRMED) {
         report("onCallConnected", 1, cid, 0);
     } else if (strcmp(verb, "REJECT") == 0) {

@@ -2,31 +2,27 @@ package com.renlelia.gzb.voip;
 
 import static com.renlelia.gzb.voip.VoipTestSupport.BOB_NUMBER;
 import static com.renlelia.gzb.voip.VoipTestSupport.await;
+import static com.renlelia.gzb.voip.VoipTestSupport.calls;
+import static com.renlelia.gzb.voip.VoipTestSupport.conferenceWithBob;
+import static com.renlelia.gzb.voip.VoipTestSupport.control;
+import static com.renlelia.gzb.voip.VoipTestSupport.dial;
 import static com.renlelia.gzb.voip.VoipTestSupport.phoneTab;
-import static com.renlelia.gzb.voip.VoipTestSupport.tapText;
+import static com.renlelia.gzb.voip.VoipTestSupport.registeredWithBob;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.CallActivity;
 import com.renlelia.gzb.ui.activity.ConfOperationActivity;
-import com.renlelia.gzb.ui.activity.MainActivity;
-import com.renlelia.gzb.ui.fragment.conference.GzbConfControlFragment;
-import com.renlelia.gzb.utils.ConferenceUtils;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
-import com.syvitec.sdk.conf.ConfMemberInfo;
 import com.syvitec.sdk.conf.GzbConfModule;
-import com.syvitec.sdk.contact.pick.PickContact;
-import com.syvitec.sdk.contact.vcard.VcardItem;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.conf.packet.ConferenceQueryConfExtIQ;
+import com.syvitec.sdk.voip.CallState;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -40,10 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A conference with bob on the backend replacement, logged in as alice (its chairman), from the
- * conference screen's control page: the record button starts and stops the conference's recording
- * (the cti service's startCallRecord / stopCallRecord, kept by the replacement and read back with
- * queryConfExt), and stopping it again is refused.
+ * Recording on the backend replacement, logged in as alice (the cti service's startCallRecord /
+ * stopCallRecord, kept by the replacement). In a conference with bob, of which she is the
+ * chairman, the control page's record button starts and stops the conference's recording (read
+ * back with queryConfExt), and stopping it again is refused. In a call she dials to bob (a
+ * softphone on the replacement's SBC, SipPeer), the in-call screen's record button does the same
+ * for the call, named by the id the SBC gives it ("cid=" in the answer's extension data).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordTest {
@@ -84,42 +82,61 @@ public class CallRecordTest {
         assertEquals(null, ShadowToast.getTextOfLatestToast());
 
         // stopping a conference that is not being recorded is refused
-        AtomicReference<Object> again = new AtomicReference<>();
-        conf.stopCallRecord(1, sn, new IResult<Void, GzbErrorCode>() {
+        assertEquals(GzbErrorCode.ERROR_CONF_INVALID_PARAM, recordRequest(false, 1, sn));
+        assertEquals(false, recordedAtTheReplacement(conf, sn));
+    }
+
+    @Test
+    public void recordButtonInACallStartsAndStopsTheCallRecording() throws Exception {
+        try (SipPeer bob = registeredWithBob(env)) {
+            CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(phoneTab(""), BOB_NUMBER)).setup().get();
+            String id = bob.expect("INVITE ").split(" ")[1];
+            bob.send("ANSWER " + id);
+            await("connected", () -> calls().getCallState() == CallState.CONFIRMED);
+            // the SBC gave the call its id with the answer ("cid="), under which the cti service records it
+            assertEquals(id, calls().getCurrentCall().getCallId());
+            View page = screen.getSupportFragmentManager().findFragmentByTag("inCallFragment").getView();
+            View record = page.findViewById(R.id.btn_record);
+            View tip = page.findViewById(R.id.iv_rec_tip);
+            assertTrue(record.isEnabled());
+
+            record.performClick();
+            await("recording", () -> calls().getCurrentCall().isRecording() && tip.getVisibility() == View.VISIBLE);
+            // the replacement has it recorded: a second start is refused
+            assertEquals(GzbErrorCode.ERROR_CONF_INVALID_PARAM, recordRequest(true, 0, id));
+
+            Thread.sleep(3100); // one tap per 3 s (LazyLock)
+            record.performClick();
+            await("recording stopped", () -> !calls().getCurrentCall().isRecording() && tip.getVisibility() != View.VISIBLE);
+            assertEquals(GzbErrorCode.ERROR_CONF_INVALID_PARAM, recordRequest(false, 0, id));
+            assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+            bob.send("BYE " + id);
+            await("call ended", () -> calls().getCallState() == CallState.IDLE);
+        }
+    }
+
+    /** A start (or stop) record request of that type (0 a call, 1 a conference) as the screens send it: "ok" or the error. */
+    private static Object recordRequest(boolean start, int type, String id) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        IResult<Void, GzbErrorCode> done = new IResult<Void, GzbErrorCode>() {
             @Override
             public void onSuccess(Void v) {
-                again.set("ok");
+                result.set("ok");
             }
 
             @Override
             public void onError(GzbErrorCode e) {
-                again.set(e);
+                result.set(e);
             }
-        });
-        await("stop refused", () -> again.get() != null);
-        assertEquals(GzbErrorCode.ERROR_CONF_INVALID_PARAM, again.get());
-        assertEquals(false, recordedAtTheReplacement(conf, sn));
-    }
-
-    /** Logged in as alice: picks her and bob as PickMemberActivity leaves them, opens the conference screen and begins it. */
-    static ConfOperationActivity conferenceWithBob() {
-        GzbIMClient im = GzbIMClient.getInstance();
-        String me = im.getCurrentUserId();
-        String bob = me.replace("alice", "bob");
-        await("bob's SIP number", () -> BOB_NUMBER.equals(im.contactModule().getSipAccount(bob)));
-        im.contactModule().getPickList().clearPickList();
-        im.contactModule().getPickList().add(new PickContact(me, new VcardItem(im.contactModule().getSipAccount(me), 1), false));
-        im.contactModule().getPickList().add(new PickContact(bob, new VcardItem(im.contactModule().getSipAccount(bob), 1), false));
-        MainActivity main = phoneTab("");
-        ConferenceUtils.createConfWithUsers(main);
-        Intent[] started = new Intent[1];
-        await("conference screen started", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        ConfOperationActivity screen = Robolectric.buildActivity(ConfOperationActivity.class, started[0]).setup().get();
-        tapText(screen.getWindow().getDecorView(), screen.getString(R.string.conf_begin));
-        await("control page", () -> control(screen) != null || ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
-        assertNotNull(im.confModule().getConfSN());
-        return screen;
+        };
+        if (start) {
+            GzbIMClient.getInstance().confModule().startCallRecord(type, id, done);
+        } else {
+            GzbIMClient.getInstance().confModule().stopCallRecord(type, id, done);
+        }
+        await("record request answered", () -> result.get() != null);
+        return result.get();
     }
 
     /** The conference's record state as the replacement reports it (queryConfExt's recordStatus). */
@@ -138,25 +155,5 @@ public class CallRecordTest {
         });
         await("queryConfExt", () -> ext.get() != null);
         return ((ConferenceQueryConfExtIQ) ext.get()).isRecordStatus();
-    }
-
-    static GzbConfControlFragment control(ConfOperationActivity screen) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof GzbConfControlFragment && f.getView() != null) {
-                return (GzbConfControlFragment) f;
-            }
-        }
-        return null;
-    }
-
-    /** The conference member called on that number. */
-    static ConfMemberInfo member(GzbConfModule conf, String number) {
-        for (ConfMemberInfo m : conf.getReadOnlyMemberList()) {
-            if (number.equals(m.getMobile())) {
-                return m;
-            }
-        }
-        return null;
     }
 }

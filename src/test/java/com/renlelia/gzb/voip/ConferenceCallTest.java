@@ -3,7 +3,8 @@ package com.renlelia.gzb.voip;
 import static com.renlelia.gzb.voip.VoipTestSupport.ALICE_NUMBER;
 import static com.renlelia.gzb.voip.VoipTestSupport.BOB_NUMBER;
 import static com.renlelia.gzb.voip.VoipTestSupport.await;
-import static com.renlelia.gzb.voip.VoipTestSupport.phoneTab;
+import static com.renlelia.gzb.voip.VoipTestSupport.createConferenceWithBob;
+import static com.renlelia.gzb.voip.VoipTestSupport.member;
 import static com.renlelia.gzb.voip.VoipTestSupport.tapText;
 import static com.renlelia.gzb.voip.VoipTestSupport.registeredWithBob;
 import static org.junit.Assert.assertEquals;
@@ -21,17 +22,12 @@ import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.ConfAppointmentActivity;
 import com.renlelia.gzb.ui.activity.ConfCallActivity;
 import com.renlelia.gzb.ui.activity.ConfOperationActivity;
-import com.renlelia.gzb.ui.activity.MainActivity;
-import com.renlelia.gzb.utils.ConferenceUtils;
-import com.syvitec.sdk.conf.ConfMemberInfo;
 import com.syvitec.sdk.conf.Conference;
 import com.syvitec.sdk.conf.GzbConfModule;
 import com.syvitec.sdk.conf.type.ConfStatus;
 import com.syvitec.sdk.conf.type.ConfType;
 import com.syvitec.sdk.conf.type.MemberState;
 import com.syvitec.sdk.constant.SDKConstant;
-import com.syvitec.sdk.contact.pick.PickContact;
-import com.syvitec.sdk.contact.vcard.VcardItem;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.conf.packet.ConferenceCreateIQ;
 
@@ -131,17 +127,8 @@ public class ConferenceCallTest {
     public void appointmentIsBookedAndListedByTheReplacement() throws Exception {
         SipPeer bobPhone = registeredWithBob(env);
         GzbIMClient im = GzbIMClient.getInstance();
-        String me = im.getCurrentUserId();
-        String bob = me.replace("alice", "bob");
-        await("bob's SIP number", () -> BOB_NUMBER.equals(im.contactModule().getSipAccount(bob)));
-        im.contactModule().getPickList().clearPickList();
-        im.contactModule().getPickList().add(new PickContact(me, new VcardItem(im.contactModule().getSipAccount(me), 1), false));
-        im.contactModule().getPickList().add(new PickContact(bob, new VcardItem(im.contactModule().getSipAccount(bob), 1), false));
-        MainActivity main = phoneTab("");
-        ConferenceUtils.createConfWithUsers(main);
+        ConfOperationActivity screen = Robolectric.buildActivity(ConfOperationActivity.class, createConferenceWithBob()).setup().get();
         Intent[] started = new Intent[1];
-        await("conference screen started", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        ConfOperationActivity screen = Robolectric.buildActivity(ConfOperationActivity.class, started[0]).setup().get();
 
         // the confirm page's "appointment" opens ConfAppointmentActivity, which books it on the replacement
         tap(screen.findViewById(R.id.conf_appointmen_text));
@@ -185,16 +172,6 @@ public class ConferenceCallTest {
         iq.setType(IQ.Type.set);
         iq.setTo(JidCreate.from("cti." + env.server.domain()));
         return iq;
-    }
-
-    /** The conference member called on that number (the replacement calls users on their SIP number, the mobile). */
-    private static ConfMemberInfo member(GzbConfModule conf, String number) {
-        for (ConfMemberInfo m : conf.getReadOnlyMemberList()) {
-            if (number.equals(m.getMobile())) {
-                return m;
-            }
-        }
-        return null;
     }
 
     /** Clicks the view or its nearest parent that takes clicks, as a finger on it would. */

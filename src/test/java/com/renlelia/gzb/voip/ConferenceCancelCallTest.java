@@ -1,10 +1,10 @@
 package com.renlelia.gzb.voip;
 
-import static com.renlelia.gzb.voip.CallRecordTest.conferenceWithBob;
-import static com.renlelia.gzb.voip.CallRecordTest.control;
-import static com.renlelia.gzb.voip.CallRecordTest.member;
 import static com.renlelia.gzb.voip.VoipTestSupport.BOB_NUMBER;
 import static com.renlelia.gzb.voip.VoipTestSupport.await;
+import static com.renlelia.gzb.voip.VoipTestSupport.conferenceWithBob;
+import static com.renlelia.gzb.voip.VoipTestSupport.control;
+import static com.renlelia.gzb.voip.VoipTestSupport.member;
 import static com.renlelia.gzb.voip.VoipTestSupport.registeredWithBob;
 import static com.renlelia.gzb.voip.VoipTestSupport.tapInItem;
 import static com.renlelia.gzb.voip.VoipTestSupport.tapMenu;

@@ -2,7 +2,9 @@ package com.renlelia.gzb.voip;
 
 import static com.renlelia.gzb.voip.VoipTestSupport.BOB_NUMBER;
 import static com.renlelia.gzb.voip.VoipTestSupport.await;
+import static com.renlelia.gzb.voip.VoipTestSupport.control;
 import static com.renlelia.gzb.voip.VoipTestSupport.count;
+import static com.renlelia.gzb.voip.VoipTestSupport.createConferenceWithBob;
 import static com.renlelia.gzb.voip.VoipTestSupport.phoneTab;
 import static com.renlelia.gzb.voip.VoipTestSupport.tapMenu;
 import static com.renlelia.gzb.voip.VoipTestSupport.tapText;
@@ -11,8 +13,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.renlelia.gzb.R;
@@ -22,14 +22,10 @@ import com.renlelia.gzb.ui.activity.ConfOperationActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.ui.fragment.GzbBaseMainFragment;
 import com.renlelia.gzb.ui.fragment.GzbConfLogListFragment;
-import com.renlelia.gzb.ui.fragment.conference.GzbConfControlFragment;
-import com.renlelia.gzb.utils.ConferenceUtils;
 import com.syvitec.sdk.conf.ConfMemberInfo;
 import com.syvitec.sdk.conf.Conference;
 import com.syvitec.sdk.conf.GzbConfModule;
 import com.syvitec.sdk.conf.type.MemberState;
-import com.syvitec.sdk.contact.pick.PickContact;
-import com.syvitec.sdk.contact.vcard.VcardItem;
 import com.syvitec.sdk.im.GzbIMClient;
 
 import org.junit.After;
@@ -63,19 +59,8 @@ public class ConferenceHistoryTest {
     @Test
     public void endedConferenceIsListedAndOpensItsDetails() throws Exception {
         env.login("alice", "Alice@123");
-        GzbIMClient im = GzbIMClient.getInstance();
-        String me = im.getCurrentUserId();
-        String bob = me.replace("alice", "bob");
-        await("bob's SIP number", () -> BOB_NUMBER.equals(im.contactModule().getSipAccount(bob)));
-        im.contactModule().getPickList().clearPickList();
-        im.contactModule().getPickList().add(new PickContact(me, new VcardItem(im.contactModule().getSipAccount(me), 1), false));
-        im.contactModule().getPickList().add(new PickContact(bob, new VcardItem(im.contactModule().getSipAccount(bob), 1), false));
-        MainActivity main = phoneTab("");
-        ConferenceUtils.createConfWithUsers(main);
-        Intent[] started = new Intent[1];
-        await("conference screen started", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        ConfOperationActivity screen = Robolectric.buildActivity(ConfOperationActivity.class, started[0]).setup().get();
-        GzbConfModule conf = im.confModule();
+        ConfOperationActivity screen = Robolectric.buildActivity(ConfOperationActivity.class, createConferenceWithBob()).setup().get();
+        GzbConfModule conf = GzbIMClient.getInstance().confModule();
         tapText(screen.getWindow().getDecorView(), screen.getString(R.string.conf_begin));
         await("control page", () -> control(screen) != null);
         String confId = conf.getConfId();
@@ -88,7 +73,8 @@ public class ConferenceHistoryTest {
         Conference[] ended = new Conference[1];
         await("history stored", () -> (ended[0] = conf.getConf(confId)) != null && ended[0].getConfTitle() != null);
 
-        // the conference log lists it; opening the row shows its details with the members
+        // the conference log (on the call tab) lists it; opening the row shows its details with the members
+        MainActivity main = phoneTab("");
         GzbConfLogListFragment log = GzbConfLogListFragment.newInstance(
                 GzbBaseMainFragment.FragmentConfig.create("conf", 0, "conf", null));
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, log).commitNow();
@@ -97,6 +83,7 @@ public class ConferenceHistoryTest {
             // drop screens started earlier
         }
         tapText(log.getView(), ended[0].getConfTitle());
+        Intent[] started = new Intent[1];
         await("details opened", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(ConfDetailInfoActivity.class.getName(), started[0].getComponent().getClassName());
         ConfDetailInfoActivity details = Robolectric.buildActivity(ConfDetailInfoActivity.class, started[0]).setup().get();
@@ -113,13 +100,4 @@ public class ConferenceHistoryTest {
         return false;
     }
 
-    private static GzbConfControlFragment control(ConfOperationActivity screen) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof GzbConfControlFragment && f.getView() != null) {
-                return (GzbConfControlFragment) f;
-            }
-        }
-        return null;
-    }
 }

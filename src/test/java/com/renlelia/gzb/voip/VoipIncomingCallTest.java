@@ -55,6 +55,8 @@ public class VoipIncomingCallTest {
             assertEquals(CallActivity.class.getName(), env.app.getPackageManager().resolveActivity(incoming, 0).activityInfo.name);
             assertEquals(BOB_NUMBER, incoming.getStringExtra("callNum"));
             assertEquals(CallState.INCOMING, calls().getCallState());
+            // the SBC's invite named the call ("cid="), as the in-call screen's record button names it
+            assertEquals("in-1", calls().getCurrentCall().getCallId());
 
             CallActivity screen = Robolectric.buildActivity(CallActivity.class, incoming).setup().get();
             Fragment ringing = screen.getSupportFragmentManager().findFragmentByTag("inComingCallFragment");

@@ -1,6 +1,7 @@
 package com.renlelia.gzb.voip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,11 +16,18 @@ import android.widget.TextView;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.ConfOperationActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.ui.fragment.GzbMultiplePhoneFragment;
+import com.renlelia.gzb.ui.fragment.conference.GzbConfControlFragment;
+import com.renlelia.gzb.utils.ConferenceUtils;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.conf.ConfMemberInfo;
+import com.syvitec.sdk.conf.GzbConfModule;
 import com.syvitec.sdk.constant.SDKConstant;
+import com.syvitec.sdk.contact.pick.PickContact;
+import com.syvitec.sdk.contact.vcard.VcardItem;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.SharePreHelper;
 import com.syvitec.sdk.sipcall.GzbSipCallModule;
@@ -32,10 +40,12 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Shared steps of the VoIP tests: the SIP settings and registration as the app gets them after
- * login, bob's phone on the replacement's SBC (SipPeer), and the call tab's dial pad.
+ * login, bob's phone on the replacement's SBC (SipPeer), the call tab's dial pad, and a conference
+ * of alice with bob created from the call tab.
  */
 final class VoipTestSupport {
 
@@ -207,4 +217,56 @@ final class VoipTestSupport {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /**
+     * Logged in as alice (env.login or registeredWithBob): waits for bob's SIP number (the
+     * organisation loads after login; its data gives each user one, the mobile), picks her and bob
+     * as PickMemberActivity leaves them in the pick list (ConferenceUtils.pickUsers presets the
+     * user), and creates the conference from the call tab (ConferenceUtils.createConfWithUsers);
+     * returns the intent of the ConfOperationActivity it starts.
+     */
+    static Intent createConferenceWithBob() {
+        GzbIMClient im = GzbIMClient.getInstance();
+        String me = im.getCurrentUserId();
+        String bob = me.replace("alice", "bob");
+        await("bob's SIP number", () -> BOB_NUMBER.equals(im.contactModule().getSipAccount(bob)));
+        im.contactModule().getPickList().clearPickList();
+        im.contactModule().getPickList().add(new PickContact(me, new VcardItem(im.contactModule().getSipAccount(me), 1), false));
+        im.contactModule().getPickList().add(new PickContact(bob, new VcardItem(im.contactModule().getSipAccount(bob), 1), false));
+        MainActivity main = phoneTab("");
+        ConferenceUtils.createConfWithUsers(main);
+        Intent[] started = new Intent[1];
+        await("conference screen started", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Logged in as alice: creates the conference with bob, opens its screen and begins it (the control page shows). */
+    static ConfOperationActivity conferenceWithBob() {
+        ConfOperationActivity screen = Robolectric.buildActivity(ConfOperationActivity.class, createConferenceWithBob()).setup().get();
+        tapText(screen.getWindow().getDecorView(), screen.getString(R.string.conf_begin));
+        await("control page", () -> control(screen) != null || ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNotNull(GzbIMClient.getInstance().confModule().getConfSN());
+        return screen;
+    }
+
+    /** The conference screen's control page once it shows, or null. */
+    static GzbConfControlFragment control(ConfOperationActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GzbConfControlFragment && f.getView() != null) {
+                return (GzbConfControlFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** The conference member called on that number (the replacement calls users on their SIP number, the mobile). */
+    static ConfMemberInfo member(GzbConfModule conf, String number) {
+        for (ConfMemberInfo m : conf.getReadOnlyMemberList()) {
+            if (number.equals(m.getMobile())) {
+                return m;
+            }
+        }
+        return null;
+    }
 }

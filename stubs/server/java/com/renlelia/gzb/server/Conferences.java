@@ -28,8 +28,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * each user the SIP settings, and the SBC the app's phone engine (stubs/native/ntxsip) registers
  * with and signals calls through. Real SIP is out of scope: the SBC speaks the engine's line
  * protocol ("VERB callId [argument]", see ntxsip.c) on plain TCP, keeps the registered accounts and
- * relays the call verbs between the two parties of each call. A user's SIP account is the mobile
- * number of the data file.
+ * relays the call verbs between the two parties of each call, giving both the call's id (the callee
+ * in the invite's extension data, the caller in the answer's: "cid=<id>", as the SDK reads it).
+ * A user's SIP account is the mobile number of the data file.
  * <p>
  * Conferences ("createConference" and the requests that follow) are kept here with their members;
  * every change of a member or of the conference is pushed to the sessions of every member user
@@ -640,7 +641,8 @@ final class Conferences {
                     } else {
                         calls.put(id, new Link[]{this, callee});
                         send("TRYING " + id);
-                        callee.send("INVITE " + id + " " + account);
+                        // the call's id for the parties' cti requests (startCallRecord), as the invite's "cid=" item
+                        callee.send("INVITE " + id + " " + account + " cid=" + id);
                     }
                     return;
                 default:
@@ -653,6 +655,9 @@ final class Conferences {
                         return;
                     }
                     Link other = parties[0] == this ? parties[1] : parties[0];
+                    if (verb.equals("ANSWER")) { // the caller learns the call's id with the answer
+                        arg = "cid=" + id;
+                    }
                     other.send(arg.isEmpty() ? verb + " " + id : verb + " " + id + " " + arg);
                     if (verb.equals("REJECT") || verb.equals("CANCEL") || verb.equals("BYE")) {
                         calls.remove(id);
