@@ -60,7 +60,6 @@ static jobject g_events[EV_COUNT]; /* global references */
 static char g_address[TEXT_LEN] = "";
 static int g_port = 0;
 static int g_sock = -1;
-static char g_user[TEXT_LEN] = "";
 static char g_domain[TEXT_LEN] = "";
 static char g_status[TEXT_LEN] = "";
 static char g_video_protocol[TEXT_LEN] = "";
@@ -154,6 +153,7 @@ static void report(int kind, const char *name, const char *sig, ...)
 {
     JNIEnv *env = current_env();
     jobject obj;
+    jclass cls;
     jmethodID mid;
     jvalue args[MAX_FIELDS];
     jobject locals[MAX_FIELDS];
@@ -177,7 +177,9 @@ static void report(int kind, const char *name, const char *sig, ...)
         }
     }
     va_end(ap);
-    mid = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), name, sig);
+    cls = (*env)->GetObjectClass(env, obj);
+    mid = (*env)->GetMethodID(env, cls, name, sig);
+    (*env)->DeleteLocalRef(env, cls);
     if (mid != NULL) {
         (*env)->CallVoidMethodA(env, obj, mid, args);
     }
@@ -370,7 +372,6 @@ JNIEXPORT void JNICALL Java_org_fenvifen_jni_AvcComm_Stop(JNIEnv *env, jclass cl
     g_started = 0;
     g_address[0] = '\0';
     g_port = 0;
-    g_user[0] = '\0';
     g_domain[0] = '\0';
     g_receiver_open = 0;
     pthread_mutex_unlock(&g_lock);
@@ -424,7 +425,6 @@ JNIEXPORT void JNICALL Java_org_fenvifen_jni_AvcComm_Disconnect(JNIEnv *env, jcl
     pthread_mutex_lock(&g_lock);
     g_address[0] = '\0';
     g_port = 0;
-    g_user[0] = '\0';
     g_receiver_open = 0;
     pthread_mutex_unlock(&g_lock);
 }
@@ -436,7 +436,6 @@ JNIEXPORT void JNICALL Java_org_fenvifen_jni_AvcComm_Login(JNIEnv *env, jclass c
     const char *f[3] = { "LOGIN", account, secret };
     copy_string(env, cookie, account, sizeof(account));
     copy_string(env, imsid, secret, sizeof(secret));
-    keep_string(env, cookie, g_user);
     keep_string(env, domain, g_domain);
     if (send_fields(3, f) != 0) {
         report(EV_IMS, "OnLogin", "(ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", -1, "", "", "");
@@ -446,7 +445,6 @@ JNIEXPORT void JNICALL Java_org_fenvifen_jni_AvcComm_Login(JNIEnv *env, jclass c
 JNIEXPORT void JNICALL Java_org_fenvifen_jni_AvcComm_Logout(JNIEnv *env, jclass clazz, jstring direct)
 {
     pthread_mutex_lock(&g_lock);
-    g_user[0] = '\0';
     g_domain[0] = '\0';
     pthread_mutex_unlock(&g_lock);
     send2("LOGOUT", NULL);

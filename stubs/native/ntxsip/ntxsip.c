@@ -290,6 +290,16 @@ static void report_video(int cid, int video_id, int on, int width, int height)
     }
 }
 
+/*
+ * Reports callback (e.g. onCallEnd) for call cid, then frees the call with SIP status. The Java side
+ * reads the call (its role) while the callback runs, so the slot is freed only afterwards.
+ */
+static void finish_call(int cid, const char *callback, int status)
+{
+    report(callback, 1, cid, 0);
+    end_call(cid, status);
+}
+
 /* Keeps the NativeSipPhone class for callbacks made from the engine's own thread. */
 static void keep_phone_class(JNIEnv *env, jobject thiz)
 {
@@ -382,17 +392,15 @@ static void on_line(char *line)
     }
     if (strcmp(verb, "INVITE") == 0) {
         int acc;
-        char call_id[TEXT_LEN];
-        snprintf(call_id, sizeof(call_id), "%s", id);
         pthread_mutex_lock(&g_lock);
         acc = acc_of_account_locked("");
-        cid = acc >= 0 ? open_call_locked(acc, CALL_EARLY, ROLE_UAS, call_id, arg) : -1;
+        cid = acc >= 0 ? open_call_locked(acc, CALL_EARLY, ROLE_UAS, id, arg) : -1;
         pthread_mutex_unlock(&g_lock);
         if (cid < 0) {
-            send_line("REJECT %s 486", call_id);
+            send_line("REJECT %s 486", id);
             return;
         }
-        send_line("RINGING %s", call_id);
+        send_line("RINGING %s", id);
         if (ext[0] != '\0') {
             report_ext("onIncomingCallWithExt", cid, ext);
         } else {
@@ -436,15 +444,11 @@ static void on_line(char *line)
         report("onCallConnected", 1, cid, 0);
     } else if (strcmp(verb, "REJECT") == 0) {
         int status = atoi(arg);
-        /* the role is read by the Java side while the call still exists, then the slot is freed */
-        report(status == 480 ? "onCalleeTemporarilyUnavailable" : "onCalleeRejected", 1, cid, 0);
-        end_call(cid, status);
+        finish_call(cid, status == 480 ? "onCalleeTemporarilyUnavailable" : "onCalleeRejected", status);
     } else if (strcmp(verb, "CANCEL") == 0) {
-        report("onCallerRequestTerminated", 1, cid, 0);
-        end_call(cid, 487);
+        finish_call(cid, "onCallerRequestTerminated", 487);
     } else if (strcmp(verb, "BYE") == 0) {
-        report("onCallEnd", 1, cid, 0);
-        end_call(cid, 200);
+        finish_call(cid, "onCallEnd", 200);
     } else if (strcmp(verb, "VIDEO") == 0) {
         /* the other party starts or stops sending its camera (stream 1, VGA) */
         report_video(cid, REMOTE_VIDEO_ID, strcmp(arg, "on") == 0, REMOTE_VIDEO_WIDTH, REMOTE_VIDEO_HEIGHT);
@@ -496,6 +500,15 @@ static void *reader_main(void *arg)
     return NULL;
 }
 
+/* Shuts the link to the SBC down (its reader thread then ends); caller holds g_send_lock. */
+static void drop_link_locked(void)
+{
+    if (g_sock >= 0) {
+        shutdown(g_sock, SHUT_RDWR);
+        g_sock = -1;
+    }
+}
+
 /*
  * Makes sure the link to the SBC set by JNI_SetSBC ("sip:host:port") is up, opening it and its
  * reader thread when needed; returns 0 when connected.
@@ -515,10 +528,7 @@ static int ensure_link(void)
         pthread_mutex_unlock(&g_send_lock);
         return 0;
     }
-    if (g_sock >= 0) {
-        shutdown(g_sock, SHUT_RDWR);
-        g_sock = -1;
-    }
+    drop_link_locked();
     snprintf(host, sizeof(host), "%s", strncmp(g_sbc_server, "sip:", 4) == 0 ? g_sbc_server + 4 : g_sbc_server);
     p = strrchr(host, ':');
     if (p == NULL) {
@@ -571,6 +581,14 @@ static void register_acc(int acc)
     }
 }
 
+/* Sends UNREGISTER for account, or reports the unregistration at once when the SBC can't be reached. */
+static void unregister_account(const char *account)
+{
+    if (send_line("UNREGISTER %s", account) != 0) {
+        report("onRegStateChanged", 2, REG_OK, 0);
+    }
+}
+
 /* Adds an account; returns its index or -1 when the engine is not ready or the table is full. */
 static int add_account(const char *server, const char *account)
 {
@@ -613,10 +631,7 @@ JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1IsInite
 JNIEXPORT void JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1Destroy(JNIEnv *env, jobject thiz)
 {
     pthread_mutex_lock(&g_send_lock);
-    if (g_sock >= 0) {
-        shutdown(g_sock, SHUT_RDWR);
-        g_sock = -1;
-    }
+    drop_link_locked();
     pthread_mutex_unlock(&g_send_lock);
     pthread_mutex_lock(&g_lock);
     memset(g_acc, 0, sizeof(g_acc));
@@ -713,9 +728,7 @@ JNIEXPORT jint JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1UnregAcc(JN
     if (!ok) {
         return -1;
     }
-    if (send_line("UNREGISTER %s", account) != 0) {
-        report("onRegStateChanged", 2, REG_OK, 0);
-    }
+    unregister_account(account);
     return 0;
 }
 
@@ -735,8 +748,8 @@ JNIEXPORT jint JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1SetRegistra
     }
     if (bRegist) {
         register_acc(accIdx);
-    } else if (send_line("UNREGISTER %s", account) != 0) {
-        report("onRegStateChanged", 2, REG_OK, 0);
+    } else {
+        unregister_account(account);
     }
     return 0;
 }
@@ -825,16 +838,19 @@ JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1AnswerC
                                                                                  jint cid)
 {
     char id[TEXT_LEN];
-    int role = ROLE_UAC;
-    int state = call_info(cid, id, &role);
-    if (role != ROLE_UAS || (state != CALL_INCOMING && state != CALL_EARLY)) {
-        return JNI_FALSE;
-    }
+    call_t *call;
+    int ok;
     pthread_mutex_lock(&g_lock);
-    if (find_call_locked(cid) != NULL) {
-        g_calls[cid].state = CALL_CONNECTING;
+    call = find_call_locked(cid);
+    ok = call != NULL && call->role == ROLE_UAS && (call->state == CALL_INCOMING || call->state == CALL_EARLY);
+    if (ok) {
+        call->state = CALL_CONNECTING;
+        snprintf(id, sizeof(id), "%s", call->id);
     }
     pthread_mutex_unlock(&g_lock);
+    if (!ok) {
+        return JNI_FALSE;
+    }
     /* connected is reported when the caller's ACK arrives */
     return send_line("ANSWER %s", id) == 0 ? JNI_TRUE : JNI_FALSE;
 }
@@ -845,13 +861,13 @@ JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1RejectC
     char id[TEXT_LEN];
     int role = ROLE_UAC;
     int state = call_info(cid, id, &role);
+    /* a reason code (0..10) from the app is sent as 603 Decline */
+    int code = status >= 300 ? (int) status : 603;
     if (state == CALL_NULL || role != ROLE_UAS || state == CALL_CONFIRMED) {
         return JNI_FALSE;
     }
-    /* a reason code (0..10) from the app is sent as 603 Decline */
-    send_line("REJECT %s %d", id, status >= 300 ? (int) status : 603);
-    report("onCalleeRejected", 1, cid, 0);
-    end_call(cid, status >= 300 ? (int) status : 603);
+    send_line("REJECT %s %d", id, code);
+    finish_call(cid, "onCalleeRejected", code);
     return JNI_TRUE;
 }
 
@@ -859,16 +875,17 @@ JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1RejectC
 static int set_held(int cid, int held)
 {
     char id[TEXT_LEN];
-    int state = call_info(cid, id, NULL);
-    if (state != CALL_CONFIRMED) {
-        return 0;
-    }
+    call_t *call;
+    int ok;
     pthread_mutex_lock(&g_lock);
-    if (find_call_locked(cid) != NULL) {
-        g_calls[cid].held = held;
+    call = find_call_locked(cid);
+    ok = call != NULL && call->state == CALL_CONFIRMED;
+    if (ok) {
+        call->held = held;
+        snprintf(id, sizeof(id), "%s", call->id);
     }
     pthread_mutex_unlock(&g_lock);
-    if (send_line(held ? "HOLD %s" : "UNHOLD %s", id) != 0) {
+    if (!ok || send_line(held ? "HOLD %s" : "UNHOLD %s", id) != 0) {
         return 0;
     }
     if (held) {
@@ -915,8 +932,7 @@ static int hangup(int cid)
     } else {
         send_line("REJECT %s 603", id);
     }
-    report("onCallEnd", 1, cid, 0);
-    end_call(cid, 200);
+    finish_call(cid, "onCallEnd", 200);
     return 1;
 }
 

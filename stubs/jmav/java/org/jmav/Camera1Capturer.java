@@ -21,7 +21,6 @@ class Camera1Capturer implements CameraVideoCapturer {
     private Camera camera;
     private int width;
     private int height;
-    private int framerate;
     private boolean firstFrame;
 
     Camera1Capturer(CameraEnumerator enumerator, String deviceName, CameraEventsHandler eventsHandler,
@@ -44,7 +43,6 @@ class Camera1Capturer implements CameraVideoCapturer {
         }
         this.width = width;
         this.height = height;
-        this.framerate = framerate;
         if (eventsHandler != null) {
             eventsHandler.onCameraOpening(deviceName);
         }

@@ -55,10 +55,7 @@ public class ShareAction {
         try {
             Intent send = new Intent(Intent.ACTION_SEND);
             if (web != null) {
-                send.setType("text/plain");
-                send.putExtra(Intent.EXTRA_SUBJECT, web.getTitle());
-                send.putExtra(Intent.EXTRA_TEXT, web.getDescription() == null
-                        ? web.toUrl() : web.getDescription() + "\n" + web.toUrl());
+                web.putInto(send);
             } else if (image != null) {
                 image.putInto(send);
             }

@@ -2,6 +2,8 @@
 // a web link to share.
 package com.umeng.socialize.media;
 
+import android.content.Intent;
+
 public class UMWeb {
     private final String url;
     private String title;
@@ -24,16 +26,11 @@ public class UMWeb {
         this.thumb = thumb;
     }
 
-    public String toUrl() {
-        return url;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getDescription() {
-        return description;
+    /** Puts the link into a share intent: the title as subject, the description (if any) and URL as text. */
+    public void putInto(Intent send) {
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_SUBJECT, title);
+        send.putExtra(Intent.EXTRA_TEXT, description == null ? url : description + "\n" + url);
     }
 
     @Override
