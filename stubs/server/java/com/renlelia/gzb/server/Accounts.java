@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -254,9 +253,9 @@ public final class Accounts {
      * page also sends an SMS code to the account's phone); POST does it, with the code or the old password.
      */
     private void pages(HttpExchange ex) throws IOException {
-        Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = HttpApi.query(ex.getRequestURI().getRawQuery());
         if ("POST".equals(ex.getRequestMethod())) {
-            q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            q.putAll(HttpApi.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         String path = ex.getRequestURI().getPath();
         String action = path.endsWith("/resetPwd") ? "resetPwd" : path.endsWith("/bind") ? "bind" : "";
@@ -295,12 +294,7 @@ public final class Accounts {
         if (debug) {
             System.out.println("[https] page " + action + " " + ex.getRequestMethod() + " " + status);
         }
-        byte[] b = ("<!DOCTYPE html><html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(status, b.length);
-        try (OutputStream o = ex.getResponseBody()) {
-            o.write(b);
-        }
+        WebPages.send(ex, status, null, html);
     }
 
     private static String page(String action, String account) {
@@ -315,20 +309,6 @@ public final class Accounts {
             default:
                 return "<p>no such page</p>";
         }
-    }
-
-    private static Map<String, String> form(String s) {
-        Map<String, String> m = new HashMap<>();
-        if (s != null) {
-            for (String kv : s.split("&")) {
-                int eq = kv.indexOf('=');
-                if (eq > 0) {
-                    m.put(URLDecoder.decode(kv.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return m;
     }
 
     private void download(HttpExchange ex) throws IOException {

@@ -7,9 +7,7 @@ package com.renlelia.gzb.server;
 import com.renlelia.gzb.server.Xml.El;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.Set;
 import java.util.function.Consumer;
 
 /**
@@ -24,12 +22,6 @@ final class CallRecords {
     static final int CODE_NO_PRIVILEGE = 4;
     static final int CODE_INVALID_PARAM = 5;
 
-    /**
-     * The conferences and calls being recorded: the replacement's own objects for them (compared by
-     * identity), so an ended conference or call drops out when the replacement lets it go.
-     */
-    private static final Map<Object, Boolean> RECORDING = Collections.synchronizedMap(new WeakHashMap<>());
-
     private CallRecords() {
     }
 
@@ -39,9 +31,11 @@ final class CallRecords {
      * @param account the requester's SIP account
      * @param target  the running conference or call the request names, or null for none
      * @param owners  the SIP accounts that may record it, separated by spaces
+     * @param recording the conferences and calls being recorded (by identity), updated here
      * @param changed told the new state after each accepted request
      */
-    static El answer(El iq, El req, String account, Object target, String owners, Consumer<Boolean> changed) {
+    static El answer(El iq, El req, String account, Object target, String owners, Set<Object> recording,
+            Consumer<Boolean> changed) {
         boolean start = req.name.equals("startCallRecord");
         if (target == null) {
             return error(iq, "item-not-found", CODE_INVALID_PARAM);
@@ -49,19 +43,18 @@ final class CallRecords {
         if (account.isEmpty() || !Arrays.asList(owners.split(" ")).contains(account)) {
             return error(iq, "not-allowed", CODE_NO_PRIVILEGE);
         }
-        synchronized (RECORDING) {
-            if (RECORDING.containsKey(target) == start) {
+        synchronized (recording) {
+            if (recording.contains(target) == start) {
                 return error(iq, "unexpected-request", CODE_INVALID_PARAM);
             }
             if (start) {
-                RECORDING.put(target, Boolean.TRUE);
+                recording.add(target);
             } else {
-                RECORDING.remove(target);
+                recording.remove(target);
             }
         }
         changed.accept(start);
-        return El.of("iq").a("type", "result").a("id", iq.attr("id")).a("from", iq.attr("to"))
-                .a("to", iq.attr("from")).add(El.of("jeExtension", Conferences.NS_CTI).add(El.of(req.name)));
+        return XmppServer.extensionResult(iq, Conferences.NS_CTI, El.of(req.name));
     }
 
     /** A cti error with the conference error code the SDK reads from {@code <code>}. */

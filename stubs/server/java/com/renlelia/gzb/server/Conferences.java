@@ -57,6 +57,12 @@ final class Conferences {
     private final Map<String, Link[]> calls = new ConcurrentHashMap<>();
     /** Running conferences by serial number. */
     private final Map<String, Conf> confs = new ConcurrentHashMap<>();
+    /**
+     * The conferences and calls being recorded (CallRecords): this server's own objects for them
+     * (compared by identity), so an ended conference or call drops out when it is let go.
+     */
+    private final java.util.Set<Object> recording =
+            java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>()));
     /** Call id of the SBC's call-in leg to a member, to that member's leg. */
     private final Map<String, Leg> legs = new ConcurrentHashMap<>();
     /** Starts appointments at their start time. */
@@ -182,7 +188,7 @@ final class Conferences {
                 }
                 out.e("serialNumber", x.sn).e("conferenceId", x.id).e("createTimeUTC", Store.iso(x.start))
                         .e("realStartTimeUTC", Store.iso(x.start)).e("muteStatus", x.muted ? 1 : 0)
-                        .e("recordStatus", x.recording ? 1 : 0).e("mainVideoUser", -1);
+                        .e("recordStatus", recording.contains(x) ? 1 : 0).e("mainVideoUser", -1);
                 break;
             case "queryOwn":
                 for (Conf o : confs.values()) {
@@ -212,14 +218,13 @@ final class Conferences {
                 Conf rc = confs.get(String.valueOf(req.childText("serialNumber")));
                 Link[] rl = calls.get(String.valueOf(req.childText("callId")));
                 return CallRecords.answer(iq, req, sipAccount(u), rc != null ? rc : rl,
-                        rc != null ? rc.chairman : rl != null ? rl[0].account + " " + rl[1].account : "",
-                        on -> { if (rc != null) { rc.recording = on; pushState(rc, on ? EVENT_START_RECORD : EVENT_STOP_RECORD); } });
+                        rc != null ? rc.chairman : rl != null ? rl[0].account + " " + rl[1].account : "", recording,
+                        on -> { if (rc != null) { pushState(rc, on ? EVENT_START_RECORD : EVENT_STOP_RECORD); } });
             }
             default:
                 return null;
         }
-        return El.of("iq").a("type", "result").a("id", iq.attr("id")).a("from", iq.attr("to"))
-                .a("to", iq.attr("from")).add(El.of("jeExtension", NS_CTI).add(out));
+        return XmppServer.extensionResult(iq, NS_CTI, out);
     }
 
     private Conf create(XmppServer.Session s, User chairman, El req) {
@@ -464,7 +469,6 @@ final class Conferences {
         long start;
         int version;
         boolean muted;
-        boolean recording;
         /** A booked conference (appointment) whose start time has not come yet. */
         boolean appointed;
         java.util.concurrent.ScheduledFuture<?> pending;

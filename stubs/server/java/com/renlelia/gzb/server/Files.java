@@ -236,9 +236,8 @@ final class Files {
     }
 
     private El file(FileEntry e) {
-        String url = http.base() + "/eimfs/download/" + e.id;
         return El.of("file").a("id", e.id).a("type", "chatImg").a("name", e.name).a("size", e.size)
-                .a("digest", e.digest).a("downloadURL", url).a("mimeType", mimeType(e.name))
+                .a("digest", e.digest).a("downloadURL", http.download(e)).a("mimeType", mimeType(e.name))
                 .a("isHighQuality", "false");
     }
 

@@ -94,8 +94,7 @@ public final class GzbServer {
             http.accounts = accounts;
             http.start(Integer.parseInt(get("https-port", "9091")), Integer.parseInt(get("domain-port", "10086")), xmpp.port());
             accounts.startRelay(host, Integer.parseInt(get("relay-port", "0")));
-            videoDevices = new VideoDevices(store, new File(get("data", "stubs/server/data/directory.json")), host,
-                    Integer.parseInt(get("video-port", "0")));
+            videoDevices = new VideoDevices(store, host, Integer.parseInt(get("video-port", "0")));
         } catch (IOException e) {
             push.stop();
             xmpp.stop();

@@ -276,7 +276,7 @@ final class HttpApi {
         return true;
     }
 
-    private String download(FileEntry e) {
+    String download(FileEntry e) {
         return base() + "/eimfs/download/" + e.id;
     }
 
@@ -344,11 +344,7 @@ final class HttpApi {
         long from = Math.max(0, rangeStart(ex));
         byte[] body = ex.getRequestBody().readAllBytes();
         synchronized (e) {
-            try (RandomAccessFile raf = new RandomAccessFile(target, "rw")) {
-                raf.setLength(Math.min(raf.length(), from));
-                raf.seek(from);
-                raf.write(body);
-            }
+            writeAt(target, from, body);
             if (target == e.data && e.data.length() >= e.size) {
                 e.complete = true;
                 if (e.digest.isEmpty()) {
@@ -361,7 +357,17 @@ final class HttpApi {
 
     // ---- plumbing ------------------------------------------------------------------------------
 
-    private static long rangeStart(HttpExchange ex) {
+    /** Stores body into target from offset from, cutting off what was stored beyond it. */
+    static void writeAt(File target, long from, byte[] body) throws IOException {
+        try (RandomAccessFile raf = new RandomAccessFile(target, "rw")) {
+            raf.setLength(Math.min(raf.length(), from));
+            raf.seek(from);
+            raf.write(body);
+        }
+    }
+
+    /** The start of the request's Range header (bytes=N-...), or -1 without a readable one. */
+    static long rangeStart(HttpExchange ex) {
         String r = ex.getRequestHeaders().getFirst("Range");
         if (r != null && r.startsWith("bytes=")) {
             try {
@@ -374,8 +380,12 @@ final class HttpApi {
     }
 
     private static Map<String, String> query(HttpExchange ex) {
+        return query(ex.getRequestURI().getRawQuery());
+    }
+
+    /** The decoded pairs of a raw query or form string (null for none); malformed pairs are skipped. */
+    static Map<String, String> query(String raw) {
         Map<String, String> m = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {
             for (String kv : raw.split("&")) {
                 int i = kv.indexOf('=');
@@ -394,6 +404,11 @@ final class HttpApi {
         if (debug) {
             System.out.println("[https] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status + " " + json);
         }
+        sendJson(ex, status, json);
+    }
+
+    /** Answers with a JSON body. */
+    static void sendJson(HttpExchange ex, int status, String json) throws IOException {
         ex.getResponseHeaders().add("Content-Type", "application/json;charset=UTF-8");
         send(ex, status, json.getBytes(StandardCharsets.UTF_8));
     }

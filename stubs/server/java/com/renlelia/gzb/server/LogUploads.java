@@ -8,9 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The log folder of the diagnostics upload (DiagnoseAsyncTask):
@@ -37,54 +34,30 @@ final class LogUploads {
     void handle(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring(PATH.length());
         String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
-        String token = null;
-        for (String kv : query.split("&")) {
-            if (kv.startsWith("token=")) {
-                token = java.net.URLDecoder.decode(kv.substring(6), "UTF-8");
-            }
-        }
-        if (store.tokenUser(token, "download") == null) {
-            send(ex, 401, "{\"error\":\"token\"}");
+        if (store.tokenUser(HttpApi.query(query).get("token"), "download") == null) {
+            HttpApi.sendJson(ex, 401, "{\"error\":\"token\"}");
             return;
         }
         // one file right in the blackbox folder
         if (!name.startsWith("blackbox/") || name.length() == 9 || name.indexOf('/', 9) >= 0 || name.contains("..")) {
-            send(ex, 404, "{\"error\":\"not found\"}");
+            HttpApi.sendJson(ex, 404, "{\"error\":\"not found\"}");
             return;
         }
         File target = new File(root, name);
         if ("GET".equals(ex.getRequestMethod()) && query.contains("action=getUploadedBytes")) {
-            send(ex, 200, "{\"uploadedBytes\":" + (target.exists() ? target.length() : 0) + "}");
+            HttpApi.sendJson(ex, 200, "{\"uploadedBytes\":" + (target.exists() ? target.length() : 0) + "}");
             return;
         }
         if (!"PUT".equals(ex.getRequestMethod())) {
-            send(ex, 405, "{\"error\":\"method\"}");
+            HttpApi.sendJson(ex, 405, "{\"error\":\"method\"}");
             return;
         }
-        long from = 0;
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=") && range.indexOf('-') > 6) {
-            from = Long.parseLong(range.substring(6, range.indexOf('-')).trim());
-        }
+        long from = Math.max(0, HttpApi.rangeStart(ex));
         byte[] body = ex.getRequestBody().readAllBytes();
         target.getParentFile().mkdirs();
         synchronized (this) {
-            try (RandomAccessFile raf = new RandomAccessFile(target, "rw")) {
-                raf.setLength(Math.min(raf.length(), from));
-                raf.seek(from);
-                raf.write(body);
-            }
+            HttpApi.writeAt(target, from, body);
         }
-        send(ex, 200, "{\"uploadedBytes\":" + target.length() + "}");
-    }
-
-    private static void send(HttpExchange ex, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(status, body.length);
-        try (OutputStream o = ex.getResponseBody()) {
-            o.write(body);
-        }
-        ex.close();
+        HttpApi.sendJson(ex, 200, "{\"uploadedBytes\":" + target.length() + "}");
     }
 }

@@ -9,14 +9,12 @@ import com.renlelia.gzb.server.Store.Department;
 import com.renlelia.gzb.server.Store.Tenement;
 import com.renlelia.gzb.server.Store.User;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * The organisation files the client downloads after loadOrg / getVCards: one JSON document packed
@@ -77,39 +75,7 @@ final class Orgs {
 
     /** A gzip-compressed ustar archive holding one file. */
     static byte[] tgz(String name, String content) {
-        byte[] data = content.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
-            byte[] h = new byte[512];
-            put(h, 0, name, 100);
-            put(h, 100, "0000644", 8);
-            put(h, 108, "0000000", 8);
-            put(h, 116, "0000000", 8);
-            put(h, 124, String.format("%011o", data.length), 12);
-            put(h, 136, String.format("%011o", System.currentTimeMillis() / 1000), 12);
-            put(h, 148, "        ", 8);
-            h[156] = '0';
-            put(h, 257, "ustar", 6);
-            put(h, 263, "00", 2);
-            int sum = 0;
-            for (byte b : h) {
-                sum += b & 0xff;
-            }
-            put(h, 148, String.format("%06o", sum), 6);
-            h[154] = 0;
-            gz.write(h);
-            gz.write(data);
-            gz.write(new byte[(512 - data.length % 512) % 512]);
-            gz.write(new byte[1024]);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return bytes.toByteArray();
-    }
-
-    private static void put(byte[] h, int off, String s, int len) {
-        byte[] b = s.getBytes(StandardCharsets.US_ASCII);
-        System.arraycopy(b, 0, h, off, Math.min(b.length, len));
+        return Files.tgz(Collections.singletonMap(name, content.getBytes(StandardCharsets.UTF_8)));
     }
 
     private Orgs() {

@@ -32,9 +32,9 @@ final class Services {
     private static final int PAGE = 200;
     /** Requests answered with an empty element of the same name (nothing kept for them yet). */
     private static final Set<String> EMPTY = new HashSet<>(Arrays.asList(
-            "getVCardMetas", "getVCardMetasByTenement", "getEventTypes", "getUrgentNotices", "checkUrgentNotice",
+            "getVCardMetas", "getVCardMetasByTenement", "getEventTypes",
             "readApps", "getChatRoomShared", "sync",
-            "getPrivacySipConfig", "getUrlInfo", "getSubscribers", "collect"));
+            "getPrivacySipConfig", "getUrlInfo", "getSubscribers"));
 
     private final Store store;
     private final XmppServer xmpp;
@@ -69,8 +69,7 @@ final class Services {
         if (!ok) {
             return null;
         }
-        return El.of("iq").a("type", "result").a("id", iq.attr("id")).a("from", iq.attr("to"))
-                .a("to", iq.attr("from")).add(El.of("jeExtension", ns).add(out));
+        return XmppServer.extensionResult(iq, ns, out);
     }
 
     private boolean dispatch(String me, String ns, El req, El out) {

@@ -137,6 +137,8 @@ final class Store {
     final Map<String, String> systemProperties = new LinkedHashMap<>();
     /** The language package for getLangConfig (see Languages), or null. */
     final JSONObject langConfig;
+    /** The video device platform's account and devices for VideoDevices, or null. */
+    final JSONObject videoDevices;
     /** The web entries of the "me" page (getConfigItems): name, name_en-US, name_zh-TW, url, icon. */
     final List<JSONObject> configItems = new ArrayList<>();
     final Set<String> corpCodes = new LinkedHashSet<>();
@@ -189,6 +191,7 @@ final class Store {
         putStrings(d.getJSONObject("generalConfig"), generalConfig);
         putStrings(d.getJSONObject("systemProperties"), systemProperties);
         langConfig = d.getJSONObject("langConfig");
+        videoDevices = d.getJSONObject("videoDevices");
         JSONArray cis = d.getJSONArray("configItems");
         for (int i = 0; cis != null && i < cis.size(); i++) {
             configItems.add(cis.getJSONObject(i));

@@ -4,12 +4,10 @@
  */
 package com.renlelia.gzb.server;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -17,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,10 +38,8 @@ public final class VideoDevices {
     private final ServerSocket socket;
     private final List<String[]> streams = Collections.synchronizedList(new ArrayList<>());
 
-    VideoDevices(Store store, File dataFile, String host, int port) throws IOException {
-        JSONObject d = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8))
-                .getJSONObject("videoDevices");
-        data = d != null ? d : new JSONObject();
+    VideoDevices(Store store, String host, int port) throws IOException {
+        data = store.videoDevices != null ? store.videoDevices : new JSONObject();
         socket = new ServerSocket();
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(host, port));

@@ -11,10 +11,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -38,7 +36,7 @@ final class WebPages {
 
     /** The page a service names: ext.utils/search lists the directory's matches for searchKey. */
     private void clientPage(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = HttpApi.query(ex.getRequestURI().getRawQuery());
         JSONObject p;
         try {
             p = JSON.parseObject(new String(Base64.getUrlDecoder().decode(q.getOrDefault("properties", "")
@@ -64,17 +62,17 @@ final class WebPages {
         StringBuilder body = new StringBuilder();
         if (service.equals("ext.utils/search")) {
             String key = p.getString("searchKey") == null ? "" : p.getString("searchKey").toLowerCase(Locale.ROOT);
-            body.append("<h1>Search: ").append(esc(p.getString("searchKey"))).append("</h1><ul>");
+            body.append("<h1>Search: ").append(Xml.esc(p.getString("searchKey"))).append("</h1><ul>");
             for (Store.User u : store.users.values()) {
                 if (!key.isEmpty() && (u.name.toLowerCase(Locale.ROOT).contains(key) || u.username.contains(key))) {
-                    body.append("<li data-jid=\"").append(esc(store.jid(u.username))).append("\">")
-                            .append(esc(u.name)).append("</li>");
+                    body.append("<li data-jid=\"").append(Xml.esc(store.jid(u.username))).append("\">")
+                            .append(Xml.esc(u.name)).append("</li>");
                 }
             }
             for (JSONObject pa : store.publicAccounts) {
                 if (!key.isEmpty() && pa.getString("name").toLowerCase(Locale.ROOT).contains(key)) {
-                    body.append("<li data-jid=\"").append(esc(pa.getString("id") + "@jepublic." + store.domain))
-                            .append("\">").append(esc(pa.getString("name"))).append("</li>");
+                    body.append("<li data-jid=\"").append(Xml.esc(pa.getString("id") + "@jepublic." + store.domain))
+                            .append("\">").append(Xml.esc(pa.getString("name"))).append("</li>");
                 }
             }
             body.append("</ul>");
@@ -85,8 +83,8 @@ final class WebPages {
             String id = Store.local(String.valueOf(p.getString("publicAccountJID")));
             for (JSONObject pa : store.publicAccounts) {
                 if (pa.getString("id").equals(id)) {
-                    body.append("<h1>").append(esc(pa.getString("name"))).append("</h1><p>")
-                            .append(esc(pa.getString("description"))).append("</p>");
+                    body.append("<h1>").append(Xml.esc(pa.getString("name"))).append("</h1><p>")
+                            .append(Xml.esc(pa.getString("description"))).append("</p>");
                 }
             }
             if (body.length() == 0) {
@@ -94,9 +92,9 @@ final class WebPages {
                 return;
             }
         } else {
-            body.append("<h1>").append(esc(service)).append("</h1>");
+            body.append("<h1>").append(Xml.esc(service)).append("</h1>");
             for (Map.Entry<String, Object> e : p.entrySet()) {
-                body.append("<p data-key=\"").append(esc(e.getKey())).append("\">").append(esc(String.valueOf(e.getValue())))
+                body.append("<p data-key=\"").append(Xml.esc(e.getKey())).append("\">").append(Xml.esc(String.valueOf(e.getValue())))
                         .append("</p>");
             }
         }
@@ -108,34 +106,20 @@ final class WebPages {
         String[] path = ex.getRequestURI().getPath().split("/");
         for (JSONObject a : store.apps) {
             if (path.length > 2 && a.getString("id").equals(path[2])) {
-                send(ex, 200, a.getString("name"), "<h1>" + esc(a.getString("name")) + "</h1><p>"
-                        + esc(a.getString("desc")) + "</p>");
+                send(ex, 200, java.util.Objects.toString(a.getString("name"), ""), "<h1>" + Xml.esc(a.getString("name")) + "</h1><p>"
+                        + Xml.esc(a.getString("desc")) + "</p>");
                 return;
             }
         }
         send(ex, 404, "Not found", "<p>no such app</p>");
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> m = new HashMap<>();
-        for (String kv : raw == null ? new String[0] : raw.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) {
-                m.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-            }
-        }
-        return m;
-    }
-
-    private static String esc(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static void send(HttpExchange ex, int code, String title, String body) throws IOException {
-        byte[] b = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body>"
-                + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+    /** An HTML page; without a title (null) it has no head. */
+    static void send(HttpExchange ex, int status, String title, String body) throws IOException {
+        byte[] b = ("<!DOCTYPE html><html>" + (title == null ? "" : "<head><meta charset=\"utf-8\"><title>" + Xml.esc(title)
+                + "</title></head>") + "<body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(code, b.length);
+        ex.sendResponseHeaders(status, b.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(b);
         }

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
@@ -83,12 +82,6 @@ final class WebTabs {
 
     /** An HTML page; a null title answers 404. */
     private static void send(HttpExchange ex, String title, String body) throws IOException {
-        byte[] b = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + Xml.esc(title == null ? "Not found" : title)
-                + "</title></head><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(title == null ? 404 : 200, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
+        WebPages.send(ex, title == null ? 404 : 200, title == null ? "Not found" : title, body);
     }
 }

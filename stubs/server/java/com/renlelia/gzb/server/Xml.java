@@ -206,9 +206,10 @@ final class Xml {
         }
     }
 
+    /** Escapes s for text or an attribute; null gives "". */
     static String esc(String s) {
         StringBuilder sb = new StringBuilder();
-        esc(sb, s, true);
+        esc(sb, s == null ? "" : s, true);
         return sb.toString();
     }
 

@@ -137,6 +137,12 @@ final class XmppServer {
         return r.add(El.of("error").a("type", type).add(El.of(condition, NS_STANZAS)));
     }
 
+    /** The result of a jeExtension request: payload in a jeExtension of namespace ns. */
+    static El extensionResult(El iq, String ns, El payload) {
+        return El.of("iq").a("type", "result").a("id", iq.attr("id")).a("from", iq.attr("to"))
+                .a("to", iq.attr("from")).add(El.of("jeExtension", ns).add(payload));
+    }
+
     static El delay(String from, long ms) {
         return El.of("delay", NS_DELAY).a("from", from).a("stamp", Store.iso(ms));
     }
