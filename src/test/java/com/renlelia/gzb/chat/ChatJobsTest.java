@@ -1,6 +1,7 @@
 package com.renlelia.gzb.chat;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import com.syvitec.sdk.event.SyncMessageEvent;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.CancelArchiveMessageEvent;
-import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
 import java.util.Collections;
 import java.util.List;
@@ -71,10 +71,8 @@ public class ChatJobsTest {
 
         await("server ACK", () -> status(sent.getId()) == BaseMessage.MessageStatus.SUCCESS);
         assertEquals(1, BaseMessageHelper.getBaseMessageById(sent.getId()).getUnReadNum());
-        await("peer receives it", () -> peer.find(sent.getStanzaId(), "je:x:richMsg") != null);
+        assertEquals(text, ((TextMessage) peer.awaitItem(sent.getStanzaId())).getTextBody());
         Message got = peer.find(sent.getStanzaId(), "je:x:richMsg");
-        RichMsgEvent rich = (RichMsgEvent) got.getExtension("x", "je:x:richMsg");
-        assertEquals(text, ((TextMessage) rich.getBaseMessageList().get(0)).getTextBody());
         assertEquals(alice, got.getFrom().asBareJid().toString());
 
         peer.readWith(alice, sent.getStanzaId());
@@ -214,12 +212,6 @@ public class ChatJobsTest {
         public void onSyncMessageEvent(SyncMessageEvent event) {
             events.add(event);
         }
-    }
-
-    /** The stored message with that stanza id (the id the peer and the server use), or null. */
-    private static BaseMessage byStanza(String stanzaId) {
-        BaseMessage tmp = BaseMessageHelper.getBaseMessageByStanzaId(stanzaId);
-        return tmp == null ? null : BaseMessageHelper.getBaseMessageById(tmp.getId());
     }
 
     /** The status of a stored message, or null while it is not stored. */

@@ -1,9 +1,9 @@
 package com.renlelia.gzb.chat;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static com.renlelia.gzb.chat.ChatTestSupport.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -245,22 +245,6 @@ public class ChatScreensTest {
             }
         }
         return null;
-    }
-
-    /** Whether the view or one of its children is a TextView showing that text. */
-    static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                if (hasText(g.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** Clicks the item with that title in the open list dialog (GzbMaterialListDialog). */

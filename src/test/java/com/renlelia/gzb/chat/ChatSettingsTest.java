@@ -153,7 +153,7 @@ public class ChatSettingsTest {
     /** The settings row showing that title. */
     private static View row(RecyclerView rows, String title) {
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (ChatScreensTest.hasText(rows.getChildAt(i), title)) {
+            if (ChatTestSupport.hasText(rows.getChildAt(i), title)) {
                 return rows.getChildAt(i);
             }
         }

@@ -3,6 +3,9 @@ package com.renlelia.gzb.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renlelia.gzb.GzbApplication;
 import com.renlelia.gzb.presenter.ConversationListPresenter;
@@ -11,13 +14,16 @@ import com.renlelia.gzb.server.GzbServer;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.GzbLoginType;
 import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.conversation.Conversation;
+import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
 import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.dba.portal.ConversationPortalWrapper;
 import com.syvitec.sdk.dba.portal.IPortal;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.UserPreHelper;
+import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
 import java.security.cert.X509Certificate;
 import java.time.Instant;
@@ -177,6 +183,37 @@ public final class ChatTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The stored message with that stanza id (the id the peer and the server use), or null. */
+    public static BaseMessage byStanza(String stanzaId) {
+        BaseMessage tmp = BaseMessageHelper.getBaseMessageByStanzaId(stanzaId);
+        return tmp == null ? null : BaseMessageHelper.getBaseMessageById(tmp.getId());
+    }
+
+    /** Whether the view or one of its children is a TextView showing that text. */
+    public static boolean hasText(View v, String text) {
+        return hasText(v, text, false);
+    }
+
+    /** Whether a TextView under root shows that text and is itself shown (laid out, visible). */
+    public static boolean showsText(View root, String text) {
+        return hasText(root, text, true);
+    }
+
+    private static boolean hasText(View v, String text, boolean shown) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && (!shown || v.isShown())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (hasText(g.getChildAt(i), text, shown)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public static boolean inSubjectAltNames(String host, SSLSession session) {
         try {
             Collection<List<?>> names = ((X509Certificate) session.getPeerCertificates()[0]).getSubjectAlternativeNames();
@@ -243,6 +280,13 @@ public final class ChatTestSupport {
                     + "' timestamp='" + Instant.now() + "'/>"));
             m.addExtension(new Raw("request", "urn:xmpp:receipts", ""));
             conn.sendStanza(m);
+        }
+
+        /** Waits for a chat item message with that id (null: any) and returns its first item. */
+        public BaseMessage awaitItem(String stanzaId) {
+            await(conn.getUser() + " receives " + stanzaId, () -> find(stanzaId, "je:x:richMsg") != null);
+            return ((RichMsgEvent) find(stanzaId, "je:x:richMsg").getExtension("x", "je:x:richMsg"))
+                    .getBaseMessageList().get(0);
         }
 
         /** The first message received with the given id and a child of that namespace, or null. */

@@ -1,6 +1,8 @@
 package com.renlelia.gzb.directory;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static com.renlelia.gzb.directory.DirectoryViews.click;
+import static com.renlelia.gzb.directory.DirectoryViews.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -407,33 +406,6 @@ public class DirectoryPeerJobsTest {
             }
         }
         return false;
-    }
-
-    /** Clicks the shown view with that text (a dialog's button, a bottom bar's item). */
-    private static void click(View root, String text) {
-        View v = find(root, text);
-        assertTrue("no view " + text, v != null);
-        // the click goes to the view or to the item layout holding it
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 
     private static FriendApplyData applyFrom(String user) {

@@ -1,6 +1,9 @@
 package com.renlelia.gzb.directory;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
+import static com.renlelia.gzb.directory.DirectoryViews.click;
+import static com.renlelia.gzb.directory.DirectoryViews.find;
+import static com.renlelia.gzb.directory.DirectoryViews.findId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -152,10 +152,10 @@ public class ProfileAvatarTest {
         assertNotNull(find(root, "13800000001"));
         rebind.findViewById(R.id.change_phonenum).performClick();
         ((EditText) rebind.findViewById(R.id.input_password)).setText("Alice@123");
-        shownId(root, R.id.next_step_btn).performClick();
+        findId(root, R.id.next_step_btn).performClick();
         ((EditText) rebind.findViewById(R.id.input_mobile_num)).setText(newPhone);
-        shownId(root, R.id.next_step_btn).performClick();
-        await("code step", () -> shownId(root, R.id.input_auth_code) != null);
+        findId(root, R.id.next_step_btn).performClick();
+        await("code step", () -> findId(root, R.id.input_auth_code) != null);
         String code = env.server.accounts().lastCode(newPhone);
         assertNotNull("code sent to the new number", code);
 
@@ -208,55 +208,9 @@ public class ProfileAvatarTest {
         return card.getVcardList().get(0);
     }
 
-    /** The shown view with that id (the screen's steps reuse ids). */
-    private static View shownId(View root, int id) {
-        return findId(root, id);
-    }
-
     /** The avatar row's picture on the profile screen, once the list is shown. */
     private static View shownAvatar(Activity screen) {
         View v = screen.findViewById(R.id.list_cards);
         return v == null ? null : findId(v, R.id.civ_avatar);
-    }
-
-    private static View findId(View v, int id) {
-        if (v.getId() == id && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findId(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the shown view with that text (a dialog's item), or the item layout holding it. */
-    private static void click(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no view " + text, v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && !TextUtils.isEmpty(text) && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }

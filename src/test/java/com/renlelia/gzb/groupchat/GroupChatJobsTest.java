@@ -1,7 +1,7 @@
 package com.renlelia.gzb.groupchat;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
-import static com.renlelia.gzb.groupchat.GroupChatSupport.byStanza;
+import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
 import static com.renlelia.gzb.groupchat.GroupChatSupport.createRoom;
 import static com.renlelia.gzb.groupchat.GroupChatSupport.members;
 import static org.junit.Assert.assertEquals;

@@ -1,7 +1,7 @@
 package com.renlelia.gzb.groupchat;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
-import static com.renlelia.gzb.groupchat.GroupChatSupport.byStanza;
+import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
 import static com.renlelia.gzb.groupchat.GroupChatSupport.createRoom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,6 @@ import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
-import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,9 +86,7 @@ public class GroupChatMentionTest {
         String text = "@" + picked.getMemberName() + "\u2005please review";
         TextMessage sent = ChatMessageFactory.generateSendText(roomId, text, GzbConversationType.CHATROOM);
         GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
-        await("bob gets the mention", () -> bob.find(sent.getStanzaId(), "je:x:richMsg") != null);
-        RichMsgEvent rich = (RichMsgEvent) bob.find(sent.getStanzaId(), "je:x:richMsg").getExtension("x", "je:x:richMsg");
-        assertEquals("@Bob Li\u2005please review", ((TextMessage) rich.getBaseMessageList().get(0)).getTextBody());
+        assertEquals("@Bob Li\u2005please review", ((TextMessage) bob.awaitItem(sent.getStanzaId())).getTextBody());
 
         // the app knows alice's own name from her vCard once the login's fetch is in
         await("own name known", () -> "Alice Chen".equals(GzbIMClient.getInstance().getCurrentUserName()));

@@ -7,12 +7,10 @@ import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
-import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatroom.ChatRoomMember;
 import com.syvitec.sdk.contact.pick.BasePickEntity;
 import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.contact.pick.PickList;
-import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
 import com.syvitec.sdk.dba.chatroom.ChatRoomHelper;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
@@ -75,10 +73,5 @@ final class GroupChatSupport {
             out.add(GzbJid.getJid(m.getMemberJid()));
         }
         return out;
-    }
-
-    static BaseMessage byStanza(String stanzaId) {
-        BaseMessage tmp = BaseMessageHelper.getBaseMessageByStanzaId(stanzaId);
-        return tmp == null ? null : BaseMessageHelper.getBaseMessageById(tmp.getId());
     }
 }

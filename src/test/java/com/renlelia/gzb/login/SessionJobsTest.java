@@ -13,7 +13,6 @@ import com.renlelia.gzb.AppLauncher;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.server.GzbServer;
-import com.renlelia.gzb.ui.activity.LoginConnectActivity;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.syvitec.sdk.im.GzbConnection;

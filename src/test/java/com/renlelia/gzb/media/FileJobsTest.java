@@ -2,7 +2,7 @@ package com.renlelia.gzb.media;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static com.renlelia.gzb.media.MediaTestSupport.byId;
-import static com.renlelia.gzb.media.MediaTestSupport.byStanza;
+import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
 import static com.renlelia.gzb.media.MediaTestSupport.el;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +38,6 @@ import com.syvitec.sdk.chatmessage.VideoMessage;
 import com.syvitec.sdk.dba.chatmessage.FileMessageHelper;
 import com.syvitec.sdk.dba.chatmessage.VideoMessageHelper;
 import com.syvitec.sdk.im.GzbIMClient;
-import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -103,9 +102,7 @@ public class FileJobsTest {
         await("uploaded and acked", () -> byId(sent.getId()) != null
                 && byId(sent.getId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
         assertEquals(TransferStatus.FINISH, FileMessageHelper.getFileMessage(sent.getId()).getTransferStatus());
-        await("bob receives it", () -> bob.find(sent.getStanzaId(), "je:x:richMsg") != null);
-        FileMessage got = (FileMessage) ((RichMsgEvent) bob.find(sent.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        FileMessage got = (FileMessage) bob.awaitItem(sent.getStanzaId());
         assertEquals("plan.pdf", got.getFileName());
         assertEquals(150000, got.getFileSize());
         assertTrue(got.getFileUrl(), got.getFileUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
@@ -134,9 +131,7 @@ public class FileJobsTest {
         File original = MediaTestSupport.randomFile(new File(sdCard, "out"), "data.bin", 300000);
         FileMessage up = ChatMessageFactory.generateSendFile(ChatTestSupport.BOB_ID, original.getPath(), GzbConversationType.PRIVATE);
         GzbIMClient.getInstance().chatMessageModule().sendMessage(up, null);
-        await("bob has the link", () -> bob.find(up.getStanzaId(), "je:x:richMsg") != null);
-        FileMessage link = (FileMessage) ((RichMsgEvent) bob.find(up.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        FileMessage link = (FileMessage) bob.awaitItem(up.getStanzaId());
 
         MediaTestSupport.sendItem(bob, alice, "bf-1", "sessionFile", el("id", link.getFileId())
                 + el("name", "report.bin") + el("size", link.getFileSize()) + el("downloadURL", link.getFileUrl())
@@ -175,7 +170,7 @@ public class FileJobsTest {
         ActivityController<MyFileActivity> files = Robolectric.buildActivity(MyFileActivity.class).setup();
         RecyclerView list = files.get().findViewById(R.id.list_file_manager);
         String shownName = FileMessageHelper.getFileMessage(id).getFileName(); // the new copy's name
-        await("listed in my files", () -> MediaTestSupport.showsText(list, shownName));
+        await("listed in my files", () -> ChatTestSupport.showsText(list, shownName));
         files.pause().stop().destroy();
     }
 
@@ -192,9 +187,7 @@ public class FileJobsTest {
         File clip = MediaTestSupport.randomFile(new File(sdCard, "clips"), "clip.mp4", 80000);
         FileMessage up = ChatMessageFactory.generateSendFile(ChatTestSupport.BOB_ID, clip.getPath(), GzbConversationType.PRIVATE);
         GzbIMClient.getInstance().chatMessageModule().sendMessage(up, null);
-        await("bob has the link", () -> bob.find(up.getStanzaId(), "je:x:richMsg") != null);
-        FileMessage link = (FileMessage) ((RichMsgEvent) bob.find(up.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        FileMessage link = (FileMessage) bob.awaitItem(up.getStanzaId());
         String item = el("id", link.getFileId()) + el("size", link.getFileSize()) + el("downloadURL", link.getFileUrl())
                 + el("length", 3) + el("digest", link.getDigest()) + el("thumbnailId", link.getFileId())
                 + el("thumbnailURL", link.getFileUrl()) + el("thumbnailSize", link.getFileSize())

@@ -2,7 +2,7 @@ package com.renlelia.gzb.media;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static com.renlelia.gzb.media.MediaTestSupport.byId;
-import static com.renlelia.gzb.media.MediaTestSupport.byStanza;
+import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
 import static com.renlelia.gzb.media.MediaTestSupport.el;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +32,6 @@ import com.syvitec.sdk.chatmessage.ChatMessageFactory;
 import com.syvitec.sdk.chatmessage.FileMessage;
 import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.im.GzbIMClient;
-import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
 import java.io.File;
 
@@ -79,9 +78,7 @@ public class FileListTest {
         File original = MediaTestSupport.randomFile(new File(Environment.getExternalStorageDirectory(), "out2"), "minutes.txt", 20000);
         FileMessage up = ChatMessageFactory.generateSendFile(ChatTestSupport.BOB_ID, original.getPath(), GzbConversationType.PRIVATE);
         GzbIMClient.getInstance().chatMessageModule().sendMessage(up, null);
-        await("bob has the link", () -> bob.find(up.getStanzaId(), "je:x:richMsg") != null);
-        FileMessage link = (FileMessage) ((RichMsgEvent) bob.find(up.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        FileMessage link = (FileMessage) bob.awaitItem(up.getStanzaId());
         MediaTestSupport.sendItem(bob, env.jid("alice"), "bf-2", "sessionFile", el("id", link.getFileId())
                 + el("name", "shared-minutes.txt") + el("size", link.getFileSize()) + el("downloadURL", link.getFileUrl())
                 + el("digest", link.getDigest()));
@@ -93,7 +90,7 @@ public class FileListTest {
                 .putExtra("conversation", env.conversationWith(env.jid("bob")));
         ActivityController<FileManagerActivity> c = Robolectric.buildActivity(FileManagerActivity.class, open).setup();
         FileManagerActivity a = c.get();
-        await("listed", () -> MediaTestSupport.showsText(a.getWindow().getDecorView(), "shared-minutes.txt"));
+        await("listed", () -> ChatTestSupport.showsText(a.getWindow().getDecorView(), "shared-minutes.txt"));
 
         View row = row(a.getWindow().getDecorView(), "shared-minutes.txt");
         ((CheckBox) row.findViewById(R.id.check_file_select)).setChecked(true);
@@ -107,7 +104,7 @@ public class FileListTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         await("deleted", () -> byId(id) == null
-                && !MediaTestSupport.showsText(a.getWindow().getDecorView(), "shared-minutes.txt"));
+                && !ChatTestSupport.showsText(a.getWindow().getDecorView(), "shared-minutes.txt"));
         c.pause().stop().destroy();
     }
 
@@ -125,9 +122,7 @@ public class FileListTest {
         File original = MediaTestSupport.randomFile(new File(Environment.getExternalStorageDirectory(), "out3"), "budget.xlsx", 30000);
         FileMessage up = ChatMessageFactory.generateSendFile("dave", original.getPath(), GzbConversationType.PRIVATE);
         GzbIMClient.getInstance().chatMessageModule().sendMessage(up, null);
-        await("dave has the link", () -> dave.find(up.getStanzaId(), "je:x:richMsg") != null);
-        FileMessage link = (FileMessage) ((RichMsgEvent) dave.find(up.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        FileMessage link = (FileMessage) dave.awaitItem(up.getStanzaId());
         MediaTestSupport.sendItem(dave, env.jid("alice"), "bf-3", "sessionFile", el("id", link.getFileId())
                 + el("name", "budget-2027.xlsx") + el("size", link.getFileSize()) + el("downloadURL", link.getFileUrl())
                 + el("digest", link.getDigest()));
@@ -148,7 +143,7 @@ public class FileListTest {
         assertEquals(MySwipeRefreshFileActivity.class.getName(), open.getComponent().getClassName());
         ActivityController<MySwipeRefreshFileActivity> c = Robolectric.buildActivity(MySwipeRefreshFileActivity.class, open).setup();
         MySwipeRefreshFileActivity a = c.get();
-        await("listed in the received tab", () -> MediaTestSupport.showsText(a.getWindow().getDecorView(), "budget-2027.xlsx"));
+        await("listed in the received tab", () -> ChatTestSupport.showsText(a.getWindow().getDecorView(), "budget-2027.xlsx"));
 
         CheckBox tick = row(a.getWindow().getDecorView(), "budget-2027.xlsx").findViewById(R.id.check_file_select);
         assertTrue(tick.isEnabled());
@@ -164,7 +159,7 @@ public class FileListTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         await("deleted", () -> byId(id) == null
-                && !MediaTestSupport.showsText(a.getWindow().getDecorView(), "budget-2027.xlsx"));
+                && !ChatTestSupport.showsText(a.getWindow().getDecorView(), "budget-2027.xlsx"));
         c.pause().stop().destroy();
         me.pause().stop().destroy();
     }
@@ -186,9 +181,7 @@ public class FileListTest {
 
     /** The peer gets a file message for the same stored file, under the name alice's copy has. */
     private static void assertForwarded(ChatTestSupport.Peer peer, FileMessage link, String name) {
-        await(peer.conn.getUser() + " receives the file", () -> peer.find(null, "je:x:richMsg") != null);
-        RichMsgEvent event = (RichMsgEvent) peer.find(null, "je:x:richMsg").getExtension("x", "je:x:richMsg");
-        FileMessage got = (FileMessage) event.getBaseMessageList().get(0);
+        FileMessage got = (FileMessage) peer.awaitItem(null);
         assertEquals(name, got.getFileName());
         assertEquals(link.getFileId(), got.getFileId());
         assertEquals(link.getFileSize(), got.getFileSize());
@@ -199,7 +192,7 @@ public class FileListTest {
     private static View row(View root, String text) {
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
-            if (g.findViewById(R.id.check_file_select) != null && MediaTestSupport.showsText(g, text)
+            if (g.findViewById(R.id.check_file_select) != null && ChatTestSupport.showsText(g, text)
                     && g.getParent() instanceof RecyclerView) {
                 return g;
             }

@@ -2,7 +2,7 @@ package com.renlelia.gzb.media;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static com.renlelia.gzb.media.MediaTestSupport.byId;
-import static com.renlelia.gzb.media.MediaTestSupport.byStanza;
+import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
 import static com.renlelia.gzb.media.MediaTestSupport.el;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +28,6 @@ import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.ChatMessageFactory;
 import com.syvitec.sdk.chatmessage.ImageMessage;
 import com.syvitec.sdk.im.GzbIMClient;
-import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 import com.syvitec.sdk.constant.PATHConstant;
 
 import java.io.File;
@@ -83,9 +82,7 @@ public class ImageJobsTest {
 
         await("uploaded and acked", () -> byId(sent.getId()) != null
                 && byId(sent.getId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
-        await("bob receives it", () -> bob.find(sent.getStanzaId(), "je:x:richMsg") != null);
-        ImageMessage got = (ImageMessage) ((RichMsgEvent) bob.find(sent.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        ImageMessage got = (ImageMessage) bob.awaitItem(sent.getStanzaId());
         assertEquals(1200, got.getWidth());
         assertEquals(900, got.getHeight());
         assertEquals(photo.length(), got.getFileSize());
@@ -101,9 +98,7 @@ public class ImageJobsTest {
         File photo = photo("bob.jpg");
         ImageMessage up = ChatMessageFactory.generateSendImage(ChatTestSupport.BOB_ID, photo.getPath(), false, GzbConversationType.PRIVATE);
         GzbIMClient.getInstance().chatMessageModule().sendMessage(up, null);
-        await("bob has the link", () -> bob.find(up.getStanzaId(), "je:x:richMsg") != null);
-        ImageMessage link = (ImageMessage) ((RichMsgEvent) bob.find(up.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        ImageMessage link = (ImageMessage) bob.awaitItem(up.getStanzaId());
 
         MediaTestSupport.sendItem(bob, alice, "bi-1", "image", el("id", link.getImageId()) + el("name", "bob.jpg")
                 + el("size", link.getFileSize()) + el("width", 1200) + el("height", 900)

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,6 +19,7 @@ import android.widget.GridView;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.QueryOnlyContentProvider;
 import com.renlelia.gzb.ui.activity.CameraPhotoActivity;
 import com.renlelia.gzb.ui.activity.MultiImageSelectorActivity;
 import com.renlelia.gzb.utils.BitmapUtils;
@@ -31,7 +30,6 @@ import com.syvitec.sdk.chatmessage.ChatMessageFactory;
 import com.syvitec.sdk.chatmessage.ImageMessage;
 import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.im.GzbIMClient;
-import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,9 +141,7 @@ public class ImagePickTest {
     private void assertBobGets(ChatTestSupport.Peer bob, ImageMessage sent) {
         await("uploaded and acked", () -> byId(sent.getId()) != null
                 && byId(sent.getId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
-        await("bob receives it", () -> bob.find(sent.getStanzaId(), "je:x:richMsg") != null);
-        ImageMessage got = (ImageMessage) ((RichMsgEvent) bob.find(sent.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        ImageMessage got = (ImageMessage) bob.awaitItem(sent.getStanzaId());
         assertTrue(got.getWidth() > 0 && got.getHeight() > 0);
         assertTrue(got.getImageUrl(), got.getImageUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
     }
@@ -167,12 +163,7 @@ public class ImagePickTest {
     }
 
     /** The device's media store, holding the one gallery picture. */
-    public static class Gallery extends ContentProvider {
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+    public static class Gallery extends QueryOnlyContentProvider {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -203,21 +194,6 @@ public class ImagePickTest {
         @Override
         public String getType(Uri uri) {
             return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

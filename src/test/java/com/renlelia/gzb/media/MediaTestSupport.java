@@ -3,9 +3,6 @@ package com.renlelia.gzb.media;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.chat.ChatTestSupport;
@@ -44,12 +41,6 @@ final class MediaTestSupport {
         return "<" + name + ">" + StringUtils.escapeForXml(String.valueOf(value)) + "</" + name + ">";
     }
 
-    /** The stored message with that stanza id, or null. */
-    static BaseMessage byStanza(String stanzaId) {
-        BaseMessage tmp = BaseMessageHelper.getBaseMessageByStanzaId(stanzaId);
-        return tmp == null ? null : BaseMessageHelper.getBaseMessageById(tmp.getId());
-    }
-
     /** The stored message with that id, or null. */
     static BaseMessage byId(String id) {
         return BaseMessageHelper.getBaseMessageById(id);
@@ -69,22 +60,6 @@ final class MediaTestSupport {
             }
         }
         throw new AssertionError("no menu item " + title + " in " + dialog.getItems());
-    }
-
-    /** Whether a TextView under root (laid out) shows that text. */
-    static boolean showsText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root.isShown();
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                if (showsText(g.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** Writes size random bytes to dir/name. */

@@ -26,7 +26,6 @@ import com.syvitec.sdk.chatmessage.ImageMessage;
 import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.im.GzbIMClient;
-import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,15 +124,14 @@ public class PhotoEditTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-        await("bob receives it", () -> bob.find(null, "je:x:richMsg") != null);
+        ImageMessage got = (ImageMessage) bob.awaitItem(null);
         Message m = bob.find(null, "je:x:richMsg");
-        ImageMessage got = (ImageMessage) ((RichMsgEvent) m.getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
         assertEquals(400, got.getWidth());
         assertEquals(300, got.getHeight());
         assertEquals(edited.length(), got.getFileSize());
         assertTrue(got.getImageUrl(), got.getImageUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
-        await("acked", () -> MediaTestSupport.byStanza(m.getStanzaId()) != null
-                && MediaTestSupport.byStanza(m.getStanzaId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
+        await("acked", () -> ChatTestSupport.byStanza(m.getStanzaId()) != null
+                && ChatTestSupport.byStanza(m.getStanzaId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
         c.pause().stop().destroy();
     }
 

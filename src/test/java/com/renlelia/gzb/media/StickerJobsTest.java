@@ -34,7 +34,6 @@ import com.syvitec.sdk.emoji.EmojiPkgMetaData;
 import com.syvitec.sdk.emoji.EmotionFavoriteItem;
 import com.syvitec.sdk.emoji.GzbEmojiModule;
 import com.syvitec.sdk.im.GzbIMClient;
-import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,17 +154,15 @@ public class StickerJobsTest {
         EmoticonMessage sent = ChatMessageFactory.generateSendEmoticon(wave.id, pack.get().packageId, wave.content,
                 ChatTestSupport.BOB_ID, GzbConversationType.PRIVATE);
         GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
-        await("bob gets the sticker", () -> bob.find(sent.getStanzaId(), "je:x:richMsg") != null);
-        EmoticonMessage got = (EmoticonMessage) ((RichMsgEvent) bob.find(sent.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        EmoticonMessage got = (EmoticonMessage) bob.awaitItem(sent.getStanzaId());
         assertEquals(wave.id, got.getEmoticonId());
         assertEquals("demo-stickers", got.getEmoticonPkgId());
 
         // bob sends it back; the chat bubble (GzbChatAdapter's emoticon holder) finds the GIF and shows it
         MediaTestSupport.sendItem(bob, env.jid("alice"), "be-1", "emoticon", MediaTestSupport.el("id", wave.id)
                 + MediaTestSupport.el("pId", "demo-stickers") + MediaTestSupport.el("content", wave.content));
-        await("sticker stored", () -> MediaTestSupport.byStanza("be-1") instanceof EmoticonMessage);
-        EmoticonMessage in = (EmoticonMessage) MediaTestSupport.byStanza("be-1");
+        await("sticker stored", () -> ChatTestSupport.byStanza("be-1") instanceof EmoticonMessage);
+        EmoticonMessage in = (EmoticonMessage) ChatTestSupport.byStanza("be-1");
         EmojiItemMetaData meta = emoji.findEmojiItemMetaDataById(in.getEmoticonId(), null);
         assertNotNull(meta);
         assertTrue(BitmapUtils.isGifByMimeType(meta.src));

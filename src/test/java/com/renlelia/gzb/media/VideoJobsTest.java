@@ -2,7 +2,7 @@ package com.renlelia.gzb.media;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static com.renlelia.gzb.media.MediaTestSupport.byId;
-import static com.renlelia.gzb.media.MediaTestSupport.byStanza;
+import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
 import static com.renlelia.gzb.media.MediaTestSupport.el;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +40,6 @@ import com.syvitec.sdk.chatmessage.VideoMessage;
 import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.dba.chatmessage.VideoMessageHelper;
 import com.syvitec.sdk.im.GzbIMClient;
-import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,9 +115,7 @@ public class VideoJobsTest {
 
         await("uploaded and acked", () -> byId(sent.getId()) != null
                 && byId(sent.getId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
-        await("bob receives it", () -> bob.find(sent.getStanzaId(), "je:x:richMsg") != null);
-        VideoMessage got = (VideoMessage) ((RichMsgEvent) bob.find(sent.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        VideoMessage got = (VideoMessage) bob.awaitItem(sent.getStanzaId());
         assertEquals(4, got.getVideoLength());
         assertEquals(new File(videoPath).length(), got.getVideoSize());
         assertEquals(640, got.getThumbnailWidth()); // the video size the fragment chose for the recorder
@@ -141,9 +138,7 @@ public class VideoJobsTest {
         up.setThumbnailWidth(320);
         up.setThumbnailHeight(240);
         GzbIMClient.getInstance().chatMessageModule().sendMessage(up, null);
-        await("bob has the link", () -> bob.find(up.getStanzaId(), "je:x:richMsg") != null);
-        VideoMessage link = (VideoMessage) ((RichMsgEvent) bob.find(up.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        VideoMessage link = (VideoMessage) bob.awaitItem(up.getStanzaId());
         // alice's copy is gone from this device (as if sent from another): only the replacement has it
         byte[] original = Files.readAllBytes(clip.toPath());
         assertTrue(clip.delete());

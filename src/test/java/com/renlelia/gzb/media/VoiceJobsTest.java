@@ -2,7 +2,7 @@ package com.renlelia.gzb.media;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static com.renlelia.gzb.media.MediaTestSupport.byId;
-import static com.renlelia.gzb.media.MediaTestSupport.byStanza;
+import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
 import static com.renlelia.gzb.media.MediaTestSupport.el;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +25,6 @@ import com.syvitec.sdk.chatmessage.ChatMessageFactory;
 import com.syvitec.sdk.chatmessage.TransferStatus;
 import com.syvitec.sdk.chatmessage.VoiceMessage;
 import com.syvitec.sdk.im.GzbIMClient;
-import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 import com.syvitec.sdk.utils.message.VoiceMsgAutoPlayer;
 
 import java.io.File;
@@ -79,9 +78,7 @@ public class VoiceJobsTest {
         assertNotNull("the recording was not sent", sent);
         await("uploaded and acked", () -> byId(sent.getId()) != null
                 && byId(sent.getId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
-        await("bob receives it", () -> bob.find(sent.getStanzaId(), "je:x:richMsg") != null);
-        VoiceMessage got = (VoiceMessage) ((RichMsgEvent) bob.find(sent.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        VoiceMessage got = (VoiceMessage) bob.awaitItem(sent.getStanzaId());
         assertEquals(2, got.getLength());
         assertEquals(new File(sent.getFilePath()).length(), got.getFileSize());
     }
@@ -93,9 +90,7 @@ public class VoiceJobsTest {
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
         // a sound on the replacement: alice's own recording, which bob sends back as his
         VoiceMessage up = record(3);
-        await("bob has the link", () -> bob.find(up.getStanzaId(), "je:x:richMsg") != null);
-        VoiceMessage link = (VoiceMessage) ((RichMsgEvent) bob.find(up.getStanzaId(), "je:x:richMsg")
-                .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0);
+        VoiceMessage link = (VoiceMessage) bob.awaitItem(up.getStanzaId());
 
         MediaTestSupport.sendItem(bob, alice, "bv-1", "voice", el("id", link.getVoiceId()) + el("name", "bob.amr")
                 + el("length", 3) + el("size", link.getFileSize()) + el("downloadURL", link.getVoiceUrl())

@@ -1,5 +1,6 @@
 package com.renlelia.gzb.redpacket;
 
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 
 import org.jivesoftware.smack.packet.ExtensionElement;
@@ -121,7 +121,7 @@ public class RedPacketTest {
 
     @Test
     public void paidRedPacketIsSentAndReceived() throws Exception {
-        connectBob();
+        bob = env.peer(ChatTestSupport.BOB_ID, "Bob@123");
         TestPayment payment = new TestPayment();
         RPPayment.set(payment);
         tapRedPacketInChatWithBob();
@@ -144,7 +144,7 @@ public class RedPacketTest {
 
     @Test
     public void unpaidRedPacketSendsNothing() throws Exception {
-        connectBob();
+        bob = env.peer(ChatTestSupport.BOB_ID, "Bob@123");
         tapRedPacketInChatWithBob();
 
         await("the payment answers", () -> logged(" not paid"));
@@ -156,7 +156,7 @@ public class RedPacketTest {
 
     @Test
     public void receivedRedPacketIsStoredAndOpensThroughThePayment() throws Exception {
-        connectBob();
+        bob = env.peer(ChatTestSupport.BOB_ID, "Bob@123");
         Message m = new Message(JidCreate.entityBareFrom(env.jid("alice")), Message.Type.chat);
         m.addExtension(new ExtensionElement() {
             @Override
@@ -294,13 +294,5 @@ public class RedPacketTest {
             }
         }
         return false;
-    }
-
-    private void connectBob() throws Exception {
-        bob = env.peer(ChatTestSupport.BOB_ID, "Bob@123");
-    }
-
-    private static void await(String what, BooleanSupplier cond) {
-        ChatTestSupport.await(what, cond);
     }
 }

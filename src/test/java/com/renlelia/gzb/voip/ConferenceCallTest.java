@@ -1,7 +1,6 @@
 package com.renlelia.gzb.voip;
 
 import static com.renlelia.gzb.voip.VoipTestSupport.ALICE_NUMBER;
-import static com.renlelia.gzb.voip.VoipTestSupport.BOB_NUMBER;
 import static com.renlelia.gzb.voip.VoipTestSupport.await;
 import static com.renlelia.gzb.voip.VoipTestSupport.createConferenceWithBob;
 import static com.renlelia.gzb.voip.VoipTestSupport.member;

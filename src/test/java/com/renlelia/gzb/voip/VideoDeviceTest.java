@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -17,9 +16,7 @@ import com.renlelia.gzb.ui.activity.HuaPingDeviceActivity;
 import com.renlelia.gzb.ui.activity.VideoPlayerActivity;
 import com.syvitec.sdk.preference.SharePreHelper;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,22 +48,6 @@ public class VideoDeviceTest {
         env.tearDown();
     }
 
-    /** Like ChatTestSupport.await, but lets the main looper's clock run (the screen's delayed connect). */
-    private static void awaitRunning(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     @Test
     public void devicesListedAndOnlineOnePlays() {
         env.login("alice", "Alice@123");
@@ -76,7 +57,8 @@ public class VideoDeviceTest {
 
         ActivityController<HuaPingDeviceActivity> devices = Robolectric.buildActivity(HuaPingDeviceActivity.class).setup();
         HuaPingDeviceActivity screen = devices.get();
-        awaitRunning("device list", () -> {
+        // the main looper's clock runs while waiting: the screen connects after a delay
+        VoipTestSupport.await("device list", () -> {
             RecyclerView list = screen.findViewById(R.id.rv_device_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
         });
