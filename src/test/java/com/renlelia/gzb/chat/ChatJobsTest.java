@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,22 +40,15 @@ import org.robolectric.RobolectricTestRunner;
  * plain XMPP client. Messages go through the calls ChatActivity and its fragments make.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatJobsTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private String alice;
     private String bob;
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         alice = env.jid("alice");
         bob = env.jid("bob");
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     /** ChatActivity's onSendMessage: the ACK makes it sent, the peer gets it, the peer's read makes it read. */

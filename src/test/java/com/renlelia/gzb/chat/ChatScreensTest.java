@@ -35,7 +35,6 @@ import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,22 +49,15 @@ import org.robolectric.shadows.ShadowDialog;
  * as alice against the backend replacement, with bob on a plain XMPP client.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatScreensTest {
+public class ChatScreensTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private String alice;
     private String bob;
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         alice = env.jid("alice");
         bob = env.jid("bob");
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     /** The send button sends typed text; empty text and text of newlines only are not sent. */

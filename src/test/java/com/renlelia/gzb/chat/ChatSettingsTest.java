@@ -24,7 +24,6 @@ import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
 import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.im.GzbIMClient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,20 +38,13 @@ import org.robolectric.shadows.ShadowToast;
  * logged in as alice against the backend replacement, with bob and carol on plain XMPP clients.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatSettingsTest {
+public class ChatSettingsTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private String alice;
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         alice = env.jid("alice");
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     /** The 1:1 settings list file manager, search and sync; sync pulls the chat from the server. */

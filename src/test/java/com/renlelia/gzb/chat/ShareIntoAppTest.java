@@ -30,8 +30,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
  * picks bob, confirms, and the content is sent to him.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShareIntoAppTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class ShareIntoAppTest extends ChatTestCase {
 
     /** Text from another app: bob gets it as a text message, and the chat with him opens. */
     @Test

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.chat.QueryOnlyContentProvider;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
@@ -75,8 +76,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -96,20 +95,8 @@ import org.robolectric.util.ReflectionHelpers;
  * contacts (listed, recommended as friends, uploaded).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DirectoryPeerJobsTest {
+public class DirectoryPeerJobsTest extends ChatTestCase {
     private static final String NS_FRIEND = "je:eim:friend";
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
 
     /**
      * Refuse (bob applies, alice refuses), cancel (alice applies to carol, then cancels) and delete

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.renlelia.gzb.presenter.SearchChatRoomPresenter;
@@ -44,7 +45,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,20 +56,13 @@ import org.robolectric.RobolectricTestRunner;
  * PickMemberActivity, MainActivity and the room settings screen use it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupChatJobsTest {
+public class GroupChatJobsTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private String alice;
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         alice = env.jid("alice");
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     /** PickMemberActivity picks bob and carol, MainActivity.onActivityResult creates the room; both sides talk in it. */

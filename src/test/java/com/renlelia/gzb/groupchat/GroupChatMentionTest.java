@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.SelectPeopleForAtActivity;
 import com.syvitec.sdk.GzbConversationType;
@@ -24,8 +25,6 @@ import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,19 +36,7 @@ import org.robolectric.RobolectricTestRunner;
  * me" mark is only readable in the JVM's first test (one Application per process on a device).
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupChatMentionTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class GroupChatMentionTest extends ChatTestCase {
 
     /**
      * SelectPeopleForAtActivity, opened from the room's input after "@": alice picks bob, ChatActivity

@@ -15,6 +15,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.syvitec.sdk.GzbErrorCode;
@@ -39,7 +40,6 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,19 +51,11 @@ import org.robolectric.RobolectricTestRunner;
  * backend replacement, with bob and carol in the room.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupChatSettingsTest {
-
-    private ChatTestSupport env;
+public class GroupChatSettingsTest extends ChatTestCase {
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         env.login("alice", "Alice@123");
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     /** The signature row's edit dialog: the new description comes back from the server; the name stays. */

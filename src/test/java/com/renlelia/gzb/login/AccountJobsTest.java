@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.renlelia.gzb.AppLauncher;
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.server.GzbServer;
 import com.renlelia.gzb.ui.activity.ChangeCorpCodeActivity;
 import com.renlelia.gzb.ui.activity.InputAuthCodeActivity;
 import com.renlelia.gzb.ui.activity.InputPhoneActivity;
@@ -19,7 +18,6 @@ import com.renlelia.gzb.ui.activity.LoginConnectActivity;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.SetPasswordActivity;
 import com.renlelia.gzb.view.toolbar.GzbToolBar;
-import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.SharePreHelper;
 
@@ -27,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,29 +35,18 @@ import org.robolectric.shadows.ShadowToast;
  * the test, not code) lead that host to the replacement's corp directory relay.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    private GzbServer server;
+public class AccountJobsTest extends LoginTestSupport {
 
     @Before
     public void setUp() throws Exception {
-        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
-        System.setProperty("gzb.trustStore", server.trustStore().getAbsolutePath());
-        System.setProperty("gzb.trustStorePassword", GzbServer.STORE_PASSWORD);
-        AppLauncher.configureTrust();
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(server.accounts().relayPort()));
-        Robolectric.setupContentProvider(GzbDatabaseProvider.class);
     }
 
     @After
     public void tearDown() {
-        if (GzbIMClient.isInit()) {
-            GzbIMClient.getInstance().cleanupConnect();
-        }
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
-        server.stop();
     }
 
     @Test

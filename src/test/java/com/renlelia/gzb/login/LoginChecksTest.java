@@ -15,7 +15,6 @@ import android.os.Looper;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.AppLauncher;
-import com.renlelia.gzb.server.GzbServer;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.LoginConnectActivity;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
@@ -25,8 +24,6 @@ import com.syvitec.sdk.im.GzbIMClient;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * device binding.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginChecksTest {
-
-    private GzbServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LoginTestSupport.startTrustedServer();
-    }
-
-    @After
-    public void tearDown() {
-        LoginTestSupport.closeSessionAndStop(server);
-    }
+public class LoginChecksTest extends LoginTestSupport {
 
     @Test
     public void newerVersionIsDownloadedAndOfferedForInstall() throws Exception {

@@ -11,27 +11,29 @@ import com.renlelia.gzb.ui.activity.ServerSettingActivity;
 import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.im.GzbIMClient;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /** The login tests' shared setup and steps: the backend replacement, its trust, and the login screens. */
-final class LoginTestSupport {
+abstract class LoginTestSupport {
 
-    private LoginTestSupport() {
-    }
+    protected GzbServer server;
 
     /** Starts the backend replacement on free ports, trusted by the launcher, with the app's database provider. */
-    static GzbServer startTrustedServer() throws Exception {
-        GzbServer server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
+    @Before
+    public void startTrustedServer() throws Exception {
+        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
         System.setProperty("gzb.trustStore", server.trustStore().getAbsolutePath());
         System.setProperty("gzb.trustStorePassword", GzbServer.STORE_PASSWORD);
         AppLauncher.configureTrust(); // before the first TLS client of the JVM
         // the system creates the manifest's providers at process start; Robolectric only on first use
         Robolectric.setupContentProvider(GzbDatabaseProvider.class);
-        return server;
     }
 
     /** Closes the SDK's session, if any, then stops the replacement. */
-    static void closeSessionAndStop(GzbServer server) {
+    @After
+    public void closeSessionAndStop() {
         if (GzbIMClient.isInit()) {
             GzbIMClient.getInstance().cleanupConnect();
         }

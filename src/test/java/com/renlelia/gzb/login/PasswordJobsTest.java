@@ -12,7 +12,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.AppLauncher;
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.server.GzbServer;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
@@ -25,8 +24,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
  * its web view; the test fills them in as the person would (GET the page, POST its form).
  */
 @RunWith(RobolectricTestRunner.class)
-public class PasswordJobsTest {
-
-    private GzbServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LoginTestSupport.startTrustedServer();
-    }
-
-    @After
-    public void tearDown() {
-        LoginTestSupport.closeSessionAndStop(server);
-    }
+public class PasswordJobsTest extends LoginTestSupport {
 
     @Test
     public void forgottenPasswordIsResetBySmsCodeThenLogsIn() throws Exception {

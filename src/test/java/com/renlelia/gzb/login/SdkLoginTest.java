@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.text.TextUtils;
 
 import com.renlelia.gzb.GzbApplication;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.server.GzbServer;
 import com.syvitec.sdk.GzbErrorCode;
@@ -22,7 +23,6 @@ import com.syvitec.sdk.im.GzbIMClient;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,24 +34,15 @@ import org.robolectric.RobolectricTestRunner;
  * only, and the IM service is bound by Robolectric as the system would bind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SdkLoginTest {
+public class SdkLoginTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private GzbServer server;
     private GzbApplication app;
 
     @Before
     public void setUp() throws Exception {
-        // the replacement, trust in its certificate (JVM settings only), services bound as the
-        // system binds them, initApp and the server address ServerSettingActivity saves
-        env = new ChatTestSupport();
         server = env.server;
         app = env.app;
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     @Test

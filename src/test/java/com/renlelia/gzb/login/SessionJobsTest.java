@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import com.renlelia.gzb.AppLauncher;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
-import com.renlelia.gzb.server.GzbServer;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.syvitec.sdk.im.GzbConnection;
@@ -23,7 +22,6 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -37,22 +35,15 @@ import org.robolectric.shadows.ShadowToast;
  * the app's own receivers and services, against the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionJobsTest extends LoginTestSupport {
 
-    private GzbServer server;
     private XMPPTCPConnection other;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LoginTestSupport.startTrustedServer();
-    }
 
     @After
     public void tearDown() {
         if (other != null) {
             other.disconnect();
         }
-        LoginTestSupport.closeSessionAndStop(server);
     }
 
     @Test

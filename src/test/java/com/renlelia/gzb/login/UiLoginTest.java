@@ -10,15 +10,12 @@ import android.view.ViewGroup;
 
 import com.renlelia.gzb.AppLauncher;
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.server.GzbServer;
 import com.renlelia.gzb.ui.activity.LoginConnectActivity;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.syvitec.sdk.dba.organization.TenementHelper;
 import com.syvitec.sdk.dba.organization.VcardHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +28,7 @@ import org.robolectric.shadows.ShadowToast;
  * the launcher's gzb.trustStore setting.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UiLoginTest {
-
-    private GzbServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LoginTestSupport.startTrustedServer();
-    }
-
-    @After
-    public void tearDown() {
-        LoginTestSupport.closeSessionAndStop(server);
-    }
+public class UiLoginTest extends LoginTestSupport {
 
     @Test
     public void loginReachesMainScreenWithTabs() {

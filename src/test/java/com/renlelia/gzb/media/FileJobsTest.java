@@ -24,6 +24,7 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.model.MenuEntry;
 import com.renlelia.gzb.ui.activity.FileSelectActivity;
@@ -43,7 +44,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,15 +61,13 @@ import org.robolectric.shadows.StorageVolumeBuilder;
  * a received short video is kept under a file of its own.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FileJobsTest {
+public class FileJobsTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private String alice;
     private File sdCard;
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         alice = env.jid("alice");
         // The host's removable SD card, where the picker starts
         sdCard = new File(Environment.getExternalStorageDirectory(), "sdcard1");
@@ -78,11 +76,6 @@ public class FileJobsTest {
         StorageManager sm = (StorageManager) env.app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd1", sdCard, "SD card",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     /** The picker's confirmation sends the file: uploaded to the replacement, ACKed, and bob gets its link. */

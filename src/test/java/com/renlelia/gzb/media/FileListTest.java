@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.FileManagerActivity;
 import com.renlelia.gzb.ui.activity.MySettingActivity;
@@ -35,8 +36,6 @@ import com.syvitec.sdk.im.GzbIMClient;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,19 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
  * backend replacement, with forward to carol and delete. Its own class (own JVM, fresh store).
  */
 @RunWith(RobolectricTestRunner.class)
-public class FileListTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class FileListTest extends ChatTestCase {
 
     /**
      * Bob's file is listed; selected, it is forwarded to carol through the member picker; deleting it

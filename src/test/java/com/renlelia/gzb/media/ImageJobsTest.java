@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.adapter.ImageBrowserAdapter;
 import com.renlelia.gzb.ui.activity.ImagePagerBrowserActivity;
@@ -37,7 +38,6 @@ import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,20 +54,13 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImageJobsTest {
+public class ImageJobsTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private String alice;
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         alice = env.jid("alice");
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     /** ChatActivity's PICTURE_WITH_DATA: the picture and its thumbnail are uploaded, the message is acked and relayed. */

@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.chat.QueryOnlyContentProvider;
 import com.renlelia.gzb.ui.activity.CameraPhotoActivity;
@@ -36,8 +37,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,21 +51,9 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImagePickTest {
+public class ImagePickTest extends ChatTestCase {
 
     private static File galleryPhoto;
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
 
     /** The "image" menu item: the picker lists the media store's picture, a tap and commit return it, it is sent. */
     @Test

@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.EmotionFavoritesManagerActivity;
 import com.renlelia.gzb.utils.BitmapUtils;
@@ -41,8 +42,6 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.packet.Stanza;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,19 +58,7 @@ import pl.droidsonroids.gif.GifDrawable;
  * the list, and the favourites manager lists it and deletes it again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StickerJobsTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class StickerJobsTest extends ChatTestCase {
 
     /** Add to favourites from the chat, listed in the manager, deleted there, gone on the server too. */
     @Test

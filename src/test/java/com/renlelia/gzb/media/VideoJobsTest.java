@@ -28,6 +28,7 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.PlayVideoActivity;
 import com.renlelia.gzb.ui.activity.RecordVideoActivity;
@@ -45,7 +46,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,14 +71,12 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoJobsTest.HostCamcorder.class)
-public class VideoJobsTest {
+public class VideoJobsTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private String alice;
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         alice = env.jid("alice");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(env.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -90,11 +88,6 @@ public class VideoJobsTest {
                 .addOutputSize(new Size(1920, 1080)).addOutputSize(new Size(1280, 960))
                 .addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
         shadowOf((CameraManager) env.app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     /** Record, confirm in the preview: the clip and its thumbnail are uploaded and bob gets a 4 s video. */

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.view.chat.GzbVoiceRecorderView;
 import com.syvitec.sdk.GzbConversationType;
@@ -36,7 +37,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,21 +51,14 @@ import org.robolectric.shadows.util.DataSource;
  * does; bob's voice arrives, is fetched and played through VoiceMsgAutoPlayer (MediaPlayer shadow).
  */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceJobsTest {
+public class VoiceJobsTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private String alice;
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         alice = env.jid("alice");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     /** Hold to talk for two seconds, release: the recording is sent, acked, and bob gets a 2 s voice. */

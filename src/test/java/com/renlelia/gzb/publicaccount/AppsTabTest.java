@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.HuaPingDeviceActivity;
 import com.renlelia.gzb.ui.fragment.GzbAppsFragment;
@@ -33,8 +33,6 @@ import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,9 +44,7 @@ import org.robolectric.RobolectricTestRunner;
  * a tap on one starts AppWebViewActivity on its URL, a page the replacement serves.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppsTabTest {
-
-    private ChatTestSupport env;
+public class AppsTabTest extends ChatTestCase {
 
     /** Stands in for MainActivity as the tab's host (the listener the fragment requires). */
     public static class Host extends AppCompatActivity implements GzbAppsFragment.IOnFragmentInteractionListener {
@@ -78,16 +74,6 @@ public class AppsTabTest {
         @Override
         public void onDetachFragment(Fragment fragment) {
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     @Test

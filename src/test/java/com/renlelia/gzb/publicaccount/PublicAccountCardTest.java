@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.presenter.PublicAccountPresenter;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.ChatActivity;
@@ -49,15 +49,13 @@ import org.robolectric.shadows.ShadowDialog;
  * unsubscribe from the card, do not disturb and the history page from its settings.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PublicAccountCardTest {
+public class PublicAccountCardTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     /** The screens a test opened: closed after it, so none stays registered on the app's event bus. */
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         env.login("alice", "Alice@123");
     }
 
@@ -66,7 +64,6 @@ public class PublicAccountCardTest {
         for (ActivityController<?> screen : opened) {
             screen.pause().stop().destroy();
         }
-        env.tearDown();
     }
 
     /** Opens the card as the account lists do (PublicAccountUniteCardActivity.startActivity from their screen). */

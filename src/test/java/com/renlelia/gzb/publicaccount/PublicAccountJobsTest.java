@@ -4,7 +4,7 @@ import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.presenter.PublicAccountListPresenter;
 import com.renlelia.gzb.presenter.PublicAccountPresenter;
 import com.syvitec.sdk.GzbErrorCode;
@@ -18,8 +18,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +28,9 @@ import org.robolectric.RobolectricTestRunner;
  * runs (PublicAccountPresenter), and subscribe / unsubscribe as PublicAccountUniteCardActivity calls them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PublicAccountJobsTest {
+public class PublicAccountJobsTest extends ChatTestCase {
 
     private static final String TENEMENT = "100001";
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
 
     /** Receives the presenters' events as the activities do. */
     public static class Events {

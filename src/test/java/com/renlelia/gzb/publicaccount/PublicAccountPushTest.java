@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.ChatActivity;
@@ -33,7 +34,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,23 +46,16 @@ import org.robolectric.RobolectricTestRunner;
  * the news link in the web view.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PublicAccountPushTest {
+public class PublicAccountPushTest extends ChatTestCase {
 
     private static final String NS = "http://ejiahe.com/eim/public";
-    private ChatTestSupport env;
     private XMPPTCPConnection bob;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
 
     @After
     public void tearDown() {
         if (bob != null) {
             bob.disconnect();
         }
-        env.tearDown();
     }
 
     @Test

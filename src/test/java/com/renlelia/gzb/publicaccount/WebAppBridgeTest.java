@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.browser.JsApiWhitelist;
 import com.renlelia.gzb.browser.WebAppBridge;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.RecommendActivity;
@@ -43,7 +44,6 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,16 +61,14 @@ import org.robolectric.shadows.ShadowWebView;
  * script the bridge evaluates to hand the answer to that callback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebAppBridgeTest {
+public class WebAppBridgeTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private AppWebViewActivity page;
     private WebView web;
     private int callbacks;
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         env.login("alice", "Alice@123");
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_web_app", true);
@@ -78,11 +76,6 @@ public class WebAppBridgeTest {
         Intent open = new Intent(env.app, AppWebViewActivity.class).putExtra("web_bundle", bundle);
         page = Robolectric.buildActivity(AppWebViewActivity.class, open).setup().get();
         web = page.findViewById(R.id.webview);
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     /** The page's script: calls method with data; returns the callback name the answer goes to. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.service.GzbNotificationService;
 import com.renlelia.gzb.ui.activity.LoginConnectActivity;
@@ -28,7 +29,6 @@ import java.time.Duration;
 
 import org.jivesoftware.smackx.ping.PingManager;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -45,22 +45,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * the main screen with bob's chat and his message.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushOpenChatTest {
+public class PushOpenChatTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private ServiceController<PushService> push;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
 
     @After
     public void tearDown() {
         if (push != null) {
             push.destroy();
         }
-        env.tearDown();
     }
 
     @Test

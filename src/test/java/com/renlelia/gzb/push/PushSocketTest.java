@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.renlelia.gzb.GzbApplication;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.push.policy.SmartHeartBeat;
 import com.renlelia.gzb.service.GzbNotificationService;
@@ -30,7 +31,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -61,11 +61,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * pong; reading the messages on another device clears notification and badge.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushSocketTest {
+public class PushSocketTest extends ChatTestCase {
 
     private static final String COUNTER_CHANGED = "com.anddoes.launcher.COUNTER_CHANGED";
 
-    private ChatTestSupport env;
     private GzbApplication app;
     private ServiceController<PushService> push;
     /** PushService start intents seen so far (the system's part is ours). */
@@ -73,7 +72,6 @@ public class PushSocketTest {
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         app = env.app;
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
@@ -83,7 +81,6 @@ public class PushSocketTest {
         if (push != null) {
             push.destroy();
         }
-        env.tearDown();
     }
 
     @Test

@@ -12,7 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.GlobalSearchActivity;
@@ -34,7 +34,6 @@ import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +47,8 @@ import org.robolectric.RobolectricTestRunner;
  * what a tap on a result opens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchScreensTest {
+public class SearchScreensTest extends ChatTestCase {
 
-    private ChatTestSupport env;
     private TextMessage text;
     private FileMessage file;
     /** A word of this test only: the device database outlives each test of the class. */
@@ -60,7 +58,6 @@ public class SearchScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        env = new ChatTestSupport();
         env.login("alice", "Alice@123");
         text = ChatMessageFactory.generateSendText("bob", "the plan " + word, GzbConversationType.PRIVATE);
         assertTrue(BaseMessageHelper.insertBaseMessage(env.app, text));
@@ -70,11 +67,6 @@ public class SearchScreensTest {
         }
         file = ChatMessageFactory.generateSendFile("bob", f.getPath(), GzbConversationType.PRIVATE);
         assertTrue(BaseMessageHelper.insertBaseMessage(env.app, file));
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
     }
 
     /** Types the keyword into the screen's search box, as the user does; returns the result list. */

@@ -10,13 +10,12 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.EditMyProfileActivity;
 import com.renlelia.gzb.ui.activity.LanguageSwitchActivity;
 import com.syvitec.sdk.im.GzbIMClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +27,7 @@ import org.robolectric.RobolectricTestRunner;
  * "mobile" label) follow the language chosen on LanguageSwitchActivity once a screen opens after it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LangConfigTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class LangConfigTest extends ChatTestCase {
 
     @Test
     public void serverLabelsArriveAndFollowTheChosenLanguage() {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.MySettingActivity;
@@ -20,8 +21,6 @@ import com.renlelia.gzb.ui.activity.SystemSettingActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
  * (help is a web entry the server lists).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MySettingTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class MySettingTest extends ChatTestCase {
 
     @Test
     public void entriesOpenTheirScreens() {

@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.RecommendActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +26,7 @@ import org.robolectric.shadows.ShadowToast;
  * screen, and the screen reports that share's result.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RecommendTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class RecommendTest extends ChatTestCase {
 
     @Test
     public void smsCarriesTheServersInvitationAndSocialShareGoesToSystemShare() {

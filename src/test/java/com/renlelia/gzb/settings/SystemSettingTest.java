@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.chat.QueryOnlyContentProvider;
 import com.renlelia.gzb.R;
@@ -33,8 +34,6 @@ import com.syvitec.sdk.im.GzbIMClient;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,19 +50,7 @@ import org.robolectric.shadows.ShadowToast;
  * replacement and offers the newer version it reports.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SystemSettingTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class SystemSettingTest extends ChatTestCase {
 
     @Test
     public void messagePreviewSwitchIsSentAndStored() {

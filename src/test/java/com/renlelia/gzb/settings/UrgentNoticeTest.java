@@ -12,14 +12,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.ui.dialog.GzbAlertDialog;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  * notice dialog shows it, and confirming it sends the confirmation back to the replacement.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UrgentNoticeTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class UrgentNoticeTest extends ChatTestCase {
 
     @Test
     public void pushedNoticeShowsAndConfirmationIsSentBack() {

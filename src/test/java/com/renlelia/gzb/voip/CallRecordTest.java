@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.CallActivity;
 import com.renlelia.gzb.ui.activity.ConfOperationActivity;
 import com.syvitec.sdk.GzbErrorCode;
@@ -27,8 +27,6 @@ import com.syvitec.sdk.voip.CallState;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.packet.Stanza;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,19 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * for the call, named by the id the SBC gives it ("cid=" in the answer's extension data).
  */
 @RunWith(RobolectricTestRunner.class)
-public class CallRecordTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class CallRecordTest extends ChatTestCase {
 
     @Test
     public void recordButtonStartsAndStopsTheConferenceRecording() throws Exception {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.ConfAppointmentActivity;
 import com.renlelia.gzb.ui.activity.ConfCallActivity;
@@ -34,8 +35,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -56,21 +55,9 @@ import org.robolectric.shadows.ShadowDialog;
  * conference, and nobody is called in before its start time.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConferenceCallTest {
+public class ConferenceCallTest extends ChatTestCase {
 
     private static final String NS_CTI = "http://ejiahe.com/eim/cti";
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
 
     @Test
     public void conferenceInviteRingsThroughTheEngineAndTheMemberFollowsIt() throws Exception {

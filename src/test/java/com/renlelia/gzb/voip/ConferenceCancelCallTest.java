@@ -16,15 +16,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.ConfOperationActivity;
 import com.renlelia.gzb.view.CircleImageView;
 import com.syvitec.sdk.conf.GzbConfModule;
 import com.syvitec.sdk.conf.type.MemberState;
 import com.syvitec.sdk.im.GzbIMClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +34,7 @@ import org.robolectric.RobolectricTestRunner;
  * call at his phone and comes back as his hung-up member state.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConferenceCancelCallTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class ConferenceCancelCallTest extends ChatTestCase {
 
     @Test
     public void cancelCallOfAMemberStillBeingCalled() throws Exception {

@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.ConfDetailInfoActivity;
 import com.renlelia.gzb.ui.activity.ConfOperationActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
@@ -28,8 +28,6 @@ import com.syvitec.sdk.conf.GzbConfModule;
 import com.syvitec.sdk.conf.type.MemberState;
 import com.syvitec.sdk.im.GzbIMClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +40,7 @@ import org.robolectric.RobolectricTestRunner;
  * row shows ConfDetailInfoActivity with its members.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConferenceHistoryTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class ConferenceHistoryTest extends ChatTestCase {
 
     @Test
     public void endedConferenceIsListedAndOpensItsDetails() throws Exception {

@@ -16,15 +16,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.ConfOperationActivity;
 import com.syvitec.sdk.conf.GzbConfModule;
 import com.syvitec.sdk.conf.type.MemberRole;
 import com.syvitec.sdk.conf.type.MemberState;
 import com.syvitec.sdk.im.GzbIMClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +36,7 @@ import org.robolectric.RobolectricTestRunner;
  * replacement and come back as member-state pushes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConferenceTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class ConferenceTest extends ChatTestCase {
 
     @Test
     public void createFromPickedMembersThenMuteAndRemoveAMember() throws Exception {

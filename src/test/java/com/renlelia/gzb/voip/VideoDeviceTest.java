@@ -11,15 +11,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.HuaPingDeviceActivity;
 import com.renlelia.gzb.ui.activity.VideoPlayerActivity;
 import com.syvitec.sdk.preference.SharePreHelper;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +32,7 @@ import org.robolectric.android.controller.ActivityController;
  * VideoStreamController and closes it on leaving.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoDeviceTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class VideoDeviceTest extends ChatTestCase {
 
     @Test
     public void devicesListedAndOnlineOnePlays() {

@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.presenter.CallLogsPresenter;
 import com.renlelia.gzb.presenter.ChatRoomListPresenter;
 import com.renlelia.gzb.ui.activity.CallActivity;
@@ -32,8 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +43,7 @@ import org.robolectric.RobolectricTestRunner;
  * number.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VoipCallLogTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class VoipCallLogTest extends ChatTestCase {
 
     @Test
     public void missedAndDeclinedCallsAreListed() throws Exception {

@@ -15,14 +15,12 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.CallActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.ui.fragment.GzbVideoInCallFragment;
 import com.syvitec.sdk.voip.CallState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +32,7 @@ import org.robolectric.RobolectricTestRunner;
  * from the call tab's dial pad through CallMenuUtils and CallActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VoipCallTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class VoipCallTest extends ChatTestCase {
 
     @Test
     public void dialFromDialPadConnectsWithDtmfMuteSpeakerHoldAndHangsUp() throws Exception {

@@ -14,12 +14,10 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.CallActivity;
 import com.syvitec.sdk.voip.CallState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +29,7 @@ import org.robolectric.RobolectricTestRunner;
  * the first call (bob hangs up later) and rejects the second.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VoipIncomingCallTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class VoipIncomingCallTest extends ChatTestCase {
 
     @Test
     public void incomingCallIsAnsweredAndAnotherRejected() throws Exception {

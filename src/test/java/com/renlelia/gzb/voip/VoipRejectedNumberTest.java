@@ -12,12 +12,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.syvitec.sdk.voip.CallState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,7 @@ import org.robolectric.shadows.ShadowToast;
  * number of more than 64 digits with a toast, so no call screen opens and no INVITE reaches bob.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VoipRejectedNumberTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class VoipRejectedNumberTest extends ChatTestCase {
 
     @Test
     public void overLongNumberIsNotDialled() throws Exception {

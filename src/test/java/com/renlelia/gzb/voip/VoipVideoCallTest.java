@@ -14,13 +14,11 @@ import android.hardware.Camera;
 import android.view.View;
 
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.CallActivity;
 import com.renlelia.gzb.ui.fragment.GzbVideoInCallFragment;
 import com.syvitec.sdk.voip.CallState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +32,7 @@ import org.robolectric.shadows.ShadowCamera;
  * engine, is shown in the remote view.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VoipVideoCallTest {
-
-    private ChatTestSupport env;
-
-    @Before
-    public void setUp() throws Exception {
-        env = new ChatTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        env.tearDown();
-    }
+public class VoipVideoCallTest extends ChatTestCase {
 
     private static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
