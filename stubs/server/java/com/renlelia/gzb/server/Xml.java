@@ -11,9 +11,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
 /**
- * A tiny XML element tree with a streaming reader for XMPP streams: the stream root is reported as
- * an open event, every top-level child is returned as a complete element.
+ * A tiny XML element tree with a streaming reader for XMPP streams (xpp3's pull parser): the stream
+ * root is reported as an open event, every top-level child is returned as a complete element.
  */
 final class Xml {
 
@@ -214,179 +218,70 @@ final class Xml {
     }
 
     /**
-     * Streaming reader. {@link #next()} returns the stream root (an element with no children and
-     * {@link #isOpen} true), each complete top-level element, or null at the end of the stream.
+     * Streaming reader over an XML pull parser (namespaces unprocessed, so names keep their prefix
+     * and xmlns stays an attribute). {@link #next()} returns the stream root (an element with no
+     * children and {@link #isOpen} true), each complete top-level element, or null at the end of
+     * the stream.
      */
     static final class StreamReader {
-        private final Reader in;
-        private int peek = -2;
-        private final List<El> stack = new ArrayList<>();
+        private final XmlPullParser parser;
         private El root;
 
-        StreamReader(Reader in) {
-            this.in = in;
+        StreamReader(Reader in) throws IOException {
+            try {
+                parser = XmlPullParserFactory.newInstance().newPullParser();
+                parser.setInput(in);
+            } catch (XmlPullParserException e) {
+                throw new IOException(e);
+            }
         }
 
         boolean isOpen(El e) {
             return e == root;
         }
 
-        private int read() throws IOException {
-            if (peek != -2) {
-                int c = peek;
-                peek = -2;
-                return c;
-            }
-            return in.read();
-        }
-
-        private int need() throws IOException {
-            int c = read();
-            if (c < 0) {
-                throw new IOException("stream closed");
-            }
-            return c;
-        }
-
         El next() throws IOException {
-            StringBuilder text = new StringBuilder();
-            while (true) {
-                int c = read();
-                if (c < 0) {
-                    return null;
-                }
-                if (c != '<') {
-                    if (c == '&') {
-                        text.append(entity());
-                    } else {
-                        text.append((char) c);
-                    }
-                    continue;
-                }
-                if (!stack.isEmpty() && text.length() > 0) {
-                    stack.get(stack.size() - 1).kids.add(text.toString());
-                }
-                text.setLength(0);
-                c = need();
-                if (c == '?' || c == '!') {
-                    skipDecl(c);
-                } else if (c == '/') {
-                    String name = name(need());
-                    while (need() != '>') {
-                        // skip to the end of the closing tag
-                    }
-                    if (stack.isEmpty()) {
+            try {
+                while (true) {
+                    int event = parser.next();
+                    if (event == XmlPullParser.END_DOCUMENT || event == XmlPullParser.END_TAG) {
                         return null; // </stream:stream>
                     }
-                    El done = stack.remove(stack.size() - 1);
-                    if (!done.name.equals(name)) {
-                        throw new IOException("mismatched </" + name + ">");
+                    if (event != XmlPullParser.START_TAG) {
+                        continue; // whitespace between stanzas
                     }
-                    if (stack.isEmpty()) {
-                        return done;
+                    if (parser.getName().equals("stream:stream")) { // opened again after TLS and SASL
+                        root = start();
+                        return root;
                     }
-                } else {
-                    El e = new El(name(c));
-                    boolean empty = attrs(e);
-                    if (root == null || (stack.isEmpty() && e.name.equals("stream:stream"))) {
-                        root = e;
-                        return e;
-                    }
-                    if (!stack.isEmpty()) {
-                        stack.get(stack.size() - 1).add(e);
-                    } else {
-                        e.parent = root;
-                    }
-                    if (!empty) {
-                        stack.add(e);
-                    } else if (stack.isEmpty()) {
-                        return e;
-                    }
+                    El e = element();
+                    e.parent = root;
+                    return e;
                 }
+            } catch (XmlPullParserException e) {
+                throw new IOException(e);
             }
         }
 
-        /** Skips an XML declaration; comments, DTDs and CDATA are not allowed in XMPP. */
-        private void skipDecl(int kind) throws IOException {
-            if (kind == '!') {
-                throw new IOException("comments, DTD and CDATA are not allowed");
+        private El start() {
+            El e = new El(parser.getName());
+            for (int i = 0; i < parser.getAttributeCount(); i++) {
+                e.attrs.put(parser.getAttributeName(i), parser.getAttributeValue(i));
             }
-            for (int prev = 0, c = need(); c != '>' || prev != '?'; prev = c, c = need()) {
-                // skip to "?>"
-            }
+            return e;
         }
 
-        private String name(int first) throws IOException {
-            StringBuilder sb = new StringBuilder();
-            int c = first;
-            while (!Character.isWhitespace(c) && c != '>' && c != '/' && c != '=') {
-                sb.append((char) c);
-                c = need();
-            }
-            peek = c;
-            return sb.toString();
-        }
-
-        /** Reads attributes up to the end of the start tag; true for an empty element. */
-        private boolean attrs(El e) throws IOException {
-            while (true) {
-                int c = need();
-                if (Character.isWhitespace(c)) {
-                    continue;
-                }
-                if (c == '>') {
-                    return false;
-                }
-                if (c == '/') {
-                    if (need() != '>') {
-                        throw new IOException("bad empty tag");
-                    }
-                    return true;
-                }
-                String key = name(c);
-                c = need();
-                while (Character.isWhitespace(c)) {
-                    c = need();
-                }
-                if (c != '=') {
-                    throw new IOException("attribute without value");
-                }
-                int q = need();
-                while (Character.isWhitespace(q)) {
-                    q = need();
-                }
-                StringBuilder v = new StringBuilder();
-                while ((c = need()) != q) {
-                    v.append(c == '&' ? entity() : String.valueOf((char) c));
-                }
-                e.attrs.put(key, v.toString());
-            }
-        }
-
-        private String entity() throws IOException {
-            StringBuilder sb = new StringBuilder();
-            int c;
-            while ((c = need()) != ';') {
-                sb.append((char) c);
-                if (sb.length() > 10) {
-                    throw new IOException("bad entity");
+        /** The element whose start tag was just read, up to its end tag. */
+        private El element() throws XmlPullParserException, IOException {
+            El e = start();
+            for (int event = parser.next(); event != XmlPullParser.END_TAG; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    e.add(element());
+                } else if (event == XmlPullParser.TEXT) {
+                    e.kids.add(parser.getText());
                 }
             }
-            String n = sb.toString();
-            switch (n) {
-                case "lt": return "<";
-                case "gt": return ">";
-                case "amp": return "&";
-                case "quot": return "\"";
-                case "apos": return "'";
-                default:
-                    if (n.startsWith("#x")) {
-                        return new String(Character.toChars(Integer.parseInt(n.substring(2), 16)));
-                    } else if (n.startsWith("#")) {
-                        return new String(Character.toChars(Integer.parseInt(n.substring(1))));
-                    }
-                    throw new IOException("unknown entity " + n);
-            }
+            return e;
         }
     }
 
