@@ -9,29 +9,31 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.renlelia.gzb.server.Xml.El;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
+import org.java_websocket.server.WebSocketServer;
 
 /**
  * The push WebSocket (plain ws on loopback, path /login?pushToken=..&deviceToken=..), the way the
@@ -40,10 +42,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@code notification} for a chat message to a user without an XMPP session (badge = the user's
  * unread total), {@code message} of type clear once messages are read, and pong for the client's
  * ping. Notifications stay pending until the client acks them and are sent again on reconnect.
- * Close codes the client knows: 1000 (disabled), 4400 (bad request), 4401 (unknown token).
+ * Close codes the client knows: 1000 (disabled), 4400 (bad request), 4401 (unknown token). The
+ * handshake and framing are Java-WebSocket's.
  */
 final class PushServer {
-    private static final String WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private static final int MAX_PENDING = 100;
 
     /** One registered device of a user. */
@@ -56,42 +58,35 @@ final class PushServer {
 
     private final Store store;
     private final boolean debug;
-    private ServerSocket serverSocket;
+    private Endpoint server;
     /** Push token to device. */
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
-    /** Bare JID to open sockets. */
-    private final Map<String, List<Conn>> conns = new ConcurrentHashMap<>();
+    /** Bare JID to open sockets (each with its Device attached). */
+    private final Map<String, List<WebSocket>> conns = new ConcurrentHashMap<>();
     /** Bare JID to notifications not yet acked, by msgId. */
     private final Map<String, Map<String, JSONObject>> pending = new ConcurrentHashMap<>();
-    private final Set<Conn> all = ConcurrentHashMap.newKeySet();
 
     PushServer(Store store, boolean debug) {
         this.store = store;
         this.debug = debug;
     }
 
+    /** Starts listening; returns once the port is bound. */
     void start(String host, int port) throws IOException {
-        serverSocket = new ServerSocket();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(host, port));
-        Thread t = new Thread(() -> {
-            while (!serverSocket.isClosed()) {
-                try {
-                    Conn c = new Conn(serverSocket.accept());
-                    Thread ct = new Thread(c, "push-conn");
-                    ct.setDaemon(true);
-                    ct.start();
-                } catch (IOException e) {
-                    // closed by stop()
-                }
-            }
-        }, "push-accept");
-        t.setDaemon(true);
-        t.start();
+        server = new Endpoint(new InetSocketAddress(host, port));
+        server.setReuseAddr(true);
+        server.setDaemon(true);
+        server.start();
+        try {
+            server.started.get(10, TimeUnit.SECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            stop();
+            throw new IOException("push WebSocket on port " + port + " did not start", e);
+        }
     }
 
     int port() {
-        return serverSocket.getLocalPort();
+        return server.getPort();
     }
 
     String url(String host) {
@@ -100,14 +95,9 @@ final class PushServer {
 
     void stop() {
         try {
-            if (serverSocket != null) {
-                serverSocket.close();
-            }
-        } catch (IOException ignored) {
-            // already closed
-        }
-        for (Conn c : all) {
-            c.drop();
+            server.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -132,9 +122,9 @@ final class PushServer {
         if (!"gzbPush".equals(req.attr("type"))) {
             if (d != null) {
                 devices.remove(d.token);
-                for (Conn c : connsOf(user)) {
-                    if (c.device == d) {
-                        c.close(1000, "push disabled");
+                for (WebSocket c : connsOf(user)) {
+                    if (c.<Device>getAttachment() == d) {
+                        c.close(CloseFrame.NORMAL, "push disabled");
                     }
                 }
             }
@@ -179,8 +169,8 @@ final class PushServer {
                 p.remove(p.keySet().iterator().next());
             }
         }
-        for (Conn c : connsOf(toBare)) {
-            c.send(c.device.showDigest ? frame : digestless(frame));
+        for (WebSocket c : connsOf(toBare)) {
+            send(c, c.<Device>getAttachment().showDigest ? frame : digestless(frame));
         }
     }
 
@@ -207,8 +197,8 @@ final class PushServer {
         if (unread > 0) {
             extras.put("items", items);
         }
-        for (Conn c : connsOf(user)) {
-            c.send(control("clear", extras));
+        for (WebSocket c : connsOf(user)) {
+            send(c, control("clear", extras));
         }
     }
 
@@ -254,150 +244,76 @@ final class PushServer {
                 .fluentPut("timestamp", System.currentTimeMillis()).fluentPut("extras", extras));
     }
 
-    private List<Conn> connsOf(String user) {
-        List<Conn> l = conns.get(user);
-        return l == null ? new ArrayList<Conn>() : l;
+    private List<WebSocket> connsOf(String user) {
+        List<WebSocket> l = conns.get(user);
+        return l == null ? new ArrayList<WebSocket>() : l;
     }
 
-    // ---- one WebSocket ----------------------------------------------------------------------
+    private void send(WebSocket c, JSONObject frame) {
+        String s = frame.toJSONString();
+        if (debug) {
+            System.out.println("[push] >> " + c.<Device>getAttachment().user + " " + s);
+        }
+        if (c.isOpen()) {
+            c.send(s);
+        }
+    }
 
-    private final class Conn implements Runnable {
-        private final Socket socket;
-        private final Object writeLock = new Object();
-        private OutputStream out;
-        private volatile boolean closed;
-        /** A close frame was sent: nothing more is sent. */
-        private volatile boolean closing;
-        Device device;
+    // ---- the sockets -----------------------------------------------------------------------
 
-        Conn(Socket socket) {
-            this.socket = socket;
-            all.add(this);
+    /** The WebSocket server: the path is /login, the tokens come in the query. */
+    private final class Endpoint extends WebSocketServer {
+        final CompletableFuture<Void> started = new CompletableFuture<>();
+
+        Endpoint(InetSocketAddress address) {
+            super(address);
+            setConnectionLostTimeout(0); // the client's own ping keeps the socket alive
         }
 
         @Override
-        public void run() {
-            try {
-                InputStream in = socket.getInputStream();
-                out = socket.getOutputStream();
-                if (!handshake(in)) {
-                    return;
-                }
-                // after a refused token the loop only waits for the client's close reply
-                DataInputStream din = new DataInputStream(in);
-                ByteArrayOutputStream message = new ByteArrayOutputStream();
-                while (!closed) {
-                    int b0 = din.readUnsignedByte();
-                    int b1 = din.readUnsignedByte();
-                    long len = b1 & 0x7f;
-                    if (len == 126) {
-                        len = din.readUnsignedShort();
-                    } else if (len == 127) {
-                        len = din.readLong();
-                    }
-                    if (len > (1 << 20)) {
-                        close(1009, "too big");
-                        return;
-                    }
-                    byte[] mask = new byte[4];
-                    if ((b1 & 0x80) != 0) {
-                        din.readFully(mask);
-                    }
-                    byte[] data = new byte[(int) len];
-                    din.readFully(data);
-                    for (int i = 0; i < data.length; i++) {
-                        data[i] ^= mask[i & 3];
-                    }
-                    int op = b0 & 0x0f;
-                    if (op == 0x8) {
-                        int code = data.length >= 2 ? ((data[0] & 0xff) << 8) | (data[1] & 0xff) : 1000;
-                        close(code, ""); // echoes the client's close; a no-op after our own
-                        return;
-                    } else if (op == 0x9) {
-                        frame(0xA, data);
-                    } else if (op == 0x1 || op == 0x0) {
-                        message.write(data);
-                        if ((b0 & 0x80) != 0) {
-                            text(new String(message.toByteArray(), StandardCharsets.UTF_8));
-                            message.reset();
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                // peer gone
-            } finally {
-                drop();
+        public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+                ClientHandshake request) throws InvalidDataException {
+            if (!request.getResourceDescriptor().split("\\?")[0].equals("/login")) {
+                throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "no such path");
             }
+            return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
         }
 
-        /** Reads the HTTP upgrade request, answers 101 and checks the tokens. */
-        private boolean handshake(InputStream in) throws IOException {
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            while (head.size() < 8192) {
-                int c = in.read();
-                if (c < 0) {
-                    return false;
-                }
-                head.write(c);
-                byte[] h = head.toByteArray();
-                if (h.length >= 4 && h[h.length - 4] == '\r' && h[h.length - 3] == '\n' && h[h.length - 2] == '\r' && h[h.length - 1] == '\n') {
-                    break;
-                }
-            }
-            String[] lines = new String(head.toByteArray(), StandardCharsets.ISO_8859_1).split("\r\n");
-            Map<String, String> headers = new HashMap<>();
-            for (int i = 1; i < lines.length; i++) {
-                int colon = lines[i].indexOf(':');
-                if (colon > 0) {
-                    headers.put(lines[i].substring(0, colon).trim().toLowerCase(), lines[i].substring(colon + 1).trim());
-                }
-            }
-            String[] req = lines[0].split(" ");
-            String target = req.length > 1 ? req[1] : "";
-            String path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
-            String key = headers.get("sec-websocket-key");
-            if (!path.equals("/login") || key == null || !"websocket".equalsIgnoreCase(headers.get("upgrade"))) {
-                raw("HTTP/1.1 " + (path.equals("/login") ? "400 Bad Request" : "404 Not Found")
-                        + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
-                return false;
-            }
-            String accept;
-            try {
-                accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-                        .digest((key + WS_GUID).getBytes(StandardCharsets.ISO_8859_1)));
-            } catch (NoSuchAlgorithmException e) {
-                throw new IOException(e);
-            }
-            raw("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-                    + accept + "\r\n\r\n");
+        /** Checks the tokens: a socket of a known device gets the notifications pending for its user. */
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            String target = handshake.getResourceDescriptor();
             Map<String, String> q = new HashMap<>();
-            if (target.contains("?")) {
-                for (String kv : target.substring(target.indexOf('?') + 1).split("&")) {
-                    int eq = kv.indexOf('=');
-                    if (eq > 0) {
+            for (String kv : target.contains("?") ? target.substring(target.indexOf('?') + 1).split("&") : new String[0]) {
+                int eq = kv.indexOf('=');
+                if (eq > 0) {
+                    try {
                         q.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+                    } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+                        // left out: a missing token
                     }
                 }
             }
             String token = q.get("pushToken");
             String deviceToken = q.get("deviceToken");
             if (token == null || token.isEmpty() || deviceToken == null || deviceToken.isEmpty()) {
-                close(4400, "pushToken and deviceToken required");
-                return true;
+                conn.close(4400, "pushToken and deviceToken required");
+                return;
             }
             Device d = devices.get(token);
             if (d == null || !d.deviceToken.equals(deviceToken)) {
-                close(4401, "invalid push token");
-                return true;
+                conn.close(4401, "invalid push token");
+                return;
             }
-            device = d;
-            List<Conn> mine = conns.computeIfAbsent(d.user, k -> new CopyOnWriteArrayList<Conn>());
-            for (Conn old : mine) {
-                if (old.device == d) {
-                    old.drop(); // the same device came back: its old socket is stale
+            conn.setAttachment(d);
+            List<WebSocket> mine = conns.computeIfAbsent(d.user, k -> new CopyOnWriteArrayList<WebSocket>());
+            for (WebSocket old : mine) {
+                if (old.getAttachment() == d) {
+                    old.closeConnection(CloseFrame.ABNORMAL_CLOSE, "replaced"); // the same device came back: its old socket is stale
+                    mine.remove(old);
                 }
             }
-            mine.add(this);
+            mine.add(conn);
             if (debug) {
                 System.out.println("[push] open " + d.user);
             }
@@ -405,16 +321,17 @@ final class PushServer {
             if (p != null) {
                 synchronized (p) {
                     for (JSONObject f : p.values()) {
-                        send(d.showDigest ? f : digestless(f));
+                        send(conn, d.showDigest ? f : digestless(f));
                     }
                 }
             }
-            return true;
         }
 
         /** A text frame from the client: ping (answered with pong) or ack (ends a pending notification). */
-        private void text(String s) {
-            if (device == null || closing) {
+        @Override
+        public void onMessage(WebSocket conn, String s) {
+            Device device = conn.getAttachment();
+            if (device == null || !conn.isOpen()) {
                 return;
             }
             if (debug) {
@@ -431,7 +348,7 @@ final class PushServer {
             }
             JSONObject extras = m.getJSONObject("extras");
             if ("ping".equals(m.getString("type"))) {
-                send(control("pong", new JSONObject().fluentPut("reqId", m.getString("msgId"))));
+                send(conn, control("pong", new JSONObject().fluentPut("reqId", m.getString("msgId"))));
             } else if ("ack".equals(m.getString("type")) && extras != null) {
                 Map<String, JSONObject> p = pending.get(device.user);
                 if (p != null) {
@@ -442,85 +359,26 @@ final class PushServer {
             }
         }
 
-        void send(JSONObject frame) {
-            String s = frame.toJSONString();
-            if (debug) {
-                System.out.println("[push] >> " + device.user + " " + s);
-            }
-            frame(0x1, s.getBytes(StandardCharsets.UTF_8));
-        }
-
-        /** Writes one unmasked, unfragmented frame. */
-        private void frame(int op, byte[] data) {
-            ByteArrayOutputStream f = new ByteArrayOutputStream();
-            f.write(0x80 | op);
-            if (data.length < 126) {
-                f.write(data.length);
-            } else if (data.length < 65536) {
-                f.write(126);
-                f.write(data.length >> 8);
-                f.write(data.length);
-            } else {
-                f.write(127);
-                for (int i = 7; i >= 0; i--) {
-                    f.write((int) ((long) data.length >> (8 * i)));
-                }
-            }
-            f.write(data, 0, data.length);
-            try {
-                synchronized (writeLock) {
-                    if (!closed && !closing) {
-                        out.write(f.toByteArray());
-                        out.flush();
-                        closing = op == 0x8;
-                    }
-                }
-            } catch (IOException e) {
-                drop();
-            }
-        }
-
-        private void raw(String s) throws IOException {
-            synchronized (writeLock) {
-                out.write(s.getBytes(StandardCharsets.ISO_8859_1));
-                out.flush();
-            }
-        }
-
-        /**
-         * Sends a close frame with the code (once); the socket closes when the client's close
-         * reply arrives, or after 3 s without it.
-         */
-        void close(int code, String reason) {
-            byte[] r = reason.getBytes(StandardCharsets.UTF_8);
-            byte[] data = new byte[2 + r.length];
-            data[0] = (byte) (code >> 8);
-            data[1] = (byte) code;
-            System.arraycopy(r, 0, data, 2, r.length);
-            frame(0x8, data);
-            try {
-                socket.setSoTimeout(3000);
-            } catch (IOException e) {
-                drop();
-            }
-        }
-
-        void drop() {
-            synchronized (writeLock) {
-                closed = true;
-            }
-            all.remove(this);
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            Device device = conn.getAttachment();
             if (device != null) {
-                List<Conn> l = conns.get(device.user);
-                if (l != null) {
-                    l.remove(this);
-                }
+                connsOf(device.user).remove(conn);
             }
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-                // already closed
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception ex) {
+            if (conn == null) {
+                started.completeExceptionally(ex); // the port could not be bound
+            } else if (debug) {
+                ex.printStackTrace();
             }
+        }
+
+        @Override
+        public void onStart() {
+            started.complete(null);
         }
     }
 }
