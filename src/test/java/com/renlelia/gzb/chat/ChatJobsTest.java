@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.TextUtils;
+
 import com.renlelia.gzb.presenter.ChatFetchPresenter;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.GzbErrorCode;
@@ -22,10 +24,12 @@ import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.CancelArchiveMessageEvent;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -35,6 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The 1:1 chat jobs of the app logged in as alice against the backend replacement, with bob on a
@@ -163,6 +169,36 @@ public class ChatJobsTest {
         assertEquals(SyncMessageEvent.Status.SUCCESS, syncChatWithBob());
         assertNull(BaseMessageHelper.getBaseMessageById(deleted.getId()));
         assertTrue(BaseMessageHelper.getBaseMessageById(recalled.getId()) instanceof NotifyMessage);
+    }
+
+    /**
+     * A recall past the data file's msg.cancel.limitMinutes (2) is refused with no text of its own, so
+     * ChatActivity shows its "can not recall" answer; the message stays.
+     */
+    @Test
+    public void lateRecallIsRefused() throws Exception {
+        env.login("alice", "Alice@123");
+        TextMessage sent = ChatMessageFactory.generateSendText(ChatTestSupport.BOB_ID, "too late", GzbConversationType.PRIVATE);
+        GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
+        await("server ACK", () -> status(sent.getId()) == BaseMessage.MessageStatus.SUCCESS);
+
+        // three minutes pass: the server's record of the message is made that old
+        Object archive = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(env.server, "store"), "archiveById",
+                ClassParameter.from(String.class, sent.getStanzaId()));
+        ReflectionHelpers.setField(archive, "time", System.currentTimeMillis() - Duration.ofMinutes(3).toMillis());
+        AtomicReference<GzbErrorCode> refused = new AtomicReference<>();
+        GzbIMClient.getInstance().chatMessageModule().cancelMessage(ChatTestSupport.BOB_ID, sent.getId(),
+                GzbConversationType.PRIVATE, BaseMessage.MessageType.TEXT, new IResult<String, GzbErrorCode>() {
+                    public void onSuccess(String s) {
+                    }
+
+                    public void onError(GzbErrorCode e) {
+                        refused.set(e);
+                    }
+                });
+        await("recall refused", () -> refused.get() != null);
+        assertTrue(TextUtils.isEmpty(refused.get().getDescription()));
+        assertTrue(BaseMessageHelper.getBaseMessageById(sent.getId()) instanceof TextMessage);
     }
 
     /** Pinning from the conversation list's long-press menu puts the chat first. */

@@ -32,6 +32,7 @@ import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 import com.syvitec.sdk.smack.ext.chatroom.packet.RoomCreateIQ;
+import com.syvitec.sdk.smack.ext.chatroom.packet.RoomExitIQ;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,26 +176,23 @@ public class GroupChatJobsTest {
         await("room gone from the list", () -> !ChatRoomHelper.getChatRoomJids(env.app).contains(roomJid));
     }
 
+    /** The admin leaving hands the role on: bob leaves his room, and alice, the earliest member left, is its admin. */
+    @Test
+    public void adminWhoLeavesHandsTheRoleOn() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        String roomJid = bobsRoom(bob);
+
+        bob.conn.createPacketCollectorAndSend(new RoomExitIQ(roomJid)).nextResultOrThrow();
+        await("bob gone, alice the admin", () -> !members(roomJid).contains(env.jid("bob")) && alice.equals(
+                GzbJid.getJid(GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomJid).getAdminId())));
+    }
+
     /** bob's room: alice, a member and not the admin, can't remove carol; the server refuses it. */
     @Test
     public void memberWhoIsNotAdminCannotRemoveOthers() throws Exception {
         env.login("alice", "Alice@123");
-        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
-        List<String> before = ChatRoomHelper.getChatRoomJids(env.app);
-        // the room create request as the app sends it, from bob's client
-        bob.conn.createPacketCollectorAndSend(new RoomCreateIQ("bob's", "", "",
-                Arrays.asList(alice, env.jid("carol")))).nextResultOrThrow();
-        final AtomicReference<String> room = new AtomicReference<>();
-        await("bob's room reaches alice", () -> {
-            for (String jid : ChatRoomHelper.getChatRoomJids(env.app)) {
-                if (!before.contains(jid) && members(jid).size() == 3) {
-                    room.set(jid);
-                    return true;
-                }
-            }
-            return false;
-        });
-        String roomJid = room.get();
+        String roomJid = bobsRoom(env.peer("bob", "Bob@123"));
         ChatRoom r = GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomJid);
         // what the settings fragment checks before it offers removal
         assertEquals(env.jid("bob"), GzbJid.getJid(r.getAdminId()));
@@ -240,6 +238,24 @@ public class GroupChatJobsTest {
         presenter.search("dave"); // in the directory, not in the room
         await("search done", () -> results.jids != null);
         assertTrue(results.jids.toString(), results.jids.isEmpty());
+    }
+
+    /** A room bob makes with alice and carol (the create request as the app sends it, from his client), once alice has it. */
+    private String bobsRoom(ChatTestSupport.Peer bob) throws Exception {
+        List<String> before = ChatRoomHelper.getChatRoomJids(env.app);
+        bob.conn.createPacketCollectorAndSend(new RoomCreateIQ("bob's", "", "",
+                Arrays.asList(alice, env.jid("carol")))).nextResultOrThrow();
+        final AtomicReference<String> room = new AtomicReference<>();
+        await("bob's room reaches alice", () -> {
+            for (String jid : ChatRoomHelper.getChatRoomJids(env.app)) {
+                if (!before.contains(jid) && members(jid).size() == 3) {
+                    room.set(jid);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return room.get();
     }
 
     /** Receives the search screen's results. */

@@ -91,12 +91,12 @@ final class Conferences {
     static final String FINISH_CANCEL = "0";
     static final String FINISH_DISSOLVE = "1";
 
-    Conferences(Store store, String host, XmppServer xmpp) throws IOException {
+    Conferences(Store store, String host, int sbcPort, XmppServer xmpp) throws IOException {
         this.store = store;
         this.xmpp = xmpp;
         sbc = new ServerSocket();
         sbc.setReuseAddress(true);
-        sbc.bind(new InetSocketAddress(host, Integer.getInteger("gzb.server.sbc-port", 0)));
+        sbc.bind(new InetSocketAddress(host, sbcPort));
         Thread t = new Thread(() -> {
             while (!sbc.isClosed()) {
                 try {
@@ -115,6 +115,12 @@ final class Conferences {
     /** The SBC's TCP port. */
     int sbcPort() {
         return sbc.getLocalPort();
+    }
+
+    /** Whether the call is up at the SBC with the account as one of its parties. */
+    boolean inCall(String callId, String account) {
+        Link[] parties = callId == null ? null : calls.get(callId);
+        return parties != null && !account.isEmpty() && (account.equals(parties[0].account) || account.equals(parties[1].account));
     }
 
     void stop() {

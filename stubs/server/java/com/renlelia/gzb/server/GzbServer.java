@@ -30,7 +30,8 @@ import javax.net.ssl.TrustManagerFactory;
  * HTTPS JSON-RPC (default 9091), XMPP with STARTTLS (default 5222) and the corp-code lookup
  * (default 10086, HTTPS). Settings come from {@code --name=value} arguments or
  * {@code -Dgzb.server.name=value} system properties: host, https-port, xmpp-port, domain-port,
- * push-port (the push WebSocket, default 9093), video-port (VideoDevices, default free), domain, data,
+ * push-port (the push WebSocket, default 9093), video-port (VideoDevices, default free), sbc-port (the
+ * SIP SBC, default free), domain, data,
  * work, debug, and general.&lt;key&gt;
  * for an item of the data file's generalConfig. A port of 0 picks a free port (see the getters).
  */
@@ -84,7 +85,8 @@ public final class GzbServer {
         SSLContext ssl = sslContext(work, host, store.domain);
         http = new HttpApi(store, ssl, host, work, debug);
         xmpp = new XmppServer(store, ssl, http, debug);
-        xmpp.start(host, Integer.parseInt(get("xmpp-port", "5222")));
+        xmpp.start(host, Integer.parseInt(get("xmpp-port", "5222")), Integer.parseInt(get("sbc-port", "0")));
+        http.conferences = xmpp.conferences;
         try {
             push = new PushServer(store, debug);
             push.start(host, Integer.parseInt(get("push-port", "9093")));
@@ -146,6 +148,11 @@ public final class GzbServer {
 
     public int xmppPort() {
         return xmpp.port();
+    }
+
+    /** Port of the SIP SBC that carries calls between registered numbers (Conferences). */
+    public int sbcPort() {
+        return xmpp.conferences.sbcPort();
     }
 
     /** Publishes an urgent notice to a user (pushed to her sessions); returns its id (see Notices). */
@@ -243,7 +250,8 @@ public final class GzbServer {
         System.out.println("Backend replacement running: domain " + server.domain()
                 + ", HTTPS JSON-RPC " + server.host + ":" + server.httpsPort() + ", XMPP " + server.host + ":"
                 + server.xmppPort() + ", corp-code lookup " + server.host + ":" + server.domainPort()
-                + ", push WebSocket " + server.host + ":" + server.pushPort());
+                + ", push WebSocket " + server.host + ":" + server.pushPort() + ", SIP SBC " + server.host + ":"
+                + server.sbcPort());
         System.out.println("Trust store for the XMPP certificate: " + server.trustStore() + " (password "
                 + STORE_PASSWORD + ")");
         done.await();

@@ -58,6 +58,8 @@ final class HttpApi {
     String pushUrl;
     /** Registration, passwords, SSO, version and account pages (set before start). */
     Accounts accounts;
+    /** The SBC, whose calls callContinue asks after (set before start). */
+    Conferences conferences;
 
     HttpApi(Store store, SSLContext ssl, String host, File workDir, boolean debug) {
         this.store = store;
@@ -210,7 +212,11 @@ final class HttpApi {
                     throw new RpcError(1112, "weak password");
                 }
                 return r;
-            case "utils.client.callContinue":
+            case "utils.client.callContinue": // a call announced on the push socket: still up at the SBC for the user
+                User party = store.user(String.valueOf(p.getString("userId")));
+                if (party == null || conferences == null || !conferences.inCall(p.getString("callId"), Conferences.sipAccount(party))) {
+                    throw new RpcError(404, "no such call");
+                }
                 return r;
             case "callback.reportEvent":
                 if (debug) {

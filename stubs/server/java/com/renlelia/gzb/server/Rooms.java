@@ -22,8 +22,9 @@ import javax.imageio.ImageIO;
 
 /**
  * Room logic beside Services' create/update/exit/delete: the admin handing the role to another
- * member (transferAdmin at jeconference.D), and the room's QR code that the settings screen
- * opens (WebPages' /eim/client/pages, service ext.client.chatroom, actionKey showQrCode).
+ * member (transferAdmin at jeconference.D, and when the admin leaves), and the room's QR code that
+ * the settings screen opens (WebPages' /eim/client/pages, service ext.client.chatroom, actionKey
+ * showQrCode).
  */
 final class Rooms {
     private final Store store;
@@ -46,6 +47,12 @@ final class Rooms {
         if (r == null || !me.equals(r.admin) || !r.members.contains(to) || to.equals(me)) {
             return false;
         }
+        handOver(r, me, to, ns);
+        return true;
+    }
+
+    /** Makes {@code to} the room's admin and sends every member the transferAdmin event. */
+    void handOver(Room r, String me, String to, String ns) {
         r.admin = to;
         r.modified = System.currentTimeMillis();
         El ev = El.of("transferAdmin").add(El.of("operator").a("jid", me))
@@ -54,7 +61,6 @@ final class Rooms {
         for (String m : r.members) {
             xmpp.push("jeconference." + store.domain, m, El.of("jeEvent", ns).add(ev));
         }
-        return true;
     }
 
     /** The text a room's QR code holds: the room's XMPP URI, to join it. */

@@ -12,6 +12,7 @@ import com.renlelia.gzb.server.Store.Tenement;
 import com.renlelia.gzb.server.Store.User;
 import com.renlelia.gzb.server.Xml.El;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+
 /**
  * The custom services (jeorganization.D, jeprivacy.D, jemessage.D, ...). Requests come as
  * {@code <jeExtension xmlns=NS><request .../></jeExtension>}; replies repeat jeExtension in the
@@ -32,9 +36,7 @@ final class Services {
     private static final int PAGE = 200;
     /** Requests answered with an empty element of the same name (nothing kept for them yet). */
     private static final Set<String> EMPTY = new HashSet<>(Arrays.asList(
-            "getVCardMetas", "getVCardMetasByTenement", "getEventTypes",
-            "readApps", "getChatRoomShared", "sync",
-            "getPrivacySipConfig", "getUrlInfo", "getSubscribers"));
+            "getVCardMetas", "getEventTypes", "sync"));
 
     private final Store store;
     private final XmppServer xmpp;
@@ -63,8 +65,12 @@ final class Services {
         String ns = ext.ns();
         El out = El.of(req.name);
         boolean ok;
-        synchronized (store) {
-            ok = dispatch(s.user, ns, req, out);
+        if (req.name.equals("getUrlInfo")) {
+            ok = urlInfo(req.attr("url"), out); // the page is fetched outside the store's lock
+        } else {
+            synchronized (store) {
+                ok = dispatch(s.user, ns, req, out);
+            }
         }
         if (!ok) {
             return null;
@@ -85,8 +91,7 @@ final class Services {
                 }
                 return true;
             case "isForcePwdChange":
-            case "isForceBindMobile":
-                boolean force = req.name.equals("isForcePwdChange") && http.accounts != null && http.accounts.forcePwdChange(u);
+                boolean force = http.accounts != null && http.accounts.forcePwdChange(u);
                 out.e("isForce", String.valueOf(force)).e("text", force ? "Please change your password" : "");
                 return true;
             case "modifyPwd":
@@ -197,9 +202,6 @@ final class Services {
             case "getFriends":
             case "getFriendApplies":
                 return new Friends(store, xmpp).handle(me, req, out);
-            case "checkPrivilege":
-                out.add(El.of("user").a("jid", store.jid(u.username)).a("have", "true"));
-                return true;
             // ---- public accounts -------------------------------------------------------------
             case "getPublicAccount":
             case "getPublicAccounts":
@@ -285,9 +287,6 @@ final class Services {
                     }
                 }
                 return true;
-            case "getChatRoomSharedCount":
-                out.e("count", 0);
-                return true;
             case "createChatRoom":
             case "updateChatRoom":
             case "exitChatRoom":
@@ -314,6 +313,22 @@ final class Services {
             return u.username;
         }
         return store.systemProperties.get(key);
+    }
+
+    /** The title, description and picture of the page at a shared link, from its HTML (jsoup). */
+    private static boolean urlInfo(String url, El out) {
+        if (empty(url)) {
+            return false;
+        }
+        out.e("url", url);
+        try {
+            Document page = Jsoup.connect(url).timeout(5000).get();
+            out.e("title", page.title()).e("desc", page.select("meta[name=description]").attr("content"))
+                    .e("picUrl", page.select("meta[property=og:image]").attr("abs:content"));
+        } catch (IOException | IllegalArgumentException e) {
+            // the page can't be had: only its link is known
+        }
+        return true;
     }
 
     private Map<String, String> config(String me) {
@@ -650,7 +665,9 @@ final class Services {
                 continue;
             }
             if (req.name.equals("cancelArchive")) {
-                if (!a.sender.equals(me)) {
+                // only the sender recalls, within the data file's msg.cancel.limitMinutes
+                long limit = intOr(store.generalConfig.get("msg.cancel.limitMinutes"), Integer.MAX_VALUE) * 60000L;
+                if (!a.sender.equals(me) || System.currentTimeMillis() - a.time > limit) {
                     return false;
                 }
                 a.canceled = true;
@@ -708,6 +725,9 @@ final class Services {
             notify.addAll(r.members);
             if (req.name.equals("exitChatRoom")) {
                 r.members.remove(me);
+                if (me.equals(r.admin) && !r.members.isEmpty()) { // the role passes to the earliest member left
+                    new Rooms(store, xmpp).handOver(r, me, r.members.iterator().next(), ns);
+                }
             } else if (req.name.equals("delChatRoom")) {
                 if (!me.equals(r.admin)) {
                     return false;

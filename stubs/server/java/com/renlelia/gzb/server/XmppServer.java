@@ -63,11 +63,11 @@ final class XmppServer {
         this.services = new Services(store, this, http);
     }
 
-    void start(String host, int port) throws IOException {
+    void start(String host, int port, int sbcPort) throws IOException {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(host, port));
-        conferences = new Conferences(store, host, this);
+        conferences = new Conferences(store, host, sbcPort, this);
         Thread t = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
