@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.util.Log;
 
 import badge.api.BadgeCounter;
 import badge.api.BadgeException;
 import badge.impl.IntentBadgeCounter;
 import badge.impl.ZuiBadgeCounter;
+import com.syvitec.sdk.utils.log.Logger;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +39,7 @@ public class BadgeUtils {
             applyCountOrThrow(context, badgeCount);
             return true;
         } catch (BadgeException e) {
-            Log.d(TAG, "badge not applied: " + e.getMessage());
+            Logger.d(TAG, "badge not applied: " + e.getMessage());
             return false;
         }
     }

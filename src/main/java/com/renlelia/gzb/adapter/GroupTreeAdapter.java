@@ -16,11 +16,15 @@ import pl.polidea.treeview.TreeStateManager;
 
 /**
  * Tree adapter for picking a group. Only one node is highlighted at a time, matched by the group
- * id in selectedId.
+ * id in selectedId. Subclasses show other nodes through their own row layout, id and name.
  */
-public class GroupTreeAdapter extends AbstractTreeViewAdapter<Group> {
+public class GroupTreeAdapter<T> extends AbstractTreeViewAdapter<T> {
 
     private LayoutInflater inflater = null;
+
+    private final int itemLayout;
+
+    private final int nameViewId;
 
 
     /**
@@ -42,27 +46,44 @@ public class GroupTreeAdapter extends AbstractTreeViewAdapter<Group> {
     private OnClickListener itemClickListener = null;
 
     public GroupTreeAdapter(final Context context,
-                            final TreeStateManager<Group> treeStateManager, final int numberOfLevels) {
+                            final TreeStateManager<T> treeStateManager, final int numberOfLevels) {
+        this(context, treeStateManager, numberOfLevels, R.layout.abs_group_item, R.id.group_name);
+    }
+
+    protected GroupTreeAdapter(final Context context, final TreeStateManager<T> treeStateManager,
+                               final int numberOfLevels, final int itemLayout, final int nameViewId) {
         super(context, treeStateManager, numberOfLevels);
         inflater = LayoutInflater.from(context);
+        this.itemLayout = itemLayout;
+        this.nameViewId = nameViewId;
+    }
 
+    /**
+     * The id a node is selected by: a group's id.
+     */
+    protected String getNodeId(final T node) {
+        return ((Group) node).getId();
+    }
+
+    protected String getNodeName(final T node) {
+        return ((Group) node).getName();
     }
 
     @Override
-    public View getNewChildView(final TreeNodeInfo<Group> treeNodeInfo) {
-        final View view = inflater.inflate(R.layout.abs_group_item, null);
+    public View getNewChildView(final TreeNodeInfo<T> treeNodeInfo) {
+        final View view = inflater.inflate(itemLayout, null);
         return updateView(view, treeNodeInfo);
     }
 
 
     @Override
-    public View updateView(final View view, final TreeNodeInfo<Group> info) {
+    public View updateView(final View view, final TreeNodeInfo<T> info) {
         // The selected row uses a highlight colour and can wrap to two lines; every other row
         // stays on one line.
-        final boolean isSelected = info.getId().getId().equals(selectedId);
+        final boolean isSelected = getNodeId(info.getId()).equals(selectedId);
 
-        TextView nameView = (TextView) view.findViewById(R.id.group_name);
-        String nameText = info.getId().getName();
+        TextView nameView = (TextView) view.findViewById(nameViewId);
+        String nameText = getNodeName(info.getId());
 
         nameView.setTextColor(isSelected ? getContext().getResources().getColor(R.color.red_ffa00000) :
                 getContext().getResources().getColor(R.color.gray_666666));
@@ -84,11 +105,12 @@ public class GroupTreeAdapter extends AbstractTreeViewAdapter<Group> {
 
     @Override
     public void handleItemClick(final View view, final Object id, final int groupPosition) {
-        Group group = (Group) id;
-        TreeNodeInfo<Group> info = getManager().getNodeInfo(group);
+        @SuppressWarnings("unchecked")
+        T node = (T) id;
+        TreeNodeInfo<T> info = getManager().getNodeInfo(node);
         // The selection moves to any clicked node, but only nodes with children expand or
         // collapse.
-        selectedId = info.getId().getId();
+        selectedId = getNodeId(info.getId());
         if (info.isWithChildren()) {
             super.handleItemClick(view, id, groupPosition);
         }
@@ -113,8 +135,8 @@ public class GroupTreeAdapter extends AbstractTreeViewAdapter<Group> {
     }
 
     @Override
-    public Drawable getBackgroundDrawable(final TreeNodeInfo<Group> treeNodeInfo) {
-        final boolean isSelected = treeNodeInfo.getId().getId().equals(selectedId);
+    public Drawable getBackgroundDrawable(final TreeNodeInfo<T> treeNodeInfo) {
+        final boolean isSelected = getNodeId(treeNodeInfo.getId()).equals(selectedId);
         return getContext().getResources().getDrawable(getBackgroundColorRes(treeNodeInfo.getLevel(), isSelected));
     }
 

@@ -184,8 +184,6 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                 List<SearchItem> results = null;
                 try {
                     Logger.i("GlobalSearchPresenter", "begin global search");
-                    // The keyword goes to the engines as typed: each engine escapes or binds it
-                    // itself, so doubling quotes here would search for O''Neil instead of O'Neil.
                     results = compositeSearchingEngine.search(keyword, resultStore).getSortedResults(searchCategories);
                     ResultDeduplicator.create().removeDuplicates(results);
                     decorateResults(results);

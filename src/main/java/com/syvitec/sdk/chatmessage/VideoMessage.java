@@ -341,7 +341,7 @@ public class VideoMessage extends BaseMessage {
         // Only the last path segment of the received name is kept, so a name with directories
         // cannot place the file outside VIDEO_PATH; for example "a/b/clip.mp4" becomes
         // VIDEO_PATH/clip.mp4. The shortvideo item carries no name: the file is then named from the
-        // video id, as downloadVideo names it, rather than leaving VIDEO_PATH itself as the path.
+        // video id, as downloadVideo names it.
         String name = videoMessage.getVideoName() == null || videoMessage.getVideoName().isEmpty()
                 ? videoMessage.getVideoId() + ".mp4" : videoMessage.getVideoName();
         File videoFile = new File(PATHConstant.VIDEO_PATH, new File(name).getName());

@@ -3,12 +3,12 @@ package com.renlelia.gzb.thread.core;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
-import android.util.Log;
 
 import com.renlelia.gzb.thread.RequestHelper;
 import com.renlelia.gzb.thread.target.Target;
 import com.renlelia.gzb.thread.target.ViewTarget;
 import com.syvitec.sdk.thread.ExecutorHelper;
+import com.syvitec.sdk.utils.log.Logger;
 
 /**
  * One background {@link Task} and the {@link Target} that receives its result on the main thread.
@@ -97,7 +97,7 @@ public class Request2<RESOURCE> {
                         }
                     });
                 } catch (final RuntimeException e) {
-                    Log.e(TAG, "task " + name + " failed", e);
+                    Logger.e(TAG, "task " + name + " failed", e);
                     MAIN_HANDLER.post(new Runnable() {
                         @Override
                         public void run() {

@@ -71,7 +71,7 @@ public class GzbPickGroupTreeFragment extends BaseFragment implements IPickOrgCo
     private List<Vcard> mGroupContactList = new CopyOnWriteArrayList<>();
 
     private TreeStateManager<PickGroupTreeDataSource.Group> mTreeManager = null;
-    private GroupTreeAdapter mTreeAdapter;
+    private GroupTreeAdapter<PickGroupTreeDataSource.Group> mTreeAdapter;
     private VcardListAdapter mPickOrgContactAdapter;
     private RecyclerView mOrgContactListView;
     private TreeViewList mTreeView;
@@ -338,7 +338,7 @@ public class GzbPickGroupTreeFragment extends BaseFragment implements IPickOrgCo
                 }
             }
             // If building fails, mTreeAdapter stays null and initViews will fail when it uses it.
-            mTreeAdapter = new GroupTreeAdapter(getActivity(), mTreeManager, 2);
+            mTreeAdapter = new GroupTreeAdapter<>(getActivity(), mTreeManager, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
