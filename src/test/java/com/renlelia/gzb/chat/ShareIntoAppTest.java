@@ -10,16 +10,23 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.renlelia.gzb.R;
 import com.renlelia.gzb.ui.activity.ActionSendActivity;
+import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.ui.activity.ShareContentHandlerActivity;
 import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.FileMessage;
+import com.syvitec.sdk.chatmessage.FunctionMessage;
 import com.syvitec.sdk.chatmessage.TextMessage;
 import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.im.GzbIMClient;
@@ -94,6 +101,52 @@ public class ShareIntoAppTest {
     }
 
     /**
+     * A web app's "share link" to this app: bob gets a link message titled as the page is, which
+     * the server read from the page (getUrlInfo).
+     */
+    @Test
+    public void sharedLinkCarriesThePageTitle() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        String url = "https://127.0.0.1:" + env.server.httpsPort() + "/apps/approval/index.html";
+        Bundle web = new Bundle();
+        web.putBoolean("is_web_app", true);
+        web.putString("web_url", url);
+        Activity page = Robolectric.buildActivity(AppWebViewActivity.class,
+                new Intent(env.app, AppWebViewActivity.class).putExtra("web_bundle", web)).setup().get();
+
+        page.findViewById(R.id.tab_more).performClick();
+        ViewGroup menu = (ViewGroup) shadowOf(env.app).getLatestPopupWindow().getContentView();
+        clickText(menu, page.getString(R.string.share_link));
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_gzb_layout).performClick();
+        pickBob(next(page, ShareContentHandlerActivity.class));
+
+        // the confirm dialog shows the page's title under the picked contact
+        await("link confirm shown", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.desc) != null);
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Approval", ((TextView) confirm.findViewById(R.id.desc)).getText().toString());
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        await("bob receives the link", () -> richMessage(bob) != null);
+        FunctionMessage got = (FunctionMessage) richMessage(bob);
+        assertEquals("Approval", got.getTitle());
+        assertTrue(got.getUrl(), got.getUrl().startsWith(url)); // as the page loaded it, with its language
+    }
+
+    /** Clicks the view under root whose text is the given one. */
+    private static void clickText(ViewGroup root, String text) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View v = root.getChildAt(i);
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+                ((View) v.getParent()).performClick();
+                return;
+            } else if (v instanceof ViewGroup) {
+                clickText((ViewGroup) v, text);
+            }
+        }
+    }
+
+    /**
      * The share as the system and the person do it: ACTION_SEND to ActionSendActivity, the main
      * screen it hands over to, ShareContentHandlerActivity's member picker (bob picked) and its
      * confirm dialog (confirmed).
@@ -107,17 +160,22 @@ public class ShareIntoAppTest {
         Activity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         Intent toShare = next(main, ShareContentHandlerActivity.class);
 
+        Activity share = pickBob(toShare);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue("confirm dialog shown", confirm instanceof MaterialDialog && confirm.isShowing());
+        ((MaterialDialog) confirm).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return share;
+    }
+
+    /** ShareContentHandlerActivity opens its member picker, where bob is picked. */
+    private static Activity pickBob(Intent toShare) {
         Activity share = Robolectric.buildActivity(ShareContentHandlerActivity.class, toShare).setup().get();
         ShadowActivity.IntentForResult pick = shadowOf(share).getNextStartedActivityForResult();
         assertNotNull("member picker opened", pick);
         // the picker's single pick: bob
         GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact(ChatTestSupport.BOB_ID, true));
         shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue("confirm dialog shown", confirm instanceof MaterialDialog && confirm.isShowing());
-        ((MaterialDialog) confirm).getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return share;
     }
