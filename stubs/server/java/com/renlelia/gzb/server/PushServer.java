@@ -30,6 +30,7 @@ import java.util.concurrent.TimeoutException;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshakeBuilder;
@@ -254,8 +255,10 @@ final class PushServer {
         if (debug) {
             System.out.println("[push] >> " + c.<Device>getAttachment().user + " " + s);
         }
-        if (c.isOpen()) {
+        try {
             c.send(s);
+        } catch (WebsocketNotConnectedException e) {
+            // closed meanwhile: a notification stays pending for the next socket
         }
     }
 
@@ -287,11 +290,7 @@ final class PushServer {
             for (String kv : target.contains("?") ? target.substring(target.indexOf('?') + 1).split("&") : new String[0]) {
                 int eq = kv.indexOf('=');
                 if (eq > 0) {
-                    try {
-                        q.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
-                    } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
-                        // left out: a missing token
-                    }
+                    q.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
             String token = q.get("pushToken");
