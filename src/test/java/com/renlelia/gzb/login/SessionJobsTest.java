@@ -1,10 +1,13 @@
 package com.renlelia.gzb.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -29,11 +32,12 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * What happens to a session once the person is in: signed in on another phone (kick-out), and
- * the connection dropping and coming back with the network (reconnect), through the launcher and
+ * the connection dropping and coming back with the network or the reconnect alarm, through the launcher and
  * the app's own receivers and services, against the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +97,34 @@ public class SessionJobsTest {
         long end = System.currentTimeMillis() + 30000;
         while (GzbIMClient.getInstance().getConnState() != GzbConnection.ConnState.CONNECTED && System.currentTimeMillis() < end) {
             AppLauncher.settle(); // starts IMReconnectService, which logs in again
+        }
+        assertEquals(GzbConnection.ConnState.CONNECTED, GzbIMClient.getInstance().getConnState());
+        assertNotSame("a new XMPP connection", firstXmpp, GzbIMClient.getInstance().getIMLib().getIMConnection().getXmpptcpConnection());
+        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void droppedSessionLogsInAgainThroughTheReconnectAlarm() {
+        loginAsAlice();
+        Object firstXmpp = GzbIMClient.getInstance().getIMLib().getIMConnection().getXmpptcpConnection();
+
+        server.accounts().dropConnections("alice"); // the network stays up
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm reconnect = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (reconnect == null && System.currentTimeMillis() < end) {
+            AppLauncher.settle(); // the main screen hears the session close
+            for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+                if (a.operation != null && "im.reconnect.action".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                    reconnect = a;
+                }
+            }
+        }
+        assertNotNull("reconnect alarm", reconnect);
+        alarms.fireAlarm(reconnect); // as the system does when it is due
+        end = System.currentTimeMillis() + 30000;
+        while (GzbIMClient.getInstance().getConnState() != GzbConnection.ConnState.CONNECTED && System.currentTimeMillis() < end) {
+            AppLauncher.settle(); // ReconnectReceiver starts IMReconnectService, which logs in again
         }
         assertEquals(GzbConnection.ConnState.CONNECTED, GzbIMClient.getInstance().getConnState());
         assertNotSame("a new XMPP connection", firstXmpp, GzbIMClient.getInstance().getIMLib().getIMConnection().getXmpptcpConnection());

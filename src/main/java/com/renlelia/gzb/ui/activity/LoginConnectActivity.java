@@ -133,11 +133,12 @@ public class LoginConnectActivity extends BaseActivity {
 
     /**
      * Logs out and opens the login screen with the reason when the server ended the session for a
-     * reason that forces a logout (the login screen and the main screen both use it).
+     * reason that forces a logout (the login screen and the main screen both use it); false when
+     * the reason is none of those, and the session may be reconnected.
      */
-    static void logoutOnKickOut(Activity activity, GzbErrorCode errorCode) {
+    static boolean logoutOnKickOut(Activity activity, GzbErrorCode errorCode) {
         // Only these server-side reasons force a logout; any other connection error is
-        // just logged and the connection is left to recover.
+        // left to the caller.
         switch (errorCode) {
             case ERROR_ACCOUNT_CONFLICT:
             case ERROR_NOT_AUTHORIZED:
@@ -161,8 +162,9 @@ public class LoginConnectActivity extends BaseActivity {
                 loginActivityIntent.putExtra("kick_out_reason", errorCode);
                 activity.startActivity(loginActivityIntent);
                 activity.finish();
-                break;
+                return true;
         }
+        return false;
     }
 
     //login result callback..

@@ -42,6 +42,7 @@ import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.renlelia.gzb.presenter.SyncDataPresenter;
 import com.renlelia.gzb.utils.redpacket.RedPacketAlipayUtil;
 import com.renlelia.gzb.push.PushService;
+import com.renlelia.gzb.reconnect.IMReconnector;
 import com.renlelia.gzb.redmind.IRedMindListener;
 import com.renlelia.gzb.redmind.RedMindManager;
 import com.renlelia.gzb.ui.dialog.GzbRecyclerBottomSheetDialog;
@@ -132,10 +133,13 @@ public class MainActivity extends BaseActivity implements
         public void connectionClosedOnError(final GzbErrorCode error) {
             // Kicked out (signed in elsewhere, password changed, account removed, ...): log out and
             // back to the login screen, which tells why, as LoginConnectActivity does while logging in.
+            // Any other error (the session dropped) logs in again through the reconnect alarm.
             runOnWeakMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoginConnectActivity.logoutOnKickOut(MainActivity.this, error);
+                    if (!LoginConnectActivity.logoutOnKickOut(MainActivity.this, error)) {
+                        IMReconnector.sendReconnectWithAlarm(MainActivity.this);
+                    }
                 }
             });
         }
