@@ -8,6 +8,7 @@ import com.syvitec.sdk.dba.DBHelper;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.im.GzbIMService;
 import com.syvitec.sdk.preference.SharePreHelper;
+import com.syvitec.sdk.thread.ReduceFrequencyWorkHandler;
 import com.syvitec.sdk.utils.PathUtils;
 import com.syvitec.sdk.utils.log.Logger;
 import com.syvitec.sdk.voip.GzbVoIPClient;
@@ -333,7 +334,9 @@ public class GzbSdk {
         }
 
         // The database is closed after both clients have logged out, so their logout work can
-        // still use it.
+        // still use it; throttled work still pending (the conference members' name sync) is
+        // dropped first: run after the close, it would find no database and restart the process.
+        ReduceFrequencyWorkHandler.getInstance().destroy();
         DBHelper.close();
         // The last login user id is replaced with a placeholder string instead of being removed.
         SharePreHelper.saveLastTimeLoginUserId(mContext, "default_string_value");

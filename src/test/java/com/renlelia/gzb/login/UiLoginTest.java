@@ -83,6 +83,29 @@ public class UiLoginTest {
         Activity main = AppLauncher.top();
         assertTrue(AppLauncher.screen(), main instanceof MainActivity);
 
+        logout(main);
+        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof LoginInputActivity);
+
+        AppLauncher.top().finishAffinity(); // after a logout the next start asks again
+        AppLauncher.settle();
+        assertTrue(AppLauncher.screen(), AppLauncher.start() instanceof LoginInputActivity);
+    }
+
+    /** A logout at once after the login: work the login left pending (throttled by 8 s) touches no closed database. */
+    @Test
+    public void logoutRightAfterLoginReturnsToLoginScreen() {
+        startAndPointAtServer();
+        login("alice", "Alice@123");
+        Activity main = AppLauncher.top();
+        assertTrue(AppLauncher.screen(), main instanceof MainActivity);
+
+        logout(main);
+        AppLauncher.step("wait:10000");
+        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof LoginInputActivity);
+    }
+
+    /** The "me" button, the system settings, and their "log out" item, confirmed. */
+    private static void logout(Activity main) {
         AppLauncher.step("click:home"); // the "me" button of the tool bar
         AppLauncher.step("click:text=" + main.getString(R.string.sub_system_setting));
         RecyclerView settings = AppLauncher.top().findViewById(R.id.setting_recyclerview);
@@ -90,11 +113,6 @@ public class UiLoginTest {
         AppLauncher.settle();
         AppLauncher.step("click:text=" + main.getString(R.string.exit_account));
         AppLauncher.step("click:text=" + main.getString(R.string.ok));
-        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof LoginInputActivity);
-
-        AppLauncher.top().finishAffinity(); // after a logout the next start asks again
-        AppLauncher.settle();
-        assertTrue(AppLauncher.screen(), AppLauncher.start() instanceof LoginInputActivity);
     }
 
     /** First start: login screen, then its "Server settings" screen set to the replacement. */
