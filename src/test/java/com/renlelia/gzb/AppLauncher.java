@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,12 +31,18 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -63,7 +70,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * launcher activity, starts the activities and services it starts or binds, delivers results,
  * honours finish(), runs the main looper until the screen settles, prints that screen and saves a
  * screenshot. Steps: {@code type:<id>=<text>}, {@code click:<id>}, {@code click:text=<text>},
- * {@code back}, {@code wait:<ms>}; program args (one step each), then -Dlaunch.steps and $LAUNCH_STEPS
+ * {@code web:<web view id>=<button text>} (a page's form button), {@code back}, {@code wait:<ms>}; program args (one step each), then -Dlaunch.steps and $LAUNCH_STEPS
  * (split at ';'). Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
  * {@link #step(String)}, {@link #screen()}. Options: -Dgzb.trustStore, -Dgzb.trustStorePassword,
  * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot. Not named *Test on purpose.
@@ -166,7 +173,7 @@ public final class AppLauncher {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).c.get();
     }
 
-    /** Takes one step (type:, click:, back, wait:) and settles. */
+    /** Takes one step (type:, click:, web:, back, wait:) and settles. */
     public static void step(String s) {
         int eq = s.indexOf('=');
         if (s.equals("back")) {
@@ -181,6 +188,8 @@ public final class AppLauncher {
             v.requestFocus();
             ((TextView) v).setText(s.substring(eq + 1));
             if (v instanceof EditText) ((EditText) v).setSelection(s.length() - eq - 1);
+        } else if (s.startsWith("web:") && eq > 0) {
+            submit((WebView) find(s.substring(4, eq), false), s.substring(eq + 1));
         } else if (s.startsWith("click:")) {
             View v = s.startsWith("click:text=") ? find(s.substring(11), true) : find(s.substring(6), false);
             while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
@@ -197,6 +206,39 @@ public final class AppLauncher {
             throw new IllegalArgumentException("unknown step: " + s);
         }
         settle();
+    }
+
+    /**
+     * The system web view's part, as Robolectric's loads and runs no page: the person presses the
+     * button of the page the view shows; its form is posted and the result page's bridge calls
+     * ({@code _dsbridge.call("m", JSON.stringify({...}))}) reach the view's JavaScript interface.
+     */
+    private static void submit(WebView web, String button) {
+        try {
+            HttpURLConnection get = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            String page = new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            Matcher form = Pattern.compile("<form[^>]*action='([^']*)'[^>]*>(.*?)</form>").matcher(page);
+            boolean found = false;
+            while (!found && form.find()) found = form.group(2).contains(">" + button + "<");
+            if (!found) throw new IllegalArgumentException("no form with button " + button + " in " + page);
+            StringBuilder body = new StringBuilder();
+            for (Matcher in = Pattern.compile("name='([^']*)' value='([^']*)'").matcher(form.group(2)); in.find(); ) {
+                body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(in.group(1), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(in.group(2), "UTF-8"));
+            }
+            HttpURLConnection post = (HttpURLConnection) new URL(get.getURL(), form.group(1)).openConnection();
+            post.setDoOutput(true);
+            post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            String result = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            System.out.println("[launch] web page " + post.getURL() + ": " + result.replaceAll("<script.*?</script>|<[^>]*>", " ").trim());
+            Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
+            for (Matcher call = Pattern.compile("_dsbridge\\.call\\(\"([^\"]*)\", JSON\\.stringify\\((.*?)\\)\\)</script>").matcher(result); call.find(); ) {
+                ReflectionHelpers.callInstanceMethod(bridge, "call", ClassParameter.from(String.class, call.group(1)),
+                        ClassParameter.from(String.class, call.group(2)));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

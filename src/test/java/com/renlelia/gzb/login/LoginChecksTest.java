@@ -113,12 +113,9 @@ public class LoginChecksTest {
         assertTrue(AppLauncher.screen(), page instanceof AppWebViewActivity);
         String url = page.getIntent().getBundleExtra("web_bundle").getString("web_url");
         assertTrue(url, url.startsWith("https://127.0.0.1:" + server.httpsPort() + "/eim/client/pages?"));
-        assertTrue(PasswordJobsTest.fetch(url, null).contains("Bind this device"));
-        assertTrue(PasswordJobsTest.fetch("https://127.0.0.1:" + server.httpsPort() + "/eim/client/pages/bind",
-                "account=dave").contains("bound"));
 
-        // the page confirms the binding through the web bridge (notification.deviceBind)
-        ((AppWebViewActivity) page).goBackToLoginForClientBind(true);
+        // the person binds on the page; its result confirms through the web bridge (notification.deviceBind)
+        AppLauncher.step("web:webview=Bind this device");
         LoginTestSupport.awaitScreen(MainActivity.class);
         assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof MainActivity);
     }

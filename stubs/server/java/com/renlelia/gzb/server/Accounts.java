@@ -250,7 +250,8 @@ public final class Accounts {
      * The account pages /eim/client/pages/resetPwd?account=.. (client.resetPwd.url, and the settings'
      * password page sms.utils/showResetPwdPage) and /eim/client/pages/bind?account=..
      * (ext.client.device/bind), to which WebPages sends those services: GET shows a form (the reset
-     * page also sends an SMS code to the account's phone); POST does it, with the code or the old password.
+     * page also sends an SMS code to the account's phone); POST does it, with the code or the old password;
+     * the bind result calls the app's web bridge.
      */
     private void pages(HttpExchange ex) throws IOException {
         Map<String, String> q = HttpApi.query(ex.getRequestURI().getRawQuery());
@@ -288,7 +289,9 @@ public final class Accounts {
                     html = "<p>password changed</p>";
                 }
             } else {
-                html = "<p>this device is bound to " + u.username + "</p>";
+                // the result tells the app through its web bridge (rpc notification.deviceBind), which goes on logging in
+                html = "<p>this device is bound to " + u.username + "</p><script>_dsbridge.call(\"rpc\", JSON.stringify({\"data\": "
+                        + "{\"id\": \"1\", \"method\": \"notification.deviceBind\", \"params\": {\"success\": true}}}))</script>";
             }
         }
         if (debug) {
