@@ -18,12 +18,14 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -70,7 +72,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * launcher activity, starts the activities and services it starts or binds, delivers results,
  * honours finish(), runs the main looper until the screen settles, prints that screen and saves a
  * screenshot. Steps: {@code type:<id>=<text>}, {@code click:<id>}, {@code click:text=<text>},
- * {@code web:<web view id>=<button text>} (a page's form button), {@code back}, {@code wait:<ms>}; program args (one step each), then -Dlaunch.steps and $LAUNCH_STEPS
+ * {@code scroll:<list id>} (to its end), {@code web:<web view id>=<button text>} (a page's form button),
+ * {@code back}, {@code wait:<ms>}; program args (one step each), then -Dlaunch.steps and $LAUNCH_STEPS
  * (split at ';'). Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
  * {@link #step(String)}, {@link #screen()}. Options: -Dgzb.trustStore, -Dgzb.trustStorePassword,
  * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot. Not named *Test on purpose.
@@ -173,7 +176,7 @@ public final class AppLauncher {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).c.get();
     }
 
-    /** Takes one step (type:, click:, web:, back, wait:) and settles. */
+    /** Takes one step (type:, click:, scroll:, web:, back, wait:) and settles. */
     public static void step(String s) {
         int eq = s.indexOf('=');
         if (s.equals("back")) {
@@ -188,6 +191,11 @@ public final class AppLauncher {
             v.requestFocus();
             ((TextView) v).setText(s.substring(eq + 1));
             if (v instanceof EditText) ((EditText) v).setSelection(s.length() - eq - 1);
+        } else if (s.startsWith("scroll:")) { // the person scrolls a list to its end
+            View v = find(s.substring(7), false);
+            if (v instanceof RecyclerView) ((RecyclerView) v).scrollToPosition(((RecyclerView) v).getAdapter().getItemCount() - 1);
+            else if (v instanceof AbsListView) ((AbsListView) v).setSelection(((AbsListView) v).getCount() - 1);
+            else throw new IllegalArgumentException("not a list: " + s);
         } else if (s.startsWith("web:") && eq > 0) {
             submit((WebView) find(s.substring(4, eq), false), s.substring(eq + 1));
         } else if (s.startsWith("click:")) {

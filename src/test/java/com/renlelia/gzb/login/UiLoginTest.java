@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
-import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.renlelia.gzb.AppLauncher;
@@ -108,9 +107,7 @@ public class UiLoginTest {
     private static void logout(Activity main) {
         AppLauncher.step("click:home"); // the "me" button of the tool bar
         AppLauncher.step("click:text=" + main.getString(R.string.sub_system_setting));
-        RecyclerView settings = AppLauncher.top().findViewById(R.id.setting_recyclerview);
-        settings.scrollToPosition(settings.getAdapter().getItemCount() - 1); // the person scrolls down
-        AppLauncher.settle();
+        AppLauncher.step("scroll:setting_recyclerview");
         AppLauncher.step("click:text=" + main.getString(R.string.exit_account));
         AppLauncher.step("click:text=" + main.getString(R.string.ok));
     }
