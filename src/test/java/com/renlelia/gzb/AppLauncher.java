@@ -3,11 +3,13 @@ package com.renlelia.gzb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -60,10 +62,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -73,8 +77,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * honours finish(), runs the main looper until the screen settles, prints that screen and saves a
  * screenshot. Steps: {@code type:<id>=<text>}, {@code click:<id>}, {@code click:text=<text>},
  * {@code scroll:<list id>} (to its end), {@code web:<web view id>=<button text>} (a page's form button),
- * {@code back}, {@code wait:<ms>}; program args (one step each), then -Dlaunch.steps and $LAUNCH_STEPS
- * (split at ';'). Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
+ * {@code back}, {@code wait:<ms>} (then fires the alarms due); program args (one step each), then
+ * -Dlaunch.steps and $LAUNCH_STEPS (split at ';'). Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
  * {@link #step(String)}, {@link #screen()}. Options: -Dgzb.trustStore, -Dgzb.trustStorePassword,
  * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot. Not named *Test on purpose.
  */
@@ -185,6 +189,11 @@ public final class AppLauncher {
             else if (top() != null) top().onBackPressed();
         } else if (s.startsWith("wait:")) {
             shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(s.substring(5)), TimeUnit.MILLISECONDS);
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms.getScheduledAlarms())) { // as the system does once due
+                boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+                if (a.getTriggerAtMs() <= (rtc ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(a);
+            }
         } else if (s.startsWith("type:") && eq > 0) {
             View v = find(s.substring(5, eq), false);
             if (!(v instanceof TextView)) throw new IllegalArgumentException("not a text field: " + s);
