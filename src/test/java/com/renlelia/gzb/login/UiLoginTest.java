@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
-import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.renlelia.gzb.AppLauncher;
@@ -68,18 +67,34 @@ public class UiLoginTest extends LoginTestSupport {
         Activity main = AppLauncher.top();
         assertTrue(AppLauncher.screen(), main instanceof MainActivity);
 
-        AppLauncher.step("click:home"); // the "me" button of the tool bar
-        AppLauncher.step("click:text=" + main.getString(R.string.sub_system_setting));
-        RecyclerView settings = AppLauncher.top().findViewById(R.id.setting_recyclerview);
-        settings.scrollToPosition(settings.getAdapter().getItemCount() - 1); // the person scrolls down
-        AppLauncher.settle();
-        AppLauncher.step("click:text=" + main.getString(R.string.exit_account));
-        AppLauncher.step("click:text=" + main.getString(R.string.ok));
+        logout(main);
         assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof LoginInputActivity);
 
         AppLauncher.top().finishAffinity(); // after a logout the next start asks again
         AppLauncher.settle();
         assertTrue(AppLauncher.screen(), AppLauncher.start() instanceof LoginInputActivity);
+    }
+
+    /** A logout at once after the login: work the login left pending (throttled by 8 s) touches no closed database. */
+    @Test
+    public void logoutRightAfterLoginReturnsToLoginScreen() {
+        startAndPointAtServer();
+        login("alice", "Alice@123");
+        Activity main = AppLauncher.top();
+        assertTrue(AppLauncher.screen(), main instanceof MainActivity);
+
+        logout(main);
+        AppLauncher.step("wait:10000");
+        assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof LoginInputActivity);
+    }
+
+    /** The "me" button, the system settings, and their "log out" item, confirmed. */
+    private static void logout(Activity main) {
+        AppLauncher.step("click:home"); // the "me" button of the tool bar
+        AppLauncher.step("click:text=" + main.getString(R.string.sub_system_setting));
+        AppLauncher.step("scroll:setting_recyclerview");
+        AppLauncher.step("click:text=" + main.getString(R.string.exit_account));
+        AppLauncher.step("click:text=" + main.getString(R.string.ok));
     }
 
     /** First start: login screen, then its "Server settings" screen set to the replacement. */
