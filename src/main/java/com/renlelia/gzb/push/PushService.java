@@ -526,6 +526,9 @@ public class PushService extends Service implements ISmartHeartBeatExecutor {
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
+            // closeWebSocket clears mConnected before its own close, so a close that finds the
+            // socket live was started by the server.
+            boolean closedByServer = mConnected;
             // Only a live connection updates the heartbeat state. Whether the close code counts as
             // a heartbeat failure decides between breaking the connection and just cancelling the
             // pending beat.
@@ -542,16 +545,20 @@ public class PushService extends Service implements ISmartHeartBeatExecutor {
                 connectCount.getAndDecrement();
             }
             Log.e(TAG, String.format("onClosing! Code: %d Reason: %s", code, reason));
-            // Codes 1000, 4419 and 4400 clear the per-user reconnect flag, so loginPushService
-            // returns early until that flag is set again. Codes 4409, 4401 and 4403 only log, then
-            // fall through to the default reconnect.
+            // Codes 1000, 4419 and 4400 do not reconnect. When the server sent them on a live
+            // socket they also clear the per-user reconnect flag, so loginPushService returns
+            // early until a new push token from the login's strategy sets it again; the echo of
+            // this service's own close (onDestroy, logout) leaves it. Codes 4409, 4401 and 4403
+            // only log, then fall through to the default reconnect.
             switch (code) {
                 case 1000:
                 case 4419:
                 case 4400:
                     Log.e(TAG, "onClosing: did not reconnect");
-                    String userId = UserPreHelper.getXmppUserIdFromPreference(PushService.this);
-                    UserPreHelper.saveIsNeedReconnect(PushService.this, userId, false);
+                    if (closedByServer) {
+                        String userId = UserPreHelper.getXmppUserIdFromPreference(PushService.this);
+                        UserPreHelper.saveIsNeedReconnect(PushService.this, userId, false);
+                    }
                     break;
                 case 4409:
                 case 4401:

@@ -36,6 +36,7 @@ public class AppMonitorService extends IntentService {
                     SetPacketStrategy.PushType.APNS_DEV.getName(), UserPreHelper.getDeviceTokenFromPreference(this));
 
             stopService(new Intent(AppMonitorService.this, PushService.class));
+            stopService(new Intent(AppMonitorService.this, ForegroundService.class));
             GzbAlertUtil.getInstance(AppMonitorService.this).stopRingAndVibrate();
             GzbNotificationService.cancelNotification(AppMonitorService.this);
             // The reconnectors are stopped before logout so they do not reconnect a session that

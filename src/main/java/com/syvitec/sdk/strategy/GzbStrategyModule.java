@@ -126,10 +126,11 @@ public class GzbStrategyModule {
                     if (!TextUtils.isEmpty(pushKey)) {
                         Logger.d(TAG, "onSuccess: pushToken received");
                         // The server-returned key is stored under the token that was sent, then
-                        // that token is marked new. An empty returned key leaves the preferences
-                        // untouched.
+                        // that token is marked new and push may connect again for this user. An
+                        // empty returned key leaves the preferences untouched.
                         UserPreHelper.savePushTokenToPreference(mContext, pushToken, pushKey);
                         UserPreHelper.markPushTokenNew(mContext, pushToken);
+                        UserPreHelper.saveIsNeedReconnect(mContext, UserPreHelper.getXmppUserIdFromPreference(mContext), true);
                     }
                     if (callback != null) {
                         callback.onSuccess(null);

@@ -18,7 +18,10 @@ import android.text.TextUtils;
 import com.renlelia.gzb.GzbApplication;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.push.policy.SmartHeartBeat;
+import com.renlelia.gzb.service.AppMonitorService;
+import com.renlelia.gzb.service.ForegroundService;
 import com.renlelia.gzb.service.GzbNotificationService;
+import com.renlelia.gzb.ui.activity.MainActivity;
 import com.syvitec.sdk.constant.XMPPConstant;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.UserPreHelper;
@@ -46,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -58,7 +62,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * PushService, started as MainActivity starts it, opens its WebSocket to the backend
  * replacement. Once her IM connection is gone, bob's messages reach her as push notifications
  * with her unread total as launcher badge; a screen unlock's keep-alive ping is answered with a
- * pong; reading the messages on another device clears notification and badge.
+ * pong; reading the messages on another device clears notification and badge. After a logout
+ * and a new login, MainActivity's PushService opens the socket again, beside its ForegroundService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushSocketTest {
@@ -70,6 +75,8 @@ public class PushSocketTest {
     private ServiceController<PushService> push;
     /** PushService start intents seen so far (the system's part is ours). */
     private final List<Intent> pushStarts = new ArrayList<>();
+    /** ForegroundService start intents seen so far. */
+    private final List<Intent> foregroundStarts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -104,18 +111,7 @@ public class PushSocketTest {
         push = Robolectric.buildService(PushService.class, start).create().startCommand(0, 1);
         await("push socket open", this::pushConnected);
 
-        // the IM connection goes away; the push socket stays
-        String aliceFull = env.jid("alice") + "/" + XMPPConstant.XMPP_RESOURCE;
-        GzbIMClient.getInstance().disconnect();
-        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
-        PingManager ping = PingManager.getInstanceFor(bob.conn);
-        await("alice's XMPP session gone", () -> {
-            try {
-                return !ping.ping(JidCreate.from(aliceFull), 2000);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        ChatTestSupport.Peer bob = imGone();
 
         bob.sendText(env.jid("alice"), "m1", "Lunch at noon?");
         await("notification for bob's first message", () -> notificationText("bob") != null);
@@ -152,6 +148,43 @@ public class PushSocketTest {
     }
 
     @Test
+    public void pushAndTheForegroundServiceComeBackAfterLogoutAndANewLogin() throws Exception {
+        env.login("alice", "Alice@123");
+        await("push token", () -> !TextUtils.isEmpty(UserPreHelper.getPushTokenFromPreference(app,
+                UserPreHelper.getDeviceTokenFromPreference(app))));
+        inBackground();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ServiceController<ForegroundService> foreground = startedServices();
+        await("push socket open", this::pushConnected);
+        assertEquals(100, shadowOf(foreground.get()).getLastForegroundNotificationId());
+
+        // she logs out (the settings' logout action): push and the foreground service stop
+        String token = UserPreHelper.getPushTokenFromPreference(app, UserPreHelper.getDeviceTokenFromPreference(app));
+        Intent logout = new Intent("app.logout.action").setPackage(app.getPackageName());
+        AppMonitorService monitor = Robolectric.buildService(AppMonitorService.class, logout).create().get();
+        ReflectionHelpers.callInstanceMethod(monitor, "onHandleIntent", ClassParameter.from(Intent.class, logout));
+        assertEquals(PushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        main.destroy();
+        push.destroy();
+        foreground.destroy();
+        await("push socket closed", () -> !pushConnected());
+        Thread.sleep(500); // the server's echo of the close reaches the old service
+
+        // and logs in again: a new push token, and MainActivity starts both services again
+        env.login("alice", "Alice@123");
+        await("new push token", () -> !token.equals(UserPreHelper.getPushTokenFromPreference(app,
+                UserPreHelper.getDeviceTokenFromPreference(app))));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        foreground = startedServices();
+        assertFalse(shadowOf(foreground.get()).isForegroundStopped());
+        await("push socket open again", this::pushConnected);
+
+        imGone().sendText(env.jid("alice"), "r1", "Welcome back");
+        await("notification for bob's message", () -> "Welcome back".equals(notificationText("bob")));
+    }
+
+    @Test
     public void socketsWithoutAValidTokenAreClosedWithTheCodesTheClientKnows() throws Exception {
         OkHttpClient client = new OkHttpClient();
         String base = "ws://127.0.0.1:" + env.server.pushPort() + "/login";
@@ -161,6 +194,34 @@ public class PushSocketTest {
     }
 
     // ---- helpers -----------------------------------------------------------------------------
+
+    /**
+     * Runs the PushService and ForegroundService that MainActivity started, as the system runs
+     * them; returns the foreground one.
+     */
+    private ServiceController<ForegroundService> startedServices() {
+        pump();
+        assertFalse("PushService started", pushStarts.isEmpty());
+        assertFalse("ForegroundService started", foregroundStarts.isEmpty());
+        push = Robolectric.buildService(PushService.class, pushStarts.remove(0)).create().startCommand(0, 1);
+        return Robolectric.buildService(ForegroundService.class, foregroundStarts.remove(0)).create().startCommand(0, 1);
+    }
+
+    /** Alice's IM connection goes away (the push socket stays); bob, on his own client, sees her gone. */
+    private ChatTestSupport.Peer imGone() throws Exception {
+        String aliceFull = env.jid("alice") + "/" + XMPPConstant.XMPP_RESOURCE;
+        GzbIMClient.getInstance().disconnect();
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        PingManager ping = PingManager.getInstanceFor(bob.conn);
+        await("alice's XMPP session gone", () -> {
+            try {
+                return !ping.ping(JidCreate.from(aliceFull), 2000);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return bob;
+    }
 
     private int closeCode(OkHttpClient client, String url) throws Exception {
         final CompletableFuture<Integer> code = new CompletableFuture<>();
@@ -240,6 +301,8 @@ public class PushSocketTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             } else if (cls.equals(PushService.class.getName())) {
                 pushStarts.add(i);
+            } else if (cls.equals(ForegroundService.class.getName())) {
+                foregroundStarts.add(i);
             }
         }
     }

@@ -42,6 +42,7 @@ import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.renlelia.gzb.presenter.SyncDataPresenter;
 import com.renlelia.gzb.utils.redpacket.RedPacketAlipayUtil;
 import com.renlelia.gzb.push.PushService;
+import com.renlelia.gzb.service.ForegroundService;
 import com.renlelia.gzb.redmind.IRedMindListener;
 import com.renlelia.gzb.redmind.RedMindManager;
 import com.renlelia.gzb.ui.dialog.GzbRecyclerBottomSheetDialog;
@@ -631,6 +632,7 @@ public class MainActivity extends BaseActivity implements
             intent.setAction(PushService.PUSH_SERVICE_ACTION);
             intent.putExtra(PushService.PUSH_BIND_CORE_SERVICE_EXTRA, true);
             startService(intent);
+            startService(new Intent(this, ForegroundService.class));
         } catch (Exception e) {
             Logger.e(TAG, "can't start push service " + e);
         }
