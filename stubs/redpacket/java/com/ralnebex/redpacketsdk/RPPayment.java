@@ -1,12 +1,16 @@
 /*
- * Stand-in for the payment behind the red packet SDK (the Alipay payment of a sent packet and the
- * payout of an opened one), which can't be had. It answers unpaid; nothing in the app makes it pay:
- * only a test's own call to set() may put another payment in place.
+ * Stand-in for the payment behind the red packet SDK (the Alipay payment of a sent packet, the
+ * payout of an opened one and the records its wallet shows), which can't be had. It answers
+ * unpaid and holds nothing; nothing in the app makes it pay: only a test's own call to set() may
+ * put another payment in place.
  */
 package com.ralnebex.redpacketsdk;
 
 import com.ralnebex.redpacketsdk.bean.RedPacketInfo;
 import com.ralnebex.redpacketsdk.bean.TokenData;
+
+import java.util.Collections;
+import java.util.List;
 
 public final class RPPayment {
 
@@ -22,11 +26,19 @@ public final class RPPayment {
         boolean pay(TokenData token, RedPacketInfo redPacketInfo);
 
         /**
-         * Opens a received packet.
+         * Opens a received packet; when it pays out it fills in the packet's sender
+         * ({@link RedPacketInfo#fromUserId}, the app user id the sender paid with).
          *
          * @return the amount received, or null when nothing was paid out
          */
         String receive(TokenData token, RedPacketInfo redPacketInfo);
+
+        /**
+         * What the service holds for the user: the change records shown in the wallet.
+         *
+         * @return one line per record, empty when it holds nothing
+         */
+        List<String> records(TokenData token);
     }
 
     /**
@@ -41,6 +53,11 @@ public final class RPPayment {
         @Override
         public String receive(TokenData token, RedPacketInfo redPacketInfo) {
             return null;
+        }
+
+        @Override
+        public List<String> records(TokenData token) {
+            return Collections.emptyList();
         }
     };
 

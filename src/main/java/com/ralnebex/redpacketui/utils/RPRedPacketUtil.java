@@ -1,5 +1,6 @@
 package com.ralnebex.redpacketui.utils;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import com.ralnebex.redpacketsdk.RPInitRedPacketCallback;
 import com.ralnebex.redpacketsdk.RPPayment;
 import com.ralnebex.redpacketsdk.RPSendPacketCallback;
 import com.ralnebex.redpacketsdk.RPValueCallback;
+import com.ralnebex.redpacketsdk.RPWallet;
 import com.ralnebex.redpacketsdk.RedPacket;
 import com.ralnebex.redpacketsdk.bean.RedPacketInfo;
 import com.ralnebex.redpacketsdk.bean.TokenData;
@@ -48,11 +50,11 @@ public class RPRedPacketUtil {
         void hideLoading();
 
         /**
-         * @param redPacketId the packet opened
+         * @param senderId    the app user id of the packet's sender
          * @param amount      the amount received
          * @param message     the packet's greeting
          */
-        void onSuccess(String redPacketId, String amount, String message);
+        void onSuccess(String senderId, String amount, String message);
 
         void onError(String code, String message);
     }
@@ -114,10 +116,10 @@ public class RPRedPacketUtil {
     }
 
     /**
-     * Opens a received packet; the callback hears the loading state and then the amount or the
-     * error.
+     * Opens a received packet; the callback hears the loading state and then the sender and the
+     * amount, which the screen shows, or the error.
      */
-    public void openRedPacket(final RedPacketInfo redPacketInfo, FragmentActivity activity,
+    public void openRedPacket(final RedPacketInfo redPacketInfo, final FragmentActivity activity,
                               final RPOpenPacketCallback callback) {
         if (redPacketInfo == null || callback == null) {
             return;
@@ -133,8 +135,12 @@ public class RPRedPacketUtil {
                     public void run() {
                         callback.hideLoading();
                         if (amount != null) {
-                            callback.onSuccess(redPacketInfo.redPacketId, amount,
-                                    redPacketInfo.redPacketGreeting == null ? "" : redPacketInfo.redPacketGreeting);
+                            String greeting = redPacketInfo.redPacketGreeting == null ? "" : redPacketInfo.redPacketGreeting;
+                            if (activity != null && !activity.isFinishing()) {
+                                new AlertDialog.Builder(activity).setTitle(greeting).setMessage(amount)
+                                        .setPositiveButton(android.R.string.ok, null).show();
+                            }
+                            callback.onSuccess(redPacketInfo.fromUserId, amount, greeting);
                         } else {
                             callback.onError(ERROR_NOT_PAID, "red packet " + redPacketInfo.redPacketId + " was not paid out");
                         }
@@ -169,13 +175,28 @@ public class RPRedPacketUtil {
     }
 
     /**
-     * Shows the change records (the wallet). They are kept by the payment service, which has none
-     * to show here, so nothing opens.
+     * Shows the change records (the wallet), which the payment service keeps for the user and
+     * shows with the user's credentials.
      *
      * @param isChange whether the change page rather than the record list is wanted
      */
-    public void startRecordActivity(Context context, boolean isChange) {
-        RPLogger.log(TAG, "records requested (change=" + isChange + "), none kept by the payment service");
+    public void startRecordActivity(final Context context, final boolean isChange) {
+        requestToken(new RPValueCallback<TokenData>() {
+            @Override
+            public void onSuccess(final TokenData token) {
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        RPWallet.show(context, token);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String code, String message) {
+                RPLogger.log(TAG, "records (change=" + isChange + ") not shown: " + code + " " + message);
+            }
+        });
     }
 
     /**

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.ralnebex.redpacketsdk.RPPayment;
 import com.ralnebex.redpacketsdk.RPValueCallback;
@@ -22,7 +24,9 @@ import com.ralnebex.redpacketsdk.bean.TokenData;
 import com.ralnebex.redpacketui.utils.RPRedPacketUtil;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.settings.MySettingTest;
 import com.renlelia.gzb.ui.activity.ChatActivity;
+import com.renlelia.gzb.ui.activity.MySettingActivity;
 import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.utils.redpacket.RedPacketAlipayUtil;
 import com.renlelia.gzb.view.chat.ext.GzbExtMenuPagerView;
@@ -49,13 +53,15 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Red packets, logged in as alice against the backend replacement, with bob as a plain XMPP client:
- * the token IQ, sending from the red packet entry of ChatActivity's extend menu (paid and unpaid)
- * and a received packet. The entry shows because the replacement's general config turns the
+ * the token IQ, sending from the red packet entry of ChatActivity's extend menu (paid and unpaid),
+ * a received packet opened in the chat (its amount shown, its sender told) and the "me" page's
+ * wallet. The entry shows because the replacement's general config turns the
  * feature on (its general.redPacket.enabled setting). The payment is the SDK's stand-in; only these
  * tests set it to pay.
  */
@@ -83,7 +89,13 @@ public class RedPacketTest {
         @Override
         public String receive(TokenData token, RedPacketInfo redPacketInfo) {
             tokens.add(token);
+            redPacketInfo.fromUserId = ChatTestSupport.BOB_ID; // who paid for it, as the service keeps it
             return "8.88";
+        }
+
+        @Override
+        public List<String> records(TokenData token) {
+            return new ArrayList<>();
         }
     }
 
@@ -186,9 +198,32 @@ public class RedPacketTest {
         Opened unpaid = open(stored);
         assertEquals(RPRedPacketUtil.ERROR_NOT_PAID, unpaid.error.get());
 
+        // paid: alice taps bob's packet in their chat; it shows the amount and the server tells bob
         RPPayment.set(new TestPayment());
-        Opened paid = open(stored);
-        assertEquals("8.88", paid.amount.get());
+        ChatActivity chat = openChatWithBob();
+        AtomicReference<View> packet = new AtomicReference<>();
+        await("bob's packet in the chat", () -> packet.updateAndGet(v -> v != null ? v : shownText(chatRows(chat), "From Bob")) != null);
+        View tap = packet.get();
+        while (!tap.isClickable()) {
+            tap = (View) tap.getParent();
+        }
+        tap.performClick();
+        await("amount shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "8.88".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        await("bob told", () -> bob.find(null, "je:x:redpacket") != null);
+        String told = bob.find(null, "je:x:redpacket").toXML().toString();
+        assertTrue(told, told.contains(env.jid("alice")) && told.contains("rp-from-bob"));
+    }
+
+    @Test
+    public void walletShowsWhatThePaymentHolds() {
+        MySettingActivity me = Robolectric.buildActivity(MySettingActivity.class).setup().get();
+        MySettingTest.row(me, R.id.my_wallet).performClick();
+
+        await("wallet shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog wallet = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(me.getString(R.string.my_wallet), String.valueOf(wallet.getTitle()));
+        assertEquals("the unpaid service holds nothing", me.getString(R.string.empty_list), String.valueOf(wallet.getMessage()));
     }
 
     // ---- helpers ---------------------------------------------------------------------------
@@ -198,10 +233,7 @@ public class RedPacketTest {
      * the entry is there because the server's general config has the feature on.
      */
     private void tapRedPacketInChatWithBob() {
-        Conversation c = GzbIMClient.getInstance().conversationModule()
-                .getOrCreateConversationBy(ChatTestSupport.BOB_ID, GzbIdType.PRIVATE, GzbConversationType.PRIVATE);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                IntentUtils.openChat(env.app, ChatActivity.class, c)).setup().get();
+        ChatActivity chat = openChatWithBob();
         String label = chat.getString(R.string.red_packet);
         AtomicReference<Runnable> tap = new AtomicReference<>();
         await("red packet entry in the extend menu", () -> {
@@ -209,6 +241,39 @@ public class RedPacketTest {
             return tap.get() != null;
         });
         tap.get().run();
+    }
+
+    private ChatActivity openChatWithBob() {
+        Conversation c = GzbIMClient.getInstance().conversationModule()
+                .getOrCreateConversationBy(ChatTestSupport.BOB_ID, GzbIdType.PRIVATE, GzbConversationType.PRIVATE);
+        return Robolectric.buildActivity(ChatActivity.class,
+                IntentUtils.openChat(env.app, ChatActivity.class, c)).setup().get();
+    }
+
+    /**
+     * The chat's message list laid out at a phone's size, as ChatScreensTest lays it out: in the
+     * launcher's screen the chat layout leaves it 0 px high (issue 23).
+     */
+    private static View chatRows(ChatActivity chat) {
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_messages_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** The shown TextView under root with that text, or null. */
+    private static View shownText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shownText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A click on the extend menu entry with that name, or null while there is none. */

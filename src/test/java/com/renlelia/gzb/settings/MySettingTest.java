@@ -105,7 +105,7 @@ public class MySettingTest {
     }
 
     /** The menu row with that id, as laid out on screen. */
-    private static View row(MySettingActivity activity, int id) {
+    public static View row(MySettingActivity activity, int id) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.custom_menu_view);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);

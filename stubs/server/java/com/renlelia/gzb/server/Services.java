@@ -144,6 +144,8 @@ final class Services {
                 out.e("token", token).e("refreshToken", store.newToken(u.username, "refresh"))
                         .e("deadline", System.currentTimeMillis() + 1800000L).e("timeout", 1800000L);
                 return true;
+            case "received": // a red packet opened
+                return ns.equals(RedPackets.NS) && RedPackets.received(store, xmpp, me, req);
             case "applyDownloadToken":
                 out.e("token", store.newToken(u.username, "download"));
                 return true;
