@@ -63,7 +63,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * launcher activity, starts the activities and services it starts or binds, delivers results,
  * honours finish(), runs the main looper until the screen settles, prints that screen and saves a
  * screenshot. Steps: {@code type:<id>=<text>}, {@code click:<id>}, {@code click:text=<text>},
- * {@code back}, {@code wait:<ms>}; program args (one step each), then -Dlaunch.steps and $LAUNCH_STEPS
+ * {@code scroll:<id>}, {@code back}, {@code wait:<ms>}; program args (one step each), then -Dlaunch.steps and $LAUNCH_STEPS
  * (split at ';'). Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
  * {@link #step(String)}, {@link #screen()}. Options: -Dgzb.trustStore, -Dgzb.trustStorePassword,
  * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot. Not named *Test on purpose.
@@ -166,13 +166,16 @@ public final class AppLauncher {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).c.get();
     }
 
-    /** Takes one step (type:, click:, back, wait:) and settles. */
+    /** Takes one step (type:, click:, scroll:, back, wait:) and settles. */
     public static void step(String s) {
         int eq = s.indexOf('=');
         if (s.equals("back")) {
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing()) d.onBackPressed();
             else if (top() != null) top().onBackPressed();
+        } else if (s.startsWith("scroll:")) {
+            View v = find(s.substring(7), false); // a list or scroll view: on by one screen, as a swipe up
+            v.scrollBy(0, v.getHeight());
         } else if (s.startsWith("wait:")) {
             shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(s.substring(5)), TimeUnit.MILLISECONDS);
         } else if (s.startsWith("type:") && eq > 0) {
