@@ -561,14 +561,18 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
     }
 
     /**
-     * Any earlier search is cancelled first, even when the new keyword is not recognized. An
-     * unrecognized keyword therefore just stops the previous search and posts nothing.
+     * Any earlier search is cancelled first, even when the new keyword is not recognized. The
+     * text is posted first (the screen opens or closes its result pane by it); an unrecognized
+     * keyword then just stops the previous search.
      */
     public void searchOrg(final String tenementId, final String keyword) {
         if (searchTask != null) {
             searchTask.cancel();
             searchTask = null;
         }
+        OrgSearchTextEvent textEvent = new OrgSearchTextEvent();
+        textEvent.text = keyword;
+        getAttachedEventBus().post(textEvent);
 
         // 仅搜索可识别的关键字
         if (KeywordRecognizer.isCategorized(keyword)) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.renlelia.gzb.R;
@@ -17,6 +18,7 @@ import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.GlobalSearchActivity;
 import com.renlelia.gzb.ui.activity.NameCardActivity;
+import com.renlelia.gzb.ui.activity.OrgContactActivity;
 import com.renlelia.gzb.ui.activity.SearchEntryActivity;
 import com.renlelia.gzb.ui.fragment.search.SearchContactFragment;
 import com.syvitec.sdk.GzbConversationType;
@@ -182,5 +184,35 @@ public class SearchScreensTest {
             String html = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
             assertTrue(html, html.contains("Search: Bob") && html.contains("Bob Li"));
         }
+    }
+
+    /** A colleague is found by the mobile number the server shows; emptying the box clears the results and brings back the panel. */
+    @Test
+    public void mobileNumberFindsColleagueAndEmptyBoxClears() {
+        SearchEntryActivity entry = Robolectric.buildActivity(SearchEntryActivity.class).setup().get();
+        RecyclerView list = type(entry, "13800000002");
+        tap(list, ContactSearchEngine.ContactSearchResult.class);
+        assertEquals("bob", next(entry).getStringExtra("user_id"));
+        assertEquals(View.GONE, entry.findViewById(R.id.search_pattern_switch_panel).getVisibility());
+
+        ((EditText) entry.findViewById(R.id.search_edit)).setText("");
+        await("results cleared", () -> list.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, entry.findViewById(R.id.search_pattern_switch_panel).getVisibility());
+    }
+
+    /** Typing in the organisation screen's box opens its result pane with the hits; an empty box closes it. */
+    @Test
+    public void orgSearchOpensAndClosesItsPane() {
+        Intent intent = new Intent(env.app, OrgContactActivity.class).putExtra("tid", "100001").putExtra("gid", "200001");
+        OrgContactActivity org = Robolectric.buildActivity(OrgContactActivity.class, intent).setup().get();
+        View pane = org.findViewById(R.id.search_fragment);
+        assertEquals(View.GONE, pane.getVisibility());
+        ((EditText) org.findViewById(R.id.search_edit)).setText("Carol");
+        assertEquals(View.VISIBLE, pane.getVisibility());
+        RecyclerView hits = pane.findViewById(android.R.id.list);
+        await("org hit", () -> hits.getAdapter() != null && hits.getAdapter().getItemCount() > 0);
+
+        ((EditText) org.findViewById(R.id.search_edit)).setText("");
+        assertEquals(View.GONE, pane.getVisibility());
     }
 }

@@ -60,7 +60,7 @@ final class Orgs {
             }
             list.add(map("u", store.jid(u.username), "mV", String.valueOf(u.version), "n", u.name, "a", u.avatar,
                     "g", u.gender, "st", u.status, "ce", true, "f", Services.fullPinyin(u.name),
-                    "s", Services.shortPinyin(u.name), "sip", Conferences.sipAccount(u), "m", u.mobile, "mS", "", "en", u.englishName, "t", ts));
+                    "s", Services.shortPinyin(u.name), "sip", Conferences.sipAccount(u), "m", u.mobile, "mS", u.mobileShow, "en", u.englishName, "t", ts));
         }
         return JSON.toJSONString(map("departmentIds", departmentIds, "users", list));
     }

@@ -43,6 +43,7 @@ final class Store {
         String englishName = "";
         String gender = "0";
         String mobile = "";
+        String mobileShow = "show";
         String email = "";
         String signature = "";
         String avatar = "";

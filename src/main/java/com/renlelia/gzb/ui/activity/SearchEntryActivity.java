@@ -91,17 +91,14 @@ public class SearchEntryActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable text) {
                 String trimText = text.toString().trim();
-                // Searches start at a length of 2, counted by getChineseAwareLength; shorter input
-                // leaves the last results in place.
+                // Searches start at a length of 2, counted by getChineseAwareLength; a length of 1
+                // leaves the last results in place, an empty box clears them and shows the panel.
                 int length = StringUtils2.getChineseAwareLength(trimText);
-                if (length >= 2) {
-                    // Checks the untrimmed text, which cannot be empty once the length test
-                    // passes, so this branch always hides the panel.
-                    if (TextUtils.isEmpty(text)) {
-                        mSearchPatternSwitchPanel.setVisibility(View.VISIBLE);
-                    } else {
-                        mSearchPatternSwitchPanel.setVisibility(View.GONE);
-                    }
+                if (TextUtils.isEmpty(trimText)) {
+                    mSearchPatternSwitchPanel.setVisibility(View.VISIBLE);
+                    mSearchPresenter.search(249, trimText);
+                } else if (length >= 2) {
+                    mSearchPatternSwitchPanel.setVisibility(View.GONE);
                     // The untrimmed text is sent, so spaces the user typed are kept in the query.
                     mSearchPresenter.search(249, String.valueOf(text));
                 }

@@ -3,6 +3,7 @@ package com.renlelia.gzb.ui.fragment.search;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,6 +107,16 @@ public class SearchContactFragment extends BaseFragment {
         emptyTextView.setVisibility(View.GONE);
     }
 
+
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true, priority = 0)
+    public void onEvent(GlobalSearchPresenter.SearchFailedEvent event) {
+        // An empty keyword clears the last results.
+        if (getView() != null && TextUtils.isEmpty(event.keyword)) {
+            ((SearchResultAdapter) mResultListView.getAdapter()).setItems(new LinkedList<>());
+            setProgressBarVisible(View.GONE);
+            getViewById(getView(), android.R.id.empty).setVisibility(View.GONE);
+        }
+    }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true, priority = 0)
     public void onSearchBeginEvent(GlobalSearchPresenter.SearchKeywordEvent event) {
