@@ -34,6 +34,8 @@ import java.util.Scanner;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.jivesoftware.smack.packet.Message;
+import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,10 +130,16 @@ public class PublicAccountCardTest {
         search.onActivityDetached(null);
     }
 
-    /** The settings' switch turns do not disturb on at the server; the history row opens the page the server serves. */
+    /** The settings' switch turns do not disturb on at the server; the history row opens the page the server serves, listing what the account pushed. */
     @Test
     public void doNotDisturbAndHistoryFromTheSettings() throws Exception {
         String jid = "customerservice@jepublic." + env.server.domain();
+        ChatTestSupport.Peer admin = env.peer("bob", "Bob@123");
+        Message news = new Message(JidCreate.from(jid));
+        news.addExtension(new ChatTestSupport.Raw("jeEvent", "http://ejiahe.com/eim/public",
+                "<pushMessage text='news'><content>Office closed on Friday</content></pushMessage>"));
+        admin.conn.sendStanza(news);
+        await("news acked", () -> admin.find(news.getStanzaId(), "urn:xmpp:receipts") != null);
         await("the subscribed account synced",
                 () -> GzbIMClient.getInstance().publicAccountModule().getPublicAccountBy(new GzbId(jid)) != null);
         PublicAccountUniteCardActivity card = card(
@@ -154,7 +162,7 @@ public class PublicAccountCardTest {
         assertEquals(200, page.getResponseCode());
         try (InputStream in = page.getInputStream()) {
             String html = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-            assertTrue(html, html.contains("<h1>Customer Service</h1>"));
+            assertTrue(html, html.contains("<h1>Customer Service</h1>") && html.contains("<li>Office closed on Friday</li>"));
         }
     }
 

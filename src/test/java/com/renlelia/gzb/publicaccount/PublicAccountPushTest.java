@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renlelia.gzb.R;
@@ -98,6 +99,27 @@ public class PublicAccountPushTest {
         Intent web = shadowOf(chat).getNextStartedActivity();
         assertEquals(AppWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(url, web.getBundleExtra("web_bundle").getString("web_url"));
+    }
+
+    /** alice writes in the customer service account's chat: bob, its admin, gets it from the account, and his answer reaches her there. */
+    @Test
+    public void subscribersMessageReachesTheAdminWhoseAnswerComesBack() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer admin = env.peer("bob", "Bob@123");
+        String account = "customerservice@jepublic." + env.server.domain();
+        GzbId id = new GzbId(account);
+        await("the subscribed account synced", () -> GzbIMClient.getInstance().publicAccountModule().getPublicAccountBy(id) != null);
+        Conversation c = GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(id, GzbConversationType.PUBLIC);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                IntentUtils.openChat(env.app, ChatActivity.class, c)).setup().get();
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("Where is my order?");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        chat.findViewById(R.id.btn_send).performClick();
+
+        assertEquals("Where is my order?", ((TextMessage) admin.awaitItem(null)).getTextBody());
+        assertEquals(account, admin.find(null, "je:x:richMsg").getFrom().asBareJid().toString());
+        admin.sendText(account, "answer-1", "It ships today");
+        await("the answer stored in the account's chat", () -> withText(messages(id.getId()), "It ships today") != null);
     }
 
     /** The message text row of the chat's list, laid out as the screen shows it, or null. */

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.renlelia.gzb.server.Xml.El;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -27,6 +28,8 @@ final class PublicAccounts {
     private final Services services;
     /** Subscribed account ids by user name. */
     private final Map<String, Set<String>> subscribed = new HashMap<>();
+    /** The last subscriber who wrote to each account, by account id: an admin's answer goes there. */
+    private final Map<String, String> askers = new HashMap<>();
 
     PublicAccounts(Store store, XmppServer xmpp, Services services) {
         this.store = store;
@@ -52,19 +55,43 @@ final class PublicAccounts {
     }
 
     /**
-     * A message that one of an account's admins (the data file's "admins") sends to the account
-     * with a {@code <jeEvent><pushMessage>} (news, articles): the server acknowledges it and sends
-     * the event from the account to every subscriber's sessions.
+     * A message to an account. One that an admin (the data file's "admins") sends with a
+     * {@code <jeEvent><pushMessage>} (news, articles) is acknowledged, kept for the account's
+     * history page and sent from the account to every subscriber's sessions. Any other message is
+     * a consultation (every account is interactive): a subscriber's goes from the account, with the
+     * asker as resource, to the admins' sessions; an admin's goes from the account to the asker it
+     * names by resource, else to the account's last asker.
      */
     void publish(XmppServer.Session from, El m, String accountJid) {
         El ev = m.child("jeEvent", NS);
         String id = Store.local(accountJid);
         for (JSONObject pa : store.publicAccounts) {
-            if (!pa.getString("id").equals(id) || ev == null || ev.child("pushMessage") == null
-                    || !isAdmin(pa, from.user)) {
+            if (!pa.getString("id").equals(id)) {
                 continue;
             }
-            from.ack(m, System.currentTimeMillis());
+            long now = System.currentTimeMillis();
+            if (ev == null && isAdmin(pa, from.user)) {
+                String to = m.attr("to", "");
+                String asker = to.indexOf('/') > 0 ? store.jid(store.account(to.substring(to.indexOf('/') + 1))) : askers.get(id);
+                if (asker != null) {
+                    from.ack(m, now);
+                    xmpp.deliver(asker, from.stamped(m, accountJid, now).a("to", asker));
+                    return;
+                }
+            } else if (ev == null && of(from.user).contains(id) && pa.getJSONArray("admins") != null) {
+                askers.put(id, from.user);
+                from.ack(m, now);
+                for (Object admin : pa.getJSONArray("admins")) {
+                    String adminJid = store.jid(store.account((String) admin));
+                    xmpp.deliver(adminJid, from.stamped(m, accountJid + "/" + Store.local(from.user), now).a("to", adminJid));
+                }
+                return;
+            }
+            if (ev == null || ev.child("pushMessage") == null || !isAdmin(pa, from.user)) {
+                break;
+            }
+            from.ack(m, now);
+            store.pushed.computeIfAbsent(id, k -> new ArrayList<>()).add(ev.child("pushMessage").childText("content"));
             for (Store.User u : store.users.values()) {
                 String jid = store.jid(u.username);
                 if (!of(jid).contains(id)) {

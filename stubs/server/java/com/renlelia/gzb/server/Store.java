@@ -131,6 +131,8 @@ final class Store {
     final List<Tenement> tenements = new ArrayList<>();
     final List<Department> departments = new ArrayList<>();
     final List<JSONObject> publicAccounts = new ArrayList<>();
+    /** The contents each public account pushed, oldest first, by account id (its history page lists them). */
+    final Map<String, List<String>> pushed = new LinkedHashMap<>();
     final List<JSONObject> apps = new ArrayList<>();
     /** The data file's "mainTabs" (WebTabs); GzbServer drops it unless web-tabs=true. */
     JSONObject mainTabs;

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -85,6 +87,14 @@ final class WebPages {
                 if (pa.getString("id").equals(id)) {
                     body.append("<h1>").append(Xml.esc(pa.getString("name"))).append("</h1><p>")
                             .append(Xml.esc(pa.getString("description"))).append("</p>");
+                    if (service.endsWith("/historyMsg")) { // the messages the account pushed, newest first
+                        body.append("<ul>");
+                        List<String> pushed = store.pushed.getOrDefault(id, Collections.<String>emptyList());
+                        for (int i = pushed.size() - 1; i >= 0; i--) {
+                            body.append("<li>").append(Xml.esc(pushed.get(i))).append("</li>");
+                        }
+                        body.append("</ul>");
+                    }
                 }
             }
             if (body.length() == 0) {

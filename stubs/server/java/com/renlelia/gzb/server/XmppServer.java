@@ -445,7 +445,7 @@ final class XmppServer {
                     .add(delay(store.domain, ms)));
         }
 
-        private El stamped(El m, String from, long ms) {
+        El stamped(El m, String from, long ms) {
             El c = m.copy();
             El old = c.child("delay", NS_DELAY);
             if (old != null) {
