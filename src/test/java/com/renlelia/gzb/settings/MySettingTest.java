@@ -18,7 +18,13 @@ import com.renlelia.gzb.ui.activity.MySwipeRefreshFileActivity;
 import com.renlelia.gzb.ui.activity.NameCardActivity;
 import com.renlelia.gzb.ui.activity.SystemSettingActivity;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +55,7 @@ public class MySettingTest {
     }
 
     @Test
-    public void entriesOpenTheirScreens() {
+    public void entriesOpenTheirScreens() throws Exception {
         env.login("alice", "Alice@123");
         MySettingActivity activity = Robolectric.buildActivity(MySettingActivity.class).setup().get();
         ShadowActivity screen = shadowOf(activity);
@@ -72,6 +78,10 @@ public class MySettingTest {
         String url = web.get().getBundleExtra("web_bundle").getString("web_url");
         assertNotNull(url);
         assertTrue(url, url.contains("127.0.0.1:" + env.server.httpsPort() + "/eim/client/pages?"));
+        String devices = fetch(url); // the device alice's client announced at login
+        assertTrue(devices, devices.contains("<h1>Alice Chen</h1><ul><li>robolectric Android"));
+        TextView subtitle = row(activity, R.id.my_clients).findViewById(R.id.sub_title);
+        assertTrue(!subtitle.getText().toString().equals(activity.getString(R.string.my_clients)));
 
         // help: a web entry the server lists after the fixed ones (getConfigItems)
         AtomicReference<View> help = new AtomicReference<>();
@@ -79,7 +89,18 @@ public class MySettingTest {
         help.get().performClick();
         Intent page = screen.getNextStartedActivity();
         assertEquals(AppWebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("https://127.0.0.1/apps/help/index.html", page.getBundleExtra("web_bundle").getString("web_url"));
+        String helpUrl = page.getBundleExtra("web_bundle").getString("web_url");
+        assertEquals("https://127.0.0.1:" + env.server.httpsPort() + "/apps/help/index.html", helpUrl);
+        assertTrue(fetch(helpUrl).contains("<h1>Help</h1>"));
+    }
+
+    /** The page at that address, as the web view loads it. */
+    private static String fetch(String url) throws Exception {
+        HttpsURLConnection page = (HttpsURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        try (InputStream in = page.getInputStream()) {
+            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        }
     }
 
     private static void assertOpened(ShadowActivity screen, Class<?> expected) {

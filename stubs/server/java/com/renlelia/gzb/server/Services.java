@@ -117,8 +117,8 @@ final class Services {
                 out.a("version", "0").a("isNeedUpdate", "false");
                 for (JSONObject ci : store.configItems) {
                     El item = El.of("item");
-                    for (String k : ci.keySet()) {
-                        item.a(k, ci.getString(k));
+                    for (String k : ci.keySet()) { // a page of this server ("/...") with its address
+                        item.a(k, k.equals("url") && ci.getString(k).startsWith("/") ? http.base() + ci.getString(k) : ci.getString(k));
                     }
                     out.add(item);
                 }

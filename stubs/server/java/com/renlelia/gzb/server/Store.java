@@ -133,6 +133,8 @@ final class Store {
     final List<JSONObject> publicAccounts = new ArrayList<>();
     /** The contents each public account pushed, oldest first, by account id (its history page lists them). */
     final Map<String, List<String>> pushed = new LinkedHashMap<>();
+    /** The devices each user's clients announced (WebPages.deviceSeen), by bare JID then device id. */
+    final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
     final List<JSONObject> apps = new ArrayList<>();
     /** The data file's "mainTabs" (WebTabs); GzbServer drops it unless web-tabs=true. */
     JSONObject mainTabs;

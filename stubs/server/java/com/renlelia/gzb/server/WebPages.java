@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -101,6 +102,14 @@ final class WebPages {
                 send(ex, 404, "Not found", "<p>no such public account</p>");
                 return;
             }
+        } else if (service.equals("ext.client/online")) { // the "me" page's devices: those the user's clients announced
+            body.append("<h1>").append(Xml.esc(user.name)).append("</h1><ul>");
+            synchronized (store) {
+                for (String d : store.devices.getOrDefault(store.jid(user.username), Collections.<String, String>emptyMap()).values()) {
+                    body.append("<li>").append(Xml.esc(d)).append("</li>");
+                }
+            }
+            body.append("</ul>");
         } else {
             body.append("<h1>").append(Xml.esc(service)).append("</h1>");
             for (Map.Entry<String, Object> e : p.entrySet()) {
@@ -111,6 +120,21 @@ final class WebPages {
         send(ex, 200, service, body.toString());
     }
 
+    /** Keeps the device a client announces in its status presence (client-info: deviceId, device, deviceName, system). */
+    static void deviceSeen(Store store, String user, Xml.El presence) {
+        Xml.El info = presence.child("jeExtension", "http://ejiahe.com/eim/client-info");
+        String id = info == null ? null : java.util.Objects.toString(info.childText("deviceId"), info.childText("device"));
+        if (id != null) {
+            StringBuilder d = new StringBuilder();
+            for (String k : new String[]{"device", "deviceName", "system"}) {
+                d.append(info.childText(k) == null ? "" : info.childText(k) + " ");
+            }
+            synchronized (store) {
+                store.devices.computeIfAbsent(user, k -> new LinkedHashMap<>()).put(id, d.toString().trim());
+            }
+        }
+    }
+
     /** A web app's page: the app of the data file's "apps" whose id is the first path segment. */
     private void appPage(HttpExchange ex) throws IOException {
         String[] path = ex.getRequestURI().getPath().split("/");
@@ -118,6 +142,14 @@ final class WebPages {
             if (path.length > 2 && a.getString("id").equals(path[2])) {
                 send(ex, 200, java.util.Objects.toString(a.getString("name"), ""), "<h1>" + Xml.esc(a.getString("name")) + "</h1><p>"
                         + Xml.esc(a.getString("desc")) + "</p>");
+                return;
+            }
+        }
+        for (JSONObject ci : store.configItems) { // the "me" page's entries (help)
+            if (ex.getRequestURI().getPath().equals(ci.getString("url"))) {
+                String name = java.util.Objects.toString(ci.getString("name_en-US"), ci.getString("name"));
+                send(ex, 200, name, "<h1>" + Xml.esc(name) + "</h1><p>"
+                        + Xml.esc(ci.getString("desc")) + "</p>");
                 return;
             }
         }

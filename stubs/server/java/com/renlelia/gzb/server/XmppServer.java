@@ -394,6 +394,7 @@ final class XmppServer {
                 return;
             }
             presence = "unavailable".equals(p.attr("type")) ? null : p.copy();
+            WebPages.deviceSeen(store, user, p);
             broadcastPresence(p);
         }
 
