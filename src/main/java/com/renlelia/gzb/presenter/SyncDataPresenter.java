@@ -8,9 +8,16 @@ import android.support.annotation.UiThread;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.GzbLoginType;
 import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.callback.EventType;
 import com.syvitec.sdk.dba.organization.TenementHelper;
 import com.syvitec.sdk.im.GzbConnection;
 import com.syvitec.sdk.im.GzbIMClient;
@@ -22,6 +29,9 @@ import com.syvitec.utils.DateTimeUtils;
 import com.renlelia.gzb.config.UIConfig;
 
 import java.util.Date;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Runs the post-login sync on a worker thread: notices, callbacks, vCard metadata, tenements, full
@@ -224,15 +234,61 @@ public class SyncDataPresenter extends BasePresenter {
 
     public void onActivityAttached(Activity activity) {
         super.attachView(activity);
+        registerSubscriber(this);
         startSync();
     }
 
     public void onActivityDetached(Activity activity) {
         super.detachView(activity);
+        unregisterSubscriber(this);
         // Resetting both times makes the next attach sync vCards and tenements without waiting for
         // the interval.
         lastTenementSyncTime = 0;
         lastVCardSyncTime = 0;
+    }
+
+    /**
+     * The server asks for the device's location (the "location" event type that pullCallbackEvents
+     * posts): one fix from the location client, reported with a fresh token. A removed event type
+     * and a result without a fix report nothing.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLocationRequested(final EventType event) {
+        if (EventType.EventTypeAction.DELETE.equals(event.getAction())) {
+            return;
+        }
+        final LocationClient client = new LocationClient(getContext());
+        LocationClientOption option = new LocationClientOption();
+        option.setOpenGps(true);
+        client.setLocOption(option);
+        client.registerLocationListener(new BDLocationListener() {
+            @Override
+            public void onReceiveLocation(BDLocation location) {
+                client.stop();
+                if (location.getLocType() != BDLocation.TypeGpsLocation && location.getLocType() != BDLocation.TypeNetWorkLocation) {
+                    return;
+                }
+                JSONObject obj = new JSONObject(true);
+                obj.put("longitude", String.valueOf(location.getLongitude()));
+                obj.put("latitude", String.valueOf(location.getLatitude()));
+                obj.put("coordType", location.getCoorType());
+                obj.put("accuracy", String.valueOf(location.getRadius()));
+                final JSONArray items = new JSONArray();
+                items.add(obj);
+                GzbIMClient.getInstance().tokenModule().requestToken(new IResult<String, GzbErrorCode>() {
+                    @Override
+                    public void onSuccess(String token) {
+                        GzbIMClient.getInstance().callbackModule().reportEvent(event.getValue(), items.toString(), token, null);
+                    }
+
+                    @Override
+                    public void onError(GzbErrorCode errorCode) {
+                        Logger.e("SyncDataPresenter", "no token for the location report: " + errorCode);
+                    }
+                });
+            }
+        });
+        client.start();
     }
 
     public void setSyncPending(boolean pending) {

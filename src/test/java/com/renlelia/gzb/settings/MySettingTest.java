@@ -5,18 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.presenter.SyncDataPresenter;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.MySettingActivity;
 import com.renlelia.gzb.ui.activity.MySwipeRefreshFileActivity;
 import com.renlelia.gzb.ui.activity.NameCardActivity;
 import com.renlelia.gzb.ui.activity.SystemSettingActivity;
+import com.syvitec.sdk.GzbLoginType;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -37,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The "me" page (MySettingActivity), logged in as alice against the backend replacement: the
  * profile header and the my devices, my files, system settings and help entries open their screens
- * (help is a web entry the server lists).
+ * (help is a web entry the server lists), and the location report the server asks for after login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MySettingTest {
@@ -101,6 +108,27 @@ public class MySettingTest {
         try (InputStream in = page.getInputStream()) {
             return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
         }
+    }
+
+    /** The server asks alice's client for its location after login (getEventTypes); the client reports the device's fix. */
+    @Test
+    public void locationAskedByTheServerIsReported() {
+        env.login("alice", "Alice@123");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(env.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) env.app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        SyncDataPresenter sync = new SyncDataPresenter(main, GzbLoginType.MANUAL_LOGIN);
+        sync.attachView(main); // as MainActivity starts its sync
+        ChatTestSupport.await("location reported", () -> env.server.locationReports("alice") != null);
+        String reports = env.server.locationReports("alice");
+        assertTrue(reports, reports.contains("\"latitude\":\"31.23\"") && reports.contains("\"longitude\":\"121.47\""));
+        sync.detachView(main);
+        assertEquals(null, env.server.locationReports("bob")); // bob is not asked
     }
 
     private static void assertOpened(ShadowActivity screen, Class<?> expected) {

@@ -4,6 +4,8 @@
  */
 package com.renlelia.gzb.server;
 
+import com.alibaba.fastjson.JSONArray;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -161,6 +163,14 @@ public final class GzbServer {
     /** Whether the user confirmed that urgent notice. */
     public boolean isUrgentNoticeConfirmed(String user, String noticeId) {
         return xmpp.services.notices.isConfirmed(user, noticeId);
+    }
+
+    /** The location reports the user's clients made (see Locations), as JSON: [{time, items}], or null. */
+    public String locationReports(String user) {
+        synchronized (store) {
+            JSONArray reports = store.locationReports.get(store.account(user));
+            return reports == null ? null : reports.toJSONString();
+        }
     }
 
     /** The XMPP domain the server answers for (also sent as xmpp.domain). */

@@ -144,7 +144,8 @@ final class HttpApi {
             synchronized (store) {
                 final JSONObject p = params;
                 final String method = req.getString("method");
-                body.put("result", accounts == null ? call(method, p) : accounts.call(method, p, () -> call(method, p)));
+                final String token = ex.getRequestHeaders().getFirst("x-access-token");
+                body.put("result", accounts == null ? call(method, p, token) : accounts.call(method, p, () -> call(method, p, token)));
             }
         } catch (RpcError e) {
             body.put("error", new JSONObject(true).fluentPut("code", e.code).fluentPut("message", e.getMessage())
@@ -163,7 +164,7 @@ final class HttpApi {
         }
     }
 
-    private Object call(String method, JSONObject p) throws RpcError {
+    private Object call(String method, JSONObject p, String accessToken) throws RpcError {
         JSONObject r = new JSONObject(true);
         switch (method == null ? "" : method) {
             case "utils.client.getGeneralConfig":
@@ -216,7 +217,7 @@ final class HttpApi {
                 if (debug) {
                     System.out.println("[https] reportEvent " + p);
                 }
-                return r.fluentPut("result", "ok");
+                return Locations.report(store, p, accessToken);
             default:
                 throw new RpcError(501, "not implemented by this server: " + method);
         }

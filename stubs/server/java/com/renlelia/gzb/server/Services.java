@@ -32,7 +32,7 @@ final class Services {
     private static final int PAGE = 200;
     /** Requests answered with an empty element of the same name (nothing kept for them yet). */
     private static final Set<String> EMPTY = new HashSet<>(Arrays.asList(
-            "getVCardMetas", "getVCardMetasByTenement", "getEventTypes",
+            "getVCardMetas", "getVCardMetasByTenement",
             "readApps", "getChatRoomShared", "sync",
             "getPrivacySipConfig", "getUrlInfo", "getSubscribers"));
 
@@ -298,6 +298,8 @@ final class Services {
             case "getUrgentNotices":
             case "checkUrgentNotice":
                 return notices.handle(me, req, out);
+            case "getEventTypes":
+                return Locations.eventTypes(store, u, out);
             default:
                 return EMPTY.contains(req.name) || new Tenements(store, xmpp).handle(me, ns, req, out);
         }

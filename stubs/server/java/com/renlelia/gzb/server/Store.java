@@ -144,6 +144,10 @@ final class Store {
     final JSONObject langConfig;
     /** The video device platform's account and devices for VideoDevices, or null. */
     final JSONObject videoDevices;
+    /** Whose location the server asks for (Locations): the data file's "locationReport" users, or null. */
+    final JSONObject locationReport;
+    /** The location reports kept, by user name: {time, items}. */
+    final Map<String, JSONArray> locationReports = new LinkedHashMap<>();
     /** The web entries of the "me" page (getConfigItems): name, name_en-US, name_zh-TW, url, icon. */
     final List<JSONObject> configItems = new ArrayList<>();
     final Set<String> corpCodes = new LinkedHashSet<>();
@@ -197,6 +201,7 @@ final class Store {
         putStrings(d.getJSONObject("systemProperties"), systemProperties);
         langConfig = d.getJSONObject("langConfig");
         videoDevices = d.getJSONObject("videoDevices");
+        locationReport = d.getJSONObject("locationReport");
         JSONArray cis = d.getJSONArray("configItems");
         for (int i = 0; cis != null && i < cis.size(); i++) {
             configItems.add(cis.getJSONObject(i));
