@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,7 +108,8 @@ public class ShareIntoAppTest {
         Activity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         Intent toShare = next(main, ShareContentHandlerActivity.class);
 
-        Activity share = Robolectric.buildActivity(ShareContentHandlerActivity.class, toShare).setup().get();
+        ActivityController<ShareContentHandlerActivity> screen = Robolectric.buildActivity(ShareContentHandlerActivity.class, toShare).setup();
+        Activity share = screen.get();
         ShadowActivity.IntentForResult pick = shadowOf(share).getNextStartedActivityForResult();
         assertNotNull("member picker opened", pick);
         // the picker's single pick: bob
@@ -118,6 +120,9 @@ public class ShareIntoAppTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue("confirm dialog shown", confirm instanceof MaterialDialog && confirm.isShowing());
         ((MaterialDialog) confirm).getActionButton(DialogAction.POSITIVE).performClick();
+        if (share.isFinishing()) {
+            screen.pause().stop().destroy(); // as the system ends a finished screen
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return share;
     }

@@ -113,13 +113,13 @@ public class ShareContentHandlerActivity extends BaseActivity {
     /**
      * Any exception thrown while sending is caught and shown as a toast, so the chat screen is not
      * opened. The chat screen opens only when toStartActivity is true and sendMessage returns
-     * normally.
+     * normally; it is opened from the application, since this screen finishes right after.
      */
     private void sendShareMessage(BaseMessage message, boolean toStartActivity) {
         try {
             GzbIMClient.getInstance().chatMessageModule().sendMessage(message, null);
             if(toStartActivity)
-                StartActivityUtils.startChatActivity(message.getChatWithId(),this);
+                StartActivityUtils.startChatActivity(message.getChatWithId(),getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.showToastText(this, "2131231568:" + e.getMessage(),Toast.LENGTH_SHORT);
