@@ -90,9 +90,11 @@ final class WebPages {
                             .append(Xml.esc(pa.getString("description"))).append("</p>");
                     if (service.endsWith("/historyMsg")) { // the messages the account pushed, newest first
                         body.append("<ul>");
-                        List<String> pushed = store.pushed.getOrDefault(id, Collections.<String>emptyList());
-                        for (int i = pushed.size() - 1; i >= 0; i--) {
-                            body.append("<li>").append(Xml.esc(pushed.get(i))).append("</li>");
+                        synchronized (store) {
+                            List<String> pushed = store.pushed.getOrDefault(id, Collections.<String>emptyList());
+                            for (int i = pushed.size() - 1; i >= 0; i--) {
+                                body.append("<li>").append(Xml.esc(pushed.get(i))).append("</li>");
+                            }
                         }
                         body.append("</ul>");
                     }
