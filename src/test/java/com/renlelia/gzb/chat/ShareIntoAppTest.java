@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -146,24 +147,29 @@ public class ShareIntoAppTest extends ChatTestCase {
         Activity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         Intent toShare = next(main, ShareContentHandlerActivity.class);
 
-        Activity share = pickBob(toShare);
+        ActivityController<ShareContentHandlerActivity> screen = pickBob(toShare);
+        Activity share = screen.get();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue("confirm dialog shown", confirm instanceof MaterialDialog && confirm.isShowing());
         ((MaterialDialog) confirm).getActionButton(DialogAction.POSITIVE).performClick();
+        if (share.isFinishing()) {
+            screen.pause().stop().destroy(); // as the system ends a finished screen
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return share;
     }
 
     /** ShareContentHandlerActivity opens its member picker, where bob is picked. */
-    private static Activity pickBob(Intent toShare) {
-        Activity share = Robolectric.buildActivity(ShareContentHandlerActivity.class, toShare).setup().get();
+    private static ActivityController<ShareContentHandlerActivity> pickBob(Intent toShare) {
+        ActivityController<ShareContentHandlerActivity> screen = Robolectric.buildActivity(ShareContentHandlerActivity.class, toShare).setup();
+        Activity share = screen.get();
         ShadowActivity.IntentForResult pick = shadowOf(share).getNextStartedActivityForResult();
         assertNotNull("member picker opened", pick);
         // the picker's single pick: bob
         GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact(ChatTestSupport.BOB_ID, true));
         shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
-        return share;
+        return screen;
     }
 
     /** The first chat item bob received, or null. */

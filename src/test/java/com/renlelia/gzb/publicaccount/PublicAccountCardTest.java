@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.presenter.PublicAccountPresenter;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.ChatActivity;
@@ -34,6 +35,8 @@ import java.util.Scanner;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.jivesoftware.smack.packet.Message;
+import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,10 +128,16 @@ public class PublicAccountCardTest extends ChatTestCase {
         search.onActivityDetached(null);
     }
 
-    /** The settings' switch turns do not disturb on at the server; the history row opens the page the server serves. */
+    /** The settings' switch turns do not disturb on at the server; the history row opens the page the server serves, listing what the account pushed. */
     @Test
     public void doNotDisturbAndHistoryFromTheSettings() throws Exception {
         String jid = "customerservice@jepublic." + env.server.domain();
+        ChatTestSupport.Peer admin = env.peer("bob", "Bob@123");
+        Message news = new Message(JidCreate.from(jid));
+        news.addExtension(new ChatTestSupport.Raw("jeEvent", "http://ejiahe.com/eim/public",
+                "<pushMessage text='news'><content>Office closed on Friday</content></pushMessage>"));
+        admin.conn.sendStanza(news);
+        await("news acked", () -> admin.find(news.getStanzaId(), "urn:xmpp:receipts") != null);
         await("the subscribed account synced",
                 () -> GzbIMClient.getInstance().publicAccountModule().getPublicAccountBy(new GzbId(jid)) != null);
         PublicAccountUniteCardActivity card = card(
@@ -151,7 +160,7 @@ public class PublicAccountCardTest extends ChatTestCase {
         assertEquals(200, page.getResponseCode());
         try (InputStream in = page.getInputStream()) {
             String html = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-            assertTrue(html, html.contains("<h1>Customer Service</h1>"));
+            assertTrue(html, html.contains("<h1>Customer Service</h1>") && html.contains("<li>Office closed on Friday</li>"));
         }
     }
 

@@ -36,7 +36,7 @@ final class Services {
     private static final int PAGE = 200;
     /** Requests answered with an empty element of the same name (nothing kept for them yet). */
     private static final Set<String> EMPTY = new HashSet<>(Arrays.asList(
-            "getVCardMetas", "getEventTypes", "sync"));
+            "getVCardMetas", "sync"));
 
     private final Store store;
     private final XmppServer xmpp;
@@ -122,8 +122,8 @@ final class Services {
                 out.a("version", "0").a("isNeedUpdate", "false");
                 for (JSONObject ci : store.configItems) {
                     El item = El.of("item");
-                    for (String k : ci.keySet()) {
-                        item.a(k, ci.getString(k));
+                    for (String k : ci.keySet()) { // a page of this server ("/...") with its address
+                        item.a(k, k.equals("url") && ci.getString(k).startsWith("/") ? http.base() + ci.getString(k) : ci.getString(k));
                     }
                     out.add(item);
                 }
@@ -299,6 +299,8 @@ final class Services {
             case "getUrgentNotices":
             case "checkUrgentNotice":
                 return notices.handle(me, req, out);
+            case "getEventTypes":
+                return Locations.eventTypes(store, u, out);
             default:
                 return EMPTY.contains(req.name) || new Tenements(store, xmpp).handle(me, ns, req, out);
         }

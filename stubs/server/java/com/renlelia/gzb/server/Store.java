@@ -43,6 +43,7 @@ final class Store {
         String englishName = "";
         String gender = "0";
         String mobile = "";
+        String mobileShow = "show";
         String email = "";
         String signature = "";
         String avatar = "";
@@ -130,6 +131,10 @@ final class Store {
     final List<Tenement> tenements = new ArrayList<>();
     final List<Department> departments = new ArrayList<>();
     final List<JSONObject> publicAccounts = new ArrayList<>();
+    /** The contents each public account pushed, oldest first, by account id (its history page lists them). */
+    final Map<String, List<String>> pushed = new LinkedHashMap<>();
+    /** The devices each user's clients announced (WebPages.deviceSeen), by bare JID then device id. */
+    final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
     final List<JSONObject> apps = new ArrayList<>();
     /** The data file's "mainTabs" (WebTabs); GzbServer drops it unless web-tabs=true. */
     JSONObject mainTabs;
@@ -139,6 +144,10 @@ final class Store {
     final JSONObject langConfig;
     /** The video device platform's account and devices for VideoDevices, or null. */
     final JSONObject videoDevices;
+    /** Whose location the server asks for (Locations): the data file's "locationReport" users, or null. */
+    final JSONObject locationReport;
+    /** The location reports kept, by user name: {time, items}. */
+    final Map<String, JSONArray> locationReports = new LinkedHashMap<>();
     /** The web entries of the "me" page (getConfigItems): name, name_en-US, name_zh-TW, url, icon. */
     final List<JSONObject> configItems = new ArrayList<>();
     final Set<String> corpCodes = new LinkedHashSet<>();
@@ -192,6 +201,7 @@ final class Store {
         putStrings(d.getJSONObject("systemProperties"), systemProperties);
         langConfig = d.getJSONObject("langConfig");
         videoDevices = d.getJSONObject("videoDevices");
+        locationReport = d.getJSONObject("locationReport");
         JSONArray cis = d.getJSONArray("configItems");
         for (int i = 0; cis != null && i < cis.size(); i++) {
             configItems.add(cis.getJSONObject(i));

@@ -394,6 +394,7 @@ final class XmppServer {
                 return;
             }
             presence = "unavailable".equals(p.attr("type")) ? null : p.copy();
+            WebPages.deviceSeen(store, user, p);
             broadcastPresence(p);
         }
 
@@ -445,7 +446,7 @@ final class XmppServer {
                     .add(delay(store.domain, ms)));
         }
 
-        private El stamped(El m, String from, long ms) {
+        El stamped(El m, String from, long ms) {
             El c = m.copy();
             El old = c.child("delay", NS_DELAY);
             if (old != null) {
