@@ -23,7 +23,7 @@
  *     carries extension data (RINGING is sent back either way), onCallConnected on ACK after
  *     JNI_AnswerCall, onCallerRequestTerminated on CANCEL, onCallEnd on BYE, onCalleeRejected after
  *     JNI_RejectCall;
- *   - onHolding once a hold request is sent; DTMF digits are sent to the other party;
+ *   - onHolding from the engine's own thread once a hold request is sent; DTMF digits are sent to the other party;
  *   - video: JNI_LocalVideoSend sends "VIDEO id on|off" (the app calls it once its camera gives the
  *     first frame), and the other party's VIDEO is reported as onRemoteVideo(cid, 1, on, 640, 480);
  *     the frames themselves are not carried.
@@ -871,7 +871,20 @@ JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1RejectC
     return JNI_TRUE;
 }
 
-/* Sets the hold flag of call cid and tells the other party; returns 1 if the call is up. */
+/* Reports onHolding for a call from the engine's own thread, as the engine does once the hold is under way. */
+static void *holding_main(void *arg)
+{
+    report("onHolding", 1, (int) (long) arg, 0);
+    if (g_vm != NULL) {
+        (*g_vm)->DetachCurrentThread(g_vm);
+    }
+    return NULL;
+}
+
+/*
+ * Sets the hold flag of call cid and tells the other party; returns 1 if the call is up. onHolding
+ * follows from another thread, after the caller has taken the return value.
+ */
 static int set_held(int cid, int held)
 {
     char id[TEXT_LEN];
@@ -889,7 +902,10 @@ static int set_held(int cid, int held)
         return 0;
     }
     if (held) {
-        report("onHolding", 1, cid, 0);
+        pthread_t th;
+        if (pthread_create(&th, NULL, holding_main, (void *) (long) cid) == 0) {
+            pthread_detach(th);
+        }
     }
     return 1;
 }

@@ -5,11 +5,16 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.syvitec.sdk.utils.log.Logger;
+import com.syvitec.sdk.voip.CallState;
+import com.syvitec.sdk.voip.GzbVoIPClient;
+import com.syvitec.sdk.voip.listener.ICallCallback;
 
 import java.lang.reflect.Method;
 
@@ -97,16 +102,53 @@ public class FloatWindowManager {
 
     /**
      * Adds the window only if none exists and starts it as GONE; callers must set it visible
-     * themselves. Later calls with new sizes are ignored until dismiss is called.
+     * themselves. Later calls with another layout are ignored until dismiss is called, which the
+     * end of the call does.
      */
-    public void show(Context context, int width, int height, int mTop) {
+    public void show(Context context, int layoutId, int containerId, int stringId) {
         WindowManager windowManager = getWindowManager();
         if (floatView == null) {
-            floatView = new SipCallFloatWindowView(context, width, height, mTop);
+            floatView = new SipCallFloatWindowView(context, layoutId, containerId, stringId);
             windowManager.addView(floatView, floatView.layoutParams);
             setFloatVisibility(View.GONE);
+            GzbVoIPClient.getInstance().sipCallModule().addCallCallback(callEnd);
         }
     }
+
+    /** Takes the window away when the call ends, once the SIP module is done telling its callbacks. */
+    private final ICallCallback callEnd = new ICallCallback() {
+        private void ended() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    GzbVoIPClient.getInstance().sipCallModule().removeCallCallback(callEnd);
+                    dismiss();
+                }
+            });
+        }
+
+        @Override public void onCallState(CallState callState) { }
+
+        @Override public void onCallState(CallState callState, String from) { }
+
+        @Override public void onCallDisconnected(CallState callState) {
+            ended();
+        }
+
+        @Override public void onCallDisconnected(CallState callState, int status, String reason) {
+            ended();
+        }
+
+        @Override public void onAnswerFail() { }
+
+        @Override public void onHangup() { }
+
+        @Override public void onHangupFail() { }
+
+        @Override public String getClassName() {
+            return "FloatWindowManager";
+        }
+    };
 
 
     private WindowManager getWindowManager() {

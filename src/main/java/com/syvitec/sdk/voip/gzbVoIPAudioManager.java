@@ -84,6 +84,10 @@ public class gzbVoIPAudioManager {
     public boolean voipRequestAudioFocus() {
         int result = mAudioManager.requestAudioFocus(mFocusListener, AudioManager.STREAM_VOICE_CALL,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        // the listener hears only later changes: a granted request is the first gain
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && mAudioFocusCb != null) {
+            mAudioFocusCb.onGainedAudioFocus();
+        }
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 

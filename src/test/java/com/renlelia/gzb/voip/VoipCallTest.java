@@ -11,13 +11,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.CallActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
+import com.renlelia.gzb.ui.activity.NameCardActivity;
+import com.renlelia.gzb.view.SipCallFloatWindowView;
+import com.syvitec.sdk.im.GzbIMClient;
 import com.renlelia.gzb.ui.fragment.GzbVideoInCallFragment;
 import com.syvitec.sdk.voip.CallState;
 
@@ -27,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * SIP calls against the backend replacement, logged in as alice: the app registers with the SIP
@@ -82,5 +94,74 @@ public class VoipCallTest {
             assertEquals(CallState.IDLE, calls().getCallState());
             assertTrue(screen.isFinishing());
         }
+    }
+
+    @Test
+    public void callFromNameCardReachesBob() throws Exception {
+        try (SipPeer bob = registeredWithBob(env)) {
+            String bobId = GzbIMClient.getInstance().getCurrentUserId().replace("alice", "bob");
+            NameCardActivity card = Robolectric.buildActivity(NameCardActivity.class,
+                    new Intent(env.app, NameCardActivity.class).putExtra("user_id", bobId)).setup().get();
+            // the card dials bob's SIP account as the app names it ("<appKey>_<number>")
+            VoipTestSupport.tapText(card.getWindow().getDecorView(), card.getString(R.string.namecard_free_call));
+            CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+            String id = answered(bob);
+            ((GzbVideoInCallFragment) screen.getSupportFragmentManager().findFragmentByTag("inCallFragment")).hangUp();
+            tapMenu(screen.getString(R.string.call_btn_hangup));
+            bob.expect("BYE " + id);
+        }
+    }
+
+    @Test
+    public void minimisedCallComesBackFromTheFloatWindowWhichGoesWithTheCall() throws Exception {
+        try (SipPeer bob = registeredWithBob(env)) {
+            MainActivity main = phoneTab("");
+            CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(main, BOB_NUMBER)).setup().get();
+            String id = answered(bob);
+            ((GzbVideoInCallFragment) screen.getSupportFragmentManager().findFragmentByTag("inCallFragment")).hangUp();
+            tapMenu(screen.getString(R.string.minimize_win));
+            assertTrue(screen.isFinishing());
+            SipCallFloatWindowView window = floatWindow();
+            assertNotNull("no float window", window);
+            assertEquals(View.VISIBLE, window.getVisibility());
+
+            // a tap on the window (press and release in place) brings the call screen back
+            long t = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            Intent back = shadowOf(env.app).getNextStartedActivity();
+            while (back != null && !CallActivity.class.getName().equals(back.getComponent().getClassName())) {
+                back = shadowOf(env.app).getNextStartedActivity();
+            }
+            assertNotNull("call screen not brought back", back);
+            assertEquals("comeback_call_action", back.getAction());
+            CallActivity again = Robolectric.buildActivity(CallActivity.class, back).setup().get();
+            assertNotNull(again.getSupportFragmentManager().findFragmentByTag("inCallFragment"));
+            assertEquals(View.GONE, window.getVisibility());
+
+            bob.send("BYE " + id);
+            await("call ended", () -> calls().getCallState() == CallState.IDLE);
+            await("float window gone", () -> floatWindow() == null);
+        }
+    }
+
+    /** Bob's phone gets the call and answers it; returns the call's id once alice is connected. */
+    static String answered(SipPeer bob) throws Exception {
+        String id = bob.expect("INVITE ").split(" ")[1];
+        bob.send("ANSWER " + id);
+        bob.expect("ACK " + id);
+        await("connected", () -> calls().getCallState() == CallState.CONFIRMED);
+        return id;
+    }
+
+    /** The call's float window among the views added to the window manager, or null. */
+    private SipCallFloatWindowView floatWindow() {
+        ShadowWindowManagerImpl wm = Shadow.extract(env.app.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) {
+            if (v instanceof SipCallFloatWindowView) {
+                return (SipCallFloatWindowView) v;
+            }
+        }
+        return null;
     }
 }

@@ -637,7 +637,8 @@ final class Conferences {
                     send("REG 200 0");
                     return;
                 case "INVITE":
-                    Link callee = registered.get(number(arg));
+                    // the app dials a SIP account as "<appKey>_<number>" (GzbIdUtils.generateFullSipAcc), as create() reads it
+                    Link callee = registered.get(number(arg).replace(store.appKey + "_", ""));
                     if (account == null) {
                         send("REJECT " + id + " 403");
                     } else if (callee == null) {

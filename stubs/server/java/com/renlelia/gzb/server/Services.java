@@ -683,7 +683,7 @@ final class Services {
                     .a("role", m.equals(r.admin) ? "admin" : "member"));
         }
         return e.e("certified", "false").e("isMemberInviteEnabled", "true").e("isMemberExitEnabled", "true")
-                .e("isCreateConfEnabled", "false").e("short_py", shortPinyin(r.subject)).e("full_py", fullPinyin(r.subject));
+                .e("isCreateConfEnabled", String.valueOf(r.createConfEnabled)).e("short_py", shortPinyin(r.subject)).e("full_py", fullPinyin(r.subject));
     }
 
     private boolean roomChange(String me, String ns, El req) {
@@ -696,6 +696,7 @@ final class Services {
             r.description = req.childText("description") == null ? "" : req.childText("description");
             r.tid = req.child("tenement") == null ? "" : req.child("tenement").attr("id", "");
             r.admin = me;
+            r.createConfEnabled = store.roomCreateConfEnabled;
             r.members.add(me);
             addUsers(r, req.child("inviteUsers"));
             store.rooms.put(r.local, r);
@@ -725,6 +726,10 @@ final class Services {
                 if (c.childText("description") != null) {
                     r.description = c.childText("description");
                 }
+                El pv = c.child("privileges");
+                if (pv != null && pv.childText("isCreateConfEnabled") != null) {
+                    r.createConfEnabled = Boolean.parseBoolean(pv.childText("isCreateConfEnabled"));
+                }
                 addUsers(r, c.child("inviteUsers"));
                 for (El u : rm == null ? new ArrayList<El>() : rm.children("user")) {
                     r.members.remove(Store.bare(u.attr("jid", "")));
@@ -744,7 +749,8 @@ final class Services {
                 ev.add(k.copy());
             }
             for (El k : req.name.equals("updateChatRoom") ? room(r).children() : new ArrayList<El>()) {
-                if (Arrays.asList("subject", "description", "creationDate", "modificationDate", "short_py", "full_py")
+                if (Arrays.asList("subject", "description", "creationDate", "modificationDate", "short_py", "full_py",
+                        "isCreateConfEnabled")
                         .contains(k.name)) {
                     ev.add(k); // the client takes these fields of the room from the update event
                 }

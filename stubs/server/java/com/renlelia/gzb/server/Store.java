@@ -96,6 +96,8 @@ final class Store {
         String tid = "";
         String admin;
         Set<String> members = new LinkedHashSet<>();
+        /** Whether members may start a conference from the room (isCreateConfEnabled). */
+        boolean createConfEnabled;
         long created = System.currentTimeMillis();
         long modified = created;
     }
@@ -139,6 +141,8 @@ final class Store {
     final JSONObject langConfig;
     /** The video device platform's account and devices for VideoDevices, or null. */
     final JSONObject videoDevices;
+    /** A new room's isCreateConfEnabled, from the data file's "roomDefaults". */
+    final boolean roomCreateConfEnabled;
     /** The web entries of the "me" page (getConfigItems): name, name_en-US, name_zh-TW, url, icon. */
     final List<JSONObject> configItems = new ArrayList<>();
     final Set<String> corpCodes = new LinkedHashSet<>();
@@ -192,6 +196,8 @@ final class Store {
         putStrings(d.getJSONObject("systemProperties"), systemProperties);
         langConfig = d.getJSONObject("langConfig");
         videoDevices = d.getJSONObject("videoDevices");
+        JSONObject rd = d.getJSONObject("roomDefaults");
+        roomCreateConfEnabled = rd != null && rd.getBooleanValue("isCreateConfEnabled");
         JSONArray cis = d.getJSONArray("configItems");
         for (int i = 0; cis != null && i < cis.size(); i++) {
             configItems.add(cis.getJSONObject(i));

@@ -32,7 +32,9 @@ import com.renlelia.gzb.ui.fragment.GzbVideoInCallFragment;
 import com.renlelia.gzb.utils.GzbAlertUtil;
 import com.renlelia.gzb.utils.GzbDialogUtils;
 import com.renlelia.gzb.utils.operation.StartActivityUtils;
+import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.view.FloatWindowManager;
+import com.renlelia.gzb.view.SipCallFloatWindowView;
 import com.joker.api.a_2;
 
 import org.greenrobot.eventbus.EventBus;
@@ -303,6 +305,17 @@ public class CallActivity extends BaseActivity implements ICallFragmentInteracti
 
     @Override
     public void backToMain() {
+        // the float window stands for the call while it goes on; a tap brings its screen back
+        final FloatWindowManager floatWindow = FloatWindowManager.getInstance(getApplicationContext());
+        floatWindow.show(getApplicationContext(), R.layout.gzb_sip_call_float_window, R.id.sip_call_float_layout, R.string.qixin_incall);
+        floatWindow.setFloatClickListener(new SipCallFloatWindowView.OnClickListener() {
+            @Override
+            public void click() {
+                floatWindow.setFloatVisibility(View.GONE);
+                getApplicationContext().startActivity(IntentUtils.openCall(getApplicationContext(), CallActivity.class, 2, mCallNumber, "comeback_call_action"));
+            }
+        });
+        floatWindow.setFloatVisibility(View.VISIBLE);
         startActivity(new Intent(CallActivity.this, MainActivity.class));
         finish();
     }

@@ -39,6 +39,7 @@ import com.renlelia.gzb.base.BaseActivity;
 import com.renlelia.gzb.config.MainTabExtraInfo;
 import com.renlelia.gzb.config.UIConfig;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
+import com.renlelia.gzb.presenter.MissedCallPresenter;
 import com.renlelia.gzb.presenter.SyncDataPresenter;
 import com.renlelia.gzb.utils.redpacket.RedPacketAlipayUtil;
 import com.renlelia.gzb.push.PushService;
@@ -121,6 +122,7 @@ public class MainActivity extends BaseActivity implements
 
     private SyncDataPresenter mSyncDataPresenter;
     private ChatRoomPresenter mChatRoomPresenter;
+    private MissedCallPresenter mMissedCallPresenter;
     private UrgentNoticeUtils mUrgentNoticeUtils;
 
     private final GzbConnection.IConnChangeCallback mConnChangeCallback = new GzbConnection.IConnChangeCallback() {
@@ -199,6 +201,8 @@ public class MainActivity extends BaseActivity implements
         EventBus.getDefault().register(this);
         mChatRoomPresenter = new ChatRoomPresenter(this);
         mChatRoomPresenter.attachActivity(this);
+        mMissedCallPresenter = new MissedCallPresenter(this);
+        mMissedCallPresenter.attachActivity(this);
         GzbLoginType loginType = GzbIMClient.getInstance().loginModule().getGzbLoginType();
         mSyncDataPresenter = new SyncDataPresenter(this, loginType);
         // Attaching starts the sync.
@@ -234,6 +238,7 @@ public class MainActivity extends BaseActivity implements
         mSyncDataPresenter.detachView(this);
         mSyncDataPresenter = null;
         mChatRoomPresenter.detachActivity(this);
+        mMissedCallPresenter.detachActivity(this);
         if (GzbIMClient.isInit()) {
             GzbIMClient.getInstance().removeConnChangeCallback(mConnChangeCallback);
         }
