@@ -111,6 +111,9 @@ public class ConferenceCallTest {
         assertEquals(sn, conf.getConfSN());
         String confId = conf.getConfId();
         screen.findViewById(R.id.ibtn_answer_call).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ConfOperationActivity.class.getName(), opened.getComponent().getClassName());
+        ConfOperationActivity running = Robolectric.buildActivity(ConfOperationActivity.class, opened).setup().get();
         await("alice connected", () -> member(conf, ALICE_NUMBER) != null
                 && member(conf, ALICE_NUMBER).getStatus() == MemberState.STATE_CONNECTED);
 
@@ -120,6 +123,9 @@ public class ConferenceCallTest {
         Conference[] ended = new Conference[1];
         await("history stored", () -> (ended[0] = conf.getConf(confId)) != null);
         assertEquals(ConfStatus.MEET_FINISHED, ended[0].getStatus());
+        // her call ends with the conference, and her conference screen with it
+        await("member's call ended", () -> VoipTestSupport.calls().getCurrentCall() == null);
+        await("member's screen closed", running::isFinishing);
     }
 
     @Test

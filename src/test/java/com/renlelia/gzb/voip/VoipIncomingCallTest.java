@@ -12,10 +12,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.CallActivity;
+import com.renlelia.gzb.ui.activity.MainActivity;
+import com.syvitec.sdk.preference.SharePreHelper;
 import com.syvitec.sdk.voip.CallState;
 
 import org.junit.After;
@@ -77,5 +82,28 @@ public class VoipIncomingCallTest {
             await("rejected", () -> calls().getCallState() == CallState.IDLE);
             assertTrue(second.isFinishing());
         }
+    }
+
+    @Test
+    public void missedCallMarksTheCallTab() throws Exception {
+        registeredWithBob(env).close();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup bar = main.findViewById(R.id.main_tab_bar);
+        View callTab = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            TextView title = bar.getChildAt(i).findViewById(R.id.main_tab_title);
+            callTab = main.getString(R.string.main_tab_call).contentEquals(title.getText()) ? bar.getChildAt(i) : callTab;
+        }
+        View mark = callTab.findViewById(R.id.main_tab_red_dot);
+        assertEquals(View.GONE, mark.getVisibility());
+
+        // carol calls and gives up before alice answers
+        try (SipPeer carol = new SipPeer(SipPeer.sbcPort(SharePreHelper.getSipRegSnapshotSbcServer(env.app)), "13800000003")) {
+            carol.send("INVITE miss-1 " + ALICE_NUMBER);
+            carol.expect("RINGING miss-1");
+            carol.send("CANCEL miss-1");
+            await("missed call ended", () -> calls().getCallState() == CallState.IDLE);
+        }
+        await("call tab marked", () -> mark.getVisibility() == View.VISIBLE);
     }
 }

@@ -19,6 +19,7 @@ import com.syvitec.sdk.conf.type.MemberState;
 import com.syvitec.sdk.contact.pick.BasePickEntity;
 import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.contact.vcard.VcardItem;
+import com.syvitec.sdk.event.ConferenceEvent;
 import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.im.GzbIMClient;
@@ -36,6 +37,10 @@ import com.renlelia.gzb.utils.ConferenceUtils;
 import com.renlelia.gzb.utils.SensorManager;
 import com.renlelia.gzb.utils.operation.StartActivityUtils;
 import com.renlelia.gzb.view.toolbar.GzbToolBar;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +95,7 @@ public class ConfOperationActivity extends BaseActivity implements
         mSensorManager = new SensorManager(this);
         initToolBar();
         handleIntent(getIntent());
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -117,6 +123,7 @@ public class ConfOperationActivity extends BaseActivity implements
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         if (mSensorManager != null) {
             mSensorManager.stopTracking();
         }
@@ -315,6 +322,15 @@ public class ConfOperationActivity extends BaseActivity implements
                 });
             }
         });
+    }
+
+    /** The running conference ended (its chairman ended it): its screen closes for every member. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(ConferenceEvent event) {
+        if (event.getEventType() == ConferenceEvent.EventType.CONFFINISH && mControlFragment != null
+                && event.getConference().getConfSN().equals(GzbIMClient.getInstance().confModule().getConfSN())) {
+            finishConferenceScreen();
+        }
     }
 
     private void finishConferenceScreen() {
