@@ -9,7 +9,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.ChatActivity;
+import com.renlelia.gzb.ui.activity.ConfOperationActivity;
+import com.renlelia.gzb.utils.IntentUtils;
+import com.renlelia.gzb.view.ChatBarButtonLayout;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.renlelia.gzb.presenter.SearchChatRoomPresenter;
 import com.renlelia.gzb.search2.core.SearchItem;
@@ -48,6 +60,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -254,5 +267,50 @@ public class GroupChatJobsTest {
             }
             jids = out;
         }
+    }
+
+    /**
+     * The room's call button shows while the room lets members start a conference (on for a new
+     * room, from the replacement's data) and opens the conference's confirm page with the room's
+     * members, where it begins; the admin's switch turns the room's flag off on the server.
+     */
+    @Test
+    public void roomsCallButtonStartsAConference() {
+        env.login("alice", "Alice@123");
+        String roomJid = createRoom(env, "bob", "carol");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, IntentUtils.openChat(env.app, ChatActivity.class,
+                GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(new GzbId(roomJid),
+                        GzbConversationType.CHATROOM))).setup().get();
+        ChatBarButtonLayout bar = (ChatBarButtonLayout) first(chat.getWindow().getDecorView(), v -> v instanceof ChatBarButtonLayout);
+        await("call button shown", () -> bar.getChildAt(0).getVisibility() == View.VISIBLE);
+        bar.getChildAt(0).performClick();
+        Intent[] started = new Intent[1];
+        await("conference page opened", () -> (started[0] = shadowOf(chat).getNextStartedActivity()) != null);
+        assertEquals(ConfOperationActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(3, GzbIMClient.getInstance().confModule().getReadOnlyMemberList().size());
+        ConfOperationActivity conf = Robolectric.buildActivity(ConfOperationActivity.class, started[0]).setup().get();
+        String beginText = conf.getString(R.string.conf_begin);
+        View begin = first(conf.getWindow().getDecorView(), v -> v instanceof TextView && beginText.contentEquals(((TextView) v).getText()));
+        while (!begin.hasOnClickListeners()) {
+            begin = (View) begin.getParent();
+        }
+        begin.performClick();
+        await("conference begun", () -> GzbIMClient.getInstance().confModule().getConfSN() != null);
+
+        new ChatRoomPresenter(env.app).runCmdAllowConf(roomJid, GzbChatRoomCmdType.ALLOW_MAKE_CONF, false);
+        await("flag off", () -> !GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomJid).isCreateConfEnabled());
+    }
+
+    private static View first(View v, java.util.function.Predicate<View> match) {
+        if (match.test(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = first(((ViewGroup) v).getChildAt(i), match);
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
     }
 }
