@@ -2,6 +2,7 @@ package com.renlelia.gzb.voip;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.HuaPingDeviceActivity;
+import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.ui.activity.VideoPlayerActivity;
 import com.syvitec.sdk.preference.SharePreHelper;
 
@@ -27,7 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Video devices against the backend replacement, logged in as alice: HuaPingDeviceActivity logs
+ * Video devices against the backend replacement, logged in as alice: the contacts tab's HuaPing
+ * entry opens HuaPingDeviceActivity, which logs
  * the video engine (stubs/native/avconsdk) in to the monitoring server the login's system
  * properties name and lists its cameras; a camera whose channel is offline doesn't open, an online
  * one opens VideoPlayerActivity, which asks the server for the channel's stream through
@@ -55,7 +59,16 @@ public class VideoDeviceTest {
         await("monitoring server learnt", () -> server.equals(
                 SharePreHelper.getGeneralConfig(env.app, "client.sdk.huaping.serverIP")));
 
-        ActivityController<HuaPingDeviceActivity> devices = Robolectric.buildActivity(HuaPingDeviceActivity.class).setup();
+        // the contacts tab's entry ("现场图传", shown once the account is known) opens the device list
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) main.findViewById(R.id.main_tab_bar)).getChildAt(2).performClick(); // the built-in tabs' third
+        VoipTestSupport.tapText(main.getWindow().getDecorView(), "现场图传");
+        Intent open = shadowOf(main).getNextStartedActivity();
+        while (open != null && !HuaPingDeviceActivity.class.getName().equals(open.getComponent().getClassName())) {
+            open = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull("no device list opened", open);
+        ActivityController<HuaPingDeviceActivity> devices = Robolectric.buildActivity(HuaPingDeviceActivity.class, open).setup();
         HuaPingDeviceActivity screen = devices.get();
         // the main looper's clock runs while waiting: the screen connects after a delay
         VoipTestSupport.await("device list", () -> {
