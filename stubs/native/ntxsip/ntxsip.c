@@ -23,7 +23,8 @@
  *     carries extension data (RINGING is sent back either way), onCallConnected on ACK after
  *     JNI_AnswerCall, onCallerRequestTerminated on CANCEL, onCallEnd on BYE, onCalleeRejected after
  *     JNI_RejectCall;
- *   - onHolding from the engine's own thread once a hold request is sent; DTMF digits are sent to the other party;
+ *   - onHolding, from the engine's own thread, once a hold request is sent; DTMF digits are sent to
+ *     the other party;
  *   - video: JNI_LocalVideoSend sends "VIDEO id on|off" (the app calls it once its camera gives the
  *     first frame), and the other party's VIDEO is reported as onRemoteVideo(cid, 1, on, 640, 480);
  *     the frames themselves are not carried.
@@ -871,7 +872,7 @@ JNIEXPORT jboolean JNICALL Java_com_syvitec_sdk_voip_NativeSipPhone_JNI_1RejectC
     return JNI_TRUE;
 }
 
-/* Reports onHolding for a call from the engine's own thread, as the engine does once the hold is under way. */
+/* Reports onHolding for call arg from a thread of the engine's own, as the engine does. */
 static void *holding_main(void *arg)
 {
     report("onHolding", 1, (int) (long) arg, 0);

@@ -19,17 +19,25 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.CallActivity;
+import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.ui.activity.NameCardActivity;
+import com.renlelia.gzb.utils.IntentUtils;
+import com.renlelia.gzb.view.ChatBarButtonLayout;
 import com.renlelia.gzb.view.SipCallFloatWindowView;
+import com.syvitec.sdk.GzbConversationType;
+import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.renlelia.gzb.ui.fragment.GzbVideoInCallFragment;
 import com.syvitec.sdk.voip.CallState;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,19 +105,40 @@ public class VoipCallTest {
     }
 
     @Test
-    public void callFromNameCardReachesBob() throws Exception {
+    public void callFromNameCardAndFromChatReachesBob() throws Exception {
         try (SipPeer bob = registeredWithBob(env)) {
             String bobId = GzbIMClient.getInstance().getCurrentUserId().replace("alice", "bob");
             NameCardActivity card = Robolectric.buildActivity(NameCardActivity.class,
                     new Intent(env.app, NameCardActivity.class).putExtra("user_id", bobId)).setup().get();
             // the card dials bob's SIP account as the app names it ("<appKey>_<number>")
             VoipTestSupport.tapText(card.getWindow().getDecorView(), card.getString(R.string.namecard_free_call));
-            CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
-            String id = answered(bob);
-            ((GzbVideoInCallFragment) screen.getSupportFragmentManager().findFragmentByTag("inCallFragment")).hangUp();
-            tapMenu(screen.getString(R.string.call_btn_hangup));
-            bob.expect("BYE " + id);
+            hangUpAnswered(Robolectric.buildActivity(CallActivity.class, shadowOf(card).getNextStartedActivity()).setup().get(), bob);
+
+            // the 1:1 chat's call button, then its menu's network call
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, IntentUtils.openChat(env.app, ChatActivity.class,
+                    GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(bobId, GzbIdType.PRIVATE,
+                            GzbConversationType.PRIVATE))).setup().get();
+            ChatBarButtonLayout bar = barOf(chat.getWindow().getDecorView());
+            await("call button shown", () -> bar.getChildAt(0).getVisibility() == View.VISIBLE);
+            bar.getChildAt(0).performClick();
+            for (View v : windowViews()) {
+                if (ChatTestSupport.showsText(v, chat.getString(R.string.qixin_call))) {
+                    VoipTestSupport.tapText(v, chat.getString(R.string.qixin_call));
+                }
+            }
+            Intent[] started = new Intent[1];
+            await("call screen started", () -> (started[0] = shadowOf(chat).getNextStartedActivity()) != null);
+            hangUpAnswered(Robolectric.buildActivity(CallActivity.class, started[0]).setup().get(), bob);
         }
+    }
+
+    /** Bob answers the call the screen dials; alice hangs up from the screen's menu. */
+    private static void hangUpAnswered(CallActivity screen, SipPeer bob) throws Exception {
+        String id = answered(bob);
+        ((GzbVideoInCallFragment) screen.getSupportFragmentManager().findFragmentByTag("inCallFragment")).hangUp();
+        tapMenu(screen.getString(R.string.call_btn_hangup));
+        bob.expect("BYE " + id);
+        await("call ended", () -> calls().getCallState() == CallState.IDLE);
     }
 
     @Test
@@ -156,10 +185,28 @@ public class VoipCallTest {
 
     /** The call's float window among the views added to the window manager, or null. */
     private SipCallFloatWindowView floatWindow() {
-        ShadowWindowManagerImpl wm = Shadow.extract(env.app.getSystemService(Context.WINDOW_SERVICE));
-        for (View v : wm.getViews()) {
+        for (View v : windowViews()) {
             if (v instanceof SipCallFloatWindowView) {
                 return (SipCallFloatWindowView) v;
+            }
+        }
+        return null;
+    }
+
+    /** The views added to the window manager (activities' windows, popups, the float window). */
+    private List<View> windowViews() {
+        ShadowWindowManagerImpl wm = Shadow.extract(env.app.getSystemService(Context.WINDOW_SERVICE));
+        return wm.getViews();
+    }
+
+    private static ChatBarButtonLayout barOf(View v) {
+        if (v instanceof ChatBarButtonLayout) {
+            return (ChatBarButtonLayout) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ChatBarButtonLayout b = barOf(((ViewGroup) v).getChildAt(i));
+            if (b != null) {
+                return b;
             }
         }
         return null;
