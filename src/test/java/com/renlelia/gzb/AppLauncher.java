@@ -453,6 +453,8 @@ public final class AppLauncher {
                 WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
                 if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawARGB((int) (lp.dimAmount * 255), 0, 0, 0);
                 Gravity.apply(lp.gravity, w.getWidth(), w.getHeight(), new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), lp.x, lp.y, at);
+                // the window manager keeps a window placed past the screen's edge inside it
+                Gravity.applyDisplay(lp.gravity, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), at);
             }
             canvas.save();
             canvas.translate(at.left, at.top);
