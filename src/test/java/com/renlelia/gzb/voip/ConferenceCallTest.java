@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
  * to NativeSipPhone.onIncomingCallWithExt, the SDK raises the INCOMING_CALL_EXT action and
  * ConfCallActivity shows the conference's subject, queried from the replacement. Answering there
  * connects her; as a member she gets the conference's pushes (her own member state, then the
- * end, which her SDK stores in its history). An appointment booked from the confirm page's
+ * end, which her SDK stores in its history and which closes her conference screen). An appointment booked from the confirm page's
  * ConfAppointmentActivity comes back from the replacement's queryOwn as alice's own booked
  * conference, and nobody is called in before its start time.
  */

@@ -51,7 +51,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /**
  * SIP calls against the backend replacement, logged in as alice: the app registers with the SIP
  * settings of getPrivacySipConfig, then dials bob (a softphone on the replacement's SBC, SipPeer)
- * from the call tab's dial pad through CallMenuUtils and CallActivity.
+ * from the call tab's dial pad through CallMenuUtils and CallActivity, from his name card and from
+ * their chat; a minimised call comes back from its float window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoipCallTest {
