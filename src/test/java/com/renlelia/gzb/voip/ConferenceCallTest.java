@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
  * to NativeSipPhone.onIncomingCallWithExt, the SDK raises the INCOMING_CALL_EXT action and
  * ConfCallActivity shows the conference's subject, queried from the replacement. Answering there
  * connects her; as a member she gets the conference's pushes (her own member state, then the
- * end, which her SDK stores in its history). An appointment booked from the confirm page's
+ * end, which her SDK stores in its history and which closes her conference screen). An appointment booked from the confirm page's
  * ConfAppointmentActivity comes back from the replacement's queryOwn as alice's own booked
  * conference, and nobody is called in before its start time.
  */
@@ -98,6 +98,9 @@ public class ConferenceCallTest extends ChatTestCase {
         assertEquals(sn, conf.getConfSN());
         String confId = conf.getConfId();
         screen.findViewById(R.id.ibtn_answer_call).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ConfOperationActivity.class.getName(), opened.getComponent().getClassName());
+        ConfOperationActivity running = Robolectric.buildActivity(ConfOperationActivity.class, opened).setup().get();
         await("alice connected", () -> member(conf, ALICE_NUMBER) != null
                 && member(conf, ALICE_NUMBER).getStatus() == MemberState.STATE_CONNECTED);
 
@@ -107,6 +110,9 @@ public class ConferenceCallTest extends ChatTestCase {
         Conference[] ended = new Conference[1];
         await("history stored", () -> (ended[0] = conf.getConf(confId)) != null);
         assertEquals(ConfStatus.MEET_FINISHED, ended[0].getStatus());
+        // her call ends with the conference, and her conference screen with it
+        await("member's call ended", () -> VoipTestSupport.calls().getCurrentCall() == null);
+        await("member's screen closed", running::isFinishing);
     }
 
     @Test

@@ -11,25 +11,47 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.CallActivity;
+import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
+import com.renlelia.gzb.ui.activity.NameCardActivity;
+import com.renlelia.gzb.utils.IntentUtils;
+import com.renlelia.gzb.view.ChatBarButtonLayout;
+import com.renlelia.gzb.view.SipCallFloatWindowView;
+import com.syvitec.sdk.GzbConversationType;
+import com.syvitec.sdk.gzbId.GzbIdType;
+import com.syvitec.sdk.im.GzbIMClient;
 import com.renlelia.gzb.ui.fragment.GzbVideoInCallFragment;
 import com.syvitec.sdk.voip.CallState;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * SIP calls against the backend replacement, logged in as alice: the app registers with the SIP
  * settings of getPrivacySipConfig, then dials bob (a softphone on the replacement's SBC, SipPeer)
- * from the call tab's dial pad through CallMenuUtils and CallActivity.
+ * from the call tab's dial pad through CallMenuUtils and CallActivity, from his name card and from
+ * their chat; a minimised call comes back from its float window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoipCallTest extends ChatTestCase {
@@ -68,5 +90,113 @@ public class VoipCallTest extends ChatTestCase {
             assertEquals(CallState.IDLE, calls().getCallState());
             assertTrue(screen.isFinishing());
         }
+    }
+
+    @Test
+    public void callFromNameCardAndFromChatReachesBob() throws Exception {
+        try (SipPeer bob = registeredWithBob(env)) {
+            String bobId = GzbIMClient.getInstance().getCurrentUserId().replace("alice", "bob");
+            NameCardActivity card = Robolectric.buildActivity(NameCardActivity.class,
+                    new Intent(env.app, NameCardActivity.class).putExtra("user_id", bobId)).setup().get();
+            // the card dials bob's SIP account as the app names it ("<appKey>_<number>")
+            VoipTestSupport.tapText(card.getWindow().getDecorView(), card.getString(R.string.namecard_free_call));
+            hangUpAnswered(Robolectric.buildActivity(CallActivity.class, shadowOf(card).getNextStartedActivity()).setup().get(), bob);
+
+            // the 1:1 chat's call button, then its menu's network call
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, IntentUtils.openChat(env.app, ChatActivity.class,
+                    GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(bobId, GzbIdType.PRIVATE,
+                            GzbConversationType.PRIVATE))).setup().get();
+            ChatBarButtonLayout bar = barOf(chat.getWindow().getDecorView());
+            await("call button shown", () -> bar.getChildAt(0).getVisibility() == View.VISIBLE);
+            bar.getChildAt(0).performClick();
+            for (View v : windowViews()) {
+                if (ChatTestSupport.showsText(v, chat.getString(R.string.qixin_call))) {
+                    VoipTestSupport.tapText(v, chat.getString(R.string.qixin_call));
+                }
+            }
+            Intent[] started = new Intent[1];
+            await("call screen started", () -> (started[0] = shadowOf(chat).getNextStartedActivity()) != null);
+            hangUpAnswered(Robolectric.buildActivity(CallActivity.class, started[0]).setup().get(), bob);
+        }
+    }
+
+    /** Bob answers the call the screen dials; alice hangs up from the screen's menu. */
+    private static void hangUpAnswered(CallActivity screen, SipPeer bob) throws Exception {
+        String id = answered(bob);
+        ((GzbVideoInCallFragment) screen.getSupportFragmentManager().findFragmentByTag("inCallFragment")).hangUp();
+        tapMenu(screen.getString(R.string.call_btn_hangup));
+        bob.expect("BYE " + id);
+        await("call ended", () -> calls().getCallState() == CallState.IDLE);
+    }
+
+    @Test
+    public void minimisedCallComesBackFromTheFloatWindowWhichGoesWithTheCall() throws Exception {
+        try (SipPeer bob = registeredWithBob(env)) {
+            MainActivity main = phoneTab("");
+            CallActivity screen = Robolectric.buildActivity(CallActivity.class, dial(main, BOB_NUMBER)).setup().get();
+            String id = answered(bob);
+            ((GzbVideoInCallFragment) screen.getSupportFragmentManager().findFragmentByTag("inCallFragment")).hangUp();
+            tapMenu(screen.getString(R.string.minimize_win));
+            assertTrue(screen.isFinishing());
+            SipCallFloatWindowView window = floatWindow();
+            assertNotNull("no float window", window);
+            assertEquals(View.VISIBLE, window.getVisibility());
+
+            // a tap on the window (press and release in place) brings the call screen back
+            long t = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            Intent back = shadowOf(env.app).getNextStartedActivity();
+            while (back != null && !CallActivity.class.getName().equals(back.getComponent().getClassName())) {
+                back = shadowOf(env.app).getNextStartedActivity();
+            }
+            assertNotNull("call screen not brought back", back);
+            assertEquals("comeback_call_action", back.getAction());
+            CallActivity again = Robolectric.buildActivity(CallActivity.class, back).setup().get();
+            assertNotNull(again.getSupportFragmentManager().findFragmentByTag("inCallFragment"));
+            assertEquals(View.GONE, window.getVisibility());
+
+            bob.send("BYE " + id);
+            await("call ended", () -> calls().getCallState() == CallState.IDLE);
+            await("float window gone", () -> floatWindow() == null);
+        }
+    }
+
+    /** Bob's phone gets the call and answers it; returns the call's id once alice is connected. */
+    static String answered(SipPeer bob) throws Exception {
+        String id = bob.expect("INVITE ").split(" ")[1];
+        bob.send("ANSWER " + id);
+        bob.expect("ACK " + id);
+        await("connected", () -> calls().getCallState() == CallState.CONFIRMED);
+        return id;
+    }
+
+    /** The call's float window among the views added to the window manager, or null. */
+    private SipCallFloatWindowView floatWindow() {
+        for (View v : windowViews()) {
+            if (v instanceof SipCallFloatWindowView) {
+                return (SipCallFloatWindowView) v;
+            }
+        }
+        return null;
+    }
+
+    /** The views added to the window manager (activities' windows, popups, the float window). */
+    private List<View> windowViews() {
+        ShadowWindowManagerImpl wm = Shadow.extract(env.app.getSystemService(Context.WINDOW_SERVICE));
+        return wm.getViews();
+    }
+
+    private static ChatBarButtonLayout barOf(View v) {
+        if (v instanceof ChatBarButtonLayout) {
+            return (ChatBarButtonLayout) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ChatBarButtonLayout b = barOf(((ViewGroup) v).getChildAt(i));
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
     }
 }

@@ -97,6 +97,8 @@ final class Store {
         String tid = "";
         String admin;
         Set<String> members = new LinkedHashSet<>();
+        /** Whether members may start a conference from the room (isCreateConfEnabled). */
+        boolean createConfEnabled;
         long created = System.currentTimeMillis();
         long modified = created;
     }
@@ -148,6 +150,8 @@ final class Store {
     final JSONObject locationReport;
     /** The location reports kept, by user name: {time, items}. */
     final Map<String, JSONArray> locationReports = new LinkedHashMap<>();
+    /** A new room's isCreateConfEnabled, from the data file's "roomDefaults". */
+    final boolean roomCreateConfEnabled;
     /** The web entries of the "me" page (getConfigItems): name, name_en-US, name_zh-TW, url, icon. */
     final List<JSONObject> configItems = new ArrayList<>();
     final Set<String> corpCodes = new LinkedHashSet<>();
@@ -202,6 +206,8 @@ final class Store {
         langConfig = d.getJSONObject("langConfig");
         videoDevices = d.getJSONObject("videoDevices");
         locationReport = d.getJSONObject("locationReport");
+        JSONObject rd = d.getJSONObject("roomDefaults");
+        roomCreateConfEnabled = rd != null && rd.getBooleanValue("isCreateConfEnabled");
         JSONArray cis = d.getJSONArray("configItems");
         for (int i = 0; cis != null && i < cis.size(); i++) {
             configItems.add(cis.getJSONObject(i));
