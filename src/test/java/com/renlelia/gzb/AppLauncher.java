@@ -19,8 +19,10 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
@@ -169,10 +171,13 @@ public final class AppLauncher {
     /** Takes one step (type:, click:, back, wait:) and settles. */
     public static void step(String s) {
         int eq = s.indexOf('=');
-        if (s.equals("back")) {
+        if (s.equals("back")) { // the system's back key: down and up through the window's key handling
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) d.onBackPressed();
-            else if (top() != null) top().onBackPressed();
+            Window.Callback w = d != null && d.isShowing() ? d : top();
+            if (w != null) {
+                w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
         } else if (s.startsWith("wait:")) {
             shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(s.substring(5)), TimeUnit.MILLISECONDS);
         } else if (s.startsWith("type:") && eq > 0) {
@@ -186,6 +191,7 @@ public final class AppLauncher {
             while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
                 v = (View) v.getParent();
             }
+            v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true); // scrolled into view first
             if (!v.isClickable() && v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int pos = list.getPositionForView(v);
@@ -414,7 +420,7 @@ public final class AppLauncher {
         }
     }
 
-    /** The screen as text: the activity class, then each shown view with an id name or a text. */
+    /** The screen as text: the activity class, then each shown view with an id name or a text (and its size when it has no area). */
     public static String screen() {
         StringBuilder sb = new StringBuilder("[screen] " + (top() == null ? "(no activity)" : top().getClass().getName()) + "\n");
         List<View> roots = windows();
@@ -433,7 +439,8 @@ public final class AppLauncher {
         boolean line = id != null || text.length() > 0;
         if (line) {
             sb.append("[screen]").append(indent).append(v.getClass().getSimpleName()).append(id != null ? " @" + id : "")
-                    .append(text.length() > 0 ? " \"" + text + "\"" : "").append(hint != null ? " hint=\"" + hint + "\"" : "").append('\n');
+                    .append(text.length() > 0 ? " \"" + text + "\"" : "").append(hint != null ? " hint=\"" + hint + "\"" : "")
+                    .append(v.getWidth() == 0 || v.getHeight() == 0 ? " [" + v.getWidth() + "x" + v.getHeight() + " px]" : "").append('\n');
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             dump(((ViewGroup) v).getChildAt(i), line ? indent + "  " : indent, sb);
