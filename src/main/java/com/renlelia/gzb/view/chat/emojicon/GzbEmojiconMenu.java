@@ -2,16 +2,15 @@ package com.renlelia.gzb.view.chat.emojicon;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.renlelia.gzb.adapter.EmojiGridAdapter;
 import com.renlelia.gzb.adapter.ViewPageAdapter;
@@ -20,6 +19,7 @@ import com.renlelia.gzb.model.chat.emojicon.GzbEmojicon;
 import com.renlelia.gzb.view.GzbFixedRowHeightGridView;
 import com.syvitec.uisdk.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,20 +187,18 @@ public class GzbEmojiconMenu extends GzbEmojiconMenuBase {
         mTabBar.removeAllViews();
         for (int i = 0; i < mGroups.size(); i++) {
             EmojiGroup group = mGroups.get(i);
-            View tab;
+            // A sticker pack's group is named by its cover image's path: the tab shows that image.
+            ImageView tab = new ImageView(getContext());
             if (group.getIcon() != 0) {
-                ImageView icon = new ImageView(getContext());
-                icon.setImageResource(group.getIcon());
-                icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                int pad = dp(8);
-                icon.setPadding(pad, pad, pad, pad);
-                tab = icon;
+                tab.setImageResource(group.getIcon());
+            } else if (group.getName() != null && new File(group.getName()).exists()) {
+                tab.setImageURI(Uri.fromFile(new File(group.getName())));
             } else {
-                TextView name = new TextView(getContext());
-                name.setText(group.getName());
-                name.setGravity(Gravity.CENTER);
-                tab = name;
+                tab.setImageResource(R.drawable.gzb_default_expression);
             }
+            tab.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            int pad = dp(8);
+            tab.setPadding(pad, pad, pad, pad);
             final int groupIndex = i;
             tab.setOnClickListener(new OnClickListener() {
                 @Override
