@@ -4,6 +4,7 @@ import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static com.renlelia.gzb.chat.ChatTestSupport.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,6 +90,24 @@ public class ChatScreensTest {
         assertEquals("see you \uD83D\uDE42", ((TextMessage) ((RichMsgEvent) richMessages(peer).get(0)
                 .getExtension("x", "je:x:richMsg")).getBaseMessageList().get(0)).getTextBody());
         assertEquals(before + 1, messagesWithBob().size());
+        chat.pause().stop().destroy();
+    }
+
+    /** The chat as laid out on the screen: the list takes the room between tool bar and input, and shows both sides' rows. */
+    @Test
+    public void chatScreenShowsReceivedAndSentRows() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer peer = env.peer("bob", "Bob@123");
+        ActivityController<ChatActivity> chat = openChatWithBob();
+        peer.sendText(env.jid("alice"), "row-1", "hello alice");
+        awaitRow("received row shown", chat.get(), "hello alice");
+        type(chat.get(), "hello bob");
+        chat.get().findViewById(R.id.btn_send).performClick();
+        awaitRow("sent row shown", chat.get(), "hello bob");
+
+        View list = chat.get().findViewById(R.id.chat_messages_list);
+        View input = chat.get().findViewById(R.id.et_sendmessage);
+        assertTrue("list " + list.getHeight(), list.getHeight() > 200 && input.getGlobalVisibleRect(new android.graphics.Rect()));
         chat.pause().stop().destroy();
     }
 
@@ -227,20 +246,21 @@ public class ChatScreensTest {
         View[] found = new View[1];
         await(what, () -> {
             found[0] = rowWithText(chat, text);
+            if (found[0] == null) { // a frame passes: the screen lays out what changed
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+            }
             return found[0] != null;
         });
         return found[0];
     }
 
+    /** The row as the screen lays it out (no layout forced): shown within the list's area on screen. */
     private static View rowWithText(Activity chat, String text) {
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_messages_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView t = (TextView) row.findViewById(R.id.chat_msg_text);
-            if (t != null && text.contentEquals(t.getText().toString())) {
+            if (t != null && text.contentEquals(t.getText().toString()) && t.getGlobalVisibleRect(new android.graphics.Rect())) {
                 return row;
             }
         }

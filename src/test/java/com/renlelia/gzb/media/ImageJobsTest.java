@@ -19,6 +19,7 @@ import android.os.Looper;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.renlelia.gzb.adapter.ImageBrowserAdapter;
 import com.renlelia.gzb.ui.activity.ImagePagerBrowserActivity;
 import com.renlelia.gzb.utils.glide.GlideImageLoader;
@@ -123,9 +124,10 @@ public class ImageJobsTest {
                 .putExtra("conversation", env.conversationWith(env.jid("bob")));
         ActivityController<ImagePagerBrowserActivity> c = Robolectric.buildActivity(ImagePagerBrowserActivity.class, open).setup();
         ImagePagerBrowserActivity browser = c.get();
-        // the picture is downloaded and shown full size
+        // the picture is downloaded and its tile loader reads it (size and orientation) to show it full size
         await("browser shows the picture", () -> browser.findViewById(R.id.subsampling_scale_imageView) != null
-                && browser.findViewById(R.id.subsampling_scale_imageView).isShown());
+                && browser.findViewById(R.id.subsampling_scale_imageView).isShown()
+                && ((SubsamplingScaleImageView) browser.findViewById(R.id.subsampling_scale_imageView)).getSWidth() == 1200);
 
         // long press: the page's listener hands its item to the browser's menu (the scale view eats
         // performLongClick, so the call it makes is made here with the item as the browser built it)

@@ -12,7 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
@@ -28,6 +31,7 @@ import com.syvitec.sdk.sipcall.calllogs.CallType;
 import com.syvitec.sdk.sipcall.calllogs.SipCallLog;
 import com.syvitec.sdk.voip.CallState;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +89,14 @@ public class VoipCallLogTest {
             });
             RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.call_history_list);
             assertEquals("one row per contact", 1, list.getAdapter().getItemCount());
+            // as the screen lays it out: the row shown, the dial pad and its input sized, no empty text
+            View pad = page.getView().findViewById(R.id.dialpad), input = page.getView().findViewById(R.id.num_input);
+            View empty = page.getView().findViewById(R.id.empty_layout);
+            await("the row and the dial pad on screen", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)); // a frame passes
+                return list.getChildCount() == 1 && list.getChildAt(0).getGlobalVisibleRect(new Rect())
+                        && pad.getHeight() > 0 && input.getHeight() > 0 && !empty.isShown();
+            });
 
             SipCallLog row = (SipCallLog) EventBus.getDefault().getStickyEvent(CallLogsPresenter.CallLogResult.class).callLogs.get(0);
             assertEquals(BOB_NUMBER, row.getCallNum());
