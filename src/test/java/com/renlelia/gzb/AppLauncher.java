@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -187,7 +188,7 @@ public final class AppLauncher {
             ((TextView) v).setText(s.substring(eq + 1));
             if (v instanceof EditText) ((EditText) v).setSelection(s.length() - eq - 1);
         } else if (s.startsWith("click:")) {
-            View v = s.startsWith("click:text=") ? find(s.substring(11), true) : find(s.substring(6), false);
+            View v = s.startsWith("click:text=") ? findScrolling(s.substring(11), true) : findScrolling(s.substring(6), false);
             while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
                 v = (View) v.getParent();
             }
@@ -392,6 +393,32 @@ public final class AppLauncher {
         }
         if (top() != null) out.add(top().getWindow().getDecorView());
         return out;
+    }
+
+    /** As find, scrolling the screen's lists down (as a person does) while the view isn't there yet. */
+    private static View findScrolling(String key, boolean byText) {
+        for (int turns = 0; ; turns++) {
+            try {
+                return find(key, byText);
+            } catch (IllegalArgumentException e) {
+                View list = scrollable(windows().get(0));
+                if (list == null || turns == 50) throw e;
+                if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+                else list.scrollBy(0, list.getHeight() / 2);
+                settle();
+            }
+        }
+    }
+
+    /** The first shown view under root that can still scroll down, or null. */
+    private static View scrollable(View root) {
+        if (!root.isShown()) return null;
+        if (root.canScrollVertically(1)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = scrollable(((ViewGroup) root).getChildAt(i));
+            if (v != null) return v;
+        }
+        return null;
     }
 
     /** The first shown view whose id name (or whole text) is key, in the top-most window. */
