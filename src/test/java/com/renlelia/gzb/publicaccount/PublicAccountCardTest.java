@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
@@ -26,6 +29,7 @@ import com.syvitec.sdk.publicaccount.PublicAccount;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,14 +117,20 @@ public class PublicAccountCardTest {
         assertTrue(!subscribed(id));
 
         PublicAccountUniteCardActivity card = card(weekly);
-        View subscribe = card.findViewById(R.id.tv_subscribe);
-        assertEquals(View.VISIBLE, subscribe.getVisibility());
+        TextView subscribe = card.findViewById(R.id.tv_subscribe);
+        await("the subscribe button on screen, with its word", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            return subscribe.getGlobalVisibleRect(new Rect()) && subscribe.getText().length() > 0;
+        });
         subscribe.performClick();
         await("subscribed at the server", () -> subscribed(id));
         await("the card shows it subscribed", () -> subscribe.getVisibility() == View.GONE);
 
         View unsubscribe = card.findViewById(R.id.right_layout);
-        assertEquals(View.VISIBLE, unsubscribe.getVisibility());
+        await("the tool bar's unsubscribe action on screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            return unsubscribe.getGlobalVisibleRect(new Rect());
+        });
         unsubscribe.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(android.R.id.button1).performClick();
@@ -178,10 +188,13 @@ public class PublicAccountCardTest {
 
     /** The settings row at pos, bound as the list binds it. */
     @SuppressWarnings("unchecked")
+    /** The list's row as the screen shows it: frames pass until it is laid out within the screen. */
     private static View row(RecyclerView list, int pos) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(pos));
-        adapter.onBindViewHolder(holder, pos);
-        return holder.itemView;
+        await("row " + pos + " on screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(pos);
+            return h != null && h.itemView.getGlobalVisibleRect(new Rect());
+        });
+        return list.findViewHolderForAdapterPosition(pos).itemView;
     }
 }
