@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.renlelia.gzb.R;
@@ -23,6 +26,8 @@ import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,17 +72,22 @@ public class GroupChatMentionTest {
                 .putExtra("extra_request_chatroom", new GzbId(roomJid, GzbIdType.CHATROOM));
         SelectPeopleForAtActivity screen = Robolectric.buildActivity(SelectPeopleForAtActivity.class, intent).setup().get();
         RecyclerView list = screen.findViewById(android.R.id.list);
-        await("members listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount() && !screen.isFinishing(); i++) {
-            // each row as the list binds it; bob's is tapped
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            TextView name = row.itemView.findViewById(R.id.at_member_name);
-            if (name != null && "Bob Li".contentEquals(name.getText())) {
-                row.itemView.performClick();
+        // bob's row as the screen lays it out (frames pass, the list is scrolled down to it), then tapped
+        View[] bobRow = new View[1];
+        await("bob's row on screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.at_member_name);
+                if (name != null && "Bob Li".contentEquals(name.getText()) && name.getGlobalVisibleRect(new Rect())) {
+                    bobRow[0] = list.getChildAt(i);
+                }
             }
-        }
+            if (bobRow[0] == null) {
+                list.scrollBy(0, list.getHeight() / 2); // the person scrolls down to him
+            }
+            return bobRow[0] != null;
+        });
+        bobRow[0].performClick();
         assertTrue("bob picked", screen.isFinishing());
         ChatRoomMember picked = SelectPeopleForAtActivity.getResult(shadowOf(screen).getResultIntent());
         assertEquals(env.jid("bob"), GzbJid.getJid(picked.getMemberJid()));
