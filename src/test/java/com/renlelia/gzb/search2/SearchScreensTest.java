@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.renlelia.gzb.R;
@@ -30,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -85,19 +89,23 @@ public class SearchScreensTest {
         return list;
     }
 
-    /** Binds the first row of that kind (as the list does) and taps it. */
+    /** Taps the first row of that kind as the screen lays it out (frames pass; the list is scrolled down to it). */
     private static void tap(RecyclerView list, Class<?> itemType) {
-        @SuppressWarnings("unchecked")
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItemViewType(i) == viewType(itemType)) {
-                RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, adapter.getItemViewType(i));
-                adapter.onBindViewHolder(row, i);
-                assertTrue(row.itemView.performClick());
-                return;
+        View[] row = new View[1];
+        await("a " + itemType.getSimpleName() + " row on screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+                if (h.getItemViewType() == viewType(itemType) && h.itemView.getGlobalVisibleRect(new Rect())) {
+                    row[0] = h.itemView;
+                }
             }
-        }
-        throw new AssertionError("no " + itemType.getSimpleName() + " row");
+            if (row[0] == null) {
+                list.scrollBy(0, list.getHeight() / 2);
+            }
+            return row[0] != null;
+        });
+        assertTrue(row[0].performClick());
     }
 
     /** The view type SearchResultAdapter gives each kind of row. */
