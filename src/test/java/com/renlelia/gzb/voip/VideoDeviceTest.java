@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -63,9 +64,11 @@ public class VideoDeviceTest {
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
         });
         RecyclerView list = screen.findViewById(R.id.rv_device_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        // as the screen lays it out: both rows on screen, the loading tip cleared
+        View loading = screen.findViewById(R.id.loading_text);
+        VoipTestSupport.await("rows on screen, no loading tip", () -> list.findViewHolderForAdapterPosition(1) != null
+                && list.findViewHolderForAdapterPosition(0).itemView.getGlobalVisibleRect(new Rect())
+                && list.findViewHolderForAdapterPosition(1).itemView.getGlobalVisibleRect(new Rect()) && !loading.isShown());
 
         // sorted by device name: the gate camera (channel online), then the yard camera (offline)
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
