@@ -128,6 +128,15 @@ public class ImageJobsTest {
         await("browser shows the picture", () -> browser.findViewById(R.id.subsampling_scale_imageView) != null
                 && browser.findViewById(R.id.subsampling_scale_imageView).isShown()
                 && ((SubsamplingScaleImageView) browser.findViewById(R.id.subsampling_scale_imageView)).getSWidth() == 1200);
+        // and draws it: frames pass, each drawing the view as the screen (and the launcher's screenshot) does
+        SubsamplingScaleImageView big = browser.findViewById(R.id.subsampling_scale_imageView);
+        await("the picture drawn", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+            if (big.getWidth() > 0 && big.getHeight() > 0) {
+                big.draw(new android.graphics.Canvas(Bitmap.createBitmap(big.getWidth(), big.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            return big.isImageLoaded();
+        });
 
         // long press: the page's listener hands its item to the browser's menu (the scale view eats
         // performLongClick, so the call it makes is made here with the item as the browser built it)
