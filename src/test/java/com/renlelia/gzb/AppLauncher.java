@@ -20,10 +20,11 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
@@ -76,7 +77,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * launcher activity, starts the activities and services it starts or binds, delivers results,
  * honours finish(), runs the main looper until the screen settles, prints that screen and saves a
  * screenshot. Steps: {@code type:<id>=<text>}, {@code click:<id>}, {@code click:text=<text>},
- * {@code scroll:<list id>} (to its end), {@code web:<web view id>=<button text>} (a page's form button),
+ * {@code web:<web view id>=<button text>} (a page's form button),
  * {@code back}, {@code wait:<ms>} (then fires the alarms due); program args (one step each), then
  * -Dlaunch.steps and $LAUNCH_STEPS (split at ';'). Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
  * {@link #step(String)}, {@link #screen()}. Options: -Dgzb.trustStore, -Dgzb.trustStorePassword,
@@ -180,13 +181,16 @@ public final class AppLauncher {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).c.get();
     }
 
-    /** Takes one step (type:, click:, scroll:, web:, back, wait:) and settles. */
+    /** Takes one step (type:, click:, web:, back, wait:) and settles. */
     public static void step(String s) {
         int eq = s.indexOf('=');
-        if (s.equals("back")) {
+        if (s.equals("back")) { // the system's back key: down and up through the window's key handling
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) d.onBackPressed();
-            else if (top() != null) top().onBackPressed();
+            Window.Callback w = d != null && d.isShowing() ? d : top();
+            if (w != null) {
+                w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
         } else if (s.startsWith("wait:")) {
             shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(s.substring(5)), TimeUnit.MILLISECONDS);
             ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
@@ -200,18 +204,14 @@ public final class AppLauncher {
             v.requestFocus();
             ((TextView) v).setText(s.substring(eq + 1));
             if (v instanceof EditText) ((EditText) v).setSelection(s.length() - eq - 1);
-        } else if (s.startsWith("scroll:")) { // the person scrolls a list to its end
-            View v = find(s.substring(7), false);
-            if (v instanceof RecyclerView) ((RecyclerView) v).scrollToPosition(((RecyclerView) v).getAdapter().getItemCount() - 1);
-            else if (v instanceof AbsListView) ((AbsListView) v).setSelection(((AbsListView) v).getCount() - 1);
-            else throw new IllegalArgumentException("not a list: " + s);
         } else if (s.startsWith("web:") && eq > 0) {
             submit((WebView) find(s.substring(4, eq), false), s.substring(eq + 1));
         } else if (s.startsWith("click:")) {
-            View v = s.startsWith("click:text=") ? find(s.substring(11), true) : find(s.substring(6), false);
+            View v = s.startsWith("click:text=") ? findScrolling(s.substring(11), true) : findScrolling(s.substring(6), false);
             while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
                 v = (View) v.getParent();
             }
+            v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true); // scrolled into view first
             if (!v.isClickable() && v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int pos = list.getPositionForView(v);
@@ -447,6 +447,32 @@ public final class AppLauncher {
         return out;
     }
 
+    /** As find, scrolling the screen's lists down (as a person does) while the view isn't there yet. */
+    private static View findScrolling(String key, boolean byText) {
+        for (int turns = 0; ; turns++) {
+            try {
+                return find(key, byText);
+            } catch (IllegalArgumentException e) {
+                View list = scrollable(windows().get(0));
+                if (list == null || turns == 50) throw e;
+                if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
+                else list.scrollBy(0, list.getHeight() / 2);
+                settle();
+            }
+        }
+    }
+
+    /** The first shown view under root that can still scroll down, or null. */
+    private static View scrollable(View root) {
+        if (!root.isShown()) return null;
+        if (root.canScrollVertically(1)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = scrollable(((ViewGroup) root).getChildAt(i));
+            if (v != null) return v;
+        }
+        return null;
+    }
+
     /** The first shown view whose id name (or whole text) is key, in the top-most window. */
     private static View find(String key, boolean byText) {
         List<View> queue = new ArrayList<>();
@@ -473,7 +499,7 @@ public final class AppLauncher {
         }
     }
 
-    /** The screen as text: the activity class, then each shown view with an id name or a text. */
+    /** The screen as text: the activity class, then each shown view with an id name or a text (and its size when it has no area). */
     public static String screen() {
         StringBuilder sb = new StringBuilder("[screen] " + (top() == null ? "(no activity)" : top().getClass().getName()) + "\n");
         List<View> roots = windows();
@@ -492,7 +518,8 @@ public final class AppLauncher {
         boolean line = id != null || text.length() > 0;
         if (line) {
             sb.append("[screen]").append(indent).append(v.getClass().getSimpleName()).append(id != null ? " @" + id : "")
-                    .append(text.length() > 0 ? " \"" + text + "\"" : "").append(hint != null ? " hint=\"" + hint + "\"" : "").append('\n');
+                    .append(text.length() > 0 ? " \"" + text + "\"" : "").append(hint != null ? " hint=\"" + hint + "\"" : "")
+                    .append(v.getWidth() == 0 || v.getHeight() == 0 ? " [" + v.getWidth() + "x" + v.getHeight() + " px]" : "").append('\n');
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             dump(((ViewGroup) v).getChildAt(i), line ? indent + "  " : indent, sb);

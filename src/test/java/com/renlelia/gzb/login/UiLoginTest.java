@@ -92,7 +92,6 @@ public class UiLoginTest extends LoginTestSupport {
     private static void logout(Activity main) {
         AppLauncher.step("click:home"); // the "me" button of the tool bar
         AppLauncher.step("click:text=" + main.getString(R.string.sub_system_setting));
-        AppLauncher.step("scroll:setting_recyclerview");
         AppLauncher.step("click:text=" + main.getString(R.string.exit_account));
         AppLauncher.step("click:text=" + main.getString(R.string.ok));
     }

@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.renlelia.gzb.adapter.ImageBrowserAdapter;
 import com.renlelia.gzb.ui.activity.ImagePagerBrowserActivity;
 import com.renlelia.gzb.utils.glide.GlideImageLoader;
@@ -116,9 +117,19 @@ public class ImageJobsTest extends ChatTestCase {
                 .putExtra("conversation", env.conversationWith(env.jid("bob")));
         ActivityController<ImagePagerBrowserActivity> c = Robolectric.buildActivity(ImagePagerBrowserActivity.class, open).setup();
         ImagePagerBrowserActivity browser = c.get();
-        // the picture is downloaded and shown full size
+        // the picture is downloaded and its tile loader reads it (size and orientation) to show it full size
         await("browser shows the picture", () -> browser.findViewById(R.id.subsampling_scale_imageView) != null
-                && browser.findViewById(R.id.subsampling_scale_imageView).isShown());
+                && browser.findViewById(R.id.subsampling_scale_imageView).isShown()
+                && ((SubsamplingScaleImageView) browser.findViewById(R.id.subsampling_scale_imageView)).getSWidth() == 1200);
+        // and draws it: frames pass, each drawing the view as the screen (and the launcher's screenshot) does
+        SubsamplingScaleImageView big = browser.findViewById(R.id.subsampling_scale_imageView);
+        await("the picture drawn", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+            if (big.getWidth() > 0 && big.getHeight() > 0) {
+                big.draw(new android.graphics.Canvas(Bitmap.createBitmap(big.getWidth(), big.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            return big.isImageLoaded();
+        });
 
         // long press: the page's listener hands its item to the browser's menu (the scale view eats
         // performLongClick, so the call it makes is made here with the item as the browser built it)
