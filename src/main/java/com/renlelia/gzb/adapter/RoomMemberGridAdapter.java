@@ -105,7 +105,7 @@ public class RoomMemberGridAdapter extends BaseAdapter {
 
     private boolean isCurrentUserAdmin() {
         return room != null && room.getAdminId() != null
-                && TextUtils.equals(room.getAdminId().getId(), GzbIMClient.getInstance().getCurrentUserId());
+                && TextUtils.equals(room.getAdminId().getId(), GzbIMClient.getInstance().getCurrentUserGzbId().getId());
     }
 
     private boolean isAdmin(ChatRoomMember member) {

@@ -8,21 +8,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.renlelia.gzb.R;
+import com.renlelia.gzb.adapter.RoomMemberGridAdapter;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.ChatActivity;
+import com.renlelia.gzb.ui.activity.ChatSettingActivity;
+import com.renlelia.gzb.utils.IntentUtils;
+import com.syvitec.sdk.GzbConversationType;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
 import com.syvitec.sdk.chatroom.ChatRoom;
 import com.syvitec.sdk.chatroom.ChatRoomMember;
 import com.syvitec.sdk.chatroom.GzbChatRoomCmdType;
+import com.syvitec.sdk.contact.pick.PickContact;
+import com.syvitec.sdk.conversation.Conversation;
 import com.syvitec.sdk.dba.chatroom.ChatRoomHelper;
+import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.UserPreHelper;
@@ -43,7 +62,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The room settings of ChatSettingActivity's GzbChatRoomSettingFragment, each done as the fragment's
@@ -183,6 +205,90 @@ public class GroupChatSettingsTest {
         bob.sendText(roomJid, "d-1", "anyone?");
         await("refused", () -> bob.received.stream().anyMatch(
                 m -> "d-1".equals(m.getStanzaId()) && m.getType() == Message.Type.error));
+    }
+
+    /** The creator's settings page is the admin's: dissolve row, delete tile, and the name dialog that refuses an empty name. */
+    @Test
+    public void creatorRenamesFromSettingsPage() {
+        String roomJid = createRoom(env, "bob", "carol");
+        Activity page = openSettings(roomJid);
+        assertNotNull(row(page, page.getString(R.string.dissolve_room)));
+        assertTrue(gridIds(page).contains(RoomMemberGridAdapter.DELETE_BUTTON_ID));
+
+        rename(page, "  ");
+        assertEquals(page.getString(R.string.name_empty), ShadowToast.getTextOfLatestToast());
+        rename(page, "Renamed");
+        await("renamed", () -> "Renamed".equals(room(roomJid).getSubject()));
+    }
+
+    /** A member added from the page's add tile shows on the page as soon as the server's event comes. */
+    @Test
+    public void addedMemberShowsAtOnce() {
+        String roomJid = createRoom(env, "bob", "carol");
+        Activity page = openSettings(roomJid);
+        GridView grid = (GridView) page.findViewById(R.id.gridview);
+        grid.performItemClick(null, gridIds(page).indexOf(RoomMemberGridAdapter.ADD_BUTTON_ID), 0);
+        Intent pick = shadowOf(page).getNextStartedActivity();
+        assertNotNull(pick);
+        GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact("dave", true));
+        Bundle extra = pick.getBundleExtra("extra_data");
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("extra_data", extra));
+        await("dave on the page", () -> {
+            row(page, page.getString(R.string.session_name)); // lays the rows out
+            return gridIds(page).contains("dave");
+        });
+    }
+
+    /** Opens the room's chat, then its settings as the chat screen's settings tab does. */
+    private Activity openSettings(String roomJid) {
+        Conversation c = GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(
+                new GzbId(roomJid), GzbConversationType.CHATROOM);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                IntentUtils.openChat(env.app, ChatActivity.class, c)).setup().get();
+        chat.onTabSetting();
+        AtomicReference<Intent> open = new AtomicReference<>();
+        await("settings opened", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            open.set(shadowOf(chat).getNextStartedActivity());
+            return open.get() != null;
+        });
+        Activity page = Robolectric.buildActivity(ChatSettingActivity.class, open.get()).setup().get();
+        await("admin rows listed", () -> row(page, page.getString(R.string.session_name)) != null
+                && !gridIds(page).isEmpty());
+        return page;
+    }
+
+    private static void rename(Activity page, String name) {
+        row(page, page.getString(R.string.session_name)).performClick();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.input_edit)).setText(name);
+        d.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(Activity page, String title) {
+        RecyclerView rows = (RecyclerView) page.findViewById(R.id.chatroom_recyclerview);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (ChatTestSupport.hasText(rows.getChildAt(i), title)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The ids of the member grid's tiles, members and the add/delete tiles. */
+    private static java.util.List<String> gridIds(Activity page) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        GridView grid = (GridView) page.findViewById(R.id.gridview);
+        RoomMemberGridAdapter a = grid == null ? null : (RoomMemberGridAdapter) grid.getAdapter();
+        for (Object m : a == null ? java.util.Collections.emptyList() : a.getMembers()) {
+            ids.add(((ChatRoomMember) m).getMemberJid().getId());
+        }
+        return ids;
     }
 
     private static ChatRoom room(String roomJid) {

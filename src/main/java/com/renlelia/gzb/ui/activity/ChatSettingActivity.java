@@ -14,6 +14,7 @@ import com.syvitec.sdk.chatroom.ChatRoom;
 import com.syvitec.sdk.chatroom.ChatRoomMember;
 import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.conversation.Conversation;
+import com.syvitec.sdk.event.ChatRoomEvent;
 import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.utils.log.Logger;
@@ -27,6 +28,10 @@ import com.renlelia.gzb.ui.fragment.GzbPersonalChatSettingFragment;
 import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.utils.PickMemberUtils;
 import com.renlelia.gzb.view.toolbar.GzbToolBar;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Settings of one conversation ("chat_with_id", "conversation"): a chat room gets the room setting
@@ -74,11 +79,25 @@ public class ChatSettingActivity extends BaseActivity implements GzbChatRoomSett
         mChatRoomPresenter.attachActivity(this);
         initToolBar();
         initViews();
+        EventBus.getDefault().register(this);
+    }
+
+    /** The room's changes (members added or removed, admin handed on) go to the room setting page. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onChatRoomEvent(ChatRoomEvent event) {
+        Fragment page = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+        if (page instanceof GzbChatRoomSettingFragment && event.getChatRoom() != null
+                && mChatWithId.equals(event.getChatRoom().getChatRoomId().getId())
+                && (event.getEvent() == ChatRoomEvent.EventType.ROOM_CHANGE
+                || event.getEvent() == ChatRoomEvent.EventType.ADMIN_TRANSFER)) {
+            ((GzbChatRoomSettingFragment) page).upDateMemberData(event.getChatRoom());
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         if (mChatRoomPresenter != null) {
             mChatRoomPresenter.detachActivity(this);
             mChatRoomPresenter = null;

@@ -377,7 +377,7 @@ public class RoomMemberListActivity extends BaseActivity implements View.OnClick
 
     public void doDelMember(final ChatRoomMember member) {
         String memberId = member.getMemberJid().getId();
-        String curUserId = GzbIMClient.getInstance().getCurrentUserId();
+        String curUserId = GzbIMClient.getInstance().getCurrentUserGzbId().getId();
         // The current user cannot be removed here. A tap on one's own entry only shows a toast.
         if (memberId.equals(curUserId)) {
             ToastUtils.showToastText(this, getResources().getString(R.string.not_allow_delete_admin), Toast.LENGTH_SHORT);
@@ -406,8 +406,8 @@ public class RoomMemberListActivity extends BaseActivity implements View.OnClick
 
         // Nothing happens unless the current user is the admin named by the admin_id extra. Acting
         // on oneself is also ignored.
-        if (TextUtils.isEmpty(mAdminId) || (!mAdminId.equals(GzbIMClient.getInstance().getCurrentUserId()))
-                || (memberId.equals(GzbIMClient.getInstance().getCurrentUserId()))) {
+        if (TextUtils.isEmpty(mAdminId) || (!mAdminId.equals(GzbIMClient.getInstance().getCurrentUserGzbId().getId()))
+                || (memberId.equals(GzbIMClient.getInstance().getCurrentUserGzbId().getId()))) {
             return;
         }
 

@@ -176,7 +176,7 @@ public class GzbChatRoomSettingFragment extends BaseFragment {
             // equals the current user id.
             if (mChatRoom.getAdminId() == null) {
                 mChatRoomType = TYPE_COMPANY;
-            } else if (mChatRoom.getAdminId().getId().equals(GzbIMClient.getInstance().getCurrentUserId())) {
+            } else if (mChatRoom.getAdminId().getId().equals(GzbIMClient.getInstance().getCurrentUserGzbId().getId())) {
                 mChatRoomType = TYPE_ADMIN;
             } else {
                 mChatRoomType = TYPE_NORMAL;
@@ -459,7 +459,7 @@ public class GzbChatRoomSettingFragment extends BaseFragment {
         if (mChatRoom.getAdminId() == null) {
             mChatRoomType = TYPE_COMPANY;
         } else {
-            if (mChatRoom.getAdminId().getId().equals(GzbIMClient.getInstance().getCurrentUserId())) {
+            if (mChatRoom.getAdminId().getId().equals(GzbIMClient.getInstance().getCurrentUserGzbId().getId())) {
                 mChatRoomType = TYPE_ADMIN;
             } else {
                 mChatRoomType = TYPE_NORMAL;
@@ -501,7 +501,7 @@ public class GzbChatRoomSettingFragment extends BaseFragment {
      * way.
      */
     public void doDelMember(final String jid) {
-        if (jid.equals(GzbIMClient.getInstance().getCurrentUserId())) {
+        if (jid.equals(GzbIMClient.getInstance().getCurrentUserGzbId().getId())) {
             ToastUtils.showToastText(getContext(),
                     getResources().getString(R.string.not_allow_delete_admin), Toast.LENGTH_SHORT);
             return;
