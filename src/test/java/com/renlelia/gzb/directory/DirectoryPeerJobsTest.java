@@ -27,6 +27,7 @@ import com.renlelia.gzb.search2.core.SearchCategory;
 import com.renlelia.gzb.search2.core.SearchItem;
 import com.renlelia.gzb.search2.core.SearchResultStore;
 import com.renlelia.gzb.presenter.LocalContactsPresenter;
+import com.renlelia.gzb.ui.activity.AddFriendsActivity;
 import com.renlelia.gzb.ui.activity.ApplySyncLocalContactsActivity;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.CreateTenementActivity;
@@ -184,6 +185,22 @@ public class DirectoryPeerJobsTest {
         card.onAddFriend();
         await("dave gets the application", () -> pushed(dave, ReceivedApplyEvent.class));
         c.pause().stop().destroy();
+    }
+
+    /** AddFriendsActivity with a number that no user has: the server's answer reads as not registered, and the screen says so. */
+    @Test
+    public void unknownNumberIsNotRegistered() {
+        env.login("alice", "Alice@123");
+        AddFriendsActivity add = Robolectric.buildActivity(AddFriendsActivity.class,
+                new Intent(env.app, AddFriendsActivity.class)).setup().get();
+        ((EditText) add.findViewById(R.id.add_number_text)).setText("13912345678");
+        add.findViewById(R.id.add_btn).performClick();
+        String says = add.getString(R.string.friend_not_register, "13912345678");
+        await("not registered", () -> {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            return ShadowDialog.getLatestDialog() != null
+                    && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), says) != null;
+        });
     }
 
     /**

@@ -130,6 +130,8 @@ final class Services {
                         Tenement t = store.tenementOf(f);
                         out.add(El.of("user").a("key", k.attr("key")).e("userId", f.username)
                                 .e("tenementId", t == null ? "" : t.id).e("name", f.name).e("userStatus", f.status));
+                    } else {
+                        out.add(El.of("user").a("key", k.attr("key"))); // no user: no status, read as not registered
                     }
                 }
                 return true;
