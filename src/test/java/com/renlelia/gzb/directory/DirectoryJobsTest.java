@@ -158,11 +158,15 @@ public class DirectoryJobsTest {
     @Test
     public void ownProfileEditIsStoredAndSeenByColleagues() {
         login("alice", "Alice@123");
-        // an empty required field is refused by the edit screen, nothing is sent
-        Intent required = new Intent(RuntimeEnvironment.getApplication(), EditAttrActivity.class).putExtra("id", "name")
-                .putExtra("tid", "").putExtra("title", "Name").putExtra("content", "Alice Chen")
-                .putExtra("isRequired", true).putExtra("Category", "normal").putExtra("maxLength", -1);
-        EditAttrActivity refused = open(required, EditAttrActivity.class);
+        // the profile screen's name row opens the edit screen; the server's metadata makes the name required,
+        // so a blank one is refused and nothing is sent
+        EditMyProfileActivity named = open(new Intent(RuntimeEnvironment.getApplication(), EditMyProfileActivity.class)
+                .putExtra("user_id", "alice"), EditMyProfileActivity.class);
+        await("name row", () -> row(named, "Alice Chen") != null);
+        row(named, "Alice Chen").performClick();
+        Intent nameEdit = shadowOf(named).getNextStartedActivity();
+        assertEquals("name", nameEdit.getStringExtra("id"));
+        EditAttrActivity refused = open(nameEdit, EditAttrActivity.class);
         ((GzbCountableEditText) refused.findViewById(R.id.cet_edit_content)).setText("  ");
         clickSave(refused);
         assertEquals(refused.getString(R.string.cannot_be_empty), ShadowToast.getTextOfLatestToast());

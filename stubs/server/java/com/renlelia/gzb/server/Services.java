@@ -32,7 +32,7 @@ final class Services {
     private static final int PAGE = 200;
     /** Requests answered with an empty element of the same name (nothing kept for them yet). */
     private static final Set<String> EMPTY = new HashSet<>(Arrays.asList(
-            "getVCardMetas", "getVCardMetasByTenement", "getEventTypes",
+            "getVCardMetasByTenement", "getEventTypes",
             "readApps", "getChatRoomShared", "sync",
             "getPrivacySipConfig", "getUrlInfo", "getSubscribers"));
 
@@ -166,12 +166,15 @@ final class Services {
                 for (El r : req.children("user")) {
                     User v = r.attr("jid") != null ? store.user(r.attr("jid")) : store.byKey(r.attr("key"));
                     if (v != null) {
-                        out.add(userWithVcard(v));
+                        out.add("true".equals(req.attr("withMeta")) ? VcardMetas.withMeta(store, userWithVcard(v)) : userWithVcard(v));
                     }
                 }
                 return true;
             case "getVCards":
                 return changedVcards(req, out);
+            case "getVCardMetas":
+                VcardMetas.items(store, out);
+                return true;
             case "updateVCard":
                 return updateVcard(u, req, out);
             case "bindAuthKey": // the code sent to the new number decides (PhoneBinding)
@@ -393,7 +396,7 @@ final class Services {
                 "position", "telephone", "jobNumber");
         for (El a : req.children("attr")) {
             String id = a.attr("id", "");
-            if (!allowed.contains(id)) {
+            if (!allowed.contains(id) || VcardMetas.refused(store, id, a.text())) {
                 return false;
             }
             try {

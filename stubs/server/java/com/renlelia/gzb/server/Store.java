@@ -141,6 +141,8 @@ final class Store {
     final JSONObject videoDevices;
     /** The web entries of the "me" page (getConfigItems): name, name_en-US, name_zh-TW, url, icon. */
     final List<JSONObject> configItems = new ArrayList<>();
+    /** The personal vCard fields' metadata (see VcardMetas). */
+    final List<JSONObject> vcardMetas = new ArrayList<>();
     final Set<String> corpCodes = new LinkedHashSet<>();
     final String corpName;
 
@@ -195,6 +197,10 @@ final class Store {
         JSONArray cis = d.getJSONArray("configItems");
         for (int i = 0; cis != null && i < cis.size(); i++) {
             configItems.add(cis.getJSONObject(i));
+        }
+        JSONArray vms = d.getJSONArray("vcardMetas");
+        for (int i = 0; vms != null && i < vms.size(); i++) {
+            vcardMetas.add(vms.getJSONObject(i));
         }
     }
 
