@@ -25,6 +25,8 @@ import com.syvitec.sdk.thread.ExecutorHelper;
 import com.syvitec.sdk.utils.log.Logger;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.ui.activity.ChatActivity;
+import com.renlelia.gzb.ui.activity.NameCardActivity;
+import com.renlelia.gzb.ui.activity.StrangerNameCardActivity;
 import com.renlelia.gzb.utils.ContextUtils;
 import com.renlelia.gzb.utils.GzbAvatarUtils;
 import com.renlelia.gzb.utils.IntentUtils;
@@ -78,12 +80,14 @@ public class ValidateMessageAdapter extends RecyclerView.Adapter<ValidateMessage
         holder.msgView.setText(TextUtils.isEmpty(text) ? applyingMsg : text);
         Drawable circleDefaultAvatar = GzbAvatarUtils.getDefaultUserCircleDrawable(context);
         GzbAvatarUtils.setCircleAvatar(context,holder.avatarView,circleDefaultAvatar,avatar);
-        // A tap on the row opens the applicant's vCard. This also runs for rows that are already
-        // accepted or refused.
+        // A tap on the row opens the applicant's vCard, the stranger's card for one outside the
+        // organization. This also runs for rows that are already accepted or refused.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(IntentUtils.openVCard(context, originatorId.getId()));
+                context.startActivity(IntentUtils.openVCard(context,
+                        GzbIMClient.getInstance().contactModule().inMyOrganization(originatorId.getId())
+                                ? NameCardActivity.class : StrangerNameCardActivity.class, originatorId.getId()));
             }
         });
         // Every case sets the visibility of both layouts, because recycled holders keep the

@@ -1153,6 +1153,8 @@ public class GzbContactModule {
         getNativeInterface().deleteTenement(tenementId, new IResult<Void, GzbErrorCode>() {
             @Override
             public void onSuccess(Void result) {
+                // The deleter's own copy goes as on exit; the server's delete event reaches the other members.
+                removeTenement(tenementId);
                 OrgManagerEvent orgManagerEvent = new OrgManagerEvent(OrgManagerEvent.EventType.delete);
                 orgManagerEvent.setResult(true);
                 orgManagerEvent.setTid(tenementId);

@@ -31,6 +31,7 @@ import com.renlelia.gzb.ui.activity.AddFriendsActivity;
 import com.renlelia.gzb.ui.activity.ApplySyncLocalContactsActivity;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.CreateTenementActivity;
+import com.renlelia.gzb.ui.activity.FriendApplyActivity;
 import com.renlelia.gzb.ui.activity.LargeAvatarActivity;
 import com.renlelia.gzb.ui.activity.LocalContactActivity;
 import com.renlelia.gzb.ui.activity.LocalNameCardActivity;
@@ -185,6 +186,32 @@ public class DirectoryPeerJobsTest {
         card.onAddFriend();
         await("dave gets the application", () -> pushed(dave, ReceivedApplyEvent.class));
         c.pause().stop().destroy();
+    }
+
+    /** The application of frank, a user of another company, opens from the applications list as the stranger's card. */
+    @Test
+    public void strangersApplicationOpensTheStrangerCard() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer frank = env.peer("frank", "Frank@123");
+        friendIq(frank, "<addFriends><user jid='" + env.jid("alice") + "'/></addFriends>");
+        await("frank's application stored", () -> applyFrom("frank") != null);
+
+        FriendApplyActivity list = Robolectric.buildActivity(FriendApplyActivity.class,
+                new Intent(env.app, FriendApplyActivity.class)).setup().get();
+        android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.validateList);
+        await("frank's row", () -> {
+            rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 1080, 2000);
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            return find(rows, "Frank Wu") != null;
+        });
+        rows.getChildAt(0).performClick();
+        Intent open = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(StrangerNameCardActivity.class.getName(), open.getComponent().getClassName());
+        StrangerNameCardActivity card = Robolectric.buildActivity(StrangerNameCardActivity.class, open).setup().get();
+        TextView name = card.findViewById(R.id.name_text);
+        await("frank's card", () -> "Frank Wu(Frank)".equals(String.valueOf(name.getText())));
     }
 
     /** AddFriendsActivity with a number that no user has: the server's answer reads as not registered, and the screen says so. */

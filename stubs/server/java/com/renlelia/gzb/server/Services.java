@@ -156,7 +156,8 @@ final class Services {
             case "getTenements":
             case "getTenement":
                 for (Tenement t : store.tenements) {
-                    if (req.name.equals("getTenements") ? t == store.tenementOf(u) : t.id.equals(req.attr("id"))) {
+                    if (req.name.equals("getTenements") ? new Tenements(store, xmpp).members(t.id).contains(store.jid(u.username))
+                            : t.id.equals(req.attr("id"))) {
                         out.add(tenement(t, "true".equals(req.attr("includeDeps"))));
                     }
                 }

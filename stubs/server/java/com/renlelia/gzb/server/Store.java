@@ -156,7 +156,7 @@ final class Store {
     final Map<String, FileEntry> files = new ConcurrentHashMap<>();
     final Map<String, Set<String>> friends = new ConcurrentHashMap<>();    // bare JID -> friends' bare JIDs
     final List<FriendApply> friendApplies = new ArrayList<>();
-    final Map<String, Set<String>> tenementMembers = new ConcurrentHashMap<>(); // created tenement id -> members' bare JIDs
+    final Map<String, Set<String>> tenementMembers = new ConcurrentHashMap<>(); // tenement id -> members' bare JIDs (see Tenements)
 
     Store(File dataFile, String domainOverride) throws IOException {
         JSONObject d = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));

@@ -16,9 +16,9 @@ import java.util.Set;
  * Companies users create themselves ({@code je:eim:org} at jeorganization.D): createTenement,
  * invite, cancelInvite, exitTenement and deleteTenement, in the wire form of the client's
  * organization packets (TenementCreateIQ, UserInviteIQ, ExitTenementIQ, DeleteTenementIQ) and its
- * OrgEventProvider. Members (the creator and the users invited) are kept per tenement in
- * {@link Store#tenementMembers}; invited users and members are told through
- * {@code <jeEvent xmlns="je:eim:org">} pushes.
+ * OrgEventProvider. Members (the creator and the users invited; a data file company's users) are
+ * kept per tenement in {@link Store#tenementMembers}, and getTenements lists a user's companies
+ * from them; invited users and members are told through {@code <jeEvent xmlns="je:eim:org">} pushes.
  */
 final class Tenements {
     static final String NS = "je:eim:org";
@@ -124,8 +124,18 @@ final class Tenements {
         return String.valueOf(max + 1);
     }
 
-    private Set<String> members(String tid) {
-        return store.tenementMembers.computeIfAbsent(tid, k -> Collections.synchronizedSet(new LinkedHashSet<String>()));
+    /** The members' bare JIDs; a data file company starts with its users. */
+    Set<String> members(String tid) {
+        return store.tenementMembers.computeIfAbsent(tid, k -> {
+            Set<String> m = Collections.synchronizedSet(new LinkedHashSet<String>());
+            for (User v : store.users.values()) {
+                Tenement t = store.tenementOf(v);
+                if (t != null && t.id.equals(k)) {
+                    m.add(store.jid(v.username));
+                }
+            }
+            return m;
+        });
     }
 
     /** The tenement as getTenements writes it (the client's OrgProvider.processTenement). */

@@ -12,14 +12,14 @@ import com.syvitec.sdk.contact.vcard.Vcard;
 import com.syvitec.utils.ViewUtils;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.search2.FriendSearchEngine.FriendSearchResult;
-import com.renlelia.gzb.ui.activity.NameCardActivity;
+import com.renlelia.gzb.ui.activity.StrangerNameCardActivity;
 import com.renlelia.gzb.utils.GzbAvatarUtils;
 import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.utils.glide.GlideImageLoader;
 
 /**
- * Search row for a friend vcard. The avatar always opens the name card, while a row tap prefers
- * the item listener.
+ * Search row for a friend outside the organization. The avatar always opens the stranger's name
+ * card, while a row tap prefers the item listener.
  */
 public class VCardViewHolder extends SearchViewHolder<FriendSearchResult> {
 
@@ -92,7 +92,7 @@ public class VCardViewHolder extends SearchViewHolder<FriendSearchResult> {
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(IntentUtils.openVCard(context, NameCardActivity.class, vcard.getJid()));
+                context.startActivity(IntentUtils.openVCard(context, StrangerNameCardActivity.class, vcard.getJid()));
             }
         });
         itemView.setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class VCardViewHolder extends SearchViewHolder<FriendSearchResult> {
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(VCardViewHolder.this, vcard);
                 } else {
-                    context.startActivity(IntentUtils.openVCard(context, NameCardActivity.class, vcard.getJid()));
+                    context.startActivity(IntentUtils.openVCard(context, StrangerNameCardActivity.class, vcard.getJid()));
                 }
             }
         });

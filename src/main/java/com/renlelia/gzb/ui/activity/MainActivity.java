@@ -659,6 +659,15 @@ public class MainActivity extends BaseActivity implements
                     }
                 }));
         items.add(GzbRecyclerBottomSheetDialog.MenuFactory.createSeparateMenuItem());
+        items.add(GzbRecyclerBottomSheetDialog.MenuFactory.createTextMenuItem(R.string.create_team, R.color.black_111111,
+                new GzbRecyclerBottomSheetDialog.BaseViewHolder.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(View view) {
+                        dialog.dismiss();
+                        startActivity(new Intent(MainActivity.this, CreateTenementActivity.class));
+                    }
+                }));
+        items.add(GzbRecyclerBottomSheetDialog.MenuFactory.createSeparateMenuItem());
         items.add(GzbRecyclerBottomSheetDialog.MenuFactory.createTextMenuItem(R.string.scan_qr_code, R.color.black_111111,
                 new GzbRecyclerBottomSheetDialog.BaseViewHolder.OnItemClickListener() {
                     @Override
