@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import com.renlelia.gzb.ui.activity.LocalContactActivity;
 import com.renlelia.gzb.ui.activity.LocalNameCardActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.ui.activity.NameCardActivity;
+import com.renlelia.gzb.ui.activity.OrgContactActivity;
 import com.renlelia.gzb.ui.activity.RecommendFriendActivity;
 import com.renlelia.gzb.ui.activity.StrangerNameCardActivity;
 import com.renlelia.gzb.ui.activity.VerifyPasswordActivity;
@@ -64,6 +66,7 @@ import com.syvitec.sdk.smack.ext.friends.packet.ReceivedDeleteEvent;
 import com.syvitec.sdk.smack.ext.friends.packet.ReceivedRefuseApplyEvent;
 import com.syvitec.sdk.smack.ext.organization.packet.DeleteTenementEvent;
 import com.syvitec.sdk.smack.ext.organization.packet.InvitedUserNotifyEvent;
+import com.syvitec.sdk.smack.ext.organization.packet.TenementGetIQ;
 import com.syvitec.sdk.utils.GzbIdUtils;
 
 import java.util.ArrayList;
@@ -231,8 +234,10 @@ public class DirectoryPeerJobsTest {
     }
 
     /**
-     * CreateTenementActivity creates a company; its success dialog's add-member step invites bob, who
-     * is told; VerifyPasswordActivity refuses a wrong password, then deletes the company and bob is told.
+     * The main menu's create-team entry opens CreateTenementActivity, which creates a company; its
+     * success dialog's add-member step invites bob and carol; bob is told, finds it among his companies
+     * and leaves it; the company screen's destroy item opens VerifyPasswordActivity, which refuses a
+     * wrong password, then deletes the company: carol is told and alice's list drops it.
      */
     @Test
     public void companyIsCreatedInvitesAndIsDeletedAfterThePassword() throws Exception {
@@ -241,10 +246,23 @@ public class DirectoryPeerJobsTest {
         SharePreHelper.saveXmppLoginSnapshotPasswd(env.app, "Alice@123");
         env.login("alice", "Alice@123");
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        ChatTestSupport.Peer carol = env.peer("carol", "Carol@123");
         List<String> before = TenementHelper.getTenementIds();
 
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.toolbar).findViewById(R.id.right_layout).performClick();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String entry = main.getString(R.string.create_team);
+        await("main menu", () -> {
+            sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            sheet.layout(0, 0, 1080, 2000);
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            return find(sheet, entry) != null;
+        });
+        click(sheet, entry);
         CreateTenementActivity create = Robolectric.buildActivity(CreateTenementActivity.class,
-                new Intent(env.app, CreateTenementActivity.class)).setup().get();
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) create.findViewById(R.id.team_name_edit)).setText("Tiger Team");
         create.findViewById(R.id.btn_create).performClick();
         await("company stored", () -> TenementHelper.getTenementIds().size() > before.size());
@@ -258,27 +276,59 @@ public class DirectoryPeerJobsTest {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), create.getString(R.string.sub_add_member));
         Intent picker = Shadows.shadowOf(create).getNextStartedActivityForResult().intent;
         GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact("bob", true));
+        GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact("carol", true));
         Bundle picked = new Bundle();
         picked.putString("tid", tid);
         Shadows.shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("extra_data", picked));
         await("bob is invited", () -> pushed(bob, InvitedUserNotifyEvent.class, "je:eim:org"));
         await("create screen closes", create::isFinishing);
 
-        // deleting asks for the password first: a wrong one is refused
-        Intent intent = new Intent(env.app, VerifyPasswordActivity.class).putExtra("tid", tid).putExtra("type", 5);
+        // bob's companies list it, and he leaves it; a user leaves the data file's company the same way
+        assertTrue(companies(bob).contains(tid));
+        orgIq(bob, "<exitTenement><tenement id='" + tid + "'/></exitTenement>");
+        assertFalse(companies(bob).contains(tid));
+        ChatTestSupport.Peer dave = env.peer("dave", "Dave@123");
+        orgIq(dave, "<exitTenement><tenement id='100001'/></exitTenement>");
+        assertTrue(companies(dave).isEmpty());
+
+        // the company screen's destroy item asks for the password first: a wrong one is refused
+        OrgContactActivity company = Robolectric.buildActivity(OrgContactActivity.class,
+                new Intent(env.app, OrgContactActivity.class).putExtra("tid", tid)).setup().get();
+        View more = company.findViewById(R.id.toolbar).findViewById(R.id.right_layout);
+        await("company menu", () -> {
+            more.performClick();
+            return Shadows.shadowOf(env.app).getLatestPopupWindow() != null;
+        });
+        click(Shadows.shadowOf(env.app).getLatestPopupWindow().getContentView(), company.getString(R.string.sub_destroy_team));
+        Intent intent = Shadows.shadowOf(company).getNextStartedActivity();
+        assertEquals(5, intent.getIntExtra("type", 0));
         VerifyPasswordActivity verify = Robolectric.buildActivity(VerifyPasswordActivity.class, intent).setup().get();
         EditText password = verify.findViewById(R.id.input_auth_code);
         password.setText("wrong");
         verify.findViewById(R.id.submit_btn).performClick();
         assertEquals(verify.getString(R.string.password_incorrect), ShadowToast.getTextOfLatestToast());
-        assertFalse(pushed(bob, DeleteTenementEvent.class, "je:eim:org"));
+        assertFalse(pushed(carol, DeleteTenementEvent.class, "je:eim:org"));
 
         password.setText("Alice@123");
         verify.findViewById(R.id.submit_btn).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), verify.getString(R.string.ok));
         await("company deleted", verify::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(verify).getResultCode());
-        await("bob told of the delete", () -> pushed(bob, DeleteTenementEvent.class, "je:eim:org"));
+        await("carol told of the delete", () -> pushed(carol, DeleteTenementEvent.class, "je:eim:org"));
+        await("gone from alice's companies", () -> !TenementHelper.getTenementIds().contains(tid));
+    }
+
+    /** The ids of the companies the server lists to the peer (getTenements). */
+    private List<String> companies(ChatTestSupport.Peer peer) throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (com.syvitec.sdk.contact.data.Tenement t : ((TenementGetIQ) orgIq(peer, "<getTenements/>")).getTenements()) {
+            ids.add(t.getTid());
+        }
+        return ids;
+    }
+
+    private IQ orgIq(ChatTestSupport.Peer peer, String child) throws Exception {
+        return iq(peer, "je:eim:org", "jeorganization.", child);
     }
 
     /**
@@ -424,7 +474,11 @@ public class DirectoryPeerJobsTest {
 
     /** A friend request from a peer, in the form of the app's friend packets, answered by the server. */
     private void friendIq(ChatTestSupport.Peer peer, String child) throws Exception {
-        IQ iq = new IQ("jeExtension", NS_FRIEND) {
+        iq(peer, NS_FRIEND, "jeprivatecontact.", child);
+    }
+
+    private IQ iq(ChatTestSupport.Peer peer, String ns, String service, String child) throws Exception {
+        IQ iq = new IQ("jeExtension", ns) {
             @Override
             protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
                 xml.rightAngleBracket();
@@ -433,8 +487,8 @@ public class DirectoryPeerJobsTest {
             }
         };
         iq.setType(IQ.Type.set);
-        iq.setTo(JidCreate.from("jeprivatecontact." + env.server.domain()));
-        peer.conn.createPacketCollectorAndSend(iq).nextResultOrThrow();
+        iq.setTo(JidCreate.from(service + env.server.domain()));
+        return peer.conn.createPacketCollectorAndSend(iq).nextResultOrThrow();
     }
 
     /** Whether the peer got a friend push read (by the app's own provider) as that event. */
