@@ -59,6 +59,7 @@ import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.localcontact.LocalContact;
+import com.syvitec.sdk.constant.SDKConstant;
 import com.syvitec.sdk.preference.SharePreHelper;
 import com.syvitec.sdk.smack.ext.friends.packet.ReceivedApplyEvent;
 import com.syvitec.sdk.smack.ext.friends.packet.ReceivedCancelApplyEvent;
@@ -406,18 +407,30 @@ public class DirectoryPeerJobsTest {
     }
 
     /**
-     * ApplySyncLocalContactsActivity, with the contacts permission granted, packs the phone's
+     * The server's request to sync the phone's contacts (the data file asks dave's client) opens
+     * ApplySyncLocalContactsActivity; with the contacts permission granted it packs the phone's
      * contacts, uploads the file and reports it to the server (sync), then closes.
      */
     @Test
     public void applySyncUploadsThePhonesContacts() {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        env.login("alice", "Alice@123");
-        new GzbConfiguration.Builder(env.app).setIsAllowedSyncLocalContacts(true);
         Shadows.shadowOf(env.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        env.login("dave", "Dave@123");
+        new GzbConfiguration.Builder(env.app).setIsAllowedSyncLocalContacts(true);
+        Robolectric.buildActivity(MainActivity.class).setup(); // its post-login sync announces dave online
 
+        AtomicReference<Intent> asked = new AtomicReference<>();
+        await("sync request opens its screen", () -> {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent i = Shadows.shadowOf(env.app).getNextStartedActivity();
+            if (i != null && SDKConstant.ACTION_APPLY_SYNC_CONTACTS.equals(i.getAction())) {
+                asked.set(i);
+            }
+            return asked.get() != null;
+        });
+        assertEquals(env.jid("alice"), asked.get().getStringExtra("operator_jid"));
         ApplySyncLocalContactsActivity screen = Robolectric.buildActivity(ApplySyncLocalContactsActivity.class,
-                new Intent(env.app, ApplySyncLocalContactsActivity.class)).setup().get();
+                asked.get()).setup().get();
         SyncStates states = new SyncStates();
         EventBus.getDefault().register(states);
         screen.findViewById(R.id.sync).performClick();

@@ -33,7 +33,7 @@ final class Services {
     /** Requests answered with an empty element of the same name (nothing kept for them yet). */
     private static final Set<String> EMPTY = new HashSet<>(Arrays.asList(
             "getVCardMetasByTenement", "getEventTypes",
-            "readApps", "getChatRoomShared", "sync",
+            "readApps", "getChatRoomShared",
             "getPrivacySipConfig", "getUrlInfo", "getSubscribers"));
 
     private final Store store;
@@ -44,6 +44,7 @@ final class Services {
     final PublicAccounts publicAccounts;
     final Notices notices;
     final Files files;
+    final LocalContacts localContacts;
 
     Services(Store store, XmppServer xmpp, HttpApi http) {
         this.store = store;
@@ -52,6 +53,7 @@ final class Services {
         this.publicAccounts = new PublicAccounts(store, xmpp, this);
         this.notices = new Notices(store, xmpp);
         this.files = new Files(store, xmpp, http);
+        this.localContacts = new LocalContacts(store, xmpp);
     }
 
     /** Answers a custom IQ, or returns null for service-unavailable. */
@@ -173,6 +175,8 @@ final class Services {
                 return true;
             case "getVCards":
                 return changedVcards(req, out);
+            case "sync":
+                return localContacts.sync(me, req);
             case "getVCardMetas":
                 VcardMetas.items(store, out);
                 return true;

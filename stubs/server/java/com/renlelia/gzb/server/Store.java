@@ -143,6 +143,8 @@ final class Store {
     final List<JSONObject> configItems = new ArrayList<>();
     /** The personal vCard fields' metadata (see VcardMetas). */
     final List<JSONObject> vcardMetas = new ArrayList<>();
+    /** Requests for a user's phone-contacts sync (see LocalContacts). */
+    final List<JSONObject> applySync = new ArrayList<>();
     final Set<String> corpCodes = new LinkedHashSet<>();
     final String corpName;
 
@@ -201,6 +203,10 @@ final class Store {
         JSONArray vms = d.getJSONArray("vcardMetas");
         for (int i = 0; vms != null && i < vms.size(); i++) {
             vcardMetas.add(vms.getJSONObject(i));
+        }
+        JSONArray aps = d.getJSONArray("applySync");
+        for (int i = 0; aps != null && i < aps.size(); i++) {
+            applySync.add(aps.getJSONObject(i));
         }
     }
 

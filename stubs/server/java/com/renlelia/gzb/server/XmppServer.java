@@ -393,8 +393,12 @@ final class XmppServer {
                 deliver(to, p);
                 return;
             }
+            boolean coming = presence == null;
             presence = "unavailable".equals(p.attr("type")) ? null : p.copy();
             broadcastPresence(p);
+            if (coming && presence != null) {
+                services.localContacts.online(user);
+            }
         }
 
         private void broadcastPresence(El p) {
