@@ -390,6 +390,8 @@ public final class AppLauncher {
 
     /** The first shown view whose id name (or whole text) is key, in the top-most window. */
     private static View find(String key, boolean byText) {
+        int nth = key.matches(".*#\\d+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) : 1; // "text#2": the second
+        key = key.matches(".*#\\d+") ? key.substring(0, key.lastIndexOf('#')) : key;
         List<View> queue = new ArrayList<>();
         for (View root : windows()) {
             queue.add(root);
@@ -398,6 +400,7 @@ public final class AppLauncher {
                 if (!v.isShown()) continue;
                 if (byText ? v instanceof TextView && key.trim().equals(((TextView) v).getText().toString().trim())
                         : key.trim().equals(idName(v))) {
+                    if (--nth > 0) continue;
                     return v;
                 }
                 for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) queue.add(((ViewGroup) v).getChildAt(i));
