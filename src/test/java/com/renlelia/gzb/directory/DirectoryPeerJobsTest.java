@@ -407,7 +407,7 @@ public class DirectoryPeerJobsTest {
     }
 
     /**
-     * The server's request to sync the phone's contacts (the data file asks dave's client) opens
+     * The server's request to sync the phone's contacts (the data file asks frank's client) opens
      * ApplySyncLocalContactsActivity; with the contacts permission granted it packs the phone's
      * contacts, uploads the file and reports it to the server (sync), then closes.
      */
@@ -415,9 +415,9 @@ public class DirectoryPeerJobsTest {
     public void applySyncUploadsThePhonesContacts() {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         Shadows.shadowOf(env.app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        env.login("dave", "Dave@123");
+        env.login("frank", "Frank@123");
         new GzbConfiguration.Builder(env.app).setIsAllowedSyncLocalContacts(true);
-        Robolectric.buildActivity(MainActivity.class).setup(); // its post-login sync announces dave online
+        Robolectric.buildActivity(MainActivity.class).setup(); // its post-login sync announces frank online
 
         AtomicReference<Intent> asked = new AtomicReference<>();
         await("sync request opens its screen", () -> {
@@ -428,7 +428,7 @@ public class DirectoryPeerJobsTest {
             }
             return asked.get() != null;
         });
-        assertEquals(env.jid("alice"), asked.get().getStringExtra("operator_jid"));
+        assertEquals(env.jid("frank"), asked.get().getStringExtra("operator_jid"));
         ApplySyncLocalContactsActivity screen = Robolectric.buildActivity(ApplySyncLocalContactsActivity.class,
                 asked.get()).setup().get();
         SyncStates states = new SyncStates();
