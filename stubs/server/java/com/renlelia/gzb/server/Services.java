@@ -34,10 +34,6 @@ import org.jsoup.nodes.Document;
  */
 final class Services {
     private static final int PAGE = 200;
-    /** Requests answered with an empty element of the same name (nothing kept for them yet). */
-    private static final Set<String> EMPTY = new HashSet<>(Arrays.asList(
-            "getVCardMetas", "sync"));
-
     private final Store store;
     private final XmppServer xmpp;
     private final HttpApi http;
@@ -46,6 +42,7 @@ final class Services {
     final PublicAccounts publicAccounts;
     final Notices notices;
     final Files files;
+    final LocalContacts localContacts;
 
     Services(Store store, XmppServer xmpp, HttpApi http) {
         this.store = store;
@@ -54,6 +51,7 @@ final class Services {
         this.publicAccounts = new PublicAccounts(store, xmpp, this);
         this.notices = new Notices(store, xmpp);
         this.files = new Files(store, xmpp, http);
+        this.localContacts = new LocalContacts(store, xmpp);
     }
 
     /** Answers a custom IQ, or returns null for service-unavailable. */
@@ -135,6 +133,8 @@ final class Services {
                         Tenement t = store.tenementOf(f);
                         out.add(El.of("user").a("key", k.attr("key")).e("userId", f.username)
                                 .e("tenementId", t == null ? "" : t.id).e("name", f.name).e("userStatus", f.status));
+                    } else {
+                        out.add(El.of("user").a("key", k.attr("key"))); // no user: no status, read as not registered
                     }
                 }
                 return true;
@@ -161,7 +161,8 @@ final class Services {
             case "getTenements":
             case "getTenement":
                 for (Tenement t : store.tenements) {
-                    if (req.name.equals("getTenements") ? t == store.tenementOf(u) : t.id.equals(req.attr("id"))) {
+                    if (req.name.equals("getTenements") ? new Tenements(store, xmpp).members(t.id).contains(store.jid(u.username))
+                            : t.id.equals(req.attr("id"))) {
                         out.add(tenement(t, "true".equals(req.attr("includeDeps"))));
                     }
                 }
@@ -171,12 +172,17 @@ final class Services {
                 for (El r : req.children("user")) {
                     User v = r.attr("jid") != null ? store.user(r.attr("jid")) : store.byKey(r.attr("key"));
                     if (v != null) {
-                        out.add(userWithVcard(v));
+                        out.add("true".equals(req.attr("withMeta")) ? VcardMetas.withMeta(store, userWithVcard(v)) : userWithVcard(v));
                     }
                 }
                 return true;
             case "getVCards":
                 return changedVcards(req, out);
+            case "sync":
+                return localContacts.sync(me, req);
+            case "getVCardMetas":
+                VcardMetas.items(store, out);
+                return true;
             case "updateVCard":
                 return updateVcard(u, req, out);
             case "bindAuthKey": // the code sent to the new number decides (PhoneBinding)
@@ -302,7 +308,7 @@ final class Services {
             case "getEventTypes":
                 return Locations.eventTypes(store, u, out);
             default:
-                return EMPTY.contains(req.name) || new Tenements(store, xmpp).handle(me, ns, req, out);
+                return new Tenements(store, xmpp).handle(me, ns, req, out);
         }
     }
 
@@ -410,7 +416,7 @@ final class Services {
                 "position", "telephone", "jobNumber");
         for (El a : req.children("attr")) {
             String id = a.attr("id", "");
-            if (!allowed.contains(id)) {
+            if (!allowed.contains(id) || VcardMetas.refused(store, id, a.text())) {
                 return false;
             }
             try {

@@ -154,6 +154,10 @@ final class Store {
     final boolean roomCreateConfEnabled;
     /** The web entries of the "me" page (getConfigItems): name, name_en-US, name_zh-TW, url, icon. */
     final List<JSONObject> configItems = new ArrayList<>();
+    /** The personal vCard fields' metadata (see VcardMetas). */
+    final List<JSONObject> vcardMetas = new ArrayList<>();
+    /** Requests for a user's phone-contacts sync (see LocalContacts). */
+    final List<JSONObject> applySync = new ArrayList<>();
     final Set<String> corpCodes = new LinkedHashSet<>();
     final String corpName;
 
@@ -167,7 +171,7 @@ final class Store {
     final Map<String, FileEntry> files = new ConcurrentHashMap<>();
     final Map<String, Set<String>> friends = new ConcurrentHashMap<>();    // bare JID -> friends' bare JIDs
     final List<FriendApply> friendApplies = new ArrayList<>();
-    final Map<String, Set<String>> tenementMembers = new ConcurrentHashMap<>(); // created tenement id -> members' bare JIDs
+    final Map<String, Set<String>> tenementMembers = new ConcurrentHashMap<>(); // tenement id -> members' bare JIDs (see Tenements)
 
     Store(File dataFile, String domainOverride) throws IOException {
         JSONObject d = JSON.parseObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -211,6 +215,14 @@ final class Store {
         JSONArray cis = d.getJSONArray("configItems");
         for (int i = 0; cis != null && i < cis.size(); i++) {
             configItems.add(cis.getJSONObject(i));
+        }
+        JSONArray vms = d.getJSONArray("vcardMetas");
+        for (int i = 0; vms != null && i < vms.size(); i++) {
+            vcardMetas.add(vms.getJSONObject(i));
+        }
+        JSONArray aps = d.getJSONArray("applySync");
+        for (int i = 0; aps != null && i < aps.size(); i++) {
+            applySync.add(aps.getJSONObject(i));
         }
     }
 
