@@ -1,8 +1,8 @@
 package com.renlelia.gzb.view.chat.emojicon;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -192,7 +192,7 @@ public class GzbEmojiconMenu extends GzbEmojiconMenuBase {
             if (group.getIcon() != 0) {
                 tab.setImageResource(group.getIcon());
             } else if (group.getName() != null && new File(group.getName()).exists()) {
-                tab.setImageURI(Uri.fromFile(new File(group.getName())));
+                tab.setImageBitmap(BitmapFactory.decodeFile(group.getName()));
             } else {
                 tab.setImageResource(R.drawable.gzb_default_expression);
             }
