@@ -189,6 +189,42 @@ public final class ChatTestSupport {
         return tmp == null ? null : BaseMessageHelper.getBaseMessageById(tmp.getId());
     }
 
+    /**
+     * The first row of a shown list (RecyclerView or AbsListView) that test holds for, reached as a person
+     * reaches it: the list scrolled to each position in turn and a frame let pass so it lays out the new rows.
+     * Null when no row holds.
+     */
+    public static View scrollToRow(ViewGroup list, java.util.function.Predicate<View> test) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+        int count = list instanceof android.support.v7.widget.RecyclerView
+                ? ((android.support.v7.widget.RecyclerView) list).getAdapter().getItemCount() : ((android.widget.AbsListView) list).getCount();
+        for (int p = 0; p < count; p++) {
+            View row = scrollToRow(list, p);
+            if (row != null && test.test(row)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The row at that adapter position of a shown list, once the list is scrolled to it (null if it is not laid out). */
+    public static View scrollToRow(ViewGroup list, int position) {
+        View row = null;
+        if (list instanceof android.support.v7.widget.RecyclerView) {
+            android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) list;
+            rv.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+            android.support.v7.widget.RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+            row = holder == null ? null : holder.itemView;
+        } else {
+            android.widget.AbsListView lv = (android.widget.AbsListView) list;
+            lv.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+            row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+        }
+        return row != null && row.isShown() && row.getHeight() > 0 ? row : null;
+    }
+
     /** Whether the view or one of its children is a TextView showing that text. */
     public static boolean hasText(View v, String text) {
         return hasText(v, text, false);

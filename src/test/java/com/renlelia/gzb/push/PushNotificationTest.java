@@ -15,9 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.renlelia.gzb.ICommunication;
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.service.CoreService;
 import com.renlelia.gzb.service.GzbNotificationService;
 import com.renlelia.gzb.ui.activity.MainActivity;
@@ -128,15 +130,12 @@ public class PushNotificationTest {
     /** The switch of the settings row with that title, as laid out on screen. */
     private static GzbSwitchButton settingSwitch(SystemSettingActivity activity, int title) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.setting_recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 6000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof SystemSettingActivity.SwitchViewHolder && activity.getString(title)
-                    .contentEquals(((SystemSettingActivity.SwitchViewHolder) holder).mTitleTextView.getText())) {
-                assertTrue(((SystemSettingActivity.SwitchViewHolder) holder).mSettingSwitchBtn.isChecked());
-                return ((SystemSettingActivity.SwitchViewHolder) holder).mSettingSwitchBtn;
-            }
+        View row = ChatTestSupport.scrollToRow(list, r -> list.getChildViewHolder(r) instanceof SystemSettingActivity.SwitchViewHolder
+                && activity.getString(title).contentEquals(((SystemSettingActivity.SwitchViewHolder) list.getChildViewHolder(r)).mTitleTextView.getText()));
+        if (row != null) {
+            GzbSwitchButton button = ((SystemSettingActivity.SwitchViewHolder) list.getChildViewHolder(row)).mSettingSwitchBtn;
+            assertTrue(button.isChecked());
+            return button;
         }
         throw new AssertionError("no switch row " + activity.getString(title));
     }

@@ -60,13 +60,9 @@ public class DiagnoseTest extends ChatTestCase {
 
     /** The settings row with that id, as laid out on screen. */
     private static View row(SystemSettingActivity activity, int id) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.setting_recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 6000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).getId() == id) {
-                return list.getChildAt(i);
-            }
+        View row = ChatTestSupport.scrollToRow((RecyclerView) activity.findViewById(R.id.setting_recyclerview), r -> r.getId() == id);
+        if (row != null) {
+            return row;
         }
         throw new AssertionError("no settings row " + activity.getResources().getResourceEntryName(id));
     }

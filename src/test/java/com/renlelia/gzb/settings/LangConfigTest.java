@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.text.TextUtils;
 
 import com.renlelia.gzb.R;
@@ -47,11 +48,9 @@ public class LangConfigTest extends ChatTestCase {
         LanguageSwitchActivity activity = Robolectric.buildActivity(LanguageSwitchActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.ryv_language_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
-        assertNotNull("row " + row, holder);
-        holder.itemView.performClick();
+        View shown = ChatTestSupport.scrollToRow(list, row);
+        assertNotNull("row " + row, shown);
+        shown.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

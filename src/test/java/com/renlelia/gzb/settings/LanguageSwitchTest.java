@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.LanguageSwitchActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.syvitec.sdk.SdkTestSupport;
@@ -60,11 +62,9 @@ public class LanguageSwitchTest {
 
     private static void tapRow(LanguageSwitchActivity activity, int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.ryv_language_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        holder.itemView.performClick();
+        View row = ChatTestSupport.scrollToRow(list, position);
+        assertNotNull("row " + position, row);
+        row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -127,28 +127,22 @@ public class MySettingTest extends ChatTestCase {
     /** The menu row showing one of these titles (the entry's name in the app's language), or null. */
     private static View rowWithTitle(MySettingActivity activity, String... titles) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.custom_menu_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.title);
+        return ChatTestSupport.scrollToRow(list, row -> {
+            TextView t = (TextView) row.findViewById(R.id.title);
             for (String title : titles) {
                 if (t != null && title.contentEquals(t.getText())) {
-                    return list.getChildAt(i);
+                    return true;
                 }
             }
-        }
-        return null;
+            return false;
+        });
     }
 
     /** The menu row with that id, as laid out on screen. */
     public static View row(MySettingActivity activity, int id) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.custom_menu_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).getId() == id) {
-                return list.getChildAt(i);
-            }
+        View row = ChatTestSupport.scrollToRow((RecyclerView) activity.findViewById(R.id.custom_menu_view), r -> r.getId() == id);
+        if (row != null) {
+            return row;
         }
         throw new AssertionError("no menu row " + activity.getResources().getResourceEntryName(id));
     }

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.service.AutoSettingService;
 import com.renlelia.gzb.ui.activity.PhoneSettingActivity;
 import com.syvitec.sdk.SdkTestSupport;
@@ -48,18 +49,19 @@ public class PhoneSettingTest {
         PhoneSettingActivity activity = Robolectric.buildActivity(PhoneSettingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.setting_items);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
 
         List<String> titles = new ArrayList<>();
         View notificationRow = null;
+        int notificationPosition = -1;
         String notification = activity.getString(R.string.notification_management);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = ChatTestSupport.scrollToRow(list, i);
+            assertNotNull("row " + i + " shown", row);
             String title = ((TextView) row.findViewById(R.id.setting_title_text)).getText().toString();
             titles.add(title);
             if (notification.equals(title)) {
                 notificationRow = row;
+                notificationPosition = i;
                 assertEquals(activity.getString(R.string.notification_tips),
                         ((TextView) row.findViewById(R.id.setting_sub_title_text)).getText().toString());
             }
@@ -68,7 +70,7 @@ public class PhoneSettingTest {
         assertTrue("entries: " + titles, titles.size() >= 3);
         assertNotNull("no notification entry in " + titles, notificationRow);
 
-        notificationRow.performClick();
+        ChatTestSupport.scrollToRow(list, notificationPosition).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals("com.huawei.systemmanager", opened.getComponent().getPackageName());

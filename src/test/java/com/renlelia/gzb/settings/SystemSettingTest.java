@@ -144,28 +144,22 @@ public class SystemSettingTest extends ChatTestCase {
 
     /** The settings row with that id, as laid out on screen. */
     private static View row(SystemSettingActivity activity, int id) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.setting_recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 6000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).getId() == id) {
-                return list.getChildAt(i);
-            }
+        View row = ChatTestSupport.scrollToRow((RecyclerView) activity.findViewById(R.id.setting_recyclerview), r -> r.getId() == id);
+        if (row != null) {
+            return row;
         }
         throw new AssertionError("no settings row " + activity.getResources().getResourceEntryName(id));
     }
 
     /** The settings row that shows that title, as laid out on screen. */
     private static View rowTitled(SystemSettingActivity activity, int titleRes) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.setting_recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 6000);
-        ArrayList<View> found = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            list.getChildAt(i).findViewsWithText(found, activity.getString(titleRes), View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                return list.getChildAt(i);
-            }
+        View row = ChatTestSupport.scrollToRow((RecyclerView) activity.findViewById(R.id.setting_recyclerview), r -> {
+            ArrayList<View> found = new ArrayList<>();
+            r.findViewsWithText(found, activity.getString(titleRes), View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
+        if (row != null) {
+            return row;
         }
         throw new AssertionError("no settings row " + activity.getString(titleRes));
     }
@@ -178,17 +172,13 @@ public class SystemSettingTest extends ChatTestCase {
     /** The switch of the row with that title, as laid out on screen. */
     private static GzbSwitchButton switchOf(SystemSettingActivity activity, int titleRes) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.setting_recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
         String title = activity.getString(titleRes);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof SystemSettingActivity.SwitchViewHolder
-                    && title.contentEquals(((SystemSettingActivity.SwitchViewHolder) holder).mTitleTextView.getText())) {
-                GzbSwitchButton button = ((SystemSettingActivity.SwitchViewHolder) holder).mSettingSwitchBtn;
-                assertNotNull(button);
-                return button;
-            }
+        View row = ChatTestSupport.scrollToRow(list, r -> list.getChildViewHolder(r) instanceof SystemSettingActivity.SwitchViewHolder
+                && title.contentEquals(((SystemSettingActivity.SwitchViewHolder) list.getChildViewHolder(r)).mTitleTextView.getText()));
+        if (row != null) {
+            GzbSwitchButton button = ((SystemSettingActivity.SwitchViewHolder) list.getChildViewHolder(row)).mSettingSwitchBtn;
+            assertNotNull(button);
+            return button;
         }
         throw new AssertionError("no switch row " + title);
     }
