@@ -263,17 +263,11 @@ public class ChatScreensTest extends ChatTestCase {
     private static void clickMenuItem(String title) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no menu shown", dialog);
-        RecyclerView items = ((MaterialDialog) dialog).getRecyclerView();
-        items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        items.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View item = items.getChildAt(i);
-            if (hasText(item, title)) {
-                item.performClick();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
+        View item = ChatTestSupport.scrollToRow(((MaterialDialog) dialog).getRecyclerView(), v -> hasText(v, title));
+        if (item != null) {
+            item.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return;
         }
         throw new AssertionError("no menu item " + title);
     }

@@ -88,11 +88,10 @@ public class ChatSettingsTest extends ChatTestCase {
         RecyclerView results = (RecyclerView) search.findViewById(android.R.id.list);
         await("results listed", () -> results.getAdapter().getItemCount() > 0);
         assertEquals(1, results.getAdapter().getItemCount());
-        // the row as the list binds it
-        RecyclerView.Adapter adapter = results.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(results, adapter.getItemViewType(0));
-        adapter.bindViewHolder(holder, 0);
-        assertTrue(texts(holder.itemView), texts(holder.itemView).contains("the budget sheet is ready"));
+        // the row as the screen shows it
+        View row = ChatTestSupport.scrollToRow(results, 0);
+        assertNotNull("result row shown", row);
+        assertTrue(texts(row), texts(row).contains("the budget sheet is ready"));
     }
 
     /* ---------------- helpers ---------------- */
@@ -115,18 +114,7 @@ public class ChatSettingsTest extends ChatTestCase {
     }
 
     private static RecyclerView settingRows(Activity settings) {
-        RecyclerView rows = (RecyclerView) settings.findViewById(R.id.chatroom_recyclerview);
-        if (rows != null) {
-            layout(rows);
-        }
-        return rows;
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 4000);
-        shadowOf(Looper.getMainLooper()).idle();
+        return (RecyclerView) settings.findViewById(R.id.chatroom_recyclerview);
     }
 
     static String texts(View v) {
@@ -142,12 +130,11 @@ public class ChatSettingsTest extends ChatTestCase {
         return b.toString();
     }
 
-    /** The settings row showing that title. */
+    /** The settings row showing that title, scrolled to as on screen. */
     private static View row(RecyclerView rows, String title) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (ChatTestSupport.hasText(rows.getChildAt(i), title)) {
-                return rows.getChildAt(i);
-            }
+        View row = ChatTestSupport.scrollToRow(rows, r -> ChatTestSupport.hasText(r, title));
+        if (row != null) {
+            return row;
         }
         throw new AssertionError("no row " + title);
     }

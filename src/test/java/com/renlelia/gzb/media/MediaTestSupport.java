@@ -3,6 +3,7 @@ package com.renlelia.gzb.media;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.chat.ChatTestSupport;
@@ -51,10 +52,11 @@ final class MediaTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < dialog.getItems().size(); i++) {
             if (title.contentEquals(dialog.getItems().get(i))) {
-                android.support.v7.widget.RecyclerView rv = dialog.getRecyclerView();
-                rv.measure(0, 0);
-                rv.layout(0, 0, 1000, 2000);
-                rv.findViewHolderForAdapterPosition(i).itemView.performClick();
+                View row = ChatTestSupport.scrollToRow(dialog.getRecyclerView(), i);
+                if (row == null) {
+                    throw new AssertionError("menu item " + title + " not shown");
+                }
+                row.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }

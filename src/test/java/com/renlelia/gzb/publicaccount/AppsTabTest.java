@@ -2,6 +2,7 @@ package com.renlelia.gzb.publicaccount;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.HuaPingDeviceActivity;
@@ -88,14 +90,14 @@ public class AppsTabTest extends ChatTestCase {
         RecyclerView list = host.findViewById(R.id.ryv_apps_list);
         // AppsPresenter posts its AppAgentsEvent; the fragment's onEvent hands it to the list's adapter
         await("apps listed", () -> list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        GridView grid = findGrid(list);
+        View row = ChatTestSupport.scrollToRow(list, r -> findGrid(r) != null);
+        assertNotNull("apps row shown", row);
+        GridView grid = findGrid(row);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Approval", ((AppAgent) grid.getAdapter().getItem(0)).getName());
 
-        View cell = grid.getAdapter().getView(0, null, grid);
+        View cell = ChatTestSupport.scrollToRow(grid, 0);
+        assertNotNull("app cell shown", cell);
         assertTrue(cell.performClick());
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(AppWebViewActivity.class.getName(), started.getComponent().getClassName());

@@ -115,15 +115,13 @@ public class PublicAccountPushTest extends ChatTestCase {
         await("the answer stored in the account's chat", () -> withText(messages(id.getId()), "It ships today") != null);
     }
 
-    /** The message text row of the chat's list, laid out as the screen shows it, or null. */
+    /** The message text row of the chat's list, as the screen lays it out (a frame let pass) and shows it, or null. */
     private static TextView newsText(ChatActivity chat) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
         RecyclerView list = chat.findViewById(R.id.chat_messages_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(R.id.chat_msg_text);
-            if (t != null && t.getText().toString().startsWith("Budget news")) {
+            if (t != null && t.getText().toString().startsWith("Budget news") && t.getGlobalVisibleRect(new android.graphics.Rect())) {
                 return t;
             }
         }

@@ -250,21 +250,16 @@ public class RedPacketTest {
                 IntentUtils.openChat(env.app, ChatActivity.class, c)).setup().get();
     }
 
-    /**
-     * The chat's message list laid out at a phone's size, as ChatScreensTest lays it out: in the
-     * launcher's screen the chat layout leaves it 0 px high (issue 23).
-     */
+    /** The chat's message list as the screen lays it out, a frame let pass so it shows what arrived. */
     private static View chatRows(ChatActivity chat) {
-        RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_messages_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+        return chat.findViewById(R.id.chat_messages_list);
     }
 
-    /** The shown TextView under root with that text, or null. */
+    /** The TextView under root with that text, shown within the screen, or null. */
     private static View shownText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())
+                && root.getGlobalVisibleRect(new android.graphics.Rect())) {
             return root;
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
