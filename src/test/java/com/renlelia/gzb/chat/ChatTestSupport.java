@@ -196,8 +196,9 @@ public final class ChatTestSupport {
      */
     public static View scrollToRow(ViewGroup list, java.util.function.Predicate<View> test) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
-        int count = list instanceof android.support.v7.widget.RecyclerView
-                ? ((android.support.v7.widget.RecyclerView) list).getAdapter().getItemCount() : ((android.widget.AbsListView) list).getCount();
+        int count = !(list instanceof android.support.v7.widget.RecyclerView) ? ((android.widget.AbsListView) list).getCount()
+                : ((android.support.v7.widget.RecyclerView) list).getAdapter() == null ? 0
+                : ((android.support.v7.widget.RecyclerView) list).getAdapter().getItemCount();
         for (int p = 0; p < count; p++) {
             View row = scrollToRow(list, p);
             if (row != null && test.test(row)) {

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,7 +56,6 @@ public class FileListTest extends ChatTestCase {
      * (delArchive to the replacement) takes it off the list and out of the store.
      */
     @Test
-    @Config(qualifiers = "w360dp-h1600dp") // a screen tall enough to show the chat's sent and received files
     public void chatFileListForwardsAndDeletesAFile() throws Exception {
         env.login("alice", "Alice@123");
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
@@ -77,10 +75,10 @@ public class FileListTest extends ChatTestCase {
                 .putExtra("conversation", env.conversationWith(env.jid("bob")));
         ActivityController<FileManagerActivity> c = Robolectric.buildActivity(FileManagerActivity.class, open).setup();
         FileManagerActivity a = c.get();
-        await("listed", () -> ChatTestSupport.showsText(a.getWindow().getDecorView(), "shared-minutes.txt"));
+        View[] row = new View[1];
+        await("listed", () -> (row[0] = row(a.getWindow().getDecorView(), "shared-minutes.txt")) != null);
 
-        View row = row(a.getWindow().getDecorView(), "shared-minutes.txt");
-        ((CheckBox) row.findViewById(R.id.check_file_select)).setChecked(true);
+        ((CheckBox) row[0].findViewById(R.id.check_file_select)).setChecked(true);
 
         // the bottom bar's forward: picker, then ForwardMessageUtils' confirm dialog
         ((View) a.findViewById(R.id.file_manager_txt_file_forward).getParent()).performClick();
@@ -101,7 +99,6 @@ public class FileListTest extends ChatTestCase {
      * (The file comes from dave, so the chat list test's chat with bob keeps only its own files.)
      */
     @Test
-    @Config(qualifiers = "w360dp-h1600dp")
     public void myFilesForwardsAndDeletesAReceivedFile() throws Exception {
         env.login("alice", "Alice@123");
         ChatTestSupport.Peer dave = env.peer("dave", "Dave@123");
@@ -118,21 +115,15 @@ public class FileListTest extends ChatTestCase {
 
         // the "me" page's my files entry
         ActivityController<MySettingActivity> me = Robolectric.buildActivity(MySettingActivity.class).setup();
-        RecyclerView menu = me.get().findViewById(R.id.custom_menu_view);
-        menu.measure(0, 0);
-        menu.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i).getId() == R.id.my_files) {
-                menu.getChildAt(i).performClick();
-            }
-        }
+        com.renlelia.gzb.settings.MySettingTest.row(me.get(), R.id.my_files).performClick();
         Intent open = shadowOf(me.get()).getNextStartedActivity();
         assertEquals(MySwipeRefreshFileActivity.class.getName(), open.getComponent().getClassName());
         ActivityController<MySwipeRefreshFileActivity> c = Robolectric.buildActivity(MySwipeRefreshFileActivity.class, open).setup();
         MySwipeRefreshFileActivity a = c.get();
-        await("listed in the received tab", () -> ChatTestSupport.showsText(a.getWindow().getDecorView(), "budget-2027.xlsx"));
+        View[] row = new View[1];
+        await("listed in the received tab", () -> (row[0] = row(a.getWindow().getDecorView(), "budget-2027.xlsx")) != null);
 
-        CheckBox tick = row(a.getWindow().getDecorView(), "budget-2027.xlsx").findViewById(R.id.check_file_select);
+        CheckBox tick = row[0].findViewById(R.id.check_file_select);
         assertTrue(tick.isEnabled());
         tick.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -175,19 +166,16 @@ public class FileListTest extends ChatTestCase {
         assertTrue(got.getFileUrl(), !got.getFileUrl().isEmpty());
     }
 
-    /** The list row (the view holding the checkbox) that shows that text. */
+    /** The list row (the view holding the checkbox) that shows that text, the screen's file list scrolled to it. */
     private static View row(View root, String text) {
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            if (g.findViewById(R.id.check_file_select) != null && ChatTestSupport.showsText(g, text)
-                    && g.getParent() instanceof RecyclerView) {
-                return g;
-            }
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View r = row(g.getChildAt(i), text);
-                if (r != null) {
-                    return r;
-                }
+        if (root instanceof RecyclerView) {
+            return root.isShown() ? ChatTestSupport.scrollToRow((RecyclerView) root,
+                    r -> r.findViewById(R.id.check_file_select) != null && ChatTestSupport.showsText(r, text)) : null;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View r = row(((ViewGroup) root).getChildAt(i), text);
+            if (r != null) {
+                return r;
             }
         }
         return null;

@@ -218,11 +218,9 @@ public class WebAppBridgeTest extends ChatTestCase {
         await("the call menu", () -> ShadowDialog.getLatestDialog() instanceof GzbRecyclerBottomSheetDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
-        @SuppressWarnings("unchecked")
-        RecyclerView.Adapter<RecyclerView.ViewHolder> items = menu.getAdapter();
-        RecyclerView.ViewHolder gsm = items.onCreateViewHolder(menu, items.getItemViewType(2)); // network call, line, phone call
-        items.onBindViewHolder(gsm, 2);
-        gsm.itemView.performClick();
+        View gsm = com.renlelia.gzb.chat.ChatTestSupport.scrollToRow(menu, 2); // network call, line, phone call
+        assertNotNull("phone call row shown", gsm);
+        gsm.performClick();
         Intent dial = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:13800138000", dial.getDataString());
