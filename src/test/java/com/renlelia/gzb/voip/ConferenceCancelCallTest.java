@@ -11,6 +11,7 @@ import static com.renlelia.gzb.voip.VoipTestSupport.tapMenu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import com.renlelia.gzb.view.CircleImageView;
 import com.syvitec.sdk.conf.GzbConfModule;
 import com.syvitec.sdk.conf.type.MemberState;
 import com.syvitec.sdk.im.GzbIMClient;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +48,10 @@ public class ConferenceCancelCallTest extends ChatTestCase {
             GzbConfModule conf = GzbIMClient.getInstance().confModule();
             String leg = bob.expect("INVITE ").split(" ")[1];
             String calling = screen.getString(R.string.calling);
-            await("bob shown as being called", () -> calling.equals(avatarTitle(control(screen).getView(), "Bob Li")));
+            await("bob shown as being called", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)); // a frame: the member grid binds its cells
+                return calling.equals(avatarTitle(control(screen).getView(), "Bob Li"));
+            });
 
             tapInItem(control(screen).getView(), "Bob Li", R.id.conf_ctrl_avatar_image);
             tapMenu(screen.getString(R.string.cancel_call));
@@ -65,9 +71,6 @@ public class ConferenceCancelCallTest extends ChatTestCase {
             }
         }
         if (v instanceof ViewGroup) {
-            // laid out as on a phone screen, so the member grid binds its cells
-            v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            v.layout(0, 0, 1080, 1920);
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 String t = avatarTitle(((ViewGroup) v).getChildAt(i), name);
                 if (t != null) {

@@ -171,33 +171,40 @@ final class VoipTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** How many text views under root show that text. */
+    /** How many text views under root show that text, as the screen lays it out (a frame let pass). */
     static int count(View v, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+        return countIn(v, text);
+    }
+
+    private static int countIn(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.getVisibility() == View.VISIBLE) {
             return 1;
         }
         int n = 0;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            g.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            g.layout(0, 0, 1080, 1920);
             for (int i = 0; i < g.getChildCount(); i++) {
-                n += count(g.getChildAt(i), text);
+                n += countIn(g.getChildAt(i), text);
             }
         }
         return n;
     }
 
+    /** The text view under root showing that text, as the screen lays it out (a frame let pass), or null. */
     private static View find(View v, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+        return findIn(v, text);
+    }
+
+    private static View findIn(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            g.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            g.layout(0, 0, 1080, 1920);
             for (int i = 0; i < g.getChildCount(); i++) {
-                View r = find(g.getChildAt(i), text);
+                View r = findIn(g.getChildAt(i), text);
                 if (r != null) {
                     return r;
                 }
