@@ -54,7 +54,7 @@ final class DialpadKeyBuilder {
         String text = subLabel == null || subLabel.length() == 0 ? label : label + "\n" + subLabel;
         key.setText(text);
         key.setTextColor(textColor);
-        key.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+        key.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         key.setGravity(Gravity.CENTER);
         key.setClickable(true);
         key.setLongClickable(true);
