@@ -117,7 +117,7 @@ public class GroupChatJobsTest extends ChatTestCase {
         assertEquals(roomJid, GzbJid.getJid(in.getChatWithId()));
     }
 
-    /** ChatRoomActivity's list (no tid: the user's own rooms) shows the new room with its members. */
+    /** ChatRoomActivity's list (no tid: the user's own rooms) shows the new room, named after its members, with them. */
     @Test
     public void groupListShowsNewRoom() throws Exception {
         env.login("alice", "Alice@123");
@@ -130,6 +130,7 @@ public class GroupChatJobsTest extends ChatTestCase {
             }
         }
         assertNotNull("room listed", listed);
+        assertEquals("named after its members", "Alice Chen、Bob Li、Carol Wang", listed.getSubject());
         assertEquals(3, GzbIMClient.getInstance().chatRoomModule().getChatRoomMemberCount(roomJid));
         assertEquals(alice, GzbJid.getJid(GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomJid).getAdminId()));
     }

@@ -729,6 +729,13 @@ final class Services {
             r.createConfEnabled = store.roomCreateConfEnabled;
             r.members.add(me);
             addUsers(r, req.child("inviteUsers"));
+            if (r.subject.isEmpty()) { // the app creates rooms without a subject: the room is named after its members
+                List<String> names = new ArrayList<>();
+                for (String m : r.members) {
+                    names.add(store.user(m) == null ? Store.local(m) : store.user(m).name);
+                }
+                r.subject = String.join("、", names);
+            }
             store.rooms.put(r.local, r);
         } else {
             El c = req.child("chatRoom");
