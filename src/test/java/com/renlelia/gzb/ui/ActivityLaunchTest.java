@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
+import com.renlelia.gzb.view.toolbar.GzbNavigationButton;
 import com.syvitec.sdk.SdkTestSupport;
 import com.syvitec.sdk.chatmessage.ImageMessage;
 import com.syvitec.sdk.conf.Conference;
@@ -357,6 +359,10 @@ public class ActivityLaunchTest {
             assertFalse(simpleName + " finished; it started " + started, a.isFinishing());
             assertTrue(simpleName + " is not resumed", (Boolean) ReflectionHelpers.callInstanceMethod(a, "isResumed"));
             assertNotNull(simpleName + " has no content", a.getWindow().getDecorView().findViewById(android.R.id.content));
+            View back = a.getWindow().getDecorView().findViewById(android.R.id.home);
+            if (back instanceof GzbNavigationButton && back.isShown()) { // the tool bar's back button shows its image
+                assertTrue(simpleName + "'s back button has no area", back.getWidth() > 0 && back.getHeight() > 0);
+            }
             System.out.println("[activities] " + simpleName + ": RESUMED");
         } else {
             assertTrue(simpleName + " should finish: " + c.finishReason, a.isFinishing());
