@@ -183,6 +183,12 @@ public class SearchScreensTest extends ChatTestCase {
             String html = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
             assertTrue(html, html.contains("Search: Bob") && html.contains("Bob Li"));
         }
+        // the page's screen (its tool bar hidden, as the row asks) shows the web view
+        View view = Robolectric.buildActivity(AppWebViewActivity.class, web).setup().get().findViewById(R.id.webview);
+        await("the web view on screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)); // a frame passes
+            return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+        });
     }
 
     /** A colleague is found by the mobile number the server shows; emptying the box clears the results and brings back the panel. */
