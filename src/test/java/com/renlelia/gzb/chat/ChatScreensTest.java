@@ -246,13 +246,16 @@ public class ChatScreensTest extends ChatTestCase {
         return found[0];
     }
 
-    /** The row as the screen lays it out (no layout forced): shown within the list's area on screen. */
+    /**
+     * The row as the screen lays it out (no layout forced): shown within the list's area on screen (a row that grows
+     * after it was scrolled to, as a sent one does when its state changes, may show only its top).
+     */
     private static View rowWithText(Activity chat, String text) {
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_messages_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView t = (TextView) row.findViewById(R.id.chat_msg_text);
-            if (t != null && text.contentEquals(t.getText().toString()) && t.getGlobalVisibleRect(new android.graphics.Rect())) {
+            if (t != null && text.contentEquals(t.getText().toString()) && row.getGlobalVisibleRect(new android.graphics.Rect())) {
                 return row;
             }
         }
