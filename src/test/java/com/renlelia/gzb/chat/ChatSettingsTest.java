@@ -96,13 +96,13 @@ public class ChatSettingsTest extends ChatTestCase {
 
     /* ---------------- helpers ---------------- */
 
-    /** Opens the chat with bob, then its settings as the chat screen's settings tab does. */
+    /** Opens the chat with bob, then its settings from the chat screen's settings button. */
     private ActivityController<ChatSettingActivity> openSettingsOfChatWithBob() {
         Conversation c = GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(
                 new GzbId(env.jid("bob")), GzbConversationType.PRIVATE);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 IntentUtils.openChat(env.app, ChatActivity.class, c)).setup().get();
-        chat.onTabSetting();
+        ChatTestSupport.tapChatBarButton(chat, ChatTestSupport.CHAT_SETTINGS);
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals(ChatSettingActivity.class.getName(), open.getComponent().getClassName());
         ActivityController<ChatSettingActivity> settings = Robolectric.buildActivity(ChatSettingActivity.class, open).setup();

@@ -2,6 +2,7 @@ package com.renlelia.gzb.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.renlelia.gzb.GzbApplication;
 import com.renlelia.gzb.presenter.ConversationListPresenter;
 import com.renlelia.gzb.presenter.SyncDataPresenter;
+import com.renlelia.gzb.view.ChatBarButtonLayout;
 import com.renlelia.gzb.server.GzbServer;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.GzbLoginType;
@@ -224,6 +226,35 @@ public final class ChatTestSupport {
             row = lv.getChildAt(position - lv.getFirstVisiblePosition());
         }
         return row != null && row.isShown() && row.getHeight() > 0 ? row : null;
+    }
+
+    /** Index of the chat screen's tool bar buttons (ChatBarButtonLayout): call, files, settings. */
+    public static final int CHAT_CALL = 0;
+    public static final int CHAT_SETTINGS = 2;
+
+    /** Taps a button of the chat screen's tool bar once the screen shows it. */
+    public static void tapChatBarButton(Activity chat, int index) {
+        View[] bar = new View[1];
+        await("chat bar button " + index + " shown", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            bar[0] = first(chat.getWindow().getDecorView(), v -> v instanceof ChatBarButtonLayout);
+            return bar[0] != null && ((ViewGroup) bar[0]).getChildAt(index).isShown();
+        });
+        ((ViewGroup) bar[0]).getChildAt(index).performClick();
+    }
+
+    /** The first view under v, v included, that matches. */
+    public static View first(View v, java.util.function.Predicate<View> match) {
+        if (match.test(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = first(((ViewGroup) v).getChildAt(i), match);
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
     }
 
     /** Whether the view or one of its children is a TextView showing that text. */

@@ -22,7 +22,6 @@ import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.ConfOperationActivity;
 import com.renlelia.gzb.utils.IntentUtils;
-import com.renlelia.gzb.view.ChatBarButtonLayout;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.renlelia.gzb.presenter.SearchChatRoomPresenter;
 import com.renlelia.gzb.search2.core.SearchItem;
@@ -291,16 +290,14 @@ public class GroupChatJobsTest extends ChatTestCase {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, IntentUtils.openChat(env.app, ChatActivity.class,
                 GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(new GzbId(roomJid),
                         GzbConversationType.CHATROOM))).setup().get();
-        ChatBarButtonLayout bar = (ChatBarButtonLayout) first(chat.getWindow().getDecorView(), v -> v instanceof ChatBarButtonLayout);
-        await("call button shown", () -> bar.getChildAt(0).getVisibility() == View.VISIBLE);
-        bar.getChildAt(0).performClick();
+        ChatTestSupport.tapChatBarButton(chat, ChatTestSupport.CHAT_CALL);
         Intent[] started = new Intent[1];
         await("conference page opened", () -> (started[0] = shadowOf(chat).getNextStartedActivity()) != null);
         assertEquals(ConfOperationActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(3, GzbIMClient.getInstance().confModule().getReadOnlyMemberList().size());
         ConfOperationActivity conf = Robolectric.buildActivity(ConfOperationActivity.class, started[0]).setup().get();
         String beginText = conf.getString(R.string.conf_begin);
-        View begin = first(conf.getWindow().getDecorView(), v -> v instanceof TextView && beginText.contentEquals(((TextView) v).getText()));
+        View begin = ChatTestSupport.first(conf.getWindow().getDecorView(), v -> v instanceof TextView && beginText.contentEquals(((TextView) v).getText()));
         while (!begin.hasOnClickListeners()) {
             begin = (View) begin.getParent();
         }
@@ -311,16 +308,4 @@ public class GroupChatJobsTest extends ChatTestCase {
         await("flag off", () -> !GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomJid).isCreateConfEnabled());
     }
 
-    private static View first(View v, java.util.function.Predicate<View> match) {
-        if (match.test(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View b = first(((ViewGroup) v).getChildAt(i), match);
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
-    }
 }

@@ -231,13 +231,13 @@ public class GroupChatSettingsTest extends ChatTestCase {
         });
     }
 
-    /** Opens the room's chat, then its settings as the chat screen's settings tab does. */
+    /** Opens the room's chat, then its settings from the chat screen's settings button. */
     private Activity openSettings(String roomJid) {
         Conversation c = GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(
                 new GzbId(roomJid), GzbConversationType.CHATROOM);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 IntentUtils.openChat(env.app, ChatActivity.class, c)).setup().get();
-        chat.onTabSetting();
+        ChatTestSupport.tapChatBarButton(chat, ChatTestSupport.CHAT_SETTINGS);
         AtomicReference<Intent> open = new AtomicReference<>();
         await("settings opened", () -> {
             shadowOf(Looper.getMainLooper()).idle();

@@ -184,7 +184,7 @@ public class PublicAccountCardTest extends ChatTestCase {
                 id, GzbConversationType.PUBLIC);
         ChatActivity chat = open(Robolectric.buildActivity(ChatActivity.class,
                 IntentUtils.openChat(env.app, ChatActivity.class, c))).get();
-        chat.onTabSetting();
+        ChatTestSupport.tapChatBarButton(chat, ChatTestSupport.CHAT_SETTINGS);
         Intent[] card = new Intent[1];
         await("card opened", () -> (card[0] = shadowOf(chat).getNextStartedActivity()) != null);
         assertEquals(PublicAccountUniteCardActivity.class.getName(), card[0].getComponent().getClassName());

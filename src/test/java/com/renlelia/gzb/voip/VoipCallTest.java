@@ -30,7 +30,6 @@ import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.ui.activity.NameCardActivity;
 import com.renlelia.gzb.utils.IntentUtils;
-import com.renlelia.gzb.view.ChatBarButtonLayout;
 import com.renlelia.gzb.view.SipCallFloatWindowView;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.gzbId.GzbIdType;
@@ -106,9 +105,7 @@ public class VoipCallTest extends ChatTestCase {
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, IntentUtils.openChat(env.app, ChatActivity.class,
                     GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(bobId, GzbIdType.PRIVATE,
                             GzbConversationType.PRIVATE))).setup().get();
-            ChatBarButtonLayout bar = barOf(chat.getWindow().getDecorView());
-            await("call button shown", () -> bar.getChildAt(0).getVisibility() == View.VISIBLE);
-            bar.getChildAt(0).performClick();
+            ChatTestSupport.tapChatBarButton(chat, ChatTestSupport.CHAT_CALL);
             for (View v : windowViews()) {
                 if (ChatTestSupport.showsText(v, chat.getString(R.string.qixin_call))) {
                     VoipTestSupport.tapText(v, chat.getString(R.string.qixin_call));
@@ -187,16 +184,4 @@ public class VoipCallTest extends ChatTestCase {
         return wm.getViews();
     }
 
-    private static ChatBarButtonLayout barOf(View v) {
-        if (v instanceof ChatBarButtonLayout) {
-            return (ChatBarButtonLayout) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ChatBarButtonLayout b = barOf(((ViewGroup) v).getChildAt(i));
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
-    }
 }
