@@ -191,14 +191,17 @@ final class VoipTestSupport {
         return n;
     }
 
-    /** The text view under root showing that text, as the screen lays it out (a frame let pass), or null. */
+    /**
+     * The text view under root showing that text, as the screen lays it out (a frame let pass), or null; a row the
+     * list has let go of (after a reload) is not shown.
+     */
     private static View find(View v, String text) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
         return findIn(v, text);
     }
 
     private static View findIn(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
             return v;
         }
         if (v instanceof ViewGroup) {
