@@ -127,25 +127,38 @@ public class FloatWindowManager {
             });
         }
 
-        @Override public void onCallState(CallState callState) { }
+        @Override
+        public void onCallState(CallState callState) {
+        }
 
-        @Override public void onCallState(CallState callState, String from) { }
+        @Override
+        public void onCallState(CallState callState, String from) {
+        }
 
-        @Override public void onCallDisconnected(CallState callState) {
+        @Override
+        public void onCallDisconnected(CallState callState) {
             ended();
         }
 
-        @Override public void onCallDisconnected(CallState callState, int status, String reason) {
+        @Override
+        public void onCallDisconnected(CallState callState, int status, String reason) {
             ended();
         }
 
-        @Override public void onAnswerFail() { }
+        @Override
+        public void onAnswerFail() {
+        }
 
-        @Override public void onHangup() { }
+        @Override
+        public void onHangup() {
+        }
 
-        @Override public void onHangupFail() { }
+        @Override
+        public void onHangupFail() {
+        }
 
-        @Override public String getClassName() {
+        @Override
+        public String getClassName() {
             return "FloatWindowManager";
         }
     };

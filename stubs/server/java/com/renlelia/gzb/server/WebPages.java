@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The web pages the client opens in its web view: {@code /eim/client/pages?userIdentify=...&properties=...}
@@ -125,7 +126,7 @@ final class WebPages {
     /** Keeps the device a client announces in its status presence (client-info: deviceId, device, deviceName, system). */
     static void deviceSeen(Store store, String user, Xml.El presence) {
         Xml.El info = presence.child("jeExtension", "http://ejiahe.com/eim/client-info");
-        String id = info == null ? null : java.util.Objects.toString(info.childText("deviceId"), info.childText("device"));
+        String id = info == null ? null : Objects.toString(info.childText("deviceId"), info.childText("device"));
         if (id != null) {
             StringBuilder d = new StringBuilder();
             for (String k : new String[]{"device", "deviceName", "system"}) {
@@ -142,14 +143,14 @@ final class WebPages {
         String[] path = ex.getRequestURI().getPath().split("/");
         for (JSONObject a : store.apps) {
             if (path.length > 2 && a.getString("id").equals(path[2])) {
-                send(ex, 200, java.util.Objects.toString(a.getString("name"), ""), "<h1>" + Xml.esc(a.getString("name")) + "</h1><p>"
+                send(ex, 200, Objects.toString(a.getString("name"), ""), "<h1>" + Xml.esc(a.getString("name")) + "</h1><p>"
                         + Xml.esc(a.getString("desc")) + "</p>");
                 return;
             }
         }
         for (JSONObject ci : store.configItems) { // the "me" page's entries (help)
             if (ex.getRequestURI().getPath().equals(ci.getString("url"))) {
-                String name = java.util.Objects.toString(ci.getString("name_en-US"), ci.getString("name"));
+                String name = Objects.toString(ci.getString("name_en-US"), ci.getString("name"));
                 send(ex, 200, name, "<h1>" + Xml.esc(name) + "</h1><p>"
                         + Xml.esc(ci.getString("desc")) + "</p>");
                 return;
