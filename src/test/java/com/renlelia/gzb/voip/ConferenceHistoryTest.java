@@ -51,6 +51,8 @@ public class ConferenceHistoryTest extends ChatTestCase {
         await("control page", () -> control(screen) != null);
         String confId = conf.getConfId();
         assertNotNull(confId);
+        SipPeer bob = new SipPeer(env.server.sbcPort(), BOB_NUMBER); // bob's phone answers the SBC's call
+        bob.send("ANSWER " + bob.expect("INVITE ").split(" ")[1]);
         await("bob called in", () -> bobConnected(conf));
 
         // the chairman ends it: hang-up menu, "finish conference"
@@ -75,6 +77,7 @@ public class ConferenceHistoryTest extends ChatTestCase {
         ConfDetailInfoActivity details = Robolectric.buildActivity(ConfDetailInfoActivity.class, started[0]).setup().get();
         View root = details.getWindow().getDecorView();
         await("members shown", () -> count(root, "Bob Li") == 1);
+        bob.close();
     }
 
     private static boolean bobConnected(GzbConfModule conf) {

@@ -10,6 +10,7 @@ import static com.renlelia.gzb.voip.VoipTestSupport.tapInItem;
 import static com.renlelia.gzb.voip.VoipTestSupport.tapMenu;
 import static com.renlelia.gzb.voip.VoipTestSupport.tapText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,7 +33,8 @@ import org.robolectric.RobolectricTestRunner;
  * A conference on the backend replacement, logged in as alice: bob is picked as PickMemberActivity
  * leaves him in the pick list, MainActivity's pick result creates the conference screen, the
  * confirm page begins it (the replacement's createConference), and the control page lists the
- * members the replacement calls in. Muting bob and removing him from his menu go to the
+ * members the replacement calls in: bob, whose phone registers only after the start, is connected
+ * when it answers. Muting bob and removing him from his menu go to the
  * replacement and come back as member-state pushes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +54,12 @@ public class ConferenceTest extends ChatTestCase {
         assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         String sn = conf.getConfSN();
         assertNotNull(sn);
-        await("bob called in", () -> member(conf, BOB_NUMBER) != null && member(conf, BOB_NUMBER).getStatus() == MemberState.STATE_CONNECTED);
+        // bob's phone, not registered when it began, is rung through the SBC's gateway once it registers
+        SipPeer bob = new SipPeer(env.server.sbcPort(), BOB_NUMBER);
+        String leg = bob.expect("INVITE ").split(" ")[1];
+        assertNotEquals(MemberState.STATE_CONNECTED, member(conf, BOB_NUMBER).getStatus());
+        bob.send("ANSWER " + leg);
+        await("bob called in", () -> member(conf, BOB_NUMBER).getStatus() == MemberState.STATE_CONNECTED);
         await("alice is the chairman", () -> member(conf, ALICE_NUMBER) != null && member(conf, ALICE_NUMBER).getRole() == MemberRole.ROLE_CHAIRMAN);
 
         // the page lists the members the replacement reports (its list reloaded by queryConference)
@@ -67,5 +74,6 @@ public class ConferenceTest extends ChatTestCase {
         await("bob removed", () -> member(conf, BOB_NUMBER) == null);
         assertTrue(member(conf, ALICE_NUMBER) != null);
         assertEquals(sn, conf.getConfSN());
+        bob.close();
     }
 }

@@ -40,10 +40,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <p>
  * Members are called in by the SBC once the conference starts: at once for a conference started
  * now, at its start time for an appointment (type 5, listed as booked, state 1, until then). A
- * member whose SIP account is registered gets an INVITE from the chairman's number carrying the
- * conference's "meet=" extension (as a conference server's invite header), and its state follows
- * the call: connected (3) on answer, hung up (4) on reject or bye. A member not registered is
- * reached on its call number through the SBC's gateway and is connected a moment later.
+ * member's phone (registered with its SIP account or its call number) gets an INVITE from the
+ * chairman's number carrying the conference's "meet=" extension (as a conference server's invite
+ * header), and its state follows the call: connected (3) on answer, hung up (4) on reject or bye.
+ * A member with no phone registered yet is reached through the SBC's gateway: it stays being
+ * called, and its phone is rung when it registers.
  */
 final class Conferences {
     static final String NS_CTI = "http://ejiahe.com/eim/cti";
@@ -254,9 +255,9 @@ final class Conferences {
         El ps = req.child("participators");
         for (El p : ps == null ? new ArrayList<El>() : ps.children("participator")) {
             String sip = p.attr("sipAccount", "");
-            String num = sip.isEmpty() ? p.attr("callNumber", "") : number(sip).replace(store.appKey + "_", "");
+            String num = sip.isEmpty() ? p.attr("callNumber", "") : unkeyed(number(sip));
             if (!num.isEmpty() && c.member(num) == null) {
-                c.add(num, p.attr("callNumber", num).replace(store.appKey + "_", ""), p.attr("name", ""));
+                c.add(num, unkeyed(p.attr("callNumber", num)), p.attr("name", ""));
             }
         }
         if (c.member(c.chairman) == null) {
@@ -300,46 +301,29 @@ final class Conferences {
         }
     }
 
-    /**
-     * The SBC calls the members in: a registered SIP account gets an INVITE from the chairman's
-     * number with the conference's "meet=" extension and follows the call; any other member is
-     * reached through the gateway and is connected a moment after the start.
-     */
+    /** The SBC calls the members in (see ring). */
     private void callIn(Conf c) {
-        List<Member> gateway = new ArrayList<>();
         for (Member m : c.members) {
-            Link phone = registered.get(m.sip);
-            if (m.state != STATE_CALLING) {
-                continue;
-            } else if (phone == null) {
-                gateway.add(m);
-                continue;
+            ring(c, m);
+        }
+    }
+
+    /**
+     * Rings a member still being called that has no call-in leg yet, when a phone is registered
+     * with its SIP account or call number: an INVITE from the chairman's number with the
+     * conference's "meet=" extension, which the member's state then follows.
+     */
+    private void ring(Conf c, Member m) {
+        Link phone = registered.get(m.sip);
+        phone = phone == null ? registered.get(m.callNumber) : phone;
+        synchronized (c) {
+            if (phone == null || c.appointed || m.state != STATE_CALLING || legs.values().stream().anyMatch(l -> l.member == m)) {
+                return;
             }
             String id = "conf" + c.sn + "-" + m.id + "-" + nextSerial.getAndIncrement();
             legs.put(id, new Leg(c, m, phone));
             phone.send("INVITE " + id + " " + c.chairman + " meet=" + c.wire);
         }
-        if (gateway.isEmpty()) {
-            return;
-        }
-        Thread t = new Thread(() -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                return;
-            }
-            for (Member m : gateway) {
-                synchronized (c) {
-                    if (m.state != STATE_CALLING) {
-                        continue;
-                    }
-                    m.state = STATE_CONNECTED;
-                }
-                pushMember(c, m);
-            }
-        }, "conf-call-in");
-        t.setDaemon(true);
-        t.start();
     }
 
     /** A member's phone answered, refused or left the SBC's call-in leg. */
@@ -580,6 +564,12 @@ final class Conferences {
         return at < 0 ? n : n.substring(0, at);
     }
 
+    /** A number without the app key's prefix ("<appKey>_6001" gives "6001"). */
+    private String unkeyed(String n) {
+        String key = store.appKey + "_";
+        return !store.appKey.isEmpty() && n.startsWith(key) ? n.substring(key.length()) : n;
+    }
+
     /** One engine's signalling link. */
     private final class Link implements Runnable {
         private final Socket socket;
@@ -637,6 +627,11 @@ final class Conferences {
                     account = id;
                     registered.put(id, this);
                     send("REG 200 3600");
+                    for (Conf c : confs.values()) { // the gateway's calls to this phone
+                        for (Member m : c.members) {
+                            ring(c, m);
+                        }
+                    }
                     return;
                 case "UNREGISTER":
                     registered.remove(id, this);
@@ -644,7 +639,7 @@ final class Conferences {
                     return;
                 case "INVITE":
                     // the app dials a SIP account as "<appKey>_<number>" (GzbIdUtils.generateFullSipAcc), as create() reads it
-                    Link callee = registered.get(number(arg).replace(store.appKey + "_", ""));
+                    Link callee = registered.get(unkeyed(number(arg)));
                     if (account == null) {
                         send("REJECT " + id + " 403");
                     } else if (callee == null) {

@@ -4,18 +4,18 @@
  */
 package com.renlelia.gzb.server;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.renlelia.gzb.server.Store.FileEntry;
 import com.renlelia.gzb.server.Xml.El;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,14 +23,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
-
 /**
- * Stickers on the file service (jeutils.D, je:eim:emoticon): getPackages offers one generated sticker
- * package (tar.gz, with an animated GIF), and favourites: getCollections lists a
+ * Stickers on the file service (jeutils.D, je:eim:emoticon): getPackages offers the data file's sticker
+ * packages (each folder packed as a tar.gz), and favourites: getCollections lists a
  * user's favourites, collect add/remove changes them by file id (files uploaded to /eimfs) and
  * pushes doCollect to the user's devices so they pull the list again. Kept in memory while running.
  */
@@ -44,10 +39,8 @@ final class Files {
     private final Map<String, List<String>> collections = new HashMap<>();
     private final Map<String, Integer> versions = new HashMap<>();
 
-    /** The sticker package published to every client. */
-    static final String PACK_ID = "demo-stickers";
-    static final int PACK_VERSION = 1;
-    private byte[] pack;
+    /** The sticker packages published to every client, packed, by folder. */
+    private final Map<String, byte[]> packs = new HashMap<>();
 
     Files(Store store, XmppServer xmpp, HttpApi http) {
         this.store = store;
@@ -59,11 +52,15 @@ final class Files {
     boolean handle(String me, El req, El out) {
         switch (req.name) {
             case "getPackages":
-                // one sticker package; the client downloads it when its version differs
-                String pkgUrl = stickerPack();
-                out.a("version", PACK_VERSION).a("isNeedUpdate", !String.valueOf(PACK_VERSION).equals(req.attr("localVersion")));
-                out.add(El.of("package").a("id", PACK_ID).a("version", PACK_VERSION).a("creationDate", Store.iso(0))
-                        .a("url", pkgUrl));
+                // the client downloads the packages when their version differs
+                String version = store.stickers == null ? "" : store.stickers.getString("version");
+                out.a("version", version).a("isNeedUpdate", !version.equals(req.attr("localVersion")));
+                for (Object folder : store.stickers == null ? new JSONArray() : store.stickers.getJSONArray("packages")) {
+                    File dir = new File(store.dataDir, String.valueOf(folder));
+                    JSONObject meta = JSON.parseObject(new String(read(new File(dir, "meta.json")), StandardCharsets.UTF_8));
+                    out.add(El.of("package").a("id", meta.getString("pId")).a("version", meta.getString("version"))
+                            .a("creationDate", meta.getString("creationDate")).a("url", stickerPack(dir, meta.getString("pId"))));
+                }
                 return true;
             case "getCollections":
                 out.a("version", versions.getOrDefault(me, 0));
@@ -109,77 +106,31 @@ final class Files {
     }
 
     /**
-     * The package as the client's GzbEmojiModule unpacks it: a tar.gz with the folder PACK_ID
-     * holding meta.json (pId, order, version, creationDate, items with id, content, order, src,
-     * thumbnailSrc), panel.png and each sticker with its thumbnail; "wave" is an animated GIF.
+     * The package as the client's GzbEmojiModule unpacks it: a tar.gz with the folder named by the
+     * package's id holding the package folder's files (meta.json, panel.png, each sticker and its thumbnail).
      */
-    private synchronized String stickerPack() {
+    private synchronized String stickerPack(File dir, String id) {
+        byte[] pack = packs.get(dir.getPath());
         if (pack == null) {
             Map<String, byte[]> entries = new LinkedHashMap<>();
-            JSONArray items = new JSONArray();
-            String[][] stickers = {{"smile", "[smile]", "png", "ffcc00"}, {"wave", "[wave]", "gif", "3399ff"}};
-            for (int i = 0; i < stickers.length; i++) {
-                String[] st = stickers[i];
-                int rgb = Integer.parseInt(st[3], 16);
-                entries.put(PACK_ID + "/" + st[0] + "." + st[2], st[2].equals("gif") ? gif(rgb) : png(rgb, 96));
-                entries.put(PACK_ID + "/" + st[0] + "_t.png", png(rgb, 48));
-                items.add(new JSONObject(true).fluentPut("id", PACK_ID + "-" + st[0]).fluentPut("content", st[1])
-                        .fluentPut("order", i + 1).fluentPut("src", st[0] + "." + st[2]).fluentPut("thumbnailSrc", st[0] + "_t.png"));
+            File[] files = dir.listFiles(File::isFile);
+            Arrays.sort(files);
+            for (File f : files) {
+                entries.put(id + "/" + f.getName(), read(f));
             }
-            entries.put(PACK_ID + "/panel.png", png(0x66cc66, 48));
-            JSONObject meta = new JSONObject(true).fluentPut("pId", PACK_ID).fluentPut("order", 1)
-                    .fluentPut("version", PACK_VERSION).fluentPut("creationDate", Store.iso(0)).fluentPut("items", items);
-            entries.put(PACK_ID + "/meta.json", meta.toJSONString().getBytes(StandardCharsets.UTF_8));
             pack = tgz(entries);
+            packs.put(dir.getPath(), pack);
         }
         // published on each request: published files are kept only for a while
         return http.publish("stickers", pack);
     }
 
-    private static byte[] png(int rgb, int size) {
-        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(new Color(rgb));
-        g.fillOval(2, 2, size - 4, size - 4);
-        g.dispose();
-        return write(img, "png");
-    }
-
-    /** A two-frame animated GIF: a disc that grows. */
-    private static byte[] gif(int rgb) {
+    private static byte[] read(File f) {
         try {
-            ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
-                w.setOutput(out);
-                w.prepareWriteSequence(null);
-                for (int f = 0; f < 2; f++) {
-                    BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-                    Graphics2D g = img.createGraphics();
-                    g.setColor(Color.WHITE);
-                    g.fillRect(0, 0, 96, 96);
-                    g.setColor(new Color(rgb));
-                    int r = 30 + f * 15;
-                    g.fillOval(48 - r, 48 - r, 2 * r, 2 * r);
-                    g.dispose();
-                    w.writeToSequence(new IIOImage(img, null, null), null);
-                }
-                w.endWriteSequence();
-            }
-            return bytes.toByteArray();
+            return java.nio.file.Files.readAllBytes(f.toPath());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] write(BufferedImage img, String format) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, format, bytes);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return bytes.toByteArray();
     }
 
     /** A gzip-compressed ustar archive of the given files (parent folders as their own entries). */

@@ -117,7 +117,7 @@ final class Services {
                 out.e("UTC", Store.iso(System.currentTimeMillis()));
                 return true;
             case "getConfigItems":
-                out.a("version", "0").a("isNeedUpdate", "false");
+                out.a("version", store.configItemsVersion).a("isNeedUpdate", !store.configItemsVersion.equals(req.attr("localVersion")));
                 for (JSONObject ci : store.configItems) {
                     El item = El.of("item");
                     for (String k : ci.keySet()) { // a page of this server ("/...") with its address
@@ -709,8 +709,11 @@ final class Services {
             e.add(El.of("user").a("jid", m).a("name", u == null ? Store.local(m) : u.name)
                     .a("role", m.equals(r.admin) ? "admin" : "member"));
         }
-        return e.e("certified", "false").e("isMemberInviteEnabled", "true").e("isMemberExitEnabled", "true")
-                .e("isCreateConfEnabled", String.valueOf(r.createConfEnabled)).e("short_py", shortPinyin(r.subject)).e("full_py", fullPinyin(r.subject));
+        e.e("certified", r.certified);
+        for (Map.Entry<String, String> p : r.privileges.entrySet()) {
+            e.e(p.getKey(), p.getValue());
+        }
+        return e.e("short_py", shortPinyin(r.subject)).e("full_py", fullPinyin(r.subject));
     }
 
     private boolean roomChange(String me, String ns, El req) {
@@ -723,7 +726,8 @@ final class Services {
             r.description = req.childText("description") == null ? "" : req.childText("description");
             r.tid = req.child("tenement") == null ? "" : req.child("tenement").attr("id", "");
             r.admin = me;
-            r.createConfEnabled = store.roomCreateConfEnabled;
+            r.certified = store.roomCertified;
+            r.privileges.putAll(store.roomPrivileges);
             r.members.add(me);
             addUsers(r, req.child("inviteUsers"));
             if (r.subject.isEmpty()) { // the app creates rooms without a subject: the room is named after its members
@@ -764,8 +768,10 @@ final class Services {
                     r.description = c.childText("description");
                 }
                 El pv = c.child("privileges");
-                if (pv != null && pv.childText("isCreateConfEnabled") != null) {
-                    r.createConfEnabled = Boolean.parseBoolean(pv.childText("isCreateConfEnabled"));
+                for (El p : pv == null ? new ArrayList<El>() : pv.children()) {
+                    if (r.privileges.containsKey(p.name)) {
+                        r.privileges.put(p.name, String.valueOf(Boolean.parseBoolean(p.text())));
+                    }
                 }
                 addUsers(r, c.child("inviteUsers"));
                 for (El u : rm == null ? new ArrayList<El>() : rm.children("user")) {

@@ -97,8 +97,9 @@ final class Store {
         String tid = "";
         String admin;
         Set<String> members = new LinkedHashSet<>();
-        /** Whether members may start a conference from the room (isCreateConfEnabled). */
-        boolean createConfEnabled;
+        boolean certified;
+        /** What members may do in the room (isMemberInviteEnabled, isMemberExitEnabled, isCreateConfEnabled). */
+        final Map<String, String> privileges = new LinkedHashMap<>();
         long created = System.currentTimeMillis();
         long modified = created;
     }
@@ -150,10 +151,15 @@ final class Store {
     final JSONObject locationReport;
     /** The location reports kept, by user name: {time, items}. */
     final Map<String, JSONArray> locationReports = new LinkedHashMap<>();
-    /** A new room's isCreateConfEnabled, from the data file's "roomDefaults". */
-    final boolean roomCreateConfEnabled;
-    /** The web entries of the "me" page (getConfigItems): name, name_en-US, name_zh-TW, url, icon. */
+    /** A new room's certified flag and privileges, from the data file's "roomDefaults". */
+    final boolean roomCertified;
+    final Map<String, String> roomPrivileges = new LinkedHashMap<>();
+    /** The web entries of the "me" page (getConfigItems): name, name_en-US, name_zh-TW, url, icon; and their version. */
     final List<JSONObject> configItems = new ArrayList<>();
+    final String configItemsVersion;
+    /** The sticker packages (Files): the data file's "stickers", their folders beside the data file. */
+    final JSONObject stickers;
+    final File dataDir;
     /** The personal vCard fields' metadata (see VcardMetas). */
     final List<JSONObject> vcardMetas = new ArrayList<>();
     /** Requests for a user's phone-contacts sync (see LocalContacts). */
@@ -211,8 +217,11 @@ final class Store {
         videoDevices = d.getJSONObject("videoDevices");
         locationReport = d.getJSONObject("locationReport");
         JSONObject rd = d.getJSONObject("roomDefaults");
-        roomCreateConfEnabled = rd != null && rd.getBooleanValue("isCreateConfEnabled");
-        JSONArray cis = d.getJSONArray("configItems");
+        roomCertified = rd != null && rd.getBooleanValue("certified");
+        putStrings(rd == null ? null : rd.getJSONObject("privileges"), roomPrivileges);
+        JSONObject ci = d.getJSONObject("configItems");
+        configItemsVersion = ci == null ? "" : ci.getString("version");
+        JSONArray cis = ci == null ? null : ci.getJSONArray("items");
         for (int i = 0; cis != null && i < cis.size(); i++) {
             configItems.add(cis.getJSONObject(i));
         }
@@ -224,6 +233,8 @@ final class Store {
         for (int i = 0; aps != null && i < aps.size(); i++) {
             applySync.add(aps.getJSONObject(i));
         }
+        stickers = d.getJSONObject("stickers");
+        dataDir = dataFile.getAbsoluteFile().getParentFile();
     }
 
     /** Copies the JSON keys named like the object's fields into them. */

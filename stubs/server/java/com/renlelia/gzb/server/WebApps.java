@@ -26,9 +26,9 @@ final class WebApps {
                 app.e(k, k.equals("url") && v.startsWith("/") ? base + v : v);
             }
             app.e("showMode", a.getString("showMode") == null ? "inner" : a.getString("showMode"));
-            app.e("modificationDate", "2026-01-01T00:00:00.000Z");
+            app.e("modificationDate", a.getString("modificationDate"));
             app.add(El.of("availableClientType").add(El.of("android")).add(El.of("ios")));
-            app.e("isNotify", "false").e("isNew", "false");
+            app.e("isNotify", a.getBooleanValue("isNotify")).e("isNew", a.getBooleanValue("isNew"));
             out.add(app);
             order++;
         }

@@ -49,7 +49,7 @@ final class WebTabs {
 
     static void serve(HttpsServer server, Store store) {
         server.createContext("/tabs/", ex -> page(ex, store));
-        server.createContext("/licence/", WebTabs::licence);
+        server.createContext("/licence/", ex -> licence(ex, store));
         String base = "https://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
         synchronized (store) {
             store.generalConfig.putIfAbsent("web.serviceLicense.url", base + "/licence/service.html");
@@ -57,12 +57,12 @@ final class WebTabs {
         }
     }
 
-    private static void licence(HttpExchange ex) throws IOException {
+    private static void licence(HttpExchange ex, Store store) throws IOException {
         String path = ex.getRequestURI().getPath();
         String title = path.equals("/licence/service.html") ? "Service agreement"
                 : path.equals("/licence/privacy.html") ? "Privacy policy" : null;
         send(ex, title, title == null ? "<p>no such page</p>"
-                : "<h1>" + title + "</h1><p>The terms of Demo Corporation's messenger service.</p>");
+                : "<h1>" + title + "</h1><p>The terms of " + Xml.esc(store.corpName) + "'s messenger service.</p>");
     }
 
     /** A web tab's page: the tab of "mainTabs" whose url is this path. */
