@@ -81,7 +81,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * {@code back}, {@code wait:<ms>} (then fires the alarms due); program args (one step each), then
  * -Dlaunch.steps and $LAUNCH_STEPS (split at ';'). Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
  * {@link #step(String)}, {@link #screen()}. Options: -Dgzb.trustStore, -Dgzb.trustStorePassword,
- * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot. Not named *Test on purpose.
+ * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot, -Dlaunch.location ({@link #locate()}). Not named *Test on purpose.
  */
 public final class AppLauncher {
 
@@ -124,6 +124,7 @@ public final class AppLauncher {
     public static class Launch {
         @Test
         public void launch() throws IOException {
+            locate();
             start();
             report(null);
             for (String s : System.getProperty("launch.steps", "").split("\n")) {
@@ -133,6 +134,22 @@ public final class AppLauncher {
                 report(s);
             }
         }
+    }
+
+    /**
+     * The device's GPS fix, a setting of the launcher: -Dlaunch.location or $LAUNCH_LOCATION, "lat,lon"
+     * (31.2304,121.4737 unless set; empty for none), as the last known location of the host's location service.
+     */
+    static void locate() {
+        String fix = System.getProperty("launch.location", System.getenv().getOrDefault("LAUNCH_LOCATION", "31.2304,121.4737"));
+        if (fix.trim().isEmpty()) return;
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(Double.parseDouble(fix.split(",")[0].trim()));
+        l.setLongitude(Double.parseDouble(fix.split(",")[1].trim()));
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, l);
     }
 
     /** Trusts the backend replacement's certificate when -Dgzb.trustStore names its PKCS12 truststore. */

@@ -13,7 +13,7 @@ import com.renlelia.gzb.server.Xml.El;
 /**
  * The server-requested location report: getEventTypes (callback.D, je:eim:callback) lists the
  * event "location" to the users that the data file's "locationReport" names; callback.reportEvent
- * (JSON-RPC, the access token in x-access-token) keeps the items its token's owner reports.
+ * (JSON-RPC, the access token in x-access-token) keeps the items its token's owner reports and logs them.
  */
 final class Locations {
     private Locations() {
@@ -57,6 +57,7 @@ final class Locations {
         store.locationReports.computeIfAbsent(u.username, k -> new JSONArray()).add(new JSONObject(true)
                 .fluentPut("time", Store.iso(System.currentTimeMillis())).fluentPut("items", items));
         String id = u.username + "-" + store.locationReports.get(u.username).size();
+        System.out.println("[location] " + u.username + " reported " + items);
         return new JSONObject(true).fluentPut("result", id).fluentPut("id", id);
     }
 }

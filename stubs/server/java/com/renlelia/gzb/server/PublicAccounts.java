@@ -59,8 +59,8 @@ final class PublicAccounts {
      * {@code <jeEvent><pushMessage>} (news, articles) is acknowledged, kept for the account's
      * history page and sent from the account to every subscriber's sessions. Any other message is
      * a consultation (every account is interactive): a subscriber's goes from the account, with the
-     * asker as resource, to the admins' sessions; an admin's goes from the account to the asker it
-     * names by resource, else to the account's last asker.
+     * asker as resource, to the admins; an admin's goes from the account to the asker it names by
+     * resource, else to the account's last asker. Both are kept and pushed as chat messages.
      */
     void publish(XmppServer.Session from, El m, String accountJid) {
         El ev = m.child("jeEvent", NS);
@@ -74,16 +74,14 @@ final class PublicAccounts {
                 String to = m.attr("to", "");
                 String asker = to.indexOf('/') > 0 ? store.jid(store.account(to.substring(to.indexOf('/') + 1))) : askers.get(id);
                 if (asker != null) {
-                    from.ack(m, now);
-                    xmpp.deliver(asker, from.stamped(m, accountJid, now).a("to", asker));
+                    from.chat(m, from.stamped(m, accountJid, now).a("to", asker), accountJid, asker, now);
                     return;
                 }
             } else if (ev == null && of(from.user).contains(id) && pa.getJSONArray("admins") != null) {
                 askers.put(id, from.user);
-                from.ack(m, now);
                 for (Object admin : pa.getJSONArray("admins")) {
                     String adminJid = store.jid(store.account((String) admin));
-                    xmpp.deliver(adminJid, from.stamped(m, accountJid + "/" + Store.local(from.user), now).a("to", adminJid));
+                    from.chat(m, from.stamped(m, accountJid + "/" + Store.local(from.user), now).a("to", adminJid), accountJid, adminJid, now);
                 }
                 return;
             }

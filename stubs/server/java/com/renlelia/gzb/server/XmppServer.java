@@ -472,11 +472,18 @@ final class XmppServer {
 
         private void chat(El m, String toBare) {
             long now = System.currentTimeMillis();
-            El copy = stamped(m, fullJid, now);
+            chat(m, stamped(m, fullJid, now), user, toBare, now);
+        }
+
+        /**
+         * A message of sender (the user, or a public account in a consultation) to toBare: archived,
+         * acked, sent to toBare's sessions and the sender's other ones, pushed when toBare has none.
+         */
+        void chat(El m, El copy, String sender, String toBare, long now) {
             if (hasContent(m)) {
                 Store.Archive a = new Store.Archive();
                 a.id = m.attr("id");
-                a.sender = user;
+                a.sender = sender;
                 a.with = toBare;
                 a.receivers.add(toBare);
                 a.time = now;
@@ -490,7 +497,7 @@ final class XmppServer {
                 }
             }
             if (!toBare.equals(user)) {
-                for (Session s : sessions(user)) {
+                for (Session s : sessions(sender)) {
                     if (s != this) {
                         s.send(copy);
                     }

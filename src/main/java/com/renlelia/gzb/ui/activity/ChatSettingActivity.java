@@ -82,12 +82,18 @@ public class ChatSettingActivity extends BaseActivity implements GzbChatRoomSett
         EventBus.getDefault().register(this);
     }
 
-    /** The room's changes (members added or removed, admin handed on) go to the room setting page. */
+    /**
+     * The room's changes (members added or removed, admin handed on) go to the room setting page;
+     * the page closes, as the chat does, once the room is disbanded, left or the user removed.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChatRoomEvent(ChatRoomEvent event) {
         Fragment page = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
-        if (page instanceof GzbChatRoomSettingFragment && event.getChatRoom() != null
-                && mChatWithId.equals(event.getChatRoom().getChatRoomId().getId())
+        boolean thisRoom = event.getChatRoom() != null && mChatWithId.equals(event.getChatRoom().getChatRoomId().getId());
+        if (thisRoom && (event.getEvent() == ChatRoomEvent.EventType.DISBAND || event.getEvent() == ChatRoomEvent.EventType.QUIT
+                || event.getEvent() == ChatRoomEvent.EventType.RMV_MEMBER)) {
+            finish();
+        } else if (page instanceof GzbChatRoomSettingFragment && thisRoom
                 && (event.getEvent() == ChatRoomEvent.EventType.ROOM_CHANGE
                 || event.getEvent() == ChatRoomEvent.EventType.ADMIN_TRANSFER)) {
             ((GzbChatRoomSettingFragment) page).upDateMemberData(event.getChatRoom());
