@@ -199,6 +199,23 @@ public class GroupChatSettingsTest extends ChatTestCase {
                 m -> "d-1".equals(m.getStanzaId()) && m.getType() == Message.Type.error));
     }
 
+    /** The admin dissolves the room from its settings page: the page closes, as the room's chat does. */
+    @Test
+    public void disbandFromSettingsPageClosesIt() {
+        Activity page = settingsPage(createRoom(env, "bob", "carol"));
+        View[] tap = new View[1];
+        await("dissolve row shown", () -> (tap[0] = ChatTestSupport.scrollToRow((RecyclerView) page.findViewById(R.id.chatroom_recyclerview),
+                v -> ChatTestSupport.hasText(v, page.getString(R.string.dissolve_room)))) != null);
+        tap[0].performClick();
+        await("confirm shown", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+            tap[0] = ShadowDialog.getLatestDialog().findViewById(android.R.id.button1);
+            return tap[0].isShown() && tap[0].getHeight() > 0;
+        });
+        tap[0].performClick();
+        await("settings page closed", page::isFinishing);
+    }
+
     /** The creator's settings page is the admin's: dissolve row, delete tile, and the name dialog that refuses an empty name. */
     @Test
     public void creatorRenamesFromSettingsPage() {
@@ -231,8 +248,16 @@ public class GroupChatSettingsTest extends ChatTestCase {
         });
     }
 
-    /** Opens the room's chat, then its settings from the chat screen's settings button. */
+    /** Opens the room's settings with its admin rows listed. */
     private Activity openSettings(String roomJid) {
+        Activity page = settingsPage(roomJid);
+        await("admin rows listed", () -> row(page, page.getString(R.string.session_name)) != null
+                && !gridIds(page).isEmpty());
+        return page;
+    }
+
+    /** Opens the room's chat, then its settings from the chat screen's settings button. */
+    private Activity settingsPage(String roomJid) {
         Conversation c = GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(
                 new GzbId(roomJid), GzbConversationType.CHATROOM);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
@@ -244,10 +269,7 @@ public class GroupChatSettingsTest extends ChatTestCase {
             open.set(shadowOf(chat).getNextStartedActivity());
             return open.get() != null;
         });
-        Activity page = Robolectric.buildActivity(ChatSettingActivity.class, open.get()).setup().get();
-        await("admin rows listed", () -> row(page, page.getString(R.string.session_name)) != null
-                && !gridIds(page).isEmpty());
-        return page;
+        return Robolectric.buildActivity(ChatSettingActivity.class, open.get()).setup().get();
     }
 
     private static void rename(Activity page, String name) {

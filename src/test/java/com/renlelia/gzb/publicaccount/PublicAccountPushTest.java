@@ -115,6 +115,18 @@ public class PublicAccountPushTest extends ChatTestCase {
         await("the answer stored in the account's chat", () -> withText(messages(id.getId()), "It ships today") != null);
     }
 
+    /** alice asks while bob, the account's admin, is offline: once he logs in, his app finds her question in the account's chat. */
+    @Test
+    public void questionWaitsForTheOfflineAdmin() throws Exception {
+        String account = "customerservice@jepublic." + env.server.domain();
+        ChatTestSupport.Peer asker = env.peer("alice", "Alice@123");
+        asker.sendText(account, "ask-1", "Is the shop open?");
+        await("the server's receipt", () -> asker.find("ask-1", "urn:xmpp:receipts") != null);
+
+        env.login("bob", "Bob@123");
+        await("the question in the account's chat", () -> withText(messages(new GzbId(account).getId()), "Is the shop open?") != null);
+    }
+
     /** The message text row of the chat's list, as the screen lays it out (a frame let pass) and shows it, or null. */
     private static TextView newsText(ChatActivity chat) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
