@@ -137,11 +137,11 @@ public final class AppLauncher {
     }
 
     /**
-     * The device's GPS fix, a setting of the launcher: -Dlaunch.location or $LAUNCH_LOCATION, "lat,lon"
+     * The device's GPS fix, a setting of the launcher: -Dlaunch.location, "lat,lon"
      * (31.2304,121.4737 unless set; empty for none), as the last known location of the host's location service.
      */
     static void locate() {
-        String fix = System.getProperty("launch.location", System.getenv().getOrDefault("LAUNCH_LOCATION", "31.2304,121.4737"));
+        String fix = System.getProperty("launch.location", "31.2304,121.4737");
         if (fix.trim().isEmpty()) return;
         android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         l.setLatitude(Double.parseDouble(fix.split(",")[0].trim()));
