@@ -190,14 +190,9 @@ public class DirectoryPeerJobsTest extends ChatTestCase {
         FriendApplyActivity list = Robolectric.buildActivity(FriendApplyActivity.class,
                 new Intent(env.app, FriendApplyActivity.class)).setup().get();
         android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.validateList);
-        await("frank's row", () -> {
-            rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                    android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
-            rows.layout(0, 0, 1080, 2000);
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            return find(rows, "Frank Wu") != null;
-        });
-        rows.getChildAt(0).performClick();
+        View[] row = new View[1];
+        await("frank's row", () -> (row[0] = ChatTestSupport.scrollToRow(rows, r -> find(r, "Frank Wu") != null)) != null);
+        row[0].performClick();
         Intent open = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(StrangerNameCardActivity.class.getName(), open.getComponent().getClassName());
         StrangerNameCardActivity card = Robolectric.buildActivity(StrangerNameCardActivity.class, open).setup().get();
@@ -239,16 +234,11 @@ public class DirectoryPeerJobsTest extends ChatTestCase {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.toolbar).findViewById(R.id.right_layout).performClick();
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        android.view.ViewGroup sheet = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
         String entry = main.getString(R.string.create_team);
-        await("main menu", () -> {
-            sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            sheet.layout(0, 0, 1080, 2000);
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            return find(sheet, entry) != null;
-        });
-        click(sheet, entry);
+        View[] item = new View[1];
+        await("main menu", () -> (item[0] = ChatTestSupport.scrollToRow(sheet, r -> find(r, entry) != null)) != null);
+        click(item[0], entry);
         CreateTenementActivity create = Robolectric.buildActivity(CreateTenementActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) create.findViewById(R.id.team_name_edit)).setText("Tiger Team");

@@ -235,17 +235,17 @@ public class GroupChatSettingsTest extends ChatTestCase {
     public void addedMemberShowsAtOnce() {
         String roomJid = createRoom(env, "bob", "carol");
         Activity page = openSettings(roomJid);
-        GridView grid = (GridView) page.findViewById(R.id.gridview);
-        grid.performItemClick(null, gridIds(page).indexOf(RoomMemberGridAdapter.ADD_BUTTON_ID), 0);
+        int add = gridIds(page).indexOf(RoomMemberGridAdapter.ADD_BUTTON_ID);
+        GridView grid = grid(page);
+        View tile = grid.getChildAt(add - grid.getFirstVisiblePosition());
+        assertTrue(tile.isShown() && tile.getGlobalVisibleRect(new android.graphics.Rect()));
+        grid.performItemClick(tile, add, grid.getItemIdAtPosition(add));
         Intent pick = shadowOf(page).getNextStartedActivity();
         assertNotNull(pick);
         GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact("dave", true));
         Bundle extra = pick.getBundleExtra("extra_data");
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("extra_data", extra));
-        await("dave on the page", () -> {
-            row(page, page.getString(R.string.session_name)); // lays the rows out
-            return gridIds(page).contains("dave");
-        });
+        await("dave on the page", () -> gridIds(page).contains("dave"));
     }
 
     /** Opens the room's settings with its admin rows listed. */
@@ -276,33 +276,37 @@ public class GroupChatSettingsTest extends ChatTestCase {
         row(page, page.getString(R.string.session_name)).performClick();
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.input_edit)).setText(name);
-        d.findViewById(android.R.id.button1).performClick();
+        View ok = d.findViewById(android.R.id.button1);
+        await("name dialog shown", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+            return ok.isShown() && ok.getHeight() > 0;
+        });
+        ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The settings row with that title, once the page's list is scrolled to it. */
     private static View row(Activity page, String title) {
-        RecyclerView rows = (RecyclerView) page.findViewById(R.id.chatroom_recyclerview);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 4000);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (ChatTestSupport.hasText(rows.getChildAt(i), title)) {
-                return rows.getChildAt(i);
-            }
-        }
-        return null;
+        return ChatTestSupport.scrollToRow((RecyclerView) page.findViewById(R.id.chatroom_recyclerview),
+                v -> ChatTestSupport.hasText(v, title));
     }
 
     /** The ids of the member grid's tiles, members and the add/delete tiles. */
     private static java.util.List<String> gridIds(Activity page) {
         java.util.List<String> ids = new java.util.ArrayList<>();
-        GridView grid = (GridView) page.findViewById(R.id.gridview);
+        GridView grid = grid(page);
         RoomMemberGridAdapter a = grid == null ? null : (RoomMemberGridAdapter) grid.getAdapter();
         for (Object m : a == null ? java.util.Collections.emptyList() : a.getMembers()) {
             ids.add(((ChatRoomMember) m).getMemberJid().getId());
         }
         return ids;
+    }
+
+    /** The member grid at the top of the page, once the page's list is scrolled back up to it. */
+    private static GridView grid(Activity page) {
+        View top = ChatTestSupport.scrollToRow((RecyclerView) page.findViewById(R.id.chatroom_recyclerview),
+                v -> v.findViewById(R.id.gridview) != null);
+        return top == null ? null : (GridView) top.findViewById(R.id.gridview);
     }
 
     private static ChatRoom room(String roomJid) {
