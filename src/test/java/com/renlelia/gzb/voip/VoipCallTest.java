@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,9 +72,16 @@ public class VoipCallTest extends ChatTestCase {
             bob.expect("ACK " + id);
             await("connected", () -> calls().getCallState() == CallState.CONFIRMED);
 
+            // the pad opens over the call and closes again, giving the hang-up bar back
             GzbVideoInCallFragment inCall = (GzbVideoInCallFragment) screen.getSupportFragmentManager().findFragmentByTag("inCallFragment");
-            inCall.onTrigger(KeyEvent.KEYCODE_5, 501);
+            View pad = screen.findViewById(R.id.dialpad_layout), bar = screen.findViewById(R.id.dialer_video_call_bar);
+            assertEquals(View.GONE, pad.getVisibility());
+            VoipTestSupport.tapOnScreen(screen.findViewById(R.id.btn_dialpad));
+            assertEquals(View.GONE, bar.getVisibility());
+            VoipTestSupport.tapOnScreen(VoipTestSupport.find(pad, "5\nJKL"));
             bob.expect("DTMF " + id + " 5");
+            VoipTestSupport.tapOnScreen(screen.findViewById(R.id.btn_dialpad));
+            await("pad closed", () -> pad.getVisibility() == View.GONE && bar.isShown());
             inCall.mute(true);
             assertTrue(calls().getCurrentCall().isMuted());
             assertTrue(inCall.hangFree(true));
@@ -83,7 +89,7 @@ public class VoipCallTest extends ChatTestCase {
             assertTrue(calls().holdCall(-1));
             bob.expect("HOLD " + id);
 
-            inCall.hangUp();
+            VoipTestSupport.tapOnScreen(screen.findViewById(R.id.hangUp_btn));
             tapMenu(screen.getString(R.string.call_btn_hangup));
             bob.expect("BYE " + id);
             assertEquals(CallState.IDLE, calls().getCallState());
