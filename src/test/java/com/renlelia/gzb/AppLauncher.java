@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -18,13 +18,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
@@ -65,7 +65,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
@@ -77,6 +76,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * launcher activity, starts the activities and services it starts or binds, delivers results,
  * honours finish(), runs the main looper until the screen settles, prints that screen and saves a
  * screenshot. Steps: {@code type:<id>=<text>}, {@code click:<id>}, {@code click:text=<text>},
+ * {@code click:class=<class simple name>} (a view with no id or text; {@code #2} after a key: the second),
  * {@code web:<web view id>=<button text>} (a page's form button),
  * {@code back}, {@code wait:<ms>} (then fires the alarms due); program args (one step each), then
  * -Dlaunch.steps and $LAUNCH_STEPS (split at ';'). Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
@@ -184,9 +184,8 @@ public final class AppLauncher {
     /** Takes one step (type:, click:, web:, back, wait:) and settles. */
     public static void step(String s) {
         int eq = s.indexOf('=');
-        if (s.equals("back")) { // the system's back key: down and up through the window's key handling
-            Dialog d = ShadowDialog.getLatestDialog();
-            Window.Callback w = d != null && d.isShowing() ? d : top();
+        if (s.equals("back")) { // the system's back key: down and up through the top-most window's key handling
+            View w = top() == null ? null : windows().get(0);
             if (w != null) {
                 w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -212,6 +211,7 @@ public final class AppLauncher {
                 v = (View) v.getParent();
             }
             v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true); // scrolled into view first
+            if (!v.getGlobalVisibleRect(new Rect())) throw new IllegalArgumentException("a person can't tap " + describe(v) + ": not on screen");
             if (!v.isClickable() && v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int pos = list.getPositionForView(v);
@@ -441,57 +441,103 @@ public final class AppLauncher {
         for (int k = all.size() - 1; k >= 0; k--) {
             boolean ofActivity = false;
             for (Rec r : stack) ofActivity |= r.c.get().getWindow().peekDecorView() == all.get(k);
-            if (!ofActivity && all.get(k).isShown()) out.add(all.get(k));
+            Activity owner = owner(all.get(k).getContext());
+            // a dialog or popup of an activity below the top one is hidden with it, as the system does
+            if (!ofActivity && all.get(k).isShown() && (owner == null || owner == top())) out.add(all.get(k));
         }
         if (top() != null) out.add(top().getWindow().getDecorView());
         return out;
     }
 
-    /** As find, scrolling the screen's lists down (as a person does) while the view isn't there yet. */
+    /** As find, scrolling the screen's lists down, then up (as a person does) while the view isn't there yet. */
     private static View findScrolling(String key, boolean byText) {
-        for (int turns = 0; ; turns++) {
+        for (int turns = 0, dir = 1; ; turns++) {
             try {
                 return find(key, byText);
             } catch (IllegalArgumentException e) {
-                View list = scrollable(windows().get(0));
-                if (list == null || turns == 50) throw e;
-                if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(list.getHeight() / 2);
-                else list.scrollBy(0, list.getHeight() / 2);
+                View list = scrollable(windows().get(0), dir);
+                if (list == null && dir == 1) list = scrollable(windows().get(0), dir = -1);
+                if (list == null || turns == 100) throw e;
+                if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(dir * list.getHeight() / 2);
+                else list.scrollBy(0, dir * list.getHeight() / 2);
                 settle();
             }
         }
     }
 
-    /** The first shown view under root that can still scroll down, or null. */
-    private static View scrollable(View root) {
-        if (!root.isShown()) return null;
-        if (root.canScrollVertically(1)) return root;
+    /** The first shown view on screen under root that can still scroll down (dir 1) or up (-1), or null. */
+    private static View scrollable(View root, int dir) {
+        if (!root.isShown() || offScreen(root)) return null;
+        if (root.canScrollVertically(dir)) return root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = scrollable(((ViewGroup) root).getChildAt(i));
+            View v = scrollable(((ViewGroup) root).getChildAt(i), dir);
             if (v != null) return v;
         }
         return null;
     }
 
-    /** The first shown view whose id name (or whole text) is key, in the top-most window. */
+    /**
+     * True when v lies outside what its window shows beyond the reach of scrolling a list, e.g. on a
+     * ViewPager page that is not the one shown: clipped by an ancestor, sideways or by one that doesn't scroll.
+     */
+    private static boolean offScreen(View v) {
+        RectF r = new RectF(0, 0, v.getWidth(), v.getHeight());
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            View p = (View) c.getParent();
+            c.getMatrix().mapRect(r);
+            r.offset(c.getLeft() - p.getScrollX(), c.getTop() - p.getScrollY());
+            boolean scrolls = p.canScrollVertically(1) || p.canScrollVertically(-1);
+            if (r.left >= p.getWidth() || r.right < 0 || r.right == 0 && r.left < 0) return true;
+            if (!scrolls && (r.top >= p.getHeight() || r.bottom < 0 || r.bottom == 0 && r.top < 0)) return true;
+        }
+        return false;
+    }
+
+    /** The activity a window belongs to, from its context, or null (the app's own windows). */
+    private static Activity owner(Context c) {
+        for (; c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext()) {
+            if (c instanceof Activity) return (Activity) c;
+        }
+        return null;
+    }
+
+    /** A view as the printed screen names it, with its size. */
+    private static String describe(View v) {
+        String id = idName(v);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : "";
+        return v.getClass().getSimpleName() + (id != null ? " @" + id : "") + (text.length() > 0 ? " \"" + text + "\"" : "")
+                + " [" + v.getWidth() + "x" + v.getHeight() + " px]";
+    }
+
+    /** Whether v is named by key: its id name, its whole text, or (key class=Name) its class's simple name as the screen prints it. */
+    private static boolean named(View v, String key, boolean byText) {
+        if (byText) return v instanceof TextView && key.trim().equals(((TextView) v).getText().toString().trim());
+        return key.startsWith("class=") ? key.substring(6).trim().equals(v.getClass().getSimpleName()) : key.trim().equals(idName(v));
+    }
+
+    /**
+     * The first shown view whose id name (or whole text, or class) is key, in the top-most window; a view
+     * with no area or off screen (see offScreen) is passed over, as a person can't tap it, and named when none is left.
+     */
     private static View find(String key, boolean byText) {
         int nth = key.matches(".*#\\d+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) : 1; // "text#2": the second
         key = key.matches(".*#\\d+") ? key.substring(0, key.lastIndexOf('#')) : key;
+        String refused = "";
         List<View> queue = new ArrayList<>();
         for (View root : windows()) {
             queue.add(root);
             while (!queue.isEmpty()) {
                 View v = queue.remove(0);
                 if (!v.isShown()) continue;
-                if (byText ? v instanceof TextView && key.trim().equals(((TextView) v).getText().toString().trim())
-                        : key.trim().equals(idName(v))) {
-                    if (--nth > 0) continue;
-                    return v;
+                if (named(v, key, byText)) {
+                    String not = v.getWidth() == 0 || v.getHeight() == 0 ? "has no area" : offScreen(v) ? "is off screen" : null;
+                    if (not != null && refused.isEmpty()) refused = " (" + describe(v) + " " + not + ")";
+                    if (not == null && --nth == 0) return v;
                 }
                 for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) queue.add(((ViewGroup) v).getChildAt(i));
             }
         }
-        throw new IllegalArgumentException((byText ? "no shown view with text: " : "no shown view with id: ") + key);
+        throw new IllegalArgumentException((byText ? "no shown view with text: " : "no shown view with id: ") + key + refused);
     }
 
     private static String idName(View v) {
@@ -514,11 +560,11 @@ public final class AppLauncher {
     }
 
     private static void dump(View v, String indent, StringBuilder sb) {
-        if (!v.isShown()) return;
+        if (!v.isShown() || offScreen(v)) return;
         String id = idName(v);
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : "";
         CharSequence hint = v instanceof EditText && text.length() == 0 ? ((EditText) v).getHint() : null;
-        boolean line = id != null || text.length() > 0;
+        boolean line = id != null || text.length() > 0 || v.hasOnClickListeners(); // a tappable view with neither: by its class
         if (line) {
             sb.append("[screen]").append(indent).append(v.getClass().getSimpleName()).append(id != null ? " @" + id : "")
                     .append(text.length() > 0 ? " \"" + text + "\"" : "").append(hint != null ? " hint=\"" + hint + "\"" : "")
