@@ -458,11 +458,22 @@ public final class AppLauncher {
                 View list = scrollable(windows().get(0), dir);
                 if (list == null && dir == 1) list = scrollable(windows().get(0), dir = -1);
                 if (list == null || turns == 100) throw e;
+                String before = place(list);
                 if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(dir * list.getHeight() / 2);
                 else list.scrollBy(0, dir * list.getHeight() / 2);
                 settle();
+                if (place(list).equals(before)) { // at its end, although it estimated more to scroll
+                    if (dir == -1) throw e;
+                    dir = -1;
+                }
             }
         }
+    }
+
+    /** Where a list is scrolled to: its scroll and its first row's place. */
+    private static String place(View list) {
+        View first = list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 ? ((ViewGroup) list).getChildAt(0) : null;
+        return list.getScrollY() + (first == null ? "" : " " + System.identityHashCode(first) + "@" + first.getTop());
     }
 
     /** The first shown view on screen under root that can still scroll down (dir 1) or up (-1), or null. */

@@ -91,5 +91,6 @@ public class VoipIncomingCallTest extends ChatTestCase {
             await("missed call ended", () -> calls().getCallState() == CallState.IDLE);
         }
         await("call tab marked", () -> mark.getVisibility() == View.VISIBLE);
+        assertNotNull("the mark draws something", mark.getBackground());
     }
 }
