@@ -235,12 +235,13 @@ public class RedPacketTest {
     private void tapRedPacketInChatWithBob() {
         ChatActivity chat = openChatWithBob();
         String label = chat.getString(R.string.red_packet);
-        AtomicReference<Runnable> tap = new AtomicReference<>();
-        await("red packet entry in the extend menu", () -> {
-            tap.set(findMenuEntry(chat.getWindow().getDecorView(), label));
-            return tap.get() != null;
-        });
-        tap.get().run();
+        View more = chat.findViewById(R.id.btn_more);
+        await("the + button on screen", () -> onScreen(more));
+        tap(more);
+        View[] entry = new View[1];
+        await("red packet entry on screen in the extend menu",
+                () -> onScreen(entry[0] = menuEntry(chat.getWindow().getDecorView(), label)));
+        tap(entry[0]);
     }
 
     private ChatActivity openChatWithBob() {
@@ -271,8 +272,8 @@ public class RedPacketTest {
         return null;
     }
 
-    /** A click on the extend menu entry with that name, or null while there is none. */
-    private static Runnable findMenuEntry(View root, String label) {
+    /** The tile of the extend menu entry with that name as its grid lays it out, or null while there is none. */
+    private static View menuEntry(View root, String label) {
         if (root instanceof GzbExtMenuPagerView) {
             List<View> pages = ReflectionHelpers.getField(root, "pageViews");
             for (View page : pages == null ? new ArrayList<View>() : pages) {
@@ -280,19 +281,35 @@ public class RedPacketTest {
                 for (int i = 0; i < grid.getAdapter().getCount(); i++) {
                     Object item = grid.getAdapter().getItem(i);
                     if (label.contentEquals(ReflectionHelpers.<CharSequence>getField(item, "mName"))) {
-                        final int position = i;
-                        return () -> grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
+                        return grid.getChildAt(i - grid.getFirstVisiblePosition());
                     }
                 }
             }
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            Runnable found = findMenuEntry(((ViewGroup) root).getChildAt(i), label);
+            View found = menuEntry(((ViewGroup) root).getChildAt(i), label);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** Whether v is shown with an area within the screen, a frame let pass first. */
+    private static boolean onScreen(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+        return v != null && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    /** A finger pressed and lifted on v's middle, on its window; the looper runs past the list's tap timeout. */
+    private static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
     private static final class Opened {
