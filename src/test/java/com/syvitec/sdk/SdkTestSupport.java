@@ -7,12 +7,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.renlelia.gzb.service.AppMonitorService;
 import com.syvitec.sdk.chatmessage.ReceiveMsgUnreadNumMgr;
 import com.syvitec.sdk.dba.DBHelper;
 import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.im.GzbIMService;
 import com.syvitec.sdk.preference.UserPreHelper;
+
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,9 +79,44 @@ public final class SdkTestSupport {
         ReceiveMsgUnreadNumMgr.getInstance().syncDataFromDBToMemory();
     }
 
-    /** As logout leaves it: database closed, per-user preferences unbound. */
+    /**
+     * Logs out as the settings' "log out" does: AppMonitorService's logout action (push off, services stopped,
+     * GzbSdk.logout: the SDK's modules unbound, its background work stopped, the database closed).
+     */
     public static void logout() {
-        DBHelper.close();
-        UserPreHelper.clearUserPref();
+        settle();
+        Intent logout = new Intent(RuntimeEnvironment.getApplication(), AppMonitorService.class).setAction("app.logout.action");
+        Robolectric.buildIntentService(AppMonitorService.class, logout).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until no other thread has run the app's or the SDK's code for half a second, as a person
+     * logs out of a settled app: the logout closes the database at once, and work still running then restarts the
+     * process (ProcessRebirth).
+     */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        long quiet = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quiet < 500 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement f : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
+                    String c = f.getClassName();
+                    if ((c.startsWith("com.syvitec.") || c.startsWith("com.renlelia.")) && !c.startsWith("com.renlelia.gzb.server.")) {
+                        // a worker waiting for its next task is idle
+                        if (!f.getMethodName().equals("take") || t.getKey().getState() != Thread.State.WAITING) {
+                            quiet = System.currentTimeMillis();
+                        }
+                        break;
+                    }
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

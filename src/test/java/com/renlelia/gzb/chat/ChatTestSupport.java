@@ -16,6 +16,7 @@ import com.renlelia.gzb.server.GzbServer;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.GzbLoginType;
 import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.SdkTestSupport;
 import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.conversation.Conversation;
 import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
@@ -98,12 +99,9 @@ public final class ChatTestSupport {
             p.conn.disconnect();
         }
         if (GzbIMClient.isInit()) {
-            GzbIMClient.getInstance().cleanupConnect();
+            SdkTestSupport.logout();
         }
         server.stop();
-        // The user's database stays open: the SDK keeps it in statics, and closing it while its
-        // background jobs still run makes DBHelper restart the process (ProcessRebirth). Tests
-        // in this JVM therefore share it and look only at their own messages.
         System.clearProperty("robolectric.bindRealServices");
     }
 
@@ -170,19 +168,24 @@ public final class ChatTestSupport {
 
     /** Runs the main looper (the SDK and Retrofit post there) until cond holds. */
     public static void await(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 30000;
+        await(what, cond, () -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    /** Runs step (the main looper, or more) until cond holds. */
+    public static void await(String what, BooleanSupplier cond, Runnable step) {
+        long end = System.currentTimeMillis() + 40000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            step.run();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        step.run();
     }
 
     /** The stored message with that stanza id (the id the peer and the server use), or null. */

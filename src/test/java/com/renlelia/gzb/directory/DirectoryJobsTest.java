@@ -1,5 +1,6 @@
 package com.renlelia.gzb.directory;
 
+import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,36 +14,30 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renlelia.gzb.GzbApplication;
 import com.renlelia.gzb.R;
-import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.adapter.OrgContactRecycleAdapter;
 import com.renlelia.gzb.adapter.OrganizationTreeAdapter;
 import com.renlelia.gzb.model.contact.ContactSection;
 import com.renlelia.gzb.model.contact.OrgContactInfo;
 import com.renlelia.gzb.presenter.FriendApplyPresenter;
 import com.renlelia.gzb.presenter.MultiContactTreePresenter;
-import com.renlelia.gzb.presenter.SyncDataPresenter;
-import com.renlelia.gzb.server.GzbServer;
 import com.renlelia.gzb.ui.activity.EditAttrActivity;
 import com.renlelia.gzb.ui.activity.EditMyProfileActivity;
 import com.renlelia.gzb.ui.activity.NameCardActivity;
 import com.renlelia.gzb.ui.activity.OrgContactActivity;
 import com.renlelia.gzb.view.GzbCountableEditText;
 import com.syvitec.sdk.GzbErrorCode;
-import com.syvitec.sdk.GzbLoginType;
 import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.SdkTestSupport;
 import com.syvitec.sdk.contact.data.Department;
 import com.syvitec.sdk.contact.vcard.Vcard;
-import com.syvitec.sdk.dba.DBHelper;
-import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.dba.organization.DCMapsHelper;
 import com.syvitec.sdk.dba.organization.VcardHelper;
 import com.syvitec.sdk.friends.FriendApplyData;
 import com.syvitec.sdk.friends.FriendApplyMessage;
 import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.im.GzbIMClient;
-import com.syvitec.sdk.preference.UserPreHelper;
 import com.syvitec.sdk.utils.GzbIdUtils;
 
 import java.util.ArrayList;
@@ -50,13 +45,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -77,41 +69,22 @@ import org.robolectric.util.ReflectionHelpers;
  * the company directory, a colleague's name card, editing one's own profile, and friends.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DirectoryJobsTest {
+public class DirectoryJobsTest extends ChatTestCase {
 
     private static final String TID = "100001";
 
-    private GzbServer server;
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private final Events events = new Events();
-    private SyncDataPresenter sync;
 
     @Before
-    public void setUp() throws Exception {
-        server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0").start();
-        // Settings of the test (as in SdkLoginTest): trust the replacement's certificate before
-        // the JVM's first TLS client, check host names against it, let Robolectric bind services.
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", GzbServer.STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        HttpsURLConnection.setDefaultHostnameVerifier(ChatTestSupport::inSubjectAltNames);
-        System.setProperty("robolectric.bindRealServices", "true");
-
-        GzbApplication app = (GzbApplication) RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(GzbDatabaseProvider.class);
-        app.initApp();
-        GzbIMClient.getInstance().loginModule().saveServerAddressInfo("127.0.0.1", "127.0.0.1",
-                String.valueOf(server.httpsPort()));
-        shadowOf(Looper.getMainLooper()).idle();
+    public void setUp() {
         EventBus.getDefault().register(events);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(events);
-        logout();
-        server.stop();
-        System.clearProperty("robolectric.bindRealServices");
+        closeScreens();
     }
 
     @Test
@@ -284,43 +257,24 @@ public class DirectoryJobsTest {
         };
     }
 
-    /**
-     * Logs in as LoginConnectActivity does, starts the post-login sync as MainActivity does and
-     * waits for the organisation.
-     */
+    /** Logs in and syncs as ChatTestSupport does, then waits for the organisation. */
     private void login(String account, String password) {
-        AtomicReference<Object> out = new AtomicReference<>();
-        GzbIMClient.getInstance().loginModule().setGzbLoginType(GzbLoginType.MANUAL_LOGIN);
-        GzbIMClient.getInstance().loginModule().login(account, password, result(out));
-        await("login of " + account, () -> out.get() != null);
-        assertEquals("", out.get());
-        sync = new SyncDataPresenter(RuntimeEnvironment.getApplication(), GzbLoginType.MANUAL_LOGIN);
-        sync.attachView(null);
+        env.login(account, password);
         await("organisation of " + account, () -> DCMapsHelper.getCountByTid(TID) == 5
                 && VcardHelper.getVcardByUserId("carol") != null);
     }
 
-    /**
-     * Closes this user's screens, connection, database and preferences, as a logout leaves them.
-     * The SDK's background work is let finish first: work that finds the database closed restarts
-     * the process (ProcessRebirth), which would end the test JVM.
-     */
+    /** Closes this user's screens, then logs out as the settings' "log out" does. */
     private void logout() {
-        settle();
+        closeScreens();
+        SdkTestSupport.logout();
+    }
+
+    private void closeScreens() {
         for (ActivityController<?> c : opened) {
             c.pause().stop().destroy();
         }
         opened.clear();
-        if (sync != null) {
-            sync.detachView(null);
-            sync = null;
-        }
-        if (GzbIMClient.isInit()) {
-            GzbIMClient.getInstance().cleanupConnect();
-        }
-        settle();
-        DBHelper.close();
-        UserPreHelper.clearUserPref();
     }
 
     private <T extends Activity> T open(Intent intent, Class<T> type) {
@@ -383,60 +337,5 @@ public class DirectoryJobsTest {
             }
         }
         return out;
-    }
-
-    /** Runs the main looper until no other thread runs app or SDK code for half a second. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 20000;
-        long quiet = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quiet < 500 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (busy() != null) {
-                quiet = System.currentTimeMillis();
-            }
-            sleep();
-        }
-        if (busy() != null) {
-            System.out.println("settle: still busy: " + busy());
-        }
-    }
-
-    /** A thread running app or SDK code, or null. */
-    private static String busy() {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement f : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
-                String c = f.getClassName();
-                if ((c.startsWith("com.syvitec.") || c.startsWith("com.renlelia.")) && !c.startsWith("com.renlelia.gzb.server.")) {
-                    // a worker waiting for its next task is idle
-                    boolean waiting = f.getMethodName().equals("take") && t.getKey().getState() == Thread.State.WAITING;
-                    if (waiting) {
-                        break;
-                    }
-                    return t.getKey().getName() + " at " + f;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Runs the main looper (Retrofit and the SDK post there) until cond holds. */
-    private static void await(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 40000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -8,6 +8,7 @@ import com.renlelia.gzb.AppLauncher;
 import com.renlelia.gzb.server.GzbServer;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.ServerSettingActivity;
+import com.syvitec.sdk.SdkTestSupport;
 import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.im.GzbIMClient;
 
@@ -31,11 +32,11 @@ abstract class LoginTestSupport {
         Robolectric.setupContentProvider(GzbDatabaseProvider.class);
     }
 
-    /** Closes the SDK's session, if any, then stops the replacement. */
+    /** Logs the SDK's session, if any, out as the settings do, then stops the replacement. */
     @After
     public void closeSessionAndStop() {
         if (GzbIMClient.isInit()) {
-            GzbIMClient.getInstance().cleanupConnect();
+            SdkTestSupport.logout();
         }
         server.stop();
     }

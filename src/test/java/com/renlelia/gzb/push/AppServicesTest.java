@@ -14,7 +14,6 @@ import android.content.Intent;
 
 import com.renlelia.gzb.ICommunication;
 import com.renlelia.gzb.reconnect.IMReconnector;
-import com.renlelia.gzb.service.AppMonitorService;
 import com.renlelia.gzb.service.CoreService;
 import com.renlelia.gzb.service.ForegroundService;
 import com.renlelia.gzb.service.GzbNotificationService;
@@ -33,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * CoreService's ICommunication binder (what PushService asks the app), ForegroundService and
@@ -97,9 +94,7 @@ public class AppServicesTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
 
-        Intent logout = new Intent("app.logout.action").setPackage(app.getPackageName());
-        AppMonitorService service = Robolectric.buildService(AppMonitorService.class, logout).create().get();
-        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, logout));
+        SdkTestSupport.logout(); // the settings' logout action
         push.runStartedServices();
 
         assertEquals(PushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

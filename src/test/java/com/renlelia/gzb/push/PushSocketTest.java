@@ -19,10 +19,10 @@ import com.renlelia.gzb.GzbApplication;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.push.policy.SmartHeartBeat;
-import com.renlelia.gzb.service.AppMonitorService;
 import com.renlelia.gzb.service.ForegroundService;
 import com.renlelia.gzb.service.GzbNotificationService;
 import com.renlelia.gzb.ui.activity.MainActivity;
+import com.syvitec.sdk.SdkTestSupport;
 import com.syvitec.sdk.constant.XMPPConstant;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.UserPreHelper;
@@ -157,9 +157,7 @@ public class PushSocketTest extends ChatTestCase {
 
         // she logs out (the settings' logout action): push and the foreground service stop
         String token = UserPreHelper.getPushTokenFromPreference(app, UserPreHelper.getDeviceTokenFromPreference(app));
-        Intent logout = new Intent("app.logout.action").setPackage(app.getPackageName());
-        AppMonitorService monitor = Robolectric.buildService(AppMonitorService.class, logout).create().get();
-        ReflectionHelpers.callInstanceMethod(monitor, "onHandleIntent", ClassParameter.from(Intent.class, logout));
+        SdkTestSupport.logout();
         assertEquals(PushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         main.destroy();
@@ -305,22 +303,6 @@ public class PushSocketTest extends ChatTestCase {
     }
 
     private void await(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 40000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            pump();
-            sleep(20);
-        }
-        pump();
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        ChatTestSupport.await(what, cond, this::pump);
     }
 }

@@ -60,19 +60,7 @@ final class VoipTestSupport {
      * detection and call screens' work with delays.
      */
     static void await(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ChatTestSupport.await(what, cond, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)));
     }
 
     static GzbSipCallModule calls() {
