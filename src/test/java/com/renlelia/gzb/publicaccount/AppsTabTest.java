@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +18,7 @@ import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.HuaPingDeviceActivity;
-import com.renlelia.gzb.ui.fragment.GzbAppsFragment;
-import com.renlelia.gzb.ui.fragment.GzbBaseMainFragment;
+import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.utils.OpenUrlUtils;
 import com.syvitec.sdk.constant.SDKConstant;
 import com.syvitec.sdk.webapps.AppAgent;
@@ -41,53 +38,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The apps tab against the backend replacement, logged in as alice: GzbAppsFragment, hosted as
- * MainActivity hosts its tabs, lists the apps the replacement serves through getAllAppInfos, and
- * a tap on one starts AppWebViewActivity on its URL, a page the replacement serves.
+ * The apps tab against the backend replacement, logged in as alice: MainActivity's apps tab (GzbAppsFragment)
+ * lists the apps the replacement serves through getAllAppInfos, and a tap on one starts AppWebViewActivity on its URL, a page the replacement serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTabTest extends ChatTestCase {
-
-    /** Stands in for MainActivity as the tab's host (the listener the fragment requires). */
-    public static class Host extends AppCompatActivity implements GzbAppsFragment.IOnFragmentInteractionListener {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-        }
-
-        @Override
-        public void onCreateConference() {
-        }
-
-        @Override
-        public void onOpenHuaPingVideo() {
-        }
-
-        @Override
-        public void onShowSearchBar(boolean show) {
-        }
-
-        @Override
-        public void onAttachFragment(Fragment fragment) {
-            super.onAttachFragment(fragment);
-        }
-
-        @Override
-        public void onDetachFragment(Fragment fragment) {
-        }
-    }
 
     @Test
     public void appsTabListsServedAppsAndOpensOne() throws Exception {
         env.login("alice", "Alice@123");
         await("apps pulled", () -> !GzbIMClientApps.names().isEmpty());
 
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        GzbAppsFragment tab = GzbAppsFragment.newInstance(
-                GzbBaseMainFragment.FragmentConfig.create("app", 3, "Apps", null));
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        RecyclerView list = host.findViewById(R.id.ryv_apps_list);
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) host.findViewById(R.id.main_tab_bar)).getChildAt(3).performClick(); // the apps tab
+        RecyclerView[] lists = new RecyclerView[1];
+        await("apps tab shown", () -> (lists[0] = host.findViewById(R.id.ryv_apps_list)) != null && lists[0].isShown());
+        RecyclerView list = lists[0];
         // AppsPresenter posts its AppAgentsEvent; the fragment's onEvent hands it to the list's adapter
         await("apps listed", () -> list.getAdapter().getItemCount() > 0);
         View row = ChatTestSupport.scrollToRow(list, r -> findGrid(r) != null);
@@ -98,6 +64,7 @@ public class AppsTabTest extends ChatTestCase {
 
         View cell = ChatTestSupport.scrollToRow(grid, 0);
         assertNotNull("app cell shown", cell);
+        shadowOf(host).clearNextStartedActivities();
         assertTrue(cell.performClick());
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(AppWebViewActivity.class.getName(), started.getComponent().getClassName());
@@ -121,7 +88,8 @@ public class AppsTabTest extends ChatTestCase {
     @Test
     public void nativeLinksOpenConferencePickerAndHuaPing() {
         env.login("alice", "Alice@123");
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(host).clearNextStartedActivities();
 
         assertTrue(OpenUrlUtils.showNativeApps(host, "gzb://native/conference/create"));
         Intent[] pick = new Intent[1];

@@ -18,6 +18,7 @@ import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.presenter.PublicAccountPresenter;
+import com.renlelia.gzb.ui.activity.AddSubPublicAccountActivity;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.PublicAccountUniteCardActivity;
@@ -73,9 +74,9 @@ public class PublicAccountCardTest extends ChatTestCase {
         }
     }
 
-    /** Opens the card as the account lists do (PublicAccountUniteCardActivity.startActivity from their screen). */
+    /** Opens the card as the account search's list does (PublicAccountUniteCardActivity.startActivity from its screen). */
     private PublicAccountUniteCardActivity card(PublicAccount account) {
-        AppsTabTest.Host list = open(Robolectric.buildActivity(AppsTabTest.Host.class)).get();
+        AddSubPublicAccountActivity list = open(Robolectric.buildActivity(AddSubPublicAccountActivity.class)).get();
         assertTrue(PublicAccountUniteCardActivity.startActivity(list, account));
         Intent open = shadowOf(list).getNextStartedActivity();
         return open(Robolectric.buildActivity(PublicAccountUniteCardActivity.class, open)).get();
