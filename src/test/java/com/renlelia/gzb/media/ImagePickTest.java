@@ -11,29 +11,36 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.chat.QueryOnlyContentProvider;
 import com.renlelia.gzb.ui.activity.CameraPhotoActivity;
+import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.MultiImageSelectorActivity;
 import com.renlelia.gzb.utils.BitmapUtils;
 import com.renlelia.gzb.utils.IntentUtils;
+import com.renlelia.gzb.view.chat.ext.GzbExtMenuPagerView;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.ChatMessageFactory;
 import com.syvitec.sdk.chatmessage.ImageMessage;
 import com.syvitec.sdk.constant.PATHConstant;
+import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.im.GzbIMClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 
@@ -41,8 +48,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Pictures into a 1:1 chat as the extend menu gets them: picked from the gallery in MultiImageSelectorActivity,
@@ -55,7 +62,7 @@ public class ImagePickTest extends ChatTestCase {
 
     private static File galleryPhoto;
 
-    /** The "image" menu item: the picker lists the media store's picture, a tap and commit return it, it is sent. */
+    /** The chat's "image" menu item: the picker lists the media store's picture, a tap and commit return it, the chat sends it. */
     @Test
     public void pictureFromGalleryIsSent() throws Exception {
         env.login("alice", "Alice@123");
@@ -63,13 +70,13 @@ public class ImagePickTest extends ChatTestCase {
         galleryPhoto = photo(new File(Environment.getExternalStorageDirectory(), "DCIM"), "gallery.jpg");
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 
-        // MultiImageSelectorActivity.startSelect(ChatActivity.this, PICTURE_WITH_DATA, 10, 1)
-        Intent open = new Intent(env.app, MultiImageSelectorActivity.class)
-                .putExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 10)
-                .putExtra(MultiImageSelectorActivity.EXTRA_SELECT_MODE, MultiImageSelectorActivity.MODE_MULTI)
-                .putExtra(MultiImageSelectorActivity.EXTRA_SHOW_CAMERA, true);
-        ActivityController<MultiImageSelectorActivity> c = Robolectric.buildActivity(MultiImageSelectorActivity.class, open).setup();
-        MultiImageSelectorActivity picker = c.get();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, IntentUtils.openChat(env.app, ChatActivity.class,
+                GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(ChatTestSupport.BOB_ID,
+                        GzbIdType.PRIVATE, GzbConversationType.PRIVATE))).setup().get();
+        tapExtendMenuItem(chat, chat.getString(R.string.image));
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(MultiImageSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
+        MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick.intent).setup().get();
         GridView grid = picker.findViewById(R.id.grid);
         await("gallery listed", () -> {
             shadowOf(Looper.getMainLooper()).idle();
@@ -84,10 +91,33 @@ public class ImagePickTest extends ChatTestCase {
         assertEquals(1, picked.size());
         assertEquals(galleryPhoto.getPath(), picked.get(0));
 
-        // ChatActivity.onActivityResult(PICTURE_WITH_DATA): under the size limits it goes as an image
-        ImageMessage sent = ChatMessageFactory.generateSendImage(ChatTestSupport.BOB_ID, picked.get(0), false, GzbConversationType.PRIVATE);
-        GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
-        assertBobGets(bob, sent);
+        // the picker's result back to the chat: under the size limits ChatActivity sends it as an image
+        shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ImageMessage got = (ImageMessage) bob.awaitItem(null);
+        assertTrue(got.getWidth() > 0 && got.getHeight() > 0);
+        assertTrue(got.getImageUrl(), got.getImageUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
+    }
+
+    /** Opens the chat's extend menu with its "+" button and taps the entry with that label, as shown. */
+    private static void tapExtendMenuItem(ChatActivity chat, String label) {
+        View more = chat.findViewById(R.id.btn_more);
+        await("+ shown", more::isShown);
+        more.performClick();
+        View[] entry = new View[1];
+        await(label + " shown", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)); // a frame passes: the menu lays out
+            View menu = ChatTestSupport.first(chat.getWindow().getDecorView(), v -> v instanceof GzbExtMenuPagerView);
+            entry[0] = menu == null ? null : ChatTestSupport.first(menu, v -> v instanceof TextView && v.isShown()
+                    && label.contentEquals(((TextView) v).getText()) && v.getGlobalVisibleRect(new Rect()));
+            return entry[0] != null;
+        });
+        View cell = entry[0];
+        while (!(cell.getParent() instanceof GridView)) {
+            cell = (View) cell.getParent();
+        }
+        GridView grid = (GridView) cell.getParent();
+        int position = grid.getPositionForView(cell);
+        assertTrue(grid.performItemClick(cell, position, grid.getItemIdAtPosition(position)));
     }
 
     /** The "take photo" menu item: the camera writes the asked-for file, CameraPhotoActivity previews it, confirm sends it. */
