@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.syvitec.sdk.constant.XMPPConstant;
 import com.syvitec.sdk.dba.DBHelper;
+import com.syvitec.sdk.dba.conversation.ConversationHelper;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.im.GzbIMService;
 import com.syvitec.sdk.preference.SharePreHelper;
@@ -334,9 +335,11 @@ public class GzbSdk {
         }
 
         // The database is closed after both clients have logged out, so their logout work can
-        // still use it; throttled work still pending (the conference members' name sync) is
-        // dropped first: run after the close, it would find no database and restart the process.
+        // still use it; throttled work still pending (the conference members' name sync, the
+        // conversations' last-message updates) is dropped first: run after the close, it would find
+        // no database and restart the process.
         ReduceFrequencyWorkHandler.getInstance().destroy();
+        ConversationHelper.getInstance().cancelUpdates();
         DBHelper.close();
         // The last login user id is replaced with a placeholder string instead of being removed.
         SharePreHelper.saveLastTimeLoginUserId(mContext, "default_string_value");

@@ -98,19 +98,11 @@ public final class SdkTestSupport {
     private static void settle() {
         long end = System.currentTimeMillis() + 20000;
         long quiet = System.currentTimeMillis();
+        String busy = null;
         while (System.currentTimeMillis() - quiet < 500 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement f : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
-                    String c = f.getClassName();
-                    if ((c.startsWith("com.syvitec.") || c.startsWith("com.renlelia.")) && !c.startsWith("com.renlelia.gzb.server.")) {
-                        // a worker waiting for its next task is idle
-                        if (!f.getMethodName().equals("take") || t.getKey().getState() != Thread.State.WAITING) {
-                            quiet = System.currentTimeMillis();
-                        }
-                        break;
-                    }
-                }
+            if ((busy = busy()) != null) {
+                quiet = System.currentTimeMillis();
             }
             try {
                 Thread.sleep(20);
@@ -118,5 +110,23 @@ public final class SdkTestSupport {
                 throw new AssertionError(e);
             }
         }
+        if (busy != null && System.currentTimeMillis() >= end) {
+            System.out.println("settle: still busy: " + busy);
+        }
+    }
+
+    /** A thread running (not waiting or sleeping in) the app's or the SDK's code, or null. */
+    private static String busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = t.getKey().getState();
+            for (StackTraceElement f : t.getKey() == Thread.currentThread() || state == Thread.State.WAITING
+                    || state == Thread.State.TIMED_WAITING ? new StackTraceElement[0] : t.getValue()) {
+                String c = f.getClassName();
+                if ((c.startsWith("com.syvitec.") || c.startsWith("com.renlelia.")) && !c.startsWith("com.renlelia.gzb.server.")) {
+                    return t.getKey().getName() + " " + state + " at " + f;
+                }
+            }
+        }
+        return null;
     }
 }

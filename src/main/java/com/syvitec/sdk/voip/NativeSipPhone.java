@@ -576,6 +576,7 @@ public class NativeSipPhone {
                 JNI_UnregAcc(mSipAccId);
                 mSipAccId = -1;
                 mCurSBCServer = null;
+                isSBCAdded = false;
             }
         });
     }
@@ -861,8 +862,8 @@ public class NativeSipPhone {
     private boolean isSBCAdded = false;
     private SBCServer mCurSBCServer = null;
     /**
-     * SBC detection runs only until the first SBC has been set. After that, register only adds the
-     * account when none exists, or otherwise turns registration back on.
+     * SBC detection runs until an SBC has been set (again after unregAcc). After that, register only
+     * adds the account when none exists, or otherwise turns registration back on.
      */
     void register(String sbcServer, String sipServer, String sipAccount, String authAccount, String passwd) {
         if (!isSBCAdded) {

@@ -83,6 +83,28 @@ public class ConversationHelper {
     }
 
     /**
+     * Drops the pending requests and the drain task, and waits for a run in progress to end; logout
+     * calls it before it closes the database.
+     */
+    public void cancelUpdates() {
+        synchronized (mBuffLock) {
+            mBuff.clear();
+            if (scheduledFuture != null) {
+                scheduledFuture.cancel(false);
+            }
+        }
+        try {
+            mScheduledExecutorService.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (Exception e) {
+            Logger.e(TAG, "cancelUpdates", e);
+        }
+    }
+
+    /**
      * Each conversation also gets its latest message, its unread count and fresh display info.
      * That means several extra queries per row, which is why this is worker-thread only.
      */
