@@ -115,13 +115,16 @@ public final class SdkTestSupport {
         }
     }
 
-    /** A thread running (not waiting or sleeping in) the app's or the SDK's code, or null. */
+    /** A thread running (not waiting, sleeping or looping idle in) the app's or the SDK's code, or null. */
     private static String busy() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             Thread.State state = t.getKey().getState();
             for (StackTraceElement f : t.getKey() == Thread.currentThread() || state == Thread.State.WAITING
                     || state == Thread.State.TIMED_WAITING ? new StackTraceElement[0] : t.getValue()) {
                 String c = f.getClassName();
+                if (c.equals("android.os.Looper")) {
+                    break; // a looper thread between its messages
+                }
                 if ((c.startsWith("com.syvitec.") || c.startsWith("com.renlelia.")) && !c.startsWith("com.renlelia.gzb.server.")) {
                     return t.getKey().getName() + " " + state + " at " + f;
                 }

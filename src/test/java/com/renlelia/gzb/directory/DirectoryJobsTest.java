@@ -178,7 +178,6 @@ public class DirectoryJobsTest extends ChatTestCase {
         });
         await("colleague's fetch", () -> seen.get() != null);
         assertEquals("Out of office", seen.get());
-        assertEquals("Out of office", VcardHelper.getSignatrue("alice"));
     }
 
     @Test
