@@ -195,6 +195,23 @@ public final class ChatTestSupport {
     }
 
     /**
+     * A finger pressed and lifted on v's middle on its window, once v is shown there with an area; the main
+     * looper then runs past a list's tap timeout.
+     */
+    public static void tapOnScreen(View v) {
+        int[] at = new int[2];
+        await(v + " on screen", () -> {
+            v.getLocationInWindow(at);
+            return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(new android.graphics.Rect());
+        }, () -> shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17)));
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /**
      * The first row of a shown list (RecyclerView or AbsListView) that test holds for, reached as a person
      * reaches it: the list scrolled to each position in turn and a frame let pass so it lays out the new rows.
      * Null when no row holds.

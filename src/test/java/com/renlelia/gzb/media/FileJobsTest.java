@@ -242,14 +242,8 @@ public class FileJobsTest extends ChatTestCase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (target.getPath().equals(((MenuEntry) list.getAdapter().getItem(i)).getSubtitle())) {
                 android.view.View row = ChatTestSupport.scrollToRow(list, i);
-                assertTrue("on screen: " + target, row != null && row.getGlobalVisibleRect(new android.graphics.Rect()));
-                int[] at = new int[2];
-                row.getLocationInWindow(at);
-                float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
-                long t = android.os.SystemClock.uptimeMillis();
-                row.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-                row.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // past the list's tap timeout
+                assertTrue("on screen: " + target, row != null);
+                ChatTestSupport.tapOnScreen(row);
                 return;
             }
         }

@@ -237,11 +237,11 @@ public class RedPacketTest {
         String label = chat.getString(R.string.red_packet);
         View more = chat.findViewById(R.id.btn_more);
         await("the + button on screen", () -> onScreen(more));
-        tap(more);
+        ChatTestSupport.tapOnScreen(more);
         View[] entry = new View[1];
         await("red packet entry on screen in the extend menu",
                 () -> onScreen(entry[0] = menuEntry(chat.getWindow().getDecorView(), label)));
-        tap(entry[0]);
+        ChatTestSupport.tapOnScreen(entry[0]);
     }
 
     private ChatActivity openChatWithBob() {
@@ -299,17 +299,6 @@ public class RedPacketTest {
     private static boolean onScreen(View v) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
         return v != null && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(new android.graphics.Rect());
-    }
-
-    /** A finger pressed and lifted on v's middle, on its window; the looper runs past the list's tap timeout. */
-    private static void tap(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
     private static final class Opened {

@@ -76,11 +76,11 @@ public class VoipCallTest extends ChatTestCase {
             GzbVideoInCallFragment inCall = (GzbVideoInCallFragment) screen.getSupportFragmentManager().findFragmentByTag("inCallFragment");
             View pad = screen.findViewById(R.id.dialpad_layout), bar = screen.findViewById(R.id.dialer_video_call_bar);
             assertEquals(View.GONE, pad.getVisibility());
-            VoipTestSupport.tapOnScreen(screen.findViewById(R.id.btn_dialpad));
+            ChatTestSupport.tapOnScreen(screen.findViewById(R.id.btn_dialpad));
             assertEquals(View.GONE, bar.getVisibility());
-            VoipTestSupport.tapOnScreen(VoipTestSupport.find(pad, "5\nJKL"));
+            ChatTestSupport.tapOnScreen(VoipTestSupport.find(pad, "5\nJKL"));
             bob.expect("DTMF " + id + " 5");
-            VoipTestSupport.tapOnScreen(screen.findViewById(R.id.btn_dialpad));
+            ChatTestSupport.tapOnScreen(screen.findViewById(R.id.btn_dialpad));
             await("pad closed", () -> pad.getVisibility() == View.GONE && bar.isShown());
             inCall.mute(true);
             assertTrue(calls().getCurrentCall().isMuted());
@@ -89,7 +89,7 @@ public class VoipCallTest extends ChatTestCase {
             assertTrue(calls().holdCall(-1));
             bob.expect("HOLD " + id);
 
-            VoipTestSupport.tapOnScreen(screen.findViewById(R.id.hangUp_btn));
+            ChatTestSupport.tapOnScreen(screen.findViewById(R.id.hangUp_btn));
             tapMenu(screen.getString(R.string.call_btn_hangup));
             bob.expect("BYE " + id);
             assertEquals(CallState.IDLE, calls().getCallState());

@@ -8,10 +8,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -147,20 +145,6 @@ final class VoipTestSupport {
             v = (View) v.getParent();
         }
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses and releases a finger on v's middle on its window, once v is shown there with an area. */
-    static void tapOnScreen(View v) {
-        int[] at = new int[2];
-        await(v + " on screen", () -> {
-            v.getLocationInWindow(at);
-            return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[1] + v.getHeight() / 2 < v.getRootView().getHeight();
-        });
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
