@@ -1,12 +1,12 @@
 package com.renlelia.gzb.media;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
-import static com.renlelia.gzb.media.MediaTestSupport.byId;
+import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -27,12 +27,11 @@ import com.renlelia.gzb.chat.QueryOnlyContentProvider;
 import com.renlelia.gzb.ui.activity.CameraPhotoActivity;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.MultiImageSelectorActivity;
-import com.renlelia.gzb.utils.BitmapUtils;
+import com.renlelia.gzb.ui.activity.RecordVideoActivity;
 import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.view.chat.ext.GzbExtMenuPagerView;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatmessage.BaseMessage;
-import com.syvitec.sdk.chatmessage.ChatMessageFactory;
 import com.syvitec.sdk.chatmessage.ImageMessage;
 import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.gzbId.GzbIdType;
@@ -53,8 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Pictures into a 1:1 chat as the extend menu gets them: picked from the gallery in MultiImageSelectorActivity,
- * or taken with the camera (the test plays the camera app: it writes the file the chat asked for) and confirmed
- * in CameraPhotoActivity; either way bob receives the image.
+ * or taken in RecordVideoActivity and confirmed in CameraPhotoActivity; either way bob receives the image.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,9 +68,7 @@ public class ImagePickTest extends ChatTestCase {
         galleryPhoto = photo(new File(Environment.getExternalStorageDirectory(), "DCIM"), "gallery.jpg");
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, IntentUtils.openChat(env.app, ChatActivity.class,
-                GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(ChatTestSupport.BOB_ID,
-                        GzbIdType.PRIVATE, GzbConversationType.PRIVATE))).setup().get();
+        ChatActivity chat = openChatWithBob();
         tapExtendMenuItem(chat, chat.getString(R.string.image));
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(MultiImageSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -93,9 +89,7 @@ public class ImagePickTest extends ChatTestCase {
 
         // the picker's result back to the chat: under the size limits ChatActivity sends it as an image
         shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        ImageMessage got = (ImageMessage) bob.awaitItem(null);
-        assertTrue(got.getWidth() > 0 && got.getHeight() > 0);
-        assertTrue(got.getImageUrl(), got.getImageUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
+        assertBobGets(bob);
     }
 
     /** Opens the chat's extend menu with its "+" button and taps the entry with that label, as shown. */
@@ -120,45 +114,48 @@ public class ImagePickTest extends ChatTestCase {
         assertTrue(grid.performItemClick(cell, position, grid.getItemIdAtPosition(position)));
     }
 
-    /** The "take photo" menu item: the camera writes the asked-for file, CameraPhotoActivity previews it, confirm sends it. */
+    /**
+     * The "take video" menu item: RecordVideoActivity's photo is previewed in CameraPhotoActivity, confirm sends it.
+     * The host gives RecordVideoActivity's TextureView no surface (so no frame for the shutter's tap to save):
+     * its result is handed back as RecordVideoActivity.onReturnImage returns it.
+     */
     @Test
     public void photoFromCameraIsSent() throws Exception {
         env.login("alice", "Alice@123");
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        ChatActivity chat = openChatWithBob();
+        tapExtendMenuItem(chat, chat.getString(R.string.take_video));
+        ShadowActivity.IntentForResult record = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(RecordVideoActivity.class.getName(), record.intent.getComponent().getClassName());
+        File shot = photo(new File(PATHConstant.IMAGE_SAVE), "IMG_1.jpg"); // where the shutter's tap saves it
+        shadowOf(chat).receiveResult(record.intent, Activity.RESULT_OK,
+                new Intent().putExtra(RecordVideoActivity.IMAGE_PATH, shot.getPath()));
 
-        // ChatActivity asks the camera for a photo at mPhotoFile; the camera stand-in writes it there
-        File photoFile = new File(new File(PATHConstant.IMAGE_SAVE), BitmapUtils.getPhotoFileName());
-        Intent capture = IntentUtils.photoCapture(photoFile);
-        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File shot = photo(new File(out.getPath()).getParentFile(), new File(out.getPath()).getName());
-
-        // onActivityResult(CAMERA_WITH_DATA) without data: CameraPhotoActivity.showPhoto(.., mPhotoFile path, true)
-        Intent edit = new Intent(env.app, CameraPhotoActivity.class)
-                .putExtra(CameraPhotoActivity.IMAGE_SOURCE, shot.getAbsolutePath())
-                .putExtra(CameraPhotoActivity.CAMERA_PHOTO, true);
-        CameraPhotoActivity preview = Robolectric.buildActivity(CameraPhotoActivity.class, edit).setup().get();
+        // onActivityResult(VIDEO_WITH_DATA) with image_path: CameraPhotoActivity.showPhoto(.., IMAGE_EDIT_WITH_DATA, ..)
+        ShadowActivity.IntentForResult edit = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(CameraPhotoActivity.class.getName(), edit.intent.getComponent().getClassName());
+        CameraPhotoActivity preview = Robolectric.buildActivity(CameraPhotoActivity.class, edit.intent).setup().get();
         await("photo decoded", () -> {
             shadowOf(Looper.getMainLooper()).idle();
             return preview.mBitmap != null;
         });
-        preview.findViewById(R.id.button_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent result = shadowOf(preview).getResultIntent();
-        assertNotNull(result);
-        String imagePath = result.getStringExtra(CameraPhotoActivity.IMAGE_RET);
-        assertTrue(imagePath, new File(imagePath).length() > 0);
-
-        // onActivityResult(IMAGE_EDIT_WITH_DATA)
-        ImageMessage sent = ChatMessageFactory.generateSendImage(ChatTestSupport.BOB_ID, imagePath,
-                result.getBooleanExtra("is_original", false), GzbConversationType.PRIVATE);
-        GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
-        assertBobGets(bob, sent);
+        ChatTestSupport.tapOnScreen(preview.findViewById(R.id.button_confirm));
+        await("confirmed", preview::isFinishing);
+        shadowOf(chat).receiveResult(edit.intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        assertBobGets(bob);
     }
 
-    private void assertBobGets(ChatTestSupport.Peer bob, ImageMessage sent) {
-        await("uploaded and acked", () -> byId(sent.getId()) != null
-                && byId(sent.getId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
-        ImageMessage got = (ImageMessage) bob.awaitItem(sent.getStanzaId());
+    private ChatActivity openChatWithBob() {
+        return Robolectric.buildActivity(ChatActivity.class, IntentUtils.openChat(env.app, ChatActivity.class,
+                GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(ChatTestSupport.BOB_ID,
+                        GzbIdType.PRIVATE, GzbConversationType.PRIVATE))).setup().get();
+    }
+
+    /** Bob receives alice's image, uploaded to the replacement; alice's copy is acked. */
+    private void assertBobGets(ChatTestSupport.Peer bob) {
+        ImageMessage got = (ImageMessage) bob.awaitItem(null);
+        String stanza = bob.find(null, "je:x:richMsg").getStanzaId();
+        await("acked", () -> byStanza(stanza) != null && byStanza(stanza).getStatus() == BaseMessage.MessageStatus.SUCCESS);
         assertTrue(got.getWidth() > 0 && got.getHeight() > 0);
         assertTrue(got.getImageUrl(), got.getImageUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
     }
