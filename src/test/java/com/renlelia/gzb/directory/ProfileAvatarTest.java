@@ -124,6 +124,12 @@ public class ProfileAvatarTest extends ChatTestCase {
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
         String newPhone = "13700000042";
 
+        // the profile screen shows the card stored by the login's sync, as a person opens it once the app has it
+        await("own card stored", () -> {
+            com.syvitec.sdk.contact.vcard.Vcard own = GzbIMClient.getInstance().contactModule()
+                    .getEditableVcardFromDB(GzbIMClient.getInstance().getCurrentUserId());
+            return own != null && !own.getTenementList().isEmpty();
+        });
         Intent open = new Intent(env.app, EditMyProfileActivity.class)
                 .putExtra("user_id", GzbIMClient.getInstance().getCurrentUserId());
         EditMyProfileActivity edit = Robolectric.buildActivity(EditMyProfileActivity.class, open).setup().get();
