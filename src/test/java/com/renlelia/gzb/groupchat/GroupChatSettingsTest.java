@@ -181,7 +181,8 @@ public class GroupChatSettingsTest extends ChatTestCase {
         int[] px = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), px)))).getText();
+                new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), px))),
+                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertTrue(text, text.contains(roomJid));
     }
 
