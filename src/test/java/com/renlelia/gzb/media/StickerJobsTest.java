@@ -133,7 +133,7 @@ public class StickerJobsTest extends ChatTestCase {
             return false;
         });
         EmojiItemMetaData wave = pack.get().items.get(1);
-        assertEquals("[wave]", wave.content);
+        assertEquals("wave", wave.content);
         assertTrue(wave.src, wave.src.endsWith(".gif") && new File(wave.src).isFile());
         assertTrue(new File(wave.thumbnailSrc).isFile());
 

@@ -799,8 +799,11 @@ final class Services {
                 }
             }
         }
-        for (String m : notify) {
-            xmpp.push("jeconference." + store.domain, m, El.of("jeEvent", ns).add(ev));
+        El removed = El.of("removeChatRoom").add(El.of("operator").a("jid", me))
+                .add(El.of("chatRoom").a("jid", r.local + "@jeconference." + store.domain));
+        for (String m : notify) { // a member the update removed is told that the room is gone for her
+            boolean gone = req.name.equals("updateChatRoom") && !r.members.contains(m);
+            xmpp.push("jeconference." + store.domain, m, El.of("jeEvent", ns).add(gone ? removed : ev));
         }
         return true;
     }
