@@ -2,6 +2,7 @@ package com.renlelia.gzb.groupchat;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
+import static com.renlelia.gzb.groupchat.GroupChatSupport.bobsRoom;
 import static com.renlelia.gzb.groupchat.GroupChatSupport.createRoom;
 import static com.renlelia.gzb.groupchat.GroupChatSupport.members;
 import static org.junit.Assert.assertEquals;
@@ -43,11 +44,9 @@ import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
-import com.syvitec.sdk.smack.ext.chatroom.packet.RoomCreateIQ;
 import com.syvitec.sdk.smack.ext.chatroom.packet.RoomExitIQ;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -187,7 +186,7 @@ public class GroupChatJobsTest extends ChatTestCase {
     public void adminWhoLeavesHandsTheRoleOn() throws Exception {
         env.login("alice", "Alice@123");
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
-        String roomJid = bobsRoom(bob);
+        String roomJid = bobsRoom(env, bob);
 
         bob.conn.createPacketCollectorAndSend(new RoomExitIQ(roomJid)).nextResultOrThrow();
         await("bob gone, alice the admin", () -> !members(roomJid).contains(env.jid("bob")) && alice.equals(
@@ -198,7 +197,7 @@ public class GroupChatJobsTest extends ChatTestCase {
     @Test
     public void memberWhoIsNotAdminCannotRemoveOthers() throws Exception {
         env.login("alice", "Alice@123");
-        String roomJid = bobsRoom(env.peer("bob", "Bob@123"));
+        String roomJid = bobsRoom(env, env.peer("bob", "Bob@123"));
         ChatRoom r = GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomJid);
         // what the settings fragment checks before it offers removal
         assertEquals(env.jid("bob"), GzbJid.getJid(r.getAdminId()));
@@ -244,24 +243,6 @@ public class GroupChatJobsTest extends ChatTestCase {
         presenter.search("dave"); // in the directory, not in the room
         await("search done", () -> results.jids != null);
         assertTrue(results.jids.toString(), results.jids.isEmpty());
-    }
-
-    /** A room bob makes with alice and carol (the create request as the app sends it, from his client), once alice has it. */
-    private String bobsRoom(ChatTestSupport.Peer bob) throws Exception {
-        List<String> before = ChatRoomHelper.getChatRoomJids(env.app);
-        bob.conn.createPacketCollectorAndSend(new RoomCreateIQ("bob's", "", "",
-                Arrays.asList(alice, env.jid("carol")))).nextResultOrThrow();
-        final AtomicReference<String> room = new AtomicReference<>();
-        await("bob's room reaches alice", () -> {
-            for (String jid : ChatRoomHelper.getChatRoomJids(env.app)) {
-                if (!before.contains(jid) && members(jid).size() == 3) {
-                    room.set(jid);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return room.get();
     }
 
     /** Receives the search screen's results. */

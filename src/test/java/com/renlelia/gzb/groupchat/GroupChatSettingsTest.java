@@ -5,6 +5,7 @@ import static com.renlelia.gzb.groupchat.GroupChatSupport.createRoom;
 import static com.renlelia.gzb.groupchat.GroupChatSupport.members;
 import static com.renlelia.gzb.groupchat.GroupChatSupport.result;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,7 @@ import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.UserPreHelper;
+import com.syvitec.sdk.smack.ext.chatroom.packet.RoomUpdateIQ;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -217,6 +219,21 @@ public class GroupChatSettingsTest extends ChatTestCase {
         await("settings page closed", page::isFinishing);
     }
 
+    /** bob, the admin, removes alice while she has the room's chat and settings page open: both close. */
+    @Test
+    public void removedMembersChatAndSettingsClose() throws Exception {
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        String roomJid = GroupChatSupport.bobsRoom(env, bob);
+        ChatActivity chat = chat(roomJid);
+        Activity page = settingsPage(chat);
+
+        RoomUpdateIQ remove = new RoomUpdateIQ(roomJid); // as rmvRoomMembers sends it from bob's client
+        remove.setRemoveUsers(Collections.singletonList(env.jid("alice")));
+        bob.conn.createPacketCollectorAndSend(remove).nextResultOrThrow();
+        await("settings page and chat closed", () -> page.isFinishing() && chat.isFinishing());
+        assertFalse(ChatRoomHelper.getChatRoomJids(env.app).contains(roomJid));
+    }
+
     /** The creator's settings page is the admin's: dissolve row, delete tile, and the name dialog that refuses an empty name. */
     @Test
     public void creatorRenamesFromSettingsPage() {
@@ -259,10 +276,17 @@ public class GroupChatSettingsTest extends ChatTestCase {
 
     /** Opens the room's chat, then its settings from the chat screen's settings button. */
     private Activity settingsPage(String roomJid) {
+        return settingsPage(chat(roomJid));
+    }
+
+    private ChatActivity chat(String roomJid) {
         Conversation c = GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(
                 new GzbId(roomJid), GzbConversationType.CHATROOM);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+        return Robolectric.buildActivity(ChatActivity.class,
                 IntentUtils.openChat(env.app, ChatActivity.class, c)).setup().get();
+    }
+
+    private static Activity settingsPage(ChatActivity chat) {
         ChatTestSupport.tapChatBarButton(chat, ChatTestSupport.CHAT_SETTINGS);
         AtomicReference<Intent> open = new AtomicReference<>();
         await("settings opened", () -> {

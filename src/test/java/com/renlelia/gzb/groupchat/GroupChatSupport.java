@@ -14,8 +14,10 @@ import com.syvitec.sdk.contact.pick.PickList;
 import com.syvitec.sdk.dba.chatroom.ChatRoomHelper;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.smack.ext.chatroom.packet.RoomCreateIQ;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -45,6 +47,24 @@ final class GroupChatSupport {
                 if (!before.contains(jid)) {
                     room.set(jid);
                     return GzbIMClient.getInstance().chatRoomModule().getChatRoomMemberList(jid).size() == users.length + 1;
+                }
+            }
+            return false;
+        });
+        return room.get();
+    }
+
+    /** A room bob makes with alice and carol (the create request as the app sends it, from his client), once alice has it. */
+    static String bobsRoom(ChatTestSupport env, ChatTestSupport.Peer bob) throws Exception {
+        List<String> before = ChatRoomHelper.getChatRoomJids(env.app);
+        bob.conn.createPacketCollectorAndSend(new RoomCreateIQ("bob's", "", "",
+                Arrays.asList(env.jid("alice"), env.jid("carol")))).nextResultOrThrow();
+        final AtomicReference<String> room = new AtomicReference<>();
+        await("bob's room reaches alice", () -> {
+            for (String jid : ChatRoomHelper.getChatRoomJids(env.app)) {
+                if (!before.contains(jid) && members(jid).size() == 3) {
+                    room.set(jid);
+                    return true;
                 }
             }
             return false;
