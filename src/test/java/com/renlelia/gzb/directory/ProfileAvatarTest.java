@@ -26,6 +26,8 @@ import com.renlelia.gzb.ui.activity.ClipImageViewActivity;
 import com.renlelia.gzb.ui.activity.EditMyProfileActivity;
 import com.renlelia.gzb.ui.activity.ReBindAuthPhoneActivity;
 import com.syvitec.sdk.contact.vcard.Vcard;
+import com.syvitec.sdk.dba.organization.DepartmentsHelper;
+import com.syvitec.sdk.dba.organization.TenementHelper;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.SharePreHelper;
 import com.syvitec.sdk.smack.ext.organization.packet.GetVcardIQ;
@@ -124,11 +126,14 @@ public class ProfileAvatarTest extends ChatTestCase {
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
         String newPhone = "13700000042";
 
-        // the profile screen shows the card stored by the login's sync, as a person opens it once the app has it
-        await("own card stored", () -> {
-            com.syvitec.sdk.contact.vcard.Vcard own = GzbIMClient.getInstance().contactModule()
+        // a person opens the profile once the login's sync is over: the organisation loads have ended (every
+        // tenement at its remote version) and the main vCards that follow them are stored (no department left
+        // to renew, so no later load parses a department's members again), with her phone on the card
+        await("organisation and main vCards synced", () -> {
+            Vcard own = GzbIMClient.getInstance().contactModule()
                     .getEditableVcardFromDB(GzbIMClient.getInstance().getCurrentUserId());
-            return own != null && !own.getTenementList().isEmpty();
+            return !TenementHelper.hasAnyNewerOrg() && DepartmentsHelper.getRenewableDepartments("").isEmpty()
+                    && own != null && own.getWorkCell() != null && "13800000001".equals(own.getWorkCell().getPhoneNumber());
         });
         Intent open = new Intent(env.app, EditMyProfileActivity.class)
                 .putExtra("user_id", GzbIMClient.getInstance().getCurrentUserId());
