@@ -18,7 +18,7 @@ import com.syvitec.uisdk.R;
 public class DialerCallBarNew extends LinearLayout implements View.OnClickListener {
 
     private OnDialActionListener dialActionListener;
-    ImageButton hangUpButton;
+    View hangUpButton;
     ImageButton muteButton;
     ImageButton loudspeakerButton;
 
@@ -45,7 +45,7 @@ public class DialerCallBarNew extends LinearLayout implements View.OnClickListen
 
         muteButton = (ImageButton) findViewById(R.id.mute_btn);
         loudspeakerButton = (ImageButton) findViewById(R.id.loudspeaker_btn);
-        hangUpButton = (ImageButton) findViewById(R.id.hangUp_btn);
+        hangUpButton = findViewById(R.id.hangUp_btn);
 
         muteButton.setOnClickListener(this);
         loudspeakerButton.setOnClickListener(this);
