@@ -128,7 +128,7 @@ public class ConferenceCallTest extends ChatTestCase {
         assertEquals(ConfAppointmentActivity.class.getName(), started[0].getComponent().getClassName());
         ConfAppointmentActivity appoint = Robolectric.buildActivity(ConfAppointmentActivity.class, started[0]).setup().get();
         ((TextView) appoint.findViewById(R.id.conf_title_edit)).setText("Planning");
-        tap(appoint.findViewById(R.id.conf_appointmen_text));
+        ChatTestSupport.tapOnScreen(appoint.findViewById(R.id.conf_appointmen_text));
         String success = appoint.getString(R.string.appoint_conf_success);
         await("booked", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && VoipTestSupport.count(ShadowDialog.getLatestDialog().getWindow().getDecorView(), success) == 1);
