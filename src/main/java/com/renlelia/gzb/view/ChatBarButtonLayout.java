@@ -71,12 +71,11 @@ public class ChatBarButtonLayout extends LinearLayout implements View.OnClickLis
     }
 
     /**
-     * Group chat: files and settings, and the call (a conference) when the room allows members to
-     * start one.
+     * Group chat: files, settings and the call (a conference); ChatActivity lets the admin start one
+     * and tells a member when the room doesn't allow members to.
      */
     public void showChatRoomButtons(ChatRoom chatRoom) {
-        boolean canCall = chatRoom != null && chatRoom.isCreateConfEnabled();
-        showButtons(canCall, true, true);
+        showButtons(chatRoom != null, true, true);
     }
 
     /**
