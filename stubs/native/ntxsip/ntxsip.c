@@ -462,6 +462,7 @@ static void *reader_main(void *arg)
     int sock = (int) (long) arg;
     char buf[LINE_LEN];
     size_t len = 0;
+    int current;
     for (;;) {
         ssize_t r = recv(sock, buf + len, sizeof(buf) - 1 - len, 0);
         char *nl;
@@ -485,13 +486,14 @@ static void *reader_main(void *arg)
         }
     }
     pthread_mutex_lock(&g_send_lock);
-    if (g_sock == sock) {
+    current = g_sock == sock;
+    if (current) {
         g_sock = -1;
     }
     pthread_mutex_unlock(&g_send_lock);
     close(sock);
     pthread_mutex_lock(&g_lock);
-    for (len = 0; len < MAX_ACC; len++) {
+    for (len = 0; current && len < MAX_ACC; len++) { /* a replaced link leaves the new one's registrations */
         g_acc[len].registered = 0;
     }
     pthread_mutex_unlock(&g_lock);
