@@ -32,8 +32,6 @@ import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.ChatSettingActivity;
-import com.renlelia.gzb.utils.IntentUtils;
-import com.syvitec.sdk.GzbConversationType;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
@@ -41,9 +39,7 @@ import com.syvitec.sdk.chatroom.ChatRoom;
 import com.syvitec.sdk.chatroom.ChatRoomMember;
 import com.syvitec.sdk.chatroom.GzbChatRoomCmdType;
 import com.syvitec.sdk.contact.pick.PickContact;
-import com.syvitec.sdk.conversation.Conversation;
 import com.syvitec.sdk.dba.chatroom.ChatRoomHelper;
-import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.UserPreHelper;
@@ -224,7 +220,7 @@ public class GroupChatSettingsTest extends ChatTestCase {
     public void removedMembersChatAndSettingsClose() throws Exception {
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
         String roomJid = GroupChatSupport.bobsRoom(env, bob);
-        ChatActivity chat = chat(roomJid);
+        ChatActivity chat = GroupChatSupport.chat(env, roomJid);
         Activity page = settingsPage(chat);
 
         RoomUpdateIQ remove = new RoomUpdateIQ(roomJid); // as rmvRoomMembers sends it from bob's client
@@ -276,14 +272,7 @@ public class GroupChatSettingsTest extends ChatTestCase {
 
     /** Opens the room's chat, then its settings from the chat screen's settings button. */
     private Activity settingsPage(String roomJid) {
-        return settingsPage(chat(roomJid));
-    }
-
-    private ChatActivity chat(String roomJid) {
-        Conversation c = GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(
-                new GzbId(roomJid), GzbConversationType.CHATROOM);
-        return Robolectric.buildActivity(ChatActivity.class,
-                IntentUtils.openChat(env.app, ChatActivity.class, c)).setup().get();
+        return settingsPage(GroupChatSupport.chat(env, roomJid));
     }
 
     private static Activity settingsPage(ChatActivity chat) {

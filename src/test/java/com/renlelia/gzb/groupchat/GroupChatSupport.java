@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
+import com.renlelia.gzb.ui.activity.ChatActivity;
+import com.renlelia.gzb.utils.IntentUtils;
+import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
 import com.syvitec.sdk.chatroom.ChatRoomMember;
@@ -12,6 +15,7 @@ import com.syvitec.sdk.contact.pick.BasePickEntity;
 import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.contact.pick.PickList;
 import com.syvitec.sdk.dba.chatroom.ChatRoomHelper;
+import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.chatroom.packet.RoomCreateIQ;
@@ -20,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.Robolectric;
 
 /** The group chat tests' shared steps: a room made as PickMemberActivity and MainActivity make it, and look-ups. */
 final class GroupChatSupport {
@@ -70,6 +76,13 @@ final class GroupChatSupport {
             return false;
         });
         return room.get();
+    }
+
+    /** Opens the room's chat as the conversation list opens it. */
+    static ChatActivity chat(ChatTestSupport env, String roomJid) {
+        return Robolectric.buildActivity(ChatActivity.class, IntentUtils.openChat(env.app, ChatActivity.class,
+                GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(new GzbId(roomJid),
+                        GzbConversationType.CHATROOM))).setup().get();
     }
 
     /** A callback that keeps "ok" or the error code. */

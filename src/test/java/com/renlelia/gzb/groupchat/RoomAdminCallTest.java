@@ -15,16 +15,12 @@ import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.ConfOperationActivity;
-import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.view.ChatBarButtonLayout;
-import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatroom.GzbChatRoomCmdType;
-import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.im.GzbIMClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The admin of a room whose members may not start a conference still has the chat's call button. */
@@ -39,9 +35,7 @@ public class RoomAdminCallTest extends ChatTestCase {
         new ChatRoomPresenter(env.app).runCmdAllowConf(roomJid, GzbChatRoomCmdType.ALLOW_MAKE_CONF, false);
         await("flag off", () -> !GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomJid).isCreateConfEnabled());
 
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, IntentUtils.openChat(env.app, ChatActivity.class,
-                GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(new GzbId(roomJid),
-                        GzbConversationType.CHATROOM))).setup().get();
+        ChatActivity chat = GroupChatSupport.chat(env, roomJid);
         View bar = ChatTestSupport.first(chat.getWindow().getDecorView(), v -> v instanceof ChatBarButtonLayout);
         ChatTestSupport.tapOnScreen(((ViewGroup) bar).getChildAt(ChatTestSupport.CHAT_CALL));
         Intent[] started = new Intent[1];
