@@ -130,12 +130,12 @@ public class DialerCallBarNew extends LinearLayout implements View.OnClickListen
     }
 
     /**
-     * Shows or hides the in-call controls (mute and loudspeaker); the hang-up button always stays.
+     * Shows or hides the in-call controls (mute and loudspeaker, each with its word); the hang-up button always stays.
      */
     public void showCallCtrlButtons(boolean show) {
         int visibility = show ? VISIBLE : GONE;
-        muteButton.setVisibility(visibility);
-        loudspeakerButton.setVisibility(visibility);
+        ((View) muteButton.getParent()).setVisibility(visibility);
+        ((View) loudspeakerButton.getParent()).setVisibility(visibility);
     }
 
     /**
