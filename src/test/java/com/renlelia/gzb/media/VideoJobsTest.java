@@ -199,7 +199,7 @@ public class VideoJobsTest extends ChatTestCase {
         mp.setDataSource(clip.getPath());
         mp.prepare();
         shadowOf(preview).getOnPreparedListener().onPrepared(mp);
-        c.get().findViewById(R.id.ok_img).performClick();
+        ChatTestSupport.tapOnScreen(c.get().findViewById(R.id.ok_img));
         shadowOf(Looper.getMainLooper()).idle();
         Intent result = shadowOf(c.get()).getResultIntent();
         assertNotNull(result);

@@ -3,6 +3,7 @@ package com.renlelia.gzb.view.chat;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.support.annotation.ColorInt;
+import android.support.annotation.ColorRes;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -243,24 +244,27 @@ public class GzbChatPrimaryMenu extends GzbChatPrimaryMenuBase implements View.O
     }
 
     /**
-     * Gray is the default state colour, and the given colour is used for the other two states.
-     * Each button is null-checked, since the base setter may run at any time.
+     * Each button has its own default state colour, so they tell apart; the given colour is used for
+     * the other two states. Each button is null-checked, since the base setter may run at any time.
      */
     @Override
     public void applyTintColor(@ColorInt int color) {
         //默认颜色
-        ColorStateList colorStateList = GzbTintStateListButton.createColorStateList(getResources().getColor(R.color.gray_666666), color, color);
         if (moreButton != null) {
-            moreButton.setBackgroundTintListCompat(colorStateList);
+            moreButton.setBackgroundTintListCompat(tintList(R.color.blue_5c5cff, color));
         }
         if (faceButton != null) {
-            faceButton.setBackgroundTintListCompat(colorStateList);
+            faceButton.setBackgroundTintListCompat(tintList(R.color.red_ffa00000, color));
         }
         if (keyboardModeButton != null) {
-            keyboardModeButton.setBackgroundTintListCompat(colorStateList);
+            keyboardModeButton.setBackgroundTintListCompat(tintList(R.color.gray_525252, color));
         }
         if (voiceModeButton != null) {
-            voiceModeButton.setBackgroundTintListCompat(colorStateList);
+            voiceModeButton.setBackgroundTintListCompat(tintList(R.color.green_009688, color));
         }
+    }
+
+    private ColorStateList tintList(@ColorRes int normal, @ColorInt int color) {
+        return GzbTintStateListButton.createColorStateList(getResources().getColor(normal), color, color);
     }
 }
