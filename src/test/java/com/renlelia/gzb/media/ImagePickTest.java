@@ -93,7 +93,7 @@ public class ImagePickTest extends ChatTestCase {
     }
 
     /** Opens the chat's extend menu with its "+" button and taps the entry with that label, as shown. */
-    private static void tapExtendMenuItem(ChatActivity chat, String label) {
+    static void tapExtendMenuItem(ChatActivity chat, String label) {
         View more = chat.findViewById(R.id.btn_more);
         await("+ shown", more::isShown);
         more.performClick();

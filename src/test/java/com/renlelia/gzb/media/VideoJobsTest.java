@@ -1,7 +1,6 @@
 package com.renlelia.gzb.media;
 
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
-import static com.renlelia.gzb.media.MediaTestSupport.byId;
 import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
 import static com.renlelia.gzb.media.MediaTestSupport.el;
 import static org.junit.Assert.assertArrayEquals;
@@ -11,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +22,7 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.util.Size;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -30,8 +31,10 @@ import android.view.View;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.PlayVideoActivity;
 import com.renlelia.gzb.ui.activity.RecordVideoActivity;
+import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.view.PlayView;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatmessage.BaseMessage;
@@ -40,6 +43,7 @@ import com.syvitec.sdk.chatmessage.TransferStatus;
 import com.syvitec.sdk.chatmessage.VideoMessage;
 import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.dba.chatmessage.VideoMessageHelper;
+import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.im.GzbIMClient;
 
 import java.io.File;
@@ -55,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -66,8 +71,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Video messages against the backend replacement: a clip recorded in RecordVideoActivity (the host's
- * camera and recorder; its decoder supplies frame and duration) is confirmed in the preview and sent as
- * ChatActivity's VIDEO_WITH_DATA does; bob's clip is downloaded and played in PlayVideoActivity.
+ * camera and recorder; its decoder supplies frame and duration) is confirmed in the preview and sent by
+ * ChatActivity; bob's clip is downloaded and played in PlayVideoActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoJobsTest.HostCamcorder.class)
@@ -90,25 +95,30 @@ public class VideoJobsTest extends ChatTestCase {
         shadowOf((CameraManager) env.app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
     }
 
-    /** Record, confirm in the preview: the clip and its thumbnail are uploaded and bob gets a 4 s video. */
+    /**
+     * The chat's "take video" menu item: record, confirm in the preview; the chat sends the clip, its row
+     * shows, and bob gets a 4 s video with its thumbnail, both uploaded.
+     */
     @Test
     public void recordedVideoIsSent() throws Exception {
         env.login("alice", "Alice@123");
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
-
-        Intent result = recordAndConfirm(4);
-        // ChatActivity.onActivityResult(VIDEO_WITH_DATA)
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, IntentUtils.openChat(env.app, ChatActivity.class,
+                GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(ChatTestSupport.BOB_ID,
+                        GzbIdType.PRIVATE, GzbConversationType.PRIVATE))).setup().get();
+        ImagePickTest.tapExtendMenuItem(chat, chat.getString(R.string.take_video));
+        ShadowActivity.IntentForResult record = shadowOf(chat).getNextStartedActivityForResult();
+        Intent result = recordAndConfirm(record.intent, 4);
+        shadowOf(chat).receiveResult(record.intent, Activity.RESULT_OK, result);
         String videoPath = result.getStringExtra(RecordVideoActivity.VIDEO_PATH);
-        VideoMessage sent = ChatMessageFactory.generateSendVideo(ChatTestSupport.BOB_ID, videoPath,
-                result.getStringExtra(RecordVideoActivity.THUMBNAIL_PATH), GzbConversationType.PRIVATE);
-        sent.setVideoLength(result.getIntExtra(RecordVideoActivity.VIDEO_DURATION, 0));
-        sent.setThumbnailWidth(result.getIntExtra(RecordVideoActivity.THUMBNAIL_WIDTH, 0));
-        sent.setThumbnailHeight(result.getIntExtra(RecordVideoActivity.THUMBNAIL_HEIGHT, 0));
-        GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
-
-        await("uploaded and acked", () -> byId(sent.getId()) != null
-                && byId(sent.getId()).getStatus() == BaseMessage.MessageStatus.SUCCESS);
-        VideoMessage got = (VideoMessage) bob.awaitItem(sent.getStanzaId());
+        VideoMessage got = (VideoMessage) bob.awaitItem(null);
+        String stanza = bob.find(null, "je:x:richMsg").getStanzaId();
+        await("uploaded and acked", () -> byStanza(stanza) != null && byStanza(stanza).getStatus() == BaseMessage.MessageStatus.SUCCESS);
+        RecyclerView list = chat.findViewById(R.id.chat_messages_list);
+        assertNotNull("the video's row shows its play mark", ChatTestSupport.scrollToRow(list, row -> {
+            View play = row.findViewById(R.id.video_play);
+            return play != null && play.isShown() && play.getWidth() > 0 && play.getHeight() > 0;
+        }));
         assertEquals(4, got.getVideoLength());
         assertEquals(new File(videoPath).length(), got.getVideoSize());
         assertEquals(640, got.getThumbnailWidth()); // the video size the fragment chose for the recorder
@@ -123,7 +133,8 @@ public class VideoJobsTest extends ChatTestCase {
         env.login("alice", "Alice@123");
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
         // a clip on the replacement: alice's own, which bob sends back as his
-        Intent result = recordAndConfirm(3);
+        Intent result = recordAndConfirm(new Intent(env.app, RecordVideoActivity.class)
+                .putExtra(RecordVideoActivity.PARAM_IS_ONLY_SUPPORT_VIDEO, true), 3);
         File clip = new File(result.getStringExtra(RecordVideoActivity.VIDEO_PATH));
         VideoMessage up = ChatMessageFactory.generateSendVideo(ChatTestSupport.BOB_ID, clip.getPath(),
                 result.getStringExtra(RecordVideoActivity.THUMBNAIL_PATH), GzbConversationType.PRIVATE);
@@ -167,10 +178,8 @@ public class VideoJobsTest extends ChatTestCase {
      * shutter is held for the given time while the camera records, the record fragment hands the clip
      * to the preview, the preview is confirmed: the activity's result.
      */
-    private Intent recordAndConfirm(int seconds) throws Exception {
-        ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class,
-                new Intent(env.app, RecordVideoActivity.class).putExtra(RecordVideoActivity.PARAM_IS_ONLY_SUPPORT_VIDEO, true))
-                .setup();
+    private Intent recordAndConfirm(Intent open, int seconds) throws Exception {
+        ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class, open).setup();
         shadowOf(Looper.getMainLooper()).idle();
         new File(PATHConstant.THUMBNAIL_IMAGE_PATH).mkdirs();
         // the screen's surface comes up: the fragment opens the camera
@@ -182,6 +191,7 @@ public class VideoJobsTest extends ChatTestCase {
         View switchCamera = c.get().findViewById(R.id.switch_camera);
         long t = SystemClock.uptimeMillis();
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // held past a tap
         await("recording", () -> {
             shadowOf(Looper.getMainLooper()).idle();
             return switchCamera.getVisibility() == View.INVISIBLE;

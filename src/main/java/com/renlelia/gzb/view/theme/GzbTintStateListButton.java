@@ -117,7 +117,7 @@ public class GzbTintStateListButton extends Button {
             // With no background yet, the list is only stored and applied when
             // setBackgroundDrawable is called.
             if(super.getBackground() != null) {
-                final Drawable drawable = DrawableCompat.wrap(super.getBackground());
+                final Drawable drawable = DrawableCompat.wrap(super.getBackground().mutate());
                 DrawableCompat.setTintList(drawable, tintList);
                 super.setBackgroundDrawable(drawable);
             }
