@@ -222,6 +222,7 @@ public class PlayVideoActivity extends BaseActivity {
             mProgressbar.setProgress(progress);
             mProgressbar.setVisibility(View.VISIBLE);
             mPlayBtn.setVisibility(View.GONE);
+            findViewById(R.id.play_text).setVisibility(View.GONE);
         } else if (message.getVideoTransferStatus() == TransferStatus.FINISH && !isDownloadFinished) {
             // Each later change of the finished row reports FINISH again; only the first starts playback
             //显示视频
@@ -291,6 +292,7 @@ public class PlayVideoActivity extends BaseActivity {
         //自动下载视频文件并播放
         if (isNeedDownload && mPlayMode == MODE_PLAY_VIDEO_URL) {
             mPlayBtn.setVisibility(View.GONE);
+            findViewById(R.id.play_text).setVisibility(View.GONE);
             downloadFile(videoPath, new UIProgressListener() {
                 @Override
                 public void onStart(long percent, long size, boolean done) {
@@ -555,6 +557,8 @@ public class PlayVideoActivity extends BaseActivity {
     public void setVideoControlViewsVisibility(int visibility) {
         mCloseImg.setVisibility(visibility);
         mMoreImg.setVisibility(visibility);
+        findViewById(R.id.close_text).setVisibility(visibility);
+        findViewById(R.id.more_text).setVisibility(visibility);
         mVideoControlLayout.setVisibility(visibility);
         // Any pending auto-hide is cancelled first so that each show restarts the full three
         // seconds and a hide call is not undone later.
@@ -617,11 +621,13 @@ public class PlayVideoActivity extends BaseActivity {
     private void switchToPlayingState() {
         mPauseImg.setImageDrawable(getResources().getDrawable(R.drawable.icon_pause));
         mPlayBtn.setVisibility(View.GONE);
+        findViewById(R.id.play_text).setVisibility(View.GONE);
     }
 
     private void switchToPauseState() {
         mPauseImg.setImageDrawable(getResources().getDrawable(R.drawable.icon_start));
         mPlayBtn.setVisibility(View.VISIBLE);
+        findViewById(R.id.play_text).setVisibility(View.VISIBLE);
     }
 
     private String stringForTime(int timeMs) {
@@ -691,6 +697,7 @@ public class PlayVideoActivity extends BaseActivity {
             if (mPlayView.getCurrentPosition() == mPlayView.getDuration()) {
                 mPlayView.seekTo(0);
                 mPlayBtn.setVisibility(View.VISIBLE);
+                findViewById(R.id.play_text).setVisibility(View.VISIBLE);
             }
             startVideo();
         }
