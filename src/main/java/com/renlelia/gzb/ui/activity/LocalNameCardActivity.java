@@ -86,6 +86,7 @@ public class LocalNameCardActivity extends BaseActivity {
             // INVISIBLE rather than GONE, so the icon still takes up its space and the layout does
             // not shift.
             mCallIcon.setVisibility(View.INVISIBLE);
+            getViewById(R.id.call_text).setVisibility(View.INVISIBLE);
         }
 
         GzbAvatarUtils.setCircleAvatar(LocalNameCardActivity.this, mAvatarImg, GzbAvatarUtils.getDefaultUserCircleDrawable(this), null);
