@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
@@ -62,6 +63,7 @@ import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.localcontact.LocalContact;
 import com.syvitec.sdk.constant.SDKConstant;
 import com.syvitec.sdk.preference.SharePreHelper;
+import com.syvitec.sdk.preference.UserPreHelper;
 import com.syvitec.sdk.smack.ext.friends.packet.ReceivedApplyEvent;
 import com.syvitec.sdk.smack.ext.friends.packet.ReceivedCancelApplyEvent;
 import com.syvitec.sdk.smack.ext.friends.packet.ReceivedDeleteEvent;
@@ -359,6 +361,28 @@ public class DirectoryPeerJobsTest extends ChatTestCase {
         LocalNameCardActivity card = Robolectric.buildActivity(LocalNameCardActivity.class, intent).setup().get();
         assertEquals("Zoe Example", String.valueOf(((TextView) card.findViewById(R.id.name_text)).getText()));
         assertEquals("13900000009", String.valueOf(((TextView) card.findViewById(R.id.phonenum_text)).getText()));
+    }
+
+    /** The call icon beside a phone contact's number, tapped as shown, offers the call menu, whose phone call dials that number. */
+    @Test
+    public void phoneContactsCallIconDialsTheNumber() {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        env.login("alice", "Alice@123");
+        new GzbConfiguration.Builder(env.app).setIsAllowedSyncLocalContacts(true);
+        UserPreHelper.setNeedToShowPhoneTip(env.app, false); // the one-time tip was seen
+        Shadows.shadowOf(env.app).grantPermissions(Manifest.permission.CALL_PHONE);
+
+        LocalContactActivity screen = Robolectric.buildActivity(LocalContactActivity.class,
+                new Intent(env.app, LocalContactActivity.class)).setup().get();
+        await("entries shown", () -> find(screen.getWindow().getDecorView(), "Zoe Example") != null);
+        View row = (View) find(screen.getWindow().getDecorView(), "Zoe Example").getParent();
+        ChatTestSupport.tapOnScreen(row.findViewById(R.id.call_img));
+        await("the call menu", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView menu = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        ChatTestSupport.tapOnScreen(ChatTestSupport.scrollToRow(menu, 2)); // network call, line, phone call
+        Intent dial = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:13900000009", dial.getDataString());
     }
 
     /**
