@@ -15,6 +15,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.TextView;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
@@ -54,6 +57,13 @@ public class ConferenceTest extends ChatTestCase {
         assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         String sn = conf.getConfSN();
         assertNotNull(sn);
+        // the page's title shows the subject, the conference number and its password, each on screen
+        View page = control(screen).getView();
+        for (int id : new int[]{R.id.title, R.id.number, R.id.password}) {
+            TextView line = page.findViewById(id);
+            await("title line on screen: " + line.getText(), () -> line.isShown() && line.length() > 0 && line.getGlobalVisibleRect(new Rect()));
+        }
+        assertEquals(conf.getConfId(), ((TextView) page.findViewById(R.id.password)).getText().toString());
         // bob's phone, not registered when it began, is rung through the SBC's gateway once it registers
         SipPeer bob = new SipPeer(env.server.sbcPort(), BOB_NUMBER);
         String leg = bob.expect("INVITE ").split(" ")[1];
