@@ -51,6 +51,8 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.renlelia.gzb.directory.DirectoryPeerJobsTest;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -81,7 +83,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * {@code back}, {@code wait:<ms>} (then fires the alarms due); program args (one step each), then
  * -Dlaunch.steps and $LAUNCH_STEPS (split at ';'). Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
  * {@link #step(String)}, {@link #screen()}. Options: -Dgzb.trustStore, -Dgzb.trustStorePassword,
- * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot, -Dlaunch.location ({@link #locate()}). Not named *Test on purpose.
+ * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot, -Dlaunch.location ({@link #locate()}),
+ * -Dlaunch.contacts ({@link #contacts()}). Not named *Test on purpose.
  */
 public final class AppLauncher {
 
@@ -125,6 +128,7 @@ public final class AppLauncher {
         @Test
         public void launch() throws IOException {
             locate();
+            contacts();
             start();
             report(null);
             for (String s : System.getProperty("launch.steps", "").split("\n")) {
@@ -150,6 +154,20 @@ public final class AppLauncher {
         l.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, l);
+    }
+
+    /**
+     * The device's contacts, a setting of the launcher: -Dlaunch.contacts, "Name:number,..." (empty for none),
+     * served by the host's contacts provider as the tests serve theirs.
+     */
+    static void contacts() {
+        List<Object[]> rows = new ArrayList<>();
+        for (String c : System.getProperty("launch.contacts", "").split(",")) {
+            int at = c.lastIndexOf(':');
+            if (at > 0) rows.add(new Object[]{c.substring(at + 1).trim(), c.substring(0, at).trim(), String.valueOf(rows.size() + 1)});
+        }
+        DirectoryPeerJobsTest.DeviceContacts.phones = rows.toArray(new Object[0][]);
+        Robolectric.setupContentProvider(DirectoryPeerJobsTest.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
     }
 
     /** Trusts the backend replacement's certificate when -Dgzb.trustStore names its PKCS12 truststore. */

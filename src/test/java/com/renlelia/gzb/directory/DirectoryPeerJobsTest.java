@@ -451,15 +451,15 @@ public class DirectoryPeerJobsTest extends ChatTestCase {
         }
     }
 
-    /** The phone's contacts, as the contacts provider answers the app's queries (phones and raw contacts). */
+    /** The phone's contacts (number, name, id; the launcher sets its own), as the contacts provider answers the app's queries (phones and raw contacts). */
     public static final class DeviceContacts extends QueryOnlyContentProvider {
-        private static final Object[][] PHONES = {{"13900000009", "Zoe Example", "1"}, {"13800000002", "Bob Li", "2"}};
+        public static Object[][] phones = {{"13900000009", "Zoe Example", "1"}, {"13800000002", "Bob Li", "2"}};
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             boolean raw = uri.toString().startsWith(ContactsContract.RawContacts.CONTENT_URI.toString());
             MatrixCursor c = new MatrixCursor(projection);
-            for (Object[] p : PHONES) {
+            for (Object[] p : phones) {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     String col = projection[i];
