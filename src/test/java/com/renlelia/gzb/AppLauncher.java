@@ -359,7 +359,7 @@ public final class AppLauncher {
             info = null;
         }
         if (info == null) { // nothing of the app answers; the person backs out of whatever would
-            System.out.println("[launch] not started (outside the app): " + intent);
+            System.out.println("[launch] not started (outside the app): " + intent.toUri(0)); // toString hides a tel: number
             if (caller != null && requestCode >= 0) caller.results.add(new Object[]{intent, Activity.RESULT_CANCELED, null});
             return;
         }

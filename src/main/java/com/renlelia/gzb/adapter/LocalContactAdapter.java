@@ -144,8 +144,7 @@ public class LocalContactAdapter extends RecyclerView.Adapter<LocalContactAdapte
     }
 
     public LocalContactViewHolder createHolder(ViewGroup parent, int viewType) {
-        // Inflating with a null parent drops the layout params from the XML root.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.localcontact_list_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.localcontact_list_item, parent, false);
         return new LocalContactViewHolder(view);
     }
 
