@@ -665,10 +665,11 @@ public class GzbConfModule extends ContentObserver {
             // This is a blocking network call, so it must not run on the main thread.
             Conference conference = queryConf(confSN);
             if (conference != null) {
-                // The clear and the refill are two separate locked steps, so a reader can briefly
-                // see an empty list between them.
-                clearConfMemberList();
-                addConfMemberList(conference.getConfMemberList());
+                // The clear and the refill are one locked step, so a reader never sees the list emptied.
+                synchronized (mMembersList) {
+                    clearConfMemberList();
+                    addConfMemberList(conference.getConfMemberList());
+                }
 
                 ConferenceEvent event = new ConferenceEvent(EventType.CONFMEMBERREFRESH);
                 event.setConfSN(conference.getConfSN());
@@ -1440,9 +1441,11 @@ public class GzbConfModule extends ContentObserver {
                             || conference.getConfType() == ConfType.COMMON
                             || (GzbVoIPClient.getInstance().sipCallModule().getCurrentCall() != null
                             && GzbVoIPClient.getInstance().sipCallModule().getCurrentCall().getCallState() == CallState.INCOMING)) {
-                        clearConfMemberList();
-                        // 更新当前的成员列表
-                        addConfMemberList(conference.getConfMemberList());
+                        synchronized (mMembersList) {
+                            clearConfMemberList();
+                            // 更新当前的成员列表
+                            addConfMemberList(conference.getConfMemberList());
+                        }
                         // 更新当前的会议SN
                         setConfSN(conference.getConfSN());
                         // 更新当前的会议号
