@@ -324,6 +324,10 @@ public class GzbSdk {
         // The login type is reset before the service checks, so this runs even when the IM service
         // is not declared.
         GzbIMClient.getInstance().loginModule().setGzbLoginType(GzbLoginType.MANUAL_LOGIN);
+        // The conference is left before the VoIP logout hangs up its call, so the member pushes that
+        // the hang-up brings are dropped: handled once the database below is closed, they would
+        // restart the process.
+        GzbIMClient.getInstance().confModule().setConfSN("");
         if (CollectionUtils.isServiceDeclared(getContext(), GzbIMService.class)) {
             Logger.v(TAG, "GzbIMClient logout");
             GzbIMClient.getInstance().logout();
@@ -336,12 +340,10 @@ public class GzbSdk {
 
         // The database is closed after both clients have logged out, so their logout work can
         // still use it; throttled work still pending (the conference members' name sync, the
-        // conversations' last-message updates) is dropped first, and the conference is left, so the
-        // member pushes that the hang-up of its call brings are dropped too: run after the close,
-        // they would find no database and restart the process.
+        // conversations' last-message updates) is dropped first: run after the close, it would find
+        // no database and restart the process.
         ReduceFrequencyWorkHandler.getInstance().destroy();
         ConversationHelper.getInstance().cancelUpdates();
-        GzbIMClient.getInstance().confModule().setConfSN("");
         DBHelper.close();
         // The last login user id is replaced with a placeholder string instead of being removed.
         SharePreHelper.saveLastTimeLoginUserId(mContext, "default_string_value");

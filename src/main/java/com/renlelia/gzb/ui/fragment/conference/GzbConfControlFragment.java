@@ -93,6 +93,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
 
     private GzbConfControlGridAdapter mConfMemberGridAdapter;
     private ConfMemberInfo mSelectedConfMember = null;
+    private MemberState mSelectedConfMemberStatus = null;
 
     private DialerCallBarNew mDialerCallBar;
 
@@ -670,9 +671,10 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
                 }
 
                 // Closes the member menu once the member it was opened for becomes connected, so
-                // its call options don't go stale.
+                // its call options don't go stale; a menu opened on a connected member stays.
                 if (mCallDialog != null && mCallDialog.isShowing()
                         && event.getMemberInfo().getStatus() == MemberState.STATE_CONNECTED
+                        && mSelectedConfMemberStatus != MemberState.STATE_CONNECTED
                         && mSelectedConfMember != null
                         && event.getMemberInfo().getGzbId().equals(mSelectedConfMember.getGzbId())) {
                     mCallDialog.dismiss();
@@ -1504,6 +1506,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
                         // Remembered so that a MEMBERSTATUS event can close this sheet once the
                         // member connects.
                         mSelectedConfMember = memberInfo;
+                        mSelectedConfMemberStatus = memberInfo.getStatus();
 
                         Logger.d(TAG, "[Conference Log] name: " + memberInfo.getName() + ", status: " + memberInfo.getStatus() + ", sipAccount: " +
                                 memberInfo.getSipAccount() + ", role: " + memberInfo.getRole());
