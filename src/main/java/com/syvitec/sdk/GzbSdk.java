@@ -324,6 +324,10 @@ public class GzbSdk {
         // The login type is reset before the service checks, so this runs even when the IM service
         // is not declared.
         GzbIMClient.getInstance().loginModule().setGzbLoginType(GzbLoginType.MANUAL_LOGIN);
+        // The conference is left before the VoIP logout hangs up its call, so the member pushes that
+        // the hang-up brings are dropped: handled once the database below is closed, they would
+        // restart the process.
+        GzbIMClient.getInstance().confModule().setConfSN("");
         if (CollectionUtils.isServiceDeclared(getContext(), GzbIMService.class)) {
             Logger.v(TAG, "GzbIMClient logout");
             GzbIMClient.getInstance().logout();
