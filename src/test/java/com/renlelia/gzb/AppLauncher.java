@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -32,6 +33,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.renlelia.gzb.media.HostCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +49,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,11 +64,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
@@ -77,11 +83,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * honours finish(), runs the main looper until the screen settles, prints that screen and saves a
  * screenshot. Steps: {@code type:<id>=<text>}, {@code click:<id>}, {@code click:text=<text>},
  * {@code click:class=<class simple name>} (a view with no id or text; {@code #2} after a key: the second),
- * {@code web:<web view id>=<button text>} (a page's form button),
+ * {@code hold:<id>=<ms>} (a touch on the view's centre, held that long), {@code web:<web view id>=<button text>} (a page's form button),
  * {@code back}, {@code wait:<ms>} (then fires the alarms due); program args (one step each), then
  * -Dlaunch.steps and $LAUNCH_STEPS (split at ';'). Run: {@code mvn -q test-compile exec:exec@launch}. From a Robolectric test: {@link #start()},
  * {@link #step(String)}, {@link #screen()}. Options: -Dgzb.trustStore, -Dgzb.trustStorePassword,
- * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot, -Dlaunch.location ({@link #locate()}). Not named *Test on purpose.
+ * -Dlaunch.quietMs (1500), -Dlaunch.maxMs (30000), -Dlaunch.screenshot, -Dlaunch.location ({@link #locate()}); the host's camera: {@link HostCamera}. Not named *Test on purpose.
  */
 public final class AppLauncher {
 
@@ -121,10 +127,12 @@ public final class AppLauncher {
     /** The launch and the steps of -Dlaunch.steps (one a line), inside Robolectric. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {HostCamera.Camcorder.class, HostCamera.Preview.class, HostCamera.Player.class}) // the device's camera
     public static class Launch {
         @Test
         public void launch() throws IOException {
             locate();
+            HostCamera.addBackCamera(RuntimeEnvironment.getApplication());
             start();
             report(null);
             for (String s : System.getProperty("launch.steps", "").split("\n")) {
@@ -222,6 +230,24 @@ public final class AppLauncher {
             if (v instanceof EditText) ((EditText) v).setSelection(s.length() - eq - 1);
         } else if (s.startsWith("web:") && eq > 0) {
             submit((WebView) find(s.substring(4, eq), false), s.substring(eq + 1));
+        } else if (s.startsWith("hold:") && eq > 0) { // a person's touch: down on the view's centre, held, up
+            View v = findScrolling(s.substring(5, eq), false), root = v.getRootView();
+            if (!v.getGlobalVisibleRect(new Rect())) throw new IllegalArgumentException("a person can't touch " + describe(v) + ": not on screen");
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            long down = SystemClock.uptimeMillis(), left = Long.parseLong(s.substring(eq + 1));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+            ShadowChoreographer.setPaused(true); // frames come each 16 ms of the clock, as a display gives them (else each moves the clock on)
+            for (long last = System.currentTimeMillis(), d; left > 0; left -= d) { // the clock keeps pace with the background threads'
+                LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(Math.min(20, left)));
+                d = Math.min(left, System.currentTimeMillis() - last);
+                last += d;
+                shadowOf(Looper.getMainLooper()).idleFor(d, TimeUnit.MILLISECONDS);
+            }
+            long up = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+            ShadowChoreographer.setPaused(false);
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()); // the frame due
         } else if (s.startsWith("click:")) {
             View v = s.startsWith("click:text=") ? findScrolling(s.substring(11), true) : findScrolling(s.substring(6), false);
             while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {

@@ -11,21 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.util.Size;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 
 import com.renlelia.gzb.R;
@@ -57,17 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Video messages against the backend replacement: a clip recorded in RecordVideoActivity (the host's
@@ -75,7 +58,7 @@ import org.robolectric.shadows.util.DataSource;
  * ChatActivity; bob's clip is downloaded and played in PlayVideoActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoJobsTest.HostCamcorder.class)
+@Config(shadows = {HostCamera.Camcorder.class, HostCamera.Preview.class, HostCamera.Player.class})
 public class VideoJobsTest extends ChatTestCase {
 
     private String alice;
@@ -85,14 +68,7 @@ public class VideoJobsTest extends ChatTestCase {
         alice = env.jid("alice");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(env.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        // the host's camera: a back camera with the sizes a phone offers
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(new Size(1920, 1080)).addOutputSize(new Size(1280, 960))
-                .addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
-        shadowOf((CameraManager) env.app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        HostCamera.addBackCamera(env.app);
     }
 
     /**
@@ -182,9 +158,6 @@ public class VideoJobsTest extends ChatTestCase {
         ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class, open).setup();
         shadowOf(Looper.getMainLooper()).idle();
         new File(PATHConstant.THUMBNAIL_IMAGE_PATH).mkdirs();
-        // the screen's surface comes up: the fragment opens the camera
-        TextureView texture = c.get().findViewById(R.id.texture);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
 
         // hold the shutter: recording starts once the camera's session is configured
         View shutter = c.get().findViewById(R.id.record_btn);
@@ -199,16 +172,9 @@ public class VideoJobsTest extends ChatTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         t = SystemClock.uptimeMillis();
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        File clip = new File(HostCamcorder.lastClip);
+        shadowOf(Looper.getMainLooper()).idle(); // the preview's player prepares the clip
+        File clip = new File(HostCamera.Camcorder.lastClip);
         assertEquals(new File(PATHConstant.VIDEO_PATH), clip.getParentFile());
-
-        // the preview's player is prepared by the device
-        PlayView preview = c.get().findViewById(R.id.playView);
-        MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource(clip.getPath());
-        mp.prepare();
-        shadowOf(preview).getOnPreparedListener().onPrepared(mp);
         ChatTestSupport.tapOnScreen(c.get().findViewById(R.id.ok_img));
         shadowOf(Looper.getMainLooper()).idle();
         Intent result = shadowOf(c.get()).getResultIntent();
@@ -216,45 +182,7 @@ public class VideoJobsTest extends ChatTestCase {
         assertEquals(clip.getPath(), result.getStringExtra(RecordVideoActivity.VIDEO_PATH));
         assertEquals(seconds, result.getIntExtra(RecordVideoActivity.VIDEO_DURATION, 0));
         assertTrue(new File(result.getStringExtra(RecordVideoActivity.THUMBNAIL_PATH)).length() > 0);
-        mp.release();
         c.pause().stop().destroy();
         return result;
-    }
-
-    /**
-     * The host's recorder: what it records from start to stop is left at the app's output path as a
-     * clip whose decoder reports the recorded length and frames of the recorded size.
-     */
-    @Implements(MediaRecorder.class)
-    public static class HostCamcorder extends ShadowMediaRecorder {
-        static volatile String lastClip;
-        private long startedAt;
-
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            startedAt = SystemClock.elapsedRealtime();
-        }
-
-        @Implementation
-        @Override
-        protected void stop() {
-            super.stop();
-            try {
-                File clip = new File(getOutputPath());
-                MediaTestSupport.randomFile(clip.getParentFile(), clip.getName(), 240000);
-                Bitmap frame = Bitmap.createBitmap(getVideoWidth(), getVideoHeight(), Bitmap.Config.ARGB_8888);
-                frame.eraseColor(0xff3366cc);
-                for (long t = -1; t <= 1; t++) { // the time getFrameAtTime() asks for
-                    ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), t, frame);
-                }
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()),
-                        new ShadowMediaPlayer.MediaInfo((int) (SystemClock.elapsedRealtime() - startedAt), 0));
-                lastClip = clip.getPath();
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }
