@@ -229,6 +229,9 @@ public class GzbContactModule {
     private Handler handler = null;
 
     public void getFriendsVcards(List<VcardMeta> vcardMetas, final IResult callback) {
+        // The callers write the row of a friend whose card is stored before asking; a friend who
+        // has a row now and none when the cards arrive was deleted meanwhile.
+        final List<String> friendIds = FriendHelper.getFriendIds();
         getNativeInterface().getVcards(vcardMetas, true, new IResult<List<Vcard>, GzbErrorCode>() {
             @Override
             public void onSuccess(List<Vcard> vcards) {
@@ -283,7 +286,15 @@ public class GzbContactModule {
                             ExtAttrHelper.batchUpdateWithVcard(vcards);
                             MetaHelper.bulkInsertWithVcards(vcards);
                             VcardHelper.bulkInsert(mContext, vcards);
-                            FriendHelper.bulkInsert(mContext, vcards);
+                            // Checked in this transaction, so a delete cannot land between the
+                            // check and the write; a deleted friend is not written back.
+                            List<Vcard> friends = new ArrayList<>();
+                            for (Vcard vcard : vcards) {
+                                if (!friendIds.contains(vcard.getJid()) || FriendHelper.isFriendExist(vcard.getJid())) {
+                                    friends.add(vcard);
+                                }
+                            }
+                            FriendHelper.bulkInsert(mContext, friends);
                             DBHelper.setTransactionSuccessful();
                         } finally {
                             DBHelper.endTransaction();
