@@ -42,14 +42,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class ConversationListPresenter extends BasePresenter implements ForceLoadContentObserver.IObserver {
 
-    private final ScheduledExecutorService executor;
+    // Shared by every presenter, so logout can drop their pending refreshes (cancelUpdates).
+    private static final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
 
     private ForceLoadContentObserver observer;
     private Map<UUID, QueryParamConstant.MethodType> pendingRequests = new ConcurrentHashMap<>();
@@ -95,11 +96,32 @@ public class ConversationListPresenter extends BasePresenter implements ForceLoa
         List<Uri> uris = new ArrayList<>(7);
         uris.add(PortalsTable.CONTENT_URI);
         observer = new ForceLoadContentObserver(getContext(), this, uris);
-        executor = Executors.newSingleThreadScheduledExecutor();
     }
 
     public static ConversationListPresenter create(Context context) {
         return new ConversationListPresenter(context);
+    }
+
+    /**
+     * Drops the pending refreshes and waits for one in progress to end (it may queue its next tick,
+     * which is dropped too); logout calls it before the database closes.
+     */
+    public static void cancelUpdates() {
+        try {
+            for (Runnable pending : executor.getQueue()) {
+                ((Future<?>) pending).cancel(false);
+            }
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+            for (Runnable pending : executor.getQueue()) {
+                ((Future<?>) pending).cancel(false);
+            }
+        } catch (Exception e) {
+            Logger.e(ConversationListPresenter.class.getSimpleName(), "cancelUpdates", e);
+        }
     }
 
     protected void attachFragment(Fragment fragment) {

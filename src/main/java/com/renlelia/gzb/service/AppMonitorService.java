@@ -8,6 +8,7 @@ import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.UserPreHelper;
 import com.syvitec.sdk.smack.ext.strategy.packet.SetPacketStrategy;
 import com.syvitec.sdk.utils.log.Logger;
+import com.renlelia.gzb.presenter.ConversationListPresenter;
 import com.renlelia.gzb.push.PushService;
 import com.renlelia.gzb.reconnect.IMReconnector;
 import com.renlelia.gzb.reconnect.VoIPReconnector;
@@ -48,6 +49,9 @@ public class AppMonitorService extends IntentService {
                 VoIPReconnector.getInstance().stop();
             }
 
+            // The conversation list's pending refreshes are dropped: run after the logout closes
+            // the database, they would restart the process.
+            ConversationListPresenter.cancelUpdates();
             GzbSdk.getInstance().logout();
         }
     }
