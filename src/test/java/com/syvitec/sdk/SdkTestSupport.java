@@ -14,7 +14,12 @@ import com.syvitec.sdk.dba.GzbDatabaseProvider;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.im.GzbIMService;
 import com.syvitec.sdk.preference.UserPreHelper;
+import com.syvitec.sdk.utils.ProcessRebirth;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -35,7 +40,31 @@ public final class SdkTestSupport {
     public static final String ME = APP_KEY + "_me";
     public static final String ME_JID = ME + "@" + DOMAIN;
 
+    static {
+        // ProcessRebirth ends the JVM with exit 0, which surefire reports only as a crashed fork: the thread that
+        // called it waits in exit while the hooks run, so its stack (who found the database closed) is printed.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            PrintStream err = new PrintStream(new FileOutputStream(FileDescriptor.err), true);
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (Arrays.toString(t.getValue()).contains(ProcessRebirth.class.getName() + ".triggerRebirth")) {
+                    err.println("ProcessRebirth called on " + t.getKey().getName() + ":");
+                    boolean shown = false;
+                    for (StackTraceElement f : t.getValue()) {
+                        shown |= f.getClassName().equals(ProcessRebirth.class.getName());
+                        if (shown) {
+                            err.println("\tat " + f);
+                        }
+                    }
+                }
+            }
+        }));
+    }
+
     private SdkTestSupport() {
+    }
+
+    /** Loads this class, so that a process restart in the test run prints what called it. */
+    public static void reportRebirths() {
     }
 
     /** GzbSdk.init with the IM service bound; returns the application. */

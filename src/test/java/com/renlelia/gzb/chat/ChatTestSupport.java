@@ -73,6 +73,7 @@ public final class ChatTestSupport {
     public ChatTestSupport() throws Exception {
         // -Dchat.debug=true prints the server's XMPP traffic and the app's log
         boolean debug = Boolean.getBoolean("chat.debug");
+        SdkTestSupport.reportRebirths();
         server = new GzbServer("--https-port=0", "--xmpp-port=0", "--domain-port=0", "--push-port=0", "--debug=" + debug).start();
         if (debug) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
