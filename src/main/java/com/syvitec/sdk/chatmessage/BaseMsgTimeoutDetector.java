@@ -93,6 +93,25 @@ public class BaseMsgTimeoutDetector {
             }
       }
 
+      /**
+       * Drops the pending checks and waits for one in progress to end; logout calls it before it
+       * closes the database.
+       */
+      public void cancelChecks() {
+            synchronized (mAsyncBaseMessageListeners) {
+                  mAsyncBaseMessageListeners.clear();
+            }
+            try {
+                  mDetectorService.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                        }
+                  }).get();
+            } catch (Exception e) {
+                  Logger.e(TAG, "cancelChecks", e);
+            }
+      }
+
       @Override
       protected void finalize() throws Throwable {
             Logger.d(TAG, "finalizing " + this + ": Shutting down executor services");
