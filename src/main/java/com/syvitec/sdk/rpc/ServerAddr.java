@@ -155,7 +155,9 @@ public class ServerAddr {
                                 , ServerAddrConfigApisService.ServerAddrConfigError>> callback) {
 
         mIsReponsed = false;
-        mIsFailed = false;
+        // A missing host B counts as failed before host A's request goes out: a refused port fails
+        // within milliseconds, and that failure must find it counted to reach the callback.
+        mIsFailed = TextUtils.isEmpty(hostB) || hostB.equals("0.0.0.0");
 
         load(context);
 
@@ -175,8 +177,6 @@ public class ServerAddr {
 
         if (!TextUtils.isEmpty(hostB) && !hostB.equals("0.0.0.0")) {
             requestInternal(context, hostB, portB, actualGzbid, callback);
-        } else {
-            mIsFailed = true;
         }
     }
 
