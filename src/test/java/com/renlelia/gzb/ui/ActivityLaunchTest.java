@@ -420,7 +420,7 @@ public class ActivityLaunchTest {
     }
 
     private static final long SETTLE_MS = 1000;
-    private static final long FINISH_WAIT_MS = 30000; // a login without a server gives up after about 15 s
+    private static final long FINISH_WAIT_MS = 30000; // a safety limit: the login without a server fails in under a second
 
     /** Pauses and stops an activity that was started, then destroys it. */
     private static void close(ActivityController<? extends Activity> c, boolean started) {
