@@ -3,6 +3,7 @@ package com.syvitec.sdk;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.syvitec.sdk.chatmessage.BaseMsgTimeoutDetector;
 import com.syvitec.sdk.constant.XMPPConstant;
 import com.syvitec.sdk.dba.DBHelper;
 import com.syvitec.sdk.dba.conversation.ConversationHelper;
@@ -339,11 +340,12 @@ public class GzbSdk {
         }
 
         // The database is closed after both clients have logged out, so their logout work can
-        // still use it; throttled work still pending (the conference members' name sync, the
-        // conversations' last-message updates) is dropped first: run after the close, it would find
-        // no database and restart the process.
+        // still use it; work still pending (the conference members' name sync, the
+        // conversations' last-message updates, the sent messages' timeout checks) is dropped first:
+        // run after the close, it would find no database and restart the process.
         ReduceFrequencyWorkHandler.getInstance().destroy();
         ConversationHelper.getInstance().cancelUpdates();
+        BaseMsgTimeoutDetector.getInstance(mContext).cancelChecks();
         DBHelper.close();
         // The last login user id is replaced with a placeholder string instead of being removed.
         SharePreHelper.saveLastTimeLoginUserId(mContext, "default_string_value");

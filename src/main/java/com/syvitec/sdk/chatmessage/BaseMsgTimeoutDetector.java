@@ -93,6 +93,25 @@ public class BaseMsgTimeoutDetector {
             }
       }
 
+      /**
+       * Drops the pending checks (a check whose message is no longer listed leaves the database
+       * alone) and waits for one in progress to end; logout calls it before it closes the database.
+       */
+      public void cancelChecks() {
+            synchronized (mAsyncBaseMessageListeners) {
+                  mAsyncBaseMessageListeners.clear();
+            }
+            try {
+                  mDetectorService.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                        }
+                  }).get();
+            } catch (Exception e) {
+                  Logger.e(TAG, "cancelChecks", e);
+            }
+      }
+
       @Override
       protected void finalize() throws Throwable {
             Logger.d(TAG, "finalizing " + this + ": Shutting down executor services");
