@@ -24,6 +24,7 @@ import com.renlelia.gzb.ui.activity.OrgContactActivity;
 import com.renlelia.gzb.ui.activity.SearchEntryActivity;
 import com.renlelia.gzb.ui.fragment.search.SearchContactFragment;
 import com.syvitec.sdk.GzbConversationType;
+import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.ChatMessageFactory;
 import com.syvitec.sdk.chatmessage.FileMessage;
 import com.syvitec.sdk.chatmessage.TextMessage;
@@ -72,6 +73,13 @@ public class SearchScreensTest extends ChatTestCase {
         }
         file = ChatMessageFactory.generateSendFile("bob", f.getPath(), GzbConversationType.PRIVATE);
         assertTrue(BaseMessageHelper.insertBaseMessage(env.app, file));
+        // The app sends them (its resend of unsent messages, a few seconds after the login); a test that ended
+        // first would log out while the file's upload still runs.
+        await("message and file sent", () -> sent(text) && sent(file));
+    }
+
+    private static boolean sent(BaseMessage m) {
+        return BaseMessageHelper.getBaseMessageById(m.getId()).getStatus() == BaseMessage.MessageStatus.SUCCESS;
     }
 
     /** Types the keyword into the screen's search box, as the user does; returns the result list. */
