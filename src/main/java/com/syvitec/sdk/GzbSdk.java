@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.syvitec.sdk.chatmessage.BaseMsgTimeoutDetector;
-import com.syvitec.sdk.chatmessage.RichMessageHandler;
 import com.syvitec.sdk.constant.XMPPConstant;
 import com.syvitec.sdk.dba.DBHelper;
 import com.syvitec.sdk.dba.conversation.ConversationHelper;
@@ -343,9 +342,7 @@ public class GzbSdk {
         // The database is closed after both clients have logged out, so their logout work can
         // still use it; throttled work still pending (the conference members' name sync, the
         // conversations' last-message updates) and the sent messages' timeout checks are dropped
-        // first: run after the close, they would find no database and restart the process. The
-        // file uploads are ended before them, as their last writes queue such work.
-        RichMessageHandler.getInstance(mContext).cancelUploads();
+        // first: run after the close, they would find no database and restart the process.
         ReduceFrequencyWorkHandler.getInstance().destroy();
         ConversationHelper.getInstance().cancelUpdates();
         BaseMsgTimeoutDetector.getInstance(mContext).cancelChecks();

@@ -73,12 +73,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -143,32 +141,6 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
         // queued still run.
         if (mSingleThreadedExecutorService != null) {
             mSingleThreadedExecutorService.shutdown();
-        }
-    }
-
-    /**
-     * Drops the queued uploads and waits for the one in progress to end, cancelling its transfer
-     * (again if it started after a cancel); logout calls it after the IM logout, which fails the
-     * upload requests still waiting for their reply, and before it closes the database.
-     */
-    public void cancelUploads() {
-        mSingleThreadedExecutorService.getQueue().clear();
-        Future<?> done = mSingleThreadedExecutorService.submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
-        while (true) {
-            GzbIMClient.getInstance().httpFileModule().cancelAllInProgress();
-            try {
-                done.get(100, TimeUnit.MILLISECONDS);
-                return;
-            } catch (TimeoutException e) {
-                // still uploading: cancelled again on the next pass
-            } catch (Exception e) {
-                Logger.e(TAG, "cancelUploads", e);
-                return;
-            }
         }
     }
 

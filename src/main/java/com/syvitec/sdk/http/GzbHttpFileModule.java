@@ -107,8 +107,8 @@ public class GzbHttpFileModule {
   }
 
     /**
-     * Cancels every call in the map, running ones too (their transfer ends through onCancel), and
-     * drops them from the map.
+     * Only calls that have not yet been executed are cancelled. Calls that are already running are
+     * just dropped from the map and keep going.
      */
     public final void cancelAllInProgress() {
         if (null != mCalls) {
@@ -116,7 +116,7 @@ public class GzbHttpFileModule {
             ) {
                 Call value = iterator.next().getValue();
                 if (null != value) {
-                    if (!value.isCanceled()) {
+                    if (!value.isCanceled() && !value.isExecuted()) {
                         value.cancel();
                     }
                 }

@@ -27,7 +27,6 @@ import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.model.MenuEntry;
-import com.renlelia.gzb.service.AppMonitorService;
 import com.renlelia.gzb.ui.activity.FileSelectActivity;
 import com.renlelia.gzb.ui.activity.MyFileActivity;
 import com.renlelia.gzb.ui.activity.PlayVideoActivity;
@@ -35,7 +34,6 @@ import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.ChatMessageFactory;
 import com.syvitec.sdk.chatmessage.FileMessage;
-import com.syvitec.sdk.chatmessage.RichMessageHandler;
 import com.syvitec.sdk.chatmessage.TransferStatus;
 import com.syvitec.sdk.chatmessage.VideoMessage;
 import com.syvitec.sdk.dba.chatmessage.FileMessageHelper;
@@ -101,28 +99,6 @@ public class FileJobsTest extends ChatTestCase {
         assertEquals("plan.pdf", got.getFileName());
         assertEquals(150000, got.getFileSize());
         assertTrue(got.getFileUrl(), got.getFileUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
-    }
-
-    /**
-     * Logged out (as the settings' "log out" does) while a sent file uploads: the logout ends the upload before
-     * it closes the database, so the process keeps running (its listener's writes after the close restarted
-     * it), and the next login finds the transfer cancelled.
-     */
-    @Test
-    public void logoutWhileAFileUploadsEndsTheUpload() throws Exception {
-        env.login("alice", "Alice@123");
-        File file = MediaTestSupport.randomFile(new File(sdCard, "docs"), "big.bin", 30000000);
-        FileMessage sent = ChatMessageFactory.generateSendFile(ChatTestSupport.BOB_ID, file.getPath(), GzbConversationType.PRIVATE);
-        GzbIMClient.getInstance().chatMessageModule().sendMessage(sent, null);
-        await("uploading", () -> FileMessageHelper.getFileMessage(sent.getId()) != null
-                && FileMessageHelper.getFileMessage(sent.getId()).getTransferStatus() == TransferStatus.PROGRESS);
-
-        Intent logout = new Intent(env.app, AppMonitorService.class).setAction("app.logout.action");
-        Robolectric.buildIntentService(AppMonitorService.class, logout).create().handleIntent();
-        await("file send ended", () -> RichMessageHandler.getInstance(env.app).mSingleThreadedExecutorService.getActiveCount() == 0);
-
-        env.login("alice", "Alice@123");
-        assertEquals(TransferStatus.CANCEL, FileMessageHelper.getFileMessage(sent.getId()).getTransferStatus());
     }
 
     /** A file over the server's offline-file limit is refused by the picker: a notice, no result. */
