@@ -22,7 +22,6 @@ import com.syvitec.sdk.constant.EIMConstant;
 import com.syvitec.sdk.constant.XMPPConstant;
 import com.syvitec.sdk.contact.data.ClientStatus;
 import com.syvitec.sdk.dba.DBHelper;
-import com.syvitec.sdk.dba.conversation.ConversationHelper;
 import com.syvitec.sdk.dba.organization.TenementHelper;
 import com.syvitec.sdk.exception.AesException;
 import com.syvitec.sdk.http.retrofit.GzbApisService.GeneralConfigApisService;
@@ -730,7 +729,6 @@ public class GzbLoginModule {
             Logger.e(TAG, "[Login Process]  open DB failed.");
         } else {
             Logger.i(TAG, "[Login Process]  open DB success.");
-            ConversationHelper.getInstance().resumeUpdates();
             boolean hasAnyTenement = TenementHelper.hasAnyTenement();
             boolean hasIncompleteOrg = TenementHelper.hasIncompleteOrg();
             Logger.i(TAG, "[Login Process]  hasAnyTenement:" + hasAnyTenement + " hasIncompleteOrg:" + hasIncompleteOrg);
@@ -821,7 +819,6 @@ public class GzbLoginModule {
             }
             return;
         }
-        ConversationHelper.getInstance().resumeUpdates();
 
         Logger.w(TAG, "[Login Process] onSuccess");
         if (null != loginCallback) {

@@ -73,11 +73,6 @@ public class ConversationHelper {
      * most one drain task is active at a time.
      */
     private ScheduledFuture scheduledFuture;
-    /**
-     * Set by cancelUpdates until the next login opens the database again: a message stored during
-     * the logout queues no update then. Guarded by mBuffLock.
-     */
-    private boolean mCancelled;
 
     private static ConversationHelper sInstance = new ConversationHelper();
 
@@ -93,7 +88,6 @@ public class ConversationHelper {
      */
     public void cancelUpdates() {
         synchronized (mBuffLock) {
-            mCancelled = true;
             mBuff.clear();
             if (scheduledFuture != null) {
                 scheduledFuture.cancel(false);
@@ -107,13 +101,6 @@ public class ConversationHelper {
             }).get();
         } catch (Exception e) {
             Logger.e(TAG, "cancelUpdates", e);
-        }
-    }
-
-    /** Takes requests again; login calls it once it has opened the database. */
-    public void resumeUpdates() {
-        synchronized (mBuffLock) {
-            mCancelled = false;
         }
     }
 
@@ -818,9 +805,6 @@ public class ConversationHelper {
         // so a request never lands in the buffer after the task has seen it empty and stopped. If
         // the task is already done, a new one is started.
         synchronized (mBuffLock) {
-            if (mCancelled) {
-                return;
-            }
             UpdateConversationRequest u = new UpdateConversationRequest(msgId, chatWithID);
             // Replaces any pending request for this chat. The new request carries a fresh
             // timestamp, so this chat moves to the back of the oldest-first order used when
