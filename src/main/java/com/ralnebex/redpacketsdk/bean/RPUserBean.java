@@ -41,7 +41,9 @@ public class RPUserBean implements Parcelable, Comparator<RPUserBean> {
 
     @Override
     public int compare(RPUserBean lhs, RPUserBean rhs) {
-        if (rhs.sortLetters.equals("#")) {
+        if (lhs.sortLetters.equals(rhs.sortLetters)) {
+            return 0;
+        } else if (rhs.sortLetters.equals("#")) {
             return -1;
         } else if (lhs.sortLetters.equals("#")) {
             return 1;
