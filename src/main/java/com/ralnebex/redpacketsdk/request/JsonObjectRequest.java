@@ -82,6 +82,6 @@ public class JsonObjectRequest extends Request {
             return volleyError;
         }
         NetworkResponse response = volleyError.networkResponse;
-        return new VolleyError(new String(response.data));
+        return volleyError;
     }
 }
