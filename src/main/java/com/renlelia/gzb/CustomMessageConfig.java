@@ -169,9 +169,10 @@ public class CustomMessageConfig implements CustomMessageHandler.ICustomMessageH
         // collides with the boxed index or the class key.
         configMap.put(customMessageType, config);
 
-        // The index is the list size after the insert, minus one. For example, a third distinct
-        // alias gets index 2. That number is the view type that createViewHolder receives.
-        int index = messageTypes.size() - 1;
+        // The index is the alias's position in messageTypes, so a repeated alias keeps its own
+        // index. For example, a third distinct alias gets index 2. That number is the view type
+        // that createViewHolder receives.
+        int index = messageTypes.indexOf(customMessageType);
         configMap.put(index, config);
         configMap.put(msgClass, index);
 
