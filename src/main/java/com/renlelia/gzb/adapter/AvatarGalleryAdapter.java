@@ -113,7 +113,7 @@ public class AvatarGalleryAdapter extends BaseAdapter {
         }
 
         List<AvatarItem> currAvatars = this.avatars;
-        this.avatars = avatars;
+        this.avatars = avatars != null ? avatars : new ArrayList<AvatarItem>();
         if (this.avatars != null) {
             // Setting this to the last index makes only the final item slide in on the next
             // layout, for example index 4 for five items.
