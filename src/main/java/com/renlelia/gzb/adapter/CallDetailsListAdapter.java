@@ -276,6 +276,7 @@ public class CallDetailsListAdapter extends RecyclerView.Adapter {
             typeIcon = (ImageView) itemView.findViewById(R.id.call_type);
             callButton = (ImageView) itemView.findViewById(R.id.call_icon);
             durationView = (TextView) itemView.findViewById(R.id.call_len);
+            minuteSecondFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
 
 
@@ -409,8 +410,8 @@ public class CallDetailsListAdapter extends RecyclerView.Adapter {
                             )));
 
                     showCopyMenu(context, v, menuItems);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press so no click follows.
+                    return true;
                 }
 
             };
