@@ -40,11 +40,21 @@ public class ChatRoomListAdapter extends RecyclerView.Adapter {
      * After the swap the previous list is cleared, so a list passed in earlier, or one returned by
      * getChatRooms, becomes empty.
      */
-    public void replaceChatRooms(List<ChatRoom> newChatRooms) {
+    public void replaceChatRooms(final List<ChatRoom> newChatRooms) {
 
-        List<ChatRoom> chatRooms = swapChatRooms(newChatRooms);
-        if (chatRooms != null) {
-            chatRooms.clear();
+        Runnable replace = new Runnable() {
+            @Override
+            public void run() {
+                List<ChatRoom> chatRooms = swapChatRooms(newChatRooms);
+                if (chatRooms != null) {
+                    chatRooms.clear();
+                }
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            replace.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(replace);
         }
     }
 
@@ -53,8 +63,8 @@ public class ChatRoomListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns null when the same instance is passed again. The refresh is posted to the main
-     * looper, so this may be called off the UI thread.
+     * Returns null when the same instance is passed again. Must be called on the UI thread, as the
+     * refresh is sent right away.
      */
     private List<ChatRoom> swapChatRooms(List<ChatRoom> newChatRooms) {
         if (newChatRooms == chatRooms) {
@@ -63,14 +73,7 @@ public class ChatRoomListAdapter extends RecyclerView.Adapter {
 
         List<ChatRoom> oldChatRooms = this.chatRooms;
         this.chatRooms = newChatRooms;
-        if (newChatRooms != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyDataSetChanged();
-                }
-            });
-        }
+        notifyDataSetChanged();
 
         return oldChatRooms;
     }
@@ -231,7 +234,7 @@ public class ChatRoomListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (itemClickListener != null)
-                itemClickListener.onItemClick((ViewGroup) v.getParent(), v, getAdapterPosition(), getAdapterPosition());
+                itemClickListener.onItemClick((ViewGroup) v.getParent(), v, getAdapterPosition(), getItemId());
         }
 
         /**
