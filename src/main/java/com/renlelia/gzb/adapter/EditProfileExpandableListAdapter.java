@@ -148,15 +148,16 @@ public class EditProfileExpandableListAdapter extends BaseExpandableListAdapter 
     }
 
     /**
-     * Refreshes the data on the calling thread, then notifies the list on the main thread, because
-     * adapter notifications must happen there.
+     * Refreshes the data and notifies the list on the main thread, because the list reads the
+     * data there and adapter notifications must happen there.
      */
     @WorkerThread
     public void updateVcard(Vcard vcard) {
-        profileData.refresh(vcard);
+        final Vcard newVcard = vcard;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                profileData.refresh(newVcard);
                 notifyDataSetChanged();
             }
         });
@@ -336,8 +337,8 @@ public class EditProfileExpandableListAdapter extends BaseExpandableListAdapter 
 
     /**
      * Holds the display data built from a Vcard: header attributes, filtered and sorted tenements,
-     * and the metas keyed by attribute id. The copy-on-write lists and concurrent map let refresh
-     * run on a worker thread while the UI reads them.
+     * and the metas keyed by attribute id. It is built on a worker thread; updateVcard refreshes it
+     * on the main thread, where the UI reads it.
      */
     public static class ProfileData {
         private Context context;
