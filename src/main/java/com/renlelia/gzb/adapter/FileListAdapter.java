@@ -87,12 +87,15 @@ public class FileListAdapter extends BaseAdapter implements AbsListView.OnScroll
      * positive id is set.
      */
     private void loadThumbnail(ImageView imageView,MenuEntry entry) {
+        Glide.clear(imageView);
         if (entry.getIcon() != null) {
             imageView.setImageDrawable(entry.getIcon());
         } else {
             int count = entry.getCount();
             if (count > 0) {
                 imageView.setImageResource(count);
+            } else {
+                imageView.setImageDrawable(null);
             }
             switch (count){
                 // For image entries Glide replaces the placeholder. It loads the cached thumbnail
