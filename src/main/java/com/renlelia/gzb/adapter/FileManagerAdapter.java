@@ -542,6 +542,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
                         });
                         break;
 
+                    case START:
                     case PROGRESS:
                         holder.statusIcon.setVisibility(View.GONE);
                         holder.progressBar.setVisibility(View.VISIBLE);
