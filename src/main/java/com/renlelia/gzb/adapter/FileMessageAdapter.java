@@ -432,8 +432,7 @@ public class FileMessageAdapter extends RecyclerView.Adapter {
             holder.checkBox.setEnabled(false);
 
             // Every case sets its own visibility and click listener, because recycled holders keep
-            // the previous row's state. A status with no case here keeps the previous row's click
-            // listener and icons.
+            // the previous row's state. START means the download has begun, so it shows as PROGRESS.
             switch (message.getTransferStatus())
             {
                 case INIT:
@@ -448,6 +447,7 @@ public class FileMessageAdapter extends RecyclerView.Adapter {
                         }
                     });
                     break;
+                case START:
                 case PROGRESS:
                     holder.statusIcon.setVisibility(View.GONE);
                     holder.progressBar.setVisibility(View.VISIBLE);
