@@ -242,7 +242,10 @@ public class GzbConfConfirmGridAdapter extends RecyclerView.Adapter implements V
         if(recyclerView != null && listener != null){
             final int position = recyclerView.getChildAdapterPosition(v);
             // getChildAdapterPosition gives NO_POSITION (-1) for a view that is not a current
-            // child. That value would go straight into members.get.
+            // child. Such a tap is dropped.
+            if(position == RecyclerView.NO_POSITION){
+                return;
+            }
             listener.onItemClick(recyclerView, v, position,members.get(position));
         }
     }
