@@ -89,7 +89,7 @@ public class GzbConfControlGridAdapter extends RecyclerView.Adapter {
                 endPosition = manager.findLastVisibleItemPosition();
             }
 
-            for(int position = startPosition;
+            for(int position = Math.max(startPosition, 0);
                 position <= endPosition && position < members.size(); position++){
 
                 ConfMemberInfo member = members.get(position);
@@ -98,7 +98,7 @@ public class GzbConfControlGridAdapter extends RecyclerView.Adapter {
                 // here, since it is not checked for null first.
                 if(volumeMap.containsKey(member.getMemberId())){
                     // child views are indexed relative to the first visible item
-                    View convertView = recyclerView.getChildAt(position - startPosition);
+                    View convertView = recyclerView != null ? recyclerView.getChildAt(position - startPosition) : null;
                     updateVolumeView(position,convertView);
                 }
             }
