@@ -98,9 +98,11 @@ public class GzbConfHistoryGridAdapter extends RecyclerView.Adapter implements V
     public void onClick(View view) {
         // Both the RecyclerView and the listener must be present, or the click is dropped.
         if (recyclerView != null && itemClickListener != null) {
-            // This can return NO_POSITION (-1) during layout changes. members.get(-1) would then
-            // throw.
+            // This can return NO_POSITION (-1) during layout changes. Such clicks are dropped.
             int position = recyclerView.getChildAdapterPosition(view);
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             itemClickListener.onItemClick(recyclerView, view, position, members.get(position));
         }
     }
