@@ -30,30 +30,35 @@ public class HPDeviceRecycleAdapter extends RecyclerView.Adapter{
      * keep reading the list it passed before.
      */
     public void replaceDevices(List<ProfileContactPair> data) {
-        List<ProfileContactPair> result = swapDevices(data);
+        final List<ProfileContactPair> result = swapDevices(data);
 
         if (result != null) {
-            result.clear();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    result.clear();
+                }
+            });
         }
     }
 
-    private List<ProfileContactPair> swapDevices(List<ProfileContactPair> newData) {
+    private List<ProfileContactPair> swapDevices(final List<ProfileContactPair> newData) {
         List<ProfileContactPair> old = null;
 
         // The same instance passed again is a no-op, and no refresh is posted. Changes made in
         // place to the current list then need their own notify call.
         if (newData != devices) {
             old = devices;
-            devices = newData;
 
-            // The refresh is posted to the main thread, so this may be called from a worker. Until
-            // the post runs, devices already points at the new data while the RecyclerView still
-            // holds the old count.
+            // The refresh is posted to the main thread, so this may be called from a worker. The
+            // new data is assigned in the same post, so devices and the RecyclerView count change
+            // together.
             Handler handler = new Handler(Looper.getMainLooper());
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    devices = newData;
                     notifyDataSetChanged();
                 }
             });
