@@ -54,7 +54,16 @@ public class LocalContactAdapter extends RecyclerView.Adapter<LocalContactAdapte
         setHasStableIds(true);
     }
 
-    public void setItems(List<Pair2> latestItems) {
+    public void setItems(final List<Pair2> latestItems) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    setItems(latestItems);
+                }
+            });
+            return;
+        }
         // The previous list is cleared after the swap, so a caller must not keep using a list it
         // handed in earlier. Passing the same list again clears nothing.
         List<Pair2> oldItems = swapItems(latestItems);
@@ -73,15 +82,10 @@ public class LocalContactAdapter extends RecyclerView.Adapter<LocalContactAdapte
         } else {
             items = latestItems;
             if (latestItems != null) {
-                // The refresh is posted to the main looper, so setItems may be called off the UI
-                // thread, but the view only updates on a later main-thread turn. The section data,
-                // by contrast, is rebuilt at once.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
-                    }
-                });
+                // setItems may be called off the UI thread, but it re-posts itself to the main
+                // looper, so the swap, the refresh and the section rebuild all happen together on
+                // the main thread.
+                notifyDataSetChanged();
             }
         }
         return oldItems;
@@ -96,7 +100,7 @@ public class LocalContactAdapter extends RecyclerView.Adapter<LocalContactAdapte
         String tag = null;
         for (int idx = 0; idx < items.size(); idx++) {
             Pair2 item = items.get(idx);
-            if (!isSameSection(tag, item.getTag())) {
+            if (idx == 0 || !isSameSection(tag, item.getTag())) {
                 sectionCount++;
                 tag = item.getTag();
             }
@@ -118,7 +122,7 @@ public class LocalContactAdapter extends RecyclerView.Adapter<LocalContactAdapte
         for (int idx = 0; idx < items.size(); idx++) {
             count++;
             String tmp = items.get(idx).getTag();
-            if (!isSameSection(curSectionTag, tmp)) {
+            if (idx == 0 || !isSameSection(curSectionTag, tmp)) {
                 curSectionTag = tmp;
                 sectionNames[sectionIndex] = curSectionTag;
                 // When the second run starts, count already includes the new item, so one is
