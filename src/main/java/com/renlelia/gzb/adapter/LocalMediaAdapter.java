@@ -234,13 +234,10 @@ public class LocalMediaAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // With the camera shown, every non-camera cell reports type 1, even videos, so getView
-        // casts them to GroupMember.
-        if (showCamera) {
-            if (position == 0) {
-                return 0;
-            }
-            return 1;
+        // With the camera shown, position 0 is the camera tile; every other cell reports the
+        // type of its item.
+        if (showCamera && position == 0) {
+            return 0;
         } else {
             Object item = getItem(position);
             if (item instanceof GroupMember) {
