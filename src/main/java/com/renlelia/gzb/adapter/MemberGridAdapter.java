@@ -120,8 +120,9 @@ public class MemberGridAdapter extends BaseAdapter {
             holder.nameText.setText(TextUtils.isEmpty(name) ? context.getResources().getString(R.string.unknown_name) : name);
 
             Drawable des = GzbAvatarUtils.getDefaultUserCircleDrawable(context);
-            // Member cells never clear the background set for the add cell. A recycled add-cell
-            // view keeps that drawable behind the avatar.
+            // Member cells clear the background set for the add cell, so a recycled add-cell
+            // view does not keep that drawable behind the avatar.
+            holder.avatarView.setBackgroundDrawable(null);
             GzbAvatarUtils.setCircleAvatar(context, holder.avatarView, des, avatarUrl);
         }
 
