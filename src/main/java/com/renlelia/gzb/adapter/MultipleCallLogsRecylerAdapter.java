@@ -185,14 +185,19 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 			holder.recycle();
 	}
 
-	public void clearItems(List<BaseCallLogEntity> items) {
+	public void clearItems(final List<BaseCallLogEntity> items) {
 		// The old list is cleared only after the data source points at the new one. Clearing it
-		// first would empty rows that are still bound, before the posted refresh runs.
-		List<BaseCallLogEntity> oldItems = replaceItems(items);
+		// first would empty rows that are still bound, before the refresh runs.
+		runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				List<BaseCallLogEntity> oldItems = replaceItems(items);
 
-		if (oldItems != null) {
-			oldItems.clear();
-		}
+				if (oldItems != null) {
+					oldItems.clear();
+				}
+			}
+		});
 	}
 
 	public void clearCachedItems(List<BaseCallLogEntity> items) {
@@ -200,6 +205,18 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 
 		if (oldItems != null) {
 			oldItems.clear();
+		}
+	}
+
+	/**
+	 * Runs at once on the main thread, or is posted there from a worker thread, so the data
+	 * source and the RecyclerView change together on the UI thread.
+	 */
+	private void runOnMainThread(Runnable runnable) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			runnable.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(runnable);
 		}
 	}
 
@@ -215,15 +232,9 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 
 		dataSource.setEntities(items);
 		if (items != null) {
-			// The refresh is posted to the main looper because this may be called from a worker
-			// thread, and RecyclerView may only be notified on the UI thread. When items is null
-			// the list is still replaced but no refresh is posted.
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					notifyDataSetChanged();
-				}
-			});
+			// Runs on the main thread, so the RecyclerView is notified together with the swap.
+			// When items is null the list is still replaced but no refresh is sent.
+			notifyDataSetChanged();
 		}
 
 		return currentItems;
@@ -497,6 +508,9 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 								@Override
 								public void run() {
 									Conference conference = GzbIMClient.getInstance().confModule().getConf(confId);
+									if (conference == null) {
+										return;
+									}
 									// The module's shared member list is cleared before the new
 									// one is added, so members from a previously opened conference
 									// never mix in.
@@ -549,9 +563,9 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 										}})
 									.setCancelable(true)
 									.show();
-							// Returning false lets the long press continue to other handlers after
-							// the dialog opens.
-							return false;
+							// Returning true consumes the long press, so the row click does not
+							// also fire after the dialog opens.
+							return true;
 						}
 					});
 
@@ -562,6 +576,9 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 								@Override
 								public void run() {
 									Conference conference = GzbIMClient.getInstance().confModule().getConf(confId);
+									if (conference == null) {
+										return;
+									}
 									GzbIMClient.getInstance().confModule().clearConfMemberList();
 									GzbIMClient.getInstance().confModule().addConfMemberList(conference.getConfMemberList());
 									if (listener != null) {
@@ -734,7 +751,7 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 									}})
 								.setCancelable(true)
 								.show();
-						return false;
+						return true;
 					}
 				});
 
