@@ -140,10 +140,15 @@ public class NameCardExpandableListAdapter extends BaseExpandableListAdapter {
         ExecutorHelper.executeParallel(new Runnable() {
             @Override
             public void run() {
-                mDataSource.refresh(vcard);
+                final DataSource built = new DataSource(mContext, vcard, mDataSource.mainCorpTid);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        mDataSource.vcard = built.vcard;
+                        mDataSource.personalAttrs.clear();
+                        mDataSource.personalAttrs.addAll(built.personalAttrs);
+                        mDataSource.tenements.clear();
+                        mDataSource.tenements.addAll(built.tenements);
                         notifyDataSetChanged();
                     }
                 });
