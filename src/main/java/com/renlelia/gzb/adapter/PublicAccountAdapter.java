@@ -80,20 +80,17 @@ public class PublicAccountAdapter<T extends PublicAccount> extends RecyclerView.
     }
 
     /**
-     * The list goes to the provider even when it is null, but a refresh is only posted for a
-     * non-null list. Posting to the main looper lets this be called from any thread.
+     * The list goes to the provider even when it is null, and a refresh is always posted along
+     * with it. Posting to the main looper lets this be called from any thread.
      */
-    public void setAccounts(List<PublicAccount> accounts) {
-        itemProvider.setAccounts(accounts);
-        if (accounts != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyDataSetChanged();
-                }
-            });
-
-        }
+    public void setAccounts(final List<PublicAccount> accounts) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                itemProvider.setAccounts(accounts);
+                notifyDataSetChanged();
+            }
+        });
     }
 
     public static class ItemProvider {
