@@ -45,10 +45,20 @@ public class PublicAccountAdapter2 extends RecyclerView.Adapter {
      * Takes ownership of the passed list. The previous list is cleared afterwards, so a caller
      * must not keep using a list it handed in earlier.
      */
-    public void setData(List<PublicAccount> publicAccounts){
-        List<PublicAccount> oldData = swapData(publicAccounts);
-        if (oldData != null) {
-            oldData.clear();
+    public void setData(final List<PublicAccount> publicAccounts){
+        Runnable update = new Runnable() {
+            @Override
+            public void run() {
+                List<PublicAccount> oldData = swapData(publicAccounts);
+                if (oldData != null) {
+                    oldData.clear();
+                }
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            update.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(update);
         }
     }
 
@@ -60,17 +70,9 @@ public class PublicAccountAdapter2 extends RecyclerView.Adapter {
         if (publicAccounts != this.publicAccounts){
             oldData = this.publicAccounts;
             this.publicAccounts = publicAccounts;
-            if (publicAccounts != null) {
-                // The refresh is posted to the main looper so setData can be called from any
-                // thread. Until it runs, the RecyclerView has not been told about the swap.
-                Handler mainHandler = new Handler(Looper.getMainLooper());
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        PublicAccountAdapter2.this.notifyDataSetChanged();
-                    }
-                });
-            }
+            // setData runs the swap on the main looper so it can be called from any thread, and
+            // the RecyclerView is told about the swap at once.
+            notifyDataSetChanged();
         }
         return oldData;
     }
