@@ -66,15 +66,13 @@ public class VcardListAdapter extends RecyclerView.Adapter<VcardListAdapter.Vcar
         }else{
             olds = this.vcards;
             this.vcards = vcards;
-            if (vcards != null) {
-                //刷新放到主线程执行
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
-                    }
-                });
-            }
+            //刷新放到主线程执行
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
         }
         return olds;
     }
