@@ -197,6 +197,7 @@ public class MySendRecvFileListAdapter extends RecyclerView.Adapter {
 
         List<FileListItem> orig = allFiles;
         if (list == orig) {
+            notifyDataSetChanged();
             return null;
         }
         allFiles = list;
@@ -467,12 +468,10 @@ public class MySendRecvFileListAdapter extends RecyclerView.Adapter {
             setupCheckBox(holder.checkBox, currentItem, adapter);
 
             // When online preview is off, the checkbox is disabled by default and turned back on
-            // only for the statuses listed below. PROGRESS and any status not listed leave it
-            // disabled and keep the previous click handler.
+            // only for the statuses listed below. START and PROGRESS leave it disabled.
             if (!SharePreHelper.isOnlinePreviewEnabled(itemView.getContext())) {
                 holder.checkBox.setEnabled(false);
-                // START and other unlisted statuses have no case, so status icon and progress bar
-                // visibility carry over from whatever row this view last showed.
+                // START means the download has begun, so it shows as PROGRESS.
                 switch (currentItem.getMessage().getTransferStatus()) {
                     case INIT:
                         holder.statusIcon.setVisibility(View.GONE);
@@ -485,6 +484,7 @@ public class MySendRecvFileListAdapter extends RecyclerView.Adapter {
                             }
                         });
                         break;
+                    case START:
                     case PROGRESS:
                         holder.statusIcon.setVisibility(View.GONE);
                         holder.progressBar.setVisibility(View.VISIBLE);
