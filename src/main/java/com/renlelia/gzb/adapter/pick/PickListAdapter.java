@@ -70,10 +70,20 @@ public class PickListAdapter extends RecyclerView.Adapter {
      * The previous list is cleared after the swap, so a caller must not keep using a list it
      * handed in earlier. Passing the same list again leaves it untouched and posts no refresh.
      */
-    public void replaceItems(List<PickItem> items) {
-        List<PickItem> oldItems = swapItems(items);
-        if (oldItems != null) {
-            oldItems.clear();
+    public void replaceItems(final List<PickItem> items) {
+        Runnable replace = new Runnable() {
+            @Override
+            public void run() {
+                List<PickItem> oldItems = swapItems(items);
+                if (oldItems != null) {
+                    oldItems.clear();
+                }
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            replace.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(replace);
         }
     }
 
@@ -86,14 +96,8 @@ public class PickListAdapter extends RecyclerView.Adapter {
             oldItems = items;
             items = newItems;
 
-            // The refresh is posted to the main looper, so this may be called from a background
-            // thread; the refresh runs later, not before this returns.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyDataSetChanged();
-                }
-            });
+            // Runs on the main thread, so the view is notified together with the swap.
+            notifyDataSetChanged();
         }
 
         return oldItems;
