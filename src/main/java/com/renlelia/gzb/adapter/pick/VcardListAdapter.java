@@ -64,11 +64,18 @@ public class VcardListAdapter extends RecyclerView.Adapter {
      * The previous list is cleared after the swap, so callers must not reuse it. Passing the same
      * list leaves it untouched and posts no refresh.
      */
-    public void replaceVcards(List<Vcard> vcards) {
-        List<Vcard> oldvcards = swapVcards(vcards);
-        if (oldvcards != null) {
-            oldvcards.clear();
-        }
+    public void replaceVcards(final List<Vcard> vcards) {
+        // Posted to the main looper so this may be called off the UI thread; the swap and refresh
+        // happen later, not before this returns.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                List<Vcard> oldvcards = swapVcards(vcards);
+                if (oldvcards != null) {
+                    oldvcards.clear();
+                }
+            }
+        });
     }
 
     // Returns the previous list, or null if the same list was passed in
@@ -78,14 +85,7 @@ public class VcardListAdapter extends RecyclerView.Adapter {
             oldVcards = vcards;
             vcards = newVcards;
 
-            // Posted to the main looper so this may be called off the UI thread; the refresh
-            // happens later, not before this returns.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyDataSetChanged();
-                }
-            });
+            notifyDataSetChanged();
         }
 
         return oldVcards;
@@ -229,6 +229,7 @@ public class VcardListAdapter extends RecyclerView.Adapter {
                             } else {
                                 holder.checkBox.setChecked(true);
                             }
+                            holder.checkBox.setPressed(false);
                         }
                     }
 
