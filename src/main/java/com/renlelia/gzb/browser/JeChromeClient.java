@@ -8,6 +8,10 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
+import com.renlelia.gzb.R;
+
 /**
  * WebChromeClient允许自定义WebChrome，用于监听WebView进度、标题的改变，
  *
@@ -95,8 +99,26 @@ public class JeChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        new MaterialDialog.Builder(webView.getContext())
+                .theme(Theme.LIGHT)
+                .title(R.string.tip)
+                .content(webView.getContext().getString(R.string.web_location_prompt, origin))
+                .cancelable(false)
+                .positiveText(R.string.allow)
+                .negativeText(R.string.cancel)
+                .callback(new MaterialDialog.ButtonCallback() {
+                    @Override
+                    public void onPositive(MaterialDialog dialog) {
+                        callback.invoke(origin, true, false);
+                    }
+
+                    @Override
+                    public void onNegative(MaterialDialog dialog) {
+                        callback.invoke(origin, false, false);
+                    }
+                })
+                .show();
     }
 
     @Override
