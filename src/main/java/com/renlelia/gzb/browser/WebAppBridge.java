@@ -273,6 +273,9 @@ public class WebAppBridge {
 
                 Map<String, String> args = parseParams(params);
                 String callNumber = args.get("callNumber");
+                if (TextUtils.isEmpty(callNumber)) {
+                    return;
+                }
                 CallNumber cn = new CallNumber();
                 cn.setCallNumber(callNumber);
                 cn.setShowMode(ShowMode.SHOW);
@@ -497,7 +500,11 @@ public class WebAppBridge {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             if (appContext != null) {
-                                appContext.startActivity(intent);
+                                try {
+                                    appContext.startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    Logger.w(logTag, "no activity to view file:" + e);
+                                }
                             }
 
                             JSONObject result = new JSONObject(true);
@@ -1262,6 +1269,9 @@ public class WebAppBridge {
         final WeakReference<Fragment> fragmentRef = new WeakReference<>(fragment);
 
         final AppAgent appAgent = GzbIMClient.getInstance().appAgentModule().getAppAgentBy(new GzbId(args.get("id"), GzbIdType.WEB_APP));
+        if (appAgent == null) {
+            return;
+        }
         // 把全局域名替换
         final String url = GzbIMClient.mServerAddr.replaceUrlDomain(appAgent.getUrl());
         if (url.contains("#chat_redirect")) {
@@ -2154,7 +2164,7 @@ public class WebAppBridge {
         if (requestCode == 1003) {
             if (resultCode == Activity.RESULT_OK) {
                 if (intent != null) {
-                    Uri imageUri = intent.getData();
+                    Uri imageUri = intent.getData() != null ? intent.getData() : cameraImageUri;
                     handleGalleryImage(imageUri);
                 } else {
                     if (cameraImageUri != null) {
@@ -2431,7 +2441,8 @@ public class WebAppBridge {
                     return;
                 }
 
-                long maxSize = Integer.valueOf(chooseImgParams.get("maxSizeKb")) * 1024;
+                String maxSizeKb = chooseImgParams.get("maxSizeKb");
+                long maxSize = TextUtils.isEmpty(maxSizeKb) ? 0 : Integer.valueOf(maxSizeKb) * 1024;
                 if (maxSize != 0 && imageFile.length() > maxSize) {
                     sendImageError("703", "图片原始大小超过", "image/jpg", chooseImgParams, pendingCallback);
                     return;
@@ -2717,13 +2728,18 @@ public class WebAppBridge {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!file.exists()) {
-                    file.createNewFile();
-                }
+                try {
+                    if (!file.exists()) {
+                        file.createNewFile();
+                    }
 
-                try (Source source = response.body().source();
-                     BufferedSink bufferedSink = Okio.buffer(Okio.sink(file))) {
-                    bufferedSink.writeAll(source);
+                    try (Source source = response.body().source();
+                         BufferedSink bufferedSink = Okio.buffer(Okio.sink(file))) {
+                        bufferedSink.writeAll(source);
+                    }
+                } catch (IOException e) {
+                    callback.onFailure(call, e);
+                    return;
                 }
 
                 callback.onResponse(call, response);
