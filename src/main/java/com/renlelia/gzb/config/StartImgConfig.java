@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
@@ -276,7 +277,7 @@ public class StartImgConfig {
                 // If the decoded string is not valid JSON, the config stays null and the code
                 // falls through to the older single-URL keys below.
                 mJSONStartImgConfig = JSON.parseObject(BytesUtils.decode(jsonStartImgConfigStr), JSONStartImgConfig.class);
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 Logger.e(TAG, "StartImgConfig json数据格式有误: " + jsonStartImgConfigStr, e);
             }
         }
