@@ -37,9 +37,9 @@ public class ATypeContentMsg extends CustomContentMessage {
 
     @Override
     public CharSequence getContentDescription() {
-        // String.valueOf turns a null title into "null", but a null content body still throws
-        // here.
-        return String.valueOf(content.title);
+        // String.valueOf turns a null title into "null"; a null content body gives an empty
+        // description.
+        return content == null ? "" : String.valueOf(content.title);
     }
 
     public ATypeContentMsg generateSendMessage(CustomMessage message, String targetId, GzbConversationType conversationType) {
