@@ -130,7 +130,17 @@ public class GzbVoiceRecorder {
         int duration = -1;
         if (recorder != null) {
             recording = false;
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Logger.e("GzbVoiceRecorder", "stop() failed", e);
+                recorder.release();
+                recorder = null;
+                if (outputFile != null && outputFile.isFile()) {
+                    outputFile.delete();
+                }
+                return duration;
+            }
             recorder.release();
             recorder = null;
 
