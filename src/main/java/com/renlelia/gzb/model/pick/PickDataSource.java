@@ -187,7 +187,7 @@ public class PickDataSource implements IDataSource {
      * 5 with recent shown and 2 friends gives index 2.
      */
     private int toGroupTreeIndex(int position) {
-        int index = isRecentVisible() ? (position - 1) : position;
+        int index = (isRecentVisible() || isRecentFlagSet() || isRecentFlagSet2()) ? (position - 1) : position;
         index -= getFriendCount();
         return index;
     }
