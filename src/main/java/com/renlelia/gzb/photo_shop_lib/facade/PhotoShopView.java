@@ -284,7 +284,10 @@ public class PhotoShopView extends FrameLayout {
 
             fop = new FileOutputStream(savedFile);
             // Overwrites any existing file with the same name.
-            bitmap.compress(format, quality, fop);
+            if (!bitmap.compress(format, quality, fop)) {
+                Log.e("PHOTO_SHOP", "PhotoShopView # saveBoard : compress failed");
+                return;
+            }
             // 发送广播
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.fromFile(savedFile));
