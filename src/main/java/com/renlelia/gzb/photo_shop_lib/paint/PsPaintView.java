@@ -152,14 +152,16 @@ public class PsPaintView extends PsPrimitiveView implements UnRedoAble {
     public final boolean onTouchEvent(MotionEvent event) {
         Log.w("PHOTO_SHOP", "PsPaintView # onTouchEvent : " + event);
 
-        // The return value is true only in PEN or ERASER mode. Even so, a stroke is still added on
-        // ACTION_DOWN whatever the mode.
+        // The return value is true only in PEN or ERASER mode, and only then is a stroke added on
+        // ACTION_DOWN.
         boolean result = (null != mGlobalConf) && (PsMode.PEN.equals(mGlobalConf.getMode()) || PsMode.ERASER.equals(mGlobalConf.getMode()));
 
         PsPaintTrackHistory tmHistory = mTrackHistory;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                tmHistory = addTrackHistorySafe();
+                if (result) {
+                    tmHistory = addTrackHistorySafe();
+                }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
