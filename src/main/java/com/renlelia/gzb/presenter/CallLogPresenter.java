@@ -143,8 +143,7 @@ public class CallLogPresenter extends BasePresenter implements ForceLoadContentO
     }
 
     /**
-     * Newest first. Any entry with a null start time compares as equal to everything, so the order
-     * of those entries is not well defined.
+     * Newest first. Any entry with a null start time goes last.
      */
     private static class CallLogDescComparator<T> implements Comparator<T> {
         @Override
@@ -152,7 +151,7 @@ public class CallLogPresenter extends BasePresenter implements ForceLoadContentO
             BaseCallLogEntity lEntry = (BaseCallLogEntity) lhs;
             BaseCallLogEntity rEntry = (BaseCallLogEntity) rhs;
             if (lEntry.getStartTime() == null || rEntry.getStartTime() == null) {
-                return 0;
+                return lEntry.getStartTime() == null ? (rEntry.getStartTime() == null ? 0 : 1) : -1;
             }
             return rEntry.getStartTime().compareTo(lEntry.getStartTime());
         }
@@ -167,7 +166,7 @@ public class CallLogPresenter extends BasePresenter implements ForceLoadContentO
             BaseCallLogEntity lEntry = (BaseCallLogEntity) lhs;
             BaseCallLogEntity rEntry = (BaseCallLogEntity) rhs;
             if (lEntry.getStartTime() == null || rEntry.getStartTime() == null) {
-                return 0;
+                return lEntry.getStartTime() == null ? (rEntry.getStartTime() == null ? 0 : 1) : -1;
             }
             return lEntry.getStartTime().compareTo(rEntry.getStartTime());
         }
