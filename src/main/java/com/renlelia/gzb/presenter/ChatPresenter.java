@@ -19,6 +19,7 @@ import com.syvitec.sdk.dba.chatmessage.VideoMessageTable;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.SharePreHelper;
 import com.syvitec.sdk.thread.executors.TaskRunnable;
+import com.syvitec.sdk.utils.GzbIdUtils;
 import com.syvitec.sdk.utils.log.Logger;
 import com.renlelia.gzb.event.LoadMessageEvent;
 import com.renlelia.gzb.loader.ForceLoadContentObserver;
@@ -207,9 +208,11 @@ public class ChatPresenter extends BasePresenter implements ForceLoadContentObse
                         // and this equals call would then throw. The from and to checks below
                         // likewise need both parameters present.
                         if (method.equals(QueryParamConstant.MethodType.ADD.getName())) {
-                            // The check is by substring containment, so an id that merely contains
-                            // the conversation or user id also matches.
-                            if ((from.contains(currentUserId) && to.contains(conversationId)) || (from.contains(conversationId) && to.contains(currentUserId)))//当前消息的from，to与当前会话的关系存在onChange
+                            // The check is by exact id equality, after the app key prefix and the
+                            // domain are removed, so only this conversation's messages match.
+                            String fromId = GzbIdUtils.generateUserId(from), toId = GzbIdUtils.generateUserId(to);
+                            String userId = GzbIdUtils.generateUserId(currentUserId), chatId = GzbIdUtils.generateUserId(conversationId);
+                            if ((fromId.equals(userId) && toId.equals(chatId)) || (fromId.equals(chatId) && toId.equals(userId)))//当前消息的from，to与当前会话的关系存在onChange
                             {
                                 LoadMessageEvent event = new LoadMessageEvent();
                                 // A batch insert triggers a full SYNC reload, while a single
