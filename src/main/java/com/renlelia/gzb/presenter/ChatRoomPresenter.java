@@ -586,7 +586,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
 
                         public void handleError(GzbErrorCode error) {
                             // 失败
-                            result.success = true;
+                            result.success = false;
                             result.error = error;
                             getAttachedEventBus().post(result);
                         }
@@ -611,7 +611,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
 
                         public void handleError(GzbErrorCode error) {
                             // 失败
-                            result.success = true;
+                            result.success = false;
                             result.error = error;
                             getAttachedEventBus().post(result);
                         }
@@ -636,7 +636,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
 
                         public void handleError(GzbErrorCode error) {
                             // 失败
-                            result.success = true;
+                            result.success = false;
                             result.error = error;
                             getAttachedEventBus().post(result);
                         }
@@ -661,7 +661,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
 
                         public void handleError(GzbErrorCode error) {
                             // 失败
-                            result.success = true;
+                            result.success = false;
                             result.error = error;
                             getAttachedEventBus().post(result);
                         }
@@ -690,7 +690,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
 
                         public void handleError(GzbErrorCode error) {
                             // 失败
-                            result.success = true;
+                            result.success = false;
                             result.error = error;
                             getAttachedEventBus().post(result);
                         }
@@ -717,7 +717,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
 
                         public void handleError(GzbErrorCode error) {
                             // 失败
-                            result.success = true;
+                            result.success = false;
                             result.error = error;
                             getAttachedEventBus().post(result);
                         }
