@@ -230,7 +230,7 @@ public class ConfLogsPresenter extends BasePresenter implements ForceLoadContent
             BaseCallLogEntity log1 = (BaseCallLogEntity) item1;
             BaseCallLogEntity log2 = (BaseCallLogEntity) item2;
 
-            //比较开始时间，任一为空则视为相等
+            //比较开始时间，开始时间为空的排在最后
             if (log1.getStartTime() != null && log2.getStartTime() != null) {
                 // The operands are swapped to give descending order. For example, start times 5
                 // and 9 compare as positive, so 9 sorts first.
@@ -238,8 +238,11 @@ public class ConfLogsPresenter extends BasePresenter implements ForceLoadContent
                 return timeCompare;
             }
 
-            // Any pair with a missing start time compares as equal.
-            return 0;
+            // Entries without a start time sort after those with one.
+            if (log1.getStartTime() == null && log2.getStartTime() == null) {
+                return 0;
+            }
+            return log1.getStartTime() == null ? 1 : -1;
         }
     }
 
@@ -249,7 +252,7 @@ public class ConfLogsPresenter extends BasePresenter implements ForceLoadContent
             BaseCallLogEntity log1 = (BaseCallLogEntity) item1;
             BaseCallLogEntity log2 = (BaseCallLogEntity) item2;
 
-            //比较开始时间，任一为空则视为相等
+            //比较开始时间，开始时间为空的排在最后
             if (log1.getStartTime() != null && log2.getStartTime() != null) {
                 // Normal operand order gives ascending order, so the earliest start time comes
                 // first.
@@ -257,7 +260,10 @@ public class ConfLogsPresenter extends BasePresenter implements ForceLoadContent
                 return timeCompare;
             }
 
-            return 0;
+            if (log1.getStartTime() == null && log2.getStartTime() == null) {
+                return 0;
+            }
+            return log1.getStartTime() == null ? 1 : -1;
         }
     }
 }
