@@ -187,6 +187,7 @@ public class MultiContactPresenter extends BasePresenter implements ForceLoadCon
 
                 moreGroup.addSubContact(ChatRoomContactInfo.create(null, normalChatStr));
 
+                MultiContactPresenter.this.customServiceItem = null;
                 ContactExtraInfo.PersonalItem customServiceItem = UIConfig.getInstance(getContext()).getPersonalItem("customservice");
                 if(null != customServiceItem ? customServiceItem.getVisible() : true) {
                     // The customer-service entry is added only when its public account exists
@@ -242,12 +243,18 @@ public class MultiContactPresenter extends BasePresenter implements ForceLoadCon
         runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
-                // Nothing happens until a full load has created the section and the
-                // customer-service item.
-                if(customServiceItem == null || moreGroup == null)
+                // Nothing happens until a full load has created the section.
+                if(moreGroup == null)
                     return;
 
                 PublicAccount publicAccount = GzbIMClient.getInstance().publicAccountModule().getPublicAccountBy(GzbPublicAccountModule.getCustomServiceId());
+                // When a shown entry appears or disappears, the section is rebuilt by a full load.
+                if((publicAccount == null) != (customServiceItem == null)) {
+                    ContactExtraInfo.PersonalItem item = UIConfig.getInstance(getContext()).getPersonalItem("customservice");
+                    if(null != item ? item.getVisible() : true)
+                        reloadContacts();
+                    return;
+                }
                 if(publicAccount != null) {
                     // The shared item is modified in place off the main thread, and only this item
                     // is posted instead of a full list rebuild.
