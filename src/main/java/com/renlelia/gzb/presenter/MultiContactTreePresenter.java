@@ -150,14 +150,14 @@ public class MultiContactTreePresenter extends BasePresenter implements SharedPr
     }
 
     /**
-     * Runs only after a tree has been built that included the customer-service entry. The two
-     * fields are set only by ContactTreeLoadTask, so before the first load this does nothing.
+     * Runs only after a tree has been built that included the customer-service entry. The
+     * field is set only by ContactTreeLoadTask, so before the first load this does nothing.
      */
     private void onPublicAccountChanged(Uri uri) {
         runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
-                if (customerServiceItem == null || tenementGroup == null) {
+                if (customerServiceItem == null) {
                     return;
                 }
 
