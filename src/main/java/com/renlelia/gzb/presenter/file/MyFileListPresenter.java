@@ -159,12 +159,13 @@ public class MyFileListPresenter extends BasePresenter<Fragment> implements Forc
     }
 
     /**
-     * The item built here has only its participant name filled, and no message is attached. If the
+     * The item built here carries the message and its participant name. If the
      * message lookup returns null, the item stays empty.
      */
     private final FileListItem buildItem(String messageKey) {
         FileMessage message = FileMessageHelper.getFileMessage(messageKey);
         FileListItem fileListItem = new FileListItem();
+        fileListItem.setMessage(message);
         fillTitle(message, fileListItem);
         return fileListItem;
     }
