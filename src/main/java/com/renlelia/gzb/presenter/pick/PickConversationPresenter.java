@@ -192,10 +192,10 @@ public class PickConversationPresenter extends PickPresenter {
                                 if(publicName.contains("@wxpublicaccount")){
                                     publicName = getContext().getString(R.string.from_WeChat);
                                 } else {
-                                    // This call's result is used without a null check, so it
-                                    // assumes a public account is stored for this jid.
+                                    // If no public account is stored for this jid, the label
+                                    // stays empty.
                                     PublicAccount publicAccount = GzbIMClient.getInstance().publicAccountModule().getPublicAccountBy(new GzbId(publicName));
-                                    publicName = getContext().getString(R.string.from) + publicAccount.getName();
+                                    publicName = publicAccount != null ? getContext().getString(R.string.from) + publicAccount.getName() : "";
                                 }
                             }
                         }
