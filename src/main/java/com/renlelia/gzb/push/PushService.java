@@ -389,6 +389,9 @@ public class PushService extends Service implements ISmartHeartBeatExecutor {
             UserPreHelper.markPushTokenOld(this, deviceToken);
         } catch (Exception e) {
             Log.e(TAG, "error in build request.url:" + pushUrl + ", error:" + e);
+            if (connectCount.get() > 0) {
+                connectCount.getAndDecrement();
+            }
         }
     }
 
