@@ -51,16 +51,19 @@ public class ConnectChangeReceiver extends WakefulBroadcastReceiver {
 				} else if (networkType == ConnectivityManager.TYPE_MOBILE) {
 					mobileConnected = true;
 				}
-				// getNetworkInfo can return null for an unknown type, and networkInfo is used
-				// without a check.
+				// getNetworkInfo can return null for an unknown type, so the active network is
+				// used instead.
 				NetworkInfo networkInfo = connectivityManager.getNetworkInfo(networkType);
-				boolean connected = networkInfo.isConnected();
+				if (networkInfo == null) {
+					networkInfo = connectivityManager.getActiveNetworkInfo();
+				}
+				boolean connected = networkInfo != null && networkInfo.isConnected();
 				if (wifiConnected) {
 					Logger.w("ConnectChangeReceiver", "WiFi" + (connected ? " - CONNECTED" : " - DISCONNECTED"));
 				} else if (mobileConnected) {
 					Logger.w("ConnectChangeReceiver", "Mobile" + (connected ? " - CONNECTED" : " - DISCONNECTED"));
 				} else {
-					Logger.w("ConnectChangeReceiver", "" + networkInfo.getTypeName() + (connected ? " - CONNECTED" : " - DISCONNECTED"));
+					Logger.w("ConnectChangeReceiver", "" + (networkInfo != null ? networkInfo.getTypeName() : networkType) + (connected ? " - CONNECTED" : " - DISCONNECTED"));
 				}
 				if (connected) {
 					reconnectServices(context);
