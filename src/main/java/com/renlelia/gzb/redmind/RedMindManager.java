@@ -58,6 +58,7 @@ public class RedMindManager {
             public void run() {
                 Subscription subscription = new Subscription();
                 subscription.listener = listener;
+                subscription.id = id;
                 // The wrapper lets unsubscribe locate the observer registered for this listener.
                 subscription.observer = new OuterObserver() {
                     @Override
@@ -78,8 +79,8 @@ public class RedMindManager {
     }
 
     /**
-     * Removes only the first subscription whose listener is equal to the given one; the id is not
-     * part of the match.
+     * Removes only the first subscription whose listener is equal to the given one and whose id
+     * matches the given id.
      */
     public void unsubscribe(final String id, final IRedMindListener listener) {
         handler.post(new Runnable() {
@@ -93,7 +94,8 @@ public class RedMindManager {
                 while (iterator.hasNext()) {
                     Subscription subscription = iterator.next();
                     // A null listener in the list would throw here.
-                    if (subscription.listener.equals(listener)) {
+                    if (subscription.listener.equals(listener)
+                            && (id == null ? subscription.id == null : id.equals(subscription.id))) {
                         binder = subscription;
                         Logger.i("[RedMind] RedMindManager", "unSubscribe[" + id + "], binder is found!");
                         break;
@@ -133,5 +135,6 @@ public class RedMindManager {
     private class Subscription {
         private OuterObserver observer;
         private IRedMindListener listener;
+        private String id;
     }
 }
