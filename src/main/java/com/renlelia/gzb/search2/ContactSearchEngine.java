@@ -47,7 +47,7 @@ public class ContactSearchEngine implements SearchingEngine {
             "WHERE\n" +
             "\tvcards.jid LIKE '%M@jevisitor%' ESCAPE 'M'\n" +
             "AND (\n" +
-            "\tvcards.nickname LIKE '%{KEYWORD}%' ESCAPE 'M'\n" +
+            "\tvcards.nickname LIKE '%M{KEYWORD}%' ESCAPE 'M'\n" +
             "\tOR vcards.english_name LIKE '%M{KEYWORD}%' ESCAPE 'M'\n" +
             ")";
 
@@ -68,7 +68,7 @@ public class ContactSearchEngine implements SearchingEngine {
             "WHERE\n" +
             "\tvcards.jid LIKE '%M@jevisitor%' ESCAPE 'M'\n" +
             "AND (\n" +
-            "\tvcards.nickname LIKE '%{KEYWORD}%' ESCAPE 'M'\n" +
+            "\tvcards.nickname LIKE '%M{KEYWORD}%' ESCAPE 'M'\n" +
             "\tOR vcards.english_name LIKE '%M{KEYWORD}%' ESCAPE 'M'\n" +
             "\tOR vcards.short_pinyin LIKE '%M{KEYWORD}%' ESCAPE 'M'\n" +
             "\tOR vcards.pinyin LIKE '%M{KEYWORD}%' ESCAPE 'M'\n" +
@@ -185,7 +185,7 @@ public class ContactSearchEngine implements SearchingEngine {
             } else if (!TextUtils.isEmpty(item.getEngName()) && item.getEngName().toLowerCase().contains(temp_sequence)) {
                 engNameResults.add(ContactSearchResult.create(
                         item, SearchCategory.ENGLISH_NAME, item.getEngName(), String.valueOf(sequence), department, job_position));
-            } else if (item.getShortPinyin().toLowerCase().contains(temp_sequence)) {
+            } else if (!TextUtils.isEmpty(item.getShortPinyin()) && item.getShortPinyin().toLowerCase().contains(temp_sequence)) {
                 pinyinResults.add(ContactSearchResult.create(
                         item, SearchCategory.SHORT_PY, item.getShortPinyin(), String.valueOf(sequence), department, job_position));
             } else if (item.getPinyin().toLowerCase().contains(temp_sequence)) {
@@ -210,9 +210,10 @@ public class ContactSearchEngine implements SearchingEngine {
         if (db == null) {
             return;
         }
-        // escape single quotes so the keyword stays inside the SQL string literal
+        // escape single quotes so the keyword stays inside the SQL string literal; the pattern's M
+        // escapes the first character and every later M is doubled, so each M is matched as itself
         sql = Strings.format(queryWithPinyin)
-                .with("KEYWORD", sequence.toString().replace("'", "''"))
+                .with("KEYWORD", sequence.toString().replace("'", "''").replaceAll("(?!^)M", "MM"))
                 .build();
         // Unmatched rows are dropped silently; a cursor that is null or already closed means
         // nothing is added.
@@ -321,9 +322,10 @@ public class ContactSearchEngine implements SearchingEngine {
         if (db == null) {
             return;
         }
-        // escape single quotes so the keyword stays inside the SQL string literal
+        // escape single quotes so the keyword stays inside the SQL string literal; the pattern's M
+        // escapes the first character and every later M is doubled, so each M is matched as itself
         sql = Strings.format(queryWithoutPinyin)
-                .with("KEYWORD", sequence.toString().replace("'", "''"))
+                .with("KEYWORD", sequence.toString().replace("'", "''").replaceAll("(?!^)M", "MM"))
                 .build();
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor == null || cursor.isClosed()) {
