@@ -347,7 +347,7 @@ public class ConversationSearchingEngine implements SearchingEngine {
                     /**
                      * 以下这段逻辑是判定用户是公众号还是跟陌生人对话，需要返回一个xxx公众号 or 所在部门的样式
                      */
-                    String publicAccountJid = vcard.getPublicAccountJid();
+                    String publicAccountJid = cursor.getString(cursor.getColumnIndex("publicacount_jid"));
                     // A linked public account JID containing "@wxpublicaccount" sets organization
                     // to that literal marker, which is passed on to the result for display. Any
                     // other linked account falls back to org-unit lookup.
@@ -578,7 +578,7 @@ public class ConversationSearchingEngine implements SearchingEngine {
                     /**
                      * 以下这段逻辑是判定用户是公众号还是跟陌生人对话，需要返回一个xxx公众号 or 所在部门的样式
                      */
-                    String publicAccountJid = vcard.getPublicAccountJid();
+                    String publicAccountJid = cursor.getString(cursor.getColumnIndex("publicacount_jid"));
                     if (!TextUtils.isEmpty(publicAccountJid)) {
                         if (publicAccountJid.contains("@wxpublicaccount")) {
                             organization = "@wxpublicaccount";
@@ -728,7 +728,7 @@ public class ConversationSearchingEngine implements SearchingEngine {
                     /**
                      * 以下这段逻辑是判定用户是公众号还是跟陌生人对话，需要返回一个xxx公众号 or 所在部门的样式
                      */
-                    String publicAccountJid = vcard.getPublicAccountJid();
+                    String publicAccountJid = cursor.getString(cursor.getColumnIndex("publicacount_jid"));
                     if (!TextUtils.isEmpty(publicAccountJid)) {
                         if (publicAccountJid.contains("@wxpublicaccount")) {
                             organization = "@wxpublicaccount";
@@ -951,7 +951,7 @@ public class ConversationSearchingEngine implements SearchingEngine {
                     /**
                      * 以下这段逻辑是判定用户是公众号还是跟陌生人对话，需要返回一个xxx公众号 or 所在部门的样式
                      */
-                    String publicAccountJid = vcard.getPublicAccountJid();
+                    String publicAccountJid = cursor.getString(cursor.getColumnIndex("publicacount_jid"));
                     if (!TextUtils.isEmpty(publicAccountJid)) {
                         if (publicAccountJid.contains("@wxpublicaccount")) {
                             organization = "@wxpublicaccount";
@@ -1180,7 +1180,7 @@ public class ConversationSearchingEngine implements SearchingEngine {
                     /**
                      * 以下这段逻辑是判定用户是公众号还是跟陌生人对话，需要返回一个xxx公众号 or 所在部门的样式
                      */
-                    String publicAccountJid = vcard.getPublicAccountJid();
+                    String publicAccountJid = cursor.getString(cursor.getColumnIndex("publicacount_jid"));
                     if (!TextUtils.isEmpty(publicAccountJid)) {
                         if (publicAccountJid.contains("@wxpublicaccount")) {
                             organization = "@wxpublicaccount";
