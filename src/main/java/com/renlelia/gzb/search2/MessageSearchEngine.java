@@ -635,7 +635,7 @@ public class MessageSearchEngine implements SearchingEngine {
                 }
 
                 long fileSize = cursor.getLong(cursor.getColumnIndex("file_size"));
-                boolean synced = cursor.getInt(cursor.getColumnIndex("chat_with")) != 0;
+                boolean synced = cursor.getInt(cursor.getColumnIndex("is_sync")) != 0;
                 // For file hits, the file name is used as the display name, not the conversation's
                 // name. These hits go under NAME instead of CONTENT.
                 SearchItem item = new MessageSearchResult(body, iconUrl, chatWith, timestamp,
