@@ -91,9 +91,10 @@ public class CoreService extends Service implements ForegroundMonitor.Foreground
             }
 
             Logger.i("CoreService", "onCallEvent, VoIP reconnect first.");
-            // IMReconnector is not null-checked here, so this throws if only the VoIP reconnector
-            // exists.
-            IMReconnector.getInstance().reconnect();
+            // The IM reconnect is skipped when the IM reconnector has not been created.
+            if (IMReconnector.getInstance() != null) {
+                IMReconnector.getInstance().reconnect();
+            }
             VoIPReconnector.getInstance().reconnect2();
         }
 
