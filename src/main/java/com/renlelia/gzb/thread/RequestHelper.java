@@ -10,6 +10,7 @@ import com.renlelia.gzb.thread.core.Request2;
 import com.renlelia.gzb.thread.core.RequestManager;
 import com.renlelia.gzb.thread.lifecycle.LifecycleFragment;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -27,7 +28,7 @@ public final class RequestHelper {
     /** Fragments added but not yet found by tag (the transaction runs later). */
     private static final Map<FragmentManager, LifecycleFragment> PENDING = new HashMap<>();
     /** The request currently showing in each view. */
-    private static final Map<View, Request2<?>> VIEW_REQUESTS = new WeakHashMap<>();
+    private static final Map<View, WeakReference<Request2<?>>> VIEW_REQUESTS = new WeakHashMap<>();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static RequestManager applicationManager;
 
@@ -84,7 +85,7 @@ public final class RequestHelper {
     public static void bindView(View view, Request2<?> request) {
         Request2<?> previous;
         synchronized (VIEW_REQUESTS) {
-            previous = VIEW_REQUESTS.put(view, request);
+            previous = deref(VIEW_REQUESTS.put(view, new WeakReference<Request2<?>>(request)));
         }
         if (previous != null && previous != request) {
             previous.clear();
@@ -97,10 +98,14 @@ public final class RequestHelper {
     public static void clearView(View view) {
         Request2<?> request;
         synchronized (VIEW_REQUESTS) {
-            request = VIEW_REQUESTS.remove(view);
+            request = deref(VIEW_REQUESTS.remove(view));
         }
         if (request != null) {
             request.clear();
         }
+    }
+
+    private static Request2<?> deref(WeakReference<Request2<?>> ref) {
+        return ref == null ? null : ref.get();
     }
 }
