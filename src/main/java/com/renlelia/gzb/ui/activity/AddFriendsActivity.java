@@ -138,7 +138,7 @@ public class AddFriendsActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onSuccess(List<LocalContact> contacts) {
-                            boolean isFaind = true;
+                            boolean isFaind = contacts != null && contacts.size() > 0;
                             if(contacts != null && contacts.size() > 0){
                                 for(LocalContact contact : contacts){
                                     if(!contact.isRegistered()){
