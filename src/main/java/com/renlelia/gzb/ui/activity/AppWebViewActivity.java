@@ -871,13 +871,13 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
                         if (mDialog[0] != null) {
                             mDialog[0].dismiss();
                         }
+                        JSONObject jsonObject = new JSONObject(true);
+                        jsonObject.put("result", "false");
+                        jsonObject.put("errCode", "702");
+                        jsonObject.put("errMsg", "文件下载失败");
+                        callBackFunction.onCallBack(jsonObject.toJSONString());
                     }
                 });
-                JSONObject jsonObject = new JSONObject(true);
-                jsonObject.put("result", "false");
-                jsonObject.put("errCode", "702");
-                jsonObject.put("errMsg", "文件下载失败");
-                callBackFunction.onCallBack(jsonObject.toJSONString());
             }
 
             @Override
@@ -939,6 +939,11 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    callback.onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 if (!downloadFile.exists()) {
                     downloadFile.createNewFile();
                 }
@@ -1438,7 +1443,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
                 pickFeature, mode, limit), REQUEST_PICKMEMBER_FORWARD);
     }
 
-    private void onResponseJsGetLanguage(Map<String, String> args, CallBackFunction callBackFunction) {
+    private void onResponseJsGetLanguage(Map<String, String> args, final CallBackFunction callBackFunction) {
         final JSONObject jsonObject = new JSONObject(true);
         jsonObject.put("result", "true");
         String locale = StringResLocalizationUtils.getCurrentLocale(this).toString();
@@ -1447,7 +1452,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
         handler.post(new Runnable() {
             @Override
             public void run() {
-                mCallBackFunction.onCallBack(jsonObject.toJSONString());
+                callBackFunction.onCallBack(jsonObject.toJSONString());
             }
         });
     }
@@ -1580,7 +1585,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
         String id = args.get("id");
         String method = args.get("method");
         Map<String, String> params = JSON.parseObject(args.get("params"), new TypeReference<Map<String, String>>() {});
-        boolean success = Boolean.parseBoolean(params.get("success"));
+        boolean success = params != null && Boolean.parseBoolean(params.get("success"));
         final JSONObject jsonObject = new JSONObject(true);
         jsonObject.put("jsonrpc", "2.0");
         if (id != null) {
