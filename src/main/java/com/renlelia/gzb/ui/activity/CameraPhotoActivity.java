@@ -64,12 +64,15 @@ public class CameraPhotoActivity extends BaseActivity implements View.OnClickLis
 
     private String mOriginalImagePath = "";
 
+    private boolean mIsCameraPhoto = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_photo);
 
         mImageSource = getIntent().getStringExtra(IMAGE_SOURCE);
+        mIsCameraPhoto = getIntent().getBooleanExtra(CAMERA_PHOTO, false);
 
         initToolBar();
         initViews();
@@ -197,6 +200,9 @@ public class CameraPhotoActivity extends BaseActivity implements View.OnClickLis
      * remove the original image
      */
     private void deleteOriginalImage() {
+        if (!mIsCameraPhoto) {
+            return;
+        }
         File file = new File(mOriginalImagePath);
         if (!file.delete()) {
             Logger.e(TAG, "can not delete the original image file:" + mOriginalImagePath);
@@ -204,7 +210,7 @@ public class CameraPhotoActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Leaving without confirming deletes the source image file.
+     * Leaving without confirming deletes the source image file if it was captured by the camera.
      */
     private void handleGoBack() {
         deleteOriginalImage();
@@ -222,7 +228,7 @@ public class CameraPhotoActivity extends BaseActivity implements View.OnClickLis
                     finish();
                     return;
                 }
-                // With "original" unchecked the source file is deleted, and only the processed
+                // With "original" unchecked a camera-captured source file is deleted, and only the processed
                 // copy from getImagePath is returned.
                 if (!mOriginalBtn.isChecked()) {
                     deleteOriginalImage();
