@@ -3056,7 +3056,7 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
             try {
                 response = OkHttpHelper.execute(downloadOkHttp, request);
                 // The target file is written even when the HTTP status is not successful. It then
-                // returns false, but the file stays on disk.
+                // returns false, and the file is removed from disk.
                 if(!targetFile.exists()) {
                     targetFile.createNewFile();
                 }
@@ -3082,6 +3082,9 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
                 }
             }
 
+            if (!isSuccess) {
+                targetFile.delete();
+            }
             return isSuccess;
         }
 
