@@ -73,8 +73,8 @@ public class DiagnosticsActivity extends BaseActivity implements View.OnClickLis
     protected void initToolBar() {
         GzbToolBar mToolBar = (GzbToolBar) ViewUtils.findView(this, R.id.toolbar);
         setSupportActionBar(mToolBar);
-        // The dimension read is already in pixels and is passed through dp2px again.
-        int width = DensityUtils.dp2px(this, getResources().getDimensionPixelOffset(R.dimen.dim_45_dp));
+        // The dimension read is already in pixels.
+        int width = getResources().getDimensionPixelOffset(R.dimen.dim_45_dp);
         TextDrawable drawable = TextDrawable.builder().beginConfig()
                 .textColor(Color.WHITE).width(width).height(width).fontSize(DensityUtils.dp2px(this, 16.0F)).endConfig()
                 .buildRect(getResources().getString(R.string.save),
