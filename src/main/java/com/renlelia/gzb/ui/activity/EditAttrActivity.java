@@ -52,12 +52,18 @@ public class EditAttrActivity extends BaseActivity {
         mTid = getIntent().getStringExtra("tid");
         mTitle = getIntent().getStringExtra("title");
         mEditContent = getIntent().getStringExtra("content");
+        if (mEditContent == null) {
+            mEditContent = "";
+        }
         mIsRequired = getIntent().getBooleanExtra("isRequired", false);
         // The field default of 100 is overwritten here; an intent without "maxLength" yields 0.
         mMaxLength = getIntent().getIntExtra("maxLength", 0);
-        // Overwrites the "normal" default; without a "Category" extra this is null and
-        // checkValidity would throw when called.
+        // Overwrites the "normal" default; without a "Category" extra the "normal" default is
+        // kept.
         mCategory = getIntent().getStringExtra("Category");
+        if (mCategory == null) {
+            mCategory = "normal";
+        }
 
         initToolBar();
         initViews();
