@@ -526,9 +526,10 @@ public class EmotionFavoritesManagerActivity extends BaseActivity implements For
                         .centerCrop()
                         .into(mPic);
 
-                // Clearing the listener on recycle keeps this setChecked from firing the previous
-                // item's listener. Without that, binding a recycled view could add or remove the
+                // Clearing the listener before binding keeps this setChecked from firing the previous
+                // item's listener. Without that, binding a reused view could add or remove the
                 // wrong item in the activity's selection.
+                mCheckbox.setOnCheckedChangeListener(null);
                 mCheckbox.setChecked(outerAdapter.mCheckeds.contains(item));
                 mCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
