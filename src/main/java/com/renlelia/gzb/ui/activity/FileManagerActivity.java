@@ -364,8 +364,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onDetachFragment(Fragment fragment) {
-        mInteractionListenerList.clear();
-        mInteractionListenerList = null;
+        mInteractionListenerList.remove(fragment);
     }
 
 
