@@ -216,6 +216,7 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
         if (!TextUtils.isEmpty(mSelectedFilePath)) {
             mAncestryPath.add(mSelectedFilePath);
             mCurrentFile = new File(mSelectedFilePath);
+            browseSDCard(mCurrentFile);
         } else {
             Set<String> pathSet = new HashSet<>();
             //It may return null if EXTERNAL_STORAGE is undefined in the environment.
