@@ -228,9 +228,9 @@ public class FriendsActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GlobalSearchPresenter.SearchResultEvent event) {
 
-        // event.results is dereferenced here before the null check below, so a null result list
-        // throws at this line.
-        Logger.i(TAG, event.results.toString());
+        // event.results is logged here before the null check below, so a null result list is
+        // logged as "null".
+        Logger.i(TAG, String.valueOf(event.results));
         if (event.results != null && event.results.size() > 0) {
             mSearchEmpty.setVisibility(View.GONE);
             mFriendListView.setVisibility(View.GONE);
