@@ -92,6 +92,9 @@ public class HuaPingDeviceActivity extends BaseActivity implements HuaPingDevice
         public void run() {
             disconnectServer();
             onLogError("连接服务器超时");
+            if (mHasBeenLogged) {
+                connectServerDelayed(5000);
+            }
         }
     };
 
@@ -404,8 +407,8 @@ public class HuaPingDeviceActivity extends BaseActivity implements HuaPingDevice
     }
 
     /**
-     * Called on each end-of-group-info event, so a repeated end event adds another fragment
-     * instance to the same container. Commit allows state loss because the event can arrive after
+     * Called on each end-of-group-info event, so a repeated end event replaces the fragment
+     * instance in the same container. Commit allows state loss because the event can arrive after
      * the activity state was saved.
      */
     private void showDeviceFragment() {
@@ -414,7 +417,7 @@ public class HuaPingDeviceActivity extends BaseActivity implements HuaPingDevice
         mFragment = HuaPingDeviceFragment.newInstance();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.fragment_huaping_device, mFragment);
+        transaction.replace(R.id.fragment_huaping_device, mFragment);
         transaction.commitAllowingStateLoss();
     }
 
