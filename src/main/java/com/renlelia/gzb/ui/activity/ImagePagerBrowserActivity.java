@@ -322,8 +322,8 @@ public class ImagePagerBrowserActivity extends BaseActivity implements  ViewPage
     }
 
     /**
-     * Cancels the loader before dropping the list; a task finishing later would then touch a null
-     * mImages.
+     * Cancels the loader before dropping the list; the loader adds to its own reference to the
+     * list, so it never touches the null mImages.
      */
     @Override
     public void onDestroy() {
@@ -648,8 +648,9 @@ public class ImagePagerBrowserActivity extends BaseActivity implements  ViewPage
 
         @Override
         protected Object doInBackground(Void... params) {
-            // Checked once before the query; cancelling after this point does not stop the loop,
-            // so the list may still be filled.
+            // Checked before the query and on each pass of the loop; items go to the list held
+            // here, so clearing the field in onDestroy does not affect this thread.
+            final List<ImageBrowserAdapter.ImageItem> images = mImages;
             if (!mAsyncTask.isCancelled()) {
                 List<ImageMessage> list = GzbIMClient.getInstance().chatMessageModule()
                         .getImageMsgListByChatWithId(mChatWithId, mConversation.getConversationType(), mOrderBy);
@@ -657,6 +658,9 @@ public class ImagePagerBrowserActivity extends BaseActivity implements  ViewPage
                 // first image rather than a stale index.
                 mCurrentPos = 0;
                 for (int i = 0; i < list.size(); i++) {
+                    if (isCancelled()) {
+                        break;
+                    }
                     ImageMessage message = list.get(i);
                     ImageBrowserAdapter.ImageItem  imageInfo = new ImageBrowserAdapter.ImageItem();
                     String path = message.getFilePath();
@@ -669,7 +673,7 @@ public class ImagePagerBrowserActivity extends BaseActivity implements  ViewPage
                     }
                     imageInfo.setTag(message.getId());
                     imageInfo.setCaption(message.getName());
-                    mImages.add(imageInfo);
+                    images.add(imageInfo);
                     // When several ids match, the last match wins; a null message id throws here.
                     if (message.getId().equals(mImageMsgId)) {
                         mCurrentPos = i;
