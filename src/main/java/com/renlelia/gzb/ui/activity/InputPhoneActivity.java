@@ -73,7 +73,7 @@ public class InputPhoneActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Both are cleared on every return to the screen, so a value from an earlier attempt is
-        // never sent. mAccount is set again only when next_step is tapped.
+        // never sent. mAccount is set again when next_step or the verification option is tapped.
         mAccount = "";
         mNickName = "";
     }
@@ -307,6 +307,7 @@ public class InputPhoneActivity extends BaseActivity {
                 // mSendMode stays at its initial "byPhone". mNickName is always empty at this
                 // point because onResume clears it and nothing here sets it.
                 Intent intent = new Intent(InputPhoneActivity.this, InputAuthCodeActivity.class);
+                mAccount = mPhoneEdit.getText().toString().replace(" ", "");
                 intent.putExtra("account", mAccount);
                 intent.putExtra("send_mode", mSendMode);
                 intent.putExtra("user_name", mNickName);
