@@ -285,10 +285,15 @@ public class LargeImageBrowserActivity extends BaseActivity implements View.OnCl
 
         if (!TextUtils.isEmpty(filePath)) {
             mSubsamplingScaleImageView.setImage(ImageSource.uri(filePath));
-            // Only Exif orientation 6 is handled, by rotating 90 degrees. Other orientation values
-            // are left as decoded.
+            onLoadSuccess();
+            // Exif orientations 6, 3 and 8 are handled, by rotating 90, 180 and 270 degrees. Other
+            // orientation values are left as decoded.
             if (!TextUtils.isEmpty(mOrientationAttr) && mOrientationAttr.equals(String.valueOf(6))) {
                 mSubsamplingScaleImageView.setOrientation(90);
+            } else if (!TextUtils.isEmpty(mOrientationAttr) && mOrientationAttr.equals(String.valueOf(3))) {
+                mSubsamplingScaleImageView.setOrientation(180);
+            } else if (!TextUtils.isEmpty(mOrientationAttr) && mOrientationAttr.equals(String.valueOf(8))) {
+                mSubsamplingScaleImageView.setOrientation(270);
             }
         }
     }
