@@ -1,5 +1,6 @@
 package com.renlelia.gzb.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -195,9 +196,13 @@ public class LocalNameCardActivity extends BaseActivity {
                             smsIntent.setData(Uri.parse("smsto:" + number));
                         }
 
-                        // This implicit intent is started without checking for a handler, so a
-                        // device with no SMS app would throw ActivityNotFoundException here.
-                        context.startActivity(smsIntent);
+                        // This implicit intent may have no handler on a device with no SMS app,
+                        // in which case ActivityNotFoundException is caught here.
+                        try {
+                            context.startActivity(smsIntent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         break;
                     case ID_GSM_CALL:
                         if (GzbIMClient.getInstance().contactModule().hasVoiceGataway()) {
