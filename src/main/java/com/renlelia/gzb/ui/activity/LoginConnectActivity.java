@@ -772,8 +772,7 @@ public class LoginConnectActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(String webUrl) {
-                        // An empty URL leaves this screen waiting, since the error branch does
-                        // nothing either.
+                        // An empty URL leaves this screen waiting.
                         if (!TextUtils.isEmpty(webUrl)) {
                             //jump to webviewAppActivity
                             Bundle bundle = new Bundle();
@@ -790,6 +789,15 @@ public class LoginConnectActivity extends BaseActivity {
 
                     @Override
                     public void onError(GzbErrorCode code) {
+                        Logger.e(TAG, "[Login Process] bindClient failed, errorCode: " + code);
+                        runOnWeakMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Intent intent = new Intent(LoginConnectActivity.this, LoginInputActivity.class);
+                                startActivity(intent);
+                                LoginConnectActivity.this.finish();
+                            }
+                        });
 
                     }
                 });
