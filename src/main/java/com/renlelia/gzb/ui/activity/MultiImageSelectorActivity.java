@@ -88,6 +88,10 @@ public class MultiImageSelectorActivity extends BaseActivity {
             if (!TextUtils.isEmpty(cameraPath)) {
                 mCameraFile = new File(cameraPath);
             }
+            ArrayList<String> picked = savedInstanceState.getStringArrayList(EXTRA_RESULT);
+            if (picked != null) {
+                mResultList.addAll(picked);
+            }
         }
         initToolBar();
         initViews();
@@ -100,6 +104,7 @@ public class MultiImageSelectorActivity extends BaseActivity {
         if (mCameraFile != null) {
             outState.putString("camera_file", mCameraFile.getAbsolutePath());
         }
+        outState.putStringArrayList(EXTRA_RESULT, mResultList);
     }
 
     @Override
@@ -228,6 +233,7 @@ public class MultiImageSelectorActivity extends BaseActivity {
                     @Override
                     public void run() {
                         mAdapter.setImages(images);
+                        mAdapter.selectImagesByPaths(mResultList);
                     }
                 });
             }
