@@ -170,8 +170,8 @@ public class NameCardActivity extends BaseActivity {
             public void onSuccess(final Vcard vcard) {
                 if (vcard != null) {
                     // mVcard can still be null here if this callback fires before the synchronous
-                    // result is assigned in onCreate.
-                    String oldVersion = mVcard.getVersion(); //当前vCard的版本号
+                    // result is assigned in onCreate; a missing old version then counts as empty.
+                    String oldVersion = mVcard != null ? mVcard.getVersion() : null; //当前vCard的版本号
                     mVcard = vcard; //更新mVCard
                     String newVersion = vcard.getVersion(); //比较版本号，如果版本号不同，再次刷新
                     // Refreshes when either version is empty or the two differ; two equal
@@ -242,8 +242,8 @@ public class NameCardActivity extends BaseActivity {
 			ExecutorHelper.executeParallel(new Runnable() {
                 @Override
                 public void run() {
-                    // The friend lookup runs off the main thread; the label and the click target
-                    // are then fixed from this one result until the toolbar is rebuilt.
+                    // The friend lookup runs off the main thread and sets the label; a click looks
+                    // the relation up again so it matches the current label.
                     final boolean isFriendExist = GzbIMClient.getInstance().friendsModule().isFriendExist(mUserId);
                     runOnWeakMainThread(new Runnable() {
                         @Override
@@ -252,7 +252,7 @@ public class NameCardActivity extends BaseActivity {
                             gzbToolBar.setRightLayoutClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (isFriendExist) {
+                                    if (GzbIMClient.getInstance().friendsModule().isFriendExist(mUserId)) {
                                         onDeleteFriend();
                                     }
                                     else {
@@ -718,7 +718,8 @@ public class NameCardActivity extends BaseActivity {
 				|| friendMsgEvent.getEvent() == FriendMsgEvent.EventType.FRIEND_DODELETE_MSG
 				|| friendMsgEvent.getEvent() == FriendMsgEvent.EventType.FRIEND_DOACCEPT_MSG
 				|| friendMsgEvent.getEvent() == FriendMsgEvent.EventType.RECEIVED_ACCEPTAPPLY_MSG)
-				&& friendMsgEvent.getUserId().equals(GzbIdUtils.generateJid(mUserId, GzbIdType.PRIVATE))) {
+				&& friendMsgEvent.getUserId().equals(GzbIdUtils.generateJid(mUserId, GzbIdType.PRIVATE))
+				&& gzbToolBar != null) {
 			boolean isFriendExist = GzbIMClient.getInstance().friendsModule().isFriendExist(mUserId);
 			gzbToolBar.setRightText(isFriendExist ? R.string.delete_friend : R.string.sub_business_friend);
 		}
