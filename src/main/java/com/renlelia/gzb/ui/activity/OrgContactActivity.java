@@ -74,13 +74,13 @@ public class OrgContactActivity extends BaseActivity implements View.OnClickList
         mTenementId = getIntent().getStringExtra("tid");
         mGid = getIntent().getStringExtra("gid");
         mJid =  GzbIMClient.getInstance().getCurrentUserJid();
-        // 注册EventBus事件
-        EventBus.getDefault().register(this);
         // org presenter
         mOrgContactPresenter = new OrgContactPresenter(this);
         mOrgContactPresenter.startObserving(this);
         initToolBar();
         initViews();
+        // 注册EventBus事件
+        EventBus.getDefault().register(this);
     }
 
 
@@ -363,9 +363,9 @@ public class OrgContactActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onPause(){
         super.onPause();
-        // Unregistering happens in onPause while finishing rather than in onDestroy, so sticky
-        // events stop reaching this activity and its search fragment as soon as it starts to
-        // close.
+        // Unregistering happens in onPause while finishing, so sticky events stop reaching this
+        // activity and its search fragment as soon as it starts to close; onDestroy covers the
+        // remaining cases.
         if(isFinishing()){
             EventBus.getDefault().unregister(this);
             if(mSearchOrgFragment!=null)
@@ -378,6 +378,13 @@ public class OrgContactActivity extends BaseActivity implements View.OnClickList
 
 
     public void onDestroy() {
+        if(EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
+            if(mSearchOrgFragment!=null && EventBus.getDefault().isRegistered(mSearchOrgFragment))
+                EventBus.getDefault().unregister(mSearchOrgFragment);
+            if(mOrgContactPresenter!=null)
+                mOrgContactPresenter.stopObserving(this);
+        }
         super.onDestroy();
     }
 
@@ -386,8 +393,8 @@ public class OrgContactActivity extends BaseActivity implements View.OnClickList
         mDepartFragment = GzbDepartFragment.newInstance(mTenementId,mGid);
         mOrgContactfragment = GzbOrgContactFragment.newInstance(mTenementId,mGid);
         mSearchOrgFragment = SearchOrgFragment.newInstance(mTenementId,mGid);
-        // The search fragment is registered here by the activity and unregistered in onPause, so
-        // the activity owns that subscription.
+        // The search fragment is registered here by the activity and unregistered in onPause or
+        // onDestroy, so the activity owns that subscription.
         EventBus.getDefault().register(mSearchOrgFragment);
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.department_fragment, mDepartFragment, "departfragment")
