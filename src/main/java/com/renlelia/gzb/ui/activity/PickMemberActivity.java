@@ -260,10 +260,10 @@ public class PickMemberActivity extends BaseActivity implements IPickMemberListe
                 mAddPhone = s.toString().trim();
                 int length = StringUtils2.getChineseAwareLength(mAddPhone);
                 // Search starts only once the text measures at least 2 by the Chinese-aware
-                // length. Shorter input changes nothing, so the search fragment stays open.
-                if (length >= 2) {
-                    // Because the length is at least 2 here, the text is never empty in this
-                    // branch, so the else branch below does not run from this watcher.
+                // length. Shorter non-empty input changes nothing, while empty text closes the
+                // search fragment.
+                if (length >= 2 || TextUtils.isEmpty(mAddPhone)) {
+                    // Non-empty text searches here, and empty text runs the else branch below.
                     if (!TextUtils.isEmpty(mAddPhone)) {
                         Fragment fragment = getSupportFragmentManager().findFragmentByTag("GzbPickSearchContactFragment");
                         // The search fragment is created once and found again by its tag on later
@@ -286,9 +286,11 @@ public class PickMemberActivity extends BaseActivity implements IPickMemberListe
                         }
                     } else {
                         Fragment fragment = getSupportFragmentManager().findFragmentByTag("GzbPickSearchContactFragment");
-                        // Popping the search fragment is skipped while it is already being removed
-                        // or the activity is finishing, so Back is not pressed twice.
-                        if (fragment != null && !fragment.isRemoving() && !isFinishing()) {
+                        // Popping the search fragment is skipped while it is already being removed,
+                        // the activity is finishing, or its state is saved (the fragment clears the
+                        // text when it is destroyed on recreation), so Back is not pressed then.
+                        if (fragment != null && !fragment.isRemoving() && !isFinishing()
+                                && !getSupportFragmentManager().isStateSaved()) {
                             onBackPressed();
                         }
                     }
@@ -601,8 +603,10 @@ public class PickMemberActivity extends BaseActivity implements IPickMemberListe
             // adds the user. In single-pick mode an add finishes the activity at once.
             if (isUserSelected) {
                 GzbIMClient.getInstance().contactModule().getPickList().removeEditableEntry(userId);
-                updateGalleryView(pickEntry, false, false);
-                refreshGalleryAndTitle();
+                if (mPickType == 2) {
+                    updateGalleryView(pickEntry, false, false);
+                    refreshGalleryAndTitle();
+                }
                 if (mPickRefreshListener != null) {
                     mPickRefreshListener.refreshListViews();
                 }
