@@ -316,6 +316,13 @@ public class ReBindAuthPhoneActivity extends BaseActivity {
                                             applyAuthCode("text");
                                             break;
                                     }
+                                } else {
+                                    MainThreadExecutor.newInstance().execute(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mNextStepBtn.setClickable(true);
+                                        }
+                                    });
                                 }
                             }
                         });
