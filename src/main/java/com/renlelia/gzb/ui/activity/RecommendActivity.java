@@ -1,5 +1,6 @@
 package com.renlelia.gzb.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -232,12 +233,16 @@ public class RecommendActivity extends BaseActivity{
             case R.id.share_sms_layout:
             case R.id.share_sms_button:
                 // SENDTO with an empty "smsto:" URI opens an SMS app without a recipient,
-                // prefilled through the "sms_body" extra; no share callback or toast follows this
-                // path.
+                // prefilled through the "sms_body" extra; no share callback follows this path, and a
+                // toast appears only when no SMS app is available.
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("smsto:"));
                 intent.putExtra("sms_body", msgContent);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    ToastUtils.showToastText(RecommendActivity.this, getString(R.string.share_fail), Toast.LENGTH_SHORT);
+                }
                 break;
             case R.id.share_xinlang_layout:
             case R.id.share_xinlang_button:
