@@ -61,6 +61,7 @@ public class RecordVideoActivity extends BaseActivity implements PreViewImageFra
     private int maxDuration = 10;
     private int minDuration = 3;
     private h mCameraPermission;
+    private boolean mDestroyed;
     /**
      * Field default is true, but onCreate resets it from the Intent with a default of false.
      */
@@ -102,7 +103,9 @@ public class RecordVideoActivity extends BaseActivity implements PreViewImageFra
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                switchToRecordFragment();
+                if (!mDestroyed) {
+                    switchToRecordFragment();
+                }
             }
         }, 1000);
     }
@@ -150,7 +153,13 @@ public class RecordVideoActivity extends BaseActivity implements PreViewImageFra
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, mRecordVideoFragment)
-                .commit();
+                .commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onDestroy() {
+        mDestroyed = true;
+        super.onDestroy();
     }
 
     @Override
@@ -176,7 +185,7 @@ public class RecordVideoActivity extends BaseActivity implements PreViewImageFra
                     .a(new String[]{Manifest.permission.CAMERA})
                     .a(new int[]{CAMERA_CODE})
                     .o();
-        } else if (savedInstanceState == null) {
+        } else if (savedInstanceState == null || getSupportFragmentManager().findFragmentById(R.id.container) == null) {
             switchToRecordFragment();
         }
     }
@@ -202,9 +211,11 @@ public class RecordVideoActivity extends BaseActivity implements PreViewImageFra
      */
     @Override
     public void onShowRecordView() {
-        // This does nothing if the activity was restored without switchToRecordFragment running,
-        // because the field is then still null.
-        if (mRecordVideoFragment != null) {
+        // If the activity was restored without switchToRecordFragment running, the field is still
+        // null, so a new record fragment is created.
+        if (mRecordVideoFragment == null) {
+            switchToRecordFragment();
+        } else {
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.container, mRecordVideoFragment)
