@@ -65,6 +65,7 @@ import java.util.EnumSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -685,6 +686,7 @@ public final class ScannerActivity extends BaseActivity implements SurfaceHolder
     private GzbToolBar mHeadView;
     private WeakHandler mHandler = new WeakHandler(this);
     private DecodeTask mDecodeTask = null;
+    private final Executor mDecodeExecutor = Executors.newCachedThreadPool(new ExecutorThreadFactory("Decode Scanner Executor"));
 
     private class WeakHandler extends WeakReferenceHandler<ScannerActivity> {
 
@@ -706,9 +708,9 @@ public final class ScannerActivity extends BaseActivity implements SurfaceHolder
                     // The frame bytes come from the preview callback requested with R.id.decode.
                     // ALL_MODE is always used here, whatever the intent asked for.
                     mDecodeTask = new DecodeTask(ALL_MODE, (byte[]) message.obj);
-                    // A new cached pool is created for every frame, so each decode task gets its
-                    // own executor.
-                    mDecodeTask.executeOnExecutor(Executors.newCachedThreadPool(new ExecutorThreadFactory("Decode Scanner Executor")));
+                    // One cached pool is shared by all frames, and its idle threads end on their
+                    // own.
+                    mDecodeTask.executeOnExecutor(mDecodeExecutor);
                     break;
                 case R.id.decode_succeeded:
                     handleDecode((Result) message.obj);
