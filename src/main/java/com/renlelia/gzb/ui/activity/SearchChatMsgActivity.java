@@ -88,9 +88,15 @@ public class SearchChatMsgActivity extends BaseActivity {
         // shared bus.
         mScopedEventBus = EventBus.builder().build();
         mGlobalSearchPresenter = new GlobalSearchPresenter(this, mScopedEventBus);
-        mSearchMsgFragment = SearchMsgFragment.newInstance().setPresenter(mGlobalSearchPresenter);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
-                mSearchMsgFragment).commitAllowingStateLoss();
+        mSearchMsgFragment = (SearchMsgFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        if (mSearchMsgFragment != null) {
+            mSearchMsgFragment.setPresenter(mGlobalSearchPresenter);
+        } else {
+            mSearchMsgFragment = SearchMsgFragment.newInstance().setPresenter(mGlobalSearchPresenter);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
+                    mSearchMsgFragment).commitAllowingStateLoss();
+        }
         // The presenter is attached only after the fragment is handed to it and added.
         mGlobalSearchPresenter.attachView(this);
 
