@@ -144,8 +144,9 @@ public class SelectPeopleForAtActivity extends BaseActivity {
 
                 String pinyin = ChineseHelper.hanziToShortPinyin(roomMember.getMemberName());
                 if (!TextUtils.isEmpty(pinyin)) {
-                    Character firstLetter = Character.toUpperCase(pinyin.charAt(0));
-                    if (Character.isLetter(firstLetter)) {
+                    Character firstLetter = Character.isLetter(pinyin.charAt(0))
+                            ? Character.toUpperCase(pinyin.charAt(0)) : otherKey;
+                    if (Character.isLetter(firstLetter) || otherKey.equals(firstLetter)) {
                         List<ChatRoomMember> chatRoomMemberList = roomMemberMap.get(firstLetter);
                         if (chatRoomMemberList == null) {
                             chatRoomMemberList = new LinkedList<>();
