@@ -75,7 +75,7 @@ public class SplashActivity extends GzbBaseActivity {
                 String command = uri.getQueryParameter("command");
                 if (!TextUtils.isEmpty(ticket) && !TextUtils.isEmpty(command) && GzbIMClient.isInit() &&
                         GzbIMClient.getInstance().getConnState() == GzbConnection.ConnState.CONNECTED) {
-                    String uid = ticket.substring(0, ticket.indexOf('.'));
+                    String uid = ticket.indexOf('.') < 0 ? "" : ticket.substring(0, ticket.indexOf('.'));
                     if (!TextUtils.isEmpty(uid) && !GzbIMClient.getInstance().getCurrentUserId().equals(uid)) {
                         Logger.w(TAG, "to change Account by SSO");
                         Intent intent = new Intent(this, AppMonitorService.class);
