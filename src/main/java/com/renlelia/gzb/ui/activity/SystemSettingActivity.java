@@ -648,8 +648,9 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
             }
 
             // State is read using the title resource as the key, so two switch rows must not share
-            // a title. The state is set before this bind's listener is attached, so restoring the
-            // state does not trigger it.
+            // a title. The previous bind's listener is removed and the state is set before this
+            // bind's listener is attached, so restoring the state triggers no listener.
+            mSettingSwitchBtn.setOnCheckedChangeListener(null);
             switch (customListItem.getTitleResId()) {
                 case R.string.keyboard_sound:
                     mSettingSwitchBtn.setChecked(GzbConfiguration.isAllowedDialTone(mContext));
