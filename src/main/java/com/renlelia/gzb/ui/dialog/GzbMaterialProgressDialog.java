@@ -85,7 +85,7 @@ public class GzbMaterialProgressDialog extends MaterialDialog {
 
             // Set after build() because it is applied on the dialog itself rather than through the
             // builder.
-            mProgressDialog.setCanceledOnTouchOutside(cancelableOnTouchOutside);
+            mProgressDialog.setCanceledOnTouchOutside(isCancle && cancelableOnTouchOutside);
 
             mProgressDialog.show();
             return mProgressDialog;
