@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.DimenRes;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,7 +201,7 @@ public class GzbRecyclerBottomSheetDialog extends GzbBottomSheetDialog{
 
             // -1 means no size was given, so the text keeps the size from the item layout.
             if (textMenuItem.getTextSize() != -1) {
-                textView.setTextSize(textMenuItem.getTextSize());
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(textMenuItem.getTextSize()));
             }
 
             textView.setTextColor(context.getResources().getColor(textMenuItem.getColorResId()));
@@ -650,6 +651,8 @@ public class GzbRecyclerBottomSheetDialog extends GzbBottomSheetDialog{
                         menuItem.getOnItemClickListener().onItemClick(v);
                     }
                 });
+            } else {
+                holder.itemView.setOnClickListener(null);
             }
 
             // The row's own fields are bound after the click handler. TextViewHolder may then make
