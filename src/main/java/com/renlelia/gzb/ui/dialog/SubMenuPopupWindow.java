@@ -135,7 +135,7 @@ public class SubMenuPopupWindow extends PopupWindow {
         menuText.setText(menuTitle);
         menuText.setTextColor(titleColor);
         child.setBackgroundDrawable(mContext.getResources().getDrawable(mMenuItemBackgroundRes));
-        if (listener == null) {
+        if (!enableClick || listener == null) {
             child.setEnabled(false);
         } else {
             child.setOnClickListener(new View.OnClickListener() {
