@@ -120,9 +120,6 @@ public class GzbChatFragment extends BaseFragment {
             mChatWithId = getArguments().getString("chat_with_id");
             mMessageId = getArguments().getString("message_id");
         }
-        // Registration must come before the presenter load, because its results arrive as events.
-        // Load events are sticky, so one posted earlier is also delivered here.
-        EventBus.getDefault().register(this);
         initViews();
         setListeners();
     }
@@ -150,16 +147,21 @@ public class GzbChatFragment extends BaseFragment {
         setupMsgList();
         refreshRemindView();
 
+        mSyncMessagePresenter = new ChatFetchPresenter(getActivity(), mChatWithId, mConversationType.getValue());
+        mSyncMessagePresenter.onActivityAttached(getActivity());
+
         mPresenter = new ChatPresenter(getActivity(), mChatWithId, mConversationType);
         mPresenter.attachFragment(this);
+        // Registration must come before the presenter load, because its results arrive as events.
+        // Load events are sticky, so one posted earlier is also delivered here.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         LoadMessageEvent event = new LoadMessageEvent();
         event.setType(LoadType.LOAD);
         event.setMessageId(mMessageId);
         event.setMethod(MethodType.ADD.getName());
         mPresenter.loadMessages(event);
-
-        mSyncMessagePresenter = new ChatFetchPresenter(getActivity(), mChatWithId, mConversationType.getValue());
-        mSyncMessagePresenter.onActivityAttached(getActivity());
 
     }
 
