@@ -586,6 +586,7 @@ public class GzbChatRoomSettingFragment extends BaseFragment {
     public void onChatRoonControlErroEvent(final ChatRoomPresenter.ChatRoomResult result) {
         if (result.success) {
             updateSettingListItem();
+            return;
         }
 
         GzbErrorCode error = result.error;
