@@ -301,8 +301,8 @@ public class GzbDepartFragment extends BaseFragment {
         try {
             // A fresh manager on each load, so orgUpdate replaces the tree instead of merging into
             // the old one.
-            mTreeManager = new InMemoryTreeStateManager<Department>();
-            TreeBuilder<Department> treeBuilder = new TreeBuilder<>(mTreeManager);
+            final TreeStateManager<Department> treeManager = new InMemoryTreeStateManager<Department>();
+            TreeBuilder<Department> treeBuilder = new TreeBuilder<>(treeManager);
             int level = 0;
             int levelTemp = -1;
             HashMap<String, Department> hashMap = DepartmentsHelper.getTenementDepartTree(mTenementId);
@@ -338,7 +338,16 @@ public class GzbDepartFragment extends BaseFragment {
             // The adapter is created only while the activity is alive; otherwise it keeps its old
             // value, or null.
             if(getActivity()!=null && !getActivity().isDestroyed()) {
-                mTreeAdapter = new OrganizationTreeAdapter(getActivity(), mTreeManager, ++levelTemp);
+                final OrganizationTreeAdapter treeAdapter = new OrganizationTreeAdapter(getActivity(), treeManager, ++levelTemp);
+                runOnWeakMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mTreeManager = treeManager;
+                        mTreeAdapter = treeAdapter;
+                        if (mTreeView != null)
+                            mTreeView.setAdapter(mTreeAdapter);
+                    }
+                });
             }
 
         } catch (Exception e) {
