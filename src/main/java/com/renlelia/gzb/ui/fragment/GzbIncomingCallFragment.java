@@ -225,7 +225,9 @@ public class GzbIncomingCallFragment extends BaseFragment implements View.OnClic
                         // The resolved number is pushed onto the current call so later screens see
                         // the same identity. This runs on the callback thread, only the view
                         // updates go to the main thread.
-                        GzbVoIPClient.getInstance().sipCallModule().getCurrentCall().setCallNumber(mCallNumber);
+                        if (GzbVoIPClient.getInstance().sipCallModule().getCurrentCall() != null) {
+                            GzbVoIPClient.getInstance().sipCallModule().getCurrentCall().setCallNumber(mCallNumber);
+                        }
 
                         runOnWeakMainThread(new Runnable() {
                             @Override
