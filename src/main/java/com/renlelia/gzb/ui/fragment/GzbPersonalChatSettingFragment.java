@@ -551,9 +551,11 @@ public class GzbPersonalChatSettingFragment extends BaseFragment {
         // looper, so the presenter exists by the time any list item can be tapped.
         loadMembersInfo();
 
-        // Registered here and unregistered in onDestroy, so the pair must stay in these two
-        // callbacks to avoid registering twice across a view recreation.
-        EventBus.getDefault().register(this);
+        // Registered here and unregistered in onDestroy; this callback runs again on a view
+        // recreation, so registration happens only when not already registered.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         // mType comes from the arguments; without arguments it is null and this call throws, so
         // the fragment must be created through newInstance.
         mPresenter = new ChatFetchPresenter(getActivity(), mChatWithId, mType.getValue());
@@ -614,7 +616,9 @@ public class GzbPersonalChatSettingFragment extends BaseFragment {
                 mainLooper.post(new Runnable() {
                     @Override
                     public void run() {
-                        initViews();
+                        if (getView() != null) {
+                            initViews();
+                        }
                     }
                 });
             }
