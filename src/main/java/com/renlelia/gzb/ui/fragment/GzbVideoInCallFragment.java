@@ -712,9 +712,12 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
                                 }
                             }
 
-                            // Runs on the callback thread and assumes a call is still current. The
-                            // UI update below is posted to the main thread.
-                            GzbVoIPClient.getInstance().sipCallModule().getCurrentCall().setCallNumber(mCallNumber);
+                            // Runs on the callback thread and updates the current call if one
+                            // remains. The UI update below is posted to the main thread.
+                            SipPhoneCall currentCall = GzbVoIPClient.getInstance().sipCallModule().getCurrentCall();
+                            if (currentCall != null) {
+                                currentCall.setCallNumber(mCallNumber);
+                            }
 
                             Logger.i(TAG, "pull from server, callNumber: " + mCallNumber);
                             runOnWeakMainThread(new Runnable() {
