@@ -246,6 +246,9 @@ public class HuaPingDeviceFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         mPresenter.detachView(this);
     }
 
@@ -455,13 +458,14 @@ public class HuaPingDeviceFragment extends BaseFragment {
                 LoadHPDeviceFinishEvent event = new LoadHPDeviceFinishEvent();
                 // With no ids or no host listener, an empty result is still posted so the progress
                 // view is dismissed and the empty layout shown.
-                if (null != gids && !gids.isEmpty() && null != mHostFragment && mHostFragment.mLister != null) {
+                final IOnFragmentInteractionListener lister = null != mHostFragment ? mHostFragment.mLister : null;
+                if (null != gids && !gids.isEmpty() && lister != null) {
                     for (String gid : gids) {
-                        List<UserProfile> deviceList = mHostFragment.mLister.getCameraDeviceByGroupId(gid,mFetchFromServer);
+                        List<UserProfile> deviceList = lister.getCameraDeviceByGroupId(gid,mFetchFromServer);
                         for (UserProfile profile : deviceList){
                             // The profile's avatar url field is passed as the device id to look up
                             // its channels.
-                            List<ContactInfo> channelList = mHostFragment.mLister.getDevicechannelByDeviceId(profile.getAvatarUrl(),mFetchFromServer);
+                            List<ContactInfo> channelList = lister.getDevicechannelByDeviceId(profile.getAvatarUrl(),mFetchFromServer);
                             for (ContactInfo channel : channelList){
                                 ProfileContactPair pair = new ProfileContactPair(profile,channel);
                                 event.results.add(pair);
