@@ -39,11 +39,14 @@ public class PreViewImageFragment extends BaseFragment {
     private ImageView mOkImg;
 
     /**
-     * uri and bitmap are kept only in fields, not in arguments, so they are lost if the system
-     * recreates the fragment.
+     * uri is also kept in the arguments so it survives recreation; the bitmap is kept only in a
+     * field and is lost if the system recreates the fragment.
      */
     public static PreViewImageFragment newInstance(String uri, Bitmap bitmap) {
         PreViewImageFragment fragment = new PreViewImageFragment();
+        Bundle args = new Bundle();
+        args.putString(DATA, uri);
+        fragment.setArguments(args);
         fragment.uri = uri;
         fragment.mBitmap = bitmap;
         return fragment;
@@ -85,6 +88,8 @@ public class PreViewImageFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Logger.d(TAG, "on view created");
+        if (uri == null && getArguments() != null)
+            uri = getArguments().getString(DATA);
         initViews();
     }
 
