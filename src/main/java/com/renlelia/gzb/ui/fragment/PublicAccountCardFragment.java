@@ -113,7 +113,7 @@ public class PublicAccountCardFragment extends BaseFragment {
                     public void run() {
                         // Checked again because the fragment can detach while the lookup is
                         // running.
-                        if (getActivity() != null) {
+                        if (getActivity() != null && getView() != null) {
                             ((TextView) getViewById(getView(), R.id.signature_text)).setText(finalTenementName);
                         }
                     }
