@@ -90,6 +90,8 @@ public class RecordVideoFragment extends BaseFragment {
     private File mVideoFile;
     private boolean mIsRecording = false;
     private long mRecordStartTime;
+    private boolean mUseLastCameraId = true;
+    private volatile boolean mOpenCancelled = false;
 
     private HandlerThread mBackgroundThread;
     private Handler mBackgroundHandler;
@@ -205,6 +207,7 @@ public class RecordVideoFragment extends BaseFragment {
                         ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
                 closeCamera();
                 mCameraId = null;
+                mUseLastCameraId = false;
                 openCamera();
             }
         });
@@ -221,6 +224,9 @@ public class RecordVideoFragment extends BaseFragment {
                         mMainHandler.removeCallbacks(mStartRecordRunnable);
                         if (mIsRecording) {
                             stopRecording(true);
+                        } else if (mIsOnlySupportVideo && mMediaRecorder != null) {
+                            releaseMediaRecorder();
+                            startPreview();
                         } else if (!mIsOnlySupportVideo && event.getAction() == MotionEvent.ACTION_UP) {
                             takePicture();
                         }
@@ -298,7 +304,7 @@ public class RecordVideoFragment extends BaseFragment {
         }
         CameraManager manager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
         try {
-            if (mCameraId == null && mListener != null && mListener.getLastCameraId() != null) {
+            if (mCameraId == null && mUseLastCameraId && mListener != null && mListener.getLastCameraId() != null) {
                 mCameraId = mListener.getLastCameraId();
             }
             if (mCameraId == null) {
@@ -334,6 +340,7 @@ public class RecordVideoFragment extends BaseFragment {
             if (mListener != null) {
                 mListener.setLastCameraId(mCameraId);
             }
+            mOpenCancelled = false;
             manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
         } catch (CameraAccessException | SecurityException | IllegalArgumentException e) {
             Logger.e(TAG, "openCamera failed " + e);
@@ -344,8 +351,14 @@ public class RecordVideoFragment extends BaseFragment {
     private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice cameraDevice) {
-            mCameraDevice = cameraDevice;
-            startPreview();
+            synchronized (RecordVideoFragment.this) {
+                if (mOpenCancelled) {
+                    cameraDevice.close();
+                    return;
+                }
+                mCameraDevice = cameraDevice;
+                startPreview();
+            }
         }
 
         @Override
@@ -362,7 +375,8 @@ public class RecordVideoFragment extends BaseFragment {
         }
     };
 
-    private void closeCamera() {
+    private synchronized void closeCamera() {
+        mOpenCancelled = true;
         closeSession();
         if (mCameraDevice != null) {
             mCameraDevice.close();
