@@ -188,7 +188,7 @@ public class GzbConfConfirmFragment extends BaseFragment {
                     if (TextUtils.isEmpty(confMember.getSipAccount())
                             || TextUtils.isEmpty(confMember.getMobile())) {
                         // 缺少sip账号或手机号时不能更改通话方式，只能删除成员
-                        if (!confMember.getGzbId().getId()
+                        if (mChairManGzbId == null || !confMember.getGzbId().getId()
                                 .equals(mChairManGzbId.getId())) {
                             mMenuList.add(GzbRecyclerBottomSheetDialog.MenuFactory.createTextMenuItem(
                                     R.string.delete_member, R.color.read_e00000,
@@ -267,7 +267,7 @@ public class GzbConfConfirmFragment extends BaseFragment {
                         }
                         // The chair member can never be deleted from this menu. Everyone else gets
                         // a separator followed by the delete entry.
-                        if (!confMember.getGzbId().getId()
+                        if (mChairManGzbId == null || !confMember.getGzbId().getId()
                                 .equals(mChairManGzbId.getId())) {
                             // 添加一个分割线
                             mMenuList.add(GzbRecyclerBottomSheetDialog.MenuFactory.createWideSeparateMenuItem());
