@@ -777,6 +777,10 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
 
         mWorkHandler.getLooper().quitSafely();
 
+        if (mKeyguardLock != null) {
+            mKeyguardLock.reenableKeyguard();
+        }
+
         if (mCallDialog != null && mCallDialog.isShowing()) {
             mCallDialog.dismiss();
         }
@@ -1400,8 +1404,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
     private void buildInConferenceView() {
         Logger.d(TAG, "[Conference Log] show conferencing ");
         mKeyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
-        // Disables the lock screen while the conference screen is open. Nothing shown here
-        // re-enables it.
+        // Disables the lock screen while the conference screen is open. onDestroy re-enables it.
         mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
         if (mKeyguardLock != null) {
             mKeyguardLock.disableKeyguard();
