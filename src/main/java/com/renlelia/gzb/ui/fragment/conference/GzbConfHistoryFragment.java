@@ -286,14 +286,16 @@ public class GzbConfHistoryFragment
     this.mConfHistoryGridAdapter.setOnItemClickListener(new GzbConfHistoryGridAdapter.OnItemClickListener()
     {
       public void onItemClick(RecyclerView recyclerView, View view, int position, ConfMemberInfo bean) {
-        if (GzbConfHistoryFragment.this.mListener != null)
+        if ((GzbConfHistoryFragment.this.mListener != null) && (bean.getGzbId() != null))
           GzbConfHistoryFragment.this.mListener.onOpenVcard(bean.getGzbId().getId());
       }
     });
     refreshConfHistoryMemberlist(this.mConfMembersList);
 
-    // From here on mConference is read without a null check, although the date branch above allows
-    // null.
+    // From here on mConference is read without a null check; a null meeting returns here.
+    if (this.mConference == null) {
+      return;
+    }
     this.mConfTitleText.setText(this.mRes.getString(R.string.conference_theme) + " " + this.mConference.getConfTitle());
     this.mConfTimeText.setText(this.mRes.getString(R.string.conf_time) + " " + this.mSimpleDateFormat.format(date));
     long seconds = this.mConference.getDuration();
