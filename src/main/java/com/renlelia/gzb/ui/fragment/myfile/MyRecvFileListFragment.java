@@ -183,10 +183,10 @@ public class MyRecvFileListFragment extends LazyLoadFragment implements MySendRe
                 @Override
                 public void onRefresh() {
                     if(null != mFileListPresenter && null != mFileListAdapter) {
-                        // Swipe refresh loads older files: the offset is the number of items
+                        // Swipe refresh loads older files: the offset is the number of files
                         // already shown. With 50 shown, the next request starts at 50 and asks for
                         // 50 more.
-                        mFileListPresenter.loadMore(mFileListAdapter.getItemCount(), 50, BaseMessage.MessageDirection.RECEIVE);
+                        mFileListPresenter.loadMore(mFileListAdapter.getFileCount(), 50, BaseMessage.MessageDirection.RECEIVE);
                     }
                 }
             });
