@@ -179,9 +179,9 @@ public class MySentFileListFragment extends LazyLoadFragment implements MySendRe
                 @Override
                 public void onRefresh() {
                     if(null != mFileListPresenter && null != mFileListAdapter) {
-                        // The offset equals the items already shown: 100 present means the next 50
+                        // The offset equals the files already shown: 100 present means the next 50
                         // are requested from 100.
-                        mFileListPresenter.loadMore(mFileListAdapter.getItemCount(), 50, BaseMessage.MessageDirection.SEND);
+                        mFileListPresenter.loadMore(mFileListAdapter.getFileCount(), 50, BaseMessage.MessageDirection.SEND);
                     }
                 }
             });
