@@ -161,6 +161,14 @@ public class GzbPickContactFragment extends BaseFragment implements IPickRefresh
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mLoadDataPresenter != null) {
