@@ -309,6 +309,14 @@ public class GzbPickGroupTreeFragment extends BaseFragment implements IPickOrgCo
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mPresenter.detachView(this);
