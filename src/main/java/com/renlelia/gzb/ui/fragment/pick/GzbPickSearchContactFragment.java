@@ -259,6 +259,9 @@ public class GzbPickSearchContactFragment extends BaseFragment implements IPickS
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         if (mPickSearchPresenter != null) {
             mPickSearchPresenter.detachView(this);
         }
