@@ -87,6 +87,7 @@ public class SearchContactFragment extends BaseFragment {
     public void onEvent(GlobalSearchPresenter.SearchResultEvent event) {
         // An empty local result triggers a global search with flags 249 instead of showing "no
         // results".
+        if(getView() == null) return;
         if (event.results.isEmpty()) {
             // nothing found locally, fall back to a global search
             mGlobalSearchPresenter.search(249, String.valueOf(event.keyword));
