@@ -106,7 +106,7 @@ public class SearchFileFragment extends BaseFragment {
         // The progress bar is cleared in every branch, including the empty-keyword case.
         setProgressBarVisible(View.GONE);
 
-        ((SearchResultAdapter) mResultListView.getAdapter()).setItems(new LinkedList(event.results));
+        ((SearchResultAdapter) mResultListView.getAdapter()).setItems(event.results != null ? new LinkedList(event.results) : new LinkedList());
 
     }
 
