@@ -107,7 +107,7 @@ public class SearchMsgFragment extends BaseFragment {
 
         setProgressBarVisible(View.GONE);
 
-        ((SearchResultAdapter) mResultListView.getAdapter()).setItems(new LinkedList(event.results));
+        ((SearchResultAdapter) mResultListView.getAdapter()).setItems(event.results == null ? new LinkedList() : new LinkedList(event.results));
 
     }
 
