@@ -135,6 +135,10 @@ public class SearchOrgFragment extends BaseFragment {
         SearchResultAdapter adapter = (SearchResultAdapter) mResultListView.getAdapter();
         // The adapter gets its own LinkedList copy, so later changes to the event's list do not
         // reach it.
-        adapter.setItems(new LinkedList<>(evt.results));
+        if (evt.results != null) {
+            adapter.setItems(new LinkedList<>(evt.results));
+        } else {
+            adapter.setItems(new LinkedList<>());
+        }
     }
 }
