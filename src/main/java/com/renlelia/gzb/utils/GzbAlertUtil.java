@@ -262,9 +262,13 @@ public class GzbAlertUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Runs only if stop threw while the player is non-null; if it throws again, finally
-            // still releases.
-            mRingTonePlayer.stop();
+            // Runs only if stop threw while the player is non-null; if it throws again, the error
+            // is logged and finally still releases.
+            try {
+                mRingTonePlayer.stop();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         } finally {
             // finally always releases and clears the player, so every ringtone needs a new start
             // to play again.
