@@ -120,7 +120,7 @@ public class GzbMessageUtils {
                     // Multi-content messages from a chatroom are labelled as an announcement. Any
                     // other multi-content message falls through to the default case and uses the
                     // sender's nickname.
-                    if (message.getSenderId().getGzbIdType() == GzbIdType.CHATROOM) {
+                    if (message.getSenderId() != null && message.getSenderId().getGzbIdType() == GzbIdType.CHATROOM) {
                         builder.append(getSenderDescription(resources.getString(R.string.remind_announcement)));
                         break;
                     }
