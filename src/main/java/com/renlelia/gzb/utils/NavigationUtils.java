@@ -241,7 +241,7 @@ public class NavigationUtils {
                     GpsPosition position = wgs84ToGcj02(latitudeTencent, longitudeTencent);
                     String uriString = String.format(Locale.US,
                             "qqmap://map/routeplan?&type=drive&to=%s&tocoord=%f,%f&coord_type=1&policy=0&referer=%s",
-                            TextUtils.isEmpty(addressTencent) ? "target" : addressTencent,
+                            TextUtils.isEmpty(addressTencent) ? "target" : Uri.encode(addressTencent),
                             position.getLatitude(),
                             position.getLongitude(),
                             context.getString(R.string.app_name));
