@@ -78,8 +78,10 @@ public class SensorManager implements SensorEventListener {
     public synchronized void stopTracking() {
 
         if (mProximitySensor != null && proximitySensorTracked) {
-            // Runs only while tracking, and relies on the wake lock having been created.
-            mProximityWakeLock.release();
+            // Runs only while tracking, and releases the wake lock if it was created.
+            if (mProximityWakeLock != null) {
+                mProximityWakeLock.release();
+            }
             proximitySensorTracked = false;
             mSensorManager.unregisterListener(this);
         }
