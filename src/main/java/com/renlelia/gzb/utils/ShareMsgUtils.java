@@ -106,12 +106,16 @@ public class ShareMsgUtils {
             // The content resolver is asked first for the display name. A file or unknown scheme
             // can return a null cursor, and then the last path segment of the Uri is used instead.
             if (cursor != null) {
-                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                cursor.moveToFirst();
+                try {
+                    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    cursor.moveToFirst();
 
-                // An empty cursor makes moveToFirst fail and getString throw, and the outer catch
-                // then turns that into a null result.
-                fileName = cursor.getString(nameIndex);
+                    // An empty cursor makes moveToFirst fail and getString throw, and the outer catch
+                    // then turns that into a null result.
+                    fileName = cursor.getString(nameIndex);
+                } finally {
+                    cursor.close();
+                }
             }else {
                 try {
                     String filePath = uri.getPath();
@@ -163,13 +167,23 @@ public class ShareMsgUtils {
 
                 // Copy file from input URI to output path
                 InputStream inputStream = activity.getContentResolver().openInputStream(uri);
-                FileOutputStream outputStream = new FileOutputStream(newFilePath);
-                // Bytes are copied in 1 KB chunks until read returns 0 or -1.
-                byte[] buffer = new byte[1024];
+                try {
+                    FileOutputStream outputStream = new FileOutputStream(newFilePath);
+                    try {
+                        // Bytes are copied in 1 KB chunks until read returns 0 or -1.
+                        byte[] buffer = new byte[1024];
 
-                int read;
-                while ((read = inputStream.read(buffer)) > 0 ) {
-                    outputStream.write(buffer, 0, read);
+                        int read;
+                        while ((read = inputStream.read(buffer)) > 0 ) {
+                            outputStream.write(buffer, 0, read);
+                        }
+                    } finally {
+                        outputStream.close();
+                    }
+                } finally {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
                 }
             }
         } catch (Exception e) {
