@@ -213,6 +213,8 @@ public class UrgentNoticeUtils {
         public void run() {
             Logger.i(TAG, "urgent notice runnable times up:" + mUrgentNotice.getNoticeId());
             GzbIMClient.getInstance().noticeModule().removeUrgentNotice(mUrgentNotice.getNoticeId());
+            dismissActivatedNotice();
+            setUrgentNotice(null);
             showNextUrgentNotice();
         }
     }
