@@ -109,14 +109,16 @@ public class Utils {
                         String id = dataObj.getString("id");
                         String sessionType = dataObj.getString("type");
                         if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(sessionType)) {
-                            // gzbId stays null for any type other than "user" or "chatroom". The
-                            // gzbId.getGzbConversationType() call below then throws
-                            // NullPointerException, which the JSONException catch does not handle.
+                            // gzbId stays null for any type other than "user" or "chatroom", and
+                            // such commands are ignored below.
                             GzbId gzbId = null;
                             if (sessionType.equals("user")) {
                                 gzbId = new GzbId(id, GzbIdType.PRIVATE);
                             } else if (sessionType.equals("chatroom")) {
                                 gzbId = new GzbId(id, GzbIdType.CHATROOM);
+                            }
+                            if (gzbId == null) {
+                                return;
                             }
 
                             Intent chatIntent = IntentUtils.openChat(activity, ChatActivity.class,
