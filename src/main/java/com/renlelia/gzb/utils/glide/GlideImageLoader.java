@@ -659,11 +659,11 @@ public class GlideImageLoader {
         @Override
         public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
                                     com.bumptech.glide.request.animation.GlideAnimation transition) {
-            // The tinted drawable is passed only to the transition. If there is no transition, or
-            // the transition does not handle it, setResource receives the untinted resource.
+            // The tinted drawable is passed to the transition. If there is no transition, or
+            // the transition does not handle it, the tinted drawable is set directly.
             Drawable tintedResource = tint(resource, mResultColor);
             if (transition == null || !transition.animate(tintedResource, this)) {
-                setResource(resource);
+                setDrawable(tintedResource);
             }
         }
 
