@@ -86,7 +86,11 @@ public class LocoAction extends Action {
             if (action != null) {
                 // The tick delay is 50 ms plus the step's own delay. For example, a delay time of
                 // 200 gives a tick after 250 ms.
-                handler.postDelayed(jobRunnable, 50 + action.getDelayTime());
+                synchronized (LocoAction.class) {
+                    if (handler != null) {
+                        handler.postDelayed(jobRunnable, 50 + action.getDelayTime());
+                    }
+                }
             } else {
                 setFinish(true);
             }
