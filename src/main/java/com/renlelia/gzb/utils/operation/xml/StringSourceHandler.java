@@ -57,6 +57,7 @@ public class StringSourceHandler implements ContentHandler {
 		if("string".equals(qName)){
 			name = atts.getValue("name");
 			lang = atts.getValue("lang");
+			value = "";
 		}
 	}
 
@@ -77,10 +78,9 @@ public class StringSourceHandler implements ContentHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length){
-		// Only the last characters() chunk before endElement is kept, so text split across several
-		// callbacks (entities, buffer boundaries) stores only its tail, and text from outside a
-		// string element can leak into the next entry if its own text is empty.
-		value = new String(ch, start, length);
+		// Chunks are appended to the text collected since the current string element started, so
+		// text split across several callbacks (entities, buffer boundaries) is stored whole.
+		value = (value == null ? "" : value) + new String(ch, start, length);
 	}
 
 	@Override
