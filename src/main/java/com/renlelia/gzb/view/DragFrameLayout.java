@@ -22,6 +22,7 @@ import com.syvitec.uisdk.R;
 import com.syvitec.utils.Preconditions;
 
 import java.lang.ref.WeakReference;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -344,15 +345,10 @@ public class DragFrameLayout extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         Set<View> capturedViews = this.getCapturedViews();
         if (capturedViews != null && !capturedViews.isEmpty()) {
-            for (View view : capturedViews) {
-                if (view.getParent() == null) {
-                    throw new IllegalArgumentException("captureChildView(parent == null): parameter(" +
-                            view.getTag(R.id.view_name) + " must be a descendant of the ViewDragHelper's tracked parent view (" + this
-                            .toString() + ")");
-                } else if (this.indexOfChild(view) == -1) {
-                    throw new IllegalArgumentException("captureChildView(parent == other ViewGroup): parameter(" +
-                            view.getTag(R.id.view_name) + " must be a descendant of the ViewDragHelper's tracked parent view (" + this.toString()
-                            + ")");
+            for (Iterator<View> it = capturedViews.iterator(); it.hasNext(); ) {
+                View view = it.next();
+                if (view.getParent() == null || this.indexOfChild(view) == -1) {
+                    it.remove();
                 } else {
                     ViewDragCallback callback = this.callback.getDelegator(view);
                     callback.restorePosition();
@@ -453,6 +449,10 @@ public class DragFrameLayout extends FrameLayout {
          */
         private static boolean captured;
         /**
+         * Whether this callback's own view has been captured
+         */
+        private boolean viewCaptured;
+        /**
          * The view that need a special dragging behavior
          */
         private View capturedView;
@@ -478,7 +478,7 @@ public class DragFrameLayout extends FrameLayout {
          */
         private long autoBackDelay;
         /**
-         * The latest position of the view, updated while it is dragged and on layout before any capture
+         * The latest position of the view, updated while it is dragged and on layout before its capture
          */
         private Point lastPosition;
         /**
@@ -534,6 +534,7 @@ public class DragFrameLayout extends FrameLayout {
             if (!captured) {
                 captured = true;
             }
+            viewCaptured = true;
             Logger.i(LOG_TAG, "onViewCaptured(" + capturedChild.getTag(R.id.view_name) + ") !");
             if (autoBackTask.cancelAutoBack(capturedChild)) {
                 Logger.i(LOG_TAG, "cancel the previous \"auto back animation\" schedule(" + capturedChild.getTag(R.id.view_name) + " success" +
@@ -607,13 +608,13 @@ public class DragFrameLayout extends FrameLayout {
         /**
          * Persist the offset of the dragged-view when the host view is laid out.
          * <p/>
-         * Before any capture, the current position is recorded; afterwards the <code>last-position</code>
+         * Before this view is captured, the current position is recorded; afterwards the <code>last-position</code>
          * is reapplied to the dragged-view so that the position the user dragged it to is held.
          *
          * @see DragFrameLayout#onLayout(boolean, int, int, int, int)
          */
         public final void restorePosition() {
-            if (!isCaptured()) {
+            if (!viewCaptured) {
                 recordPosition();
             } else {
                 reapplyOffsets();
