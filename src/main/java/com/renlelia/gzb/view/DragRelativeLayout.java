@@ -521,11 +521,15 @@ public class DragRelativeLayout extends RelativeLayout {
 
     public static class ViewDragDelegate extends ViewDragHelper.Callback {
         /**
-         * Static, so it is shared by every delegate in the process: one capture anywhere switches
-         * all delegates to restoring their stored positions in settle, and each new delegate
-         * resets it to false.
+         * Static, so it is shared by every delegate in the process: one capture anywhere makes
+         * isCaptured return true, and each new delegate resets it to false.
          */
         private static boolean hasCaptured;
+        /**
+         * Set once this delegate's own view has been captured; settle restores the stored
+         * position only then.
+         */
+        private boolean viewCaptured;
 
         private View capturedView;
         private ViewDragHelper dragHelper;
@@ -589,6 +593,7 @@ public class DragRelativeLayout extends RelativeLayout {
             if (!hasCaptured) {
                 hasCaptured = true;
             }
+            viewCaptured = true;
 
             // A new touch cancels a pending slide back, so a child released and grabbed again
             // stays under the finger.
@@ -687,11 +692,11 @@ public class DragRelativeLayout extends RelativeLayout {
         }
 
         /**
-         * Before any capture, the laid-out position is recorded as the drag and auto back origin;
-         * after one, the child is moved back to where the last drag left it.
+         * Before this child is captured, the laid-out position is recorded as the drag and auto
+         * back origin; after that, the child is moved back to where the last drag left it.
          */
         public final void settle() {
-            if (!isCaptured()) {
+            if (!viewCaptured) {
                 recordSettledPosition();
             } else {
                 settleToCapturedPosition();
