@@ -14,6 +14,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,9 +45,9 @@ public class GzbBottomView extends FrameLayout {
     public GzbBottomView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GzbBottomView);
-        // The default of 16 is a raw value, and it is later passed through spToPx before
-        // setTextSize, so a value read from XML is converted again.
-        textSize = array.getDimension(R.styleable.GzbBottomView_bottomTextSize, 16);
+        // The default of 16sp is converted to pixels, matching a dimension read from XML, and
+        // the pixel value is later applied as-is.
+        textSize = array.getDimension(R.styleable.GzbBottomView_bottomTextSize, DensityUtils.spToPx(context, 16));
         textSelector = array.getResourceId(R.styleable.GzbBottomView_bottomTextSelector, R.drawable.gzb_listview_selector);
         array.recycle();
         initView(context);
@@ -121,12 +122,11 @@ public class GzbBottomView extends FrameLayout {
                 FrameLayout layout = (FrameLayout) tv.getParent();
                 layout.setVisibility(visibility);
                 if (layout.getVisibility() == View.VISIBLE) {
-                    // The weight sum is derived from itemCount, which is never updated here. For
-                    // example, with 4 items, hiding one gives a sum of 3 and showing it again
-                    // gives min(5, 4) = 4.
-                    container.setWeightSum(itemCount + 1 > items.size() ? items.size() : itemCount + 1);
+                    // The weight sum is the number of cells in the container that are not gone,
+                    // with a minimum of 1.
+                    container.setWeightSum(countVisibleCells());
                 } else if (layout.getVisibility() == View.GONE) {
-                    container.setWeightSum(itemCount - 1 < 1 ? 1 : itemCount - 1);
+                    container.setWeightSum(countVisibleCells());
                 }
             }
         }
@@ -243,6 +243,16 @@ public class GzbBottomView extends FrameLayout {
         return items;
     }
 
+    private int countVisibleCells() {
+        int count = 0;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i).getVisibility() != View.GONE) {
+                count++;
+            }
+        }
+        return count < 1 ? 1 : count;
+    }
+
     private View createDivider() {
         View divider = new View(getContext());
         // This is a 1px full-height line. It is added after the TextView inside the cell, so it is
@@ -263,7 +273,7 @@ public class GzbBottomView extends FrameLayout {
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, DensityUtils.dpToPx(getContext(), 48));
         flp.gravity = Gravity.CENTER;
         tv.setLayoutParams(flp);
-        tv.setTextSize(DensityUtils.spToPx(getContext(), textSize));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         // Resources.getColor(int, Theme) only exists from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             tv.setTextColor(getResources().getColor(item.colorRes, getContext().getTheme()));
@@ -280,15 +290,15 @@ public class GzbBottomView extends FrameLayout {
         layout.setBackgroundResource(textSelector);
 
         // -1 is the sentinel for no icon, set by the shorter constructors.
-        if (item.drawableRes != -1) {
+        if (item.drawableRes != -1 && item.drawableRes != 0) {
             Drawable drawable = loadDrawable(item.drawableRes);
-            // A tintColor of -1 means no tint. The result of tintDrawable is discarded, so the
-            // tint only shows if DrawableCompat.wrap tints the original drawable in place.
+            // A tintColor of -1 means no tint. The tinted drawable returned by tintDrawable
+            // replaces the original.
             if (item.tintColor != -1) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    tintDrawable(drawable, ColorStateList.valueOf(getResources().getColor(item.tintColor, getContext().getTheme())));
+                    drawable = tintDrawable(drawable, ColorStateList.valueOf(getResources().getColor(item.tintColor, getContext().getTheme())));
                 } else {
-                    tintDrawable(drawable, ColorStateList.valueOf(getResources().getColor(item.tintColor)));
+                    drawable = tintDrawable(drawable, ColorStateList.valueOf(getResources().getColor(item.tintColor)));
                 }
             }
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
