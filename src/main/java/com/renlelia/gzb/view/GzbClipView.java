@@ -61,9 +61,9 @@ public class GzbClipView extends View {
         int centerX = getWidth() / 2;
         int centerY = getHeight() / 2;
         int maskSize = dpToPx(context, 155);
-        // The buffer is sized to the view on the first draw and reused afterwards, so it keeps the
-        // size it had on that first draw.
-        if (buffer == null) {
+        // The buffer is sized to the view on the first draw and reused afterwards, and is
+        // recreated whenever the view's size changes.
+        if (buffer == null || buffer.getWidth() != getWidth() || buffer.getHeight() != getHeight()) {
             buffer = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         } else {
             // 如果缓冲不为空，重置画布
