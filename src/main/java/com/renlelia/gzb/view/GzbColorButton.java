@@ -43,7 +43,7 @@ public class GzbColorButton extends Button {
         themeColor = GzbConfiguration.getThemeColor(context);
         defaultFocusedColor = darken(themeColor);
         defaultPressedColor = darken(themeColor);
-        // Without attrs, no colors are read, so they stay 0 (fully transparent) and the radius
+        // Without attrs, the state colors take the theme defaults above and the radius
         // stays 0.
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GzbColorButton);
@@ -52,6 +52,10 @@ public class GzbColorButton extends Button {
             this.focusedColor = a.getColor(R.styleable.GzbColorButton_color_btn_state_focused, defaultFocusedColor);
             this.pressedColor = a.getColor(R.styleable.GzbColorButton_color_btn_state_pressed, defaultPressedColor);
             a.recycle();
+        } else {
+            this.normalColor = themeColor;
+            this.focusedColor = defaultFocusedColor;
+            this.pressedColor = defaultPressedColor;
         }
         updateBackground();
     }
