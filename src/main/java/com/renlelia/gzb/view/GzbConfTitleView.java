@@ -47,6 +47,7 @@ public class GzbConfTitleView extends LinearLayout {
     
     public GzbConfTitleView(Context context) {
         this(context, null);
+        onFinishInflate();
     }
     
     public GzbConfTitleView(Context context, AttributeSet attrs) {
@@ -339,6 +340,7 @@ public class GzbConfTitleView extends LinearLayout {
                 meetInfoView.clearAnimation();
             }
         });
+        meetInfoView.setVisibility(View.VISIBLE);
         meetInfoView.startAnimation(animation);
         // The flags change as soon as the animation starts, not when it ends.
         meetInfoShown = true;
