@@ -36,11 +36,15 @@ public class GzbCountableEditText extends RelativeLayout {
         // Attributes are read before onFinishInflate, so maxLength and supportEmoji already hold
         // their final values when the listeners are set up there.
         applyAttributes(attrs, 0);
+        onFinishInflate();
     }
     
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        if(editText != null) {
+            return;
+        }
         editText = (EditText) findViewById(R.id.et_content);
         countView = (TextView) findViewById(R.id.tv_count);
         // maxLength of zero or less means no limit: no watcher and no counter.
@@ -86,6 +90,10 @@ public class GzbCountableEditText extends RelativeLayout {
             int selectionEnd = editText.getSelectionEnd();
             editText.removeTextChangedListener(this);
             while(countLength(s.toString()) > maxLength) { // 当输入字符个数超过限制的大小时，进行截断操作
+                if(selection <= 0) {
+                    s.delete(s.length() - 1, s.length());
+                    continue;
+                }
                 // Example: max 100 and 102 chars with the cursor at 50 deletes indices 49 and 48.
                 s.delete(selection - 1, selectionEnd);
                 selection--;
