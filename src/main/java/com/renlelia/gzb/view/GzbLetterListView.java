@@ -167,6 +167,7 @@ public class GzbLetterListView extends View {
 		overlayView.setVisibility(GONE);
 		setBackgroundColor(0);
 		currentIndex = -1;
+		currentLetter = null;
 		invalidate();
 	}
 
