@@ -584,6 +584,11 @@ public class GzbVideoPlayerView extends DragRelativeLayout implements View.OnCli
             if (remoteLayout.getVisibility() == GONE) {
                 setVisibility(GONE);
                 callBar.setVisibility(GONE);
+                if (orientationEnabled) {
+                    orientationListener.disable();
+                    orientationEnabled = false;
+                    orientation = Surface.ROTATION_0;
+                }
             }
             if (listener != null) {
                 listener.onLocalVideoPreView(false, localRenderer);
