@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 
 /**
  * ViewPager whose swipe paging can be switched off at runtime through setEnableTouchScroll; when
- * off, touches are consumed here and never page.
+ * off, touches go on to the children and never page.
  */
 public class ScrollViewPager extends ViewPager{
 
@@ -24,8 +24,8 @@ public class ScrollViewPager extends ViewPager{
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // When scrolling is disabled this returns true, so every gesture is taken from the
-        // children and then dropped by onTouchEvent, which means children get no touches either.
+        // When scrolling is disabled this returns false, so every gesture is left to the
+        // children and the pager itself never pages.
         if (enableTouchScroll) {
             try {
                 return super.onInterceptTouchEvent(ev);
@@ -33,7 +33,7 @@ public class ScrollViewPager extends ViewPager{
                 return false;
             }
         } else {
-            return true;
+            return false;
         }
     }
 
