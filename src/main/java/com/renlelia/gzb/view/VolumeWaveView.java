@@ -94,6 +94,7 @@ public class VolumeWaveView extends View {
      */
     private LinkedBlockingQueue<VolumeCtrl> volumeQueue = new LinkedBlockingQueue<VolumeCtrl>();
     private long version = -1;
+    private volatile boolean volumeChainRunning = false;
 
     public void setVolumeUpdateListener(IVolumeUpdateListener listener) {
         this.volumeUpdateListener = listener;
@@ -176,11 +177,13 @@ public class VolumeWaveView extends View {
                 e.printStackTrace();
             }
 
-            // Applies the head of the queue at once; later entries are chained through
-            // onVolumeUpdate delays.
-            VolumeCtrl head = volumeQueue.poll();
-            if (head != null) {
-                setVolume(head);
+            // Applies the head of the queue at once unless a chain is already pending; later
+            // entries are chained through onVolumeUpdate delays.
+            if (!volumeChainRunning) {
+                VolumeCtrl head = volumeQueue.poll();
+                if (head != null) {
+                    setVolume(head);
+                }
             }
 
         }
@@ -244,9 +247,10 @@ public class VolumeWaveView extends View {
             public void onGlobalLayout() {
                 layoutReady = true;
                 if (maxVolume >= volume) {
-                    // Example: maxVolume 15 and volume 0 give ratio 0.
-                    volumeRatio = (float) volume / maxVolume;
-                    baselineY = computeDecay();
+                    // Example: maxVolume 15 and volume 0 give ratio 1.
+                    volumeRatio = (float) (maxVolume - volume) / maxVolume;
+                    computeDecay();
+                    baselineY = levelHeight - decayOffset;
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     animating = true;
                 }
@@ -258,12 +262,15 @@ public class VolumeWaveView extends View {
             public void onVolumeUpdate(int interval) {
                 // Waits for the interval of the control just applied, then applies the next queued
                 // one; an empty queue ends the chain.
+                volumeChainRunning = true;
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         VolumeCtrl poll = volumeQueue.poll();
                         if (poll != null) {
                             setVolume(poll);
+                        } else {
+                            volumeChainRunning = false;
                         }
                     }
                 },interval);
@@ -532,7 +539,9 @@ public class VolumeWaveView extends View {
 
         if (!animationStarted) {
             animationStarted = true;
-            startWaveAnimation();
+            if (waveAnimator == null) {
+                startWaveAnimation();
+            }
         }
 
         // Animations are stopped while the window is unfocused and resumed when focus returns.
