@@ -20,43 +20,47 @@ public class CountDownTimer {
     private long remainingTime;
     private final CallBack callBack;
     private boolean running = false;
-    private final ScheduledExecutorService scheduler;
+    private ScheduledExecutorService scheduler;
     private final Executor executor;
+
+    private TaskRunnable timerTask = newTimerTask();
 
     /**
      * Runs on the scheduler thread; all reads and writes of the counters are handed to the main
      * thread executor.
      */
-    private final TaskRunnable timerTask = new TaskRunnable() {
-        @Override
-        protected void onCancel() {
-            super.onCancel();
-        }
+    private TaskRunnable newTimerTask() {
+        return new TaskRunnable() {
+            @Override
+            protected void onCancel() {
+                super.onCancel();
+            }
 
-        @Override
-        protected void doRun() {
-            executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    // A tick queued before stop() may still arrive after it; this check drops such
-                    // late ticks.
-                    if (isRunning()) {
-                        if (callBack != null) {
-                            callBack.onCountDown(remainingTime, totalTime, timeUnit);
+            @Override
+            protected void doRun() {
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A tick queued before stop() may still arrive after it; this check drops such
+                        // late ticks.
+                        if (isRunning()) {
+                            if (callBack != null) {
+                                callBack.onCountDown(remainingTime, totalTime, timeUnit);
+                            }
+                            // The callback sees 0 once before stopping, so with totalTime 3 it gets 3,
+                            // 2, 1, 0.
+                            if (remainingTime <= 0 && callBack != null) {
+                                stop();
+                            }
+                            // Still runs after stop() has reset remainingTime, leaving it one below
+                            // totalTime.
+                            remainingTime--;
                         }
-                        // The callback sees 0 once before stopping, so with totalTime 3 it gets 3,
-                        // 2, 1, 0.
-                        if (remainingTime <= 0 && callBack != null) {
-                            stop();
-                        }
-                        // Still runs after stop() has reset remainingTime, leaving it one below
-                        // totalTime.
-                        remainingTime--;
                     }
-                }
-            });
-        }
-    };
+                });
+            }
+        };
+    }
 
     public interface CallBack {
         void onCountDown(long remainingTime, long totalTime, TimeUnit unit);
@@ -64,8 +68,8 @@ public class CountDownTimer {
     }
 
     public CountDownTimer(long totalTime, TimeUnit unit, CallBack callBack) {
-        // One thread per timer; shutdownNow in stop() makes the timer unusable, so a second
-        // start() fails on the terminated scheduler.
+        // One thread per timer; shutdownNow in stop() releases it and cancels the task, and
+        // start() creates a new scheduler and task when the previous ones have been stopped.
         this.scheduler = Executors.newScheduledThreadPool(1);
         this.totalTime = totalTime;
         this.timeUnit = unit;
@@ -85,6 +89,10 @@ public class CountDownTimer {
         if (!running) {
             remainingTime = totalTime;
             running = true;
+            if (scheduler.isShutdown()) {
+                scheduler = Executors.newScheduledThreadPool(1);
+                timerTask = newTimerTask();
+            }
             // 第一次执行是using no dealy
             scheduler.scheduleAtFixedRate(timerTask, 0, 1, timeUnit);
         }
