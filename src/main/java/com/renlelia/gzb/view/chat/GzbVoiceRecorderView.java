@@ -185,8 +185,11 @@ public class GzbVoiceRecorderView extends RelativeLayout implements GzbVoiceReco
                                 // Without an anchor the offsets stay 0,0, so the toast sits at the
                                 // window centre.
                                 int[] location = {0, 0};
-                                if (anchorView != null)
+                                int gravity = Gravity.CENTER;
+                                if (anchorView != null) {
                                     anchorView.getLocationInWindow(location);
+                                    gravity = Gravity.TOP | Gravity.LEFT;
+                                }
 
                                 // One Toast instance is reused across presses, with its view
                                 // re-inflated each time.
@@ -194,7 +197,7 @@ public class GzbVoiceRecorderView extends RelativeLayout implements GzbVoiceReco
                                     toast = new Toast(getContext());
                                 }
                                 toast.setView(ViewUtils.inflate(getContext(), R.layout.gzb_toast_voice_record_too_short, null));
-                                toast.setGravity(Gravity.CENTER, location[0], location[1]);
+                                toast.setGravity(gravity, location[0], location[1]);
                                 toast.setDuration(Toast.LENGTH_SHORT);
                                 toast.show();
                             }
