@@ -35,6 +35,12 @@ public class GzbToolBar extends GzbToolBarBase {
 
     protected String subtitle = "";
 
+    private Drawable xmlLeftImage;
+
+    private Drawable xmlRightImage;
+
+    private Drawable xmlBackground;
+
     public enum TitleAlign {
 
         LEFT(0, "left"),
@@ -97,11 +103,22 @@ public class GzbToolBar extends GzbToolBarBase {
         // Attributes must be read before super.init, because the base init runs the setup
         // callbacks and they branch on titleAlign and use title.
         super.init(attrs, defStyleId);
+
+        // Drawables from XML are applied once the containers exist.
+        if (null != xmlLeftImage) {
+            leftNavButton.setImageDrawable(xmlLeftImage);
+        }
+        if (null != xmlRightImage) {
+            rightImage.setImageDrawable(xmlRightImage);
+        }
+        if (null != xmlBackground) {
+            centerTitleContainer.setBackgroundDrawable(xmlBackground);
+        }
     }
 
     /**
      * Runs before the containers are set up, so leftNavButton, rightImage and centerTitleContainer
-     * are still null here; a drawable given in XML for any of them would throw.
+     * are still null here; drawables given in XML for them are kept and applied later in init.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
@@ -114,22 +131,13 @@ public class GzbToolBar extends GzbToolBarBase {
             titleAlign = TitleAlign.fromInt(align);
 
             //left button image
-            Drawable left = t.getDrawable(R.styleable.GzbToolBar_toolBarLeftImage);
-            if (null != left) {
-                leftNavButton.setImageDrawable(left);
-            }
+            xmlLeftImage = t.getDrawable(R.styleable.GzbToolBar_toolBarLeftImage);
 
             //right button image
-            Drawable right = t.getDrawable(R.styleable.GzbToolBar_toolBarRightImage);
-            if (null != right) {
-                rightImage.setImageDrawable(right);
-            }
+            xmlRightImage = t.getDrawable(R.styleable.GzbToolBar_toolBarRightImage);
 
             //bg
-            Drawable bg = t.getDrawable(R.styleable.GzbToolBar_toolBarBackground);
-            if (null != bg) {
-                centerTitleContainer.setBackgroundDrawable(bg);
-            }
+            xmlBackground = t.getDrawable(R.styleable.GzbToolBar_toolBarBackground);
 
             t.recycle();
         }
