@@ -135,7 +135,7 @@ public class GzbCallbackModule {
                 public void onResponse(Call<GzbApisService.JsonRpcResponse<GzbApisService.ReportEventApisService.ReportEventResult, GzbApisService.ReportEventApisService.ReportEventError>> call,
                                        Response<GzbApisService.JsonRpcResponse<GzbApisService.ReportEventApisService.ReportEventResult, GzbApisService.ReportEventApisService.ReportEventError>> response) {
                       GzbApisService.JsonRpcResponse<GzbApisService.ReportEventApisService.ReportEventResult, GzbApisService.ReportEventApisService.ReportEventError> result = response.body();
-                      // A missing body is the only case that reports ERROR_REQUEST_FAILED.
+                      // A missing body reports ERROR_REQUEST_FAILED.
                       if (result == null) {
                             if (callback != null) {
                                   callback.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
@@ -147,8 +147,8 @@ public class GzbCallbackModule {
                                         callback.onSuccess(reportEventResult.getResult());
                                   }
                             }
-                            // Error codes other than unauthorized or stale get no callback at all,
-                            // and transport failures are only logged.
+                            // Error codes other than unauthorized or stale, a reply with neither
+                            // result nor error, and transport failures report ERROR_REQUEST_FAILED.
                             GzbApisService.ReportEventApisService.ReportEventError error = result.getError();
                             if (error != null) {
                                   if (callback != null) {
@@ -156,7 +156,13 @@ public class GzbCallbackModule {
                                               callback.onError(GzbErrorCode.ERROR_UNAUTHORIZED);
                                         } else if (error.getCode().intValue() == GzbErrorCode.ERROR_LOCATION_REPORT_EVENT_STALE.getValue()) {
                                               callback.onError(GzbErrorCode.ERROR_LOCATION_REPORT_EVENT_STALE);
+                                        } else {
+                                              callback.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
                                         }
+                                  }
+                            } else if (reportEventResult == null) {
+                                  if (callback != null) {
+                                        callback.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
                                   }
                             }
                       }
@@ -166,6 +172,9 @@ public class GzbCallbackModule {
                 public void onFailure(Call<GzbApisService.JsonRpcResponse<GzbApisService.ReportEventApisService.ReportEventResult, GzbApisService.ReportEventApisService.ReportEventError>> call,
                                       Throwable t) {
                       Logger.e(TAG, "reportEvent onFailure " + t.getMessage());
+                      if (callback != null) {
+                            callback.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
+                      }
                 }
             });
       }
