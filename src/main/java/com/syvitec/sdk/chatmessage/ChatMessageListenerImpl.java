@@ -55,12 +55,16 @@ public class ChatMessageListenerImpl implements IPacketListener {
             HtmlMsgEvent htmlMsgEvent = (HtmlMsgEvent)msg.getExtension("jeEvent","http://ejiahe.com/eim/jeim");
 
             // A rich body inside a system notification is shown as plain text in the preferred
-            // language; if that language is missing the body becomes null. The headline branch
-            // instead falls back to zh-CN.
+            // language; if that language is missing the body falls back to zh-CN, as in the
+            // headline branch.
             if (richMsgEvent != null && systemNotifyEvent != null) {
 
                 String defaultLang = getDefaultLang();
-                msg.setBody((String) richMsgEvent.getContentMap().get(defaultLang));
+                String body = (String) richMsgEvent.getContentMap().get(defaultLang);
+                if (TextUtils.isEmpty(body)) {
+                    body = (String) richMsgEvent.getContentMap().get(Locale.CHINA.getLanguage() + "-" + Locale.CHINA.getCountry());
+                }
+                msg.setBody(body);
                 GzbIMClient.getInstance().chatMessageModule().onReceiveChatMessage("je:eim:im", msg);
             } else {
                 if (richMsgEvent != null) {
