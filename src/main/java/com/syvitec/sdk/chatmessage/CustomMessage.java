@@ -101,9 +101,8 @@ public abstract class CustomMessage extends BaseMessage {
         message.setDirection(!message.isSync() ? MessageDirection.RECEIVE : MessageDirection.SEND);
         message.setStatus(MessageStatus.SUCCESS);
         final MsgStateEvent msgStateEvent = (MsgStateEvent) stanza.getExtension("jeEvent", "http://ejiahe.com/eim/jemessage/state");
-        // This parses as (!sync && event == null) ? false : event.isRequest(). A synced message
-        // with no state event therefore throws a NullPointerException.
-        boolean unread = !message.isSync() && msgStateEvent == null ? false : msgStateEvent.isRequest();
+        // A message without a state event, synced or not, is treated as read.
+        boolean unread = msgStateEvent == null ? false : msgStateEvent.isRequest();
         message.setUnread(unread);
         return message;
     }
