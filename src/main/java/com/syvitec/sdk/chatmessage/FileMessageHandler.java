@@ -325,8 +325,8 @@ public class FileMessageHandler implements IHandlerMessage<Message> {
             @Override
             public void onFinish(HttpCacheFile httpCacheFile, Response response) {
                 Logger.d("FileProgressListener", "onFinish: " + httpCacheFile.getId() + " " + httpCacheFile.getProgress() + " " + (response == null));
-                // A null or unsuccessful response leaves the row in its last progress state; no
-                // error status is written.
+                // A null or unsuccessful response marks the transfer as failed and the message
+                // as FAIL.
                 if (response != null && response.isSuccessful()) {
                     try {
                         // The server reply is JSON. "id" becomes the file id and "downloadURL"
@@ -346,6 +346,11 @@ public class FileMessageHandler implements IHandlerMessage<Message> {
                         ex.printStackTrace();
                     }
 
+                } else {
+                    FileMessageHelper.updateFileTrasfer(mContext, httpCacheFile.getId(), httpCacheFile.getProgress(), TransferStatus.ERROR.getValue());
+                    fileMessage.setTransferStatus(TransferStatus.ERROR);
+                    fileMessage.setStatus(BaseMessage.MessageStatus.FAIL);
+                    BaseMessageHelper.updateBaseMessage(mContext, fileMessage);
                 }
             }
         });
