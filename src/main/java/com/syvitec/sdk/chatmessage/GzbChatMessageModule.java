@@ -84,7 +84,7 @@ public class GzbChatMessageModule {
      */
     private String fetchMessageTimestamp = "";
     private Handler mMessageHandler;
-    private boolean mRecycleTaskEnabled;
+    private volatile boolean mRecycleTaskEnabled;
     /**
      * Ids of messages recalled from this client. Values are TextMessage stubs whose timestamp is
      * the recall time, used by clearExpiredMessages. The map is concurrent because it is written
@@ -175,9 +175,14 @@ public class GzbChatMessageModule {
                         recycleReadedMessages();
                     }
 
-                    // Reschedules itself one minute later. The per-pass intervals decide whether
-                    // each minute actually deletes anything.
-                    startRecycleMessagesTask(mMsgRecycleListener, 60 * 1000L);
+                    // Reschedules itself one minute later, unless the task was stopped while
+                    // this pass ran. The per-pass intervals decide whether each minute actually
+                    // deletes anything.
+                    synchronized (GzbChatMessageModule.this) {
+                        if (mRecycleTaskEnabled) {
+                            startRecycleMessagesTask(mMsgRecycleListener, 60 * 1000L);
+                        }
+                    }
                 }
             });
         }
@@ -252,7 +257,7 @@ public class GzbChatMessageModule {
      * The previous post is removed first, so at most one recycle worker is ever pending. The
      * listener is replaced on every call.
      */
-    private void startRecycleMessagesTask(IMessageRecycleListener listener, long delay) {
+    private synchronized void startRecycleMessagesTask(IMessageRecycleListener listener, long delay) {
         stopRecycleMessagesTask();
         mMessageHandler.postDelayed(mRecycleMessagesWorker, delay);
         mRecycleTaskEnabled = true;
@@ -263,7 +268,7 @@ public class GzbChatMessageModule {
         startRecycleMessagesTask(listener, 0L);
     }
 
-    public void stopRecycleMessagesTask() {
+    public synchronized void stopRecycleMessagesTask() {
         mMessageHandler.removeCallbacks(mRecycleMessagesWorker);
         mRecycleTaskEnabled = false;
     }
