@@ -324,11 +324,12 @@ public class HtmlMessageHandler implements IHandlerMessage<Message> {
                     tmp.setFrom(new GzbId(from));
                     tmp.setTo(new GzbId(to));
                     tmp.setDirection(BaseMessage.MessageDirection.RECEIVE);
-                    // Reuses the counters left by the loop. With no html items this gives
-                    // timestamp-1 and id stanzaId_0. After two items it gives timestamp+1 and
-                    // stanzaId_2.
-                    tmp.setTimestamp(timestamp.getTime() + delta);
-                    tmp.setId(message.getStanzaId() + "_" + extId);
+                    // Follows the html items when there are any. With no html items this gives
+                    // timestamp-1 and id stanzaId_0. After two items it gives timestamp+2 and
+                    // stanzaId_3.
+                    int next = extId > 0 ? 1 : 0;
+                    tmp.setTimestamp(timestamp.getTime() + delta + next);
+                    tmp.setId(message.getStanzaId() + "_" + (extId + next));
                     tmp.setTextBody(pushMessageEventPublic.getContent());
 
                     if (msgStateEvent != null) {
