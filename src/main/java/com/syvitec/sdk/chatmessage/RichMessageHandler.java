@@ -706,6 +706,7 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                 // On send failure the detector stops watching this message before the row is
                 // updated.
                 BaseMsgTimeoutDetector.getInstance(mContext).removeBaseMessageListener(textMessage.getId());
+                textMessage.setStatus(BaseMessage.MessageStatus.FAIL);
                 BaseMessageHelper.updateBaseMessage(mContext, textMessage);
                 if (callback != null) {
                     callback.error(GzbChatMessageModule.ISendMessageCallback.ERROR.UNKNOWN);
@@ -756,6 +757,7 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
             public void onFailure(PacketException exception) {
                 Logger.e(TAG, "handlerSendEmoticonMessage happend:" + exception.getMessage());
                 BaseMsgTimeoutDetector.getInstance(mContext).removeBaseMessageListener(emoticonMessage.getId());
+                emoticonMessage.setStatus(BaseMessage.MessageStatus.FAIL);
                 BaseMessageHelper.updateBaseMessage(mContext, emoticonMessage);
                 if (callback != null) {
                     callback.error(GzbChatMessageModule.ISendMessageCallback.ERROR.UNKNOWN);
