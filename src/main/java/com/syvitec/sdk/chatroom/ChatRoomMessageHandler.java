@@ -70,7 +70,7 @@ public class ChatRoomMessageHandler implements IHandlerMessage<Message> {
             String currentJid = GzbIMClient.getInstance().getCurrentUserJid();
             //the file message is from another device
             if (srMessage.getOperatorId() != null && !TextUtils.isEmpty(GzbJid.getJid(srMessage.getOperatorId())) 
-                    && GzbJid.getJid(srMessage.getOperatorId()).contains(currentJid)) {
+                    && XmppStringUtils.parseBareJid(GzbJid.getJid(srMessage.getOperatorId())).equals(currentJid)) {
                 //the message is from same resource,so do not insert.
                 if (XmppStringUtils.parseResource(GzbJid.getJid(srMessage.getOperatorId())).equals(XMPPConstant.XMPP_RESOURCE)) {
                     // A copy sent by this same resource is already stored locally; returning here
