@@ -315,9 +315,11 @@ public class GzbChatRoomModule {
                             callback.onSuccess("");
                         }
                     } else if (result.getType() == IQ.Type.error) {
-                        // On an error-typed reply the callback is used without a null check,
-                        // unlike the success branch and onFailure.
-                        callback.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
+                        // On an error-typed reply the callback is checked for null, like the
+                        // success branch and onFailure.
+                        if (callback != null) {
+                            callback.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
+                        }
                     }
                 }
             }
@@ -355,7 +357,9 @@ public class GzbChatRoomModule {
                             callback.onSuccess("");
                         }
                     } else if (result.getType() == IQ.Type.error) {
-                        callback.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
+                        if (callback != null) {
+                            callback.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
+                        }
                     }
                 }
             }
@@ -422,11 +426,14 @@ public class GzbChatRoomModule {
             public void onSuccess(Stanza response) {
                 if (response instanceof IQ) {
                     IQ result = (IQ) response;
-                    // Only a result-typed reply calls the callback. An error-typed reply produces
-                    // no callback at all.
+                    // A result-typed reply calls onSuccess. An error-typed reply calls onError.
                     if (result.getType() == IQ.Type.result) {
                         if (callback != null) {
                             callback.onSuccess("");
+                        }
+                    } else if (result.getType() == IQ.Type.error) {
+                        if (callback != null) {
+                            callback.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
                         }
                     }
                 }
@@ -458,6 +465,10 @@ public class GzbChatRoomModule {
                     if (result.getType() == IQ.Type.result) {
                         if (callback != null) {
                             callback.onSuccess("");
+                        }
+                    } else if (result.getType() == IQ.Type.error) {
+                        if (callback != null) {
+                            callback.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
                         }
                     }
                 }
@@ -652,11 +663,13 @@ public class GzbChatRoomModule {
         GzbIMClient.getInstance().sendStanza(request, new IRequestListener() {
             @Override
             public void onSuccess(Stanza response) {
-                // The callback is called only when the reply is the same IQ class, and it is used
-                // without a null check.
+                // The callback is called only when the reply is the same IQ class, and only if it
+                // is not null.
                 if (response instanceof RoomApplyAdminIQ) {
                     Logger.d(TAG, response.toString());
-                    callback.onSuccess("");
+                    if (callback != null) {
+                        callback.onSuccess("");
+                    }
                 }
             }
 
@@ -677,8 +690,8 @@ public class GzbChatRoomModule {
         GzbIMClient.getInstance().sendStanza(request, new IRequestListener() {
             @Override
             public void onSuccess(Stanza response) {
-                // This follows the same rule as applyRoomAdmin: a reply of the matching type calls
-                // the callback, with no null check.
+                // As in applyRoomAdmin, a reply of the matching type calls the callback, but here
+                // with no null check.
                 if (response instanceof RoomGiveUpAdminIQ) {
                     Logger.d(TAG, response.toString());
                     callback.onSuccess("");
