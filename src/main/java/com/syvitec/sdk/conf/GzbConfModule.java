@@ -185,12 +185,12 @@ public class GzbConfModule extends ContentObserver {
     }
 
     /**
-     * This iterates mMembersList without holding its lock, unlike the other accessors.
+     * This iterates a copy of mMembersList taken under its lock, like the other accessors.
      */
     public void refreshConfMember() {
         DBHelper.beginTransaction();
         try {
-            for (ConfMemberInfo confMemberInfo : mMembersList) {
+            for (ConfMemberInfo confMemberInfo : getReadOnlyMemberList()) {
                 if (TextUtils.isEmpty(confMemberInfo.getAvatar())) {
                     confMemberInfo.setAvatar(
                             GzbIMClient.getInstance().contactModule().getUserAvatarUrl(confMemberInfo.getGzbId().getId()));
