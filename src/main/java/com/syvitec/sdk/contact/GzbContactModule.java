@@ -2,6 +2,7 @@ package com.syvitec.sdk.contact;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.WorkerThread;
@@ -140,10 +141,15 @@ public class GzbContactModule {
         Logger.w(TAG, "onUnBind");
         // Drops the pending batched request so it cannot run after unbind. Setting handler to null
         // makes the next bind build a fresh looper thread.
-        if(delayVcardTask != null && handler != null){
-            handler.removeCallbacks(delayVcardTask);
+        synchronized(GzbContactModule.class){
+            if(delayVcardTask != null && handler != null){
+                handler.removeCallbacks(delayVcardTask);
+            }
+            if(handler != null){
+                handler.getLooper().quitSafely();
+            }
+            handler = null;
         }
-        handler = null;
         clear();
         if (mConnChangeCallback != null) {
             GzbIMClient.getInstance().removeConnChangeCallback(mConnChangeCallback);
@@ -437,29 +443,20 @@ public class GzbContactModule {
                 delayVcardTask = new DelayVcardTask();
             }
             delayVcardTask.addVcardTask(user);
-        }
 
-        // Debounce: every call pushes the 10 second timer back. A burst of requests becomes one
-        // getStrangerVcards call, 10 seconds after the last request.
-        if(handler != null) {
-            handler.removeCallbacks(delayVcardTask);
-            handler.postDelayed(delayVcardTask, 10000);
-        } else {
-            // The first call has no handler yet. It makes a looper thread on a pool worker and
-            // posts the task there. Looper.loop() keeps that worker busy until the looper is quit.
-            ExecutorHelper.executeParallel(new Runnable() {
-                @Override
-                public void run() {
-                    // need to call prepare
-                    if(Looper.myLooper() == null){
-                        Looper.prepare();
-                    }
-                    handler = new Handler();
-                    handler.postDelayed(delayVcardTask, 10000);
-
-                    Looper.loop();
-                }
-            });
+            // Debounce: every call pushes the 10 second timer back. A burst of requests becomes one
+            // getStrangerVcards call, 10 seconds after the last request.
+            if(handler != null) {
+                handler.removeCallbacks(delayVcardTask);
+                handler.postDelayed(delayVcardTask, 10000);
+            } else {
+                // The first call has no handler yet. It starts a looper thread and posts the task
+                // there. The thread keeps running until the looper is quit.
+                HandlerThread handlerThread = new HandlerThread(TAG);
+                handlerThread.start();
+                handler = new Handler(handlerThread.getLooper());
+                handler.postDelayed(delayVcardTask, 10000);
+            }
         }
     }
 
@@ -1447,7 +1444,7 @@ public class GzbContactModule {
                 // found. Tenement attributes need a tid.
                 if (TextUtils.isEmpty(tid)) {
                     if (numberAttrId.equals("sipAccount")) {
-                        if(vcard != null) {
+                        if(vcard != null && vcard.getSipAccount() != null) {
                             CallNumber callNumber = new CallNumber();
                             callNumber.setUserId(new GzbId(vcard.getJid()));
                             callNumber.setUserName(vcard.getNickName());
@@ -1457,7 +1454,7 @@ public class GzbContactModule {
                             callNumberList.add(callNumber);
                         }
                     } else if (numberAttrId.equals("mobile")) {
-                        if(vcard != null) {
+                        if(vcard != null && vcard.getWorkCell() != null) {
                             CallNumber callNumber = new CallNumber();
                             callNumber.setUserId(new GzbId(vcard.getJid()));
                             callNumber.setUserName(vcard.getNickName());
