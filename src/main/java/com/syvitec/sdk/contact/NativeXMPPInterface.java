@@ -1157,7 +1157,7 @@ class NativeXMPPInterface {
                         String version = vcardVersionMap.get(userId);
                         String currentVersion = VcardHelper.getMainVersion(userId);
                         // version comes from the server map and may be absent for this userId.
-                        if (TextUtils.isEmpty(currentVersion) || !version.equals(currentVersion)) {
+                        if (TextUtils.isEmpty(currentVersion) || !currentVersion.equals(version)) {
                             GzbIMClient.getInstance().contactModule().asyncGetVcardFromServer(userId, null);
                         }
                     }
@@ -1255,8 +1255,13 @@ class NativeXMPPInterface {
             @Override
             public void onResponse(Call<GzbApisService.JsonRpcResponse<GzbApisService.SearchUserNameApisService.SearchUserNameResult, GzbApisService.SearchUserNameApisService.SearchUserNameError>> call, retrofit2.Response<GzbApisService.JsonRpcResponse<GzbApisService.SearchUserNameApisService.SearchUserNameResult, GzbApisService.SearchUserNameApisService.SearchUserNameError>> response) {
                 GzbApisService.JsonRpcResponse<GzbApisService.SearchUserNameApisService.SearchUserNameResult, GzbApisService.SearchUserNameApisService.SearchUserNameError> userNameResponse = response.body();
-                // response.body() is used without a null check; a non-2xx HTTP reply would have no
-                // body here.
+                // A non-2xx HTTP reply has no body here and is reported as a failed request.
+                if (userNameResponse == null) {
+                    if (callBack != null) {
+                        callBack.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
+                    }
+                    return;
+                }
                 GzbApisService.SearchUserNameApisService.SearchUserNameResult result = userNameResponse.getResult();
                 GzbApisService.SearchUserNameApisService.SearchUserNameError error = userNameResponse.getError();
                 if (result != null) {
@@ -1319,6 +1324,12 @@ class NativeXMPPInterface {
             @Override
             public void onResponse(Call<GzbApisService.JsonRpcResponse<GzbApisService.ApplyAuthCodeByAuthKeyApisService.ApplyAuthCodeByAuthKeyResult, GzbApisService.ApplyAuthCodeByAuthKeyApisService.ApplyAuthCodeByAuthKeyError>> call, retrofit2.Response<GzbApisService.JsonRpcResponse<GzbApisService.ApplyAuthCodeByAuthKeyApisService.ApplyAuthCodeByAuthKeyResult, GzbApisService.ApplyAuthCodeByAuthKeyApisService.ApplyAuthCodeByAuthKeyError>> response) {
                 GzbApisService.JsonRpcResponse<GzbApisService.ApplyAuthCodeByAuthKeyApisService.ApplyAuthCodeByAuthKeyResult, GzbApisService.ApplyAuthCodeByAuthKeyApisService.ApplyAuthCodeByAuthKeyError> applyAuthCodeResponse = response.body();
+                if (applyAuthCodeResponse == null) {
+                    if (callBack != null) {
+                        callBack.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
+                    }
+                    return;
+                }
                 GzbApisService.ApplyAuthCodeByAuthKeyApisService.ApplyAuthCodeByAuthKeyResult result = applyAuthCodeResponse.getResult();
                 GzbApisService.ApplyAuthCodeByAuthKeyApisService.ApplyAuthCodeByAuthKeyError error = applyAuthCodeResponse.getError();
                 if (result != null) {
@@ -1375,6 +1386,12 @@ class NativeXMPPInterface {
             @Override
             public void onResponse(Call<GzbApisService.JsonRpcResponse<Integer, GzbApisService.AuthCodeByAuthKeyApisService.AuthCodeByAuthKeyError>> call, retrofit2.Response<GzbApisService.JsonRpcResponse<Integer, GzbApisService.AuthCodeByAuthKeyApisService.AuthCodeByAuthKeyError>> response) {
                 GzbApisService.JsonRpcResponse<Integer, GzbApisService.AuthCodeByAuthKeyApisService.AuthCodeByAuthKeyError> verifyCodeResponse = response.body();
+                if (verifyCodeResponse == null) {
+                    if (callBack != null) {
+                        callBack.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
+                    }
+                    return;
+                }
                 Integer result = verifyCodeResponse.getResult();
                 GzbApisService.AuthCodeByAuthKeyApisService.AuthCodeByAuthKeyError error = verifyCodeResponse.getError();
                 if (result != null) {
@@ -1435,6 +1452,12 @@ class NativeXMPPInterface {
             @Override
             public void onResponse(Call<GzbApisService.JsonRpcResponse<GzbApisService.UserRegisterApisService.UserRegisterResult, GzbApisService.UserRegisterApisService.UserRegisterError>> call, retrofit2.Response<GzbApisService.JsonRpcResponse<GzbApisService.UserRegisterApisService.UserRegisterResult, GzbApisService.UserRegisterApisService.UserRegisterError>> response) {
                 GzbApisService.JsonRpcResponse<GzbApisService.UserRegisterApisService.UserRegisterResult, GzbApisService.UserRegisterApisService.UserRegisterError> userRegisterResponse = response.body();
+                if (userRegisterResponse == null) {
+                    if (callBack != null) {
+                        callBack.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
+                    }
+                    return;
+                }
                 GzbApisService.UserRegisterApisService.UserRegisterResult result = userRegisterResponse.getResult();
                 GzbApisService.UserRegisterApisService.UserRegisterError error = userRegisterResponse.getError();
                 if (result != null) {
