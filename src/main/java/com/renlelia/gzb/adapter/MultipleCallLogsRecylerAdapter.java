@@ -200,12 +200,17 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 		});
 	}
 
-	public void clearCachedItems(List<BaseCallLogEntity> items) {
-		List<BaseCallLogEntity> oldItems = replaceCachedItems(items);
+	public void clearCachedItems(final List<BaseCallLogEntity> items) {
+		runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				List<BaseCallLogEntity> oldItems = replaceCachedItems(items);
 
-		if (oldItems != null) {
-			oldItems.clear();
-		}
+				if (oldItems != null) {
+					oldItems.clear();
+				}
+			}
+		});
 	}
 
 	/**
@@ -242,7 +247,7 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 
 	/**
 	 * This mirrors replaceItems for the data source's cached list. The same-instance check and the
-	 * posted main-thread refresh apply in the same way.
+	 * main-thread refresh apply in the same way.
 	 */
 	private List<BaseCallLogEntity> replaceCachedItems(
 			List<BaseCallLogEntity> items) {
@@ -252,12 +257,7 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 
 		dataSource.setExtraEntities(items);
 		if (items != null) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					notifyDataSetChanged();
-				}
-			});
+			notifyDataSetChanged();
 		}
 
 		return currentItems;
