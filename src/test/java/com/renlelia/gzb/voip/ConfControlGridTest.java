@@ -1,11 +1,16 @@
 package com.renlelia.gzb.voip;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.renlelia.gzb.adapter.GzbConfControlGridAdapter;
+import com.renlelia.gzb.adapter.GzbConfHistoryGridAdapter;
 import com.syvitec.sdk.conf.ConfMemberInfo;
 import com.syvitec.sdk.conf.VolumeCtrlPkg;
 
@@ -14,6 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The member grid of the conference control screen, as GzbConfControlGridAdapter fills it. */
+/** The member grids of the conference screens: control (GzbConfControlGridAdapter) and history (GzbConfHistoryGridAdapter). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ConfControlGridTest {
@@ -43,5 +49,29 @@ public class ConfControlGridTest {
         grid.setAdapter(adapter);
 
         adapter.refreshVolumeViews();
+    }
+
+    /** A member tapped after the history's members changed, before the grid lays out again, is passed over. */
+    @Test
+    public void tapWhileTheHistoryGridIsStaleIsDropped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConfMemberInfo member = new ConfMemberInfo();
+        member.setName("Bob Li");
+        List<ConfMemberInfo> members = new ArrayList<>();
+        members.add(member);
+        GzbConfHistoryGridAdapter adapter = new GzbConfHistoryGridAdapter(activity, members);
+        AtomicBoolean tapped = new AtomicBoolean();
+        adapter.setOnItemClickListener((parent, view, position, info) -> tapped.set(true));
+        RecyclerView grid = new RecyclerView(activity);
+        grid.setLayoutManager(new GridLayoutManager(activity, 4));
+        grid.setAdapter(adapter);
+        activity.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the member's cell shown", grid.getChildCount() == 1);
+
+        adapter.notifyDataSetChanged();
+        grid.getChildAt(0).performClick();
+
+        assertTrue("no member handed on", !tapped.get());
     }
 }
