@@ -36,8 +36,8 @@ public class ZTypeNotificationMsg extends CustomNotification {
 
     @Override
     public CharSequence getContentDescription() {
-        // A null text yields "null", while a null body throws NullPointerException.
-        return String.valueOf(content.text);
+        // A null text yields "null"; a null body gives an empty description.
+        return content == null ? "" : String.valueOf(content.text);
     }
 
     public ZTypeNotificationMsg generateSendMessage(CustomMessage message, String targetId, GzbConversationType conversationType) {
