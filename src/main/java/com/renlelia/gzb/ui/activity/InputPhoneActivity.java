@@ -104,9 +104,8 @@ public class InputPhoneActivity extends BaseActivity {
         GzbToolBar toolBar = getViewById(R.id.toolbar);
         setSupportActionBar(toolBar);
 
-        // The dimension is already in pixels and is converted again by dip2px. Changing either
-        // call alters the size of the cancel icon.
-        int iconSize = DensityUtils.dip2px(this, getResources().getDimensionPixelOffset(R.dimen.dim_24_dp));
+        // The dimension is already in pixels.
+        int iconSize = getResources().getDimensionPixelOffset(R.dimen.dim_24_dp);
         TextDrawable cancelDrawable = TextDrawable.builder().beginConfig()
                 .textColor(0xffffffff)
                 .width(iconSize)
