@@ -312,12 +312,16 @@ public class WebAppBridge {
                     Activity activity = handler.activity();
                     Fragment fragment = handler.fragment();
 
-                    if (activity != null) {
-                        activity.startActivity(IntentUtils.sendSms(activity, args.get("callNumber"), args.get("body")));
-                    } else if (fragment != null) {
-                        fragment.startActivity(IntentUtils.sendSms(fragment.getContext(), args.get("callNumber"), args.get("body")));
-                    } else {
-                        performTargetApi("sendSmsToNumber", params, callback);
+                    try {
+                        if (activity != null) {
+                            activity.startActivity(IntentUtils.sendSms(activity, args.get("callNumber"), args.get("body")));
+                        } else if (fragment != null) {
+                            fragment.startActivity(IntentUtils.sendSms(fragment.getContext(), args.get("callNumber"), args.get("body")));
+                        } else {
+                            performTargetApi("sendSmsToNumber", params, callback);
+                        }
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
                     }
                 }
             }
