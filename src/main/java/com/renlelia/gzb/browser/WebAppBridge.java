@@ -2732,6 +2732,11 @@ public class WebAppBridge {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    callback.onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 try {
                     if (!file.exists()) {
                         file.createNewFile();
