@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +41,8 @@ import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.utils.AesBase64Cipher;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -207,6 +211,30 @@ public class WebAppBridgeTest extends ChatTestCase {
 
         shadowOf(page).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("scan_result", "INV-2026-001"));
         assertEquals("INV-2026-001", new JSONObject(answer(cb)).getString("content"));
+    }
+
+    /** chooseImg from the gallery, with no size limit given: the picked photo goes back to the page. */
+    @Test
+    public void galleryPhotoWithoutSizeLimitGoesBack() throws Exception {
+        String cb = call("chooseImg", json("actionType", "gallery", "quality", "80"));
+        ShadowActivity.IntentForResult pick = startedForResult();
+        assertEquals(1003, pick.requestCode);
+        File photo = new File(env.app.getCacheDir(), "picked.jpg");
+        try (FileOutputStream o = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        JSONObject reply = new JSONObject(answer(cb));
+        assertEquals(reply.toString(), "true", reply.getString("result"));
+    }
+
+    /** openFile of a url the server answers with 404: the page is told the download failed, and no viewer opens. */
+    @Test
+    public void fileTheServerDoesNotHaveIsAFailedDownload() throws Exception {
+        String cb = call("openFile", json("url", "https://127.0.0.1:" + env.server.httpsPort() + "/apps/nosuch/report.pdf"));
+        JSONObject reply = new JSONObject(answer(cb));
+        assertEquals(reply.toString(), "false", reply.getString("result"));
+        assertEquals("702", reply.getString("errCode"));
     }
 
     /** makeCallToNumber offers the call menu, whose phone call dials the number; shareTo opens the share screen. */
