@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -143,6 +144,23 @@ public class ImagePickTest extends ChatTestCase {
         await("confirmed", preview::isFinishing);
         shadowOf(chat).receiveResult(edit.intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         assertBobGets(bob);
+    }
+
+    /** A photo the preview did not take (camera_photo false) stays on disk when the user backs out. */
+    @Test
+    public void backingOutOfThePreviewKeepsAPhotoItDidNotTake() throws Exception {
+        File picked = photo(new File(PATHConstant.IMAGE_SAVE), "IMG_2.jpg");
+        Intent open = new Intent(env.app, CameraPhotoActivity.class)
+                .putExtra(CameraPhotoActivity.IMAGE_SOURCE, picked.getPath())
+                .putExtra(CameraPhotoActivity.CAMERA_PHOTO, false);
+        CameraPhotoActivity preview = Robolectric.buildActivity(CameraPhotoActivity.class, open).setup().get();
+        await("photo decoded", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return preview.mBitmap != null;
+        });
+        preview.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(preview.isFinishing());
+        assertTrue(picked.exists());
     }
 
     private ChatActivity openChatWithBob() {
