@@ -9,12 +9,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renlelia.gzb.config.StartImgConfig;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
+import com.syvitec.sdk.preference.SharePreHelper;
+import com.syvitec.utils.BytesUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -60,5 +64,15 @@ public class StartTest {
 
         assertEquals(top.getString(R.string.input_account_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(AppLauncher.screen(), AppLauncher.top() == top && !top.isFinishing());
+    }
+
+    /** A stored launch-image config that is not JSON: loading falls back to the older default-image key. */
+    @Test
+    public void launchImageConfigThatIsNotJsonFallsBack() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        SharePreHelper.saveGeneralConfig(app, "client.start.img", BytesUtils.encode("not json".getBytes("UTF-8")));
+        SharePreHelper.saveGeneralConfig(app, "client.start.default.img", "https://127.0.0.1/start.png");
+
+        assertEquals("https://127.0.0.1/start.png", StartImgConfig.getInstance(app).load().getPreparedStartImgUrl());
     }
 }
