@@ -180,6 +180,27 @@ public class DirectoryJobsTest extends ChatTestCase {
         assertEquals("Out of office", seen.get());
     }
 
+    /** The profile's signature row, opened for a signature with no value and no category: the screen opens empty and saves. */
+    @Test
+    public void attributeWithoutValueOrCategoryOpensAndSaves() {
+        login("alice", "Alice@123");
+        EditMyProfileActivity profile = open(new Intent(RuntimeEnvironment.getApplication(), EditMyProfileActivity.class)
+                .putExtra("user_id", "alice"), EditMyProfileActivity.class);
+        String label = profile.getString(R.string.edit_signature);
+        await("profile rows", () -> row(profile, label) != null);
+        row(profile, label).performClick();
+        Intent edit = shadowOf(profile).getNextStartedActivity();
+        edit.removeExtra("content");
+        edit.removeExtra("Category");
+        EditAttrActivity editor = open(edit, EditAttrActivity.class);
+        GzbCountableEditText text = editor.findViewById(R.id.cet_edit_content);
+        assertEquals("", text.getText().toString());
+        text.setText("Out of office");
+        clickSave(editor);
+        await("saved", editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+    }
+
     @Test
     public void friendApplicationIsAcceptedAndSeenByBoth() {
         login("alice", "Alice@123");
