@@ -4,6 +4,7 @@ import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,14 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.browser.JsApiWhitelist;
 import com.renlelia.gzb.browser.WebAppBridge;
@@ -235,6 +239,19 @@ public class WebAppBridgeTest extends ChatTestCase {
         JSONObject reply = new JSONObject(answer(cb));
         assertEquals(reply.toString(), "false", reply.getString("result"));
         assertEquals("702", reply.getString("errCode"));
+    }
+
+    /** The page's own location request (HTML5 geolocation) asks the user first; Allow grants it. */
+    @Test
+    public void pageLocationRequestAsksTheUser() throws Exception {
+        WebChromeClient chrome = ((ShadowWebView) shadowOf(web)).getWebChromeClient();
+        Boolean[] granted = new Boolean[1];
+        chrome.onGeolocationPermissionsShowPrompt("https://127.0.0.1", (origin, allow, retain) -> granted[0] = allow);
+        assertNull(granted[0]);
+        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(Boolean.TRUE, granted[0]);
     }
 
     /** makeCallToNumber offers the call menu, whose phone call dials the number; shareTo opens the share screen. */
