@@ -3,6 +3,7 @@ package com.renlelia.gzb.chat;
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static com.renlelia.gzb.chat.ChatTestSupport.hasText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,11 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.renlelia.gzb.CustomMessageConfig;
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.custommsg.ATypeContentMsg;
+import com.renlelia.gzb.custommsg.ATypeContentViewHolder;
+import com.renlelia.gzb.custommsg.ZTypeNotificationMsg;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.utils.IntentUtils;
 import com.syvitec.sdk.GzbConversationType;
@@ -59,6 +64,17 @@ public class ChatScreensTest extends ChatTestCase {
     public void setUp() throws Exception {
         alice = env.jid("alice");
         bob = env.jid("bob");
+    }
+
+    /** A custom message type registered again keeps its own view type; the notification's stays apart. */
+    @Test
+    public void customTypeRegisteredAgainKeepsItsViewType() {
+        CustomMessageConfig config = CustomMessageConfig.getInstance(env.app);
+        int notification = config.getTypeIndex(ZTypeNotificationMsg.class);
+        config.registerCustomMessage(config.getCustomType(ATypeContentMsg.class), R.layout.gzb_chat_send_custom_atype_item,
+                R.layout.gzb_chat_recv_custom_atype_item, ATypeContentViewHolder.class, ATypeContentMsg.class);
+        assertEquals(notification, config.getTypeIndex(ZTypeNotificationMsg.class));
+        assertNotEquals(notification, config.getTypeIndex(ATypeContentMsg.class));
     }
 
     /** The send button sends typed text; empty text and text of newlines only are not sent. */
