@@ -180,6 +180,25 @@ public class PushSocketTest extends ChatTestCase {
     }
 
     @Test
+    public void aPushUrlThatCannotBeUsedDoesNotBlockTheNextLogin() throws Exception {
+        env.login("alice", "Alice@123");
+        await("push token", () -> !TextUtils.isEmpty(UserPreHelper.getPushTokenFromPreference(app,
+                UserPreHelper.getDeviceTokenFromPreference(app))));
+        String url = UserPreHelper.getPushUrlFromPreference(app);
+        // an empty stored push URL: building the socket request fails
+        UserPreHelper.savePushUrlToPreference(app, "");
+        Intent start = new Intent(app, PushService.class).setAction(PushService.PUSH_SERVICE_ACTION);
+        push = Robolectric.buildService(PushService.class, start).create().startCommand(0, 1);
+        Thread.sleep(1000);
+        assertFalse(pushConnected());
+
+        // the URL is there again: the next start command logs in
+        UserPreHelper.savePushUrlToPreference(app, url);
+        push.startCommand(0, 2);
+        await("push socket open", this::pushConnected);
+    }
+
+    @Test
     public void socketsWithoutAValidTokenAreClosedWithTheCodesTheClientKnows() throws Exception {
         OkHttpClient client = new OkHttpClient();
         String base = "ws://127.0.0.1:" + env.server.pushPort() + "/login";
