@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.renlelia.gzb.AppLauncher;
 import com.renlelia.gzb.R;
@@ -31,6 +32,8 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -92,6 +95,32 @@ public class SessionJobsTest extends LoginTestSupport {
         assertEquals(GzbConnection.ConnState.CONNECTED, GzbIMClient.getInstance().getConnState());
         assertNotSame("a new XMPP connection", firstXmpp, GzbIMClient.getInstance().getIMLib().getIMConnection().getXmpptcpConnection());
         assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof MainActivity);
+    }
+
+    /** As above, on a Wi-Fi-only device: the broadcast names the mobile type, which the device has no network of. */
+    @Test
+    public void droppedConnectionLogsInAgainWhenNetworkReturnsOnAWifiOnlyDevice() {
+        loginAsAlice();
+        Object firstXmpp = GzbIMClient.getInstance().getIMLib().getIMConnection().getXmpptcpConnection();
+
+        server.accounts().dropConnections("alice");
+        ChatTestSupport.await("connection lost", () -> GzbIMClient.getInstance().getConnState() != GzbConnection.ConnState.CONNECTED);
+
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        connectivity.setActiveNetworkInfo(wifi);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra("networkType", ConnectivityManager.TYPE_MOBILE));
+        long end = System.currentTimeMillis() + 30000;
+        while (GzbIMClient.getInstance().getConnState() != GzbConnection.ConnState.CONNECTED && System.currentTimeMillis() < end) {
+            AppLauncher.settle();
+        }
+        assertEquals(GzbConnection.ConnState.CONNECTED, GzbIMClient.getInstance().getConnState());
+        assertNotSame("a new XMPP connection", firstXmpp, GzbIMClient.getInstance().getIMLib().getIMConnection().getXmpptcpConnection());
     }
 
     @Test
