@@ -1,6 +1,7 @@
 package com.renlelia.gzb.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,5 +52,18 @@ public class RecommendTest extends ChatTestCase {
                 .endsWith(activity.getString(R.string.default_url)));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals(activity.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** On a device without a messaging app (a Wi-Fi tablet), SMS tells that the share failed and the screen stays. */
+    @Test
+    public void smsWithoutAMessagingAppTellsTheShareFailed() {
+        env.login("alice", "Alice@123");
+        RecommendActivity activity = Robolectric.buildActivity(RecommendActivity.class,
+                new Intent(env.app, RecommendActivity.class).putExtra("name", "Alice Chen")).setup().get();
+        shadowOf(env.app).checkActivities(true); // nothing handles smsto:
+
+        activity.findViewById(R.id.share_sms_layout).performClick();
+        assertEquals(activity.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }
