@@ -3,6 +3,7 @@ package com.renlelia.gzb.directory;
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -117,6 +118,23 @@ public class DirectoryJobsTest extends ChatTestCase {
         assertEquals("Research and Development", name(tree, 1));
         tree.handleItemClick(new View(screen), tree.getTreeId(1), 1);
         await("sub-department members", () -> members(screen).equals(set("Bob Li", "Carol Wang", "Dave Zhao")));
+    }
+
+    /** Turning the device recreates the organisation screen: the old one no longer hears the bus. */
+    @Test
+    public void recreatedOrganisationScreenLeavesTheBus() {
+        login("alice", "Alice@123");
+        ActivityController<OrgContactActivity> c = Robolectric.buildActivity(OrgContactActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrgContactActivity.class).putExtra("tid", TID)).setup();
+        opened.add(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        OrgContactActivity old = c.get();
+        Object search = old.getSupportFragmentManager().findFragmentByTag("SearchOrgFragment");
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(EventBus.getDefault().isRegistered(old));
+        assertFalse(EventBus.getDefault().isRegistered(search));
+        assertTrue(EventBus.getDefault().isRegistered(c.get()));
     }
 
     @Test
