@@ -41,6 +41,7 @@ import com.syvitec.sdk.im.GzbIMClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -91,6 +93,36 @@ public class ImagePickTest extends ChatTestCase {
         // the picker's result back to the chat: under the size limits ChatActivity sends it as an image
         shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertBobGets(bob);
+    }
+
+    /** A picture picked, then the camera tile: the picker is recreated while the camera app is in front; both come back. */
+    @Test
+    public void pickedPictureComesBackWithTheCameraPhotoAfterRecreation() throws Exception {
+        env.login("alice", "Alice@123");
+        galleryPhoto = photo(new File(Environment.getExternalStorageDirectory(), "DCIM"), "gallery.jpg");
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+
+        ChatActivity chat = openChatWithBob();
+        tapExtendMenuItem(chat, chat.getString(R.string.image));
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        ActivityController<MultiImageSelectorActivity> picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick.intent).setup();
+        GridView grid = picker.get().findViewById(R.id.grid);
+        await("gallery listed", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return grid.getAdapter().getCount() == 2;
+        });
+        grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
+        grid.performItemClick(null, 0, grid.getAdapter().getItemId(0)); // the camera tile
+        Intent capture = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+
+        picker.recreate();
+        File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo(shot.getParentFile(), shot.getName());
+        shadowOf(picker.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(picker.get().isFinishing());
+        List<String> picked = shadowOf(picker.get()).getResultIntent().getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
+        assertEquals(Arrays.asList(galleryPhoto.getPath(), shot.getPath()), picked);
     }
 
     /** Opens the chat's extend menu with its "+" button and taps the entry with that label, as shown. */
