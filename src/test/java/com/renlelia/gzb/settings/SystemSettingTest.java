@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +109,30 @@ public class SystemSettingTest extends ChatTestCase {
         ChatTestSupport.await("the phone's contact imported", () -> "Grace Wu".equals(
                 GzbIMClient.getInstance().localContactModule().getLocalContactNameByNum("13900000009")));
         assertTrue(GzbConfiguration.isAllowedSyncLocalContacts(env.app));
+    }
+
+    /** The contacts permission taken back in the system settings: back on the screen, the imported contacts stay. */
+    @Test
+    public void contactsStayWhenThePermissionIsTakenBackWhileAway() {
+        env.login("alice", "Alice@123");
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        ActivityController<SystemSettingActivity> controller = Robolectric.buildActivity(SystemSettingActivity.class).setup();
+        SystemSettingActivity activity = controller.get();
+        switchOf(activity, R.string.sync_local_contacts).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(env.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ChatTestSupport.await("the phone's contact imported", () -> "Grace Wu".equals(
+                GzbIMClient.getInstance().localContactModule().getLocalContactNameByNum("13900000009")));
+
+        controller.pause().stop();
+        shadowOf(env.app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("shown off without the permission", switchOf(activity, R.string.sync_local_contacts).isChecked());
+        assertTrue(GzbConfiguration.isAllowedSyncLocalContacts(env.app));
+        assertEquals("Grace Wu", GzbIMClient.getInstance().localContactModule().getLocalContactNameByNum("13900000009"));
     }
 
     @Test
