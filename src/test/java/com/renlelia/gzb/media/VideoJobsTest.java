@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -101,6 +102,57 @@ public class VideoJobsTest extends ChatTestCase {
         assertEquals(480, got.getThumbnailHeight());
         assertTrue(got.getVideoUrl(), got.getVideoUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
         assertTrue(got.getThumbnailUrl(), got.getThumbnailUrl().startsWith("https://127.0.0.1:" + env.server.httpsPort() + "/"));
+    }
+
+    /** The camera permission granted, then the home key within a second: back on the screen, it records. */
+    @Test
+    public void leavingRightAfterGrantingTheCameraKeepsTheRecorder() throws Exception {
+        env.login("alice", "Alice@123");
+        shadowOf(env.app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class,
+                new Intent(env.app, RecordVideoActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+        shadowOf(env.app).grantPermissions(Manifest.permission.CAMERA);
+        c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        c.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("recording shown", c.get().findViewById(R.id.record_btn));
+        c.pause().stop().destroy();
+    }
+
+    /** The device turned while the preview shows: discarding the clip goes back to recording. */
+    @Test
+    public void discardingAfterRecreationGoesBackToRecording() throws Exception {
+        env.login("alice", "Alice@123");
+        ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class,
+                new Intent(env.app, RecordVideoActivity.class).putExtra(RecordVideoActivity.PARAM_IS_ONLY_SUPPORT_VIDEO, true)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        new File(PATHConstant.THUMBNAIL_IMAGE_PATH).mkdirs();
+        View shutter = c.get().findViewById(R.id.record_btn);
+        View switchCamera = c.get().findViewById(R.id.switch_camera);
+        long t = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await("recording", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return switchCamera.getVisibility() == View.INVISIBLE;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        t = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("preview shown", c.get().findViewById(R.id.return_img));
+
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatTestSupport.tapOnScreen(c.get().findViewById(R.id.return_img));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("recording shown", c.get().findViewById(R.id.record_btn));
+        c.pause().stop().destroy();
     }
 
     /** Bob's clip: tapping it opens PlayVideoActivity, which downloads the clip and plays it. */
