@@ -94,6 +94,27 @@ public class ChatSettingsTest extends ChatTestCase {
         assertTrue(texts(row), texts(row).contains("the budget sheet is ready"));
     }
 
+    /** The device turned on the search screen: one result list, and the search still lists. */
+    @Test
+    public void searchInsideOneChatAfterRecreation() throws Exception {
+        env.login("alice", "Alice@123");
+        env.peer("bob", "Bob@123").sendText(alice, "r-1", "the budget sheet is ready");
+        await("received", () -> BaseMessageHelper.getBaseMessageByStanzaId("r-1") != null);
+
+        Activity settings = openSettingsOfChatWithBob().get();
+        row(settingRows(settings), settings.getString(R.string.search_chats)).performClick();
+        ActivityController<SearchChatMsgActivity> c = Robolectric.buildActivity(SearchChatMsgActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        c.recreate();
+        SearchChatMsgActivity search = c.get();
+        assertEquals(1, search.getSupportFragmentManager().getFragments().size());
+
+        ((EditText) search.findViewById(R.id.search_edit)).setText("budget");
+        RecyclerView results = (RecyclerView) search.findViewById(android.R.id.list);
+        await("results listed", () -> results.getAdapter().getItemCount() > 0);
+        assertEquals(1, results.getAdapter().getItemCount());
+    }
+
     /* ---------------- helpers ---------------- */
 
     /** Opens the chat with bob, then its settings from the chat screen's settings button. */
