@@ -19,15 +19,19 @@ import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.LoginConnectActivity;
 import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
+import com.renlelia.gzb.ui.activity.SplashActivity;
 import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.im.GzbIMClient;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -81,6 +85,23 @@ public class LoginChecksTest extends LoginTestSupport {
         LoginTestSupport.awaitScreen(MainActivity.class);
         assertTrue(AppLauncher.screen(), AppLauncher.top() instanceof MainActivity);
         assertEquals("gzb_android_alice@" + server.domain(), GzbIMClient.getInstance().getCurrentUserJid());
+    }
+
+    /** Logged in, a launch link whose ticket names no user (no dot) runs its command in the open session. */
+    @Test
+    public void launchLinkWithATicketWithoutAUserRunsItsCommand() {
+        LoginTestSupport.startAndPointAtServer(server);
+        LoginTestSupport.typeLogin("alice", "Alice@123");
+        LoginTestSupport.awaitScreen(MainActivity.class);
+        String command = Base64.getEncoder().encodeToString("{\"command\": \"main\"}".getBytes(StandardCharsets.UTF_8));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gzb://launch?ticket=abc&command=" + command))
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, link);
+        shadowOf(splash.get()).setIsTaskRoot(false); // the app's task is already open
+        splash.create();
+        assertTrue(splash.get().isFinishing());
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
