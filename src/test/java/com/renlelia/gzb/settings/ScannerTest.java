@@ -2,6 +2,7 @@ package com.renlelia.gzb.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -50,6 +51,33 @@ public class ScannerTest {
         Intent text = scan("hello scanner");
         assertEquals(ScannerResultActivity.class.getName(), text.getComponent().getClassName());
         assertEquals("hello scanner", text.getStringExtra(textExtra()));
+    }
+
+    /** Frames without a code, one after another: the decodes share one thread rather than leaving one each. */
+    @Test
+    public void framesWithoutACodeShareOneDecodeThread() throws Exception {
+        Application app = SdkTestSupport.loggedIn();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.capture_preview)).getHolder());
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraManager"), "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int before = decodeThreads();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(decodeThreads() - before <= 1);
+    }
+
+    private static int decodeThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().startsWith("Decode Scanner Executor") ? 1 : 0;
+        }
+        return n;
     }
 
     private static String textExtra() {
