@@ -2,13 +2,16 @@ package com.renlelia.gzb.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
+import com.renlelia.gzb.ui.activity.DiagnosticsActivity;
 import com.renlelia.gzb.ui.activity.SystemSettingActivity;
 
 import java.io.File;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Diagnostics: the system settings' "diagnose a problem" row runs DiagnoseAsyncTask, which
@@ -56,6 +60,19 @@ public class DiagnoseTest extends ChatTestCase {
             assertEquals('P', in.read());
             assertEquals('K', in.read());
         }
+    }
+
+    /** The log upload's progress stays up when the back key is pressed; the upload is not cancelable. */
+    @Test
+    public void logUploadProgressIsNotDismissedByBack() {
+        env.login("alice", "Alice@123");
+        DiagnosticsActivity activity = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
+
+        activity.findViewById(R.id.upload_logs).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        progress.onBackPressed();
+        assertTrue(progress.isShowing());
     }
 
     /** The settings row with that id, as laid out on screen. */
