@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -61,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -252,6 +254,46 @@ public class DirectoryJobsTest extends ChatTestCase {
         // alice sees bob among her friends after her next login
         login("alice", "Alice@123");
         await("bob is alice's friend", () -> GzbIMClient.getInstance().friendsModule().isFriendExist("bob"));
+    }
+
+    /** Bob removed from alice's friends while his card is open: the card's action now adds him again. */
+    @Test
+    public void friendRemovedWhileHisCardIsOpenIsAddedFromIt() {
+        login("alice", "Alice@123");
+        AtomicReference<Object> applied = new AtomicReference<>();
+        GzbIMClient.getInstance().friendsModule().addFriends(Collections.singletonList(GzbIdUtils.generateJid("bob", GzbIdType.PRIVATE)),
+                result(applied));
+        await("application sent", () -> applied.get() != null);
+        logout();
+        login("bob", "Bob@123");
+        await("application stored", () -> !GzbIMClient.getInstance().friendsModule().getApplyFriends().isEmpty());
+        AtomicReference<Object> accepted = new AtomicReference<>();
+        GzbIMClient.getInstance().friendsModule().acceptFriend("alice", result(accepted));
+        await("accepted", () -> accepted.get() != null);
+        logout();
+        login("alice", "Alice@123");
+        await("bob is alice's friend", () -> GzbIMClient.getInstance().friendsModule().isFriendExist("bob"));
+
+        NameCardActivity card = open(new Intent(RuntimeEnvironment.getApplication(), NameCardActivity.class)
+                .putExtra("user_id", "bob"), NameCardActivity.class);
+        View toolbar = card.findViewById(R.id.toolbar);
+        await("delete action", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return texts(toolbar).contains(card.getString(R.string.delete_friend));
+        });
+        // she removes him from her friends list
+        GzbIMClient.getInstance().friendsModule().delFriend(Collections.singletonList(GzbIdUtils.generateJid("bob", GzbIdType.PRIVATE)), null);
+        await("add action", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return texts(toolbar).contains(card.getString(R.string.sub_business_friend));
+        });
+        toolbar.findViewById(R.id.right_layout).performClick();
+        await("application sent again", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown != null && texts(shown.getWindow().getDecorView()).contains(
+                    card.getString(R.string.add_business_success2, "Bob Li"));
+        });
     }
 
     // ---- helpers ------------------------------------------------------------------------------
