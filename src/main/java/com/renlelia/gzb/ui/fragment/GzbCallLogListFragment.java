@@ -789,7 +789,7 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(GlobalSearchPresenter.SearchResultEvent event) {
         SearchResultAdapter searchAdapter = ((SearchResultAdapter) mSearchResultRV.getAdapter());
-        searchAdapter.setItems(new LinkedList(event.results));
+        searchAdapter.setItems(event.results == null ? new LinkedList() : new LinkedList(event.results));
         setEmptyLayoutVisibility();
     }
 

@@ -865,7 +865,7 @@ public class GzbMultiplePhoneFragment extends GzbBaseMainFragment implements
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true, priority = 0)
     public void onEvent(GlobalSearchPresenter.SearchResultEvent event) {
-        ((SearchResultAdapter) mSearchResultRV.getAdapter()).setItems(new LinkedList(event.results));
+        ((SearchResultAdapter) mSearchResultRV.getAdapter()).setItems(event.results == null ? new LinkedList() : new LinkedList(event.results));
         setEmptyLayoutVisibility();
     }
 
