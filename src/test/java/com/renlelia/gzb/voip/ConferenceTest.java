@@ -10,10 +10,14 @@ import static com.renlelia.gzb.voip.VoipTestSupport.tapInItem;
 import static com.renlelia.gzb.voip.VoipTestSupport.tapMenu;
 import static com.renlelia.gzb.voip.VoipTestSupport.tapText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A conference on the backend replacement, logged in as alice: bob is picked as PickMemberActivity
@@ -85,5 +90,19 @@ public class ConferenceTest extends ChatTestCase {
         assertTrue(member(conf, ALICE_NUMBER) != null);
         assertEquals(sn, conf.getConfSN());
         bob.close();
+    }
+
+    /** The control page keeps the lock screen off while it is shown; leaving the conference screen turns it back on. */
+    @Test
+    public void leavingTheConferenceScreenReenablesTheLockScreen() throws Exception {
+        env.login("alice", "Alice@123");
+        ActivityController<ConfOperationActivity> c = Robolectric.buildActivity(ConfOperationActivity.class, createConferenceWithBob()).setup();
+        ConfOperationActivity screen = c.get();
+        tapText(screen.getWindow().getDecorView(), screen.getString(R.string.conf_begin));
+        await("control page", () -> control(screen) != null);
+        KeyguardManager.KeyguardLock lock = ((KeyguardManager) screen.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        assertFalse("lock screen off during the conference", shadowOf(lock).isEnabled());
+        c.pause().stop().destroy();
+        assertTrue("lock screen back on", shadowOf(lock).isEnabled());
     }
 }
