@@ -10,6 +10,7 @@ import static com.renlelia.gzb.voip.VoipTestSupport.tapMenu;
 import static com.renlelia.gzb.voip.VoipTestSupport.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.renlelia.gzb.ui.fragment.GzbConfLogListFragment;
 import com.syvitec.sdk.conf.ConfMemberInfo;
 import com.syvitec.sdk.conf.Conference;
 import com.syvitec.sdk.conf.GzbConfModule;
+import com.syvitec.sdk.conf.type.ConfType;
 import com.syvitec.sdk.conf.type.MemberState;
 import com.syvitec.sdk.im.GzbIMClient;
 
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Conference history on the backend replacement: alice creates a conference with bob as in
@@ -78,6 +81,23 @@ public class ConferenceHistoryTest extends ChatTestCase {
         View root = details.getWindow().getDecorView();
         await("members shown", () -> count(root, "Bob Li") == 1);
         bob.close();
+    }
+
+    /** A member who joined by phone has no user id: the details list him by his number, and tapping him opens no card. */
+    @Test
+    public void memberWhoJoinedByPhoneIsListedAndTapOpensNothing() throws Exception {
+        env.login("alice", "Alice@123");
+        Conference ended = new Conference();
+        ended.setConfTitle("weekly review");
+        ended.setConfSN("sn-by-phone");
+        ended.setConfType(ConfType.IMMEDIATELY);
+        ended.setChairManUserId(GzbIMClient.getInstance().getCurrentUserGzbId());
+        ended.addConfMember(new ConfMemberInfo("", null, "13900000001", null));
+        Intent open = new Intent(env.app, ConfDetailInfoActivity.class).putExtra("conference", ended);
+        ActivityController<ConfDetailInfoActivity> details = Robolectric.buildActivity(ConfDetailInfoActivity.class, open).setup();
+        tapText(details.get().getWindow().getDecorView(), "13900000001");
+        assertNull(shadowOf(details.get()).getNextStartedActivity());
+        details.pause().stop().destroy();
     }
 
     private static boolean bobConnected(GzbConfModule conf) {
