@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,9 @@ import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.FileManagerActivity;
 import com.renlelia.gzb.ui.activity.MySettingActivity;
 import com.renlelia.gzb.ui.activity.MySwipeRefreshFileActivity;
+import com.renlelia.gzb.adapter.myfile.MySendRecvFileListAdapter;
+import com.renlelia.gzb.ui.fragment.myfile.MyRecvFileListFragment;
+import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatmessage.ChatMessageFactory;
 import com.syvitec.sdk.chatmessage.FileMessage;
@@ -38,6 +43,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -140,6 +146,47 @@ public class FileListTest extends ChatTestCase {
                 && !ChatTestSupport.showsText(a.getWindow().getDecorView(), "budget-2027.xlsx"));
         c.pause().stop().destroy();
         me.pause().stop().destroy();
+    }
+
+    /**
+     * My files' received tab shows the newest 50 files under their date rows; pulling it down loads the
+     * older ones from the 50th file on, so all 55 received files are listed.
+     */
+    @Test
+    public void myFilesPullLoadsTheOlderReceivedFiles() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer dave = env.peer("dave", "Dave@123");
+        File original = MediaTestSupport.randomFile(new File(Environment.getExternalStorageDirectory(), "out4"), "notes.txt", 10000);
+        FileMessage up = ChatMessageFactory.generateSendFile("dave", original.getPath(), GzbConversationType.PRIVATE);
+        GzbIMClient.getInstance().chatMessageModule().sendMessage(up, null);
+        FileMessage link = (FileMessage) dave.awaitItem(up.getStanzaId());
+        MediaTestSupport.sendItem(dave, env.jid("alice"), "bf-4", "sessionFile", el("id", link.getFileId())
+                + el("name", "notes-0.txt") + el("size", link.getFileSize()) + el("downloadURL", link.getFileUrl())
+                + el("digest", link.getDigest()));
+        await("file message stored", () -> byStanza("bf-4") instanceof FileMessage);
+        // 54 more received from dave, a minute apart
+        FileMessage received = (FileMessage) byStanza("bf-4");
+        for (int i = 1; i < 55; i++) {
+            received.setId("bf-4-" + i);
+            received.setStanzaId("bf-4-" + i);
+            received.setFileName("notes-" + i + ".txt");
+            received.setTimestamp(received.getTimestamp() - 60000L);
+            BaseMessageHelper.insertBaseMessage(env.app, received);
+        }
+
+        ActivityController<MySwipeRefreshFileActivity> c = Robolectric.buildActivity(MySwipeRefreshFileActivity.class).setup();
+        MyRecvFileListFragment tab = null;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyRecvFileListFragment) {
+                tab = (MyRecvFileListFragment) f;
+            }
+        }
+        MySendRecvFileListAdapter adapter = ReflectionHelpers.getField(tab, "mFileListAdapter");
+        await("the newest 50 listed", () -> adapter.getFileCount() == 50);
+        SwipeRefreshLayout pull = tab.getView().findViewById(R.id.swipe_refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        await("all 55 listed", () -> adapter.getFileCount() == 55);
+        c.pause().stop().destroy();
     }
 
     /**
