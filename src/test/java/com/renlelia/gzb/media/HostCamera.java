@@ -53,6 +53,16 @@ public final class HostCamera {
         shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
     }
 
+    /** A front camera beside it, as a phone has. */
+    public static void addFrontCamera(Context context) {
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1280, 960)).addOutputSize(new Size(640, 480)).build());
+        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", front);
+    }
+
     /**
      * The host's recorder: what it records from start to stop is left at the app's output path as a
      * clip whose decoder reports the recorded length and frames of the recorded size.

@@ -201,6 +201,20 @@ public class VideoJobsTest extends ChatTestCase {
         host.pause().stop().destroy();
     }
 
+    /** The record screen opens the back camera; its switch button opens the front one. */
+    @Test
+    public void switchButtonOpensTheOtherCamera() throws Exception {
+        HostCamera.addFrontCamera(env.app);
+        ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class,
+                new Intent(env.app, RecordVideoActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", c.get().getLastCameraId());
+        c.get().findViewById(R.id.switch_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", c.get().getLastCameraId());
+        c.pause().stop().destroy();
+    }
+
     /**
      * RecordVideoActivity as ChatActivity opens it: the record fragment opens the host's camera, the
      * shutter is held for the given time while the camera records, the record fragment hands the clip
