@@ -49,6 +49,10 @@ public class PreViewVideoFragment extends BaseFragment {
 		// no "mp4" keeps its own extension.
 		filename = filename.replace("mp4", "jpg");
 		fragment.bitmapUri = new File(PATHConstant.THUMBNAIL_IMAGE_PATH, filename).getAbsolutePath();
+		Bundle args = new Bundle();
+		args.putString(DATA, url);
+		args.putString("bitmap_uri", fragment.bitmapUri);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -79,6 +83,10 @@ public class PreViewVideoFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		Logger.d(TAG, "on view created");
+		if (uri == null && getArguments() != null) {
+			uri = getArguments().getString(DATA);
+			bitmapUri = getArguments().getString("bitmap_uri");
+		}
 		initViews();
 		setListeners();
 
