@@ -88,7 +88,7 @@ public class SearchContactFragment extends BaseFragment {
         // An empty local result triggers a global search with flags 249 instead of showing "no
         // results".
         if(getView() == null) return;
-        if (event.results.isEmpty()) {
+        if (event.results == null || event.results.isEmpty()) {
             // nothing found locally, fall back to a global search
             mGlobalSearchPresenter.search(249, String.valueOf(event.keyword));
         } else {
@@ -130,7 +130,7 @@ public class SearchContactFragment extends BaseFragment {
         // update.
         if(getView() == null) return;
         SearchResultAdapter adapter = (SearchResultAdapter) mResultListView.getAdapter();
-        List items = new LinkedList<>(event.results);
+        List items = event.results == null ? new LinkedList<>() : new LinkedList<>(event.results);
         items.add(event.keyword);
         if(mSearchMoreMessages) items.add(new SearchMoreMsg(event.keyword));
         adapter.setItems(items);
