@@ -11,6 +11,7 @@ import com.syvitec.sdk.dba.DBHelper;
 import com.syvitec.sdk.dba.organization.TenementHelper;
 import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.publicaccount.PublicAccount;
 import com.renlelia.gzb.search2.core.ContactSortKey;
 import com.renlelia.gzb.search2.core.KeywordRecognizer;
 import com.renlelia.gzb.search2.core.SearchCategory;
@@ -167,7 +168,8 @@ public class ContactSearchEngine implements SearchingEngine {
                         // itself is used as the department label.
                         department = "@wxpublicaccount";
                     } else {
-                        department = GzbIMClient.getInstance().publicAccountModule().getPublicAccountBy(new GzbId(temp_userId)).getName();
+                        PublicAccount publicAccount = GzbIMClient.getInstance().publicAccountModule().getPublicAccountBy(new GzbId(temp_userId));
+                        department = publicAccount != null ? publicAccount.getName() : "";
                     }
                 }
             } else {
