@@ -178,8 +178,7 @@ public class CallLogsPresenter extends BasePresenter implements ForceLoadContent
 	private static class CallLogTimeComparator<T> implements Comparator<T> {  
 	    
 	    /**
-	     * Newest first: c2 is compared to c1. If either start time is null the pair counts as
-	     * equal, so entries without a time keep no defined position.
+	     * Newest first: c2 is compared to c1. Entries without a start time go last.
 	     */
 	    public int compare(T o1, T o2) {  
 	        BaseCallLogEntity c1 = (BaseCallLogEntity) o1;
@@ -187,7 +186,7 @@ public class CallLogsPresenter extends BasePresenter implements ForceLoadContent
 	        if (c1.getStartTime() != null && c2.getStartTime() != null) {  
 	            return c2.getStartTime().compareTo(c1.getStartTime());  
 	        }  
-	        return 0;  
+	        return c1.getStartTime() == null ? (c2.getStartTime() == null ? 0 : 1) : -1;
 	    }  
 	}
 

@@ -166,7 +166,7 @@ public class ChatRoomListPresenter extends BasePresenter<Activity> implements Fo
                 //降序排列
                 return log2.getStartTime().compareTo(log1.getStartTime());
             }
-            return 0;
+            return log1.getStartTime() == null ? (log2.getStartTime() == null ? 0 : 1) : -1;
         }
     }
 
