@@ -88,7 +88,7 @@ public class GzbFileManagerFragment extends BaseFragment implements IFileManager
             this.mChatWithId = this.getArguments().getParcelable("chat_with_id");
         }
 
-        this.mMyId = GzbIMClient.getInstance().getCurrentUserId();
+        this.mMyId = GzbIMClient.getInstance().getCurrentUserJid();
         this.mPresenter = new FileListPresenter(this.getActivity(), this, this.mChatWithId);
     }
 
@@ -341,9 +341,9 @@ public class GzbFileManagerFragment extends BaseFragment implements IFileManager
                     String chatwithJid = GzbJid.getJid(this.mChatWithId);
                     // An ADD is taken only when the sender and receiver pair match this
                     // conversation in either direction: me to the conversation, or the
-                    // conversation to me. Both checks use contains on the raw query values, so a
-                    // missing "from" or "to" parameter is not guarded here.
-                    if (from.contains(GzbFileManagerFragment.this.mMyId) && to.contains(chatwithJid) || from.contains(chatwithJid) && to.contains(GzbFileManagerFragment.this.mMyId)) {
+                    // conversation to me. Both checks compare whole jids, so a missing "from" or
+                    // "to" parameter is not guarded here.
+                    if (from.equals(GzbFileManagerFragment.this.mMyId) && to.equals(chatwithJid) || from.equals(chatwithJid) && to.equals(GzbFileManagerFragment.this.mMyId)) {
                         GzbFileManagerFragment.LoadMessageFinishEvent event = new GzbFileManagerFragment.LoadMessageFinishEvent();
                         event.method = method;
                         event.msgId = msgId;
