@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +27,9 @@ import com.renlelia.gzb.custommsg.ATypeContentMsg;
 import com.renlelia.gzb.custommsg.ATypeContentViewHolder;
 import com.renlelia.gzb.custommsg.ZTypeNotificationMsg;
 import com.renlelia.gzb.ui.activity.ChatActivity;
+import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.utils.IntentUtils;
+import com.renlelia.gzb.utils.Utils;
 import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.ChatMessageFactory;
@@ -37,6 +40,7 @@ import com.syvitec.sdk.dba.chatmessage.BaseMessageHelper;
 import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
+import com.syvitec.utils.Base64Utils;
 
 import java.util.List;
 
@@ -215,6 +219,29 @@ public class ChatScreensTest extends ChatTestCase {
     /* ---------------- helpers ---------------- */
 
     /** Opens the chat with bob as the conversation list does (IntentUtils.openChat). */
+    /** A session command from the companion SDK: a "user" session opens that chat, a type with no chat here ("public") is ignored. */
+    @Test
+    public void sessionCommandOpensUserChatAndIgnoresOtherTypes() throws Exception {
+        env.login("alice", "Alice@123");
+        Intent start = new Intent(env.app, MainActivity.class)
+                .setData(Uri.parse("gzb://ipc?command=" + sessionCommand("news", "public")));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, start).setup();
+        ShadowActivity shadow = shadowOf(main.get());
+        for (Intent i; (i = shadow.getNextStartedActivity()) != null; ) {
+            assertTrue(i.toString(), i.getComponent() == null || !ChatActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
+
+        Utils.dealWithIPCCommand(main.get(), sessionCommand("bob", "user"));
+        Intent chat = shadow.getNextStartedActivity();
+        assertNotNull(chat);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        main.pause().stop().destroy();
+    }
+
+    private static String sessionCommand(String id, String type) {
+        return Base64Utils.encodeBase64("{\"command\":\"openSession\",\"data\":{\"id\":\"" + id + "\",\"type\":\"" + type + "\"}}");
+    }
+
     private ActivityController<ChatActivity> openChatWithBob() {
         Conversation c = GzbIMClient.getInstance().conversationModule().getOrCreateConversationBy(
                 new GzbId(bob), GzbConversationType.PRIVATE);
