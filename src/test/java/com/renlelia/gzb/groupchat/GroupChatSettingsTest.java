@@ -50,12 +50,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +91,34 @@ public class GroupChatSettingsTest extends ChatTestCase {
         new ChatRoomPresenter(env.app).runCmdWithSign(roomJid, GzbChatRoomCmdType.MODIFY_SIGN, "Release on Friday");
         await("signature changed", () -> "Release on Friday".equals(room(roomJid).getDescription()));
         assertEquals(subject, room(roomJid).getSubject());
+    }
+
+    /** A rename the server refuses (the room was dissolved meanwhile) comes back as a failed result carrying the error. */
+    @Test
+    public void refusedRenameIsReportedAsFailed() throws Exception {
+        String roomJid = createRoom(env, "bob", "carol");
+        new ChatRoomPresenter(env.app).runCmd(roomJid, GzbChatRoomCmdType.DISBAND_CHATROOM);
+        await("room gone", () -> !ChatRoomHelper.getChatRoomJids(env.app).contains(roomJid));
+        ResultWatch watch = new ResultWatch();
+        EventBus.getDefault().register(watch);
+        try {
+            new ChatRoomPresenter(env.app).runCmdWithName(roomJid, GzbChatRoomCmdType.MODIFY_NAME, "Renamed");
+            await("server's answer", () -> !watch.results.isEmpty());
+        } finally {
+            EventBus.getDefault().unregister(watch);
+        }
+        assertFalse(watch.results.get(0).success);
+        assertNotNull(watch.results.get(0).error);
+    }
+
+    /** Keeps the room command results the settings fragment would show. */
+    public static final class ResultWatch {
+        final List<ChatRoomPresenter.ChatRoomResult> results = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onResult(ChatRoomPresenter.ChatRoomResult result) {
+            results.add(result);
+        }
     }
 
     /** The do-not-disturb switch: the server accepts the muted list, and the switch then reads on. */
