@@ -135,9 +135,10 @@ public class ConversationSearchingEngine implements SearchingEngine {
         return resultStore;
     }
 
-    // Doubles single quotes so the keyword stays inside the SQL string literal
+    // Doubles single quotes so the keyword stays inside the SQL string literal; the pattern's M
+    // escapes the first character and every later M is doubled, so each M is matched as itself
     private static String escapeQuotes(CharSequence keyword) {
-        return String.valueOf(keyword).replace("'", "''");
+        return String.valueOf(keyword).replace("'", "''").replaceAll("(?!^)M", "MM");
     }
 
     /**
