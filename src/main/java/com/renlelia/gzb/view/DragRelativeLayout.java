@@ -24,6 +24,7 @@ import com.syvitec.uisdk.R;
 import com.syvitec.utils.Preconditions;
 
 import java.lang.ref.WeakReference;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -331,22 +332,14 @@ public class DragRelativeLayout extends RelativeLayout {
 
         Set<View> capturedViews = getCapturedViews();
         if (capturedViews != null && !capturedViews.isEmpty()) {
-            for (View capturedView : capturedViews) {
-                // A captured child that was removed or moved to another parent makes layout fail
-                // with an exception.
+            for (Iterator<View> it = capturedViews.iterator(); it.hasNext(); ) {
+                View capturedView = it.next();
+                // A captured child that was removed or moved to another parent is dropped from
+                // the captured views.
                 if (capturedView.getParent() != null && indexOfChild(capturedView) != -1) {
                     callback.getDelegate(capturedView).settle();
-                    continue;
-                }
-
-                if (capturedView.getParent() == null) {
-                    throw new IllegalArgumentException("captureChildView(parent == null): " + "parameter(" + capturedView.getTag(R.id.view_name)
-                            + " must be a descendant of the ViewDragHelper's tracked parent view" + " (" + this.toString() + ")");
-                }
-
-                if (indexOfChild(capturedView) == -1) {
-                    throw new IllegalArgumentException("captureChildView(parent == other ViewGroup): " + "parameter(" + capturedView.getTag(R.id.view_name)
-                            + " must be a descendant of the ViewDragHelper's tracked parent view" + " (" + this.toString() + ")");
+                } else {
+                    it.remove();
                 }
             }
         }
