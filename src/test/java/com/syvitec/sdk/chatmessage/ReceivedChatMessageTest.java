@@ -133,4 +133,37 @@ public class ReceivedChatMessageTest {
         assertTrue("no conversation with " + ALICE + " in the list", found != null);
         assertEquals(1L, found.getUnreadMessageCount());
     }
+
+    /** A copy of a custom message this user sent from another device, without a state event. */
+    @Test
+    public void syncedCustomMessageWithoutStateEventIsRead() throws Exception {
+        Message msg = (Message) PacketParserUtils.parseStanza(
+                "<message xmlns='jabber:client' type='chat' id='c1' from='" + SdkTestSupport.ME_JID + "/uc' to='" + ALICE + "'/>");
+        CustomMessage custom = new CustomContentMessage(new byte[0]) {
+            @Override
+            public CharSequence getContentDescription() {
+                return "";
+            }
+
+            @Override
+            public void decode(byte[] data) {
+            }
+
+            @Override
+            public byte[] encode() {
+                return new byte[0];
+            }
+
+            @Override
+            public <M extends CustomMessage> M createForSend(CustomMessage message, String senderJid, GzbConversationType type) {
+                return null;
+            }
+        };
+        custom.setIsSync(true);
+
+        CustomMessage received = CustomMessage.createForRecv(msg, custom);
+
+        assertEquals(BaseMessage.MessageDirection.SEND, received.getDirection());
+        assertFalse(received.isUnread());
+    }
 }
