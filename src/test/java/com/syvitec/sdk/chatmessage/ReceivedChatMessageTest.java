@@ -2,6 +2,7 @@ package com.syvitec.sdk.chatmessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 /**
  * A chat message from the server, parsed by the providers IMLib registers and handed to the
@@ -165,5 +168,22 @@ public class ReceivedChatMessageTest {
 
         assertEquals(BaseMessage.MessageDirection.SEND, received.getDirection());
         assertFalse(received.isUnread());
+    }
+
+    /** An account's stanza as history returns it, with an html text and a pushed news item. */
+    @Test
+    public void htmlTextAndPushInOneStanzaGetTheirOwnIds() throws Exception {
+        Message msg = (Message) PacketParserUtils.parseStanza(
+                "<message xmlns='jabber:client' type='chat' id='h1' from='news@jepublic." + SdkTestSupport.DOMAIN
+                        + "' to='" + SdkTestSupport.ME_JID + "'>"
+                        + "<jeEvent xmlns='http://ejiahe.com/eim/jeim'>&lt;body&gt;hello&lt;/body&gt;</jeEvent>"
+                        + "<jeEvent xmlns='http://ejiahe.com/eim/public'><pushMessage text='news'><content>news</content></pushMessage></jeEvent>"
+                        + "</message>");
+
+        List<BaseMessage> parsed = new HtmlMessageHandler().handlerMessageList(msg);
+
+        assertEquals(2, parsed.size());
+        assertNotEquals(parsed.get(0).getId(), parsed.get(1).getId());
+        assertTrue(parsed.get(1).getTimestamp() > parsed.get(0).getTimestamp());
     }
 }
