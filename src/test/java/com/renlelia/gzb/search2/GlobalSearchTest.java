@@ -269,6 +269,8 @@ public class GlobalSearchTest {
         Class<RoomSearchingEngine.RoomResult> type = RoomSearchingEngine.RoomResult.class;
         assertEquals("研发群", hit(search(CONTACTS, "研发"), room.getId(), type).getSource().getSubject());
         assertEquals(SearchCategory.SHORT_PY, hit(search(CONTACTS, "yfq"), room.getId(), type).getCategory());
+        GzbId qms = room("qms", "QMS群"); // an M inside the keyword is matched as itself
+        assertEquals(SearchCategory.NAME, hit(search(CONTACTS, "QMS"), qms.getId(), type).getCategory());
     }
 
     /** Group members (SearchChatRoomMemberActivity): by vcard name and by pinyin of the member name. */

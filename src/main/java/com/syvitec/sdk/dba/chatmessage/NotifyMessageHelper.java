@@ -148,7 +148,7 @@ public class NotifyMessageHelper {
     public static List<BaseMessage> search(String pattern, int offset, int rows) {
         List<BaseMessage> messages = new LinkedList<>();
         String sql = SQLiteQueryBuilder.select(NotifyMessageTable.MSG_ID).from(NotifyMessageTable.TABLE_NAME).where(NotifyMessageTable.BODY + " LIKE ? ESCAPE 'M' LIMIT " + offset + "," + rows).build();
-        Cursor cursor = DBHelper.getWritableDatabase().rawQuery(sql, new String[]{"%M" + pattern + "%"});
+        Cursor cursor = DBHelper.getWritableDatabase().rawQuery(sql, new String[]{"%M" + pattern.replaceAll("(?!^)M", "MM") + "%"});
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {

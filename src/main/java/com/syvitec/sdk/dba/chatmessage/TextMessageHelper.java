@@ -190,8 +190,9 @@ public class TextMessageHelper {
                         + " LIMIT " + offset + "," + limit)
                 .build();
         // "M" is the escape character and is prefixed to the keyword, so only the keyword's first
-        // character is matched literally. Any later "%" or "_" still act as wildcards.
-        Cursor cursor = DBHelper.getWritableDatabase().rawQuery(sql, new String[]{"%M" + keyword + "%"});
+        // character is matched literally. Any later "%" or "_" still act as wildcards; every later
+        // "M" is doubled, so it matches itself.
+        Cursor cursor = DBHelper.getWritableDatabase().rawQuery(sql, new String[]{"%M" + keyword.replaceAll("(?!^)M", "MM") + "%"});
 
         if (null != cursor && cursor.getCount() > 0) {
             cursor.moveToFirst();

@@ -1121,8 +1121,9 @@ public class VideoMessageHelper {
                 .build();
         SQLiteDatabase database = DBHelper.getWritableDatabase();
         // With ESCAPE 'M', the leading M makes the keyword's first character match literally. For
-        // example, "a_b" becomes "%Ma_b%": 'a' is literal and '_' is still a wildcard.
-        Cursor cursor = database.rawQuery(query, new String[]{"%M" + keyword + "%"});
+        // example, "a_b" becomes "%Ma_b%": 'a' is literal and '_' is still a wildcard. Every
+        // later M is doubled, so it matches itself.
+        Cursor cursor = database.rawQuery(query, new String[]{"%M" + keyword.replaceAll("(?!^)M", "MM") + "%"});
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {

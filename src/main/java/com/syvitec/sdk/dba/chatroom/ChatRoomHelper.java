@@ -1076,8 +1076,8 @@ public class ChatRoomHelper {
 
         // With ESCAPE 'M', the M placed before the keyword makes its first character match
         // literally even if it is % or _. For example, "_ab" becomes "%M_ab%", which matches a
-        // literal "_ab" anywhere in the text.
-        String logicKeyword = "%M" + keyword + "%";
+        // literal "_ab" anywhere in the text. Every later M is doubled, so it matches itself.
+        String logicKeyword = "%M" + keyword.replaceAll("(?!^)M", "MM") + "%";
         String selection = "subject like ? ESCAPE 'M'" +
                 " or " + "pinyin like ? ESCAPE 'M'" +
                 " or " + "short_pinyin like ? ESCAPE 'M'" +

@@ -853,7 +853,7 @@ public class PublicAccountHelper {
         }
 
         Cursor cursor = db.rawQuery(query.toString(), new String[] {
-            "%M" + keyword + "%"
+            "%M" + keyword.replaceAll("(?!^)M", "MM") + "%"
         });
         if (cursor != null && !cursor.isClosed()) {
             cursor.moveToFirst();
@@ -920,7 +920,7 @@ public class PublicAccountHelper {
 
         // The same escaped pattern is bound to both placeholders, one for pinyin and one for
         // short_pinyin.
-        String pattern = "%M" + keyword + "%";
+        String pattern = "%M" + keyword.replaceAll("(?!^)M", "MM") + "%";
         Cursor cursor = db.rawQuery(query.toString(), new String[] {
             pattern, pattern
         });

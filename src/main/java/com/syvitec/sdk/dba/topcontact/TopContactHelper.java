@@ -527,8 +527,8 @@ public class TopContactHelper
         // The keyword is wrapped as %M<keyword>%, and 'M' is declared as the ESCAPE character in
         // the SQL above. So the character right after the leading % is taken literally, which lets
         // a keyword starting with % or _ match itself. Any later % or _ inside the keyword still
-        // acts as a wildcard, and a literal 'M' in the keyword is read as an escape.
-        String pattern = "%M" + keyword + "%";
+        // acts as a wildcard; every later 'M' in the keyword is doubled, so it matches itself.
+        String pattern = "%M" + keyword.replaceAll("(?!^)M", "MM") + "%";
         Cursor cursor = db.rawQuery(sb.toString(), new String[]{pattern, pattern, pattern});
 
         if (cursor != null && !cursor.isClosed())

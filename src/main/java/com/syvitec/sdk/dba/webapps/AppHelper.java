@@ -992,8 +992,8 @@ public class AppHelper {
         // Because of ESCAPE 'M', the character that follows the inserted M is matched literally.
         // Only that first character of appName is escaped, and the rest of appName keeps its LIKE
         // wildcard meaning. For example, the input "a_b" becomes "%Ma_b%", where the underscore
-        // still matches any single character.
-        Cursor cursor = database.rawQuery(whereBuilder.toString(), new String[]{"%M" + appName + "%"});
+        // still matches any single character. Every later M is doubled, so it matches itself.
+        Cursor cursor = database.rawQuery(whereBuilder.toString(), new String[]{"%M" + appName.replaceAll("(?!^)M", "MM") + "%"});
 
         // This cursor is closed directly instead of through closeQuietly. A null or already closed
         // cursor leaves the list empty.
