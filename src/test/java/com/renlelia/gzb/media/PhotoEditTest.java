@@ -142,7 +142,7 @@ public class PhotoEditTest extends ChatTestCase {
         ActivityController<Activity> browser = Robolectric.buildActivity(Activity.class).setup();
         PhotoEditor2Activity.startActivityForResult(browser.get(), 1, photo.getPath());
         ActivityController<PhotoEditor2Activity> c = Robolectric.buildActivity(PhotoEditor2Activity.class,
-                shadowOf(browser.get()).getNextStartedActivity()).setup();
+                shadowOf(browser.get()).getNextStartedActivityForResult().intent).setup();
         PhotoEditor2Activity editor = c.get();
         View board = editor.findViewById(R.id.ps_board);
         await("picture laid out on the board", () -> board.getWidth() > 0 && board.getHeight() > 0);
