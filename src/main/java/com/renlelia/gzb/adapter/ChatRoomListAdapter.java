@@ -2,8 +2,6 @@ package com.renlelia.gzb.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +15,7 @@ import com.syvitec.utils.ViewUtils;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.utils.GzbAvatarUtils;
 import com.renlelia.gzb.utils.glide.GlideImageLoader;
+import com.renlelia.gzb.utils.Utils;
 
 import java.util.List;
 
@@ -42,7 +41,7 @@ public class ChatRoomListAdapter extends RecyclerView.Adapter {
      */
     public void replaceChatRooms(final List<ChatRoom> newChatRooms) {
 
-        Runnable replace = new Runnable() {
+        Utils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 List<ChatRoom> chatRooms = swapChatRooms(newChatRooms);
@@ -50,12 +49,7 @@ public class ChatRoomListAdapter extends RecyclerView.Adapter {
                     chatRooms.clear();
                 }
             }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            replace.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(replace);
-        }
+        });
     }
 
     public void setOnItemClickListener(OnItemClickListener itemClickListener) {

@@ -3,8 +3,6 @@ package com.renlelia.gzb.adapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextPaint;
@@ -39,6 +37,7 @@ import com.renlelia.gzb.utils.DefaultResourceFactoryUtils;
 import com.renlelia.gzb.utils.GzbAvatarUtils;
 import com.renlelia.gzb.utils.glide.GlideImageLoader;
 import com.renlelia.gzb.utils.time.MessageDateFormat;
+import com.renlelia.gzb.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -188,7 +187,7 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 	public void clearItems(final List<BaseCallLogEntity> items) {
 		// The old list is cleared only after the data source points at the new one. Clearing it
 		// first would empty rows that are still bound, before the refresh runs.
-		runOnMainThread(new Runnable() {
+		Utils.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				List<BaseCallLogEntity> oldItems = replaceItems(items);
@@ -201,7 +200,7 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 	}
 
 	public void clearCachedItems(final List<BaseCallLogEntity> items) {
-		runOnMainThread(new Runnable() {
+		Utils.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				List<BaseCallLogEntity> oldItems = replaceCachedItems(items);
@@ -217,14 +216,6 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 	 * Runs at once on the main thread, or is posted there from a worker thread, so the data
 	 * source and the RecyclerView change together on the UI thread.
 	 */
-	private void runOnMainThread(Runnable runnable) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			runnable.run();
-		} else {
-			new Handler(Looper.getMainLooper()).post(runnable);
-		}
-	}
-
 	/**
 	 * Swaps the data source's live list and returns the previous one so the caller can clear it.
 	 * When the same list instance is passed in, this returns null, so the caller never clears the

@@ -2,8 +2,6 @@ package com.renlelia.gzb.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -19,6 +17,7 @@ import com.renlelia.gzb.R;
 import com.renlelia.gzb.ui.activity.PublicAccountUniteCardActivity;
 import com.renlelia.gzb.utils.GzbAvatarUtils;
 import com.renlelia.gzb.utils.operation.StartActivityUtils;
+import com.renlelia.gzb.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ public class PublicAccountAdapter2 extends RecyclerView.Adapter {
      * must not keep using a list it handed in earlier.
      */
     public void setData(final List<PublicAccount> publicAccounts){
-        Runnable update = new Runnable() {
+        Utils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 List<PublicAccount> oldData = swapData(publicAccounts);
@@ -54,12 +53,7 @@ public class PublicAccountAdapter2 extends RecyclerView.Adapter {
                     oldData.clear();
                 }
             }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            update.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(update);
-        }
+        });
     }
 
     // Replaces the list and returns the previous one, or null if the same list was passed in.

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.syvitec.sdk.GzbConversationType;
@@ -28,6 +30,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Utils {
+
+    /**
+     * Runs the task now when called on the main thread, else posts it there, so an adapter's data
+     * swap and its notify happen together on the thread that lays the list out.
+     */
+    public static void runOnMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
+    }
 
     /**
      * 判断要保存的昵称是否符合规则，返回值为要给用户的提示

@@ -2,8 +2,6 @@ package com.renlelia.gzb.adapter.pick;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +25,7 @@ import com.renlelia.gzb.R;
 import com.renlelia.gzb.listener.IPickMemberListener;
 import com.renlelia.gzb.listener.IPickSearchContactListener;
 import com.renlelia.gzb.utils.GzbAvatarUtils;
+import com.renlelia.gzb.utils.Utils;
 
 import java.util.List;
 
@@ -71,7 +70,7 @@ public class PickListAdapter extends RecyclerView.Adapter {
      * handed in earlier. Passing the same list again leaves it untouched and posts no refresh.
      */
     public void replaceItems(final List<PickItem> items) {
-        Runnable replace = new Runnable() {
+        Utils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 List<PickItem> oldItems = swapItems(items);
@@ -79,12 +78,7 @@ public class PickListAdapter extends RecyclerView.Adapter {
                     oldItems.clear();
                 }
             }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            replace.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(replace);
-        }
+        });
     }
 
     // Returns the previous list, or null if the same list was passed in
