@@ -172,13 +172,15 @@ class OrgMsgEventHandler {
     }
 
     /**
-     * Copies the temporary tenement's version into storage. A null tenement from the lookup throws
-     * here.
+     * Copies the temporary tenement's version into storage. A missing temporary tenement is
+     * skipped.
      */
     void handleInvitedUserSyncOtherCilentEvent(InvitedUserSyncOtherCilentEvent event) {
         Tenement tempTenemnet = GzbIMClient.getInstance().contactModule()
                 .getTempTenementByTid(event.getTenementID());
-        TenementHelper.setRVersion(mContext, tempTenemnet.getTid(), tempTenemnet.getRVersion());
+        if (tempTenemnet != null) {
+            TenementHelper.setRVersion(mContext, tempTenemnet.getTid(), tempTenemnet.getRVersion());
+        }
     }
 
     /**
