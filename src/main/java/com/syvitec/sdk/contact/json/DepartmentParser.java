@@ -70,8 +70,8 @@ public class DepartmentParser extends JSONFileParser {
                 "tid = ?";
         long time = System.currentTimeMillis();
         JSONReader reader = null;
-        // Parsing runs outside any transaction; on failure, whatever was read so far is still
-        // written below.
+        // Parsing runs outside any transaction; on failure, nothing is written and false is
+        // returned.
         try {
             reader = new JSONReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
             reader.startObject();
@@ -97,8 +97,10 @@ public class DepartmentParser extends JSONFileParser {
             reader.endObject();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (Exception e) {
             Logger.e(TAG, e.getMessage(), e);
+            return false;
         }finally {
             if (reader != null) {
                 reader.close();
@@ -215,7 +217,7 @@ public class DepartmentParser extends JSONFileParser {
                 Logger.d(DepartmentParser.ORGANALY_TAG, "update Empty Department Version, spend: " + (endTime - startTime) + "ms");
             }
         });
-        // Returns true regardless of parse or write errors.
+        // Returns true once the file has been parsed completely.
         return true;
     }
 
