@@ -37,6 +37,8 @@ public abstract class JSONFileParser {
                 // File.delete only removes an empty folder, so this succeeds only once parse has
                 // deleted every file.
                 jsonFolder.delete();
+            } else {
+                ret = false;
             }
             // The archive is removed in every case once it existed.
             tarGzFile.delete();
