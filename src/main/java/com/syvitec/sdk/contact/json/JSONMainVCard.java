@@ -95,7 +95,7 @@ public class JSONMainVCard {
     }
 
     public String getStatus() {
-        // Status is only null-guarded, not trimmed or quote-doubled like the escaped fields.
+        // Status is only null-guarded, not trimmed like the escaped fields.
         return status == null ? "" : status;
     }
 
@@ -170,11 +170,11 @@ public class JSONMainVCard {
     }
 
     /**
-     * Maps null to an empty string, trims, and doubles single quotes, so " O'Neil " becomes
-     * "O''Neil".
+     * Maps null to an empty string and trims, so " O'Neil " becomes
+     * "O'Neil".
      */
     private static String escape(String value) {
-        return value == null ? "" : value.trim().replace("'", "''");
+        return value == null ? "" : value.trim();
     }
 
     /**
