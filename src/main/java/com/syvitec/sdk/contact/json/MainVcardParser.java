@@ -113,6 +113,7 @@ public class MainVcardParser extends JSONFileParser {
         mInsertVcardStmt = db.compileStatement(mInsertVcardSql);
         mInsertPositionStmt = db.compileStatement(mInsertPositionSql);
         JSONReader jsonReader = null;
+        boolean success = false;
         try {
             jsonReader = new JSONReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
             jsonReader.startObject();
@@ -153,6 +154,7 @@ public class MainVcardParser extends JSONFileParser {
             // Marked successful only after every step above; any exception skips this and
             // endTransaction rolls back.
             DBHelper.setTransactionSuccessful();
+            success = true;
 
             Uri uri = VcardsTable.CONTENT_URI.buildUpon()
                     .appendQueryParameter("method", QueryParamConstant.MethodType.ADD.getName())
@@ -184,9 +186,9 @@ public class MainVcardParser extends JSONFileParser {
         long timeEnd = System.currentTimeMillis();
         Logger.d(ORGANALY_TAG, "parse MainVCard file for depart: ["
                 + ", " + departmentIds.toString() + "], exhaust: " + (timeEnd - timeStart) + "ms");
-        // Returns true even after an exception and rollback, so callers cannot tell success from
+        // Returns false after an exception and rollback, so callers can tell success from
         // failure.
-        return true;
+        return success;
     }
 
     private void insertUserIntoDataBase(JSONMainVCard user, String domain) {
