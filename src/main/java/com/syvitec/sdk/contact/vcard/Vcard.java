@@ -102,6 +102,7 @@ public class Vcard extends BaseEntity implements Parcelable {
         }
 
         mPublicAccountJid = in.readString();
+        mClientEnabled = in.readInt() != 0;
     }
 
     public void setJid(String jid) {
@@ -290,8 +291,8 @@ public class Vcard extends BaseEntity implements Parcelable {
     }
 
     public Map<String, Meta> getMetaMap() {
-        // Guards against setMetaMap(null), returning an immutable empty map; writeToParcel has no
-        // such guard.
+        // Guards against setMetaMap(null), returning an immutable empty map; writeToParcel relies on
+        // this guard.
         return mMetaMap == null ? Collections.<String, Meta>emptyMap() : mMetaMap;
     }
 
@@ -392,13 +393,15 @@ public class Vcard extends BaseEntity implements Parcelable {
         // writeTypedList of a null list writes a -1 length, which createTypedArrayList reads back
         // as null.
         dest.writeTypedList(mTitleList);
-        dest.writeInt(mMetaMap.size());
-        for (Map.Entry<String, Meta> entry : mMetaMap.entrySet()) {
+        Map<String, Meta> metaMap = getMetaMap();
+        dest.writeInt(metaMap.size());
+        for (Map.Entry<String, Meta> entry : metaMap.entrySet()) {
             dest.writeString(entry.getKey());
             dest.writeParcelable(entry.getValue(), flags);
         }
 
         dest.writeString(mPublicAccountJid);
+        dest.writeInt(mClientEnabled ? 1 : 0);
     }
 
     public static final class Sex {
