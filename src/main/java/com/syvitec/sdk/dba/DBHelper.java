@@ -59,6 +59,7 @@ public class DBHelper {
                 // retry.
                 close();
                 if (encryptOldDataBase(appContext, newDbName, GzbIMClient.mClientKey)) {
+                    sDbname = newDbName;
                     sSqliteHelper = createSqliteHelper(appContext, newDbName, GzbIMClient.mClientKey);
                     sGlobalDb =
                             sSqliteHelper.getWritableDatabase(GzbIMClient.mClientKey);
@@ -136,11 +137,16 @@ public class DBHelper {
                 // 3、交换数据库 
                 File tempFile = new File(oldDbFile.getParent(), "tempFile.db");
                 // The original file is moved aside before the encrypted copy takes its name, and
-                // it is deleted only after that. The renameTo results are not checked.
+                // it is deleted only after that. If the encrypted copy cannot take its name, the
+                // original is moved back.
                 oldDbFile.renameTo(tempFile);
-                encryptedTmp.renameTo(oldDbFile);
-                tempFile.delete();
-                result = true;
+                if (encryptedTmp.renameTo(oldDbFile)) {
+                    tempFile.delete();
+                    result = true;
+                } else {
+                    tempFile.renameTo(oldDbFile);
+                    result = false;
+                }
             } else {
                 result = false;
             }
