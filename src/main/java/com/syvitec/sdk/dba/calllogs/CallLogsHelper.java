@@ -50,8 +50,7 @@ public class CallLogsHelper {
     private static final String TAG = "CallLogsHelper";
     /**
      * Length of the window, in days, used on the system call log when the
-     * "client.loadCallRecord.maxDays" setting is absent; the delete in delLocalCallLogByNumOrName
-     * always uses this value and ignores the setting.
+     * "client.loadCallRecord.maxDays" setting is absent.
      */
     private static final int LOCALRECORD_MAXDAYS = 3;  //配置本地记录拉取最近多少天
     /**
@@ -970,9 +969,10 @@ public class CallLogsHelper {
         String[] whereArgs = {phoneNum, name};
         ContentResolver contentResolver = context.getContentResolver();
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
-            // Only calls inside the fixed LOCALRECORD_MAXDAYS window are deleted, whatever the
-            // configured maxDays, so older matching calls stay in the system call log.
-            String whereStr = "(" + CallLog.Calls.NUMBER + "=? or " + CallLog.Calls.CACHED_NAME + "=? ) AND strftime('%s', 'now') - strftime('%s', datetime(" + CallLog.Calls.DATE + "/1000, 'unixepoch')) <= 86400*" + LOCALRECORD_MAXDAYS;
+            // Only calls inside the configured maxDays window are deleted, so older matching
+            // calls stay in the system call log.
+            int maxDays = SharePreHelper.getGeneralConfig(context, "client.loadCallRecord.maxDays", LOCALRECORD_MAXDAYS);
+            String whereStr = "(" + CallLog.Calls.NUMBER + "=? or " + CallLog.Calls.CACHED_NAME + "=? ) AND strftime('%s', 'now') - strftime('%s', datetime(" + CallLog.Calls.DATE + "/1000, 'unixepoch')) <= 86400*" + maxDays;
             contentResolver.delete(CallLog.Calls.CONTENT_URI, whereStr, whereArgs);
         }
     }
