@@ -132,14 +132,13 @@ public class CustomMessageHelper {
 
     public static void deleteCustomMessageById(String msgId){
         SQLiteDatabase db = DBHelper.getWritableDatabase();
-            // Uses a prefix match: msgId + "%" also deletes every row whose id begins with msgId,
-            // and "_" or "%" inside msgId act as wildcards.
+            // Uses an exact match: only the row whose id equals msgId is deleted.
             String sql = SQLiteQueryBuilder
                     .delete()
                     .from(CustomMessageTable.TABLE_NAME)
-                    .where(CustomMessageTable.MSG_ID +" LIKE ?")
+                    .where(CustomMessageTable.MSG_ID +" = ?")
                     .build();
-            db.execSQL(sql, new Object[]{msgId + "%"});
+            db.execSQL(sql, new Object[]{msgId});
     }
 
 
