@@ -226,12 +226,10 @@ public class EmoticonMessageHelper {
      * 根据ID删除表里的记录
      */
     public static void deleteEmoticonMessageById(String msgId) {
-        // LIKE with ? || '%' is a prefix match, so every row whose msg_id starts with msgId is
-        // deleted. For example, "abc" also removes "abc1". The characters % and _ inside msgId act
-        // as wildcards.
+        // Only the row whose msg_id equals msgId exactly is deleted.
         String sql = SQLiteQueryBuilder.delete()
                 .from(EmoticonMessageTable.TABLE_NAME)
-                .where(EmoticonMessageTable.MSG_ID + " LIKE ? || '%'")
+                .where(EmoticonMessageTable.MSG_ID + " = ?")
                 .build();
 
         DBHelper.getWritableDatabase().execSQL(sql, new Object[]{msgId});
