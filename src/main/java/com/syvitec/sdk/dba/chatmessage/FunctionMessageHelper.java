@@ -25,7 +25,7 @@ public class FunctionMessageHelper {
      * 插入functionMessage表记录
      */
     public static boolean insertFunctionMessage(FunctionMessage functionMessage) {
-        // Any exception thrown here, including a null functionMessage, is printed and swallowed.
+        // Any exception thrown here, including a null functionMessage, is printed and reported as false.
         try {
             SQLiteDatabase mDB = DBHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
@@ -38,12 +38,15 @@ public class FunctionMessageHelper {
             cv.put(FunctionMessageTable.FUCTION_PIC_URL, functionMessage.getPicUrl());
             cv.put(FunctionMessageTable.FILE_NAME, functionMessage.getFileName());
 
-            mDB.insert(FunctionMessageTable.TABLE_NAME, null, cv);
+            if (mDB.insert(FunctionMessageTable.TABLE_NAME, null, cv) == -1) {
+                return false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
-        // This always returns true, even when the insert threw or failed.
+        // This returns true only when the insert succeeded.
         return true;
     }
 
