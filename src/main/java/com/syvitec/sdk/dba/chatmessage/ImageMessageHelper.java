@@ -67,6 +67,7 @@ public class ImageMessageHelper {
         // so a baseMessage row with no image row is never returned.
         SQLiteQueryBuilder queryBuilder = SQLiteQueryBuilder.select(
                 "chat_with",
+                "baseMessage.msg_id",
                 "stanza_id",
                 "timestamp",
                 "msg_from",
@@ -99,6 +100,7 @@ public class ImageMessageHelper {
         if (cursor.getCount() == 1) {
             if (cursor.moveToNext()) {
                 String stanza_id = cursor.getString(cursor.getColumnIndex("stanza_id"));
+                String msgId = cursor.getString(cursor.getColumnIndex("msg_id"));
                 String chat_with = cursor.getString(cursor.getColumnIndex("chat_with"));
                 String msg_from = cursor.getString(cursor.getColumnIndex("msg_from"));
                 String msg_to = cursor.getString(cursor.getColumnIndex("msg_to"));
@@ -126,9 +128,9 @@ public class ImageMessageHelper {
                 imageMessage.setFrom(new GzbId(msg_from));
                 imageMessage.setTo(new GzbId(msg_to));
                 imageMessage.setTimestamp(timestamp);
-                // The id is set from the argument, not from the row. A lookup by stanza_id
-                // therefore yields a message whose id equals its stanza id.
-                imageMessage.setId(id);
+                // The id is read from the row, so a lookup by stanza_id still yields the message
+                // id.
+                imageMessage.setId(msgId);
                 imageMessage.setStanzaId(stanza_id);
                 imageMessage.setUnread(unread == 1);
                 imageMessage.setUnReadNum(unreadNum);
