@@ -60,7 +60,7 @@ public class VideoMessageHelper {
             values.put("thumbnail_path", message.getThumbnailPath());
             values.put("thumbnail_size", message.getThumbnailSize());
             values.put("thumbnail_url", message.getThumbnailUrl());
-            values.put("thumbnail_status", message.getVideoStatus().getValue());
+            values.put("thumbnail_status", message.getThumbnailStatus().getValue());
             values.put("video_uploader", GzbJid.getJid(message.getUploaderId()));
             values.put("transfer_status", message.getVideoTransferStatus().getValue());
             values.put("thumbnail_transfer_status", message.getThumbnailTransferStatus().getValue());
@@ -96,14 +96,14 @@ public class VideoMessageHelper {
             values.put("thumbnail_path", message.getThumbnailPath());
             values.put("thumbnail_size", message.getThumbnailSize());
             values.put("thumbnail_url", message.getThumbnailUrl());
-            values.put("thumbnail_status", message.getVideoStatus().getValue());
+            values.put("thumbnail_status", message.getThumbnailStatus().getValue());
             values.put("video_uploader", GzbJid.getJid(message.getUploaderId()));
             values.put("transfer_status", message.getVideoTransferStatus().getValue());
             values.put("thumbnail_transfer_status", message.getThumbnailTransferStatus().getValue());
             values.put("thumbnail_width", message.getThumbnailWidth());
             values.put("thumbnail_height", message.getThumbnailHeight());
             values.put("progress", message.getProgress());
-            database.insert("fileMessage", null, values);
+            database.insert("videoMessage", null, values);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -425,14 +425,14 @@ public class VideoMessageHelper {
                 .from("baseMessage")
                 .leftOuterJoin("baseMessage_unread_num")
                 .on("baseMessage.msg_id=baseMessage_unread_num.msg_id_2")
-                .join("fileMessage")
-                .on("baseMessage.msg_id=fileMessage.msg_id")
-                .where("fileMessage.file_id = ?")
+                .join("videoMessage")
+                .on("baseMessage.msg_id=videoMessage.msg_id")
+                .where("videoMessage.video_id = ?")
                 .build();
         SQLiteDatabase database = DBHelper.getWritableDatabase();
         Cursor cursor = database.rawQuery(query, new String[]{videoId});
         VideoMessage videoMessage = null;
-        // A result is built only when exactly one row carries this file_id; otherwise null is
+        // A result is built only when exactly one row carries this video_id; otherwise null is
         // returned.
         if (cursor != null && cursor.getCount() == 1 && cursor.moveToNext()) {
             String stanzaIdFromDB = cursor.getString(cursor.getColumnIndex("stanza_id"));
@@ -451,7 +451,7 @@ public class VideoMessageHelper {
             String videoThumbnailNameFromDB = cursor.getString(cursor.getColumnIndex("thumbnail_name"));
             String videoThumbnailPathFromDB = cursor.getString(cursor.getColumnIndex("thumbnail_path"));
             String videoThumbnailUrlFromDB = cursor.getString(cursor.getColumnIndex("thumbnail_url"));
-            String thumbnailStatusFromDB = cursor.getString(cursor.getColumnIndex("transfer_status"));
+            String thumbnailStatusFromDB = cursor.getString(cursor.getColumnIndex("thumbnail_status"));
             int transferStatusFromDB = cursor.getInt(cursor.getColumnIndex("transfer_status"));
             int thumbnailTransferStatusFromDB = cursor.getInt(cursor.getColumnIndex("thumbnail_transfer_status"));
             String videoUploaderFromDB = cursor.getString(cursor.getColumnIndex("video_uploader"));
