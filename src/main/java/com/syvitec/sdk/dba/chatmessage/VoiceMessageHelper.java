@@ -68,6 +68,7 @@ public class VoiceMessageHelper {
 				"msg_type",
 				"sender_jid",
 				"is_sync",
+				"baseMessage.msg_id",
 				
 				VoiceMessageTable.VOICE_ID,
 				VoiceMessageTable.VOICE_NAME,
@@ -90,6 +91,7 @@ public class VoiceMessageHelper {
 		// msg_id and another's stanza_id, the result is null, the same as when nothing matched.
 		if (cursor != null && cursor.getCount() == 1 && cursor.moveToNext()) {
 			String stanzaId = cursor.getString(cursor.getColumnIndex("stanza_id"));
+			String rowMsgId = cursor.getString(cursor.getColumnIndex("msg_id"));
 			String chatWith = cursor.getString(cursor.getColumnIndex("chat_with"));
 			String fromStr = cursor.getString(cursor.getColumnIndex("msg_from"));
 			String toStr = cursor.getString(cursor.getColumnIndex("msg_to"));
@@ -118,7 +120,7 @@ public class VoiceMessageHelper {
 			message.setFrom(new GzbId(fromStr));
 			message.setTo(new GzbId(toStr));
 			message.setTimestamp(timeStamp);
-			message.setId(msgId);
+			message.setId(rowMsgId);
 			message.setStanzaId(stanzaId);
 			message.setUnread(isUnread==1);
 			message.setUnReadNum(unReadNum);
@@ -126,7 +128,7 @@ public class VoiceMessageHelper {
 			message.setType(BaseMessage.MessageType.fromInt(msgType));
 			message.setStatus(BaseMessage.MessageStatus.fromInt(status));
 			message.setChatWithId(new GzbId(chatWith));
-			message.setId(msgId);
+			message.setId(rowMsgId);
 			
 			message.setName(voiceName);
 			message.setVoiceId(voiceId);
@@ -241,14 +243,14 @@ public class VoiceMessageHelper {
 	
 	public static void deleteVoiceMessageById(String msgId){
 	    SQLiteDatabase db = DBHelper.getWritableDatabase();
-	    // deletes every row whose msg_id starts with the given id
+	    // deletes the row whose msg_id equals the given id
 	    String sql = SQLiteQueryBuilder.delete()
 	            .from(VoiceMessageTable.TABLE_NAME)
-	            .where(VoiceMessageTable.MSG_ID + " LIKE ?")
+	            .where(VoiceMessageTable.MSG_ID + " = ?")
 	            .build();
-	    // The trailing % turns msgId into a prefix. For example, "abc" also removes "abc1" and
+	    // The id is matched exactly. For example, "abc" does not remove "abc1" or
 	    // "abcdef".
-	    db.execSQL(sql, new Object[]{msgId + "%"});
+	    db.execSQL(sql, new Object[]{msgId});
 	}
 
 	/**
