@@ -928,13 +928,13 @@ public class ConversationHelper {
             });
             if (cursor != null) {
                 // More than one match breaks the one-row-per-pair rule. The first row is still
-                // kept in result, and the exception is caught below and only logged, so the caller
+                // kept in result, and the duplicate is only logged, so the caller
                 // receives that first row.
                 if (cursor.getCount() > 1) {
                     if (cursor.moveToFirst()) {
                         result = cursorToConversation(cursor);
                     }
-                    throw new IllegalStateException("find more than one Conversation for message: " + msg);
+                    Logger.e(TAG, "#getExistConversationFor", new IllegalStateException("find more than one Conversation for message: " + msg));
                 } else if (cursor.getCount() == 1 && cursor.moveToFirst()) {
                     result = cursorToConversation(cursor);
                 }
