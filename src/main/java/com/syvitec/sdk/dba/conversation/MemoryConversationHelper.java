@@ -67,11 +67,13 @@ public class MemoryConversationHelper {
 
     public List<Conversation> getConversations(GzbConversationType conversationType){
         List<Conversation> conversationList = new ArrayList<>();
-        // Iterating the synchronized list without holding its lock may throw
-        // ConcurrentModificationException if another thread changes the list.
-        for (Conversation conversation : mMemoryDB){
-            if (conversation.getConversationType().equals(conversationType)){
-                conversationList.add(conversation);
+        // The synchronized list's lock is held while iterating, since another thread may
+        // change the list.
+        synchronized (mMemoryDB) {
+            for (Conversation conversation : mMemoryDB){
+                if (conversation.getConversationType().equals(conversationType)){
+                    conversationList.add(conversation);
+                }
             }
         }
 
@@ -93,17 +95,19 @@ public class MemoryConversationHelper {
     @WorkerThread
     public Conversation getConversionBy(Context context, UUID conversationId) {
         Conversation result = null;
-        for (Conversation conversation : mMemoryDB) {
-            if (conversation.getConversationId().equals(conversationId)) {
-                result = conversation;
-                // A public-account conversation whose account no longer exists is reported as
-                // absent but stays in memory.
-                if (result.getChatWithId().getGzbIdType().equals(GzbIdType.PUBLIC)
-                        && !PublicAccountHelper.getInstance()
-                        .isPublicAccountExist(GzbJid.getJid(conversation.getChatWithId()))) {
-                    result = null;
+        synchronized (mMemoryDB) {
+            for (Conversation conversation : mMemoryDB) {
+                if (conversation.getConversationId().equals(conversationId)) {
+                    result = conversation;
+                    // A public-account conversation whose account no longer exists is reported as
+                    // absent but stays in memory.
+                    if (result.getChatWithId().getGzbIdType().equals(GzbIdType.PUBLIC)
+                            && !PublicAccountHelper.getInstance()
+                            .isPublicAccountExist(GzbJid.getJid(conversation.getChatWithId()))) {
+                        result = null;
+                    }
+                    break;
                 }
-                break;
             }
         }
 
