@@ -140,9 +140,9 @@ public class FriendApplyMessageHelper {
             String applyDesc = cursor.getString(cursor.getColumnIndex(FriendApplyMessageTable.APPLY_DESC));
             String operatorJid = cursor.getString(cursor.getColumnIndex(FriendApplyMessageTable.OPERATOR_JID));
             long timestamp = cursor.getLong(cursor.getColumnIndex(FriendApplyMessageTable.TIMESTAMP));
-            // CHECKED 0 maps to checked=true here, the reverse of insert, which stores 1 for
+            // CHECKED 1 maps to checked=true here, matching insert, which stores 1 for
             // checked.
-            boolean checked = cursor.getInt(cursor.getColumnIndex(FriendApplyMessageTable.CHECKED)) == 0 ? true : false;
+            boolean checked = cursor.getInt(cursor.getColumnIndex(FriendApplyMessageTable.CHECKED)) == 1 ? true : false;
 
             applyData.setApplyId(operatorJid);
             applyData.setApplyStatus(status);
@@ -192,7 +192,7 @@ public class FriendApplyMessageHelper {
                 String avatar = cursor.getString(cursor.getColumnIndex("avatar_url"));
                 String vcardName = cursor.getString(cursor.getColumnIndex("nickname"));
                 String sex = cursor.getString(cursor.getColumnIndex("sex"));
-                boolean checked = cursor.getInt(cursor.getColumnIndex(FriendApplyMessageTable.CHECKED)) == 0 ? true : false;
+                boolean checked = cursor.getInt(cursor.getColumnIndex(FriendApplyMessageTable.CHECKED)) == 1 ? true : false;
                 //设置为已读
                 updateCheckByOperatorId(operatorJid,true);
                 applyData = new FriendApplyData();
@@ -230,7 +230,7 @@ public class FriendApplyMessageHelper {
         // Empty or null jids are skipped; context must be non-null otherwise.
         if (!TextUtils.isEmpty(operatorJID)) {
             ContentValues values = new ContentValues();
-            values.put(FriendApplyMessageTable.CHECKED, 0);
+            values.put(FriendApplyMessageTable.CHECKED, 1);
 
             Uri uri = FriendApplyMessageTable.CONTENT_URI;
             String[] selectArgs = new String[]{operatorJID};
@@ -249,7 +249,7 @@ public class FriendApplyMessageHelper {
         String sql = SQLiteQueryBuilder
             .select(FriendApplyMessageTable.OPERATOR_JID)
             .from(FriendApplyMessageTable.TABLE_NAME)
-            .where(FriendApplyMessageTable.TABLE_NAME + "." + FriendApplyMessageTable.CHECKED + " != " + "'0'")
+            .where(FriendApplyMessageTable.TABLE_NAME + "." + FriendApplyMessageTable.CHECKED + " = " + "'0'")
             .build();
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor != null) {
