@@ -418,6 +418,8 @@ public class FriendHelper {
             cursor.moveToFirst();
             String searchKey = key;
             while (!cursor.isAfterLast()) {
+                searchKey = key;
+                highlightStr = null;
                 String jid = cursor.getString(cursor.getColumnIndex("jid"));
                 String avatarUrl = cursor.getString(cursor.getColumnIndex("avatar_url"));
                 String nickName = cursor.getString(cursor.getColumnIndex("nickname"));
@@ -433,8 +435,8 @@ public class FriendHelper {
                 String shortPinyinT9Key = T9Utils.convertPinyinToT9Key(shortPinyin);
                 if (shortPinyinT9Key.contains(searchKey)) {
                     int pos = shortPinyinT9Key.indexOf(searchKey);
-                    // searchKey is replaced with pinyin letters, so later rows test those letters
-                    // against their digit keys instead of the original key.
+                    // searchKey is replaced with pinyin letters for this row only; each row starts
+                    // again from the original key.
                     searchKey = shortPinyin.substring(pos, pos + searchKey.length());
                     highlightStr = shortPinyin;
                 } else if (nickNameT9Key.contains(searchKey)) {
@@ -443,8 +445,7 @@ public class FriendHelper {
                     highlightStr = pinyin;
                 }
 
-                // highlightStr is never reset inside the loop. Once one row matches, every later
-                // row is added too.
+                // highlightStr is reset for each row, so only rows that match are added.
                 if (!TextUtils.isEmpty(highlightStr)) {
                     Vcard vcard = new Vcard(jid);
                     vcard.setNickName(nickName);
