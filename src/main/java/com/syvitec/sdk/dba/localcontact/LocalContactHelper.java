@@ -716,6 +716,7 @@ public class LocalContactHelper {
             }
         } catch (SecurityException e) {
             e.printStackTrace();
+            throw e;
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -794,6 +795,7 @@ public class LocalContactHelper {
 
         } catch (SecurityException e) {
             e.printStackTrace();
+            throw e;
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
