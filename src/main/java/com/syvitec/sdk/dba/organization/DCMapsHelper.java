@@ -294,7 +294,7 @@ public class DCMapsHelper {
 
 					// Names are joined per tenant in sortnum order, e.g. rows
 					// (t1,Sales),(t1,Ops),(t2,HR) give t1 "Sales,Ops" and t2 "HR".
-					if (department_Tids.containsKey(newTid)) {
+					if (department_Tids.get(newTid) != null) {
 						StringBuilder sb = new StringBuilder(
 								department_Tids.get(newTid));
 						sb.append(",").append(departmentName);
