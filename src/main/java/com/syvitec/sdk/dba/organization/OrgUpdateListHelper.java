@@ -34,8 +34,8 @@ public class OrgUpdateListHelper {
                 .append(" FROM ").append(OrgUpdateListTable.TABLE_NAME).append(" t1")
                 .append(" LEFT JOIN ").append("department").append(" t2 ON t1.")
                 .append(OrgUpdateListTable.GID).append(" = t2.").append("id")
-                .append(" WHERE ")
-                .append(" t1.").append(OrgUpdateListTable.VERSION).append(" != t2.").append("version");
+                .append(" WHERE (t2.").append("id").append(" IS NULL OR")
+                .append(" t1.").append(OrgUpdateListTable.VERSION).append(" != t2.").append("version").append(")");
         // A null or empty tid drops the tenant filter and searches across all tenants.
         String[] selectionArgs = null;
         if (!TextUtils.isEmpty(tid)) {
@@ -62,8 +62,8 @@ public class OrgUpdateListHelper {
                 .append(OrgUpdateListTable.VERSION).append(" FROM ").append(OrgUpdateListTable.TABLE_NAME)
                 .append(" t1").append(" LEFT JOIN ").append("department")
                 .append(" t2 ON t1.").append(OrgUpdateListTable.GID).append(" = t2.").append("id")
-                .append(" WHERE ")
-                .append(" t1.").append(OrgUpdateListTable.VERSION).append(" != t2.").append("version");
+                .append(" WHERE (t2.").append("id").append(" IS NULL OR")
+                .append(" t1.").append(OrgUpdateListTable.VERSION).append(" != t2.").append("version").append(")");
         String[] selectionArgs = null;
         if (!TextUtils.isEmpty(tid)) {
             sql.append(" AND t1.").append(OrgUpdateListTable.TID).append(" = ?");
