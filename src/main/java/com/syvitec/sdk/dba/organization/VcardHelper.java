@@ -157,10 +157,10 @@ public class VcardHelper {
 		// db.insert returns -1 on failure. Any other value means the row went in and 1 is
 		// returned, which callers add up as the inserted count.
 		if (-1 != db.insert("vcards", null, values)) {
-			return 1;
+			result = 1;
 		}
 
-		if (vcard.getJid().equals(GzbIMClient.getInstance().getCurrentUserJid())) {
+		if (result == 1 && jid.equals(GzbIMClient.getInstance().getCurrentUserJid())) {
 			myVCard = vcard;
 		}
 		return result;
@@ -1141,9 +1141,9 @@ public class VcardHelper {
 				.append(" OR t2.").append("english_name").append(" LIKE '%M").append(escapedKey).append("%' ESCAPE 'M'")
 				.append(" OR t2.").append("short_pinyin").append(" LIKE '%M").append(escapedKey).append("%' ESCAPE 'M'")
 				.append(" OR t2.").append("pinyin").append(" LIKE '%M").append(escapedKey).append("%' ESCAPE 'M')");
-		// The jid filter here is unqualified, while the select list reads t1.jid.
+		// The jid filter here reads t1.jid, the same as the select list.
 		if(ignoreJid != null) {
-			sql.append(" AND ").append("jid").append(" != '").append(escapeQuotes(ignoreJid)).append("'");
+			sql.append(" AND t1.").append("jid").append(" != '").append(escapeQuotes(ignoreJid)).append("'");
 		}
 		// Adds a tenant filter only when tenantIds is non-empty. Null or empty searches every
 		// tenant.
@@ -1304,7 +1304,7 @@ public class VcardHelper {
 				.append(" OR t2.").append("english_name")
 				.append(" LIKE '%M").append(escapedKeywords).append("%' ESCAPE 'M')");
 		if(ignoreJid != null) {
-			sql.append(" AND ").append("jid").append(" != '").append(escapeQuotes(ignoreJid)).append("'");
+			sql.append(" AND t1.").append("jid").append(" != '").append(escapeQuotes(ignoreJid)).append("'");
 		}
 		if(!CollectionUtils.isEmpty(tenantIds)){
 			sql.append(" AND t1.").append("tid").append(" IN (");
@@ -1452,7 +1452,7 @@ public class VcardHelper {
 				.append(" = 'show'")
 				.append(")");
 		if(ignoreJid != null) {
-			sql.append(" AND ").append("jid").append(" != '").append(escapeQuotes(ignoreJid)).append("'");
+			sql.append(" AND t1.").append("jid").append(" != '").append(escapeQuotes(ignoreJid)).append("'");
 		}
 		if(!CollectionUtils.isEmpty(tenantIds)){
 			sql.append(" AND t1.").append("tid").append(" IN (");
