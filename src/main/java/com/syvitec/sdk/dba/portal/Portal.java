@@ -101,9 +101,14 @@ public class Portal<CONTENT extends IPortalContent> extends BaseEntity implement
             return false;
         }
         Portal other = (Portal) obj;
-        // Identity is the content UUID alone. hashCode is not overridden to match, so hash-based
-        // collections may not treat equal portals as one.
+        // Identity is the content UUID alone. hashCode is overridden to match, so hash-based
+        // collections treat equal portals as one.
         return mPortalContentID.equals(other.mPortalContentID);
+    }
+
+    @Override
+    public int hashCode() {
+        return mPortalContentID.hashCode();
     }
 
     @Override
