@@ -204,6 +204,7 @@ public class PortalHelper {
             success = true;
             SQLiteDatabase db = DBHelper.getWritableDatabase();
             DBHelper.beginTransaction();
+            int added = 0;
             try {
                 for (Portal portal : portals) {
                     if (portal.getRowId() > -1L) {
@@ -220,10 +221,14 @@ public class PortalHelper {
                     if (success == false) {
                         throw new IllegalArgumentException("PortalHelper#addPortals : " + portal + " 插入数据库不成功!");
                     }
+                    added++;
                 }
                 DBHelper.setTransactionSuccessful();
             } catch (Exception e) {
                 Logger.e(TAG, "#addPortals", e);
+                for (int i = 0; i < added; i++) {
+                    portals[i].setRowId(-1L);
+                }
             } finally {
                 if (db != null) {
                     DBHelper.endTransaction();
@@ -380,6 +385,7 @@ public class PortalHelper {
             success = true;
             SQLiteDatabase db = DBHelper.getWritableDatabase();
             DBHelper.beginTransaction();
+            long beginRowId = portals[0].getRowId();
             try {
                 for (Portal portal : portals) {
                     boolean ok = false;
@@ -405,7 +411,7 @@ public class PortalHelper {
             if (success) {
                 Uri uri = PortalsTable.CONTENT_URI.buildUpon()
                         .appendQueryParameter("method", QueryParamConstant.MethodType.DELETE.getName())
-                        .appendQueryParameter("begin_row_id", String.valueOf(portals[0].getRowId()))
+                        .appendQueryParameter("begin_row_id", String.valueOf(beginRowId))
                         .appendQueryParameter("affected_rows_count", String.valueOf(portals.length))
                         .appendQueryParameter("batch", String.valueOf(true))
                         .build();
