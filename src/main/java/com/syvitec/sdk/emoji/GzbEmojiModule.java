@@ -432,22 +432,25 @@ public class GzbEmojiModule {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                File savedPkgFile = storeFile(response, new File(EMOJIS_FOLDER, pkgMetaData.packageId + ".tar.gz"));
-                if (null != savedPkgFile && savedPkgFile.exists() && savedPkgFile.isFile()) {
-                    try {
-                        extractFile(savedPkgFile);
-                        EmojiPrefHelper.savePkgVersion(getContext(), SharePreHelper.getIdentifyCodeFromPreference(getContext()), pkgMetaData.packageId, pkgMetaData.version);
-                        EmojiPrefHelper.savePkgDownloadUrl(getContext(), SharePreHelper.getIdentifyCodeFromPreference(getContext()), pkgMetaData.packageId, pkgMetaData.src);
-                    } catch (final Exception e) {
-                        // An exception here skips the countDown below, so the latch never reaches
-                        // zero for this package and the awaiting thread keeps waiting.
-                        throw new IOException(e);
+                try {
+                    File savedPkgFile = storeFile(response, new File(EMOJIS_FOLDER, pkgMetaData.packageId + ".tar.gz"));
+                    if (null != savedPkgFile && savedPkgFile.exists() && savedPkgFile.isFile()) {
+                        try {
+                            extractFile(savedPkgFile);
+                            EmojiPrefHelper.savePkgVersion(getContext(), SharePreHelper.getIdentifyCodeFromPreference(getContext()), pkgMetaData.packageId, pkgMetaData.version);
+                            EmojiPrefHelper.savePkgDownloadUrl(getContext(), SharePreHelper.getIdentifyCodeFromPreference(getContext()), pkgMetaData.packageId, pkgMetaData.src);
+                        } catch (final Exception e) {
+                            // The countDown in the finally below still runs, so the latch reaches
+                            // zero for this package even when it fails.
+                            throw new IOException(e);
+                        }
+                        Logger.d(TAG, "#downloadEveryPkg success! pkgMetaData = " + pkgMetaData);
+                    } else {
+                        Logger.e(TAG, "#storeFile fail! file = " + savedPkgFile);
                     }
-                    Logger.d(TAG, "#downloadEveryPkg success! pkgMetaData = " + pkgMetaData);
-                } else {
-                    Logger.e(TAG, "#storeFile fail! file = " + savedPkgFile);
+                } finally {
+                    downloadCounter.countDown();
                 }
-                downloadCounter.countDown();
             }
 
             private File storeFile(final Response response, final File destFile) throws IOException {
