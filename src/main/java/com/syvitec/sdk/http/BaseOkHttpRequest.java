@@ -151,7 +151,11 @@ public abstract class BaseOkHttpRequest<MODEL> implements IOkHttpRequest<MODEL> 
                     // Model转换成功，或onParseResponseFailure返回了非null的Model
                     callback.onResponse(request, model, response);
             } else {
-                callback.onFailure(request, call, new IOException("Unexpected code " + response));
+                try {
+                    callback.onFailure(request, call, new IOException("Unexpected code " + response));
+                } finally {
+                    response.body().close();
+                }
             }
         }
     }
