@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -192,22 +193,26 @@ public final class GzbServer {
 
     /**
      * Loads the server key, generating a self-signed one with keytool on first start. The
-     * certificate names the XMPP domain, localhost and the listening address.
+     * certificate names the XMPP domain, localhost, the listening address and the corp directory hosts.
      */
     private SSLContext sslContext(File work, String host, String domain) throws IOException {
         File ks = new File(work, "server-" + domain + ".p12");
         trustStore = new File(work, "trust-" + domain + ".p12");
         File pem = new File(work, "server-" + domain + ".pem");
+        File sanFile = new File(work, "server-" + domain + ".san");
+        // the corp directory hosts that the login screens ask and the relay leads here; a key made for
+        // other names is made again
+        String san = "dns:" + domain + ",dns:localhost,ip:127.0.0.1,dns:login.example,dns:login.corp.example,dns:corp-directory.example";
+        if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
+            san += host.matches("[0-9.]+|.*:.*") ? ",ip:" + host : ",dns:" + host;
+        }
         // Test JVMs that run side by side share the work folder: one of them makes the key, under a lock.
         try (FileChannel lockFile = FileChannel.open(new File(work, "keys.lock").toPath(),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock lock = lockFile.lock()) {
-            if (!ks.exists() || !trustStore.exists()) {
+            if (!ks.exists() || !trustStore.exists() || !sanFile.isFile()
+                    || !san.equals(new String(java.nio.file.Files.readAllBytes(sanFile.toPath()), StandardCharsets.UTF_8))) {
                 ks.delete();
                 trustStore.delete();
-                String san = "dns:" + domain + ",dns:localhost,ip:127.0.0.1";
-                if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
-                    san += host.matches("[0-9.]+|.*:.*") ? ",ip:" + host : ",dns:" + host;
-                }
                 keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                         "-dname", "CN=" + domain, "-ext", "SAN=" + san, "-keystore", ks.getPath(), "-storetype", "PKCS12",
                         "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
@@ -215,6 +220,7 @@ public final class GzbServer {
                         "-file", pem.getPath());
                 keytool("-importcert", "-noprompt", "-alias", "server", "-file", pem.getPath(), "-keystore",
                         trustStore.getPath(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD);
+                java.nio.file.Files.write(sanFile.toPath(), san.getBytes(StandardCharsets.UTF_8));
             }
         }
         try (InputStream in = new FileInputStream(ks)) {
