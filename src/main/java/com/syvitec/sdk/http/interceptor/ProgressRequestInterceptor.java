@@ -28,7 +28,7 @@ public class ProgressRequestInterceptor extends ProgressInterceptor {
         ProgressRequestBody requestBody = ProgressRequestBody
                 .create(originRequest.body(), getProgressListener());
         Request wrappedRequest = originRequest.newBuilder()
-                .put(requestBody).build();
+                .method(originRequest.method(), requestBody).build();
         requestBody.setOriginalRequest(originRequest);
         requestBody.setWrappedRequest(wrappedRequest);
         return chain.proceed(wrappedRequest);
