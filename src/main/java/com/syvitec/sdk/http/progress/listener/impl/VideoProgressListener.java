@@ -54,7 +54,7 @@ public abstract class VideoProgressListener implements IProgressListener {
             Logger.d(TAG,"------update mOldOffset: " + mOldOffset + ", totalContentLength: " + totalContentLength);
             // This compares only the offset, not offset plus bytesRead, and it runs on every
             // update, so onFinish can fire more than once.
-            if (mOldOffset == totalContentLength) {
+            if (totalContentLength > 0 && mOldOffset == totalContentLength) {
                 onFinish(mCacheFiles, mResponses);
             }
         }
