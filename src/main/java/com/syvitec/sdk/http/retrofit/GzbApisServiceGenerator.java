@@ -76,9 +76,12 @@ public class GzbApisServiceGenerator {
             @NonNull Retrofit.Builder builder) {
         // Because Retrofit.Builder is mutable, this baseUrl and client overwrite those set by any
         // earlier call on the same builder.
-        builder = builder.baseUrl(String.format(API_BASE_URL, hostname, port))
-                .client(createHttpClientBuilder().build());
-        Retrofit retrofit = builder.build();
+        Retrofit retrofit;
+        synchronized (builder) {
+            builder = builder.baseUrl(String.format(API_BASE_URL, hostname, port))
+                    .client(createHttpClientBuilder().build());
+            retrofit = builder.build();
+        }
         return retrofit.create(serviceClass);
     }
 
