@@ -404,7 +404,7 @@ public class GzbConnection {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
             }
         });
-        builder.setDebuggerEnabled(true);
+        builder.setDebuggerEnabled(false);
         builder.setCompressionEnabled(true);
 
         // Only these SASL mechanisms are offered. The password error mapping above relies on the
