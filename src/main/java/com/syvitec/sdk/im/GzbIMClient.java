@@ -368,7 +368,7 @@ public class GzbIMClient {
             if (isEmptyDomain) {
                 domain = UserPreHelper.getXmppDomainFromPreference(mContext);
             } else {
-                domain = XMPPConstant.XMPP_DEFAULT_DOMAIN;
+                domain = mIMLib.getXmppDomain();
             }
         }
         return domain;
@@ -409,10 +409,12 @@ public class GzbIMClient {
      * 添加连续监听器，运行一个别的线程里
      */
     public void addAsyncPacketListener(IPacketListener packetListener, IPacketFilter packetFilter) {
-        // Unlike addConnChangeCallback, a listener added while unbound is not queued and is
-        // dropped.
+        // Like addConnChangeCallback, a listener added while unbound is queued and replayed in
+        // onServiceConnected.
         if (mIMLib != null) {
             mIMLib.addAsyncPacketListener(packetListener, packetFilter);
+        } else {
+            packetListenerCache.add(new Pair<>(packetListener, packetFilter));
         }
     }
 
@@ -421,7 +423,7 @@ public class GzbIMClient {
      */
     public void addSyncPacketListener(IPacketListener packetListener, IPacketFilter packetFilter) {
         if (mIMLib != null) {
-            // Same as the async variant: nothing is registered while unbound.
+            // Unlike the async variant, nothing is registered while unbound.
             mIMLib.addSyncPacketListener(packetListener, packetFilter);
         }
     }
