@@ -44,6 +44,8 @@ public class ResendMsgsTasksManager {
         // The user jid is captured at start, so restart after an account change to resend the
         // right user's messages.
         mSelfJid = GzbIMClient.getInstance().getCurrentUserJid();
+        mCurrentResendTask.cancel();
+        mCurrentResendTask = new ResendMsgsTask();
         mCurrentResendTask.start();
         return this;
     }
