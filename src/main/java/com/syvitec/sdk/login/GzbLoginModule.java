@@ -230,6 +230,10 @@ public class GzbLoginModule {
 
                     }
 
+                } else {
+                    if (null != callBack) {
+                        callBack.onError(GzbErrorCode.ERROR_REQUEST_FAILED);
+                    }
                 }
             }
 
@@ -671,7 +675,13 @@ public class GzbLoginModule {
             public void onResponse(Call<JsonRpcResponse<SSOLoginResult, SSOLoginError>> call, Response<JsonRpcResponse<SSOLoginResult, SSOLoginError>> response) {
 
                 if (results != null) {
-                    results.onSuccess(response.body());
+                    if (response.isSuccessful()) {
+                        results.onSuccess(response.body());
+                    } else {
+                        GzbErrorCode errorCode = GzbErrorCode.ERROR_JSONRPC_ERROR;
+                        errorCode.setDescription("STATUS_CODE: " + response.code());
+                        results.onError(errorCode);
+                    }
                 }
 
             }
