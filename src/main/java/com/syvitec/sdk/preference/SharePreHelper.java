@@ -82,9 +82,10 @@ public class SharePreHelper {
             // getXmppLoginSnapshotHost and getXmppLoginIp therefore return the same value after
             // this call.
             editor.putString(XMPP_LOGIN_IP, xmppAddr);
-            // The port goes to the login port key, which getXmppLoginPort reads.
-            // getXmppLoginSnapshotPort reads a different key.
+            // The port goes to the login port key, which getXmppLoginPort reads, and to the
+            // snapshot port key, which getXmppLoginSnapshotPort reads.
             editor.putInt(XMPP_LOGIN_PORT, xmppPort);
+            editor.putInt(XMPP_SNAPSHOT_PORT, xmppPort);
             editor.apply();
         } catch (AesException e) {
             Logger.e(TAG,e.getMessage(),e);
@@ -300,7 +301,10 @@ public class SharePreHelper {
 
     public static String saveSipRegSnapshotAccount(Context context, String sipAccount) {
         SharedPreferences sp = context.getSharedPreferences(GLOABLE_CONFIG, Context.MODE_PRIVATE);
-        return sp.getString(SIP_SNAPSHOT_ACCOUNT, sipAccount);
+        Editor editor = sp.edit();
+        editor.putString(SIP_SNAPSHOT_ACCOUNT, sipAccount);
+        editor.apply();
+        return sipAccount;
     }
 
     public static String getSipRegSnapshotAuthAccount(Context context) {
