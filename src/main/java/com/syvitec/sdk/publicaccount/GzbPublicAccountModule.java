@@ -35,6 +35,7 @@ import com.syvitec.sdk.utils.log.Logger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Stanza;
@@ -403,9 +404,10 @@ public class GzbPublicAccountModule extends ContentObserver {
     public boolean isPublicAccountAdmin(String id, String tUserId) {
         String admins = mHelper.getPublicAccountAdmins(GzbIdUtils.generateJid(tUserId,
                 GzbIdType.PUBLIC));
-        // Substring match on the stored admin string, so an id that is part of another admin id
-        // also counts as an admin.
-        return TextUtils.isEmpty(admins) ? false : admins.contains(id);
+        // The id must match a whole comma-separated admin jid or its part before '@', so an id
+        // that is only part of another admin id does not count as an admin.
+        return TextUtils.isEmpty(admins) ? false : Pattern.compile("(?<![^,])"
+                + Pattern.quote(id) + "(?![^,@])").matcher(admins).find();
     }
 
     public boolean isPublicAccountInteractive(String tUserId) {
