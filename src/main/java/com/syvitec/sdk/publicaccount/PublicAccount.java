@@ -140,17 +140,17 @@ public class PublicAccount extends BaseEntity implements Parcelable, Comparable<
         //管理员
         String adminJids = cursor.getString(cursor.getColumnIndex("admin_jids"));
         if (!TextUtils.isEmpty(adminJids)) {
-            // Arrays.asList gives a fixed-size list, so a later addAminJid on an account loaded
-            // here throws UnsupportedOperationException. Example: "a,b" gives ["a","b"].
-            publicAccount.setAdminJids(Arrays.asList(TextUtils.split(adminJids, ",")));
+            // Copied into an ArrayList, so a later addAminJid on an account loaded here can
+            // grow it. Example: "a,b" gives ["a","b"].
+            publicAccount.setAdminJids(new ArrayList<>(Arrays.asList(TextUtils.split(adminJids, ","))));
         }
 
         //被指派的客服
         String supportAssociates = cursor.getString(cursor.getColumnIndex("support_associate"));
         if (!TextUtils.isEmpty(supportAssociates)) {
-            // Same fixed-size list as the admin list; addSupportAssociate fails on it in the same
-            // way.
-            publicAccount.setSupportAssociates(Arrays.asList(TextUtils.split(supportAssociates, ",")));
+            // Copied into an ArrayList like the admin list, so addSupportAssociate can grow it
+            // in the same way.
+            publicAccount.setSupportAssociates(new ArrayList<>(Arrays.asList(TextUtils.split(supportAssociates, ","))));
         }
         publicAccount.setCallNum(cursor.getString(cursor.getColumnIndex("call_num")));
 
@@ -196,7 +196,7 @@ public class PublicAccount extends BaseEntity implements Parcelable, Comparable<
         this.mIsSubscribeEnabled = in.readByte() != 0;
         this.mIsSubscribed = in.readByte() != 0;
         this.mIsCompeleted = in.readByte() != 0;
-        // Yields a fresh ArrayList, so the lists here can be changed, unlike the lists built in
+        // Yields a fresh ArrayList, so the lists here can be changed, like the lists built in
         // createFromCursor.
         this.mAdminJids = in.createStringArrayList();
         this.mSupportAssociates = in.createStringArrayList();
