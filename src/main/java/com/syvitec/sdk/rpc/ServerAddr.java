@@ -209,23 +209,30 @@ public class ServerAddr {
                 Logger.d(TAG, "RPCGetServerAddr in thread["
                         + Process.myTid() + "], detect host[" + host + "] succeed, userId: " + gzbId);
 
+                if (null == response.body()) {
+                    Logger.e(TAG, "response.body is null");
+                    onFailure(call, new Exception("response.body is null"));
+                    return;
+                }
+
                 boolean invokeOnResponse = true;
-                // Only the first successful response is handled. The flag is a plain boolean, not
-                // atomic, so two responses arriving at the same moment could both pass.
-                if (mIsReponsed) {
-                    // 此处忽略后面收到的应答，不处理且不再调用回调
-                    invokeOnResponse = false;
-                } else {
-                    // 如果本次之前没有收到成功的应答，则修改状态成功响应并调用回调
-                    mIsReponsed = true;
+                // Only the first successful response is handled. The check and set of the flag
+                // run under a lock, so only one of two simultaneous responses passes.
+                synchronized (ServerAddr.this) {
+                    if (mIsReponsed) {
+                        // 此处忽略后面收到的应答，不处理且不再调用回调
+                        invokeOnResponse = false;
+                    } else {
+                        // 如果本次之前没有收到成功的应答，则修改状态成功响应并调用回调
+                        mIsReponsed = true;
+                    }
                 }
 
                 if (invokeOnResponse) {
                     // 本次之前第一次收到成功的应答，调用回调
                     ServerAddrConfigResult result;
                     JsonRpcResponse<ServerAddrConfigResult, ServerAddrConfigError> RPCResponse = response.body();
-                    // A null body still sets mIsReponsed, so a later good reply from the other
-                    // host is ignored.
+                    // A null body is handled as a failure before mIsReponsed is set.
                     if (null == RPCResponse) {
                         Logger.e(TAG, "response.body is null");
                         if (null != callback) {
@@ -312,7 +319,7 @@ public class ServerAddr {
     }
 
     public int getEimHttpsPort(final Context context) {
-        if (mInited) {
+        if (mInited && !"0.0.0.0".equals(mEimHttpsIP)) {
             return mEimHttpsPort;
         }
 
@@ -333,7 +340,7 @@ public class ServerAddr {
     }
 
     public String getEimHttpsIP(final Context context) {
-        if (mInited) {
+        if (mInited && !"0.0.0.0".equals(mEimHttpsIP)) {
             return mEimHttpsIP;
         }
 
