@@ -13,21 +13,20 @@ public class WebAppSearchUpshot extends SearchUpshot{
     /**
      *  消息推送的样式
      */
-    public static AppAgent.MsgStyle mMsgType;
+    public AppAgent.MsgStyle mMsgType;
 
     /**
      *  显示的方式
      */
-    public static AppAgent.ShowMode mShowMode;
+    public AppAgent.ShowMode mShowMode;
 
     /**
      *  WebApp url
      */
-    public static String mAppUrl;
+    public String mAppUrl;
 
     /**
-     * The three extra fields are static, so every construction overwrites the values seen through
-     * all existing instances; the last result created wins.
+     * The three extra fields belong to each instance, so every result keeps its own values.
      */
     protected WebAppSearchUpshot(Object clickTarget, CharSequence text1, CharSequence text2, CharSequence defaultTitle,
                                 Drawable thumbnailDrawable, String cardName, AppAgent.MsgStyle msgType, AppAgent.ShowMode showMode, String appUrl) {
