@@ -32,6 +32,8 @@ public class AudioDeviceHelper extends BroadcastReceiver{
         mBtHeadSetConnected = isBluetoothHeadsetConnect();
         IntentFilter wiredHeadSetFilter = new IntentFilter();
         wiredHeadSetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+        wiredHeadSetFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        wiredHeadSetFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         // ACTION_HEADSET_PLUG is a sticky broadcast, so the current plug state arrives right after
         // registering. The listener can get a wired callback without any real plug change.
         mContext.registerReceiver(this, wiredHeadSetFilter);
