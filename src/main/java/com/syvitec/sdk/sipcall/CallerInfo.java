@@ -35,6 +35,7 @@ public class CallerInfo extends BaseEntity implements Parcelable{
         mCallNum = pIn.readString();
         mCallName = pIn.readString();
         mCid = pIn.readInt();
+        mCallTime = pIn.readLong();
 
         // readBooleanArray needs an array of the written length. Each flag is written as a
         // one-element array, so any size other than 1 fails on read.
@@ -53,6 +54,7 @@ public class CallerInfo extends BaseEntity implements Parcelable{
         dest.writeString(mCallNum);
         dest.writeString(mCallName);
         dest.writeInt(mCid);
+        dest.writeLong(mCallTime);
 
         // Mute is written before speaker, the reverse of the field order, and the constructor
         // reads them in this order.
