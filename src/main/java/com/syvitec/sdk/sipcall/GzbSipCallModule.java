@@ -529,9 +529,13 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                         cl.setStartTime(String.valueOf(new Date().getTime()));
                         cl.setCallNumber(cn);
 
-                        // Unlike onIncomingCall, this replaces mCurrentCall unconditionally. As a
-                        // result, the later cid-mismatch check in the branches below can never be
-                        // true.
+                        // A different active call keeps its place in mCurrentCall, and the new
+                        // call is rejected before anything is replaced.
+                        if (mCurrentCall != null && mCurrentCall.getCid() != cid) {
+                            Logger.w(TAG, "incoming another call while currentCall exists !");
+                            rejectCall(cid, 3);
+                            return;
+                        }
                         mCurrentCall = new SipPhoneCall(cid);
                         mHoldState = HoldState.normal;
                         mCurrentCall.setCallState(CallState.INCOMING);
@@ -557,8 +561,8 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                             }
                             else {
                                 // The conference lookup and database writes run off the main
-                                // thread. The answer and the UI launch are posted back to the main
-                                // thread, or sent from the worker.
+                                // thread. The answer, the UI launch and the listener callbacks are
+                                // posted back to the main thread.
                                 ExecutorHelper.executeParallel(new Runnable()
                                 {
                                     @Override
@@ -636,12 +640,19 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                                         else {
                                             isAutoAnswer = false;
                                         }
+                                        final boolean autoAnswer = isAutoAnswer;
+                                        final String confSipAcct = sipAcct;
+                                        runOnMainThread(new Runnable()
+                                        {
+                                            @Override
+                                            public void run()
+                                            {
                                         // Auto-answer applies when this client started the
                                         // conference, is its chairman, the conference is
                                         // immediate, and auto-answer is allowed. It also applies
                                         // unconditionally on a rejoin. Both flags are one-shot and
                                         // are cleared here.
-                                        if ((mIsLocalBeginConf && isChairMan && (isAutoAnswer && GzbConfiguration.isAllowedAutoAnswer(mContext))) || mIsReJoinConf) {
+                                        if ((mIsLocalBeginConf && isChairMan && (autoAnswer && GzbConfiguration.isAllowedAutoAnswer(mContext))) || mIsReJoinConf) {
                                             mIsLocalBeginConf = false;
                                             mIsReJoinConf = false;
 
@@ -658,7 +669,7 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                                             Intent intent = new Intent(SDKConstant.ACTION_INCOMING_CALL_EXT);
                                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            intent.putExtra("sipAccount", sipAcct);
+                                            intent.putExtra("sipAccount", confSipAcct);
                                             intent.putExtra("isChairMan", callRemoteNum.equals(sipAccount));
                                             if (mCurrentCall != null) {
                                                 Logger.d(TAG, "[Conference Log]  startactivity!");
@@ -679,6 +690,8 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                                         for (ICallCallback cb : callCallbacks) {
                                             cb.onCallState(CallState.INCOMING, ext);
                                         }
+                                            }
+                                        });
 
                                     }
                                 });
