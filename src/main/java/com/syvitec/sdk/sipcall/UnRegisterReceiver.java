@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.syvitec.sdk.utils.log.Logger;
 import com.syvitec.sdk.voip.GzbVoIPClient;
@@ -24,7 +25,11 @@ public class UnRegisterReceiver extends BroadcastReceiver{
         mContext = context;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_DELAY_REGISTER);
-        mContext.registerReceiver(this, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(this, intentFilter);
+        }
     }
 
     @Override
