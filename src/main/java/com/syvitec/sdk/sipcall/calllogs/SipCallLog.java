@@ -117,6 +117,8 @@ public class SipCallLog extends BaseCallLogEntity implements Parcelable {
         this.mUnRead = in.readByte() != 0;
         // May be null. writeParcelable of null reads back as null here.
         this.mCallNumber = in.readParcelable(CallNumber.class.getClassLoader());
+        this.mSerialNum = in.readString();
+        this.mNumType = in.readString();
     }
 
     public static final Creator<SipCallLog> CREATOR = new Creator<SipCallLog>() {
@@ -150,6 +152,8 @@ public class SipCallLog extends BaseCallLogEntity implements Parcelable {
         out.writeInt(this.mRawId);
         out.writeByte(this.mUnRead ? (byte) 1 : (byte) 0);
         out.writeParcelable(this.mCallNumber, flags);
+        out.writeString(this.mSerialNum);
+        out.writeString(this.mNumType);
     }
 
     public CallType getType() {
@@ -348,7 +352,7 @@ public class SipCallLog extends BaseCallLogEntity implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(mCallName, mCallJid);
+        return !TextUtils.isEmpty(mCallJid) ? mCallJid.hashCode() : Objects.hashCode(mCallNum);
     }
 
     @Override
