@@ -1,6 +1,7 @@
 package com.syvitec.sdk.smack.ext;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Delivery receipt element, serialized as a self-closing received tag carrying the id attribute.
@@ -29,8 +30,8 @@ public class MessageReceived implements ExtensionElement {
 	public CharSequence toXML() {
 		StringBuilder buf = new StringBuilder();
         buf.append("<").append(getElementName()).append(" xmlns='").append(getNamespace()).append("'");
-        // The id is appended without escaping, so a null id is written as the text "null".
-        buf.append(" ").append("id").append("='").append(id).append("'");
+        // The id is escaped for XML; a null id is written as the text "null".
+        buf.append(" ").append("id").append("='").append(StringUtils.escapeForXmlAttributeApos(id)).append("'");
         buf.append("/>");
 		return buf.toString();
 	}
