@@ -147,14 +147,13 @@ public class ArchiveMsgEventProvider extends ExtensionElementProvider<ArchiveMes
                                 "jeEvent", "http://ejiahe.com/eim/jeim");
                         MsgStateEvent msgStateEvent = (MsgStateEvent) packetMessage.getExtension("jeEvent", "http://ejiahe.com/eim/jemessage/state");
                         // Priority is rich, then non-text, then html, then a plain body. Each
-                        // handler result replaces baseMessageList rather than adding to it. So a
-                        // rich message after plain ones drops those earlier entries.
+                        // handler result is added to baseMessageList, keeping earlier entries.
                         if (null != richMsgEvent) {
-                            baseMessageList = new RichMessageHandler().handlerMessageList(packetMessage);
+                            baseMessageList = appendMessages(baseMessageList, new RichMessageHandler().handlerMessageList(packetMessage));
                         } else if (null != nonTextMsgEvent) {
-                            baseMessageList = new NonTextMessageHandler().handlerMessageList(packetMessage);
+                            baseMessageList = appendMessages(baseMessageList, new NonTextMessageHandler().handlerMessageList(packetMessage));
                         } else if (htmlMsgEvent != null) {
-                            baseMessageList = new HtmlMessageHandler().handlerMessageList(packetMessage);
+                            baseMessageList = appendMessages(baseMessageList, new HtmlMessageHandler().handlerMessageList(packetMessage));
                         } else {
                             // Only plain-body messages have their unread count set here, and only
                             // when a state extension is present.
@@ -197,6 +196,17 @@ public class ArchiveMsgEventProvider extends ExtensionElementProvider<ArchiveMes
 
         // This is reached only if the document ends before the closing tag.
         return message;
+    }
+
+    private static List<BaseMessage> appendMessages(List<BaseMessage> target, List<? extends BaseMessage> source) {
+        if (source == null || source.isEmpty()) {
+            return target;
+        }
+        if (target == null) {
+            target = new ArrayList<>();
+        }
+        target.addAll(source);
+        return target;
     }
 
     /**
