@@ -111,10 +111,12 @@ public class ArchiveMsgIQProvider extends IQProvider<ArchiveMessageIQ> {
     	do{
     		if (eventType == XmlPullParser.START_TAG) {
                 if(parser.getName().equals("count")){
-                	// If count is empty, the next event is its END_TAG, which is then skipped by
-                	// the next() at the bottom of the loop. Parsing then continues past the
-                	// closing count without returning.
+                	// If count is empty, the next event is its END_TAG, so the method returns
+                	// there directly.
                 	eventType = parser.next();
+                	if(eventType==XmlPullParser.END_TAG){
+                		return iq;
+                	}
                 	if(eventType==XmlPullParser.TEXT){
                 		try{
                 			iq.setTotalCount(Integer.valueOf(parser.getText()));
