@@ -22,8 +22,8 @@ public class ExtRouteEventProvider extends ExtensionElementProvider<ExtRouteEven
     @Override
     public ExtRouteEvent parse(XmlPullParser parser, int initialDepth) throws IOException, XmlPullParserException {
         ExtRouteEvent extRouteEvent = new ExtRouteEvent();
+        int eventType = parser.getEventType();
         while (true) {
-            int eventType = parser.next();
             if (eventType == XmlPullParser.START_TAG) {
                 // Attributes are taken from the extRoute start tag; other start tags are skipped,
                 // and a missing attribute leaves a null value.
@@ -38,6 +38,7 @@ public class ExtRouteEventProvider extends ExtensionElementProvider<ExtRouteEven
                     return extRouteEvent;
                 }
             }
+            eventType = parser.next();
         }
     }
 }
