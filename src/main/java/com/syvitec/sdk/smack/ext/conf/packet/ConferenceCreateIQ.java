@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.syvitec.sdk.conf.ConfMemberInfo;
 import com.syvitec.sdk.conf.Conference;
-import com.syvitec.utils.StringUtils2;
 
 /**
  * Creates a conference from a Conference model. The serial number, id, wire number and start time
@@ -78,7 +77,7 @@ public class ConferenceCreateIQ extends ConfIQ {
         // The Conference must not be null and must have its type, notify and media enums set, or
         // this throws.
         xml.element("type", mConference.getConfType().getValue());
-        xml.element("subject", StringUtils2.escapeXml(mConference.getConfTitle()));
+        xml.element("subject", mConference.getConfTitle() == null ? "" : mConference.getConfTitle());
         xml.element("startTime", mConference.getStartTime() == null ? "" : mConference.getStartTime());
         // startTimeUTC comes from this IQ's own field (setStartTimeUTC), not from the Conference; a
         // conference started now has neither time, and both are sent empty.
@@ -109,10 +108,9 @@ public class ConferenceCreateIQ extends ConfIQ {
 
             xml.attribute("sipAccount", memberInfo.getFullSip());
             xml.attribute("callNumber", TextUtils.isEmpty(memberInfo.getPhone().getPhoneNum()) ? "" : memberInfo.getPhone().getPhoneNum());
-            // Names are XML-escaped here and empty names become "", while the email is escaped
-            // without an empty check.
-            xml.attribute("name", TextUtils.isEmpty(memberInfo.getName()) ? "" : StringUtils2.escapeXml(memberInfo.getName()));
-            xml.attribute("email", StringUtils2.escapeXml(memberInfo.getMail()));
+            // Names and emails are XML-escaped by the builder; null ones are sent as "".
+            xml.attribute("name", TextUtils.isEmpty(memberInfo.getName()) ? "" : memberInfo.getName());
+            xml.attribute("email", memberInfo.getMail() == null ? "" : memberInfo.getMail());
             xml.rightAngleBracket();
 
             xml.closeElement("participator");
