@@ -203,11 +203,10 @@ public class ConfIQProvider extends IQProvider<ConfIQ> {
                     }
                 } else if (parser.getName().equals("participators")) {
                     eventType = parser.next();
-                    // The inner loop runs until the parser sits on any tag named "participators",
-                    // which is the closing tag since the opening one was consumed just before;
-                    // getName() returns null on TEXT events, so whitespace text here would throw
-                    // rather than be skipped.
-                    while (!parser.getName().equals("participators")) {
+                    // The inner loop runs until the parser sits on the closing "participators"
+                    // tag, which follows the opening one consumed just before; TEXT events such
+                    // as whitespace between participators are skipped.
+                    while (!(eventType == XmlPullParser.END_TAG && parser.getName().equals("participators"))) {
                         if (eventType == XmlPullParser.START_TAG) {
                             if (parser.getName().equals("participator")) {
                                 ConfMemberInfo memberInfo = new ConfMemberInfo();
@@ -394,9 +393,9 @@ public class ConfIQProvider extends IQProvider<ConfIQ> {
                 } else if (parser.getName().equals("participators")) {
                     eventType = parser.next();
                     // Same termination rule as in the create response: the loop ends on the
-                    // closing "participators" tag, and a TEXT event between participators makes
-                    // getName() return null and throw.
-                    while (!parser.getName().equals("participators")) {
+                    // closing "participators" tag, and a TEXT event between participators is
+                    // skipped.
+                    while (!(eventType == XmlPullParser.END_TAG && parser.getName().equals("participators"))) {
                         if (eventType == XmlPullParser.START_TAG) {
                             if (parser.getName().equals("participator")) {
                                 ConfMemberInfo memberInfo = new ConfMemberInfo();
