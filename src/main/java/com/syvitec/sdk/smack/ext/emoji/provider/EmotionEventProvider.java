@@ -23,7 +23,7 @@ public class EmotionEventProvider extends ExtensionElementProvider<EmotionBaseEv
 
     /**
      * The parser scans forward to the first packageState or doCollect start tag and handles only
-     * that one. It returns null if the document ends without either tag.
+     * that one. It returns null if the element ends without either tag.
      */
     @Override
     public EmotionBaseEvent parse(XmlPullParser parser, int initialDepth) throws IOException, XmlPullParserException {
@@ -62,7 +62,8 @@ public class EmotionEventProvider extends ExtensionElementProvider<EmotionBaseEv
                 }
             }
             eventType = parser.next();
-        } while (eventType != XmlPullParser.END_DOCUMENT);
+        } while (eventType != XmlPullParser.END_DOCUMENT
+                && !(eventType == XmlPullParser.END_TAG && parser.getDepth() == initialDepth));
         return null;
     }
 
