@@ -66,9 +66,9 @@ public class LocalContactsSyncIQ extends LocalContactsIQ {
         buff.openElement("sync");
         // The operator element is always written, even when from or jid are empty.
         buff.halfOpenElement("operator").attribute("from", mOperatorFrom).attribute("jid", mOperatorJid).closeEmptyElement();
-        buff.openElement("version").append(mVersion).closeElement("version");
-        buff.openElement("id").append(mId).closeElement("id");
-        buff.openElement("downloadURL").append(mDownloadUrl).closeElement("downloadURL");
+        buff.openElement("version").escape(mVersion).closeElement("version");
+        buff.openElement("id").escape(mId).closeElement("id");
+        buff.openElement("downloadURL").escape(mDownloadUrl).closeElement("downloadURL");
         buff.closeElement("sync");
         return buff;
     }
