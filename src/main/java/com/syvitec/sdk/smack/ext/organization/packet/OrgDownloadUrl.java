@@ -50,9 +50,10 @@ public class OrgDownloadUrl extends OrgIQ {
     @Override
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         xml.rightAngleBracket();
-        xml.openElement("downloadOrg3");
+        xml.halfOpenElement("downloadOrg3");
         xml.attribute("type", mType);
         xml.attribute("isGzip", String.valueOf(mIsGzip));
+        xml.rightAngleBracket();
         xml.closeElement("downloadOrg3");
         return xml;
     }
