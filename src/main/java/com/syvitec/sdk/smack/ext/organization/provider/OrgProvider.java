@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -224,12 +223,12 @@ public class OrgProvider extends IQProvider<OrgIQ> {
 
     private UserInvitedCancelIQ processCancelInvite(XmlPullParser parser,
                                                     String endTag) throws IOException, XmlPullParserException {
-        UserInvitedCancelIQ iq = null;
+        UserInvitedCancelIQ iq = UserInvitedCancelIQ.createOkResponse();
         while (true) {
-            if (IQ.Type.result.equals(iq.getType())) {
+            if (parser.isEmptyElementTag()) {
                 iq = UserInvitedCancelIQ.createOkResponse();
                 break;
-            } else if (IQ.Type.error.equals(iq.getType())) {
+            } else {
                 int count = parser.next();
 
                 while (true) {
