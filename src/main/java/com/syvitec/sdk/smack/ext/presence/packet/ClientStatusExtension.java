@@ -81,24 +81,24 @@ public class ClientStatusExtension implements ExtensionElement {
 
         // Version, login type and network are always written, even when empty. The device fields
         // below are omitted when null or empty.
-        xml.openElement(TAG_VERSION).append(this.mVersionInfo).closeElement(TAG_VERSION);
+        xml.openElement(TAG_VERSION).escape(this.mVersionInfo).closeElement(TAG_VERSION);
 
-        xml.openElement(TAG_LOGINTYPE).append(this.mLoginType).closeElement(TAG_LOGINTYPE);
+        xml.openElement(TAG_LOGINTYPE).escape(this.mLoginType).closeElement(TAG_LOGINTYPE);
 
-        xml.openElement("network").append(this.mNetWorkType).closeElement("network");
+        xml.openElement("network").escape(this.mNetWorkType).closeElement("network");
         if (!TextUtils.isEmpty(this.mDeviceId)) {
-            xml.openElement("deviceId").append(this.mDeviceId).closeElement("deviceId");
+            xml.openElement("deviceId").escape(this.mDeviceId).closeElement("deviceId");
         }
         if (!TextUtils.isEmpty(this.mDevice)) {
-            xml.openElement("device").append(this.mDevice).closeElement("device");
+            xml.openElement("device").escape(this.mDevice).closeElement("device");
         }
 
         if (!TextUtils.isEmpty(this.mDeviceName)) {
-            xml.openElement("deviceName").append(this.mDeviceName).closeElement("deviceName");
+            xml.openElement("deviceName").escape(this.mDeviceName).closeElement("deviceName");
         }
 
         if (!TextUtils.isEmpty(this.mSystem)) {
-            xml.openElement("system").append(this.mSystem).closeElement("system");
+            xml.openElement("system").escape(this.mSystem).closeElement("system");
         }
 
         // A "features" wrapper holding a nested "features" entry. It advertises support for
