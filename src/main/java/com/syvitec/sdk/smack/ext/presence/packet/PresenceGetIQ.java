@@ -32,10 +32,11 @@ public class PresenceGetIQ extends PresenceIQ {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         // Closes the IQ child start tag. The getPresences element goes inside it.
         xml.rightAngleBracket();
-        xml.openElement("getPresences");
-        // XmlStringBuilder writes this attribute wherever it is called. Here that follows the
-        // already closed getPresences tag, not inside it.
+        xml.halfOpenElement("getPresences");
+        // XmlStringBuilder writes this attribute wherever it is called. Here that is inside the
+        // still open getPresences start tag.
         xml.attribute("withClientInfo", "false");
+        xml.rightAngleBracket();
         // The chatRoom element is written only when a room jid is set. A user element follows for
         // each listed jid.
         if (!TextUtils.isEmpty(chatRoomJid)) {
