@@ -115,10 +115,12 @@ public class PresenceIQProvider extends IQProvider<PresenceIQ> {
                     // client type is derived from the full jid (including resource)
                     int thirdPartyClientType = 0;
                     try {
-                        // Checks run in order and the first match wins. Any jid containing "uc"
-                        // gets 4, including ones that also contain a later pattern. Unmatched jids
-                        // get 0.
-                        if (user.contains("uc")) {
+                        // Checks run in order and the first match wins. Any jid whose resource
+                        // contains "uc" gets 4, including ones that also contain a later pattern.
+                        // Unmatched jids get 0.
+                        int slash = user.indexOf('/');
+                        String resource = slash >= 0 ? user.substring(slash + 1) : "";
+                        if (resource.contains("uc")) {
                             thirdPartyClientType = 4;
                         } else if (user.contains("UC_Mobile")) {
                             thirdPartyClientType = 1;
