@@ -237,11 +237,11 @@ public class PublicAccountEventProvider extends ExtensionElementProvider<PublicB
      * Stops at the closing pushMessage rather than at jeEvent.
      */
     public void processPushMessage(XmlPullParser parser, PushMessageEventPublic event) throws IOException, XmlPullParserException {
-        int eventType = parser.next();
+        int eventType = parser.getEventType();
         do {
             if (eventType == XmlPullParser.START_TAG) {
-                // The parser has already moved past the pushMessage start tag, so this matches
-                // only a nested pushMessage element. Its text attribute becomes the event type.
+                // The parser starts on the pushMessage start tag, so this matches it first. Its
+                // text attribute becomes the event type.
                 if (parser.getName().equals("pushMessage")) {
                     String textValue = parser.getAttributeValue("", "text");
                     event.setType(textValue);
