@@ -46,9 +46,9 @@ public class VersionIQProvider extends IQProvider<VersionIQ> {
 					}
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
-				// Returns on the closing queryVersion tag. If that tag never arrives, parsing runs
-				// on to END_DOCUMENT and returns the partial result.
-				if (parser.getName().equals("queryVersion")) {
+				// Returns on the closing queryVersion tag. If that tag never arrives, it returns
+				// the partial result on the closing tag of the starting element.
+				if (parser.getName().equals("queryVersion") || parser.getDepth() == initialDepth) {
 					return iq;
 				}
 			}
