@@ -148,10 +148,12 @@ public class SerialExecutor implements Executor {
         // again.
         mActive = mTasks.poll();
         if (mActive != null){
-            // After shutdown the polled task is dropped, yet mActive stays set, so later execute
-            // calls only queue until the pool is rebuilt.
+            // After shutdown the polled task is dropped and mActive is cleared, so the next
+            // execute starts scheduling again on the rebuilt pool.
             if (!mInternalExecutor.isShutdown()){
                 mInternalExecutor.execute(mActive);
+            } else {
+                mActive = null;
             }
         }
 
@@ -160,9 +162,14 @@ public class SerialExecutor implements Executor {
     /**
      * @return 尚未执行的任务
      */
-    public List<Runnable> shutdownNow() {
+    public synchronized List<Runnable> shutdownNow() {
         // Returns only what sits on the pool's queue; tasks still in mTasks are not included.
-        return mInternalExecutor.shutdownNow();
+        List<Runnable> dropped = mInternalExecutor.shutdownNow();
+        // A task drained from the pool's queue never runs, so it cannot schedule the next one.
+        if (dropped.contains(mActive)) {
+            mActive = null;
+        }
+        return dropped;
     }
 
     @Override
