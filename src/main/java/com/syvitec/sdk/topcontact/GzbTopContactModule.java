@@ -290,8 +290,8 @@ public class GzbTopContactModule {
                 String localVersion = UserPreHelper.getTopContactVersionFromPreference(mContext);
                 // A full fetch runs when the server version is empty, no local version is stored,
                 // or the two differ. For example, local "5" and server "5" skip the fetch, while
-                // local "" and server "5" fetch. When the versions match, callBack is never
-                // called.
+                // local "" and server "5" fetch. When the versions match, callBack succeeds
+                // without a fetch.
                 if (TextUtils.isEmpty(newVersion) || TextUtils.isEmpty(localVersion) || !localVersion.equals(newVersion)) {
                     TopContactQueryIQ topContactQuery = new TopContactQueryIQ();
                     queryTopContact(topContactQuery, new IResult<Void, GzbErrorCode>() {
@@ -313,6 +313,8 @@ public class GzbTopContactModule {
                         }
                     });
                     Logger.d(TAG, "[syncAllData] queryTopContact time " + (System.currentTimeMillis() - t1) + "ms");
+                } else if (callBack != null) {
+                    callBack.onSuccess(null);
                 }
             }
         });
