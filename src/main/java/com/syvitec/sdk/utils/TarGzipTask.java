@@ -58,9 +58,16 @@ public class TarGzipTask {
             tar.finish();
             done = true;
         } finally {
-            tar.close();
-            if (!done) {
-                mOutput.delete();
+            try {
+                tar.close();
+            } catch (IOException e) {
+                if (done) {
+                    throw e;
+                }
+            } finally {
+                if (!done) {
+                    mOutput.delete();
+                }
             }
         }
     }
