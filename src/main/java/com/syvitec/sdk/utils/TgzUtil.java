@@ -82,10 +82,13 @@ public class TgzUtil {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } catch (ArchiveException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (inputStream != null) {
                 try {
@@ -95,8 +98,7 @@ public class TgzUtil {
                 }
             }
         }
-        // Returned even when extraction failed part way, so the directory may be missing or
-        // incomplete; an early failure leaves the name empty.
+        // Reached only when extraction completed; failures return null.
         return new File(outputDirName);
     }
 
