@@ -102,6 +102,8 @@ public class VersionUtils {
         	if (newCode[i] != oldCode[i] && newCode[i] > oldCode[i]) {
                 showAlert = true;
                 break;
+            } else if (newCode[i] < oldCode[i]) {
+                break;
             }
         }
         return showAlert;
