@@ -132,8 +132,7 @@ public class FileLogUtils {
             }
 
             Logger.d(TAG, "Gzip File finished...");
-            // Set only after every byte was written; a failure on close afterwards still leaves
-            // this true.
+            // Set only after every byte was written; a failure on close afterwards resets it.
             isSuccess = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -151,6 +150,7 @@ public class FileLogUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                isSuccess = false;
             }
         }
 
@@ -265,17 +265,19 @@ public class FileLogUtils {
         if (file.isFile()) {
             ZipEntry zipEnt = new ZipEntry(parentName + file.getName());
             BufferedInputStream fileIn = new BufferedInputStream(new FileInputStream(file));
-            // Size and time come from the file as it stands now; a file that grows during the copy
-            // no longer matches the declared size.
-            zipEnt.setSize(file.length());
+            // Size and time come from the file as it stands now; bytes appended during the copy
+            // are left out so the entry matches the declared size.
+            long remaining = file.length();
+            zipEnt.setSize(remaining);
             zipEnt.setTime(file.lastModified());
 
             zipOut.putNextEntry(zipEnt);
             byte[] byteBuffer = new byte[128 * 1024];
-            int bytesRead = fileIn.read(byteBuffer);
-            while (bytesRead != -1) {
+            int bytesRead = fileIn.read(byteBuffer, 0, (int) Math.min(byteBuffer.length, remaining));
+            while (bytesRead > 0) {
                 zipOut.write(byteBuffer, 0, bytesRead);
-                bytesRead = fileIn.read(byteBuffer);
+                remaining -= bytesRead;
+                bytesRead = fileIn.read(byteBuffer, 0, (int) Math.min(byteBuffer.length, remaining));
             }
             CursorUtils.closeQuietly(fileIn);
             zipOut.closeEntry();
