@@ -46,8 +46,8 @@ public class PingNet {
                     entity.setPingTime(time.group(1) + " ms");
                 }
             }
-            int exit = process.waitFor();
-            entity.setResult(exit == 0 && entity.getPingTime() != null);
+            process.waitFor();
+            entity.setResult(entity.getPingTime() != null);
         } catch (IOException e) {
             entity.setResult(false);
         } catch (InterruptedException e) {
