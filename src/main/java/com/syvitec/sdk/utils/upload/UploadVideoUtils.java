@@ -139,6 +139,8 @@ public class UploadVideoUtils {
                                     upLoadVideo(videoParcel);
                                 }
                             });
+                        } else {
+                            EventBus.getDefault().post(videoParcel);
                         }
                     }
                 } else {
