@@ -38,6 +38,8 @@ public class GzbVoIPClient {
 
     private boolean loginFlag = false;
 
+    private boolean pendingRegister = false;
+
     private GzbVoIPClient(Context context) {
         mContext = context;
         // A MSG_REBIND message reruns initBindService on the main thread.
@@ -99,7 +101,7 @@ public class GzbVoIPClient {
      * @param account SIP account
      * @param passwd  SIP password
      */
-    public void login(String account, String passwd) {
+    public synchronized void login(String account, String passwd) {
         // The servers and accounts come from the stored SIP snapshot. Only the account and
         // password come from the caller.
         String sipServer = SharePreHelper.getSipRegSnapshotSipServer(mContext);
@@ -119,10 +121,14 @@ public class GzbVoIPClient {
             } else if (!account.equals(configAccount)) {
                 Logger.e(TAG, "sipConfig has error");
             } else {
-                // The password is saved and loginFlag is set whether or not mVoIPLib was bound
-                // when register ran.
-                register(sbcServer, sipServer, account, configAuthAccount, passwd);
+                // The password is saved and loginFlag is set. If mVoIPLib is not bound yet,
+                // register runs once the service connects.
                 SharePreHelper.saveSipRegSnapshotPasswd(mContext, passwd);
+                if (mVoIPLib != null) {
+                    register(sbcServer, sipServer, account, configAuthAccount, passwd);
+                } else {
+                    pendingRegister = true;
+                }
                 loginFlag = true;
             }
         }
@@ -138,6 +144,7 @@ public class GzbVoIPClient {
         if (mVoIPLib != null) {
             mVoIPLib.deleteAcc();
         }
+        pendingRegister = false;
         loginFlag = false;
     }
 
@@ -219,8 +226,18 @@ public class GzbVoIPClient {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cast works only in the same process, because the service returns its VoIPLib
             // object itself as the binder.
-            mVoIPLib = (VoIPLib) binder;
-            mGzbSipCallModule.onBind(mVoIPLib);
+            synchronized (GzbVoIPClient.this) {
+                mVoIPLib = (VoIPLib) binder;
+                mGzbSipCallModule.onBind(mVoIPLib);
+                if (pendingRegister) {
+                    pendingRegister = false;
+                    register(SharePreHelper.getSipRegSnapshotSbcServer(mContext),
+                            SharePreHelper.getSipRegSnapshotSipServer(mContext),
+                            SharePreHelper.getSipRegSnapshotAccount(mContext),
+                            SharePreHelper.getSipRegSnapshotAuthAccount(mContext),
+                            SharePreHelper.getSipRegSnapshotPasswd(mContext));
+                }
+            }
         }
 
         @Override

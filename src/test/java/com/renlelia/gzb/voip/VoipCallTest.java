@@ -8,6 +8,7 @@ import static com.renlelia.gzb.voip.VoipTestSupport.phoneTab;
 import static com.renlelia.gzb.voip.VoipTestSupport.registeredWithBob;
 import static com.renlelia.gzb.voip.VoipTestSupport.tapMenu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,12 +32,17 @@ import com.renlelia.gzb.ui.activity.NameCardActivity;
 import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.view.SipCallFloatWindowView;
 import com.syvitec.sdk.GzbConversationType;
+import com.syvitec.sdk.GzbErrorCode;
+import com.syvitec.sdk.IResult;
 import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.renlelia.gzb.ui.fragment.GzbVideoInCallFragment;
 import com.syvitec.sdk.voip.CallState;
+import com.syvitec.sdk.voip.GzbVoIPClient;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +101,28 @@ public class VoipCallTest extends ChatTestCase {
             assertEquals(CallState.IDLE, calls().getCallState());
             assertTrue(screen.isFinishing());
         }
+    }
+
+    @Test
+    public void sipLoginBeforeTheServiceConnectsStillRegisters() throws Exception {
+        env.login("alice", "Alice@123");
+        // a client just initialised: its service binding is delivered only when the main looper runs
+        GzbVoIPClient.init(env.app);
+        CountDownLatch cfg = new CountDownLatch(1);
+        GzbIMClient.getInstance().confModule().getVoIPServerCfg(new IResult<String, GzbErrorCode>() {
+            @Override
+            public void onSuccess(String s) {
+                cfg.countDown();
+            }
+
+            @Override
+            public void onError(GzbErrorCode e) {
+            }
+        });
+        // the SIP settings come back and the client's login runs, still unbound
+        assertTrue("SIP settings", cfg.await(30, TimeUnit.SECONDS));
+        assertFalse(GzbVoIPClient.getInstance().isInited());
+        await("SIP account registered", () -> calls().isSipAccountOnline());
     }
 
     @Test
