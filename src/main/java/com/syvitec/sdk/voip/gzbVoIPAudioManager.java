@@ -37,6 +37,7 @@ public class gzbVoIPAudioManager {
     private MusicFocusable mAudioFocusCb;
     private AudioDevice mUserSelected = AudioDevice.NONE;
     private boolean mAutoStarted = false;
+    private boolean mScoStarted = false;
 
     private final AudioManager.OnAudioFocusChangeListener mFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
@@ -136,7 +137,15 @@ public class gzbVoIPAudioManager {
             mAutoStarted = false;
         }
         mUserSelected = AudioDevice.NONE;
+        stopSco();
         mAudioManager.setSpeakerphoneOn(false);
+    }
+
+    private void stopSco() {
+        if (mScoStarted) {
+            mAudioManager.stopBluetoothSco();
+            mScoStarted = false;
+        }
     }
 
     /**
@@ -167,14 +176,20 @@ public class gzbVoIPAudioManager {
         Logger.d(TAG, "route audio to " + device);
         switch (device) {
             case SPEAKER_PHONE:
+                stopSco();
                 mAudioManager.setBluetoothScoOn(false);
                 mAudioManager.setSpeakerphoneOn(true);
                 break;
             case BLUETOOTH:
                 mAudioManager.setSpeakerphoneOn(false);
+                if (!mScoStarted) {
+                    mAudioManager.startBluetoothSco();
+                    mScoStarted = true;
+                }
                 mAudioManager.setBluetoothScoOn(true);
                 break;
             default:
+                stopSco();
                 mAudioManager.setBluetoothScoOn(false);
                 mAudioManager.setSpeakerphoneOn(false);
                 break;
