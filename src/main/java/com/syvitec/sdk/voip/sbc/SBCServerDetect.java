@@ -98,6 +98,7 @@ public class SBCServerDetect {
                 task.cancel();
             }
             mDetactTasks.clear();
+            mTaskNums.set(mSBCServers.size());
         }
 
         for (final SBCServer sbcServer : mSBCServers) {
