@@ -87,9 +87,8 @@ public enum SessionType {
     }
 
     /**
-     * Only USER and CHATROOM are recognised, so other stored names are lost when read back.
-     * Matching is a substring test, and the result order is always USER then CHATROOM. Null or
-     * empty input gives an empty list.
+     * All session types are recognised. Matching is a substring test, and the result order is
+     * always the declaration order. Null or empty input gives an empty list.
      */
     public static List<SessionType> fromCompositeStr(String compositeStr) {
 
@@ -101,6 +100,15 @@ public enum SessionType {
             }
             if (compositeStr.contains(SessionType.CHATROOM.getName())) {
                 ret.add(SessionType.CHATROOM);
+            }
+            if (compositeStr.contains(SessionType.PUBLICACCOUNT.getName())) {
+                ret.add(SessionType.PUBLICACCOUNT);
+            }
+            if (compositeStr.contains(SessionType.VISITOR.getName())) {
+                ret.add(SessionType.VISITOR);
+            }
+            if (compositeStr.contains(SessionType.APP.getName())) {
+                ret.add(SessionType.APP);
             }
         }
 
