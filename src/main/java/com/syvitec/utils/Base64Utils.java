@@ -19,10 +19,14 @@ public class Base64Utils {
 		long mDuration, offset = 6;
 		int frameCount = 0;
 		byte[] buffer = new byte[1];
+		// A missing file reads as an empty one, -1, which the recorder takes as missing permission.
+		if (!srcFile.exists()) {
+			return -1;
+		}
 
 		try {
-			// The file is opened with "rw" although it is only read, so it needs write permission.
-			mRandomAccessFile = new RandomAccessFile(srcFile,"rw");
+			// The file is opened with "r" since it is only read, so it needs no write permission.
+			mRandomAccessFile = new RandomAccessFile(srcFile,"r");
 			long len = srcFile.length();
 			
 			while (true) {
