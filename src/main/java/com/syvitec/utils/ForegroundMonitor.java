@@ -31,6 +31,7 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
 
     private final List<ForegroundListener> mListeners = new CopyOnWriteArrayList<>();
     private int mStartedCount = 0;
+    private boolean mChangingConfigurations = false;
 
     private ForegroundMonitor() {
     }
@@ -56,7 +57,9 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStarted(Activity activity) {
         mStartedCount++;
-        if (mStartedCount == 1) {
+        boolean wasChangingConfigurations = mChangingConfigurations;
+        mChangingConfigurations = false;
+        if (mStartedCount == 1 && !wasChangingConfigurations) {
             for (ForegroundListener listener : mListeners) {
                 listener.onBecameForeground();
             }
@@ -69,8 +72,9 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
             return;
         }
         mStartedCount--;
+        mChangingConfigurations = activity.isChangingConfigurations();
         // A configuration change stops and restarts the activity; it is not a move to background.
-        if (mStartedCount == 0 && !activity.isChangingConfigurations()) {
+        if (mStartedCount == 0 && !mChangingConfigurations) {
             for (ForegroundListener listener : mListeners) {
                 listener.onBecameBackground();
             }
