@@ -170,7 +170,7 @@ public class StringUtils2 {
         int i;
         for (i = 0; i < length; i++) {
             final char c = value[i];
-            if (c < ' ' && c != '\t' && c != '\n' && c != '\r' && c != '\u0000') {
+            if (c < ' ' && c != '\t' && c != '\n' && c != '\r') {
                 if (i > last) {
                     int lengD = i - last;
                     copy.append(value, last, lengD);
