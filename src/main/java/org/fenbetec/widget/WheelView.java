@@ -300,7 +300,7 @@ public class WheelView extends LinearLayout {
      */
     private void doScroll(int delta) {
         int itemHeight = getItemHeight();
-        if (itemHeight <= 0 || Math.abs(delta) < MIN_DELTA_FOR_SCROLLING) {
+        if (itemHeight <= 0 || getItemsCount() == 0 || Math.abs(delta) < MIN_DELTA_FOR_SCROLLING) {
             return;
         }
         mScrollingOffset += delta;
