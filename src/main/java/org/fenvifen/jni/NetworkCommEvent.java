@@ -1,5 +1,6 @@
 package org.fenvifen.jni;
 
+import android.os.Bundle;
 import android.os.Message;
 
 import org.fenvifen.base.AvcCore;
@@ -92,6 +93,10 @@ public class NetworkCommEvent {
         AvcLog.printd(TAG, "OnUserData------->" + data);
         Message msg = Message.obtain();
         msg.what = EventType.SYS_ON_USER_DATA.ordinal();
+        // Carried as NetworkIMSEvent carries this event's data, under "cmdItem".
+        Bundle bundle = new Bundle();
+        bundle.putString("cmdItem", data);
+        msg.setData(bundle);
         MessageEvent messageEvent = new MessageEvent(2, msg);
         EventBus.getDefault().post(messageEvent);
     }
