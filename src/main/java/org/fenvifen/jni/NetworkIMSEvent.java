@@ -119,11 +119,11 @@ public class NetworkIMSEvent {
         bundle.putString("mcuid", sid);
         bundle.putString("mcuip", ip);
         bundle.putInt("mcuport", port);
-        // The key "peernatip" is written twice, and the second write (nat_port) replaces nat_addr.
+        // nat_addr is stored under "peernatip" and nat_port under "peernatport".
         bundle.putString("peernatip", nat_addr);
         // local_addr is an int stored under "peerlocalip".
         bundle.putInt("peerlocalip", local_addr);
-        bundle.putString("peernatip", nat_port);
+        bundle.putString("peernatport", nat_port);
         bundle.putInt("peerlocalport", local_port);
         bundle.putInt("devtype", devtype);
         bundle.putInt("orderID", order_id);
