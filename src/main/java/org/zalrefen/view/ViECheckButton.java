@@ -33,6 +33,7 @@ public class ViECheckButton extends LinearLayout implements View.OnClickListener
 	public ViECheckButton(Context context)
 	{
 		super(context);
+		initView();
 	}
 
 	public ViECheckButton(Context context, AttributeSet attrs)
