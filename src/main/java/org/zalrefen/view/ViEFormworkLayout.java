@@ -146,7 +146,7 @@ public class ViEFormworkLayout extends ViewGroup {
 	 * @param position
 	 */
 	public void selectLayout(int position) {
-		((ViETemplateView) getChildAt(position)).setSelected(true);
+		checkFocus(getChildAt(position));
 	}
 
 	/**
@@ -332,14 +332,14 @@ public class ViEFormworkLayout extends ViewGroup {
 			switch (i) {
 			case 0:
 				child.setVisibility(View.VISIBLE);
-				child.layout(l + mScreenSpace, t + height / 4 + mScreenSpace,
-						width / 2 + l - mScreenSpace / 2, t + height * 3 / 4
+				child.layout(mScreenSpace, height / 4 + mScreenSpace,
+						width / 2 - mScreenSpace / 2, height * 3 / 4
 								- mScreenSpace);
 				break;
 			case 1:
 				child.setVisibility(View.VISIBLE);
-				child.layout(l + width / 2 + mScreenSpace / 2, t + height / 4
-						+ mScreenSpace, width + l - mScreenSpace, t + height
+				child.layout(width / 2 + mScreenSpace / 2, height / 4
+						+ mScreenSpace, width - mScreenSpace, height
 						* 3 / 4 - mScreenSpace);
 				break;
 			default:
