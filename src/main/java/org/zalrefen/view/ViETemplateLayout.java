@@ -136,7 +136,7 @@ public class ViETemplateLayout extends ViewGroup implements View.OnLongClickList
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-			mLastEvent = ev;
+			mLastEvent = MotionEvent.obtain(ev);
 		}
 		return super.onInterceptTouchEvent(ev);
 	}
