@@ -277,7 +277,8 @@ public class ViETurnBitRateView extends View implements View.OnTouchListener {
             int i = (point.angle - 135) / mDegreeDelta;
             position = (point.angle - 135) % mDegreeDelta > mDegreeDelta / 2 ? i + 1 : i;
         } else {
-            position = point.angle / mDegreeDelta + 9;
+            int i = point.angle / mDegreeDelta + 9;
+            position = point.angle % mDegreeDelta > mDegreeDelta / 2 ? i + 1 : i;
         }
         return position;
     }
