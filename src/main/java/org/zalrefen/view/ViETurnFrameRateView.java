@@ -407,6 +407,8 @@ public class ViETurnFrameRateView extends View implements View.OnTouchListener {
 		// layout.
 		initBitmap(scale);
 		init();
+		points.angle = stopPosition * mDegreeDelta + 180;
+		computeCoordinates(points, mRadius - 30);
 		this.requestLayout();
 		invalidate();
 	}
