@@ -100,7 +100,7 @@ public class ZScreenLayout extends ViewGroup implements View.OnLongClickListener
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // Only the press that starts a gesture is kept. Interception itself is left to the
             // default behaviour.
-            mLastEvent = ev;
+            mLastEvent = MotionEvent.obtain(ev);
         }
 
         return super.onInterceptTouchEvent(ev);
@@ -404,10 +404,12 @@ public class ZScreenLayout extends ViewGroup implements View.OnLongClickListener
             child.measure(childWidthMeasureSpec, childheightMeasureSpec);
         }
         // The wanted size is one cell per child in both directions, and resolveSize caps it to
-        // what the parent spec allows.
+        // what the parent spec allows. Without a cell size the wanted size is the spec size.
         setMeasuredDimension(
-                resolveSize(mCellWidth * num, widthMeasureSpec),
-                resolveSize(mCellHeight * num, heightMeasureSpec));
+                resolveSize(mCellWidth < 0 ? MeasureSpec.getSize(widthMeasureSpec)
+                        : mCellWidth * num, widthMeasureSpec),
+                resolveSize(mCellHeight < 0 ? MeasureSpec.getSize(heightMeasureSpec)
+                        : mCellHeight * num, heightMeasureSpec));
     }
 
     /*
@@ -511,8 +513,7 @@ public class ZScreenLayout extends ViewGroup implements View.OnLongClickListener
     /** 两分屏的布局 */
     protected void layoutOneByOneView(int left, int top, int right, int bottom) {
         final int num = getChildCount();
-        // These bounds add left and top back in, whereas the layouts below work in coordinates
-        // relative to this view.
+        // These bounds are relative to this view, like the layouts below.
         final int width = right - left;
         final int height = bottom - top;
 
@@ -521,17 +522,17 @@ public class ZScreenLayout extends ViewGroup implements View.OnLongClickListener
             switch (index) {
                 case 0:
                     child.setVisibility(View.VISIBLE);
-                    child.layout(left + mScreenSpace,
-                            top + height / 4 + mScreenSpace,
-                            left + width / 2 - mScreenSpace / 2,
-                            top + height * 3 / 4 - mScreenSpace);
+                    child.layout(mScreenSpace,
+                            height / 4 + mScreenSpace,
+                            width / 2 - mScreenSpace / 2,
+                            height * 3 / 4 - mScreenSpace);
                     break;
                 case 1:
                     child.setVisibility(View.VISIBLE);
-                    child.layout(left + width / 2 + mScreenSpace / 2,
-                            top + height / 4 + mScreenSpace,
-                            right - mScreenSpace,
-                            top + height * 3 / 4 - mScreenSpace);
+                    child.layout(width / 2 + mScreenSpace / 2,
+                            height / 4 + mScreenSpace,
+                            width - mScreenSpace,
+                            height * 3 / 4 - mScreenSpace);
                     break;
                 default:
                     child.setVisibility(View.GONE);
@@ -553,31 +554,31 @@ public class ZScreenLayout extends ViewGroup implements View.OnLongClickListener
                     child.setVisibility(View.VISIBLE);
                     // This is a 2x2 grid. Outer edges are inset by a full space and inner edges by
                     // half a space, so neighbours end up about one space apart.
-                    child.layout(left + mScreenSpace,
-                            top + mScreenSpace,
-                            left + width / 2 - mScreenSpace / 2,
-                            top + height / 2 - mScreenSpace / 2);
+                    child.layout(mScreenSpace,
+                            mScreenSpace,
+                            width / 2 - mScreenSpace / 2,
+                            height / 2 - mScreenSpace / 2);
                     break;
                 case 1:
                     child.setVisibility(View.VISIBLE);
-                    child.layout(left + width / 2 + mScreenSpace / 2,
-                            top + mScreenSpace,
-                            right - mScreenSpace,
-                            top + height / 2 - mScreenSpace / 2);
+                    child.layout(width / 2 + mScreenSpace / 2,
+                            mScreenSpace,
+                            width - mScreenSpace,
+                            height / 2 - mScreenSpace / 2);
                     break;
                 case 2:
                     child.setVisibility(View.VISIBLE);
-                    child.layout(left + mScreenSpace,
-                            top + height / 2 + mScreenSpace / 2,
-                            left + width / 2 - mScreenSpace / 2,
-                            bottom - mScreenSpace);
+                    child.layout(mScreenSpace,
+                            height / 2 + mScreenSpace / 2,
+                            width / 2 - mScreenSpace / 2,
+                            height - mScreenSpace);
                     break;
                 case 3:
                     child.setVisibility(View.VISIBLE);
-                    child.layout(left + width / 2 + mScreenSpace / 2,
-                            top + height / 2 + mScreenSpace / 2,
-                            right - mScreenSpace,
-                            bottom - mScreenSpace);
+                    child.layout(width / 2 + mScreenSpace / 2,
+                            height / 2 + mScreenSpace / 2,
+                            width - mScreenSpace,
+                            height - mScreenSpace);
                     break;
                 default:
                     child.setVisibility(View.GONE);
