@@ -47,6 +47,7 @@ public class DCMapParser extends JSONFileParser {
         String domain = GzbIMClient.getInstance().getDomain();
         long startTime = System.currentTimeMillis();
         JSONReader reader = null;
+        boolean success = false;
         // The transaction wraps every batch, so a failure anywhere rolls back all rows written
         // from this file.
         DBHelper.beginTransaction();
@@ -80,6 +81,7 @@ public class DCMapParser extends JSONFileParser {
             }
             reader.endObject();
             DBHelper.setTransactionSuccessful();
+            success = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e){
@@ -96,9 +98,9 @@ public class DCMapParser extends JSONFileParser {
         }
         long endTime = System.currentTimeMillis();
         Logger.d(ORGANALY_TAG, "parse DCMap file, spend: " + (endTime - startTime) + "ms");
-        // Always reports success, even when an exception was caught and the transaction rolled
-        // back.
-        return true;
+        // Returns false after an exception and rollback, so callers can tell success from
+        // failure.
+        return success;
     }
 
     /**
