@@ -319,11 +319,14 @@ class OrgMsgEventHandler {
     /**
      * The stored status must be read before addORupdateTenement, because the save overwrites it. A
      * lock is detected only as a move from "active" to "lock". Any other change refreshes in the
-     * background. A null tenement or status throws here.
+     * background. A missing temporary tenement is skipped; a null status throws here.
      */
     void handleUpdateTenementEvent(final UpdateTenementEvent event) {
         Tenement tempTenemnet = GzbIMClient.getInstance().contactModule()
                 .getTempTenementByTid(event.getTenementID());
+        if (tempTenemnet == null) {
+            return;
+        }
         if (TextUtils.isEmpty(tempTenemnet.getShortName())) {
             tempTenemnet.setShortName(tempTenemnet.getName());
         }
