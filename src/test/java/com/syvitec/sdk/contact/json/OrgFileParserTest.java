@@ -65,6 +65,17 @@ public class OrgFileParserTest {
     }
 
     @Test
+    public void downloadThatIsNoArchiveIsReportedFailed() throws IOException {
+        assertFalse(MainVcardParser.getInstance(app).parse(file("<html>gateway timeout</html>").getPath()));
+    }
+
+    @Test
+    public void truncatedDcMapFileIsReportedFailed() throws IOException {
+        assertFalse(DCMapParser.getInstance(app).parse(file(
+                "{\"departments\":[{\"id\":\"g1\",\"tid\":\"t1\",\"members\":[{\"u\":\"bob\",\"n\":\"Bob\",\"o\":1}]}")));
+    }
+
+    @Test
     public void truncatedDepartmentFileKeepsStoredDepartments() throws IOException {
         DepartmentParser parser = DepartmentParser.getInstance(app);
         parser.parse(file("{\"tenementId\":\"t1\",\"departments\":[{\"id\":\"g1\",\"parentId\":\"\","
