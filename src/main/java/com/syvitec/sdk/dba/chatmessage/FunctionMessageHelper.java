@@ -213,10 +213,10 @@ public class FunctionMessageHelper {
      * 根据ID删除functionMessage表里的记录
      */
     public static void deleteFunctionMessageById(String msgId) {
-        // The prefix LIKE removes every msg_id that starts with msgId, not only an exact match.
+        // Only the row whose msg_id equals msgId exactly is deleted.
         String sql = SQLiteQueryBuilder.delete()
                 .from(FunctionMessageTable.TABLE_NAME)
-                .where(FunctionMessageTable.MSG_ID + " LIKE ? || '%'")
+                .where(FunctionMessageTable.MSG_ID + " = ?")
                 .build();
 
         DBHelper.getWritableDatabase().execSQL(sql, new Object[]{msgId});
