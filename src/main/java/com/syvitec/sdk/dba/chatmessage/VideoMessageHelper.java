@@ -788,17 +788,15 @@ public class VideoMessageHelper {
     }
 
     /**
-     * This is a prefix match: every row whose msg_id starts with messageId is deleted. For
-     * example, "abc" also removes "abc1" and "abc-2". A '%' or '_' inside the id acts as a
-     * wildcard.
+     * Only the row whose msg_id equals messageId exactly is deleted.
      */
     public static void deleteVideoMessageById(String messageId) {
         String deleteSql = SQLiteQueryBuilder.delete()
                 .from("videoMessage")
-                .where("msg_id LIKE ?")
+                .where("msg_id = ?")
                 .build();
         SQLiteDatabase database = DBHelper.getWritableDatabase();
-        database.execSQL(deleteSql, new Object[]{messageId + "%"});
+        database.execSQL(deleteSql, new Object[]{messageId});
     }
 
     /**
