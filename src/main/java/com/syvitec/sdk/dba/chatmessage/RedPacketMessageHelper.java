@@ -155,12 +155,10 @@ public class RedPacketMessageHelper {
     }
 
     /**
-     * The LIKE pattern is msgId followed by "%", so it deletes every row whose msg_id starts with
-     * msgId. For example, "abc" also removes "abc1" and "abcd". Underscore or percent signs inside
-     * msgId act as wildcards.
+     * Only the row whose msg_id equals msgId exactly is deleted.
      */
     public static void deleteRedPacketMessageById(String msgId) {
         SQLiteDatabase db = DBHelper.getWritableDatabase();
-        db.delete(RedPacketMessageTable.TABLE_NAME, RedPacketMessageTable.MSG_ID + " LIKE ?", new String[]{msgId + "%"});
+        db.delete(RedPacketMessageTable.TABLE_NAME, RedPacketMessageTable.MSG_ID + " = ?", new String[]{msgId});
     }
 }
