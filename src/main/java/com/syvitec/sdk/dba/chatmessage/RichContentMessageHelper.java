@@ -160,12 +160,11 @@ public class RichContentMessageHelper {
     }
 
     /**
-     * Prefix delete, the same as the red packet helper: msgId followed by "%" also removes every
-     * longer id that starts with it.
+     * Exact delete, the same as the red packet helper: only the row whose msg_id equals msgId.
      */
     public static void deleteMessageById(String msgId) {
         SQLiteDatabase db = DBHelper.getWritableDatabase();
-        db.delete(RichContentMessageTable.TABLE_NAME, RichContentMessageTable.MSG_ID + " LIKE ?", new String[]{msgId + "%"});
+        db.delete(RichContentMessageTable.TABLE_NAME, RichContentMessageTable.MSG_ID + " = ?", new String[]{msgId});
     }
 
     /**
