@@ -335,16 +335,15 @@ public class ImageMessageHelper {
     }
 
     /**
-     * Deletes by prefix match, not equality. Every row whose msg_id starts with msgId is removed,
-     * and any % or _ inside msgId acts as a wildcard.
+     * Deletes only the row whose msg_id equals msgId.
      */
     public static void deleteImageMessageById(String msgId) {
         SQLiteDatabase sqLiteDatabase = DBHelper.getWritableDatabase();
         String sql = SQLiteQueryBuilder.delete()
                 .from(ImageMessageTable.TABLE_NAME)
-                .where(ImageMessageTable.MSG_ID + " LIKE ?")
+                .where(ImageMessageTable.MSG_ID + " = ?")
                 .build();
-        sqLiteDatabase.execSQL(sql, new Object[]{msgId + "%"});
+        sqLiteDatabase.execSQL(sql, new Object[]{msgId});
     }
 
     /**
