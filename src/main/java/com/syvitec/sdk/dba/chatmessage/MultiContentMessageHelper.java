@@ -303,13 +303,12 @@ public class MultiContentMessageHelper {
     }
 
     /**
-     * Deletes by prefix: LIKE with msgId + "%" removes rows whose msg_id starts with msgId, so a
-     * short id can match several messages, and a msgId containing % or _ acts as a wildcard.
+     * Deletes only the row whose msg_id equals msgId.
      */
     public static void deleteMultiContentMessageById(String msgId) {
         SQLiteDatabase db = DBHelper.getWritableDatabase();
-        String sql = SQLiteQueryBuilder.delete().from(MultiContentMessageTable.TABLE_NAME).where(MultiContentMessageTable.MSG_ID + " LIKE ?").build();
-        db.execSQL(sql, new Object[]{msgId + "%"});
+        String sql = SQLiteQueryBuilder.delete().from(MultiContentMessageTable.TABLE_NAME).where(MultiContentMessageTable.MSG_ID + " = ?").build();
+        db.execSQL(sql, new Object[]{msgId});
     }
 
     /**
