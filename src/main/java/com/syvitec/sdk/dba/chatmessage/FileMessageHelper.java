@@ -785,17 +785,16 @@ public class FileMessageHelper {
     }
 
     /**
-     * Deletes every row whose msg_id starts with the given id, so "abc" also removes "abcd".
-     * Characters % and _ inside messageId act as wildcards. baseMessage rows and observers are
+     * Deletes the row whose msg_id equals the given id. baseMessage rows and observers are
      * left untouched.
      */
     public static void deleteFileMessageById(String messageId) {
         SQLiteDatabase db = DBHelper.getWritableDatabase();
 
-        // Prefix match on the message id, passed as a bound argument
+        // Exact match on the message id, passed as a bound argument
         db.execSQL(SQLiteQueryBuilder.delete()
                 .from("fileMessage")
-                .where("msg_id LIKE ?").build(), new Object[]{messageId + "%"});
+                .where("msg_id = ?").build(), new Object[]{messageId});
     }
 
     /**
