@@ -141,12 +141,11 @@ public class TextMessageHelper {
 
 
     /**
-     * Prefix delete: id followed by "%" removes every msg_id that starts with id, not just an
-     * exact match.
+     * Deletes only the row whose msg_id equals id.
      */
     public static void deleteTextMessageById(String id) {
         SQLiteDatabase db = DBHelper.getWritableDatabase();
-        db.delete(TextMessageTable.TABLE_NAME, TextMessageTable.MSG_ID + " LIKE ?", new String[]{id + "%"});
+        db.delete(TextMessageTable.TABLE_NAME, TextMessageTable.MSG_ID + " = ?", new String[]{id});
     }
 
     /**
