@@ -1444,9 +1444,8 @@ public class BaseMessageHelper {
 
 
     /**
-     * The match is msg_id LIKE msgId + "%", so every row whose id starts with msgId is deleted.
-     * Only the first row's fields are read for the notification, and only msgId itself goes to the
-     * type helper and the caches.
+     * Only the row whose msg_id equals msgId is read for the notification and deleted, and msgId
+     * goes to the type helper and the caches.
      */
     public static void deleteMessageByMessageId(Context context, @NonNull String msgId) {
         if (!TextUtils.isEmpty(msgId)) {
@@ -1462,11 +1461,11 @@ public class BaseMessageHelper {
                     "direction",
                     "status")
                     .from("baseMessage")
-                    .where("msg_id LIKE ?")
+                    .where("msg_id = ?")
                     .build();
 
             final SQLiteDatabase db = DBHelper.getWritableDatabase();
-            Cursor cursor = db.rawQuery(sql, new String[]{msgId + "%"});
+            Cursor cursor = db.rawQuery(sql, new String[]{msgId});
 
             if (cursor != null && cursor.moveToFirst()) {
                 msgType = BaseMessage.MessageType.fromInt(cursor.getInt(cursor.getColumnIndex("msg_type")));
@@ -1480,8 +1479,8 @@ public class BaseMessageHelper {
                 deleteMessage(msgType, msgId);
 
                 final long count = db.delete("baseMessage",
-                        "msg_id LIKE ?",
-                        new String[]{msgId + "%"});
+                        "msg_id = ?",
+                        new String[]{msgId});
 
                 if (0 < count) {
                     // The last-message cache entry is dropped only if a base row was actually
