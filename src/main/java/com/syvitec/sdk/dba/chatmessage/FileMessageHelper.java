@@ -112,6 +112,7 @@ public class FileMessageHelper {
                 "status",
                 "unread",
                 "msg_type",
+                "baseMessage.msg_id",
                 "sender_jid",
                 "is_sync",
                 "file_id",
@@ -182,9 +183,9 @@ public class FileMessageHelper {
             long fileSize = cursor.getLong(fileSizeIndex);
 
             fileMessage = new FileMessage();
-            // The id is taken from the argument, not the row, so a lookup by stanza_id returns a
-            // message whose id is that stanza id.
-            fileMessage.setId(messageId);
+            // The id is taken from the row's msg_id, so a lookup by stanza_id still returns the
+            // stored message id.
+            fileMessage.setId(cursor.getString(cursor.getColumnIndex("msg_id")));
             fileMessage.setStanzaId(stanzaId);
             fileMessage.setFrom(new GzbId(from));
             fileMessage.setTo(new GzbId(to));
@@ -321,7 +322,7 @@ public class FileMessageHelper {
             long fileSize = cursor.getLong(fileSizeIndex);
 
             fileMessage = new FileMessage();
-            // As in the overload above, the id is the argument, which may be a stanza_id.
+            // Here the id is the argument, which may be a stanza_id.
             fileMessage.setId(messageId);
             fileMessage.setStanzaId(stanzaId);
             fileMessage.setFrom(new GzbId(from));
