@@ -248,6 +248,7 @@ public class FileMessageHelper {
                 "unread",
                 "unread_num_2",
                 "msg_type",
+                "baseMessage.msg_id",
                 "sender_jid",
                 "is_sync",
                 "file_id",
@@ -322,8 +323,8 @@ public class FileMessageHelper {
             long fileSize = cursor.getLong(fileSizeIndex);
 
             fileMessage = new FileMessage();
-            // Here the id is the argument, which may be a stanza_id.
-            fileMessage.setId(messageId);
+            // As in the overload above, the id is the row's msg_id, also for a lookup by stanza_id.
+            fileMessage.setId(cursor.getString(cursor.getColumnIndex("msg_id")));
             fileMessage.setStanzaId(stanzaId);
             fileMessage.setFrom(new GzbId(from));
             fileMessage.setTo(new GzbId(to));
