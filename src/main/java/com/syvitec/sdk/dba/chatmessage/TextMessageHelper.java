@@ -61,6 +61,7 @@ public class TextMessageHelper {
                 "msg_type",
                 "sender_jid",
                 "is_sync",
+                "baseMessage.msg_id",
                 TextMessageTable.BODY)
                 .from("baseMessage")
                 .leftOuterJoin("baseMessage_unread_num")
@@ -78,6 +79,7 @@ public class TextMessageHelper {
             message = new TextMessage();
 
             String stanzaId = cursor.getString(cursor.getColumnIndex("stanza_id"));
+            String rowMsgId = cursor.getString(cursor.getColumnIndex("msg_id"));
             String from = cursor.getString(cursor.getColumnIndex("msg_from"));
             String to = cursor.getString(cursor.getColumnIndex("msg_to"));
             String body = cursor.getString(cursor.getColumnIndex(TextMessageTable.BODY));
@@ -94,13 +96,13 @@ public class TextMessageHelper {
             int msgType = cursor.getInt(cursor.getColumnIndex("msg_type"));
             long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
 
-            message.setId(id);
+            message.setId(rowMsgId);
             message.setStanzaId(stanzaId);
             message.setTextBody(body);
             message.setFrom(new GzbId(from));
             message.setTo(new GzbId(to));
             message.setTimestamp(timestamp);
-            message.setId(id);
+            message.setId(rowMsgId);
             message.setUnread(unread == 1);
             message.setUnReadNum(unReadNum);
             message.setDirection(BaseMessage.MessageDirection.fromInt(direction));
