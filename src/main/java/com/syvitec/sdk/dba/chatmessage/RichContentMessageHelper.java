@@ -69,6 +69,7 @@ public class RichContentMessageHelper {
                 "msg_type",
                 "sender_jid",
                 "is_sync",
+                "baseMessage.msg_id",
                 RichContentMessageTable.PLAIN_TEXT,
                 RichContentMessageTable.RICH_TEXT)
                 .from("baseMessage")
@@ -88,6 +89,7 @@ public class RichContentMessageHelper {
             message = new RichContentMessage();
 
             String stanzaId = cursor.getString(cursor.getColumnIndex("stanza_id"));
+            String rowMsgId = cursor.getString(cursor.getColumnIndex("msg_id"));
             String from = cursor.getString(cursor.getColumnIndex("msg_from"));
             String to = cursor.getString(cursor.getColumnIndex("msg_to"));
             String plainText = cursor.getString(cursor.getColumnIndex(RichContentMessageTable.PLAIN_TEXT));
@@ -103,14 +105,13 @@ public class RichContentMessageHelper {
             int msgType = cursor.getInt(cursor.getColumnIndex("msg_type"));
             long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
 
-            // The id stored on the message is the argument as passed, which can be a stanza_id
-            // rather than the msg_id.
-            message.setId(id);
+            // The id stored on the message is the row's msg_id, also for a lookup by stanza_id.
+            message.setId(rowMsgId);
             message.setStanzaId(stanzaId);
             message.setFrom(new GzbId(from));
             message.setTo(new GzbId(to));
             message.setTimestamp(timestamp);
-            message.setId(id);
+            message.setId(rowMsgId);
             message.setUnread(unread == 1);
             message.setUnReadNum(unReadNum);
             message.setDirection(BaseMessage.MessageDirection.fromInt(direction));
