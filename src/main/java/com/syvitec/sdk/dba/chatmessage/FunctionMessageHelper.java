@@ -65,7 +65,7 @@ public class FunctionMessageHelper {
                         "msg_to", "direction",
                         "status", "unread",
                         "unread_num_2", "sender_jid",
-                        "is_sync", "msg_type", FunctionMessageTable.FUCTION_ID,
+                        "is_sync", "msg_type", "baseMessage.msg_id", FunctionMessageTable.FUCTION_ID,
                         FunctionMessageTable.FUCTION_NAME, FunctionMessageTable.FUCTION_DESC,
                         FunctionMessageTable.FUCTION_TITLE, FunctionMessageTable.FUCTION_URL,
                         FunctionMessageTable.FUCTION_PIC_URL, FunctionMessageTable.FILE_NAME)
@@ -86,6 +86,8 @@ public class FunctionMessageHelper {
             int columnIndex = cursor
                     .getColumnIndex("stanza_id");
             String stanzaId = cursor.getString(columnIndex);
+
+            String rowMsgId = cursor.getString(cursor.getColumnIndex("msg_id"));
 
             columnIndex = cursor
                     .getColumnIndex("chat_with");
@@ -166,9 +168,8 @@ public class FunctionMessageHelper {
             functionMessage.setFrom(new GzbId(from));
             functionMessage.setTo(new GzbId(to));
             functionMessage.setTimestamp(timeStamp);
-            // The id is set to the lookup argument, so when the match came through stanza_id, the
-            // returned id is the stanza id.
-            functionMessage.setId(msgId);
+            // The id is the row's msg_id, also when the match came through stanza_id.
+            functionMessage.setId(rowMsgId);
             functionMessage.setStanzaId(stanzaId);
             functionMessage.setUnread(isReadFlag == 1);
             functionMessage.setUnReadNum(unreadNum);
@@ -177,7 +178,7 @@ public class FunctionMessageHelper {
             functionMessage.setType(BaseMessage.MessageType.fromInt(type));
             functionMessage.setStatus(BaseMessage.MessageStatus.fromInt(status));
             functionMessage.setChatWithId(new GzbId(chatWith));
-            functionMessage.setId(msgId);
+            functionMessage.setId(rowMsgId);
             functionMessage.setFuctionName(functionName);
             functionMessage.setFunctionId(functionId);
             functionMessage.setDesc(functionDesc);
