@@ -190,10 +190,10 @@ public class TextMessageHelper {
                 .where(TextMessageTable.BODY + " LIKE ? ESCAPE 'M'"
                         + " LIMIT " + offset + "," + limit)
                 .build();
-        // "M" is the escape character and is prefixed to the keyword, so only the keyword's first
-        // character is matched literally. Any later "%" or "_" still act as wildcards; every later
-        // "M" is doubled, so it matches itself.
-        Cursor cursor = DBHelper.getWritableDatabase().rawQuery(sql, new String[]{"%M" + keyword.replaceAll("(?!^)M", "MM") + "%"});
+        // "M" is the escape character and is prefixed to the keyword, so its first character is
+        // matched literally; every later "M", "%" or "_" is escaped too, so the whole keyword
+        // matches itself.
+        Cursor cursor = DBHelper.getWritableDatabase().rawQuery(sql, new String[]{"%M" + keyword.replaceAll("(?!^)[M%_]", "M$0") + "%"});
 
         if (null != cursor && cursor.getCount() > 0) {
             cursor.moveToFirst();
