@@ -141,14 +141,14 @@ public class NotifyMessageHelper {
     }
 
     /**
-     * Searches bodies for the pattern, using the same M-escape prefix and the same LIMIT
-     * offset,rows as the multi-content search, then loads each hit in full; ids that no longer
-     * load are logged and skipped.
+     * Searches bodies for the whole pattern literally (M is the LIKE escape character), with the
+     * same LIMIT offset,rows as the multi-content search, then loads each hit in full; ids that no
+     * longer load are logged and skipped.
      */
     public static List<BaseMessage> search(String pattern, int offset, int rows) {
         List<BaseMessage> messages = new LinkedList<>();
         String sql = SQLiteQueryBuilder.select(NotifyMessageTable.MSG_ID).from(NotifyMessageTable.TABLE_NAME).where(NotifyMessageTable.BODY + " LIKE ? ESCAPE 'M' LIMIT " + offset + "," + rows).build();
-        Cursor cursor = DBHelper.getWritableDatabase().rawQuery(sql, new String[]{"%M" + pattern.replaceAll("(?!^)M", "MM") + "%"});
+        Cursor cursor = DBHelper.getWritableDatabase().rawQuery(sql, new String[]{"%M" + pattern.replaceAll("(?!^)[M%_]", "M$0") + "%"});
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
