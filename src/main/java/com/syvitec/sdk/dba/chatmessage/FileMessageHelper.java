@@ -1063,9 +1063,9 @@ public class FileMessageHelper {
         // The pattern is wrapped in % on both sides, so the file name only has to contain the term
         // somewhere. With ESCAPE 'M', an M in the pattern makes the next character literal, so the
         // leading "%M" puts a literal % or the first letter of the search ahead of the rest. For
-        // "abc" the pattern is "%Mabc%", which matches names containing "abc". Every later M of
-        // the search is doubled, so it matches itself.
-        Cursor cursor = db.rawQuery(sql, new String[]{"%M" + search.replaceAll("(?!^)M", "MM") + "%"});
+        // "abc" the pattern is "%Mabc%", which matches names containing "abc". Every later M, %
+        // or _ of the search is escaped too, so it matches itself.
+        Cursor cursor = db.rawQuery(sql, new String[]{"%M" + search.replaceAll("(?!^)[M%_]", "M$0") + "%"});
 
         if (cursor != null) {
 
