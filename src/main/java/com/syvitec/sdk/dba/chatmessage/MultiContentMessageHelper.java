@@ -320,9 +320,9 @@ public class MultiContentMessageHelper {
         List<BaseMessage> messages = new LinkedList<>();
         String sql = SQLiteQueryBuilder.select(MultiContentMessageTable.MSG_ID).from(MultiContentMessageTable.TABLE_NAME).where(MultiContentMessageTable.TITLE + " LIKE ? ESCAPE 'M' or " + MultiContentMessageTable.DESC + " LIKE ? ESCAPE 'M' LIMIT " + offset + "," + rows).build();
         // ESCAPE 'M' declares M as the escape character, so the leading "M" escapes the first
-        // character of the pattern and makes it match literally; every later M is doubled, so it
-        // matches itself.
-        String likePattern = "%M" + pattern.replaceAll("(?!^)M", "MM") + "%";
+        // character of the pattern and makes it match literally; every later M, % or _ is escaped
+        // too, so it matches itself.
+        String likePattern = "%M" + pattern.replaceAll("(?!^)[M%_]", "M$0") + "%";
         Cursor cursor = DBHelper.getWritableDatabase().rawQuery(sql, new String[]{likePattern, likePattern});
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
