@@ -183,9 +183,8 @@ public class RichContentMessageHelper {
                 .build();
         // The pattern starts with "%M" while M is the escape character, so "M" before the keyword
         // escapes its first character. A keyword starting with "%" or "_" therefore matches that
-        // character literally. The remaining wildcards in the keyword are not escaped; every later
-        // M is doubled, so it matches itself.
-        Cursor cursor = DBHelper.getWritableDatabase().rawQuery(sql, new String[]{"%M" + keyword.replaceAll("(?!^)M", "MM") + "%"});
+        // character literally. Every later M, % or _ is escaped too, so it matches itself.
+        Cursor cursor = DBHelper.getWritableDatabase().rawQuery(sql, new String[]{"%M" + keyword.replaceAll("(?!^)[M%_]", "M$0") + "%"});
 
         if (null != cursor && cursor.getCount() > 0) {
             cursor.moveToFirst();
