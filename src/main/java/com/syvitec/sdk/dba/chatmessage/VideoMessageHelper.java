@@ -1118,10 +1118,9 @@ public class VideoMessageHelper {
                 .where("video_name LIKE ? ESCAPE 'M' LIMIT " + offset + "," + size)
                 .build();
         SQLiteDatabase database = DBHelper.getWritableDatabase();
-        // With ESCAPE 'M', the leading M makes the keyword's first character match literally. For
-        // example, "a_b" becomes "%Ma_b%": 'a' is literal and '_' is still a wildcard. Every
-        // later M is doubled, so it matches itself.
-        Cursor cursor = database.rawQuery(query, new String[]{"%M" + keyword.replaceAll("(?!^)M", "MM") + "%"});
+        // With ESCAPE 'M', the leading M makes the keyword's first character match literally, and
+        // every later M, % or _ is escaped too. For example, "a_b" becomes "%MaM_b%".
+        Cursor cursor = database.rawQuery(query, new String[]{"%M" + keyword.replaceAll("(?!^)[M%_]", "M$0") + "%"});
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
