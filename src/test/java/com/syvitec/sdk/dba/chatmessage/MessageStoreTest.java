@@ -3,6 +3,7 @@ package com.syvitec.sdk.dba.chatmessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import com.syvitec.sdk.GzbConversationType;
 import com.syvitec.sdk.SdkTestSupport;
 import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.ChatMessageFactory;
+import com.syvitec.sdk.chatmessage.EmoticonMessage;
 import com.syvitec.sdk.chatmessage.TextMessage;
 import com.syvitec.sdk.gzbId.GzbJid;
 
@@ -95,5 +97,24 @@ public class MessageStoreTest {
         assertTrue(cursor.moveToFirst());
         assertEquals(ALICE, cursor.getString(0));
         cursor.close();
+    }
+
+    /** Smack's stanza ids are "<prefix>-<counter>", so deleting "k3-1" must leave "k3-12" alone. */
+    @Test
+    public void deletingAMessageKeepsTheOneWhoseIdItPrefixes() {
+        for (String id : new String[]{"k3-1", "k3-12"}) {
+            EmoticonMessage message = ChatMessageFactory.generateSendEmoticon("e1", "pkg1", "[smile]",
+                    "alice", GzbConversationType.PRIVATE);
+            message.setId(id);
+            message.setStanzaId(id);
+            assertTrue(BaseMessageHelper.insertBaseMessage(app, message));
+        }
+
+        BaseMessageHelper.deleteMessageByMessageId(app, "k3-1");
+
+        assertNull(BaseMessageHelper.getBaseMessageById("k3-1"));
+        EmoticonMessage kept = (EmoticonMessage) BaseMessageHelper.getBaseMessageById("k3-12");
+        assertNotNull(kept);
+        assertEquals("e1", kept.getEmoticonId());
     }
 }
