@@ -117,4 +117,18 @@ public class MessageStoreTest {
         assertNotNull(kept);
         assertEquals("e1", kept.getEmoticonId());
     }
+
+    /** A "%" typed in the search box is a character to find, not a wildcard. */
+    @Test
+    public void searchedPercentSignMatchesOnlyItself() {
+        TextMessage percent = ChatMessageFactory.generateSendText("alice", "rate 5% now", GzbConversationType.PRIVATE);
+        assertTrue(BaseMessageHelper.insertBaseMessage(app, percent));
+        assertTrue(BaseMessageHelper.insertBaseMessage(app,
+                ChatMessageFactory.generateSendText("alice", "rate 55 now", GzbConversationType.PRIVATE)));
+
+        List<BaseMessage> found = TextMessageHelper.search("5%", 0, 10);
+
+        assertEquals(1, found.size());
+        assertEquals(percent.getId(), found.get(0).getId());
+    }
 }
