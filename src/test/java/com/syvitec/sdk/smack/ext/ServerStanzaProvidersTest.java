@@ -7,11 +7,15 @@ import android.app.Application;
 import com.syvitec.sdk.SdkTestSupport;
 import com.syvitec.sdk.chatmessage.TextMessage;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.CustomMsgEvent;
+import com.syvitec.sdk.smack.ext.chatmessage.packet.ExtRouteEvent;
+import com.syvitec.sdk.smack.ext.chatmessage.packet.QueryArchiveMsgCountIQ;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
+import com.syvitec.sdk.smack.ext.chatmessage.packet.UserSendMsgSyncEvent;
 import com.syvitec.sdk.smack.ext.privacy.packet.SystemPropertyIQ;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
+import org.xmlpull.v1.XmlPullParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +77,55 @@ public class ServerStanzaProvidersTest {
         CustomMsgEvent event = (CustomMsgEvent) msg.getExtension("x", "je:x:customMsg");
         assertEquals("ATypeContent", event.type);
         assertEquals("{\"k\":\"v\"}", event.data);
+    }
+
+    /** A message routed through a service names its original sender in extRoute. */
+    @Test
+    public void extRouteGivesOriginalSender() throws Exception {
+        Message msg = (Message) PacketParserUtils.parseStanza(
+                "<message xmlns='jabber:client' type='chat' id='r1' from='" + ALICE + "/UC_Mobile'>"
+                        + "<extRoute xmlns='je:eim:msg' fromOri='" + ALICE + "' toOri='" + SdkTestSupport.ME_JID + "'/>"
+                        + "</message>");
+
+        ExtRouteEvent event = (ExtRouteEvent) msg.getExtension("extRoute", "je:eim:msg");
+        assertEquals(ALICE, event.getFromOri());
+        assertEquals(SdkTestSupport.ME_JID, event.getToOri());
+    }
+
+    /** Unread count replies, one a conversation: an empty count ends at its own iq, not in the next reply. */
+    @Test
+    public void emptyArchiveCountLeavesNextReply() throws Exception {
+        XmlPullParser parser = PacketParserUtils.getParserFor(
+                "<stream><iq xmlns='jabber:client' type='result' id='ac1' from='jearchive.ips3000'>"
+                        + "<jeExtension xmlns='je:eim:archives'><queryArchiveCount><count/></queryArchiveCount>"
+                        + "</jeExtension></iq>"
+                        + "<iq xmlns='jabber:client' type='result' id='ac2' from='jearchive.ips3000'>"
+                        + "<jeExtension xmlns='je:eim:archives'><queryArchiveCount><count>7</count></queryArchiveCount>"
+                        + "</jeExtension></iq></stream>");
+        parser.next();
+
+        QueryArchiveMsgCountIQ first = (QueryArchiveMsgCountIQ) PacketParserUtils.parseStanza(parser);
+        assertEquals(0, first.getTotalCount());
+        assertEquals(XmlPullParser.START_TAG, parser.next());
+        QueryArchiveMsgCountIQ second = (QueryArchiveMsgCountIQ) PacketParserUtils.parseStanza(parser);
+        assertEquals("ac2", second.getStanzaId());
+        assertEquals(7, second.getTotalCount());
+    }
+
+    /** Messages sent from the user's other device come back in one sync event; each is kept. */
+    @Test
+    public void sentMessagesSyncKeepsEveryMessage() throws Exception {
+        String rich = "<message type='chat' from='" + SdkTestSupport.ME_JID + "' to='" + ALICE + "' id='%s'>"
+                + "<x xmlns='je:x:richMsg'><item type='text'><content>%s</content></item></x></message>";
+        Message msg = (Message) PacketParserUtils.parseStanza(
+                "<message xmlns='jabber:client' id='s1' from='" + SdkTestSupport.ME_JID + "'>"
+                        + "<jeEvent xmlns='http://ejiahe.com/eim/jemessage'>"
+                        + "<userSendMsgSynchronize xmlns='jeim:iq:archiveMessage'>"
+                        + String.format(rich, "u1", "one") + String.format(rich, "u2", "two")
+                        + "</userSendMsgSynchronize></jeEvent></message>");
+
+        UserSendMsgSyncEvent event = (UserSendMsgSyncEvent) msg.getExtension("jeEvent", "http://ejiahe.com/eim/jemessage");
+        assertEquals(2, event.getBaseMessageList().size());
+        assertEquals("two", ((TextMessage) event.getBaseMessageList().get(1)).getTextBody());
     }
 }
