@@ -71,6 +71,27 @@ public class VoipIncomingCallTest extends ChatTestCase {
     }
 
     @Test
+    public void callDuringACallIsRejected() throws Exception {
+        try (SipPeer bob = registeredWithBob(env)) {
+            bob.send("INVITE in-1 " + ALICE_NUMBER);
+            bob.expect("RINGING in-1");
+            CallActivity screen = Robolectric.buildActivity(CallActivity.class, startedIncomingCall()).setup().get();
+            screen.getSupportFragmentManager().findFragmentByTag("inComingCallFragment").getView()
+                    .findViewById(R.id.answer_call_btn).performClick();
+            bob.expect("ANSWER in-1");
+            bob.send("ACK in-1");
+            await("connected", () -> calls().getCallState() == CallState.CONFIRMED);
+
+            // a second call while talking is turned away; the call in progress stays the current one
+            bob.send("INVITE in-2 " + ALICE_NUMBER);
+            bob.expect("REJECT in-2 603");
+            assertEquals("in-1", calls().getCurrentCall().getCallId());
+            bob.send("BYE in-1");
+            await("ended by bob", () -> calls().getCallState() == CallState.IDLE);
+        }
+    }
+
+    @Test
     public void missedCallMarksTheCallTab() throws Exception {
         registeredWithBob(env).close();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
