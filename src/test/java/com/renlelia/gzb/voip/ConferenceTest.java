@@ -26,10 +26,18 @@ import android.widget.TextView;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.ConfOperationActivity;
+import com.syvitec.sdk.GzbErrorCode;
+import com.syvitec.sdk.IResult;
+import com.syvitec.sdk.conf.Conference;
 import com.syvitec.sdk.conf.GzbConfModule;
+import com.syvitec.sdk.conf.type.ConfType;
+import com.syvitec.sdk.conf.type.CreateConfCommand;
 import com.syvitec.sdk.conf.type.MemberRole;
 import com.syvitec.sdk.conf.type.MemberState;
 import com.syvitec.sdk.im.GzbIMClient;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,5 +112,35 @@ public class ConferenceTest extends ChatTestCase {
         assertFalse("lock screen off during the conference", shadowOf(lock).isEnabled());
         c.pause().stop().destroy();
         assertTrue("lock screen back on", shadowOf(lock).isEnabled());
+    }
+
+    /** A conference keeps the title it is created with, "&" included, as the replacement stores it. */
+    @Test
+    public void createdConferenceKeepsItsTitle() throws Exception {
+        env.login("alice", "Alice@123");
+        createConferenceWithBob();
+        GzbConfModule conf = GzbIMClient.getInstance().confModule();
+        // as the conference screen's "begin" creates it
+        CreateConfCommand command = new CreateConfCommand();
+        command.setConfTitle("Q&A review");
+        command.setConfType(ConfType.IMMEDIATELY);
+        command.setChairManUserId(GzbIMClient.getInstance().getCurrentUserGzbId());
+        command.setMemberList(new ArrayList<>(conf.getReadOnlyMemberList()));
+        command.setStartNowTime(String.valueOf(System.currentTimeMillis()));
+        Conference created = conf.createConf(command);
+        AtomicReference<Object> stored = new AtomicReference<>();
+        conf.queryConferenceAsync(created.getConfSN(), created.getConfId(), new IResult<Conference, GzbErrorCode>() {
+            @Override
+            public void onSuccess(Conference c) {
+                stored.set(c.getConfTitle());
+            }
+
+            @Override
+            public void onError(GzbErrorCode e) {
+                stored.set(e);
+            }
+        });
+        await("conference queried", () -> stored.get() != null);
+        assertEquals("Q&A review", stored.get());
     }
 }
