@@ -6,8 +6,10 @@ import static com.renlelia.gzb.chat.ChatTestSupport.byStanza;
 import static com.renlelia.gzb.media.MediaTestSupport.el;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
@@ -17,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.view.chat.GzbVoiceRecorderView;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -133,6 +137,24 @@ public class VoiceJobsTest extends ChatTestCase {
         assertTrue(events.toString(), events.contains("stop " + in.getId() + " true"));
         assertTrue(events.toString(), !player.isPlaying());
         player.release();
+    }
+
+    /** Released with nothing recorded: nothing is sent, the permission hint shows, no empty file is left. */
+    @Test
+    public void nothingRecordedShowsPermissionHint() throws Exception {
+        env.login("alice", "Alice@123");
+        GzbVoiceRecorderView recorder = new GzbVoiceRecorderView(env.app);
+        VoiceMsgAutoPlayer autoPlayer = VoiceMsgAutoPlayer.create();
+        View button = new View(env.app);
+        GzbVoiceRecorderView.GzbVoiceRecorderCallback sendIt = (path, length) -> fail("sent " + path);
+        long t = SystemClock.uptimeMillis();
+        recorder.handleTouchEvent(button, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0),
+                sendIt, autoPlayer, null, 60L, TimeUnit.SECONDS);
+        recorder.handleTouchEvent(button, MotionEvent.obtain(t, t + 2000L, MotionEvent.ACTION_UP, 10, 10, 0),
+                sendIt, autoPlayer, null, 60L, TimeUnit.SECONDS);
+        autoPlayer.release();
+        assertEquals(env.app.getString(R.string.Recording_without_permission), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(recorder.getVoiceFilePath()).exists());
     }
 
     /**
