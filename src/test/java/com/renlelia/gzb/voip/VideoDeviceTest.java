@@ -82,6 +82,7 @@ public class VideoDeviceTest extends ChatTestCase {
         await("stream requested", () -> env.server.videoDevices().streams().size() == 1);
         String[] stream = env.server.videoDevices().streams().get(0);
         assertEquals("node-gate", stream[0]);
+        assertEquals("127.0.0.1", stream[1]); // the gate camera's NAT address
         assertEquals("101", stream[8]);
         assertEquals("201", stream[9]);
         player.pause().stop().destroy();
