@@ -27,7 +27,7 @@ public class ViEListView extends ListView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            mLastEvent = ev;
+            mLastEvent = MotionEvent.obtain(ev);
         }
         return super.onInterceptTouchEvent(ev);
     }
