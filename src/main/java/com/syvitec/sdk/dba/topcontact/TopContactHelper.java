@@ -199,6 +199,7 @@ public class TopContactHelper
             SQLiteDatabase db = DBHelper.getWritableDatabase();
             DBHelper.beginTransaction();
             success = true;
+            int inserted = 0;
             try
             {
                 for (TopContact tc : tcs)
@@ -222,10 +223,15 @@ public class TopContactHelper
                     }
                     if (!success)
                         throw new IllegalArgumentException("TopContactHelper#addTopContacts : " + tc + " 插入数据库不成功!");
+                    inserted++;
                 }
                 DBHelper.setTransactionSuccessful();
             } catch (Exception e)
             {
+                success = false;
+                // The batch is rolled back, so the row ids set by its inserts are cleared.
+                for (int i = 0; i < inserted; i++)
+                    tcs[i].setRowId(-1);
                 Logger.e(TAG, "#addTopContacts", e);
             } finally
             {
@@ -324,6 +330,7 @@ public class TopContactHelper
                 DBHelper.setTransactionSuccessful();
             } catch (Exception e)
             {
+                success = false;
                 Logger.e(TAG, "#updateTopContacts", e);
             } finally
             {
@@ -433,6 +440,7 @@ public class TopContactHelper
                 DBHelper.setTransactionSuccessful();
             } catch (Exception e)
             {
+                success = false;
                 Logger.e(TAG, "#deleteTopContacts", e);
             } finally
             {
@@ -525,10 +533,9 @@ public class TopContactHelper
             sb.append(" LIMIT 0,").append(limit);
 
         // The keyword is wrapped as %M<keyword>%, and 'M' is declared as the ESCAPE character in
-        // the SQL above. So the character right after the leading % is taken literally, which lets
-        // a keyword starting with % or _ match itself. Any later % or _ inside the keyword still
-        // acts as a wildcard; every later 'M' in the keyword is doubled, so it matches itself.
-        String pattern = "%M" + keyword.replaceAll("(?!^)M", "MM") + "%";
+        // the SQL above. So the character right after the leading % is taken literally, and every
+        // later M, % or _ in the keyword is prefixed with M, so the whole keyword matches itself.
+        String pattern = "%M" + keyword.replaceAll("(?!^)[M%_]", "M$0") + "%";
         Cursor cursor = db.rawQuery(sb.toString(), new String[]{pattern, pattern, pattern});
 
         if (cursor != null && !cursor.isClosed())
