@@ -839,7 +839,7 @@ public class AppHelper {
             // 如果应用删除成功，则删除其附属扩展元素
             if (rowCount > 0 && agentList != null && !agentList.isEmpty()) {
                 for (AppAgent appAgent : agentList) {
-                    doDeleteAppAgent(database, appAgent);
+                    doDeleteExtItems(database, appAgent);
                 }
             }
 
