@@ -254,6 +254,7 @@ public class OkHttpHelper {
             if (response.isSuccessful()) {
                 callback.onResponse(call, response);
             } else {
+                response.close();
                 callback.onFailure(call, new IOException("Unexpected code " + response));
             }
         } catch (IOException e) {
