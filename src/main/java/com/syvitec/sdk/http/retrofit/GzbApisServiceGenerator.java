@@ -218,7 +218,10 @@ public class GzbApisServiceGenerator {
             }
         });
         OkHttpClient client = httpClient.build();
-        Retrofit retrofit = builder.baseUrl(String.format(API_BASE_URL, hostname, port)).client(client).build();
+        Retrofit retrofit;
+        synchronized (builder) {
+            retrofit = builder.baseUrl(String.format(API_BASE_URL, hostname, port)).client(client).build();
+        }
         return retrofit.create(clazz);
     }
 
