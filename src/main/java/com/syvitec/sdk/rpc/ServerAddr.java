@@ -274,15 +274,17 @@ public class ServerAddr {
                 // The failure callback fires only on the second failure and only if no success
                 // came first; the first failure just sets mIsFailed.
                 boolean invokeOnFailure = false;
-                if (mIsReponsed) {
-                    // 此处忽略失败应答，不处理且不再调用回调
-                    invokeOnFailure = false;
-                } else if (mIsFailed) {
-                    // 本次之前A和B都失败过，调用回调
-                    invokeOnFailure = true;
-                } else {
-                    // 本次之前只有A或B失败过一次，修改失败标记不调用回调
-                    mIsFailed = true;
+                synchronized (ServerAddr.this) {
+                    if (mIsReponsed) {
+                        // 此处忽略失败应答，不处理且不再调用回调
+                        invokeOnFailure = false;
+                    } else if (mIsFailed) {
+                        // 本次之前A和B都失败过，调用回调
+                        invokeOnFailure = true;
+                    } else {
+                        // 本次之前只有A或B失败过一次，修改失败标记不调用回调
+                        mIsFailed = true;
+                    }
                 }
 
                 if (invokeOnFailure && null != callback) {
