@@ -422,6 +422,7 @@ public class TopContactHelper
             SQLiteDatabase db = DBHelper.getWritableDatabase();
             DBHelper.beginTransaction();
             boolean success = true;
+            long beginRowId = tcs[0].getRowId();
             try
             {
                 for (TopContact tc : tcs)
@@ -451,7 +452,7 @@ public class TopContactHelper
                 if (success)
                 {
                     Uri uri = TopContactsTable.CONTENT_URI.buildUpon().appendQueryParameter("method", QueryParamConstant.MethodType.DELETE.getName())
-                            .appendQueryParameter("begin_row_id", String.valueOf(tcs[0].getRowId()))
+                            .appendQueryParameter("begin_row_id", String.valueOf(beginRowId))
                             .appendQueryParameter("affected_rows_count", String.valueOf(tcs.length))
                             .appendQueryParameter("batch", String.valueOf(true)).build();
                     context.getContentResolver().notifyChange(uri, null);
@@ -479,8 +480,8 @@ public class TopContactHelper
         if (affectedRows > 0)
         {
             // After a successful delete the row id is reset to -1, so the same object can be
-            // passed to addTopContact again. The single and batch delete notifications are built
-            // after this reset, so they carry -1 as the row id.
+            // passed to addTopContact again. The single delete notification is built after this
+            // reset, so it carries -1 as the row id.
             tc.setRowId(-1);
             success = true;
         } else
