@@ -366,6 +366,7 @@ public class PublicAccountHelper {
 
         SQLiteDatabase db = DBHelper.getWritableDatabase();
         DBHelper.beginTransaction();
+        int added = 0;
         try {
             for (PublicAccount publicAccount : publicAccounts) {
 
@@ -390,12 +391,16 @@ public class PublicAccountHelper {
                     throw new IllegalArgumentException("PublicAccountHelper#addPublicAccounts : "
                             + publicAccount + " 插入数据库不成功!");
                 }
+                added++;
             }
 
             // 提交事务
             DBHelper.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.e(TAG, "#addPublicAccounts", e);
+            for (int i = 0; i < added; i++) {
+                publicAccounts[i].setRowId(-1L);
+            }
         } finally {
             if (db != null) {
                 DBHelper.endTransaction();
@@ -613,6 +618,7 @@ public class PublicAccountHelper {
 
         SQLiteDatabase db = DBHelper.getWritableDatabase();
         DBHelper.beginTransaction();
+        long beginRowId = publicAccounts[0].getRowId();
         try {
             success = true;
             for (PublicAccount publicAccount : publicAccounts) {
@@ -639,13 +645,12 @@ public class PublicAccountHelper {
             }
 
             if (success) {
-                // By this point every account's row id is -1, so begin_row_id here is always -1.
                 Uri uri = PublicAccountTable.CONTENT_URI
                         .buildUpon()
                         .appendQueryParameter("method",
                                 QueryParamConstant.MethodType.DELETE.getName())
                         .appendQueryParameter("begin_row_id",
-                                String.valueOf(publicAccounts[0].getRowId()))
+                                String.valueOf(beginRowId))
                         .appendQueryParameter("affected_rows_count",
                                 String.valueOf(publicAccounts.length))
                         .appendQueryParameter("batch", String.valueOf(true)).build();
