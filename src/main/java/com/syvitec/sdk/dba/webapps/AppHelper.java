@@ -406,6 +406,7 @@ public class AppHelper {
 
             SQLiteDatabase database = DBHelper.getWritableDatabase();
             DBHelper.beginTransaction();
+            int added = 0;
             try {
                 for (AppAgent appAgent : appAgents) {
                     // Any agent that is already persisted aborts the whole batch. The exception
@@ -416,6 +417,7 @@ public class AppHelper {
 
                         throw new IllegalArgumentException(TAG + "#addAppAgents : " + appAgent + " 之前已持久化!");
                     }
+                    added++;
 
                     if (applied) {
                         // 插入数据库
@@ -431,6 +433,9 @@ public class AppHelper {
                 DBHelper.setTransactionSuccessful();
             } catch (Exception e) {
                 Logger.e(TAG, "#addAppAgents", e);
+                for (int i = 0; i < added; i++) {
+                    appAgents[i].setRowId(-1);
+                }
             } finally {
                 if (database != null) {
                     DBHelper.endTransaction();
@@ -697,6 +702,7 @@ public class AppHelper {
 
             SQLiteDatabase database = DBHelper.getWritableDatabase();
             DBHelper.beginTransaction();
+            long beginRowId = appAgents[0].getRowId();
             try {
                 // Deletes follow the same all-or-nothing rule: an agent with no matching row makes
                 // the whole batch roll back.
@@ -723,8 +729,7 @@ public class AppHelper {
                 if (applied) {
                     Uri uri = AppsTable.CONTENT_URI.buildUpon()
                             .appendQueryParameter("method", QueryParamConstant.MethodType.DELETE.getName())
-                            .appendQueryParameter("begin_row_id", String.valueOf(appAgents[0]
-                                    .getRowId()))
+                            .appendQueryParameter("begin_row_id", String.valueOf(beginRowId))
                             .appendQueryParameter("affected_rows_count", String.valueOf(appAgents
                                     .length))
                             .appendQueryParameter("batch", String.valueOf(true))
