@@ -39,6 +39,7 @@ import com.syvitec.sdk.im.GzbIMClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.packet.Stanza;
@@ -155,5 +156,18 @@ public class StickerJobsTest extends ChatTestCase {
         assertTrue(BitmapUtils.isGifByMimeType(meta.src));
         GifDrawable gif = new GifDrawable(new File(meta.src));
         assertEquals(96, gif.getIntrinsicWidth());
+    }
+
+    /** A package whose download is an error page, not an archive, still counts down the login's wait. */
+    @Test
+    public void failedPackageDownloadEndsTheWait() {
+        env.login("alice", "Alice@123");
+        EmojiPkgMetaData broken = new EmojiPkgMetaData();
+        broken.packageId = "missing-stickers";
+        broken.version = 1;
+        broken.src = "https://127.0.0.1:" + env.server.httpsPort() + "/eimfs/download/missing-stickers";
+        CountDownLatch downloads = new CountDownLatch(1);
+        GzbIMClient.getInstance().emojiModule().downloadEveryPkg(downloads, broken);
+        await("the download counted down", () -> downloads.getCount() == 0);
     }
 }
