@@ -213,9 +213,9 @@ public class ContactSearchEngine implements SearchingEngine {
             return;
         }
         // escape single quotes so the keyword stays inside the SQL string literal; the pattern's M
-        // escapes the first character and every later M is doubled, so each M is matched as itself
+        // escapes the first character and every later M, % or _ is prefixed with M, so each is matched as itself
         sql = Strings.format(queryWithPinyin)
-                .with("KEYWORD", sequence.toString().replace("'", "''").replaceAll("(?!^)M", "MM"))
+                .with("KEYWORD", sequence.toString().replace("'", "''").replaceAll("(?!^)[M%_]", "M$0"))
                 .build();
         // Unmatched rows are dropped silently; a cursor that is null or already closed means
         // nothing is added.
@@ -325,9 +325,9 @@ public class ContactSearchEngine implements SearchingEngine {
             return;
         }
         // escape single quotes so the keyword stays inside the SQL string literal; the pattern's M
-        // escapes the first character and every later M is doubled, so each M is matched as itself
+        // escapes the first character and every later M, % or _ is prefixed with M, so each is matched as itself
         sql = Strings.format(queryWithoutPinyin)
-                .with("KEYWORD", sequence.toString().replace("'", "''").replaceAll("(?!^)M", "MM"))
+                .with("KEYWORD", sequence.toString().replace("'", "''").replaceAll("(?!^)[M%_]", "M$0"))
                 .build();
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor == null || cursor.isClosed()) {

@@ -136,9 +136,9 @@ public class ConversationSearchingEngine implements SearchingEngine {
     }
 
     // Doubles single quotes so the keyword stays inside the SQL string literal; the pattern's M
-    // escapes the first character and every later M is doubled, so each M is matched as itself
+    // escapes the first character and every later M, % or _ is prefixed with M, so each is matched as itself
     private static String escapeQuotes(CharSequence keyword) {
-        return String.valueOf(keyword).replace("'", "''").replaceAll("(?!^)M", "MM");
+        return String.valueOf(keyword).replace("'", "''").replaceAll("(?!^)[M%_]", "M$0");
     }
 
     /**

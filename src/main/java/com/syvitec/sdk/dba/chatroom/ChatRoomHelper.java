@@ -1076,8 +1076,8 @@ public class ChatRoomHelper {
 
         // With ESCAPE 'M', the M placed before the keyword makes its first character match
         // literally even if it is % or _. For example, "_ab" becomes "%M_ab%", which matches a
-        // literal "_ab" anywhere in the text. Every later M is doubled, so it matches itself.
-        String logicKeyword = "%M" + keyword.replaceAll("(?!^)M", "MM") + "%";
+        // literal "_ab" anywhere in the text. Every later M, % or _ is prefixed with M, so it matches itself.
+        String logicKeyword = "%M" + keyword.replaceAll("(?!^)[M%_]", "M$0") + "%";
         String selection = "subject like ? ESCAPE 'M'" +
                 " or " + "pinyin like ? ESCAPE 'M'" +
                 " or " + "short_pinyin like ? ESCAPE 'M'" +

@@ -285,8 +285,8 @@ public class FriendHelper {
         String sql = sql1.toString();
         // 'M' is the LIKE escape character, so "M" placed before the term makes its first
         // character literal. Example: "%z" becomes "%M%z%", where the leading % of the term
-        // matches only a literal %. Every later M of the term is doubled, so it matches itself.
-        String likeArg = "%M" + searchStr.replaceAll("(?!^)M", "MM") + "%";
+        // matches only a literal %. Every later M, % or _ of the term is prefixed with M, so it matches itself.
+        String likeArg = "%M" + searchStr.replaceAll("(?!^)[M%_]", "M$0") + "%";
         Cursor cursor = db.rawQuery(sql, new String[]{likeArg, likeArg, likeArg, likeArg});
         if (cursor != null && !cursor.isClosed()) {
             cursor.moveToFirst();

@@ -419,8 +419,8 @@ public class LocalContactHelper {
     public static List<LocalContact> searchLocalContactByName(String keyword, int limit) {
         List<LocalContact> localContacts = new ArrayList<LocalContact>();
         // 'M' is declared as the LIKE escape character, so the keyword's first character is
-        // matched literally. Any 'M' later in the keyword is doubled, so it matches itself.
-        String con = "M" + keyword.replaceAll("(?!^)M", "MM") + "%";
+        // matched literally. Any 'M', '%' or '_' later in the keyword is prefixed with M, so it matches itself.
+        String con = "M" + keyword.replaceAll("(?!^)[M%_]", "M$0") + "%";
 
         String columns[] = new String[]{LocalContactTable.JID,
                 LocalContactTable.NAME, LocalContactTable.PINYIN,
@@ -466,7 +466,7 @@ public class LocalContactHelper {
 
     public static List<LocalContact> searchLocalContactByPinyin(String keyword, int nLimit) {
         List<LocalContact> localContacts = new ArrayList<LocalContact>();
-        String con = "M" + keyword.replaceAll("(?!^)M", "MM") + "%";
+        String con = "M" + keyword.replaceAll("(?!^)[M%_]", "M$0") + "%";
         String columns[] = new String[]{LocalContactTable.JID,
                 LocalContactTable.NAME, LocalContactTable.PINYIN,
                 LocalContactTable.SHORTPINYIN, LocalContactTable.PHONENUM};

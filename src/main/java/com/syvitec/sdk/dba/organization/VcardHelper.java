@@ -1119,7 +1119,7 @@ public class VcardHelper {
 		List<Vcard> list = new ArrayList<Vcard>();
 		SQLiteDatabase db = DBHelper.getWritableDatabase();
 		StringBuilder sql = new StringBuilder();
-		String escapedKey = escapeQuotes(key).replaceAll("(?!^)M", "MM");
+		String escapedKey = escapeQuotes(key).replaceAll("(?!^)[M%_]", "M$0");
 
 		sql.append("SELECT ")
 				.append("t1.").append("jid").append(", ")
@@ -1205,7 +1205,7 @@ public class VcardHelper {
 		List<Vcard> list = new ArrayList<Vcard>();
 		SQLiteDatabase db = DBHelper.getWritableDatabase();
 		StringBuilder sql = new StringBuilder();
-		String escapedKey = escapeQuotes(key).replaceAll("(?!^)M", "MM");
+		String escapedKey = escapeQuotes(key).replaceAll("(?!^)[M%_]", "M$0");
 		sql.append("SELECT ")
 				.append("jid").append(", ")
 				.append("nickname").append(", ")
@@ -1281,7 +1281,7 @@ public class VcardHelper {
 		List<Vcard> list = new ArrayList<Vcard>();
 		SQLiteDatabase db = DBHelper.getWritableDatabase();
 		StringBuilder sql = new StringBuilder();
-		String escapedKeywords = escapeQuotes(keywords).replaceAll("(?!^)M", "MM");
+		String escapedKeywords = escapeQuotes(keywords).replaceAll("(?!^)[M%_]", "M$0");
 		// Name search matches only nickname and english_name, not the pinyin columns used by
 		// searchContactByKey.
 		sql.append("SELECT ")
@@ -1360,7 +1360,7 @@ public class VcardHelper {
 		List<Vcard> list = new ArrayList<Vcard>();
 		SQLiteDatabase db = DBHelper.getWritableDatabase();
 		StringBuilder sql = new StringBuilder();
-		String escapedKeywords = escapeQuotes(keywords).replaceAll("(?!^)M", "MM");
+		String escapedKeywords = escapeQuotes(keywords).replaceAll("(?!^)[M%_]", "M$0");
 		sql.append("SELECT ")
 				.append("jid").append(", ")
 				.append("nickname").append(", ")

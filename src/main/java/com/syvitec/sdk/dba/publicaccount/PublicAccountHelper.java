@@ -858,7 +858,7 @@ public class PublicAccountHelper {
         }
 
         Cursor cursor = db.rawQuery(query.toString(), new String[] {
-            "%M" + keyword.replaceAll("(?!^)M", "MM") + "%"
+            "%M" + keyword.replaceAll("(?!^)[M%_]", "M$0") + "%"
         });
         if (cursor != null && !cursor.isClosed()) {
             cursor.moveToFirst();
@@ -925,7 +925,7 @@ public class PublicAccountHelper {
 
         // The same escaped pattern is bound to both placeholders, one for pinyin and one for
         // short_pinyin.
-        String pattern = "%M" + keyword.replaceAll("(?!^)M", "MM") + "%";
+        String pattern = "%M" + keyword.replaceAll("(?!^)[M%_]", "M$0") + "%";
         Cursor cursor = db.rawQuery(query.toString(), new String[] {
             pattern, pattern
         });

@@ -994,11 +994,9 @@ public class AppHelper {
             whereBuilder.append(" LIMIT 0,").append(requestCount);
         }
 
-        // Because of ESCAPE 'M', the character that follows the inserted M is matched literally.
-        // Only that first character of appName is escaped, and the rest of appName keeps its LIKE
-        // wildcard meaning. For example, the input "a_b" becomes "%Ma_b%", where the underscore
-        // still matches any single character. Every later M is doubled, so it matches itself.
-        Cursor cursor = database.rawQuery(whereBuilder.toString(), new String[]{"%M" + appName.replaceAll("(?!^)M", "MM") + "%"});
+        // Because of ESCAPE 'M', the character that follows the inserted M is matched literally,
+        // and every later M, % or _ of appName is prefixed with M, so the whole name matches itself.
+        Cursor cursor = database.rawQuery(whereBuilder.toString(), new String[]{"%M" + appName.replaceAll("(?!^)[M%_]", "M$0") + "%"});
 
         // This cursor is closed directly instead of through closeQuietly. A null or already closed
         // cursor leaves the list empty.
