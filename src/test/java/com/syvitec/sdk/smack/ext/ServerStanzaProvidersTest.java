@@ -1,16 +1,21 @@
 package com.syvitec.sdk.smack.ext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.syvitec.sdk.SdkTestSupport;
 import com.syvitec.sdk.chatmessage.TextMessage;
+import com.syvitec.sdk.contact.data.StatusType;
+import com.syvitec.sdk.smack.ext.conf.packet.ConferenceCreateIQ;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.CustomMsgEvent;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.ExtRouteEvent;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.QueryArchiveMsgCountIQ;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.UserSendMsgSyncEvent;
+import com.syvitec.sdk.smack.ext.organization.packet.UserInvitedCancelIQ;
+import com.syvitec.sdk.smack.ext.presence.packet.PresenceIQ;
 import com.syvitec.sdk.smack.ext.privacy.packet.SystemPropertyIQ;
 
 import org.jivesoftware.smack.packet.Message;
@@ -127,5 +132,44 @@ public class ServerStanzaProvidersTest {
         UserSendMsgSyncEvent event = (UserSendMsgSyncEvent) msg.getExtension("jeEvent", "http://ejiahe.com/eim/jemessage");
         assertEquals(2, event.getBaseMessageList().size());
         assertEquals("two", ((TextMessage) event.getBaseMessageList().get(1)).getTextBody());
+    }
+
+    /** GzbContactModule.cancelInviteUser: the server's reply to a cancelled invitation. */
+    @Test
+    public void cancelInviteReplyIsSuccess() throws Exception {
+        UserInvitedCancelIQ iq = (UserInvitedCancelIQ) PacketParserUtils.parseStanza(
+                "<iq xmlns='jabber:client' type='result' id='ci1' from='jeorganization.ips3000'>"
+                        + "<jeExtension xmlns='je:eim:org'><cancelInvite/></jeExtension></iq>");
+
+        assertTrue(iq.isSuccess());
+    }
+
+    /** A subscribe reply: a user whose name holds "uc", online on the Android client. */
+    @Test
+    public void subscribeReplyKeepsMobileClientOfUserNamedLucy() throws Exception {
+        String lucy = SdkTestSupport.APP_KEY + "_lucy@" + SdkTestSupport.DOMAIN;
+        PresenceIQ iq = (PresenceIQ) PacketParserUtils.parseStanza(
+                "<iq xmlns='jabber:client' type='result' id='s1' from='jesubscribe.ips3000'>"
+                        + "<jeExtension xmlns='http://ejiahe.com/eim/subscribe'><subscribe>"
+                        + "<user jid='" + lucy + "/UC_Mobile' show='chat'/>"
+                        + "</subscribe></jeExtension></iq>");
+
+        assertEquals(StatusType.STATUS_MOBILE_ONLINE, iq.getUserOnLineStatusMap().get(lucy).getStatusType());
+    }
+
+    /** A create-conference reply laid out with line breaks between its participators. */
+    @Test
+    public void createConferenceReplyWithLineBreaksGivesMembers() throws Exception {
+        ConferenceCreateIQ iq = (ConferenceCreateIQ) PacketParserUtils.parseStanza(
+                "<iq xmlns='jabber:client' type='result' id='cc1' from='jeconference.ips3000'>"
+                        + "<jeExtension xmlns='http://ejiahe.com/eim/cti'><createConference>\n"
+                        + "<conferenceId>c1</conferenceId>\n<participators>\n"
+                        + "<participator id='1' jid='" + ALICE + "' name='Alice' callNumber='8001' state='3' role='2'/>\n"
+                        + "<participator id='2' jid='" + SdkTestSupport.APP_KEY + "_bob@" + SdkTestSupport.DOMAIN
+                        + "' name='Bob' callNumber='8002' state='3' role='1'/>\n"
+                        + "</participators>\n</createConference></jeExtension></iq>");
+
+        assertEquals("c1", iq.getConferenceId());
+        assertEquals(2, iq.getConference().getConfMemberList().size());
     }
 }
