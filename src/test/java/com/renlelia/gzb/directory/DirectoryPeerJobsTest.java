@@ -441,6 +441,14 @@ public class DirectoryPeerJobsTest extends ChatTestCase {
         assertEquals(2, GzbIMClient.getInstance().localContactModule().getLocalContacts().size());
     }
 
+    /** The report of an upload whose download address carries several query parameters. */
+    @Test
+    public void syncReportWithQueryParametersIsAccepted() {
+        env.login("alice", "Alice@123");
+        assertEquals("", call(r -> GzbIMClient.getInstance().localContactModule().notifySyncContacts(
+                "https://127.0.0.1/eimfs/download/f1?name=contacts.zip&size=12", "f1", "client", env.jid("alice"), (IResult) r)));
+    }
+
     /** Takes the states of the contacts upload. */
     public static final class SyncStates {
         final List<LocalContactsPresenter.ApplySyncContactsFinishEvent.State> got = new CopyOnWriteArrayList<>();
