@@ -19,6 +19,7 @@ import com.syvitec.sdk.smack.ext.presence.packet.PresenceIQ;
 import com.syvitec.sdk.smack.ext.privacy.packet.SystemPropertyIQ;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Server stanzas parsed by Smack with the providers IMLib registers (ExtensionsInitializer and
@@ -171,5 +173,18 @@ public class ServerStanzaProvidersTest {
 
         assertEquals("c1", iq.getConferenceId());
         assertEquals(2, iq.getConference().getConfMemberList().size());
+    }
+
+    /** GzbVersionModule: the server's answer when it offers no new version ends with its element. */
+    @Test
+    public void versionReplyWithoutNewVersionEndsWithItsElement() throws Exception {
+        XmlPullParser parser = PacketParserUtils.getParserFor(
+                "<iq xmlns='jabber:client' type='result' id='v1' from='jeversion.ips3000'>"
+                        + "<jeExtension xmlns='http://vendor.example/eim/version'/></iq>");
+        parser.next();
+        ProviderManager.getIQProvider("jeExtension", "http://vendor.example/eim/version").parse(parser, parser.getDepth());
+
+        assertEquals(XmlPullParser.END_TAG, parser.getEventType());
+        assertEquals("jeExtension", parser.getName());
     }
 }
