@@ -108,8 +108,8 @@ public class CallLogsDBProxy extends BaseDBProxyInterceptor {
 
     @Override
     protected void onDoUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Switches on newVersion alone, so the step runs only when the upgrade's target is exactly
-        // 31; a jump from 30 straight to 32 skips it.
+        // BaseDBProxyInterceptor calls this once per version step, so newVersion is the step being
+        // applied; a jump from 30 straight to 32 still runs the step for 31.
         switch (newVersion) {
             case 31:
                 upGradeDBFrom30(db);

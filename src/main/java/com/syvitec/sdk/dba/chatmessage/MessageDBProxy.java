@@ -200,10 +200,8 @@ public class MessageDBProxy extends BaseDBProxyInterceptor
     @Override
     protected void onDoUpgradeDatabase(SQLiteDatabase db, int oldVersion,
                                        int newVersion) {
-        // Only the single step whose target is newVersion runs, and versions without a case (6, 9,
-        // 12–14, 16, 19–23, 26–31 and past 32) do nothing. Each step must stay safe to rerun,
-        // because a database opened at, say, version 32 after being at 29 gets only
-        // upGradeDBFrom30.
+        // BaseDBProxyInterceptor calls this once per version step, so newVersion is the step being
+        // applied; versions without a case (6, 9, 12–14, 16, 19–23, 26–31 and past 32) do nothing.
         switch (newVersion) {
             case 4: {
                 //添加emoticonMessage表
@@ -352,8 +350,7 @@ public class MessageDBProxy extends BaseDBProxyInterceptor
     }
 
     /**
-     * This repeats the two indexes from upGradeDBFrom10 because that step runs only when the
-     * target version is exactly 11. A database that skipped 11 gets them here together with the
+     * This repeats the two indexes from upGradeDBFrom10 (IF NOT EXISTS) together with the
      * stanza_id index.
      */
     private void upGradeDBFrom14(SQLiteDatabase db){

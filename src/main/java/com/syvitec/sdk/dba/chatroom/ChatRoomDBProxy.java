@@ -192,9 +192,8 @@ public class ChatRoomDBProxy extends BaseDBProxyInterceptor {
     }
 
     /**
-     * Dispatches on newVersion alone, so each step runs only when that exact version is the
-     * target. Moving from 2 straight to 21 runs only upGradeDBFrom20, and the certified, type and
-     * agent columns are never added.
+     * BaseDBProxyInterceptor calls this once per version step, so newVersion is the step being
+     * applied: moving from 2 straight to 21 runs every step on the way.
      */
     @Override
     protected void onDoUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {

@@ -83,8 +83,8 @@ public class ConferencesDBProxy extends BaseDBProxyInterceptor {
 
     @Override
     protected void onDoUpgradeDatabase(SQLiteDatabase db, final int oldVersion, final int newVersion) {
-        // Switches on newVersion, not oldVersion, so each step runs only when the upgrade lands
-        // exactly on that version; a jump that skips 19 or 22 skips that step here.
+        // BaseDBProxyInterceptor calls this once per version step, so newVersion is the step being
+        // applied; a jump past 19 or 22 still runs that step.
         switch (newVersion) {
             case 19:
                 upGradeDBFrom18(db);
