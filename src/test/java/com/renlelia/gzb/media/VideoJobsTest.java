@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
@@ -131,6 +132,7 @@ public class VideoJobsTest extends ChatTestCase {
         ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class,
                 new Intent(env.app, RecordVideoActivity.class).putExtra(RecordVideoActivity.PARAM_IS_ONLY_SUPPORT_VIDEO, true)).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        cameraReady();
         new File(PATHConstant.THUMBNAIL_IMAGE_PATH).mkdirs();
         View shutter = c.get().findViewById(R.id.record_btn);
         View switchCamera = c.get().findViewById(R.id.switch_camera);
@@ -216,6 +218,20 @@ public class VideoJobsTest extends ChatTestCase {
     }
 
     /**
+     * As on a phone before a person presses the shutter: the camera's thread has opened the device, then
+     * configured the preview session that the open asks for.
+     */
+    private static void cameraReady() {
+        for (int step = 0; step < 2; step++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if ("CameraBackground".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        }
+    }
+
+    /**
      * RecordVideoActivity as ChatActivity opens it: the record fragment opens the host's camera, the
      * shutter is held for the given time while the camera records, the record fragment hands the clip
      * to the preview, the preview is confirmed: the activity's result.
@@ -223,6 +239,7 @@ public class VideoJobsTest extends ChatTestCase {
     private Intent recordAndConfirm(Intent open, int seconds) throws Exception {
         ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class, open).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        cameraReady();
         new File(PATHConstant.THUMBNAIL_IMAGE_PATH).mkdirs();
 
         // hold the shutter: recording starts once the camera's session is configured
