@@ -129,24 +129,8 @@ public class VideoJobsTest extends ChatTestCase {
     @Test
     public void discardingAfterRecreationGoesBackToRecording() throws Exception {
         env.login("alice", "Alice@123");
-        ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class,
-                new Intent(env.app, RecordVideoActivity.class).putExtra(RecordVideoActivity.PARAM_IS_ONLY_SUPPORT_VIDEO, true)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        cameraReady();
-        new File(PATHConstant.THUMBNAIL_IMAGE_PATH).mkdirs();
-        View shutter = c.get().findViewById(R.id.record_btn);
-        View switchCamera = c.get().findViewById(R.id.switch_camera);
-        long t = SystemClock.uptimeMillis();
-        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        await("recording", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return switchCamera.getVisibility() == View.INVISIBLE;
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        t = SystemClock.uptimeMillis();
-        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<RecordVideoActivity> c = record(new Intent(env.app, RecordVideoActivity.class)
+                .putExtra(RecordVideoActivity.PARAM_IS_ONLY_SUPPORT_VIDEO, true), 3);
         assertNotNull("preview shown", c.get().findViewById(R.id.return_img));
 
         c.recreate();
@@ -231,12 +215,8 @@ public class VideoJobsTest extends ChatTestCase {
         }
     }
 
-    /**
-     * RecordVideoActivity as ChatActivity opens it: the record fragment opens the host's camera, the
-     * shutter is held for the given time while the camera records, the record fragment hands the clip
-     * to the preview, the preview is confirmed: the activity's result.
-     */
-    private Intent recordAndConfirm(Intent open, int seconds) throws Exception {
+    /** Opens the record screen, holds the shutter for the given time while the camera records, releases it. */
+    private static ActivityController<RecordVideoActivity> record(Intent open, int seconds) throws Exception {
         ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class, open).setup();
         shadowOf(Looper.getMainLooper()).idle();
         cameraReady();
@@ -256,6 +236,16 @@ public class VideoJobsTest extends ChatTestCase {
         t = SystemClock.uptimeMillis();
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idle(); // the preview's player prepares the clip
+        return c;
+    }
+
+    /**
+     * RecordVideoActivity as ChatActivity opens it: the record fragment opens the host's camera, the
+     * shutter is held for the given time while the camera records, the record fragment hands the clip
+     * to the preview, the preview is confirmed: the activity's result.
+     */
+    private Intent recordAndConfirm(Intent open, int seconds) throws Exception {
+        ActivityController<RecordVideoActivity> c = record(open, seconds);
         File clip = new File(HostCamera.Camcorder.lastClip);
         assertEquals(new File(PATHConstant.VIDEO_PATH), clip.getParentFile());
         ChatTestSupport.tapOnScreen(c.get().findViewById(R.id.ok_img));
