@@ -1,5 +1,5 @@
 // Stand-in for com.joker.api.PermissionRequester, a Permissions4M entry point under names that are
-// not Permissions4M's (not served); it drives the same requests as com.joker.api.a_2 (see
+// not Permissions4M's (not served); it drives the same requests as com.joker.api.Permissions4M (see
 // com.joker.api.c.h): setRationale = requestForce, forceRationale = requestOnRationale.
 package com.joker.api;
 
@@ -47,10 +47,6 @@ public final class PermissionRequester {
     }
 
     public static void syncRequest(Fragment fragment, String permission, int requestCode) {
-        a_2.a(fragment, permission, requestCode);
-    }
-
-    public static void a(Fragment fragment, String permission, int requestCode) {
-        a_2.a(fragment, permission, requestCode);
+        Permissions4M.requestPermission(fragment, permission, requestCode);
     }
 }

@@ -1,8 +1,11 @@
-// Stand-in for com.joker.api.Permissions4M (Permissions4M, not served) under its real name: the
-// same requests as com.joker.api.a_2 (see com.joker.api.c.h).
+// Stand-in for com.joker.api.Permissions4M (Permissions4M, not served), the library's entry class
+// (see com.joker.api.c.h for how a request runs): get(host) starts a request,
+// onRequestPermissionsResult hands the platform's answer back, requestPermission is the generated
+// proxies' synchronous request.
 package com.joker.api;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 
 import com.joker.api.c.h;
 
@@ -13,5 +16,34 @@ public final class Permissions4M {
 
     public static h get(Activity activity) {
         return new h(activity);
+    }
+
+    public static h get(Fragment fragment) {
+        return new h(fragment);
+    }
+
+    public static void onRequestPermissionsResult(Activity activity, int requestCode, int[] grantResults) {
+        h.onRequestPermissionsResult(activity, requestCode, grantResults);
+    }
+
+    public static void onRequestPermissionsResult(Fragment fragment, int requestCode, int[] grantResults) {
+        h.onRequestPermissionsResult(fragment, requestCode, grantResults);
+    }
+
+    /** Asks for one permission; the generated proxies pass "null" when there is nothing to ask. */
+    public static void requestPermission(Activity activity, String permission, int requestCode) {
+        if (isPermissionName(permission)) {
+            new h(activity).a(new String[]{permission}).a(new int[]{requestCode}).n();
+        }
+    }
+
+    public static void requestPermission(Fragment fragment, String permission, int requestCode) {
+        if (isPermissionName(permission)) {
+            new h(fragment).a(new String[]{permission}).a(new int[]{requestCode}).n();
+        }
+    }
+
+    static boolean isPermissionName(String permission) {
+        return permission != null && !permission.isEmpty() && !"null".equals(permission);
     }
 }

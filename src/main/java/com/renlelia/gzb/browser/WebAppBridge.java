@@ -1010,7 +1010,7 @@ public class WebAppBridge {
 
 	        Activity actualActivity = (activity != null) ? activity : fragment.getActivity();
 	        if (actualActivity != null) {
-	            com.joker.api.a_2.a(actualActivity)
+	            com.joker.api.Permissions4M.get(actualActivity)
 						.a(true)
 						.a(new String[] { Manifest.permission.ACCESS_FINE_LOCATION })
 						.a(new int[] { 203 })
@@ -1068,7 +1068,7 @@ public class WebAppBridge {
                                 }
 
                                 if (activity != null) {
-                                    com.joker.api.a_2.a(activity)
+                                    com.joker.api.Permissions4M.get(activity)
 											.b()
 											.a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
 											.a(new int[]{requestCode})
@@ -1417,7 +1417,7 @@ public class WebAppBridge {
             }
             if (actualActivity != null) {
                 final String finalActionType = actionType;
-                com.joker.api.a_2.a(actualActivity)
+                com.joker.api.Permissions4M.get(actualActivity)
                         .a(true)
                         .a(new String[]{Manifest.permission.CAMERA})
                         .a(new int[]{200})
@@ -1476,7 +1476,7 @@ public class WebAppBridge {
                             @Override
                             public void permissionCustomRationale(int requestCode) {
                                 if (activityRef.get() != null) {
-                                    com.joker.api.a_2.a(activityRef.get())
+                                    com.joker.api.Permissions4M.get(activityRef.get())
                                             .b()
                                             .a(new String[]{Manifest.permission.CAMERA})
                                             .a(new int[]{requestCode})
@@ -1484,7 +1484,7 @@ public class WebAppBridge {
                                 } else {
                                     Fragment fragment = fragmentRef.get();
                                     if (fragment != null && fragment.getActivity() != null) {
-                                        com.joker.api.a_2.a(fragment.getActivity())
+                                        com.joker.api.Permissions4M.get(fragment.getActivity())
                                                 .b()
                                                 .a(new String[] { Manifest.permission.CAMERA })
                                                 .a(new int[] { requestCode })
@@ -2923,7 +2923,7 @@ public class WebAppBridge {
 
     private void requestCameraPermission(final IResult<Void, Void> callback) {
         if (handler != null && (handler.activity() != null || handler.fragment() != null)) {
-            (handler.activity() != null ? com.joker.api.a_2.a(handler.activity()) : com.joker.api.a_2.a(handler.fragment()) )
+            (handler.activity() != null ? com.joker.api.Permissions4M.get(handler.activity()) : com.joker.api.Permissions4M.get(handler.fragment()) )
                     .a(true)
                     .a(new String[]{Manifest.permission.CAMERA})
                     .a(new int[]{200})
@@ -2968,8 +2968,8 @@ public class WebAppBridge {
                                 return;
                             }
                             h requester = (handler.activity() != null) ?
-                                    com.joker.api.a_2.a(handler.activity()) :
-                                    com.joker.api.a_2.a(handler.fragment());
+                                    com.joker.api.Permissions4M.get(handler.activity()) :
+                                    com.joker.api.Permissions4M.get(handler.fragment());
                             if (requester != null) {
                                 requester.b()
                                         .a(new String[]{Manifest.permission.CAMERA})
@@ -2984,7 +2984,7 @@ public class WebAppBridge {
 
     private void requestRecordAudioPermission(final IResult<Void, Void> callback) {
         if (handler != null && (handler.activity() != null || handler.fragment() != null)) {
-            (handler.activity() != null ? com.joker.api.a_2.a(handler.activity()) : com.joker.api.a_2.a(handler.fragment()) )
+            (handler.activity() != null ? com.joker.api.Permissions4M.get(handler.activity()) : com.joker.api.Permissions4M.get(handler.fragment()) )
                 .a(true)
                 .a(new String[]{Manifest.permission.RECORD_AUDIO})
                 .a(new int[]{201})
@@ -3029,8 +3029,8 @@ public class WebAppBridge {
                             return;
                         }
                         h requester = (handler.activity() != null) ?
-                                com.joker.api.a_2.a(handler.activity()) :
-                                com.joker.api.a_2.a(handler.fragment());
+                                com.joker.api.Permissions4M.get(handler.activity()) :
+                                com.joker.api.Permissions4M.get(handler.fragment());
                         if (requester != null) {
                             requester.b()
                                     .a(new String[]{Manifest.permission.RECORD_AUDIO})

@@ -4,8 +4,9 @@
 // Activity or support Fragment: a permission already held is reported granted at once; one the
 // user refused before first goes to the custom rationale (listener or proxy) unless b() was
 // called; the rest is asked with ActivityCompat/Fragment.requestPermissions and answered when the
-// host forwards onRequestPermissionsResult to a_2.a(target, code, results). Results go to the
-// e.c listener when one is set, otherwise to the host's generated *$$PermissionsProxy.
+// host forwards onRequestPermissionsResult to Permissions4M.onRequestPermissionsResult(target,
+// code, results). Results go to the e.c listener when one is set, otherwise to the host's
+// generated *$$PermissionsProxy.
 package com.joker.api.c;
 
 import android.app.Activity;

@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.activity;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 public class AppWebViewActivity$$PermissionsProxy implements c.a_2<AppWebViewActivity> {
@@ -46,6 +46,6 @@ public class AppWebViewActivity$$PermissionsProxy implements c.a_2<AppWebViewAct
     }
 
     public void startSyncRequestPermissionsMethod(final AppWebViewActivity target) {
-        a_2.a(target, "null", 0);
+        Permissions4M.requestPermission(target, "null", 0);
     }
 }

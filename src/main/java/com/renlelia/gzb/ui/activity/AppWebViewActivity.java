@@ -1909,7 +1909,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
             setupLocation();
         } else {
             String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-            com.joker.api.a_2.a(this)
+            com.joker.api.Permissions4M.get(this)
                     .a(true)
                     .a(permissions)
                     .a(new int[]{LOCATION_CODE_ACCESS_FINE})
@@ -1931,7 +1931,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
                     .a(new e.a_2() {
                         @Override
                         public void permissionCustomRationale(int requestCode) {
-                            com.joker.api.a_2.a(AppWebViewActivity.this).b()
+                            com.joker.api.Permissions4M.get(AppWebViewActivity.this).b()
                                     .a(permissions)
                                     .a(new int[]{requestCode})
                                     .n();
@@ -1944,7 +1944,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
     private void requestAudioPermission(IResult<Void, Void> callback) {
         final IResult<Void, Void> callbackDelegate = callback;
         String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
-        com.joker.api.a_2.a(this).a(true).a(permissions)
+        com.joker.api.Permissions4M.get(this).a(true).a(permissions)
                 .a(new int[]{AUDIO_CODE})
                 .a(new e.c() {
                     @Override
@@ -1967,7 +1967,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
                 .a(new e.a_2() {
                     @Override
                     public void permissionCustomRationale(int requestCode) {
-                        com.joker.api.a_2.a(AppWebViewActivity.this).b()
+                        com.joker.api.Permissions4M.get(AppWebViewActivity.this).b()
                                 .a(permissions)
                                 .a(new int[]{requestCode})
                                 .n();
@@ -1979,7 +1979,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
     private void requestCameraPermission(IResult<Void, Void> callback) {
         final IResult<Void, Void> callbackDelegate = callback;
         String[] permissions = new String[]{Manifest.permission.CAMERA};
-        com.joker.api.a_2.a(this).a(true).a(permissions)
+        com.joker.api.Permissions4M.get(this).a(true).a(permissions)
                 .a(new int[]{CAMERA_CODE})
                 .a(new e.c() {
                     @Override
@@ -2002,7 +2002,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
                 .a(new e.a_2() {
                     @Override
                     public void permissionCustomRationale(int requestCode) {
-                        com.joker.api.a_2.a(AppWebViewActivity.this).b()
+                        com.joker.api.Permissions4M.get(AppWebViewActivity.this).b()
                                 .a(permissions)
                                 .a(new int[]{requestCode})
                                 .n();
@@ -2027,7 +2027,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
             permission = Manifest.permission.CALL_PHONE;
         }
         if (!TextUtils.isEmpty(permission)) {
-            com.joker.api.a_2.a(this).b()
+            com.joker.api.Permissions4M.get(this).b()
                     .a(new String[]{permission})
                     .a(new int[]{requestCode})
                     .n();
@@ -2038,7 +2038,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
     public final void onRequestPermissionsResult(int requestCode,
                                                  @NonNull String[] permissions,
                                                  @NonNull int[] grantResults) {
-        com.joker.api.a_2.a(this, requestCode, grantResults);
+        com.joker.api.Permissions4M.onRequestPermissionsResult(this, requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.activity;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 /**
@@ -63,6 +63,6 @@ public class ApplySyncLocalContactsActivity$$PermissionsProxy implements c.a_2<A
 	 * Passes the string "null" and code 0, which match no case handled above.
 	 */
 	public void startSyncRequestPermissionsMethod(ApplySyncLocalContactsActivity target){
-		a_2.a(target, "null", 0);
+		Permissions4M.requestPermission(target, "null", 0);
 	}
 }

@@ -14,7 +14,7 @@ import com.renlelia.gzb.R;
 import com.renlelia.gzb.base.BaseActivity;
 import com.renlelia.gzb.presenter.LocalContactsPresenter;
 import com.renlelia.gzb.utils.GzbDialogUtils;
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -110,7 +110,7 @@ public class ApplySyncLocalContactsActivity extends BaseActivity {
         int re = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
         if (re != PackageManager.PERMISSION_GRANTED) {
             try {
-                a_2.a(this).a(true).a(new String[] {Manifest.permission.READ_CONTACTS}).a(new int[] {READ_CONTACTS_CODE}).n();
+                Permissions4M.get(this).a(true).a(new String[] {Manifest.permission.READ_CONTACTS}).a(new int[] {READ_CONTACTS_CODE}).n();
             } catch (Exception e) {
                 Logger.e(TAG, "CAN NOT grant READ_CONTACTS permission." + e);
             }
@@ -155,9 +155,9 @@ public class ApplySyncLocalContactsActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Hands the result to a_2 first, which routes it through the generated proxy to
+        // Hands the result to Permissions4M first, which routes it through the generated proxy to
         // audioGranted, audioDenied or audioCustomRationale.
-        a_2.a(this, requestCode, grantResults);
+        Permissions4M.onRequestPermissionsResult(this, requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -179,7 +179,7 @@ public class ApplySyncLocalContactsActivity extends BaseActivity {
     }
 
     public void audioCustomRationale() {
-        a_2.a(this).b().a(new String[] {Manifest.permission.READ_CONTACTS}).a(new int[] {READ_CONTACTS_CODE}).n();
+        Permissions4M.get(this).b().a(new String[] {Manifest.permission.READ_CONTACTS}).a(new int[] {READ_CONTACTS_CODE}).n();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.activity;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 /**
@@ -62,6 +62,6 @@ public class CallActivity$$PermissionsProxy implements c.a_2<CallActivity> {
 	 * The string "null" and code 0 match no handled case here.
 	 */
 	public void startSyncRequestPermissionsMethod(CallActivity target){
-		a_2.a(target, "null", 0);
+		Permissions4M.requestPermission(target, "null", 0);
 	}
 }

@@ -35,7 +35,7 @@ import com.renlelia.gzb.utils.operation.StartActivityUtils;
 import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.view.FloatWindowManager;
 import com.renlelia.gzb.view.SipCallFloatWindowView;
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -96,7 +96,7 @@ public class CallActivity extends BaseActivity implements ICallFragmentInteracti
         // Mic permission is asked for only on incoming calls, after the views exist so the denial
         // dialog has a window.
         if (!isMicPermissionGranted() && isIncomingCall()) {
-            a_2.a(this).b(true).a(new String[] {Manifest.permission.RECORD_AUDIO}).a(new int[] {AUDIO_CODE}).b(0).n();
+            Permissions4M.get(this).b(true).a(new String[] {Manifest.permission.RECORD_AUDIO}).a(new int[] {AUDIO_CODE}).b(0).n();
         }
 
     }
@@ -326,7 +326,7 @@ public class CallActivity extends BaseActivity implements ICallFragmentInteracti
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        a_2.a(this, requestCode, grantResults);
+        Permissions4M.onRequestPermissionsResult(this, requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -345,6 +345,6 @@ public class CallActivity extends BaseActivity implements ICallFragmentInteracti
     }
 
     public void audioCustomRationale() {
-        a_2.a(this).b().a(new String[] {Manifest.permission.RECORD_AUDIO}).a(new int[] {AUDIO_CODE}).n();
+        Permissions4M.get(this).b().a(new String[] {Manifest.permission.RECORD_AUDIO}).a(new int[] {AUDIO_CODE}).n();
     }
 }

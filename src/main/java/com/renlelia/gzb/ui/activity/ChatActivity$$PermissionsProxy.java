@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.activity;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 /**
@@ -101,6 +101,6 @@ public class ChatActivity$$PermissionsProxy implements c.a_2<ChatActivity> {
      */
     public void startSyncRequestPermissionsMethod(ChatActivity target) {
         // Passes the string "null" and 0 as they stand; these are not a null reference.
-        a_2.a(target, "null", 0);
+        Permissions4M.requestPermission(target, "null", 0);
     }
 }

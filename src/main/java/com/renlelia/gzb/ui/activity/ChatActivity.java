@@ -363,13 +363,13 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
 
     public void permissionsCustomRationale(int requestCode) {
         if (requestCode == 5) {
-            com.joker.api.a_2.a(this)
+            com.joker.api.Permissions4M.get(this)
                     .b()
                     .a(new String[]{Manifest.permission.RECORD_AUDIO})
                     .a(new int[]{5})
                     .n();
         } else if (requestCode == 100) {
-            com.joker.api.a_2.a(this)
+            com.joker.api.Permissions4M.get(this)
                     .b()
                     .a(new String[]{Manifest.permission.CALL_PHONE})
                     .a(new int[]{100})
@@ -379,7 +379,7 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
 
     @Override
     public void onRequestPermissionsResult(int code, @NonNull String[] permissions, @NonNull int[] grantResult) {
-        com.joker.api.a_2.a(this, code, grantResult);
+        com.joker.api.Permissions4M.onRequestPermissionsResult(this, code, grantResult);
         super.onRequestPermissionsResult(code, permissions, grantResult);
     }
 
@@ -436,7 +436,7 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
                 } else {
                     if (ActivityCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         // request run time permission.
-                        com.joker.api.a_2.a(ChatActivity.this)
+                        com.joker.api.Permissions4M.get(ChatActivity.this)
                                 .a(true)
                                 .a(new String[]{Manifest.permission.RECORD_AUDIO})
                                 .a(new int[]{5})

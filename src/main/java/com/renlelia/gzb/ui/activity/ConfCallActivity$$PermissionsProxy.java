@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.activity;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 /**
@@ -79,9 +79,9 @@ public                class ConfCallActivity$$PermissionsProxy implements c.a_2<
 
 
     public void startSyncRequestPermissionsMethod(ConfCallActivity target) {
-        // The method name is the literal string "null", passed on to a_2 together with 0.
+        // The method name is the literal string "null", passed on to Permissions4M.requestPermission together with 0.
         String methodName= "null";
 
-        a_2.a(target, methodName, 0);
+        Permissions4M.requestPermission(target, methodName, 0);
     }
 }

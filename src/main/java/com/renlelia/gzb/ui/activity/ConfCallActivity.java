@@ -29,7 +29,7 @@ import com.renlelia.gzb.R;
 import com.renlelia.gzb.base.BaseActivity;
 import com.renlelia.gzb.utils.GzbAlertUtil;
 import com.renlelia.gzb.view.FloatWindowManager;
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 
 /**
  * Screen for an incoming conference call: rings until the user answers or hangs up, or until the
@@ -79,7 +79,7 @@ public class ConfCallActivity extends BaseActivity implements View.OnClickListen
             if (audio != PackageManager.PERMISSION_GRANTED) {
                 // Asks for the microphone only when it is not yet granted; the result comes back
                 // through onRequestPermissionsResult under request code AUDIO_CODE.
-                a_2.a(this).b(true).a(new String[]{Manifest.permission.RECORD_AUDIO}).a(new int[]{AUDIO_CODE}).b(0).n();
+                Permissions4M.get(this).b(true).a(new String[]{Manifest.permission.RECORD_AUDIO}).a(new int[]{AUDIO_CODE}).b(0).n();
             }
             initViews();
             startNetWorkMonitor();
@@ -337,9 +337,9 @@ public class ConfCallActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Passes the permission result to a_2, which calls audioGranted, audioDenied or
+        // Passes the permission result to Permissions4M, which calls audioGranted, audioDenied or
         // audioCustomRationale through ConfCallActivity$$PermissionsProxy.
-        a_2.a(this, requestCode,grantResults);
+        Permissions4M.onRequestPermissionsResult(this, requestCode,grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -356,7 +356,7 @@ public class ConfCallActivity extends BaseActivity implements View.OnClickListen
     public void audioCustomRationale() {
         // Asks for the same permission again with the same request code, so the result goes back
         // through the same proxy routes.
-        a_2.a(this)
+        Permissions4M.get(this)
                 .b()
                 .a(new String[]{Manifest.permission.RECORD_AUDIO})
                 .a(new int[]{AUDIO_CODE})

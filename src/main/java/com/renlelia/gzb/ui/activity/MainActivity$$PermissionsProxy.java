@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.activity;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 public class MainActivity$$PermissionsProxy implements c.a_2<com.renlelia.gzb.ui.activity.MainActivity> {
@@ -12,7 +12,7 @@ public class MainActivity$$PermissionsProxy implements c.a_2<com.renlelia.gzb.ui
     }
 
     public void startSyncRequestPermissionsMethod(com.renlelia.gzb.ui.activity.MainActivity target) {
-        a_2.a(target, "null", 0);
+        Permissions4M.requestPermission(target, "null", 0);
     }
 
     @Override

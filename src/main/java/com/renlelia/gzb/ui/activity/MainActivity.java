@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity implements
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startScanner();
         } else {
-            com.joker.api.a_2.a(this)
+            com.joker.api.Permissions4M.get(this)
                     .a(true)
                     .a(new String[]{Manifest.permission.CAMERA})
                     .a(new int[]{CODE_CAMERA})
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity implements
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        com.joker.api.a_2.a(MainActivity.this)
+                        com.joker.api.Permissions4M.get(MainActivity.this)
                                 .b()
                                 .a(new String[]{Manifest.permission.CAMERA})
                                 .a(new int[]{requestCode})
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        com.joker.api.a_2.a(this, requestCode, grantResults);
+        com.joker.api.Permissions4M.onRequestPermissionsResult(this, requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CODE_CAMERA && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.activity;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 /**
@@ -47,6 +47,6 @@ public class NameCardActivity$$PermissionsProxy implements c.a_2<NameCardActivit
     }
 
     public void startSyncRequestPermissionsMethod(NameCardActivity host) {
-        a_2.a(host, "null", 0);
+        Permissions4M.requestPermission(host, "null", 0);
     }
 }

@@ -61,7 +61,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 
 /**
  * Shows one user's vCard as an expandable list, with a toolbar friend action and a bottom bar
@@ -727,8 +727,8 @@ public class NameCardActivity extends BaseActivity {
     
     @Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-    	// Permission results are passed to the a_2 library before the framework call.
-    	a_2.a(this, requestCode, grantResults);
+    	// Permission results are passed to the Permissions4M library before the framework call.
+    	Permissions4M.onRequestPermissionsResult(this, requestCode, grantResults);
     	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 	
@@ -744,7 +744,7 @@ public class NameCardActivity extends BaseActivity {
 	public void cameraCustomRationale(int requestcode) {
 		if (requestcode == 100) {
 			// Asks again for CALL_PHONE with request code 100.
-			a_2.a(this).b().a(new String[]{Manifest.permission.CALL_PHONE}).a(new int[]{100}).n();
+			Permissions4M.get(this).b().a(new String[]{Manifest.permission.CALL_PHONE}).a(new int[]{100}).n();
 		}
 	}
 	

@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.activity;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 /**
@@ -63,6 +63,6 @@ public class RecordVideoActivity$$PermissionsProxy implements c.a_2<RecordVideoA
 
     public void startSyncRequestPermissionsMethod(RecordVideoActivity source) {
         // Passes the literal string "null" and 0, not a null reference.
-        a_2.a(source, "null", 0);
+        Permissions4M.requestPermission(source, "null", 0);
     }
 }

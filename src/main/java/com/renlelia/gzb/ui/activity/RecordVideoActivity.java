@@ -116,7 +116,7 @@ public class RecordVideoActivity extends BaseActivity implements PreViewImageFra
     public void cameraCustomRationale() {
         // Asks again for CAMERA under the same request code 7, so the proxy routes the result back
         // to cameraGranted or cameraDenied.
-        com.joker.api.a_2.a(this)
+        com.joker.api.Permissions4M.get(this)
                 .b()
                 .a(new String[]{Manifest.permission.CAMERA})
                 .a(new int[]{CAMERA_CODE})
@@ -131,7 +131,7 @@ public class RecordVideoActivity extends BaseActivity implements PreViewImageFra
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards the result to the permission library, which calls the proxy's granted or denied
         // for this request code.
-        com.joker.api.a_2.a(this, requestCode, grantResults);
+        com.joker.api.Permissions4M.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class RecordVideoActivity extends BaseActivity implements PreViewImageFra
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Without CAMERA the fragment is not attached here; it is attached later from
             // cameraGranted.
-            mCameraPermission = com.joker.api.a_2.a(this)
+            mCameraPermission = com.joker.api.Permissions4M.get(this)
                     .a(true)
                     .a(new String[]{Manifest.permission.CAMERA})
                     .a(new int[]{CAMERA_CODE})

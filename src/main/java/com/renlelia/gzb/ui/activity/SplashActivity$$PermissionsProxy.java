@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.activity;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 public class SplashActivity$$PermissionsProxy implements c.a_2<SplashActivity> {
@@ -67,6 +67,6 @@ public class SplashActivity$$PermissionsProxy implements c.a_2<SplashActivity> {
 
     public void startSyncRequestPermissionsMethod(SplashActivity source) {
 
-        a_2.a(source,"null", 0);
+        Permissions4M.requestPermission(source,"null", 0);
     }
 };

@@ -40,7 +40,7 @@ import com.renlelia.gzb.utils.BitmapUtils;
 import com.renlelia.gzb.utils.GzbDialogUtils;
 import com.renlelia.gzb.utils.Utils;
 import com.renlelia.gzb.utils.glide.GlideImageLoader;
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.h;
 
 import java.io.File;
@@ -128,7 +128,7 @@ public class SplashActivity extends GzbBaseActivity {
     }
 
     private void requestPermissions() {
-        mPermissionWrapper = a_2.a(this)
+        mPermissionWrapper = Permissions4M.get(this)
                 .a(true)
                 .a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                 .a(new int[]{CODE_REQUEST_WRITE_EXTERNAL_STORAGE})
@@ -150,13 +150,13 @@ public class SplashActivity extends GzbBaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int i, @NonNull String[] strings, @NonNull int[] ints) {
-        a_2.a(this, i, ints);
+        Permissions4M.onRequestPermissionsResult(this, i, ints);
         super.onRequestPermissionsResult(i, strings, ints);
     }
 
     public void rationale(int requestCode) {
         if (requestCode == CODE_REQUEST_WRITE_EXTERNAL_STORAGE) {
-            a_2.a(this)
+            Permissions4M.get(this)
                     .b()
                     .a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                     .a(new int[]{CODE_REQUEST_WRITE_EXTERNAL_STORAGE})

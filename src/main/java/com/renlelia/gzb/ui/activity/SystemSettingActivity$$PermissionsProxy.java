@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.activity;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 /**
@@ -76,9 +76,9 @@ public class SystemSettingActivity$$PermissionsProxy implements c.a_2<SystemSett
     }
 
     /**
-     * Passes a_2 the literal string "null" and 0 unchanged.
+     * Passes Permissions4M.requestPermission the literal string "null" and 0 unchanged.
      */
     public void startSyncRequestPermissionsMethod(SystemSettingActivity target) {
-        a_2.a(target, "null", 0);
+        Permissions4M.requestPermission(target, "null", 0);
     }
 }

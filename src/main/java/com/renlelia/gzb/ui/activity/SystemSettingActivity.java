@@ -68,7 +68,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Executors;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -738,7 +738,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                                         }
                                     });
                                 }else{
-                                    a_2.a(SystemSettingActivity.this)
+                                    Permissions4M.get(SystemSettingActivity.this)
                                             .b(true)
                                             .a(new String[]{Manifest.permission.READ_CONTACTS})
                                             .a(new int[]{READ_CONTACTS_CODE})
@@ -766,7 +766,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
 
                                     EventBus.getDefault().post(new SyncLocalCallLogsEvent());
                                 } else {
-                                    a_2.a(SystemSettingActivity.this)
+                                    Permissions4M.get(SystemSettingActivity.this)
                                             .b(true)
                                             .a(new String[]{Manifest.permission.READ_CALL_LOG})
                                             .a(new int[]{READ_CALL_LOG_CODE})
@@ -787,7 +787,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        a_2.a(SystemSettingActivity.this, requestCode, grantResults);
+        Permissions4M.onRequestPermissionsResult(SystemSettingActivity.this, requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

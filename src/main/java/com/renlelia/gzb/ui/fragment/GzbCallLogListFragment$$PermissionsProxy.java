@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.fragment;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 /**
@@ -58,6 +58,6 @@ public class GzbCallLogListFragment$$PermissionsProxy implements c.a_2<GzbCallLo
     public void startSyncRequestPermissionsMethod(GzbCallLogListFragment source) {
         // No method is bound for a synchronous request, so a placeholder name and code 0 are
         // passed.
-        a_2.a(source, "null", 0);
+        Permissions4M.requestPermission(source, "null", 0);
     }
 }

@@ -69,7 +69,7 @@ import com.renlelia.gzb.view.Dialpad;
 import com.renlelia.gzb.view.DigitsEditText;
 import com.renlelia.gzb.view.GzbSwipeRefreshLayout;
 import com.renlelia.gzb.view.ProgressLayout;
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.e;
 
 import java.util.LinkedList;
@@ -369,7 +369,7 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Passes results to the permission library, which then calls back through the proxy or the
         // e.c callbacks.
-        a_2.a(this, requestCode, grantResults);
+        Permissions4M.onRequestPermissionsResult(this, requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -410,7 +410,7 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
      * explanation.
      */
     public void rationale(int bindCode) {
-        a_2.a(this).b()
+        Permissions4M.get(this).b()
                 .a(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
                 .a(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS}).n();
     }
@@ -439,7 +439,7 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
                 == PackageManager.PERMISSION_GRANTED) {
             setupPresenter();
         } else {
-            a_2.a(this).a(true).a(new String[]{Manifest.permission.WRITE_CALL_LOG})
+            Permissions4M.get(this).a(true).a(new String[]{Manifest.permission.WRITE_CALL_LOG})
                     .a(new int[]{REQUEST_WRITE_CALL_LOG}).a(new e.c() {
                 @Override
                 public void permissionGranted(int requestCode) {
@@ -460,7 +460,7 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
             }).a(new e.a_2() {
                 @Override
                 public void permissionCustomRationale(int requestCode) {
-                    a_2.a(GzbCallLogListFragment.this).b().a(new String[]{Manifest.permission.WRITE_CALL_LOG})
+                    Permissions4M.get(GzbCallLogListFragment.this).b().a(new String[]{Manifest.permission.WRITE_CALL_LOG})
                             .a(new int[]{requestCode}).n();
                 }
             }).n();
@@ -468,7 +468,7 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
     }
 
     private void requestPermissions() {
-        a_2.a(this).a(true)
+        Permissions4M.get(this).a(true)
                 .a(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
                 .a(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS}).n();
     }

@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.fragment;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 public class GzbMultiplePhoneFragment$$PermissionsProxy implements c.a_2<GzbMultiplePhoneFragment> {
@@ -56,6 +56,6 @@ public class GzbMultiplePhoneFragment$$PermissionsProxy implements c.a_2<GzbMult
     }
 
     public void startSyncRequestPermissionsMethod(GzbMultiplePhoneFragment o) {
-        a_2.a(o, "null", 0);
+        Permissions4M.requestPermission(o, "null", 0);
     }
 }

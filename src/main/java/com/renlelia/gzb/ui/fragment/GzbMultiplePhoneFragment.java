@@ -73,7 +73,7 @@ import com.renlelia.gzb.view.DialTonePlayer;
 import com.renlelia.gzb.view.DigitsEditText;
 import com.renlelia.gzb.view.GzbSwipeRefreshLayout;
 import com.renlelia.gzb.view.ProgressLayout;
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -517,8 +517,8 @@ public class GzbMultiplePhoneFragment extends GzbBaseMainFragment implements
     private void requestPermissions() {
         // Asks for both contact permissions. Each request code pairs by position with a
         // permission.
-        a_2
-                .a(this)
+        Permissions4M
+                .get(this)
                 .a(true)
                 .a(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
                 .a(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS})
@@ -530,9 +530,9 @@ public class GzbMultiplePhoneFragment extends GzbBaseMainFragment implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Passes the result to a_2 first, which calls back into denied or rationale on this
+        // Passes the result to Permissions4M first, which calls back into denied or rationale on this
         // fragment.
-        a_2.a(this, requestCode, grantResults);
+        Permissions4M.onRequestPermissionsResult(this, requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -576,8 +576,8 @@ public class GzbMultiplePhoneFragment extends GzbBaseMainFragment implements
 
     //需要说明权限用途时回调，重新发起权限请求
     public void rationale(int requestCode) {
-        a_2
-                .a(this)
+        Permissions4M
+                .get(this)
                 .b()
                 .a(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
                 .a(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS})

@@ -2,7 +2,7 @@ package com.renlelia.gzb.ui.fragment;
 
 import android.content.Intent;
 
-import com.joker.api.a_2;
+import com.joker.api.Permissions4M;
 import com.joker.api.c.c;
 
 /**
@@ -76,6 +76,6 @@ public class GzbVideoInCallFragment$$PermissionsProxy implements c.a_2<GzbVideoI
     }
 
     public void startSyncRequestPermissionsMethod(GzbVideoInCallFragment source) {
-        a_2.a(source, "null", 0);
+        Permissions4M.requestPermission(source, "null", 0);
     }
 }

@@ -1303,7 +1303,7 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
      */
     private boolean requestCameraPermission() {
         if (ActivityCompat.checkSelfPermission(getActivity(), permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            mCameraPermission = com.joker.api.a_2.a(this).a(new String[]{permission.CAMERA}).a(new int[]{CAMERA_CODE}).b(1).o();
+            mCameraPermission = com.joker.api.Permissions4M.get(this).a(new String[]{permission.CAMERA}).a(new int[]{CAMERA_CODE}).b(1).o();
             return false;
         }
         return true;
@@ -1311,7 +1311,7 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
 
     private boolean requestAudioPermission() {
         if (ActivityCompat.checkSelfPermission(getActivity(), permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            mAudioPermission = com.joker.api.a_2.a(this).b(true).a(new String[]{permission.RECORD_AUDIO}).a(new int[]{AUDIO_CODE}).b(0).o();
+            mAudioPermission = com.joker.api.Permissions4M.get(this).b(true).a(new String[]{permission.RECORD_AUDIO}).a(new int[]{AUDIO_CODE}).b(0).o();
             return false;
         }
         return true;
@@ -1320,7 +1320,7 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // The result goes to the permission library, which calls back through the generated proxy.
-        com.joker.api.a_2.a(this, requestCode, grantResults);
+        com.joker.api.Permissions4M.onRequestPermissionsResult(this, requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -1364,6 +1364,6 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
     }
 
     public void cameraCustomRationale() {
-        com.joker.api.a_2.a(this).b().a(new String[]{permission.CAMERA}).a(new int[]{CAMERA_CODE}).n();
+        com.joker.api.Permissions4M.get(this).b().a(new String[]{permission.CAMERA}).a(new int[]{CAMERA_CODE}).n();
     }
 }

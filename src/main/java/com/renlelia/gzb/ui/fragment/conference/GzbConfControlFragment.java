@@ -2251,7 +2251,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
 
         if (!GzbVoIPClient.getInstance().sipCallModule().isPreviewMode()) {
             if (memberInfo.getStatus() == MemberState.STATE_CONNECTED) {
-                com.joker.api.a_2.a(this)
+                com.joker.api.Permissions4M.get(this)
                         .a(new String[]{android.Manifest.permission.CAMERA})
                         .a(new int[]{CAMERA_CODE})
                         .b(1)
@@ -2672,7 +2672,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Hands the result to the permission library, which calls back cameraGranted, cameraDenied
         // or cameraCustomRationale.
-        com.joker.api.a_2.a(this, requestCode, grantResults);
+        com.joker.api.Permissions4M.onRequestPermissionsResult(this, requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -2704,7 +2704,7 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
      * Asks for CAMERA again after the rationale, through the same request code.
      */
     public void cameraCustomRationale() {
-        com.joker.api.a_2.a(this).b().a(new String[]{android.Manifest.permission.CAMERA})
+        com.joker.api.Permissions4M.get(this).b().a(new String[]{android.Manifest.permission.CAMERA})
                 .a(new int[]{CAMERA_CODE}).n();
     }
 
