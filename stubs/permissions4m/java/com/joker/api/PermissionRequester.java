@@ -19,27 +19,27 @@ public final class PermissionRequester {
     }
 
     public PermissionRequester setRationale(boolean force) {
-        request.a(force);
+        request.requestForce(force);
         return this;
     }
 
     public PermissionRequester forceRationale() {
-        request.b();
+        request.requestOnRationale();
         return this;
     }
 
     public PermissionRequester permissions(String[] permissions) {
-        request.a(permissions);
+        request.requestPermissions(permissions);
         return this;
     }
 
     public PermissionRequester requestCodes(int[] requestCodes) {
-        request.a(requestCodes);
+        request.requestCodes(requestCodes);
         return this;
     }
 
     public void request() {
-        request.n();
+        request.request();
     }
 
     public static void onRequestPermissionsResult(Fragment fragment, int requestCode, int[] grantResults) {

@@ -33,13 +33,13 @@ public final class Permissions4M {
     /** Asks for one permission; the generated proxies pass "null" when there is nothing to ask. */
     public static void requestPermission(Activity activity, String permission, int requestCode) {
         if (isPermissionName(permission)) {
-            new h(activity).a(new String[]{permission}).a(new int[]{requestCode}).n();
+            new h(activity).requestPermissions(new String[]{permission}).requestCodes(new int[]{requestCode}).request();
         }
     }
 
     public static void requestPermission(Fragment fragment, String permission, int requestCode) {
         if (isPermissionName(permission)) {
-            new h(fragment).a(new String[]{permission}).a(new int[]{requestCode}).n();
+            new h(fragment).requestPermissions(new String[]{permission}).requestCodes(new int[]{requestCode}).request();
         }
     }
 

@@ -1011,10 +1011,10 @@ public class WebAppBridge {
 	        Activity actualActivity = (activity != null) ? activity : fragment.getActivity();
 	        if (actualActivity != null) {
 	            com.joker.api.Permissions4M.get(actualActivity)
-						.a(true)
-						.a(new String[] { Manifest.permission.ACCESS_FINE_LOCATION })
-						.a(new int[] { 203 })
-						.a(new com.joker.api.c.e.c() {
+						.requestForce(true)
+						.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION })
+						.requestCodes(new int[] { 203 })
+						.requestListener(new com.joker.api.c.e.c() {
 							@Override
 							public void permissionGranted(int requestCode) {
 							    if (activityRef.get() != null) {
@@ -1054,7 +1054,7 @@ public class WebAppBridge {
 
 							}
 						})
-						.a(new com.joker.api.c.e.a_2() {
+						.requestCustomRationaleListener(new com.joker.api.c.e.a_2() {
 							@Override
 							public void permissionCustomRationale(int requestCode) {
 								Activity activity = null;
@@ -1069,14 +1069,14 @@ public class WebAppBridge {
 
                                 if (activity != null) {
                                     com.joker.api.Permissions4M.get(activity)
-											.b()
-											.a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
-											.a(new int[]{requestCode})
-											.n();
+											.requestOnRationale()
+											.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+											.requestCodes(new int[]{requestCode})
+											.request();
                                 }
 							}
 						})
-						.n();
+						.request();
             }
         }
 	}
@@ -1418,10 +1418,10 @@ public class WebAppBridge {
             if (actualActivity != null) {
                 final String finalActionType = actionType;
                 com.joker.api.Permissions4M.get(actualActivity)
-                        .a(true)
-                        .a(new String[]{Manifest.permission.CAMERA})
-                        .a(new int[]{200})
-                        .a(new com.joker.api.c.e.c() {
+                        .requestForce(true)
+                        .requestPermissions(new String[]{Manifest.permission.CAMERA})
+                        .requestCodes(new int[]{200})
+                        .requestListener(new com.joker.api.c.e.c() {
                             @Override
                             public void permissionGranted(int requestCode) {
                                 if (finalActionType.equals("camera")) {
@@ -1472,28 +1472,28 @@ public class WebAppBridge {
 
                             }
                         })
-                        .a(new com.joker.api.c.e.a_2() {
+                        .requestCustomRationaleListener(new com.joker.api.c.e.a_2() {
                             @Override
                             public void permissionCustomRationale(int requestCode) {
                                 if (activityRef.get() != null) {
                                     com.joker.api.Permissions4M.get(activityRef.get())
-                                            .b()
-                                            .a(new String[]{Manifest.permission.CAMERA})
-                                            .a(new int[]{requestCode})
-                                            .n();
+                                            .requestOnRationale()
+                                            .requestPermissions(new String[]{Manifest.permission.CAMERA})
+                                            .requestCodes(new int[]{requestCode})
+                                            .request();
                                 } else {
                                     Fragment fragment = fragmentRef.get();
                                     if (fragment != null && fragment.getActivity() != null) {
                                         com.joker.api.Permissions4M.get(fragment.getActivity())
-                                                .b()
-                                                .a(new String[] { Manifest.permission.CAMERA })
-                                                .a(new int[] { requestCode })
-                                                .n();
+                                                .requestOnRationale()
+                                                .requestPermissions(new String[] { Manifest.permission.CAMERA })
+                                                .requestCodes(new int[] { requestCode })
+                                                .request();
                                     }
                                 }
                             }
                         })
-                        .n();
+                        .request();
             }
         }
     }
@@ -2924,10 +2924,10 @@ public class WebAppBridge {
     private void requestCameraPermission(final IResult<Void, Void> callback) {
         if (handler != null && (handler.activity() != null || handler.fragment() != null)) {
             (handler.activity() != null ? com.joker.api.Permissions4M.get(handler.activity()) : com.joker.api.Permissions4M.get(handler.fragment()) )
-                    .a(true)
-                    .a(new String[]{Manifest.permission.CAMERA})
-                    .a(new int[]{200})
-                    .a(new com.joker.api.c.e.c() {
+                    .requestForce(true)
+                    .requestPermissions(new String[]{Manifest.permission.CAMERA})
+                    .requestCodes(new int[]{200})
+                    .requestListener(new com.joker.api.c.e.c() {
                         @Override
                         public void permissionGranted(int requestCode) {
                             if (callback != null) {
@@ -2961,7 +2961,7 @@ public class WebAppBridge {
 
                         }
                     })
-                    .a(new com.joker.api.c.e.a_2() {
+                    .requestCustomRationaleListener(new com.joker.api.c.e.a_2() {
                         @Override
                         public void permissionCustomRationale(int requestCode) {
                             if (handler == null || (handler.activity() == null && handler.fragment() == null)) {
@@ -2971,24 +2971,24 @@ public class WebAppBridge {
                                     com.joker.api.Permissions4M.get(handler.activity()) :
                                     com.joker.api.Permissions4M.get(handler.fragment());
                             if (requester != null) {
-                                requester.b()
-                                        .a(new String[]{Manifest.permission.CAMERA})
-                                        .a(new int[]{requestCode})
-                                        .n();
+                                requester.requestOnRationale()
+                                        .requestPermissions(new String[]{Manifest.permission.CAMERA})
+                                        .requestCodes(new int[]{requestCode})
+                                        .request();
                             }
                         }
                     })
-                    .n();
+                    .request();
         }
     }
 
     private void requestRecordAudioPermission(final IResult<Void, Void> callback) {
         if (handler != null && (handler.activity() != null || handler.fragment() != null)) {
             (handler.activity() != null ? com.joker.api.Permissions4M.get(handler.activity()) : com.joker.api.Permissions4M.get(handler.fragment()) )
-                .a(true)
-                .a(new String[]{Manifest.permission.RECORD_AUDIO})
-                .a(new int[]{201})
-                .a(new com.joker.api.c.e.c() {
+                .requestForce(true)
+                .requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO})
+                .requestCodes(new int[]{201})
+                .requestListener(new com.joker.api.c.e.c() {
                     @Override
                     public void permissionGranted(int requestCode) {
                         if (callback != null) {
@@ -3022,7 +3022,7 @@ public class WebAppBridge {
 
                     }
                 })
-                .a(new com.joker.api.c.e.a_2() {
+                .requestCustomRationaleListener(new com.joker.api.c.e.a_2() {
                     @Override
                     public void permissionCustomRationale(int requestCode) {
                         if (handler == null || (handler.activity() == null && handler.fragment() == null)) {
@@ -3032,14 +3032,14 @@ public class WebAppBridge {
                                 com.joker.api.Permissions4M.get(handler.activity()) :
                                 com.joker.api.Permissions4M.get(handler.fragment());
                         if (requester != null) {
-                            requester.b()
-                                    .a(new String[]{Manifest.permission.RECORD_AUDIO})
-                                    .a(new int[]{requestCode})
-                                    .n();
+                            requester.requestOnRationale()
+                                    .requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO})
+                                    .requestCodes(new int[]{requestCode})
+                                    .request();
                         }
                     }
                 })
-                .n();
+                .request();
         }
     }
 

@@ -1,12 +1,12 @@
 // Stand-in for com.joker.api.c.h, the app's obfuscated copy of Permissions4M's request wrapper (not
-// served); the obfuscated names are kept as the sources use them, the real names beside them.
+// served); its builder methods carry the library's names (requestAndGet has none there).
 // A request asks for its permissions one after the other through the platform API of its
 // Activity or support Fragment: a permission already held is reported granted at once; one the
-// user refused before first goes to the custom rationale (listener or proxy) unless b() was
-// called; the rest is asked with ActivityCompat/Fragment.requestPermissions and answered when the
-// host forwards onRequestPermissionsResult to Permissions4M.onRequestPermissionsResult(target,
-// code, results). Results go to the e.c listener when one is set, otherwise to the host's
-// generated *$$PermissionsProxy.
+// user refused before first goes to the custom rationale (listener or proxy) unless
+// requestOnRationale() was called; the rest is asked with ActivityCompat/Fragment.requestPermissions
+// and answered when the host forwards onRequestPermissionsResult to
+// Permissions4M.onRequestPermissionsResult(target, code, results). Results go to the e.c listener
+// when one is set, otherwise to the host's generated *$$PermissionsProxy.
 package com.joker.api.c;
 
 import android.app.Activity;
@@ -57,74 +57,57 @@ public class h {
     }
 
     /** requestForce: after a permanent denial, offer the settings page through intent(). */
-    public h a(boolean force) {
+    public h requestForce(boolean force) {
         this.force = force;
         return this;
     }
 
-    public h requestForce(boolean force) {
-        return a(force);
-    }
-
     /** requestUnderM: also check below Android M (false: everything counts as granted there). */
-    public h b(boolean underM) {
+    public h requestUnderM(boolean underM) {
         this.underM = underM;
         return this;
     }
 
-    public h a(String[] permissions) {
+    public h requestPermissions(String[] permissions) {
         this.permissions = permissions != null ? permissions : new String[0];
         return this;
     }
 
-    public h requestPermissions(String[] permissions) {
-        return a(permissions);
-    }
-
-    public h a(int[] requestCodes) {
+    public h requestCodes(int[] requestCodes) {
         this.requestCodes = requestCodes != null ? requestCodes : new int[0];
         return this;
     }
 
-    public h requestCodes(int[] requestCodes) {
-        return a(requestCodes);
-    }
-
-    public h a(e.c listener) {
+    public h requestListener(e.c listener) {
         this.listener = listener;
         return this;
     }
 
-    public h a(e.a_2 rationaleListener) {
+    public h requestCustomRationaleListener(e.a_2 rationaleListener) {
         this.rationaleListener = rationaleListener;
         return this;
     }
 
     /** requestOnRationale: ask even when an explanation would be due (the caller gave it). */
-    public h b() {
+    public h requestOnRationale() {
         this.onRationale = true;
         return this;
     }
 
     /** requestPageType: 0 = this app's details page, otherwise the list of applications. */
-    public h b(int pageType) {
+    public h requestPageType(int pageType) {
         this.pageType = pageType;
         return this;
     }
 
-    /** request */
-    public void n() {
+    public void request() {
         index = 0;
         next();
     }
 
-    public void request() {
-        n();
-    }
-
-    /** Starts the request like {@link #n()} and returns it. */
-    public h o() {
-        n();
+    /** Starts the request like {@link #request()} and returns it. */
+    public h requestAndGet() {
+        request();
         return this;
     }
 

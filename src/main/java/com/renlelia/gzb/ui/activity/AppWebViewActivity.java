@@ -1910,10 +1910,10 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
         } else {
             String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
             com.joker.api.Permissions4M.get(this)
-                    .a(true)
-                    .a(permissions)
-                    .a(new int[]{LOCATION_CODE_ACCESS_FINE})
-                    .a(new e.c() {
+                    .requestForce(true)
+                    .requestPermissions(permissions)
+                    .requestCodes(new int[]{LOCATION_CODE_ACCESS_FINE})
+                    .requestListener(new e.c() {
                         @Override
                         public void permissionGranted(int requestCode) {
                             setupLocation();
@@ -1928,25 +1928,25 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
                         public void permissionRationale(int requestCode) {
                         }
                     })
-                    .a(new e.a_2() {
+                    .requestCustomRationaleListener(new e.a_2() {
                         @Override
                         public void permissionCustomRationale(int requestCode) {
-                            com.joker.api.Permissions4M.get(AppWebViewActivity.this).b()
-                                    .a(permissions)
-                                    .a(new int[]{requestCode})
-                                    .n();
+                            com.joker.api.Permissions4M.get(AppWebViewActivity.this).requestOnRationale()
+                                    .requestPermissions(permissions)
+                                    .requestCodes(new int[]{requestCode})
+                                    .request();
                         }
                     })
-                    .n();
+                    .request();
         }
     }
 
     private void requestAudioPermission(IResult<Void, Void> callback) {
         final IResult<Void, Void> callbackDelegate = callback;
         String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
-        com.joker.api.Permissions4M.get(this).a(true).a(permissions)
-                .a(new int[]{AUDIO_CODE})
-                .a(new e.c() {
+        com.joker.api.Permissions4M.get(this).requestForce(true).requestPermissions(permissions)
+                .requestCodes(new int[]{AUDIO_CODE})
+                .requestListener(new e.c() {
                     @Override
                     public void permissionGranted(int requestCode) {
                         if (callbackDelegate != null) {
@@ -1964,24 +1964,24 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
 
                     }
                 })
-                .a(new e.a_2() {
+                .requestCustomRationaleListener(new e.a_2() {
                     @Override
                     public void permissionCustomRationale(int requestCode) {
-                        com.joker.api.Permissions4M.get(AppWebViewActivity.this).b()
-                                .a(permissions)
-                                .a(new int[]{requestCode})
-                                .n();
+                        com.joker.api.Permissions4M.get(AppWebViewActivity.this).requestOnRationale()
+                                .requestPermissions(permissions)
+                                .requestCodes(new int[]{requestCode})
+                                .request();
                     }
                 })
-                .n();
+                .request();
     }
 
     private void requestCameraPermission(IResult<Void, Void> callback) {
         final IResult<Void, Void> callbackDelegate = callback;
         String[] permissions = new String[]{Manifest.permission.CAMERA};
-        com.joker.api.Permissions4M.get(this).a(true).a(permissions)
-                .a(new int[]{CAMERA_CODE})
-                .a(new e.c() {
+        com.joker.api.Permissions4M.get(this).requestForce(true).requestPermissions(permissions)
+                .requestCodes(new int[]{CAMERA_CODE})
+                .requestListener(new e.c() {
                     @Override
                     public void permissionGranted(int requestCode) {
                         if (callbackDelegate != null) {
@@ -1999,16 +1999,16 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
 
                     }
                 })
-                .a(new e.a_2() {
+                .requestCustomRationaleListener(new e.a_2() {
                     @Override
                     public void permissionCustomRationale(int requestCode) {
-                        com.joker.api.Permissions4M.get(AppWebViewActivity.this).b()
-                                .a(permissions)
-                                .a(new int[]{requestCode})
-                                .n();
+                        com.joker.api.Permissions4M.get(AppWebViewActivity.this).requestOnRationale()
+                                .requestPermissions(permissions)
+                                .requestCodes(new int[]{requestCode})
+                                .request();
                     }
                 })
-                .n();
+                .request();
     }
 
     public void permissionsDenied(int requestCode) {
@@ -2027,10 +2027,10 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
             permission = Manifest.permission.CALL_PHONE;
         }
         if (!TextUtils.isEmpty(permission)) {
-            com.joker.api.Permissions4M.get(this).b()
-                    .a(new String[]{permission})
-                    .a(new int[]{requestCode})
-                    .n();
+            com.joker.api.Permissions4M.get(this).requestOnRationale()
+                    .requestPermissions(new String[]{permission})
+                    .requestCodes(new int[]{requestCode})
+                    .request();
         }
     }
 

@@ -110,7 +110,7 @@ public class ApplySyncLocalContactsActivity extends BaseActivity {
         int re = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
         if (re != PackageManager.PERMISSION_GRANTED) {
             try {
-                Permissions4M.get(this).a(true).a(new String[] {Manifest.permission.READ_CONTACTS}).a(new int[] {READ_CONTACTS_CODE}).n();
+                Permissions4M.get(this).requestForce(true).requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}).requestCodes(new int[] {READ_CONTACTS_CODE}).request();
             } catch (Exception e) {
                 Logger.e(TAG, "CAN NOT grant READ_CONTACTS permission." + e);
             }
@@ -179,7 +179,7 @@ public class ApplySyncLocalContactsActivity extends BaseActivity {
     }
 
     public void audioCustomRationale() {
-        Permissions4M.get(this).b().a(new String[] {Manifest.permission.READ_CONTACTS}).a(new int[] {READ_CONTACTS_CODE}).n();
+        Permissions4M.get(this).requestOnRationale().requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}).requestCodes(new int[] {READ_CONTACTS_CODE}).request();
     }
 
     /**

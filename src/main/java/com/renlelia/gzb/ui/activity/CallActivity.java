@@ -96,7 +96,7 @@ public class CallActivity extends BaseActivity implements ICallFragmentInteracti
         // Mic permission is asked for only on incoming calls, after the views exist so the denial
         // dialog has a window.
         if (!isMicPermissionGranted() && isIncomingCall()) {
-            Permissions4M.get(this).b(true).a(new String[] {Manifest.permission.RECORD_AUDIO}).a(new int[] {AUDIO_CODE}).b(0).n();
+            Permissions4M.get(this).requestUnderM(true).requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}).requestCodes(new int[] {AUDIO_CODE}).requestPageType(0).request();
         }
 
     }
@@ -345,6 +345,6 @@ public class CallActivity extends BaseActivity implements ICallFragmentInteracti
     }
 
     public void audioCustomRationale() {
-        Permissions4M.get(this).b().a(new String[] {Manifest.permission.RECORD_AUDIO}).a(new int[] {AUDIO_CODE}).n();
+        Permissions4M.get(this).requestOnRationale().requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}).requestCodes(new int[] {AUDIO_CODE}).request();
     }
 }

@@ -364,16 +364,16 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
     public void permissionsCustomRationale(int requestCode) {
         if (requestCode == 5) {
             com.joker.api.Permissions4M.get(this)
-                    .b()
-                    .a(new String[]{Manifest.permission.RECORD_AUDIO})
-                    .a(new int[]{5})
-                    .n();
+                    .requestOnRationale()
+                    .requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO})
+                    .requestCodes(new int[]{5})
+                    .request();
         } else if (requestCode == 100) {
             com.joker.api.Permissions4M.get(this)
-                    .b()
-                    .a(new String[]{Manifest.permission.CALL_PHONE})
-                    .a(new int[]{100})
-                    .n();
+                    .requestOnRationale()
+                    .requestPermissions(new String[]{Manifest.permission.CALL_PHONE})
+                    .requestCodes(new int[]{100})
+                    .request();
         }
     }
 
@@ -437,10 +437,10 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
                     if (ActivityCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         // request run time permission.
                         com.joker.api.Permissions4M.get(ChatActivity.this)
-                                .a(true)
-                                .a(new String[]{Manifest.permission.RECORD_AUDIO})
-                                .a(new int[]{5})
-                                .n();
+                                .requestForce(true)
+                                .requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO})
+                                .requestCodes(new int[]{5})
+                                .request();
                     } else {
                         // Recording stops after at most 60 seconds. The auto-player is passed in
                         // so that recording can interact with voice playback.

@@ -79,7 +79,7 @@ public class ConfCallActivity extends BaseActivity implements View.OnClickListen
             if (audio != PackageManager.PERMISSION_GRANTED) {
                 // Asks for the microphone only when it is not yet granted; the result comes back
                 // through onRequestPermissionsResult under request code AUDIO_CODE.
-                Permissions4M.get(this).b(true).a(new String[]{Manifest.permission.RECORD_AUDIO}).a(new int[]{AUDIO_CODE}).b(0).n();
+                Permissions4M.get(this).requestUnderM(true).requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}).requestCodes(new int[]{AUDIO_CODE}).requestPageType(0).request();
             }
             initViews();
             startNetWorkMonitor();
@@ -357,9 +357,9 @@ public class ConfCallActivity extends BaseActivity implements View.OnClickListen
         // Asks for the same permission again with the same request code, so the result goes back
         // through the same proxy routes.
         Permissions4M.get(this)
-                .b()
-                .a(new String[]{Manifest.permission.RECORD_AUDIO})
-                .a(new int[]{AUDIO_CODE})
-                .n();
+                .requestOnRationale()
+                .requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO})
+                .requestCodes(new int[]{AUDIO_CODE})
+                .request();
     }
 }

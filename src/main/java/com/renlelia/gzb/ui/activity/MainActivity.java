@@ -719,10 +719,10 @@ public class MainActivity extends BaseActivity implements
             startScanner();
         } else {
             com.joker.api.Permissions4M.get(this)
-                    .a(true)
-                    .a(new String[]{Manifest.permission.CAMERA})
-                    .a(new int[]{CODE_CAMERA})
-                    .o();
+                    .requestForce(true)
+                    .requestPermissions(new String[]{Manifest.permission.CAMERA})
+                    .requestCodes(new int[]{CODE_CAMERA})
+                    .requestAndGet();
         }
     }
 
@@ -754,10 +754,10 @@ public class MainActivity extends BaseActivity implements
                     @Override
                     public void onClick(View v) {
                         com.joker.api.Permissions4M.get(MainActivity.this)
-                                .b()
-                                .a(new String[]{Manifest.permission.CAMERA})
-                                .a(new int[]{requestCode})
-                                .n();
+                                .requestOnRationale()
+                                .requestPermissions(new String[]{Manifest.permission.CAMERA})
+                                .requestCodes(new int[]{requestCode})
+                                .request();
                     }
                 }).show();
     }

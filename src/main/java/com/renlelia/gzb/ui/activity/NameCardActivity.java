@@ -744,7 +744,7 @@ public class NameCardActivity extends BaseActivity {
 	public void cameraCustomRationale(int requestcode) {
 		if (requestcode == 100) {
 			// Asks again for CALL_PHONE with request code 100.
-			Permissions4M.get(this).b().a(new String[]{Manifest.permission.CALL_PHONE}).a(new int[]{100}).n();
+			Permissions4M.get(this).requestOnRationale().requestPermissions(new String[]{Manifest.permission.CALL_PHONE}).requestCodes(new int[]{100}).request();
 		}
 	}
 	

@@ -117,10 +117,10 @@ public class RecordVideoActivity extends BaseActivity implements PreViewImageFra
         // Asks again for CAMERA under the same request code 7, so the proxy routes the result back
         // to cameraGranted or cameraDenied.
         com.joker.api.Permissions4M.get(this)
-                .b()
-                .a(new String[]{Manifest.permission.CAMERA})
-                .a(new int[]{CAMERA_CODE})
-                .n();
+                .requestOnRationale()
+                .requestPermissions(new String[]{Manifest.permission.CAMERA})
+                .requestCodes(new int[]{CAMERA_CODE})
+                .request();
     }
 
     /**
@@ -181,10 +181,10 @@ public class RecordVideoActivity extends BaseActivity implements PreViewImageFra
             // Without CAMERA the fragment is not attached here; it is attached later from
             // cameraGranted.
             mCameraPermission = com.joker.api.Permissions4M.get(this)
-                    .a(true)
-                    .a(new String[]{Manifest.permission.CAMERA})
-                    .a(new int[]{CAMERA_CODE})
-                    .o();
+                    .requestForce(true)
+                    .requestPermissions(new String[]{Manifest.permission.CAMERA})
+                    .requestCodes(new int[]{CAMERA_CODE})
+                    .requestAndGet();
         } else if (savedInstanceState == null || getSupportFragmentManager().findFragmentById(R.id.container) == null) {
             switchToRecordFragment();
         }

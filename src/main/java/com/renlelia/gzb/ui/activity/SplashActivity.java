@@ -129,10 +129,10 @@ public class SplashActivity extends GzbBaseActivity {
 
     private void requestPermissions() {
         mPermissionWrapper = Permissions4M.get(this)
-                .a(true)
-                .a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .a(new int[]{CODE_REQUEST_WRITE_EXTERNAL_STORAGE})
-                .o();
+                .requestForce(true)
+                .requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .requestCodes(new int[]{CODE_REQUEST_WRITE_EXTERNAL_STORAGE})
+                .requestAndGet();
     }
 
     public void granted(int requestCode) {
@@ -157,10 +157,10 @@ public class SplashActivity extends GzbBaseActivity {
     public void rationale(int requestCode) {
         if (requestCode == CODE_REQUEST_WRITE_EXTERNAL_STORAGE) {
             Permissions4M.get(this)
-                    .b()
-                    .a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                    .a(new int[]{CODE_REQUEST_WRITE_EXTERNAL_STORAGE})
-                    .n();
+                    .requestOnRationale()
+                    .requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                    .requestCodes(new int[]{CODE_REQUEST_WRITE_EXTERNAL_STORAGE})
+                    .request();
         }
     }
 

@@ -739,10 +739,10 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                                     });
                                 }else{
                                     Permissions4M.get(SystemSettingActivity.this)
-                                            .b(true)
-                                            .a(new String[]{Manifest.permission.READ_CONTACTS})
-                                            .a(new int[]{READ_CONTACTS_CODE})
-                                            .b(0).n();
+                                            .requestUnderM(true)
+                                            .requestPermissions(new String[]{Manifest.permission.READ_CONTACTS})
+                                            .requestCodes(new int[]{READ_CONTACTS_CODE})
+                                            .requestPageType(0).request();
                                 }
                             } else {
                                 //clear local contacts when close option
@@ -767,10 +767,10 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                                     EventBus.getDefault().post(new SyncLocalCallLogsEvent());
                                 } else {
                                     Permissions4M.get(SystemSettingActivity.this)
-                                            .b(true)
-                                            .a(new String[]{Manifest.permission.READ_CALL_LOG})
-                                            .a(new int[]{READ_CALL_LOG_CODE})
-                                            .b(0).n();
+                                            .requestUnderM(true)
+                                            .requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG})
+                                            .requestCodes(new int[]{READ_CALL_LOG_CODE})
+                                            .requestPageType(0).request();
                                 }
                             } else {
                                 new GzbConfiguration.Builder(mContext).setIsAllowedSyncLocalCallLogs(false);

@@ -410,9 +410,9 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
      * explanation.
      */
     public void rationale(int bindCode) {
-        Permissions4M.get(this).b()
-                .a(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
-                .a(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS}).n();
+        Permissions4M.get(this).requestOnRationale()
+                .requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
+                .requestCodes(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS}).request();
     }
 
     /**
@@ -439,8 +439,8 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
                 == PackageManager.PERMISSION_GRANTED) {
             setupPresenter();
         } else {
-            Permissions4M.get(this).a(true).a(new String[]{Manifest.permission.WRITE_CALL_LOG})
-                    .a(new int[]{REQUEST_WRITE_CALL_LOG}).a(new e.c() {
+            Permissions4M.get(this).requestForce(true).requestPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG})
+                    .requestCodes(new int[]{REQUEST_WRITE_CALL_LOG}).requestListener(new e.c() {
                 @Override
                 public void permissionGranted(int requestCode) {
                     setupPresenter();
@@ -457,20 +457,20 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
                 @Override
                 public void permissionRationale(int requestCode) {
                 }
-            }).a(new e.a_2() {
+            }).requestCustomRationaleListener(new e.a_2() {
                 @Override
                 public void permissionCustomRationale(int requestCode) {
-                    Permissions4M.get(GzbCallLogListFragment.this).b().a(new String[]{Manifest.permission.WRITE_CALL_LOG})
-                            .a(new int[]{requestCode}).n();
+                    Permissions4M.get(GzbCallLogListFragment.this).requestOnRationale().requestPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG})
+                            .requestCodes(new int[]{requestCode}).request();
                 }
-            }).n();
+            }).request();
         }
     }
 
     private void requestPermissions() {
-        Permissions4M.get(this).a(true)
-                .a(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
-                .a(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS}).n();
+        Permissions4M.get(this).requestForce(true)
+                .requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
+                .requestCodes(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS}).request();
     }
 
     @Override

@@ -519,10 +519,10 @@ public class GzbMultiplePhoneFragment extends GzbBaseMainFragment implements
         // permission.
         Permissions4M
                 .get(this)
-                .a(true)
-                .a(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
-                .a(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS})
-                .n();
+                .requestForce(true)
+                .requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
+                .requestCodes(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS})
+                .request();
     }
 
     private static final int CODE_REQUEST_WRITE_CONTACTS = 0x00001002;
@@ -578,10 +578,10 @@ public class GzbMultiplePhoneFragment extends GzbBaseMainFragment implements
     public void rationale(int requestCode) {
         Permissions4M
                 .get(this)
-                .b()
-                .a(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
-                .a(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS})
-                .n();
+                .requestOnRationale()
+                .requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
+                .requestCodes(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS})
+                .request();
     }
 
     private void showApplyPermissionDialog() {

@@ -1303,7 +1303,7 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
      */
     private boolean requestCameraPermission() {
         if (ActivityCompat.checkSelfPermission(getActivity(), permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            mCameraPermission = com.joker.api.Permissions4M.get(this).a(new String[]{permission.CAMERA}).a(new int[]{CAMERA_CODE}).b(1).o();
+            mCameraPermission = com.joker.api.Permissions4M.get(this).requestPermissions(new String[]{permission.CAMERA}).requestCodes(new int[]{CAMERA_CODE}).requestPageType(1).requestAndGet();
             return false;
         }
         return true;
@@ -1311,7 +1311,7 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
 
     private boolean requestAudioPermission() {
         if (ActivityCompat.checkSelfPermission(getActivity(), permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            mAudioPermission = com.joker.api.Permissions4M.get(this).b(true).a(new String[]{permission.RECORD_AUDIO}).a(new int[]{AUDIO_CODE}).b(0).o();
+            mAudioPermission = com.joker.api.Permissions4M.get(this).requestUnderM(true).requestPermissions(new String[]{permission.RECORD_AUDIO}).requestCodes(new int[]{AUDIO_CODE}).requestPageType(0).requestAndGet();
             return false;
         }
         return true;
@@ -1364,6 +1364,6 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
     }
 
     public void cameraCustomRationale() {
-        com.joker.api.Permissions4M.get(this).b().a(new String[]{permission.CAMERA}).a(new int[]{CAMERA_CODE}).n();
+        com.joker.api.Permissions4M.get(this).requestOnRationale().requestPermissions(new String[]{permission.CAMERA}).requestCodes(new int[]{CAMERA_CODE}).request();
     }
 }

@@ -2252,10 +2252,10 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
         if (!GzbVoIPClient.getInstance().sipCallModule().isPreviewMode()) {
             if (memberInfo.getStatus() == MemberState.STATE_CONNECTED) {
                 com.joker.api.Permissions4M.get(this)
-                        .a(new String[]{android.Manifest.permission.CAMERA})
-                        .a(new int[]{CAMERA_CODE})
-                        .b(1)
-                        .n();
+                        .requestPermissions(new String[]{android.Manifest.permission.CAMERA})
+                        .requestCodes(new int[]{CAMERA_CODE})
+                        .requestPageType(1)
+                        .request();
             }
         } else {
             if (memberInfo.getStatus() == MemberState.STATE_VIDEO) {
@@ -2704,8 +2704,8 @@ public class GzbConfControlFragment extends BaseFragment implements DialerCallBa
      * Asks for CAMERA again after the rationale, through the same request code.
      */
     public void cameraCustomRationale() {
-        com.joker.api.Permissions4M.get(this).b().a(new String[]{android.Manifest.permission.CAMERA})
-                .a(new int[]{CAMERA_CODE}).n();
+        com.joker.api.Permissions4M.get(this).requestOnRationale().requestPermissions(new String[]{android.Manifest.permission.CAMERA})
+                .requestCodes(new int[]{CAMERA_CODE}).request();
     }
 
     /**
