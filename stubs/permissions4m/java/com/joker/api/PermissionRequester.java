@@ -1,17 +1,17 @@
 // Stand-in for com.joker.api.PermissionRequester, a Permissions4M entry point under names that are
 // not Permissions4M's (not served); it drives the same requests as com.joker.api.Permissions4M (see
-// com.joker.api.c.h): setRationale = requestForce, forceRationale = requestOnRationale.
+// com.joker.api.wrapper.Wrapper): setRationale = requestForce, forceRationale = requestOnRationale.
 package com.joker.api;
 
 import android.support.v4.app.Fragment;
 
-import com.joker.api.c.h;
+import com.joker.api.wrapper.Wrapper;
 
 public final class PermissionRequester {
-    private final h request;
+    private final Wrapper request;
 
     private PermissionRequester(Fragment fragment) {
-        this.request = new h(fragment);
+        this.request = new Wrapper(fragment);
     }
 
     public static PermissionRequester with(Fragment fragment) {
@@ -43,7 +43,7 @@ public final class PermissionRequester {
     }
 
     public static void onRequestPermissionsResult(Fragment fragment, int requestCode, int[] grantResults) {
-        h.onRequestPermissionsResult(fragment, requestCode, grantResults);
+        Wrapper.onRequestPermissionsResult(fragment, requestCode, grantResults);
     }
 
     public static void syncRequest(Fragment fragment, String permission, int requestCode) {

@@ -105,7 +105,7 @@ import com.renlelia.gzb.utils.PhoneUtil;
 import com.renlelia.gzb.utils.PickMemberUtils;
 import com.renlelia.gzb.utils.localization.StringResLocalizationUtils;
 import com.renlelia.gzb.utils.operation.StartActivityUtils;
-import com.joker.api.c.h;
+import com.joker.api.wrapper.Wrapper;
 import com.umeng.socialize.UMShareAPI;
 
 import java.io.File;
@@ -1014,7 +1014,7 @@ public class WebAppBridge {
 						.requestForce(true)
 						.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION })
 						.requestCodes(new int[] { 203 })
-						.requestListener(new com.joker.api.c.e.c() {
+						.requestListener(new com.joker.api.wrapper.Wrapper.PermissionRequestListener() {
 							@Override
 							public void permissionGranted(int requestCode) {
 							    if (activityRef.get() != null) {
@@ -1054,7 +1054,7 @@ public class WebAppBridge {
 
 							}
 						})
-						.requestCustomRationaleListener(new com.joker.api.c.e.a_2() {
+						.requestCustomRationaleListener(new com.joker.api.wrapper.Wrapper.PermissionCustomRationaleListener() {
 							@Override
 							public void permissionCustomRationale(int requestCode) {
 								Activity activity = null;
@@ -1421,7 +1421,7 @@ public class WebAppBridge {
                         .requestForce(true)
                         .requestPermissions(new String[]{Manifest.permission.CAMERA})
                         .requestCodes(new int[]{200})
-                        .requestListener(new com.joker.api.c.e.c() {
+                        .requestListener(new com.joker.api.wrapper.Wrapper.PermissionRequestListener() {
                             @Override
                             public void permissionGranted(int requestCode) {
                                 if (finalActionType.equals("camera")) {
@@ -1472,7 +1472,7 @@ public class WebAppBridge {
 
                             }
                         })
-                        .requestCustomRationaleListener(new com.joker.api.c.e.a_2() {
+                        .requestCustomRationaleListener(new com.joker.api.wrapper.Wrapper.PermissionCustomRationaleListener() {
                             @Override
                             public void permissionCustomRationale(int requestCode) {
                                 if (activityRef.get() != null) {
@@ -2927,7 +2927,7 @@ public class WebAppBridge {
                     .requestForce(true)
                     .requestPermissions(new String[]{Manifest.permission.CAMERA})
                     .requestCodes(new int[]{200})
-                    .requestListener(new com.joker.api.c.e.c() {
+                    .requestListener(new com.joker.api.wrapper.Wrapper.PermissionRequestListener() {
                         @Override
                         public void permissionGranted(int requestCode) {
                             if (callback != null) {
@@ -2961,13 +2961,13 @@ public class WebAppBridge {
 
                         }
                     })
-                    .requestCustomRationaleListener(new com.joker.api.c.e.a_2() {
+                    .requestCustomRationaleListener(new com.joker.api.wrapper.Wrapper.PermissionCustomRationaleListener() {
                         @Override
                         public void permissionCustomRationale(int requestCode) {
                             if (handler == null || (handler.activity() == null && handler.fragment() == null)) {
                                 return;
                             }
-                            h requester = (handler.activity() != null) ?
+                            Wrapper requester = (handler.activity() != null) ?
                                     com.joker.api.Permissions4M.get(handler.activity()) :
                                     com.joker.api.Permissions4M.get(handler.fragment());
                             if (requester != null) {
@@ -2988,7 +2988,7 @@ public class WebAppBridge {
                 .requestForce(true)
                 .requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO})
                 .requestCodes(new int[]{201})
-                .requestListener(new com.joker.api.c.e.c() {
+                .requestListener(new com.joker.api.wrapper.Wrapper.PermissionRequestListener() {
                     @Override
                     public void permissionGranted(int requestCode) {
                         if (callback != null) {
@@ -3022,13 +3022,13 @@ public class WebAppBridge {
 
                     }
                 })
-                .requestCustomRationaleListener(new com.joker.api.c.e.a_2() {
+                .requestCustomRationaleListener(new com.joker.api.wrapper.Wrapper.PermissionCustomRationaleListener() {
                     @Override
                     public void permissionCustomRationale(int requestCode) {
                         if (handler == null || (handler.activity() == null && handler.fragment() == null)) {
                             return;
                         }
-                        h requester = (handler.activity() != null) ?
+                        Wrapper requester = (handler.activity() != null) ?
                                 com.joker.api.Permissions4M.get(handler.activity()) :
                                 com.joker.api.Permissions4M.get(handler.fragment());
                         if (requester != null) {

@@ -109,7 +109,7 @@ import com.renlelia.gzb.utils.linkify.JePatterns;
 import com.renlelia.gzb.utils.localization.StringResLocalizationUtils;
 import com.renlelia.gzb.view.GzbRippleView;
 import com.renlelia.gzb.view.toolbar.GzbExtToolBar;
-import com.joker.api.c.e;
+import com.joker.api.wrapper.Wrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1913,7 +1913,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
                     .requestForce(true)
                     .requestPermissions(permissions)
                     .requestCodes(new int[]{LOCATION_CODE_ACCESS_FINE})
-                    .requestListener(new e.c() {
+                    .requestListener(new Wrapper.PermissionRequestListener() {
                         @Override
                         public void permissionGranted(int requestCode) {
                             setupLocation();
@@ -1928,7 +1928,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
                         public void permissionRationale(int requestCode) {
                         }
                     })
-                    .requestCustomRationaleListener(new e.a_2() {
+                    .requestCustomRationaleListener(new Wrapper.PermissionCustomRationaleListener() {
                         @Override
                         public void permissionCustomRationale(int requestCode) {
                             com.joker.api.Permissions4M.get(AppWebViewActivity.this).requestOnRationale()
@@ -1946,7 +1946,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
         String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
         com.joker.api.Permissions4M.get(this).requestForce(true).requestPermissions(permissions)
                 .requestCodes(new int[]{AUDIO_CODE})
-                .requestListener(new e.c() {
+                .requestListener(new Wrapper.PermissionRequestListener() {
                     @Override
                     public void permissionGranted(int requestCode) {
                         if (callbackDelegate != null) {
@@ -1964,7 +1964,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
 
                     }
                 })
-                .requestCustomRationaleListener(new e.a_2() {
+                .requestCustomRationaleListener(new Wrapper.PermissionCustomRationaleListener() {
                     @Override
                     public void permissionCustomRationale(int requestCode) {
                         com.joker.api.Permissions4M.get(AppWebViewActivity.this).requestOnRationale()
@@ -1981,7 +1981,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
         String[] permissions = new String[]{Manifest.permission.CAMERA};
         com.joker.api.Permissions4M.get(this).requestForce(true).requestPermissions(permissions)
                 .requestCodes(new int[]{CAMERA_CODE})
-                .requestListener(new e.c() {
+                .requestListener(new Wrapper.PermissionRequestListener() {
                     @Override
                     public void permissionGranted(int requestCode) {
                         if (callbackDelegate != null) {
@@ -1999,7 +1999,7 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
 
                     }
                 })
-                .requestCustomRationaleListener(new e.a_2() {
+                .requestCustomRationaleListener(new Wrapper.PermissionCustomRationaleListener() {
                     @Override
                     public void permissionCustomRationale(int requestCode) {
                         com.joker.api.Permissions4M.get(AppWebViewActivity.this).requestOnRationale()

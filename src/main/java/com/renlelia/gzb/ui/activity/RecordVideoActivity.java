@@ -23,7 +23,7 @@ import com.renlelia.gzb.ui.fragment.PreViewImageFragment;
 import com.renlelia.gzb.ui.fragment.PreViewVideoFragment;
 import com.renlelia.gzb.ui.fragment.RecordVideoFragment;
 import com.renlelia.gzb.utils.GzbDialogUtils;
-import com.joker.api.c.h;
+import com.joker.api.wrapper.Wrapper;
 
 /**
  * 拍视频界面
@@ -60,7 +60,7 @@ public class RecordVideoActivity extends BaseActivity implements PreViewImageFra
      */
     private int maxDuration = 10;
     private int minDuration = 3;
-    private h mCameraPermission;
+    private Wrapper mCameraPermission;
     private boolean mDestroyed;
     /**
      * Field default is true, but onCreate resets it from the Intent with a default of false.

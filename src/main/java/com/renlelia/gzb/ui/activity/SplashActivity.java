@@ -41,7 +41,7 @@ import com.renlelia.gzb.utils.GzbDialogUtils;
 import com.renlelia.gzb.utils.Utils;
 import com.renlelia.gzb.utils.glide.GlideImageLoader;
 import com.joker.api.Permissions4M;
-import com.joker.api.c.h;
+import com.joker.api.wrapper.Wrapper;
 
 import java.io.File;
 import java.util.Timer;
@@ -55,7 +55,7 @@ public class SplashActivity extends GzbBaseActivity {
     private static final String TAG = "SplashActivity";
     private TextView mTvMessage;
 
-    h mPermissionWrapper;
+    Wrapper mPermissionWrapper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

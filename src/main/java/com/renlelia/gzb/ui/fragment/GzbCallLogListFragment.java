@@ -70,7 +70,7 @@ import com.renlelia.gzb.view.DigitsEditText;
 import com.renlelia.gzb.view.GzbSwipeRefreshLayout;
 import com.renlelia.gzb.view.ProgressLayout;
 import com.joker.api.Permissions4M;
-import com.joker.api.c.e;
+import com.joker.api.wrapper.Wrapper;
 
 import java.util.LinkedList;
 
@@ -368,7 +368,7 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Passes results to the permission library, which then calls back through the proxy or the
-        // e.c callbacks.
+        // PermissionRequestListener callbacks.
         Permissions4M.onRequestPermissionsResult(this, requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -440,7 +440,7 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
             setupPresenter();
         } else {
             Permissions4M.get(this).requestForce(true).requestPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG})
-                    .requestCodes(new int[]{REQUEST_WRITE_CALL_LOG}).requestListener(new e.c() {
+                    .requestCodes(new int[]{REQUEST_WRITE_CALL_LOG}).requestListener(new Wrapper.PermissionRequestListener() {
                 @Override
                 public void permissionGranted(int requestCode) {
                     setupPresenter();
@@ -457,7 +457,7 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
                 @Override
                 public void permissionRationale(int requestCode) {
                 }
-            }).requestCustomRationaleListener(new e.a_2() {
+            }).requestCustomRationaleListener(new Wrapper.PermissionCustomRationaleListener() {
                 @Override
                 public void permissionCustomRationale(int requestCode) {
                     Permissions4M.get(GzbCallLogListFragment.this).requestOnRationale().requestPermissions(new String[]{Manifest.permission.WRITE_CALL_LOG})

@@ -72,7 +72,7 @@ import com.renlelia.gzb.view.GzbConfTitleView;
 import com.renlelia.gzb.view.GzbVideoPlayerView;
 import com.renlelia.gzb.view.TextImageButton;
 import com.renlelia.gzb.view.DialTonePlayer;
-import com.joker.api.c.h;
+import com.joker.api.wrapper.Wrapper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -105,8 +105,8 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
     /**
      * Assigned from the permission request builder but never read in this class.
      */
-    private h mCameraPermission;
-    private h mAudioPermission;
+    private Wrapper mCameraPermission;
+    private Wrapper mAudioPermission;
     private static final int CAMERA_CODE = 0xA;
     private DragRelativeLayout mDragLayout;
     private CircleImageView mAvatarView;
