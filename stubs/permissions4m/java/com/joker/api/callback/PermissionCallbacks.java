@@ -2,10 +2,10 @@
 // proxy type that a generated *$$PermissionsProxy implements under this name.
 package com.joker.api.callback;
 
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
 public interface PermissionCallbacks {
 
-    interface Proxy<T> extends c.a_2<T> {
+    interface Proxy<T> extends PermissionsProxy<T> {
     }
 }

@@ -24,7 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class Wrapper {
 
     /** Requests waiting for the platform's answer. */
     private static final List<Wrapper> PENDING = new ArrayList<>();
-    private static final Map<Class<?>, c.a_2<Object>> PROXIES = new HashMap<>();
+    private static final Map<Class<?>, PermissionsProxy<Object>> PROXIES = new HashMap<>();
 
     private final Object target;
     private boolean force;
@@ -237,7 +237,7 @@ public class Wrapper {
         if (listener != null) {
             listener.permissionGranted(code);
         } else {
-            c.a_2<Object> proxy = proxy(target);
+            PermissionsProxy<Object> proxy = proxy(target);
             if (proxy != null) {
                 proxy.granted(target, code);
             }
@@ -248,7 +248,7 @@ public class Wrapper {
         if (listener != null) {
             listener.permissionDenied(code);
         } else {
-            c.a_2<Object> proxy = proxy(target);
+            PermissionsProxy<Object> proxy = proxy(target);
             if (proxy != null) {
                 proxy.denied(target, code);
             }
@@ -259,7 +259,7 @@ public class Wrapper {
         if (listener != null) {
             listener.permissionRationale(code);
         } else {
-            c.a_2<Object> proxy = proxy(target);
+            PermissionsProxy<Object> proxy = proxy(target);
             if (proxy != null) {
                 proxy.rationale(target, code);
             }
@@ -271,12 +271,12 @@ public class Wrapper {
             rationaleListener.permissionCustomRationale(code);
             return true;
         }
-        c.a_2<Object> proxy = proxy(target);
+        PermissionsProxy<Object> proxy = proxy(target);
         return proxy != null && proxy.customRationale(target, code);
     }
 
     private void intent(int code) {
-        c.a_2<Object> proxy = proxy(target);
+        PermissionsProxy<Object> proxy = proxy(target);
         Context context = context();
         if (proxy == null || context == null) {
             return;
@@ -293,18 +293,18 @@ public class Wrapper {
 
     /** The generated proxy of the host's class (or of its nearest superclass that has one). */
     @SuppressWarnings("unchecked")
-    public static c.a_2<Object> proxy(Object target) {
+    public static PermissionsProxy<Object> proxy(Object target) {
         Class<?> type = target.getClass();
         synchronized (PROXIES) {
             if (PROXIES.containsKey(type)) {
                 return PROXIES.get(type);
             }
         }
-        c.a_2<Object> proxy = null;
+        PermissionsProxy<Object> proxy = null;
         for (Class<?> k = type; k != null && proxy == null; k = k.getSuperclass()) {
             try {
                 Class<?> proxyClass = Class.forName(k.getName() + PROXY_SUFFIX, true, k.getClassLoader());
-                proxy = (c.a_2<Object>) proxyClass.getDeclaredConstructor().newInstance();
+                proxy = (PermissionsProxy<Object>) proxyClass.getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
                 // try the superclass
             } catch (ReflectiveOperationException | ClassCastException e) {
@@ -330,6 +330,6 @@ public class Wrapper {
         void permissionCustomRationale(int requestCode);
     }
 
-    public interface PermissionCallback<T> extends c.a_2<T> {
+    public interface PermissionCallback<T> extends PermissionsProxy<T> {
     }
 }

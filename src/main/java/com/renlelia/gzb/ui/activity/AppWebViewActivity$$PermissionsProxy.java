@@ -3,9 +3,9 @@ package com.renlelia.gzb.ui.activity;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
-public class AppWebViewActivity$$PermissionsProxy implements c.a_2<AppWebViewActivity> {
+public class AppWebViewActivity$$PermissionsProxy implements PermissionsProxy<AppWebViewActivity> {
 
     @Override
     public void granted(final AppWebViewActivity target, final int requestCode) {

@@ -3,13 +3,13 @@ package com.renlelia.gzb.ui.activity;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
 /**
  * Permission callback dispatcher for ApplySyncLocalContactsActivity; only request code 1 is
  * handled, any other code is ignored.
  */
-public class ApplySyncLocalContactsActivity$$PermissionsProxy implements c.a_2<ApplySyncLocalContactsActivity> {
+public class ApplySyncLocalContactsActivity$$PermissionsProxy implements PermissionsProxy<ApplySyncLocalContactsActivity> {
 
 	@Override
 	public void granted(ApplySyncLocalContactsActivity target, int requestCode){

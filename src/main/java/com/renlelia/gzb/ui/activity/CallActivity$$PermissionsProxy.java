@@ -3,12 +3,12 @@ package com.renlelia.gzb.ui.activity;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
 /**
  * Permission callback dispatcher for CallActivity; only RECORD_AUDIO request code 11 is handled.
  */
-public class CallActivity$$PermissionsProxy implements c.a_2<CallActivity> {
+public class CallActivity$$PermissionsProxy implements PermissionsProxy<CallActivity> {
 
 	@Override
 	public void granted(CallActivity target, int requestCode){

@@ -3,13 +3,13 @@ package com.renlelia.gzb.ui.activity;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
 /**
  * ChatActivity 的运行权限处理代理
  *
  */
-public class ChatActivity$$PermissionsProxy implements c.a_2<ChatActivity> {
+public class ChatActivity$$PermissionsProxy implements PermissionsProxy<ChatActivity> {
     /**
      * 将宿主对象转换为 ChatActivity 后执行同步请求权限的方法
      *

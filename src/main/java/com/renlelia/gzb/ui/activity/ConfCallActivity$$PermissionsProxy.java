@@ -3,13 +3,13 @@ package com.renlelia.gzb.ui.activity;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
 /**
  * Maps permission results for ConfCallActivity by request code. Case 11 must match
  * ConfCallActivity.AUDIO_CODE; any other code is ignored.
  */
-public                class ConfCallActivity$$PermissionsProxy implements c.a_2<ConfCallActivity> {
+public                class ConfCallActivity$$PermissionsProxy implements PermissionsProxy<ConfCallActivity> {
 
 
     public void startSyncRequestPermissionsMethod(Object target) {

@@ -3,9 +3,9 @@ package com.renlelia.gzb.ui.activity;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
-public class MainActivity$$PermissionsProxy implements c.a_2<com.renlelia.gzb.ui.activity.MainActivity> {
+public class MainActivity$$PermissionsProxy implements PermissionsProxy<com.renlelia.gzb.ui.activity.MainActivity> {
 
     public void startSyncRequestPermissionsMethod(Object target) {
         startSyncRequestPermissionsMethod((com.renlelia.gzb.ui.activity.MainActivity) target);

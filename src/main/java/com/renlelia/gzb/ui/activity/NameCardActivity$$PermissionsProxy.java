@@ -3,13 +3,13 @@ package com.renlelia.gzb.ui.activity;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
 /**
  * Maps permission outcomes for request code 100 to the activity's handlers; other codes are
  * ignored.
  */
-public class NameCardActivity$$PermissionsProxy implements c.a_2<NameCardActivity> {
+public class NameCardActivity$$PermissionsProxy implements PermissionsProxy<NameCardActivity> {
 
     public void startSyncRequestPermissionsMethod(Object object) {
         startSyncRequestPermissionsMethod((NameCardActivity) object);

@@ -3,13 +3,13 @@ package com.renlelia.gzb.ui.activity;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
 /**
  * 权限组件加入的代码
  */
 
-public class RecordVideoActivity$$PermissionsProxy implements c.a_2<RecordVideoActivity> {
+public class RecordVideoActivity$$PermissionsProxy implements PermissionsProxy<RecordVideoActivity> {
 
     /**
      * Untyped entry point; it casts and hands off to the typed overload.

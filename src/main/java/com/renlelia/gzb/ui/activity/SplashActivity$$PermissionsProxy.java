@@ -3,9 +3,9 @@ package com.renlelia.gzb.ui.activity;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
-public class SplashActivity$$PermissionsProxy implements c.a_2<SplashActivity> {
+public class SplashActivity$$PermissionsProxy implements PermissionsProxy<SplashActivity> {
 
 
     public void startSyncRequestPermissionsMethod(Object obj) {

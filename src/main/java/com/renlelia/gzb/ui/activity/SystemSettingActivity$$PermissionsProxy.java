@@ -3,14 +3,14 @@ package com.renlelia.gzb.ui.activity;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
 /**
  * The request codes in granted and denied must match READ_CONTACTS_CODE (45) and
  * READ_CALL_LOG_CODE (55) in SystemSettingActivity. Any other code is ignored.
  */
 @SuppressWarnings("all")
-public class SystemSettingActivity$$PermissionsProxy implements c.a_2<SystemSettingActivity> {
+public class SystemSettingActivity$$PermissionsProxy implements PermissionsProxy<SystemSettingActivity> {
 
     /**
      * The untyped overload casts and delegates, so the target must be a SystemSettingActivity.

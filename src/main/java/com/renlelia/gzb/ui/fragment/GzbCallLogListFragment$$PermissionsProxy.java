@@ -3,13 +3,13 @@ package com.renlelia.gzb.ui.fragment;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
 /**
  * Maps permission-library callbacks to the fragment. Only contact codes 4098 and 4099 are handled;
  * other codes are ignored.
  */
-public class GzbCallLogListFragment$$PermissionsProxy implements c.a_2<GzbCallLogListFragment> {
+public class GzbCallLogListFragment$$PermissionsProxy implements PermissionsProxy<GzbCallLogListFragment> {
     public void startSyncRequestPermissionsMethod(Object source) {
         startSyncRequestPermissionsMethod((GzbCallLogListFragment) source);
     }

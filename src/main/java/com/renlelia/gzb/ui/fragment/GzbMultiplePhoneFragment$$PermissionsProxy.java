@@ -3,9 +3,9 @@ package com.renlelia.gzb.ui.fragment;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
-public class GzbMultiplePhoneFragment$$PermissionsProxy implements c.a_2<GzbMultiplePhoneFragment> {
+public class GzbMultiplePhoneFragment$$PermissionsProxy implements PermissionsProxy<GzbMultiplePhoneFragment> {
 
     public void startSyncRequestPermissionsMethod(Object o) {
         startSyncRequestPermissionsMethod((GzbMultiplePhoneFragment) o);

@@ -3,13 +3,13 @@ package com.renlelia.gzb.ui.fragment;
 import android.content.Intent;
 
 import com.joker.api.Permissions4M;
-import com.joker.api.c.c;
+import com.joker.api.PermissionsProxy;
 
 /**
  * Maps permission results to fragment methods by request code. Code 10 is camera and 11 is audio,
  * and both must match CAMERA_CODE and AUDIO_CODE in the fragment.
  */
-public class GzbVideoInCallFragment$$PermissionsProxy implements c.a_2<GzbVideoInCallFragment> {
+public class GzbVideoInCallFragment$$PermissionsProxy implements PermissionsProxy<GzbVideoInCallFragment> {
 
     public void startSyncRequestPermissionsMethod(Object source) {
         startSyncRequestPermissionsMethod((GzbVideoInCallFragment) source);
