@@ -2,8 +2,8 @@
 // wendu.dsbridge.DWebView (not served). The page calls Java through the "_dsbridge" JavaScript
 // interface: call(method, args) with args = {"data": ..., "_dscbstub": "<js callback name>"}.
 // A method "ns.name" is looked up on the API object registered under "ns" ("" when there is no
-// dot) as name(Object data, a_2<String> handler) (answer through the handler, delivered to the
-// page's callback) or name(Object data) (answer returned at once). call returns
+// dot) as name(Object data, CompletionHandler<String> handler) (answer through the handler,
+// delivered to the page's callback) or name(Object data) (answer returned at once). call returns
 // {"code": 0, "data": ...} on success and {"code": -1, ...} when no such method exists.
 package com.dsbridge;
 
@@ -135,12 +135,12 @@ public class DWebView extends WebView {
                     data = args.opt("data");
                     callbackName = args.optString("_dscbstub", null);
                 }
-                Method async = findMethod(api.getClass(), name, Object.class, a_2.class);
+                Method async = findMethod(api.getClass(), name, Object.class, CompletionHandler.class);
                 if (async != null) {
                     final String cbName = callbackName;
-                    async.invoke(api, data, new a_2<Object>() {
+                    async.invoke(api, data, new CompletionHandler<Object>() {
                         @Override
-                        public void a(Object result) {
+                        public void complete(Object result) {
                             deliver(cbName, result, true);
                         }
                     });

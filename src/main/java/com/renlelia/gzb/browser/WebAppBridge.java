@@ -142,10 +142,10 @@ public class WebAppBridge {
     private final String logTag = getClass().getSimpleName();
     private IJsApiHandler handler;
     private Handler workerHandler;
-    private com.dsbridge.a_2<String> pendingCallback;
-    private com.dsbridge.a_2<String> locationCallback;
+    private com.dsbridge.CompletionHandler<String> pendingCallback;
+    private com.dsbridge.CompletionHandler<String> locationCallback;
 
-    private Map<String, com.dsbridge.a_2<String>> barButtonCallbacks = new HashMap<>();
+    private Map<String, com.dsbridge.CompletionHandler<String>> barButtonCallbacks = new HashMap<>();
     private Map<String, MenuItem> menuItems = new ConcurrentHashMap<>();
 
     private String gobackUrl;
@@ -154,9 +154,9 @@ public class WebAppBridge {
 
         private String id;
         private String title;
-        private com.dsbridge.a_2<String> callback;
+        private com.dsbridge.CompletionHandler<String> callback;
 
-        public MenuItem(String id, String title, com.dsbridge.a_2<String> callback) {
+        public MenuItem(String id, String title, com.dsbridge.CompletionHandler<String> callback) {
             this.id = id;
             this.title = title;
             this.callback = callback;
@@ -174,7 +174,7 @@ public class WebAppBridge {
             if (callback != null) {
                 JSONObject result = new JSONObject(true);
                 result.put("result", "true");
-                callback.a(result.toJSONString());
+                callback.complete(result.toJSONString());
             }
         }
     }
@@ -190,8 +190,8 @@ public class WebAppBridge {
     private ValueCallback<Uri> uploadCallback;
 
     private Map<String, String> chooseImgParams;
-    private com.dsbridge.a_2<String> sessionPickCallback;
-    private com.dsbridge.a_2<String> recordVideoCallback;
+    private com.dsbridge.CompletionHandler<String> sessionPickCallback;
+    private com.dsbridge.CompletionHandler<String> recordVideoCallback;
 
     //定位相关
     private LocationClientOption.LocationMode locationMode = LocationClientOption.LocationMode.Hight_Accuracy;
@@ -256,7 +256,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void makeCallToNumber(final Object params, final com.dsbridge.a_2<String> callback) {
+    public void makeCallToNumber(final Object params, final com.dsbridge.CompletionHandler<String> callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -303,7 +303,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void sendSmsToNumber(final Object params, final com.dsbridge.a_2<String> callback) {
+    public void sendSmsToNumber(final Object params, final com.dsbridge.CompletionHandler<String> callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -329,7 +329,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void openCamera(Object params, com.dsbridge.a_2<String> callback) {
+    public void openCamera(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -351,7 +351,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void openAlbum(Object params, com.dsbridge.a_2<String> callback) {
+    public void openAlbum(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -373,7 +373,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void openVideo(Object params, com.dsbridge.a_2<String> callback) {
+    public void openVideo(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -395,7 +395,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void openFile(Object params, final com.dsbridge.a_2<String> callback) {
+    public void openFile(Object params, final com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -486,7 +486,7 @@ public class WebAppBridge {
                     result.put("result", "false");
                     result.put("errCode", "702");
                     result.put("errMsg", "文件下载失败");
-                    callback.a(result.toJSONString());
+                    callback.complete(result.toJSONString());
                 }
 
                 public void onResponse(final Call call, final Response response)
@@ -513,7 +513,7 @@ public class WebAppBridge {
 
                             JSONObject result = new JSONObject(true);
                             result.put("result", "true");
-                            callback.a(result.toJSONString());
+                            callback.complete(result.toJSONString());
                         }
                     });
                 }
@@ -539,7 +539,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void exitWebApp(Object params, final com.dsbridge.a_2<String> callback) {
+    public void exitWebApp(Object params, final com.dsbridge.CompletionHandler<String> callback) {
         if (handler != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -555,7 +555,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void showBar(Object params, com.dsbridge.a_2<String> callback) {
+    public void showBar(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Map<String, String> args = parseParams(params);
         final boolean flag = Boolean.valueOf(args.get("flag"));
         if (handler != null) {
@@ -573,7 +573,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void setBarColor(Object params, com.dsbridge.a_2<String> callback) {
+    public void setBarColor(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Map<String, String> args = parseParams(params);
         final int color = Color.parseColor(args.get("color"));
         if (handler != null) {
@@ -591,7 +591,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void setWebTitle(Object params, com.dsbridge.a_2<String> callback) {
+    public void setWebTitle(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Map<String, String> args = parseParams(params);
         final String title = args.get("title");
         if (handler != null) {
@@ -609,17 +609,17 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void mainbar(Object params, com.dsbridge.a_2<String> callback) {
+    public void mainbar(Object params, com.dsbridge.CompletionHandler<String> callback) {
         performTargetApi("mainbar", params, callback);
     }
 
     @JavascriptInterface
-    public void mainbarRe(Object params, com.dsbridge.a_2<String> callback) {
+    public void mainbarRe(Object params, com.dsbridge.CompletionHandler<String> callback) {
         performTargetApi("mainbarRe", params, callback);
     }
 
     @JavascriptInterface
-    public void openContact(Object params, com.dsbridge.a_2<String> callback) {
+    public void openContact(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Map<String, String> args = parseParams(params);
         Fragment fragment = null;
         Activity activity = null;
@@ -710,7 +710,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void openContactItem(Object params, com.dsbridge.a_2<String> callback) {
+    public void openContactItem(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -734,7 +734,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void openDate(final Object params, final com.dsbridge.a_2<String> callback) {
+    public void openDate(final Object params, final com.dsbridge.CompletionHandler<String> callback) {
         Context context = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -780,7 +780,7 @@ public class WebAppBridge {
                 public void onClick(DialogInterface dialog, int which) {
                     String output = DateTimePickerDialog.getPickDate();
                     Logger.d(logTag, "open date " + output);
-                    callback.a(output);
+                    callback.complete(output);
                 }
             });
             dialogFragment.show();
@@ -788,7 +788,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void openUrl(Object params, com.dsbridge.a_2<String> callback) {
+    public void openUrl(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -825,7 +825,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void openMail(Object params, com.dsbridge.a_2<String> callback) {
+    public void openMail(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -862,7 +862,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void openDialog(final Object params, final com.dsbridge.a_2<String> callback) {
+    public void openDialog(final Object params, final com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Activity hostActivity = null;
         Fragment fragment = null;
@@ -937,7 +937,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-	public void setGps(Object params, com.dsbridge.a_2<String> callback) {
+	public void setGps(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -969,7 +969,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void getLocation(Object params, com.dsbridge.a_2<String> callback) {
+    public void getLocation(Object params, com.dsbridge.CompletionHandler<String> callback) {
 	    Fragment fragment = null;
 	    Activity activity = null;
 	    if (handler != null) {
@@ -1082,7 +1082,7 @@ public class WebAppBridge {
 	}
 
     @JavascriptInterface
-    public void apiList(Object params, com.dsbridge.a_2<String> callback) {
+    public void apiList(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -1116,21 +1116,21 @@ public class WebAppBridge {
 
         obj.put("apilist", apilist);
         output.add(obj);
-        callback.a(output.toString());
+        callback.complete(output.toString());
     }
 
     @JavascriptInterface
-    public void webLog(Object params, com.dsbridge.a_2<String> callback) {
+    public void webLog(Object params, com.dsbridge.CompletionHandler<String> callback) {
         JSONArray array = new JSONArray();
         JSONObject object = new JSONObject(true);
         object.put("result", "true");
         object.put("time", DateTimeUtils.dateMinuteFormat.get().format(new Date()));
         array.add(object);
-        callback.a(array.toString());
+        callback.complete(array.toString());
     }
 
     @JavascriptInterface
-    public void setBar(Object params, com.dsbridge.a_2<String> callback) {
+    public void setBar(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -1208,7 +1208,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void scanQRCode(Object params, com.dsbridge.a_2<String> callback) {
+    public void scanQRCode(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -1255,7 +1255,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void openWebApp(Object params, com.dsbridge.a_2<String> callback) {
+    public void openWebApp(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -1362,7 +1362,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void shareTo(Object params, com.dsbridge.a_2<String> callback) {
+    public void shareTo(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -1380,7 +1380,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-	public void chooseImg(Object params, com.dsbridge.a_2<String> callback) {
+	public void chooseImg(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -1499,7 +1499,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void selectSession(Object params, final com.dsbridge.a_2<String> callback) {
+    public void selectSession(Object params, final com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -1654,7 +1654,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void getLanguage(Object params, com.dsbridge.a_2<String> callback) {
+    public void getLanguage(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -1681,18 +1681,18 @@ public class WebAppBridge {
             language = TextUtils.isEmpty(language) ? "zh-CN" : language.replace('_', '-');
             object.put("language", language);
 
-            final com.dsbridge.a_2<String> finalCallback = callback;
+            final com.dsbridge.CompletionHandler<String> finalCallback = callback;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    finalCallback.a(object.toJSONString());
+                    finalCallback.complete(object.toJSONString());
                 }
             });
         }
     }
 
     @JavascriptInterface
-    public void setNativeMenuItem(Object params, final com.dsbridge.a_2<String> callback) {
+    public void setNativeMenuItem(Object params, final com.dsbridge.CompletionHandler<String> callback) {
         if (handler != null) {
             Map<String, String> args = parseParams(params);
 
@@ -1703,7 +1703,7 @@ public class WebAppBridge {
                 result.put("result", "false");
                 result.put("errCode", "402");
                 result.put("errMsg", "参数错误");
-                callback.a(result.toJSONString());
+                callback.complete(result.toJSONString());
             } else {
                 if (id.equals("refresh")) {
                     handler.showRefreshMenuItem(textVisible.equals("true"));
@@ -1725,7 +1725,7 @@ public class WebAppBridge {
                     }
                 });
                 result.put("result", "true");
-                callback.a(result.toJSONString());
+                callback.complete(result.toJSONString());
             }
         } else {
             performTargetApi("setNativeMenuItem", params, callback);
@@ -1733,7 +1733,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void removeMenuItem(Object params, final com.dsbridge.a_2<String> callback) {
+    public void removeMenuItem(Object params, final com.dsbridge.CompletionHandler<String> callback) {
         Map<String, String> args = parseParams(params);
 
         List<String> ids = null;
@@ -1747,13 +1747,13 @@ public class WebAppBridge {
             result.put("result", "false");
             result.put("errCode", "402");
             result.put("errMsg", "参数错误");
-            callback.a(result.toJSONString());
+            callback.complete(result.toJSONString());
         } else {
             for (String id : ids) {
                 menuItems.remove(id);
             }
             result.put("result", "true");
-            callback.a(result.toJSONString());
+            callback.complete(result.toJSONString());
         }
 
         //菜单项数量变化
@@ -1772,7 +1772,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void addMenuItem(Object params, com.dsbridge.a_2<String> callback) {
+    public void addMenuItem(Object params, com.dsbridge.CompletionHandler<String> callback) {
         Map<String, String> args = parseParams(params);
 
         String id = args.get("id");
@@ -1782,7 +1782,7 @@ public class WebAppBridge {
             result.put("result", "false");
             result.put("errCode", "402");
             result.put("errMsg", "参数错误");
-            callback.a(result.toJSONString());
+            callback.complete(result.toJSONString());
         } else {
             menuItems.put(id, new MenuItem(id, title,callback));
             //菜单项数量变化
@@ -1801,7 +1801,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void previewImg(final Object params, final com.dsbridge.a_2<String> callback) {
+    public void previewImg(final Object params, final com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         Fragment fragment = null;
         if (handler != null) {
@@ -1832,7 +1832,7 @@ public class WebAppBridge {
             result.put("result", "false");
             result.put("errCode", "402");
             result.put("errMsg", "参数错误");
-            callback.a(result.toJSONString());
+            callback.complete(result.toJSONString());
         } else {
             Context context = activity;
             if (context == null) {
@@ -1844,13 +1844,13 @@ public class WebAppBridge {
                 ImagePagerBrowserActivity.showUrlImages(context, imageUrls, index);
 
                 result.put("result", "true");
-                callback.a(result.toJSONString());
+                callback.complete(result.toJSONString());
             }
         }
     }
 
     @JavascriptInterface
-    public void geoNavigate(final Object params, final com.dsbridge.a_2<String> callback) {
+    public void geoNavigate(final Object params, final com.dsbridge.CompletionHandler<String> callback) {
         Fragment fragment = null;
         Activity activity = null;
         if (handler != null) {
@@ -1894,7 +1894,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void rpc(final Object params, final com.dsbridge.a_2<String> callback) {
+    public void rpc(final Object params, final com.dsbridge.CompletionHandler<String> callback) {
         Activity activity = null;
         if (handler != null) {
             activity = handler.activity();
@@ -1926,7 +1926,7 @@ public class WebAppBridge {
             errorMap.put("code", "402");
             errorMap.put("message", "参数错误");
             object.put("error", errorMap);
-            callback.a(object.toJSONString());
+            callback.complete(object.toJSONString());
         } else {
             if ("video.upload".equals(method)) {
                 if (paramsMap.containsKey("maxLength") && paramsMap.containsKey("minLength")) {
@@ -1938,7 +1938,7 @@ public class WebAppBridge {
                             errorMap.put("code", "400");
                             errorMap.put("message", "parameter error");
                             object.put("error", errorMap);
-                            callback.a(object.toJSONString());
+                            callback.complete(object.toJSONString());
                         } else {
                             int maxVideoLength = Math.round(maxLength);
                             int minVideoLength = Math.round(minLength);
@@ -1951,13 +1951,13 @@ public class WebAppBridge {
                         errorMap.put("code", "400");
                         errorMap.put("message", "parameter error");
                         object.put("error", errorMap);
-                        callback.a(object.toJSONString());
+                        callback.complete(object.toJSONString());
                     }
                 }
             } else if ("notification.deviceBind".equals(method)) {
                 if (result) {
                     object.put("result", "true");
-                    callback.a(object.toJSONString());
+                    callback.complete(object.toJSONString());
                     Intent intent = new Intent(activity, LoginInputActivity.class);
 
                     //登录参数从Intent的Bundle中取
@@ -2006,7 +2006,7 @@ public class WebAppBridge {
                                     data.put("encodingAesKey", aesKey);
                                     data.put("data", aesData);
                                     object.put("result", data);
-                                    callback.a(object.toJSONString());
+                                    callback.complete(object.toJSONString());
                                 } catch (AesException e) {
                                     e.printStackTrace();
                                 }
@@ -2022,7 +2022,7 @@ public class WebAppBridge {
                                 error.put("code", "615");
                                 error.put("message", currentActivity.getResources().getString(R.string.account_password_incorrect));
                                 object.put("error", error);
-                                callback.a(object.toJSONString());
+                                callback.complete(object.toJSONString());
                             }
                         });
                     }
@@ -2031,7 +2031,7 @@ public class WebAppBridge {
         }
     }
 
-    private void recordVideo(final com.dsbridge.a_2<String> callback, String recordVideoRequestId, int maxVideoLength, int minVideoLength) {
+    private void recordVideo(final com.dsbridge.CompletionHandler<String> callback, String recordVideoRequestId, int maxVideoLength, int minVideoLength) {
         Activity activity = handler.activity();
         Fragment fragment = handler.fragment();
         if (activity == null && fragment == null) {
@@ -2053,7 +2053,7 @@ public class WebAppBridge {
                 errorMap.put("code", "406");
                 errorMap.put("message", "not allowed");
                 object.put("error", errorMap);
-                callback.a(object.toJSONString());
+                callback.complete(object.toJSONString());
             } else {
                 if (GzbVoIPClient.getInstance().sipCallModule().getCurrentCall() != null) {
                     ToastUtils.showToast(activity, R.string.audio_occupied, Toast.LENGTH_SHORT);
@@ -2093,7 +2093,7 @@ public class WebAppBridge {
             errorMap.put("code", String.valueOf(videoParcel.getErrorCode()));
             errorMap.put("message", videoParcel.getMessage());
             object.put("error", errorMap);
-            recordVideoCallback.a(object.toJSONString());
+            recordVideoCallback.complete(object.toJSONString());
         } else {
             //上传成功，返回服务器上的视频信息
             JSONObject object = new JSONObject(true);
@@ -2110,7 +2110,7 @@ public class WebAppBridge {
             result.put("thumbnailWidth", String.valueOf(videoParcel.getThumbnailWidth()));
             result.put("thumbnailHeight", String.valueOf(videoParcel.getThumbnailHeight()));
             object.put("result", result);
-            recordVideoCallback.a(object.toJSONString());
+            recordVideoCallback.complete(object.toJSONString());
         }
     }
 
@@ -2181,7 +2181,7 @@ public class WebAppBridge {
         } else if (requestCode == 1002 && intent != null) {
             JSONObject result = new JSONObject(true);
             result.put("content", intent.getStringExtra("scan_result"));
-            pendingCallback.a(result.toJSONString());
+            pendingCallback.complete(result.toJSONString());
         } else if ((requestCode == 1001 || requestCode == 1000) && intent != null) {
             JSONArray users = new JSONArray();
             for (BasePickEntity pickEntity : GzbIMClient.getInstance().contactModule().getPickList().getPickedList()) {
@@ -2201,7 +2201,7 @@ public class WebAppBridge {
                 }
             }
             String result = users.toString();
-            pendingCallback.a(result);
+            pendingCallback.complete(result);
         } else if (requestCode == 1004) {
             if (!SdkVersionUtils.isLollipopOrAbove()) {
                 if (uploadCallback != null) {
@@ -2316,7 +2316,7 @@ public class WebAppBridge {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sessionPickCallback.a(object.toJSONString());
+                        sessionPickCallback.complete(object.toJSONString());
                     }
                 });
             } else {
@@ -2327,7 +2327,7 @@ public class WebAppBridge {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sessionPickCallback.a(object.toJSONString());
+                        sessionPickCallback.complete(object.toJSONString());
                     }
                 });
             }
@@ -2372,7 +2372,7 @@ public class WebAppBridge {
                         errorMap.put("code", String.valueOf(403));
                         errorMap.put("message", errorMessage);
                         object.put("error", errorMap);
-                        recordVideoCallback.a(object.toJSONString());
+                        recordVideoCallback.complete(object.toJSONString());
                     }
                 }
             }
@@ -2384,7 +2384,7 @@ public class WebAppBridge {
             JSONObject result = new JSONObject(true);
             result.put("result", "true");
             result.put("buttonId", "goback");
-            barButtonCallbacks.get("goback").a(result.toJSONString());
+            barButtonCallbacks.get("goback").complete(result.toJSONString());
             return true;
         }
 
@@ -2396,7 +2396,7 @@ public class WebAppBridge {
             JSONObject result = new JSONObject(true);
             result.put("result", "true");
             result.put("buttonId", "close");
-            barButtonCallbacks.get("close").a(result.toJSONString());
+            barButtonCallbacks.get("close").complete(result.toJSONString());
             return true;
         }
 
@@ -2465,7 +2465,7 @@ public class WebAppBridge {
     }
 
     private void sendImageError(String eCode, String errMsg, String mimeType, Map<String, String> params,
-                                com.dsbridge.a_2<String> callback) {
+                                com.dsbridge.CompletionHandler<String> callback) {
         String imgType = "png";
         if (mimeType.contains("jpeg") || mimeType.contains("jpg")) {
             imgType = "jpg";
@@ -2482,17 +2482,17 @@ public class WebAppBridge {
         output.put("errMsg", String.valueOf(errMsg));
 
         final String finalOutput = output.toJSONString();
-        final com.dsbridge.a_2<String> finalPendingCallback = callback;
+        final com.dsbridge.CompletionHandler<String> finalPendingCallback = callback;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                finalPendingCallback.a(finalOutput);
+                finalPendingCallback.complete(finalOutput);
             }
         });
     }
 
     private void sendImageBase64(File file, String mimeType, Map<String, String> params,
-                                 com.dsbridge.a_2<String> callback) {
+                                 com.dsbridge.CompletionHandler<String> callback) {
         File compressedFile = compressImage(file, mimeType, params);
 
         String base64 = null;
@@ -2522,11 +2522,11 @@ public class WebAppBridge {
             output.put("imgWidth", String.valueOf(options.outWidth));
             output.put("imgHeight", String.valueOf(options.outHeight));
             final String finalOutput = output.toJSONString();
-            final com.dsbridge.a_2<String> finalPendingCallback = callback;
+            final com.dsbridge.CompletionHandler<String> finalPendingCallback = callback;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    finalPendingCallback.a(finalOutput);
+                    finalPendingCallback.complete(finalOutput);
                 }
             });
         } else {
@@ -2681,7 +2681,7 @@ public class WebAppBridge {
         return file;
     }
 
-    private void performTargetApi(String api, final Object params, final com.dsbridge.a_2<String> callback) {
+    private void performTargetApi(String api, final Object params, final com.dsbridge.CompletionHandler<String> callback) {
         Logger.d(logTag, "performTargetApi-->" + api);
     }
 
@@ -2837,7 +2837,7 @@ public class WebAppBridge {
 
                 String result = output.toString();
                 if (callCount > 1 && locationCallback != null) {
-                    locationCallback.a(result);
+                    locationCallback.complete(result);
                     locationCallback = null;
                     if (!watchLocation && locationClient != null) {
                         locationClient.unRegisterLocationListener(locationReceiver);
