@@ -16,7 +16,7 @@ import com.syvitec.sdk.voip.sbc.IDetectResult;
 import com.syvitec.sdk.voip.sbc.SBCDetectManager;
 import com.syvitec.sdk.voip.sbc.SBCServer;
 
-import org.pjsip.pjsua.a_2;
+import org.pjsip.pjsua.Callback;
 
 /**
  * @brief NativeSipPhone实现SIP协议上的基本功能，如注册、呼叫、接听、挂断。
@@ -27,7 +27,7 @@ import org.pjsip.pjsua.a_2;
 public class NativeSipPhone {
     private static final String TAG = NativeSipPhone.class.getSimpleName();
     private static INativePhoneListener mNativePhoneListener;
-    private static a_2 mCallback;
+    private static Callback mCallback;
     private static Context mContext;
     private static Handler mMainHandler;
     /**
@@ -356,7 +356,7 @@ public class NativeSipPhone {
      */
     static int timer_schedule_wrapper(int timerId, int ms, int timertype) {
         if ( mCallback != null) {
-            return mCallback.a(timerId, ms, timertype);
+            return mCallback.timer_schedule(timerId, ms, timertype);
         } else {
             return -1;
         }
@@ -364,14 +364,14 @@ public class NativeSipPhone {
 
     static int timer_cancel_wrapper(int tid, int timer_type) {
         if (mCallback != null) {
-            return mCallback.a(tid, timer_type);
+            return mCallback.timer_cancel(tid, timer_type);
         }
         return -1;
     }
 
     static int on_validate_audio_clock_rate(int pt) {
         if ( mCallback != null) {
-            return mCallback.a(pt);
+            return mCallback.on_validate_audio_clock_rate(pt);
         } else {
             return -1;
         }
@@ -491,7 +491,7 @@ public class NativeSipPhone {
      */
     static void on_set_micro_source() {
         if (mCallback != null)
-            mCallback.a();
+            mCallback.on_set_micro_source();
     }
 
     /**
