@@ -1,6 +1,6 @@
-// Stand-in for com.joker.api.PermissionRequester, a Permissions4M entry point under names that are
-// not Permissions4M's (not served); it drives the same requests as com.joker.api.Permissions4M (see
-// com.joker.api.wrapper.Wrapper): setRationale = requestForce, forceRationale = requestOnRationale.
+// Stand-in for com.joker.api.PermissionRequester, a second Permissions4M entry point for support
+// Fragments (not served), under Permissions4M's method names; it drives the same requests as
+// com.joker.api.Permissions4M (see com.joker.api.wrapper.Wrapper).
 package com.joker.api;
 
 import android.support.v4.app.Fragment;
@@ -14,21 +14,21 @@ public final class PermissionRequester {
         this.request = new Wrapper(fragment);
     }
 
-    public static PermissionRequester with(Fragment fragment) {
+    public static PermissionRequester get(Fragment fragment) {
         return new PermissionRequester(fragment);
     }
 
-    public PermissionRequester setRationale(boolean force) {
+    public PermissionRequester requestForce(boolean force) {
         request.requestForce(force);
         return this;
     }
 
-    public PermissionRequester forceRationale() {
+    public PermissionRequester requestOnRationale() {
         request.requestOnRationale();
         return this;
     }
 
-    public PermissionRequester permissions(String[] permissions) {
+    public PermissionRequester requestPermissions(String[] permissions) {
         request.requestPermissions(permissions);
         return this;
     }
@@ -46,7 +46,7 @@ public final class PermissionRequester {
         Wrapper.onRequestPermissionsResult(fragment, requestCode, grantResults);
     }
 
-    public static void syncRequest(Fragment fragment, String permission, int requestCode) {
+    public static void requestPermission(Fragment fragment, String permission, int requestCode) {
         Permissions4M.requestPermission(fragment, permission, requestCode);
     }
 }

@@ -49,6 +49,6 @@ public class GzbMultiContactTreeLayoutFragment$$PermissionsProxy implements Wrap
 	}
 
 	public void startSyncRequestPermissionsMethod(GzbMultiContactTreeLayoutFragment instance) {
-		PermissionRequester.syncRequest(instance, "null", 0);
+		PermissionRequester.requestPermission(instance, "null", 0);
 	}
 }

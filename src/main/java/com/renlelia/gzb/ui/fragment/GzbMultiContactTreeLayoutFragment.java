@@ -168,9 +168,9 @@ public class GzbMultiContactTreeLayoutFragment extends GzbBaseMainFragment {
      * routes refusal of either code to denied and rationale.
      */
     private void requestPermissions() {
-        PermissionRequester.with(this)
-                .setRationale(true)
-                .permissions(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
+        PermissionRequester.get(this)
+                .requestForce(true)
+                .requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
                 .requestCodes(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS})
                 .request();
     }
@@ -257,12 +257,12 @@ public class GzbMultiContactTreeLayoutFragment extends GzbBaseMainFragment {
     }
 
     /**
-     * Asks again with forceRationale when the proxy reports a rationale case for either code.
+     * Asks again with requestOnRationale when the proxy reports a rationale case for either code.
      */
     public void rationale(int code) {
-        PermissionRequester.with(this)
-                .forceRationale()
-                .permissions(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
+        PermissionRequester.get(this)
+                .requestOnRationale()
+                .requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})
                 .requestCodes(new int[]{CODE_REQUEST_WRITE_CONTACTS, CODE_REQUEST_READ_CONTACTS})
                 .request();
     }

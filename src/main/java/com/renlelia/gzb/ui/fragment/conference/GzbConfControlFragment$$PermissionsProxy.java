@@ -60,6 +60,6 @@ public void intent(GzbConfControlFragment fragment, int requestCode, Intent inte
 
 public void startSyncRequestPermissionsMethod(GzbConfControlFragment fragment)
 {
-  PermissionRequester.syncRequest(fragment, "null", 0);
+  PermissionRequester.requestPermission(fragment, "null", 0);
 }
 }
