@@ -1,8 +1,8 @@
 package com.renlelia.gzb.ui.activity;
 
 /**
- * Outer-instance chain that ChatActivity$4$1$1 (the confirm-forward dialog callback, a decompiled
- * anonymous class) reaches its ChatActivity through: this$2.this$1.this$0.
+ * Outer-instance chain that ForwardConfirmDialogCallback (the confirm-forward dialog callback, an
+ * anonymous class in the compiled app) reaches its ChatActivity through: forwardItemListener.this$1.this$0.
  * <p>
  * In the compiled app, ChatActivity$4 was the anonymous View.OnClickListener of the multi-select
  * menu (setupMultiSelectedMenu) and ChatActivity$4$1 its "forward one by one" item listener. The

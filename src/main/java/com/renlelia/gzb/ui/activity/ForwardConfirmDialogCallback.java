@@ -10,17 +10,17 @@ import java.util.ArrayList;
 /**
  * 确认转发消息的对话框按钮回调
  */
-class ChatActivity$4$1$1 extends MaterialDialog.ButtonCallback {
+class ForwardConfirmDialogCallback extends MaterialDialog.ButtonCallback {
     /**
      * Reference to the enclosing callback, used to reach the ChatActivity through this$1.this$0.
      */
-    final ChatActivity$4$1 this$2;
-    final ArrayList val$msgIds;
+    final ChatActivity$4$1 forwardItemListener;
+    final ArrayList msgIds;
 
-    ChatActivity$4$1$1(ChatActivity$4$1 outer, ArrayList msgIds) {
+    ForwardConfirmDialogCallback(ChatActivity$4$1 outer, ArrayList msgIds) {
         super();
-        this$2 = outer;
-        val$msgIds = msgIds;
+        forwardItemListener = outer;
+        this.msgIds = msgIds;
     }
 
     /**
@@ -31,8 +31,8 @@ class ChatActivity$4$1$1 extends MaterialDialog.ButtonCallback {
     public void onPositive(MaterialDialog dialog) {
         dialog.dismiss();
         GzbIMClient.getInstance().contactModule().getPickList().clearPickList();
-        this$2.this$1.this$0.startActivityForResult(PickMemberUtils.openPickMemberForwardMsg(this$2.this$1.this$0,
-                this$2.this$1.this$0.getString(R.string.forward_pick_title), val$msgIds), 888);
+        forwardItemListener.this$1.this$0.startActivityForResult(PickMemberUtils.openPickMemberForwardMsg(forwardItemListener.this$1.this$0,
+                forwardItemListener.this$1.this$0.getString(R.string.forward_pick_title), msgIds), 888);
     }
 
     @Override
