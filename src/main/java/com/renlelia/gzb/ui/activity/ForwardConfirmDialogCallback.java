@@ -12,12 +12,12 @@ import java.util.ArrayList;
  */
 class ForwardConfirmDialogCallback extends MaterialDialog.ButtonCallback {
     /**
-     * Reference to the enclosing callback, used to reach the ChatActivity through this$1.this$0.
+     * Reference to the enclosing callback, used to reach the ChatActivity through menuClickListener.activity.
      */
-    final ChatActivity$4$1 forwardItemListener;
+    final ForwardOneByOneItemListener forwardItemListener;
     final ArrayList msgIds;
 
-    ForwardConfirmDialogCallback(ChatActivity$4$1 outer, ArrayList msgIds) {
+    ForwardConfirmDialogCallback(ForwardOneByOneItemListener outer, ArrayList msgIds) {
         super();
         forwardItemListener = outer;
         this.msgIds = msgIds;
@@ -31,8 +31,8 @@ class ForwardConfirmDialogCallback extends MaterialDialog.ButtonCallback {
     public void onPositive(MaterialDialog dialog) {
         dialog.dismiss();
         GzbIMClient.getInstance().contactModule().getPickList().clearPickList();
-        forwardItemListener.this$1.this$0.startActivityForResult(PickMemberUtils.openPickMemberForwardMsg(forwardItemListener.this$1.this$0,
-                forwardItemListener.this$1.this$0.getString(R.string.forward_pick_title), msgIds), 888);
+        forwardItemListener.menuClickListener.activity.startActivityForResult(PickMemberUtils.openPickMemberForwardMsg(forwardItemListener.menuClickListener.activity,
+                forwardItemListener.menuClickListener.activity.getString(R.string.forward_pick_title), msgIds), 888);
     }
 
     @Override
