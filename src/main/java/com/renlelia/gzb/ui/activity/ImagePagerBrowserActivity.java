@@ -533,7 +533,7 @@ public class ImagePagerBrowserActivity extends BaseActivity implements  ViewPage
                     downFile = new File(localPath);
                 }
 
-                String  imageUrl = (String)imageItem.getUrl();
+                String  imageUrl = imageItem.getUrl();
                 // no local file: download the image
                 if (downFile == null && !TextUtils.isEmpty(imageUrl)) {
                     GlideUrl glideUrl = new GlideUrlNoCacheToken.Builder().url(imageUrl).appendQueryParameter("thumbnail", thumbnailType.getName()).appendQueryParameter("token", mToken).build();

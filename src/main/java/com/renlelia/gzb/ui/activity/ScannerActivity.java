@@ -588,10 +588,10 @@ public final class ScannerActivity extends BaseActivity implements SurfaceHolder
         int[] location = new int[2];
         scanCropView.getLocationInWindow(location);
 
-        int cropLeft = (int) location[0];
+        int cropLeft = location[0];
         // The toolbar height is subtracted to make the top relative to the container rather than
         // the window. This assumes the container starts just below the toolbar.
-        int cropTop = (int) location[1] - mHeadView.getHeight();
+        int cropTop = location[1] - mHeadView.getHeight();
 
         int cropWidth = scanCropView.getWidth();
         int cropHeight = scanCropView.getHeight();

@@ -806,8 +806,8 @@ public class GzbChatRoomSettingFragment extends BaseFragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (mRoomMemberAdapter != null) {
-                        String gzbIdString = ((ChatRoomMember) mRoomMemberAdapter.getMembers()
-                                .get(position)).getMemberJid().getId();
+                        String gzbIdString = mRoomMemberAdapter.getMembers()
+                                .get(position).getMemberJid().getId();
                         // The member adapter uses placeholder members with the ids "add_btn" and
                         // "delete_btn" for its add and remove tiles. Any other id is a real
                         // member.

@@ -148,7 +148,7 @@ public class HuaPingDeviceFragment extends BaseFragment {
                     mTreeView.setAdapter(mTreeAdapter);
                     mTreeView.setSelection(index);
                 }
-                String tag = ((OrgNode) departmentTreeNodeInfo.getId()).getId();
+                String tag = departmentTreeNodeInfo.getId().getId();
                 departmentSearch((OrgNode) data, tag);
             }
         });
