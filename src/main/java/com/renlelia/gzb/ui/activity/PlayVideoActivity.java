@@ -434,7 +434,7 @@ public class PlayVideoActivity extends BaseActivity {
          */
         mPlayView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 Logger.d(TAG, "mediaPlayer onError!");
                 // Returning true marks the error as handled, so the completion listener is not
                 // called after a playback error.
