@@ -1304,8 +1304,8 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
             List<JSONWebUser> webUsers = JSON.parseObject(user, new TypeReference<ArrayList<JSONWebUser>>() {});
             GzbIMClient.getInstance().contactModule().getPickList().clearPickList();
             if (!CollectionUtils.isEmpty(webUsers)) {
-                for (JSONWebUser user0 : webUsers) {
-                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact(user0.getId(), valueUnselect));
+                for (JSONWebUser webUser : webUsers) {
+                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact(webUser.getId(), valueUnselect));
                 }
             }
             startActivityForResult(PickMemberUtils.openPickMemberFromWeb(this, getString(R.string.room_pick_session_participator), tenementId, 2, limit == -1 ? Integer.MAX_VALUE : limit), AppWebViewActivity.PICK_FORM_WEB_MUTIL);
@@ -1421,18 +1421,18 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
 
         List<JSONSelectedSession> webSessions = JSON.parseObject(args.get("selected"), new TypeReference<ArrayList<JSONSelectedSession>>() {});
         if (!CollectionUtils.isEmpty(webSessions)) {
-            for (JSONSelectedSession user0 : webSessions) {
-                if (user0.getSessionType().equals("user")) {
-                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact(user0.getSessionId(), valueUnselect));
-                } else if (user0.getSessionType().equals("chatroom")) {
-                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickChatRoom(user0.getSessionId(), user0.getName(), valueUnselect));
-                } else if (user0.getSessionType().equals("publicAccount")) {
-                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickPublicAccount(user0.getSessionId(), user0.getName(), user0.getIcon(),
+            for (JSONSelectedSession webSession : webSessions) {
+                if (webSession.getSessionType().equals("user")) {
+                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickContact(webSession.getSessionId(), valueUnselect));
+                } else if (webSession.getSessionType().equals("chatroom")) {
+                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickChatRoom(webSession.getSessionId(), webSession.getName(), valueUnselect));
+                } else if (webSession.getSessionType().equals("publicAccount")) {
+                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickPublicAccount(webSession.getSessionId(), webSession.getName(), webSession.getIcon(),
                             valueUnselect));
-                } else if (user0.getSessionType().equals("localContact")) {
-                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickLocalContact(user0.getSessionId(), user0.getSessionId(), new VcardItem(user0.getSessionId(), 2), valueUnselect));
-                } else if (user0.getSessionType().equals("visitor")) {
-                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickVisitorAccount(user0.getSessionId(), user0.getName(), valueUnselect));
+                } else if (webSession.getSessionType().equals("localContact")) {
+                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickLocalContact(webSession.getSessionId(), webSession.getSessionId(), new VcardItem(webSession.getSessionId(), 2), valueUnselect));
+                } else if (webSession.getSessionType().equals("visitor")) {
+                    GzbIMClient.getInstance().contactModule().getPickList().add(new PickVisitorAccount(webSession.getSessionId(), webSession.getName(), valueUnselect));
                 }
             }
         }

@@ -84,8 +84,8 @@ public class ClipImageViewActivity extends BaseActivity implements View.OnClickL
      */
     public class WorkerHandler extends WeakReferenceHandler<ClipImageViewActivity> {
 
-        public WorkerHandler(ClipImageViewActivity obj) {
-            super(obj);
+        public WorkerHandler(ClipImageViewActivity activity) {
+            super(activity);
         }
 
         @Override

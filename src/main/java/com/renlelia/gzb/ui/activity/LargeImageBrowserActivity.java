@@ -137,7 +137,7 @@ public class LargeImageBrowserActivity extends BaseActivity implements View.OnCl
             @Override
             public boolean onLongClick(View v) {
                 final int[] items = {R.string.edit, R.string.save_to_album, R.string.share_image};
-                android.app.Dialog dialog2 = new GzbMaterialListDialog.Builder(LargeImageBrowserActivity.this).setItemRes(items).setOnClickItemListener(new GzbMaterialListDialog.Builder.onClickItemListener() {
+                android.app.Dialog dialog = new GzbMaterialListDialog.Builder(LargeImageBrowserActivity.this).setItemRes(items).setOnClickItemListener(new GzbMaterialListDialog.Builder.onClickItemListener() {
                     @Override
                     public void clickItem(int position, String text) {
                         // The items array never contains R.string.forward, so only the edit branch
@@ -153,7 +153,7 @@ public class LargeImageBrowserActivity extends BaseActivity implements View.OnCl
                         }
                     }
                 }).create();
-                dialog2.show();
+                dialog.show();
                 return true;
             }
         });

@@ -560,11 +560,11 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 
                                     String mobileAppHelpUrl = GzbIMClient.mServerAddr.replaceUrlDomain(url);
 
-                                    Bundle bundle1 = new Bundle();
+                                    Bundle bundle = new Bundle();
                                     // An empty result is passed as "", never as null, under the
                                     // web_url key.
-                                    bundle1.putString("web_url", TextUtils.isEmpty(mobileAppHelpUrl) ? "" : mobileAppHelpUrl);
-                                    startActivity(IntentUtils.openWebView(itemView.getContext(), AppWebViewActivity.class, bundle1));
+                                    bundle.putString("web_url", TextUtils.isEmpty(mobileAppHelpUrl) ? "" : mobileAppHelpUrl);
+                                    startActivity(IntentUtils.openWebView(itemView.getContext(), AppWebViewActivity.class, bundle));
                                 }
 
                                 @Override

@@ -66,8 +66,8 @@ public class OrgContactActivity extends BaseActivity implements View.OnClickList
     private String                mJid= "";
     private OrgContactPresenter mOrgContactPresenter;
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_org);
         // The tid and gid extras may be absent; in that case these fields become null, replacing
         // the empty-string defaults.
@@ -313,8 +313,8 @@ public class OrgContactActivity extends BaseActivity implements View.OnClickList
         });
     }
 
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     public void onStart() {

@@ -1059,9 +1059,9 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                                             startActivity(intent);
                                             finish();
 
-                                            Intent intent2 = new Intent(SystemSettingActivity.this, AppMonitorService.class);
-                                            intent2.setAction("app.logout.action");
-                                            startService(intent2);
+                                            Intent logoutIntent = new Intent(SystemSettingActivity.this, AppMonitorService.class);
+                                            logoutIntent.setAction("app.logout.action");
+                                            startService(logoutIntent);
                                         }
 
                                         @Override
