@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.Toast;
 
 import com.syvitec.sdk.GzbConfiguration;
 import com.syvitec.sdk.GzbErrorCode;
@@ -517,7 +518,7 @@ public class EditMyProfileActivity extends BaseActivity
                                                                                                 // A SecurityException here is shown to the user as a
                                                                                                 // camera-permission message instead of being allowed
                                                                                                 // to crash the screen.
-                                                                                                ToastUtils.show(EditMyProfileActivity.this, R.string.permission_camera_dialog_content, 0);
+                                                                                                ToastUtils.show(EditMyProfileActivity.this, R.string.permission_camera_dialog_content, Toast.LENGTH_SHORT);
                                                                                                 Logger.e(TAG, "take photo " + e);
                                                                                             }
                                                                                         }

@@ -14,6 +14,7 @@ import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
@@ -610,7 +611,7 @@ public class ReBindAuthPhoneActivity extends BaseActivity {
                         if (null != mProgressDialog && mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                         }
-                        ToastUtils.showToast(ReBindAuthPhoneActivity.this, R.string.do_fail, 1);
+                        ToastUtils.showToast(ReBindAuthPhoneActivity.this, R.string.do_fail, Toast.LENGTH_LONG);
                     }
                 });
     }

@@ -25,6 +25,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
@@ -532,7 +533,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                                 mUploadLogsAsync.executeOnExecutor(Executors.newCachedThreadPool(
                                         new ExecutorThreadFactory("Diagnosis problem Executor")));
                             } else {
-                                ToastUtils.showToast(SystemSettingActivity.this, R.string.str_network_unavailable, 0);
+                                ToastUtils.showToast(SystemSettingActivity.this, R.string.str_network_unavailable, Toast.LENGTH_SHORT);
                             }
                             break;
                     }
@@ -1200,7 +1201,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                 mAdapter.notifyItemChanged(mPosition);
             }
 
-            ToastUtils.showToast(SystemSettingActivity.this, R.string.clear_cache_success, 0);
+            ToastUtils.showToast(SystemSettingActivity.this, R.string.clear_cache_success, Toast.LENGTH_SHORT);
         }
     }
 

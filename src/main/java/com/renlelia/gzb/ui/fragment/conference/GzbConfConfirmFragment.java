@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
@@ -389,13 +390,13 @@ public class GzbConfConfirmFragment extends BaseFragment {
                                         public void onError(GzbErrorCode errorCode) {
                                             switch (errorCode) {
                                                 case ERROR_CONF_LICENSE_LIMITED:
-                                                    ToastUtils.showToast(getActivity(), R.string.conf_license_limited, 0);
+                                                    ToastUtils.showToast(getActivity(), R.string.conf_license_limited, Toast.LENGTH_SHORT);
                                                     break;
                                                 case ERROR_SERVER_NOT_RESPOND:
-                                                    ToastUtils.showToast(getActivity(), R.string.weak_network, 0);
+                                                    ToastUtils.showToast(getActivity(), R.string.weak_network, Toast.LENGTH_SHORT);
                                                     break;
                                                 default:
-                                                    ToastUtils.showToast(getActivity(), R.string.operation_failed, 0);
+                                                    ToastUtils.showToast(getActivity(), R.string.operation_failed, Toast.LENGTH_SHORT);
                                                     break;
                                             }
                                         }

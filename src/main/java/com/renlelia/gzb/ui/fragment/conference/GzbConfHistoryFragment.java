@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syvitec.sdk.GzbErrorCode;
 import com.syvitec.sdk.IResult;
@@ -237,7 +238,7 @@ public class GzbConfHistoryFragment
           ClipData clip = ClipData.newPlainText(null, sb);
 
           clipboard.setPrimaryClip(clip);
-          ToastUtils.showToast(GzbConfHistoryFragment.this.getContext(), R.string.copy_in_clipBroad, 0);
+          ToastUtils.showToast(GzbConfHistoryFragment.this.getContext(), R.string.copy_in_clipBroad, Toast.LENGTH_SHORT);
         } catch (Exception e) {
           Logger.e(GzbConfHistoryFragment.TAG, "CAN NOT PASTE CONF INFO TO CLIPBOARD." + e);
         }
@@ -395,10 +396,10 @@ public class GzbConfHistoryFragment
                     switch (errcode)
                     {
                     case ERROR_SERVER_NOT_RESPOND:
-                      ToastUtils.showToast(GzbConfHistoryFragment.this.getActivity(), R.string.weak_network, 0);
+                      ToastUtils.showToast(GzbConfHistoryFragment.this.getActivity(), R.string.weak_network, Toast.LENGTH_SHORT);
                       break;
                     default:
-                      ToastUtils.showToast(GzbConfHistoryFragment.this.getActivity(), R.string.operation_failed, 0);
+                      ToastUtils.showToast(GzbConfHistoryFragment.this.getActivity(), R.string.operation_failed, Toast.LENGTH_SHORT);
                       break;
                     }
                   }
@@ -419,7 +420,7 @@ public class GzbConfHistoryFragment
           // once.
           if (position == R.id.history_restart_text)
             if (GzbVoIPClient.getInstance().sipCallModule().getCallState() != CallState.IDLE)
-              ToastUtils.showToastText(GzbConfHistoryFragment.this.getActivity(), GzbConfHistoryFragment.this.getActivity().getResources().getString(R.string.conf_running_tips), 0);
+              ToastUtils.showToastText(GzbConfHistoryFragment.this.getActivity(), GzbConfHistoryFragment.this.getActivity().getResources().getString(R.string.conf_running_tips), Toast.LENGTH_SHORT);
             else
               GzbConfHistoryFragment.this.mListener.onRestartConf();
         }
@@ -474,7 +475,7 @@ public class GzbConfHistoryFragment
     {
       public void onClick(View v)
       {
-        ToastUtils.showToastText(GzbConfHistoryFragment.this.getActivity(), GzbConfHistoryFragment.this.getResources().getString(R.string.conf_ended), 0);
+        ToastUtils.showToastText(GzbConfHistoryFragment.this.getActivity(), GzbConfHistoryFragment.this.getResources().getString(R.string.conf_ended), Toast.LENGTH_SHORT);
         GzbConfHistoryFragment.this.getActivity().finish();
       }
     });
