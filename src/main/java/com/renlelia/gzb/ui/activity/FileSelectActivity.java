@@ -237,7 +237,7 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
             } else {
                 // Device has emulated storage; external storage paths should have userId burned into them.
                 String externalStorage;
-                externalStorage = Build.VERSION.SDK_INT < 17 ? "" : Environment
+                externalStorage = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? "" : Environment
                         .getExternalStorageDirectory().getAbsolutePath();
                 final String[] pathParts = DIR_SEPORATOR.split(externalStorage);
                 final String lastFolder = pathParts[pathParts.length - 1];

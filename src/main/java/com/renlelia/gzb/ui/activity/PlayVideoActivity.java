@@ -803,8 +803,8 @@ public class PlayVideoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so the check inside the case repeats this one.
-        if (resultCode == -1) {
+        // The check inside the case repeats this one.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_PICKMEMBER_FORWARD:
                     if (resultCode == Activity.RESULT_OK && data != null) {

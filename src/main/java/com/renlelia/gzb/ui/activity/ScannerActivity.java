@@ -251,7 +251,7 @@ public final class ScannerActivity extends BaseActivity implements SurfaceHolder
         List<String> permissions = new LinkedList<String>();
         permissions.add("android.permission.CAMERA");
         // Below API 23, permissions are granted at install time, so they are treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestMultiplePermissions(this, REQUEST_PERMISSION_CODE_FOR_CAMERA, permissions);
         } else {
             // 6.0以下直接视为已授权

@@ -324,7 +324,7 @@ public class SimpleWebViewActivity extends BaseActivity implements JeWebViewCont
         // Below API 19 the callback is invoked here to return the view to the WebView; on 19 and
         // later it is not called, and the holder is only detached. Exceptions from the callback
         // are swallowed so that the teardown below still runs.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             try {
                 mCustomViewCallback.onCustomViewHidden();
             } catch (Exception e) {

@@ -233,7 +233,7 @@ public class GzbConfHistoryFragment
           if (GzbConfHistoryFragment.this.mConfWebLink.getVisibility() == View.VISIBLE) {
             sb.append("\n").append(GzbConfHistoryFragment.this.mConfWebLink.getText());
           }
-          ClipboardManager clipboard = (ClipboardManager)GzbConfHistoryFragment.this.getContext().getSystemService("clipboard");
+          ClipboardManager clipboard = (ClipboardManager)GzbConfHistoryFragment.this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
           ClipData clip = ClipData.newPlainText(null, sb);
 
@@ -373,7 +373,7 @@ public class GzbConfHistoryFragment
                   public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
                   {
                     // swallow the back key while the request is pending
-                    return keyCode == 4; } 
+                    return keyCode == KeyEvent.KEYCODE_BACK; } 
                 });
                 // On success the shared member list is cleared and the hosting activity is closed;
                 // on failure only a toast is shown and the page stays.
