@@ -209,7 +209,7 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
     private static final int REQUEST_PICKMEMBER_FORWARD = 666;
     private static final int VIDEO_WITH_DATA = 777;
     private static final int REQUEST_PICKMEMBER__CONF = 1000;
-    private static final int REQUEST_PICKMEMBER_FORWARD_MSG_LIST = 888;
+    static final int REQUEST_PICKMEMBER_FORWARD_MSG_LIST = 888;
     private static final int REQUEST_CODE_SEARCH_MSG_FOR_MULTI_SELECTED = 999;
     private static final int AUDIO_CODE = 5;
 

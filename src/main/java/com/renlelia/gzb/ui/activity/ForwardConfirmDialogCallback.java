@@ -32,7 +32,7 @@ class ForwardConfirmDialogCallback extends MaterialDialog.ButtonCallback {
         dialog.dismiss();
         GzbIMClient.getInstance().contactModule().getPickList().clearPickList();
         forwardItemListener.menuClickListener.activity.startActivityForResult(PickMemberUtils.openPickMemberForwardMsg(forwardItemListener.menuClickListener.activity,
-                forwardItemListener.menuClickListener.activity.getString(R.string.forward_pick_title), msgIds), 888);
+                forwardItemListener.menuClickListener.activity.getString(R.string.forward_pick_title), msgIds), ChatActivity.REQUEST_PICKMEMBER_FORWARD_MSG_LIST);
     }
 
     @Override
