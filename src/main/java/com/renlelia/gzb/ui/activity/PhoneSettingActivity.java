@@ -515,8 +515,7 @@ public class PhoneSettingActivity extends BaseActivity {
         @Override
         public SettingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_phone_setting_item, parent, false);
-            SettingViewHolder settingViewHolder = new SettingViewHolder(view);
-            return settingViewHolder;
+            return new SettingViewHolder(view);
         }
 
         @Override

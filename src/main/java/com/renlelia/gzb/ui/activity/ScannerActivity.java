@@ -847,8 +847,7 @@ public final class ScannerActivity extends BaseActivity implements SurfaceHolder
             }
             // The crop rectangle must lie inside width x height of the rotated frame, or
             // PlanarYUVLuminanceSource throws IllegalArgumentException.
-            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top, rect.width(), rect.height(), false);
-            return source;
+            return new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top, rect.width(), rect.height(), false);
         }
     }
 

@@ -108,9 +108,8 @@ public class GzbChatRoomSettingFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.gzb_fragment_chatroom_setting, container,
+        return inflater.inflate(R.layout.gzb_fragment_chatroom_setting, container,
                 false);
-        return contentView;
     }
 
     /**

@@ -194,8 +194,7 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.gzb_fragment_video_incall, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.gzb_fragment_video_incall, container, false);
     }
 
     @Override

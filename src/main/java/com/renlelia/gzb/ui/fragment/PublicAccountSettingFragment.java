@@ -105,8 +105,7 @@ public class PublicAccountSettingFragment extends BaseFragment implements IJsApi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pub_account_setting, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pub_account_setting, container, false);
     }
 
     @Override

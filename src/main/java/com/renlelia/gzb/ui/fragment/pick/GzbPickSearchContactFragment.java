@@ -116,8 +116,7 @@ public class GzbPickSearchContactFragment extends BaseFragment implements IPickS
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View fragment = inflater.inflate(R.layout.fragment_pick_search_contact, null);
-        return fragment;
+        return inflater.inflate(R.layout.fragment_pick_search_contact, null);
     }
 
     @Override

@@ -152,8 +152,7 @@ public class SearchMsgFragment extends BaseFragment {
         SearchResultAdapter adapter = (SearchResultAdapter) mResultListView.getAdapter();
 
         if (adapter != null) {
-            String searchKeyword = adapter.getSearchKeyword();
-            return searchKeyword;
+            return adapter.getSearchKeyword();
         }
 
         return null;
