@@ -2061,7 +2061,7 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
             });
         } else {
             SubMenuPopupWindow subPopupMenu = new SubMenuPopupWindow(this);
-            SubMenuPopupWindow.SubMenuClickListener subMenuClickListener1 = new SubMenuPopupWindow.SubMenuClickListener() {
+            SubMenuPopupWindow.SubMenuClickListener appCallClickListener = new SubMenuPopupWindow.SubMenuClickListener() {
                 @Override
                 public void onClick() {
                     if (GzbVoIPClient.getInstance().sipCallModule().getCallState() != CallState.IDLE) {
@@ -2110,9 +2110,9 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
                 }
             };
             subPopupMenu.addSubMenuItem(ContextCompat.getDrawable(this, R.drawable.icon_addip),
-                    getResources().getString(R.string.qixin_call), subMenuClickListener1);
+                    getResources().getString(R.string.qixin_call), appCallClickListener);
             if (mGzbConversationType != GzbConversationType.PUBLIC) {
-                SubMenuPopupWindow.SubMenuClickListener subMenuClickListener2 = new SubMenuPopupWindow.SubMenuClickListener() {
+                SubMenuPopupWindow.SubMenuClickListener mobileCallClickListener = new SubMenuPopupWindow.SubMenuClickListener() {
                     @Override
                     public void onClick() {
                         if (GzbVoIPClient.getInstance().sipCallModule().getCallState() != CallState.IDLE) {
@@ -2145,7 +2145,7 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
                 subPopupMenu.addSubMenuItem(
                         ContextCompat.getDrawable(this, R.drawable.icon_addcall_n),
                         getResources().getString(R.string.call_mobile),
-                        subMenuClickListener2);
+                        mobileCallClickListener);
             }
             int menuWidth = subPopupMenu.getWidth();
             DisplayMetrics metrics = new DisplayMetrics();

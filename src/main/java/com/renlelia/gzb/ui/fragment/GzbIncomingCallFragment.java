@@ -70,10 +70,10 @@ public class GzbIncomingCallFragment extends BaseFragment implements View.OnClic
      * initViews dereferences it without a null check, so this factory is the expected way to build
      * the fragment.
      */
-    public static GzbIncomingCallFragment newInstance(CallNumber param2) {
+    public static GzbIncomingCallFragment newInstance(CallNumber callNumber) {
         GzbIncomingCallFragment fragment = new GzbIncomingCallFragment();
         Bundle args = new Bundle();
-        args.putParcelable(INCALLNUMBER, param2);
+        args.putParcelable(INCALLNUMBER, callNumber);
         fragment.setArguments(args);
         return fragment;
     }
