@@ -138,13 +138,13 @@ public class PhoneSettingActivity extends BaseActivity {
                 // A finished job is matched to beans by XML name; every bean that lists this name
                 // is marked important, and the list is redrawn even when no TAG came with the
                 // broadcast.
-                String TAG = intent.getStringExtra("TAG");
-                if (!TextUtils.isEmpty(TAG)) {
+                String jobXmlName = intent.getStringExtra("TAG");
+                if (!TextUtils.isEmpty(jobXmlName)) {
                     for (ISettingBeanProvider.SettingBean settingBean : mSettingAdapter.getSettingBeans()) {
                         if (settingBean.getXmlNames() != null) {
                             String[] xmlNames = settingBean.getXmlNames();
                             for (String xmlName : xmlNames) {
-                                if (TextUtils.equals(xmlName, TAG)) {
+                                if (TextUtils.equals(xmlName, jobXmlName)) {
                                     settingBean.setImportant(true);
                                 }
                             }
@@ -154,15 +154,15 @@ public class PhoneSettingActivity extends BaseActivity {
                 mSettingAdapter.notifyDataSetChanged();
             } else if (intent.getAction().equals("action_job_failed")) {
                 //更改对应状态为enable
-                String TAG = intent.getStringExtra("TAG");
+                String jobXmlName = intent.getStringExtra("TAG");
                 // A failed job turns the matching beans back to enabled, and an enabled bean is
                 // what action_all_job_finish later reports as not opened.
-                if (!TextUtils.isEmpty(TAG)) {
+                if (!TextUtils.isEmpty(jobXmlName)) {
                     for (ISettingBeanProvider.SettingBean settingBean : mSettingAdapter.getSettingBeans()) {
                         if (settingBean.getXmlNames() != null) {
                             String[] xmlNames = settingBean.getXmlNames();
                             for (String xmlName : xmlNames) {
-                                if (TextUtils.equals(xmlName, TAG)) {
+                                if (TextUtils.equals(xmlName, jobXmlName)) {
                                     settingBean.setEnabled(true);
                                 }
                             }

@@ -311,13 +311,13 @@ public class GzbDepartFragment extends BaseFragment {
 
             for (Map.Entry<String, Department> departmentEntry : hashMap.entrySet()) {
                 try {
-                    Department Department = departmentEntry.getValue();
+                    Department department = departmentEntry.getValue();
                     // Depth counts the ancestors present in the map, so a department whose parent
                     // is not in the map is at level 0.
-                    level = getDerpatLevelByDepartment(hashMap, Department);
+                    level = getDerpatLevelByDepartment(hashMap, department);
                     //第一层是否显示
                     if (0 == level && !mIsShowTopDepart) {
-                        treeBuilder.setTopNode(Department);
+                        treeBuilder.setTopNode(department);
                         continue;
                     }
                     //计算level层次
@@ -328,7 +328,7 @@ public class GzbDepartFragment extends BaseFragment {
                     levelTemp = Math.max(level, levelTemp);
                     // sequentiallyAddNextNode expects depth-first order; nodes that don't fit the
                     // sequence throw TreeConfigurationException and are skipped individually.
-                    treeBuilder.sequentiallyAddNextNode(Department, level);
+                    treeBuilder.sequentiallyAddNextNode(department, level);
                 } catch (TreeConfigurationException e) {
                     e.printStackTrace();
                 }
