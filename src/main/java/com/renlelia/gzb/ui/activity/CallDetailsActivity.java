@@ -279,8 +279,8 @@ public class CallDetailsActivity extends BaseActivity implements View.OnClickLis
      * @param menuItemList   快捷菜单模型列表
      */
     private void showQuickAction(final Context context, View anchor, final List<MenuItem>   menuItemList ) {
-        QuickAction quickAction = new QuickAction(context, 0);
-        quickAction.setAnimStyle(4);
+        QuickAction quickAction = new QuickAction(context, QuickAction.HORIZONTAL);
+        quickAction.setAnimStyle(QuickAction.ANIM_REFLECT);
         for (MenuItem item : menuItemList) {
             quickAction.addActionItem(item);
         }

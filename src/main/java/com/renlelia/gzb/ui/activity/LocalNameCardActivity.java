@@ -157,8 +157,8 @@ public class LocalNameCardActivity extends BaseActivity {
     }
 
     private void showQuickAction(final Context context, View anchor, List<MenuItem> menuItems) {
-        QuickAction quickMenu = new QuickAction(context, 0);
-        quickMenu.setAnimStyle(4);
+        QuickAction quickMenu = new QuickAction(context, QuickAction.HORIZONTAL);
+        quickMenu.setAnimStyle(QuickAction.ANIM_REFLECT);
         for (MenuItem menuItem : menuItems) {
             quickMenu.addActionItem(menuItem);
         }

@@ -214,8 +214,8 @@ public class GzbConfHistoryFragment
 
   private void showCopyConfInfoMenu(View view)
   {
-    final QuickAction menuAdapter = new QuickAction(getContext(), 0);
-    menuAdapter.setAnimStyle(4);
+    final QuickAction menuAdapter = new QuickAction(getContext(), QuickAction.HORIZONTAL);
+    menuAdapter.setAnimStyle(QuickAction.ANIM_REFLECT);
     menuAdapter.addActionItem(new MenuItem(ID_COPY, getContext().getString(R.string.copy), getContext().getResources().getDrawable(R.drawable.drawable_black_00000000)));
     menuAdapter.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener()
     {
