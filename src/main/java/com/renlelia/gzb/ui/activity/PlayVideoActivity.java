@@ -415,10 +415,10 @@ public class PlayVideoActivity extends BaseActivity {
         mPlayView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                int l = mediaPlayer.getVideoWidth();
-                int w = mediaPlayer.getVideoHeight();
-                mPlayView.setSizeH(w);
-                mPlayView.setSizeW(l);
+                int videoWidth = mediaPlayer.getVideoWidth();
+                int videoHeight = mediaPlayer.getVideoHeight();
+                mPlayView.setSizeH(videoHeight);
+                mPlayView.setSizeW(videoWidth);
                 mPlayView.requestLayout();
                 duration = mediaPlayer.getDuration();
 
