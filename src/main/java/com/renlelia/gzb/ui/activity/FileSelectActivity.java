@@ -385,8 +385,8 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
 
     }
 
-    public void doIfFileEmpty(boolean flag) {
-        if (flag) {
+    public void doIfFileEmpty(boolean isEmpty) {
+        if (isEmpty) {
             mFileList.setVisibility(View.GONE);
             mEmptyLayout.setVisibility(View.VISIBLE);
         }
@@ -395,8 +395,8 @@ public class FileSelectActivity extends BaseActivity implements View.OnClickList
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            boolean flag = (Boolean) msg.obj;
-            doIfFileEmpty(flag);
+            boolean isEmpty = (Boolean) msg.obj;
+            doIfFileEmpty(isEmpty);
         }
     };
 

@@ -323,8 +323,8 @@ public class RecommendFriendActivity extends BaseActivity implements RecommendFr
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b, LocalContact contactBean) {
-        if (b){
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked, LocalContact contactBean) {
+        if (isChecked){
             userMobiles.add(contactBean.getPhoneNum());
         }else{
             // Removes one matching number, so a duplicate number ticked twice needs two unticks
