@@ -74,19 +74,4 @@ public class ProgressLayout extends RelativeLayout {
     public boolean isProgress() {
         return mProgressBar.getVisibility() == View.VISIBLE;
     }
-
-    /**
-     * Short name kept for the device list, which calls it before a search: same as showProgress.
-     */
-    public void a() {
-        showProgress();
-    }
-
-    /**
-     * Short name kept for the device list, which calls it when results arrive: same as
-     * hideProgress.
-     */
-    public void b() {
-        hideProgress();
-    }
 }

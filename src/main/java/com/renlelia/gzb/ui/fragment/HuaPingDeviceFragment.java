@@ -214,7 +214,7 @@ public class HuaPingDeviceFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true, priority = 0)
     public void onEvent(LoadHPDeviceFinishEvent event) {
-        mProgressLayout.b();
+        mProgressLayout.hideProgress();
         // The list is never null here, so it is always cleared before the new results are added.
         if (mDeviceListByGroup != null) {
             mDeviceListByGroup.clear();
@@ -228,7 +228,7 @@ public class HuaPingDeviceFragment extends BaseFragment {
         // Reloads the current group only when no group was clicked yet or the event names the
         // clicked group; the false flag asks the host not to fetch from the server.
         if (TextUtils.isEmpty(mClickTag) || mClickTag.equals(event.gid)) {
-            mProgressLayout.a();
+            mProgressLayout.showProgress();
             mPresenter.groupSearch(mCurGroup, false);
         }
     }
@@ -331,7 +331,7 @@ public class HuaPingDeviceFragment extends BaseFragment {
         }
         this.mClickTag = tag;
         this.mCurGroup = orgNode;
-        mProgressLayout.a();
+        mProgressLayout.showProgress();
         // True means the host is asked to fetch devices from the server.
         mPresenter.groupSearch(orgNode,true);
     }
