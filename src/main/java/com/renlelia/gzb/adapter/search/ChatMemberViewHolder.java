@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syvitec.sdk.chatroom.ChatRoomMember;
 import com.syvitec.utils.ViewUtils;
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.search2.MemberSearchingEngine.MemberResult;
@@ -45,9 +44,9 @@ public class ChatMemberViewHolder extends SearchViewHolder<MemberResult> {
     public void bind(final MemberResult item, int position, SearchResultAdapter adapter) {
         final Context context = itemView.getContext();
         // The result source must be a ChatRoomMember, or these casts throw ClassCastException.
-        GzbAvatarUtils.setCircleAvatar(context, iconView, GzbAvatarUtils.getDefaultUserCircleDrawable(context), ((ChatRoomMember) item.getSource()).getAvatarUrl());
+        GzbAvatarUtils.setCircleAvatar(context, iconView, GzbAvatarUtils.getDefaultUserCircleDrawable(context), item.getSource().getAvatarUrl());
 
-        titleView.setText(((ChatRoomMember) item.getSource()).getMemberName());
+        titleView.setText(item.getSource().getMemberName());
         CharSequence positionText = item.getPosition();
         if (positionText != null) {
             descriptionView.setText(item.getDepartment());

@@ -53,7 +53,7 @@ public class ChatRoomViewHolder extends SearchViewHolder<RoomResult> {
         Context context = itemView.getContext();
         // The result source must be a ChatRoom, or the cast throws. The sub-title and description
         // are left empty here.
-        ChatRoom chatRoom = (ChatRoom) item.getSource();
+        ChatRoom chatRoom = item.getSource();
 
         setAvatar(context, chatRoom);
         bindTitle(context, chatRoom);

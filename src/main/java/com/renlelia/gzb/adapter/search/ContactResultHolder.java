@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syvitec.sdk.contact.vcard.Vcard;
 import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.utils.ViewUtils;
 import com.renlelia.gzb.R;
@@ -59,10 +58,10 @@ class ContactResultHolder extends SearchViewHolder<ContactSearchEngine.ContactSe
         //绑定头像
         final Drawable defaultIconDrawable = GzbAvatarUtils.getDefaultUserCircleDrawable(context);
 
-        GzbAvatarUtils.setCircleAvatar(context, iconView, defaultIconDrawable, ((Vcard) item.getSource()).getAvatarUrl());
+        GzbAvatarUtils.setCircleAvatar(context, iconView, defaultIconDrawable, item.getSource().getAvatarUrl());
 
         //绑定姓名
-        titleView.setText(((Vcard) item.getSource()).getNickName());
+        titleView.setText(item.getSource().getNickName());
 
         //绑定部门(职位)信息
         CharSequence departName = item.getPosition();
@@ -73,7 +72,7 @@ class ContactResultHolder extends SearchViewHolder<ContactSearchEngine.ContactSe
         // runs before the visitor test, so it wins if both match.
         if (String.valueOf(item.getDepartment()).contains("@wxpublicaccount")) {
             positionName = context.getString(R.string.from_WeChat);
-        } else if (((Vcard) item.getSource()).getJid().contains("@jevisitor")) {
+        } else if (item.getSource().getJid().contains("@jevisitor")) {
             departName = item.getDepartment();
             positionName = "";
         }
@@ -86,10 +85,10 @@ class ContactResultHolder extends SearchViewHolder<ContactSearchEngine.ContactSe
             public void onClick(View v) {
                 // Visitors open a chat by jid; everyone else opens the name card by user id. The
                 // row click below falls back to the same choice.
-                if (((Vcard) item.getSource()).getJid().contains("@jevisitor")) {
-                    StartActivityUtils.startChatActivity(new GzbId(((Vcard) item.getSource()).getJid()), context);
+                if (item.getSource().getJid().contains("@jevisitor")) {
+                    StartActivityUtils.startChatActivity(new GzbId(item.getSource().getJid()), context);
                 } else {
-                    context.startActivity(IntentUtils.openVCard(context, NameCardActivity.class, ((Vcard) item.getSource()).getUserId()));
+                    context.startActivity(IntentUtils.openVCard(context, NameCardActivity.class, item.getSource().getUserId()));
                 }
 
             }
@@ -103,10 +102,10 @@ class ContactResultHolder extends SearchViewHolder<ContactSearchEngine.ContactSe
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(ContactResultHolder.this, item.getSource());
                 } else {
-                    if (((Vcard) item.getSource()).getJid().contains("@jevisitor")) {
-                        StartActivityUtils.startChatActivity(new GzbId(((Vcard) item.getSource()).getJid()), context);
+                    if (item.getSource().getJid().contains("@jevisitor")) {
+                        StartActivityUtils.startChatActivity(new GzbId(item.getSource().getJid()), context);
                     } else {
-                        context.startActivity(IntentUtils.openVCard(context, NameCardActivity.class, ((Vcard) item.getSource()).getUserId()));
+                        context.startActivity(IntentUtils.openVCard(context, NameCardActivity.class, item.getSource().getUserId()));
                     }
                 }
             }

@@ -57,7 +57,7 @@ public class LocalContactViewHolder extends SearchViewHolder<LocalContactSearchR
     public void bind(LocalContactSearchResult item, int position, SearchResultAdapter adapter) {
         Context context = itemView.getContext();
         // The result source must be a LocalContact, or the cast throws.
-        LocalContact localContact = (LocalContact) item.getSource();
+        LocalContact localContact = item.getSource();
 
         setAvatar(context, localContact);
         bindName(context, localContact);
@@ -79,7 +79,7 @@ public class LocalContactViewHolder extends SearchViewHolder<LocalContactSearchR
     }
 
     private void bindPhoneNumber(Context context, LocalContactSearchResult result) {
-        LocalContact localContact = (LocalContact) result.getSource();
+        LocalContact localContact = result.getSource();
         CharSequence phoneNum = localContact.getPhoneNum();
         // Only phone-category matches highlight the matched text in red. Other matches show the
         // number plain.

@@ -83,7 +83,7 @@ public class MessageSearchViewHolder extends SearchViewHolder<MessageSearchResul
             descriptionView.setText(item.getHighlight());
             // For file messages the source is a String passed to the file-icon lookup, with the
             // generic file icon as the fallback.
-            int icon = FileSizeUtils.getFileIconRes(context, (String)item.getSource(), R.drawable.file);
+            int icon = FileSizeUtils.getFileIconRes(context, item.getSource(), R.drawable.file);
             iconView.setImageResource(icon);
         } else {
             // The default avatar follows the chat id type. Any other type leaves it null for the

@@ -58,7 +58,7 @@ public class PublicAccountResultHolder extends SearchViewHolder<PublicAccountSea
 
         // The source must be a PublicAccount; any other type throws ClassCastException during
         // bind.
-        final PublicAccount account = (PublicAccount) item.getSource();
+        final PublicAccount account = item.getSource();
 
         loadAvatar(context, account);  //icon
 

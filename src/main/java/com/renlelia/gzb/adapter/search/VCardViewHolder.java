@@ -54,7 +54,7 @@ public class VCardViewHolder extends SearchViewHolder<FriendSearchResult> {
     public void bind(FriendSearchResult item, int position, SearchResultAdapter adapter) {
         Context context = itemView.getContext();
         // The result source must be a Vcard, or the cast throws.
-        Vcard vcard = (Vcard) item.getSource();
+        Vcard vcard = item.getSource();
 
         setAvatar(context, vcard);
         bindName(context, vcard);
