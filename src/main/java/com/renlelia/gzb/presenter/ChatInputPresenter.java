@@ -79,7 +79,7 @@ public class ChatInputPresenter extends BasePresenter<GzbChatInputMenu> implemen
 				if (changeStart > 0) {
 					// Scans backward from the deleted separator to the nearest '@'.
 					for (int i = changeStart - 1; i >= 0; i--) {
-						if ('@' == ((Editable) s).charAt(i)) {
+						if ('@' == s.charAt(i)) {
 							startIndex = i;
 							break;
 						}

@@ -114,7 +114,7 @@ public class ChatPresenter extends BasePresenter implements ForceLoadContentObse
                     int offset = 20;
                     // With no visible message, this large millisecond timestamp acts as an open
                     // upper bound, so the newest 20 messages are loaded.
-                    long rangeEnd = (long) 253400630399999L;
+                    long rangeEnd = 253400630399999L;
                     if(TextUtils.isEmpty(event.getMessageId())) {
                         if(getView() != null){
                             BaseMessage baseMessage = ((GzbChatFragment) getView()).getFirstVisibleMessage();

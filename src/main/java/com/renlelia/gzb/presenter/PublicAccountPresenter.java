@@ -159,8 +159,8 @@ public class PublicAccountPresenter extends BasePresenter implements ForceLoadCo
         @Override
         protected void doRun() {
             AccountListEvent event = new AccountListEvent();
-            List<PublicAccount> allContacts = (List<PublicAccount>) GzbIMClient.getInstance().publicAccountModule().getSystemAccountList();
-            List<PublicAccount> accounts = (List<PublicAccount>) GzbIMClient.getInstance().publicAccountModule().getSubscribeAccountList();
+            List<PublicAccount> allContacts = GzbIMClient.getInstance().publicAccountModule().getSystemAccountList();
+            List<PublicAccount> accounts = GzbIMClient.getInstance().publicAccountModule().getSubscribeAccountList();
             event.accounts =  new LinkedList<>();
             if (allContacts != null && !allContacts.isEmpty()) {
                 event.accounts.addAll(allContacts);

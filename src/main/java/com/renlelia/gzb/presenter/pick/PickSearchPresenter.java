@@ -119,7 +119,7 @@ public class PickSearchPresenter extends BasePresenter<Fragment> {
     }
 
     private void addVisitorResult(ContactSearchEngine.ContactSearchResult result, SearchResultBundle bundle) {
-        Vcard vcard = (Vcard) result.getSource();
+        Vcard vcard = result.getSource();
         String jid = vcard.getUserId();
         PickVisitorAccount pickOpt = new PickVisitorAccount(jid, vcard.getNickName(), true);
 
@@ -137,7 +137,7 @@ public class PickSearchPresenter extends BasePresenter<Fragment> {
     }
 
     private void addContactResult(ContactSearchEngine.ContactSearchResult result, SearchResultBundle bundle) {
-        Vcard vcard = (Vcard) result.getSource();
+        Vcard vcard = result.getSource();
         String jid = vcard.getUserId();
         // The work cell number is passed with a type value of 2. This needs getWorkCell() to be
         // non-null on every contact vcard.
@@ -148,7 +148,7 @@ public class PickSearchPresenter extends BasePresenter<Fragment> {
     }
 
     private void addFriendResult(FriendSearchEngine.FriendSearchResult result, SearchResultBundle bundle) {
-        Vcard vcard = (Vcard) result.getSource();
+        Vcard vcard = result.getSource();
         String jid = vcard.getUserId();
         PickContact pickOpt = new PickContact(jid, new VcardItem(vcard.getWorkCell().getPhoneNumber(), 2), true);
         String text = getContext().getString(R.string.friend);
@@ -243,8 +243,8 @@ public class PickSearchPresenter extends BasePresenter<Fragment> {
         for (SearchItem item : searchItems) {
             if (item instanceof ContactSearchEngine.ContactSearchResult) {
                 ContactSearchEngine.ContactSearchResult contactSearchResult = (ContactSearchEngine.ContactSearchResult)item;
-                if(!((Vcard)contactSearchResult.getSource()).getStatus().equals("delete")) {
-                    if(((Vcard)contactSearchResult.getSource()).getJid().contains("@jevisitor")){
+                if(!contactSearchResult.getSource().getStatus().equals("delete")) {
+                    if(contactSearchResult.getSource().getJid().contains("@jevisitor")){
                         addVisitorResult((ContactSearchEngine.ContactSearchResult) item, bundle);
                     } else {
                         addContactResult((ContactSearchEngine.ContactSearchResult) item, bundle);
@@ -252,7 +252,7 @@ public class PickSearchPresenter extends BasePresenter<Fragment> {
                 }
             } else if (item instanceof FriendSearchEngine.FriendSearchResult) {
                 FriendSearchEngine.FriendSearchResult friendSearchResult = (FriendSearchEngine.FriendSearchResult) item;
-                if(!((Vcard)friendSearchResult.getSource()).getStatus().equals("delete")){
+                if(!friendSearchResult.getSource().getStatus().equals("delete")){
                     addFriendResult((FriendSearchEngine.FriendSearchResult) item, bundle);
                 }
             } else if (item instanceof RoomSearchingEngine.RoomResult) {
