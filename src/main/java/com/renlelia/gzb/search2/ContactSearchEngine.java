@@ -399,7 +399,7 @@ public class ContactSearchEngine implements SearchingEngine {
             String department = tenementInfo != null ? tenementInfo.getDepartment() : "";
             String job_position = tenementInfo != null ? tenementInfo.getPosition() : "";
             phoneResults.add(ContactSearchResult.create(
-                    item, SearchCategory.EXTPHONE, ((TenementInfo) item.getTenementList().get(0)).getExtPhone(), String.valueOf(sequence), department, job_position
+                    item, SearchCategory.EXTPHONE, item.getTenementList().get(0).getExtPhone(), String.valueOf(sequence), department, job_position
             ));
         }
         store.addResults(SearchCategory.EXTPHONE, phoneResults);

@@ -281,6 +281,6 @@ public class PickDataSource implements IDataSource {
      */
     public PickGroupTreeDataSource.GroupTree getGroupTreeAt(int position) {
         int groupIndex = toGroupTreeIndex(position);
-        return (PickGroupTreeDataSource.GroupTree) groupTreeSource.getGroupTrees().get(groupIndex);
+        return groupTreeSource.getGroupTrees().get(groupIndex);
     }
 }

@@ -130,7 +130,7 @@ public class GzbExtMenuPagerView extends ViewPager {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // 点击时回调对应菜单项
-                    ((MenuItem) adapter.getItem(position)).onClick();
+                    adapter.getItem(position).onClick();
                 }
             });
             gridView.setAdapter(adapter);
