@@ -76,7 +76,7 @@ public class JeWebView extends DWebView {
 		getSettings().setBuiltInZoomControls(true);
 		getSettings().setDisplayZoomControls(false);
 		// API 18及以下关闭密码自动保存功能
-		if (Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			getSettings().setSavePassword(false);
 		}
 		if (SdkVersion.isAtLeastApi17()) {

@@ -228,12 +228,12 @@ public class PushService extends Service implements ISmartHeartBeatExecutor {
             // Foreground is requested only up to API 26; on newer versions nothing happens here.
             // On API 18 to 25, PushInnerService is started with the same notification id and stops
             // itself at once.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 startForeground(NOTIFICATION_ID, new Notification());
-            } else if (Build.VERSION.SDK_INT <= 25) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 startForeground(NOTIFICATION_ID, new Notification());
                 startService(new Intent(this, PushInnerService.class));
-            } else if (Build.VERSION.SDK_INT <= 26) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                 startForeground(NOTIFICATION_ID, new Notification());
             }
         } catch (Exception e) {

@@ -50,7 +50,7 @@ public class ForegroundService extends Service {
                 // On N_MR1 up to before O, the inner service starts in the foreground with the
                 // same id and then stops at once.
                 startService(new Intent(this, ForegroundInnerService.class));
-            } else if (Build.VERSION.SDK_INT > 20) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 startForeground(notificationId, new Notification());
             }
         } catch (Exception e){

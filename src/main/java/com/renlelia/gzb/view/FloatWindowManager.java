@@ -62,7 +62,7 @@ public class FloatWindowManager {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public boolean checkFloatPermission(Context context) {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             try {
                 Class type = AppOpsManager.class;

@@ -72,7 +72,7 @@ public class VivoSettingBeanProvider extends DefaultSettingBeanProvider {
      */
     private SettingBean buildStartupBean(Context ctx) {
         // API 27 及以上
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -120,7 +120,7 @@ public class VivoSettingBeanProvider extends DefaultSettingBeanProvider {
     
     public SettingBean buildNotificationBean(Context ctx) {
         // API 27 及以上
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // Opens the general Settings screen rather than a page for this app.
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -63,7 +63,7 @@ public class XiaomiSettingBeanProvider extends DefaultSettingBeanProvider {
         SettingBean bean = new SettingBean(ctx.getString(R.string.startup_management), intent);
         // Only on API 24 and above does this entry get an XML name attached; below that the bean
         // has none set here.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             bean.setXmlNames(new String[]{"xm_auto_launch_7.0.xml"});
         }
         bean.setTip(ctx.getString(R.string.auto_launch_tips));

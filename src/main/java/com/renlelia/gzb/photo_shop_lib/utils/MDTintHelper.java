@@ -16,10 +16,10 @@ public class MDTintHelper {
         ColorStateList sl = ColorStateList.valueOf(color);
 
         // API 21+ uses the widget's own tint lists. Older versions tint the drawables directly.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             seekBar.setThumbTintList(sl);
             seekBar.setProgressTintList(sl);
-        } else if (Build.VERSION.SDK_INT > 10) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             // The wrapped drawable is set back on the SeekBar, because DrawableCompat tint only
             // affects the wrapper.
             Drawable drawable = DrawableCompat.wrap(seekBar.getProgressDrawable());
@@ -27,7 +27,7 @@ public class MDTintHelper {
             DrawableCompat.setTintList(drawable, sl);
             // Thumb tinting needs getThumb(), which exists only from API 16, so thumbs on API
             // 11–15 keep their default colour.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 drawable = DrawableCompat.wrap(seekBar.getThumb());
                 DrawableCompat.setTintList(drawable, sl);
                 seekBar.setThumb(drawable);
@@ -36,7 +36,7 @@ public class MDTintHelper {
             PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
             // This branch is reached only on API 10 or lower, so MULTIPLY always replaces SRC_IN
             // here.
-            if (Build.VERSION.SDK_INT <= 10)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
                 mode = PorterDuff.Mode.MULTIPLY;
             if (seekBar.getIndeterminateDrawable() != null)
                 seekBar.getIndeterminateDrawable().setColorFilter(color, mode);
@@ -54,7 +54,7 @@ public class MDTintHelper {
     public static void setTint(ProgressBar p, int color, boolean skipIndeterminate) {
         ColorStateList sl = ColorStateList.valueOf(color);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             p.setProgressTintList(sl);
             p.setSecondaryProgressTintList(sl);
             if (!skipIndeterminate) p.setIndeterminateTintList(sl);
@@ -62,7 +62,7 @@ public class MDTintHelper {
             // Before API 21 the secondary progress is not tinted on its own. The colour filter
             // covers whatever the progress drawable itself contains.
             PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-            if (Build.VERSION.SDK_INT <= 10) mode = PorterDuff.Mode.MULTIPLY;
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) mode = PorterDuff.Mode.MULTIPLY;
             if (!skipIndeterminate && p.getIndeterminateDrawable() != null){
                 p.getIndeterminateDrawable().setColorFilter(color, mode);
             }

@@ -57,7 +57,7 @@ public class CircleImageView extends ImageView {
     }
 
     private boolean supportsElevation() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     @Override
