@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.syvitec.sdk.constant.PATHConstant;
@@ -72,7 +73,7 @@ public class ForceUpdateDownloader {
             public void onCancel(HttpCacheFile cacheFile) {
                 Logger.i(FileProgressListener.class.getSimpleName(), "onCancel --- fileId: " + cacheFile.getId()
                         + ", progress: " + cacheFile.getProgress());
-                ToastUtils.showToast(context, R.string.cancelled, 0);
+                ToastUtils.showToast(context, R.string.cancelled, Toast.LENGTH_SHORT);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -82,7 +83,7 @@ public class ForceUpdateDownloader {
             public void onError(HttpCacheFile cacheFile, int errorCode) {
                 Logger.e(FileProgressListener.class.getSimpleName(), "downLoadFile onError --- fileId: " + cacheFile.getId()
                         + ", progress: " + cacheFile.getProgress() + ", errorCode: " + errorCode);
-                ToastUtils.showToast(context, R.string.download_fail, 0);
+                ToastUtils.showToast(context, R.string.download_fail, Toast.LENGTH_SHORT);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

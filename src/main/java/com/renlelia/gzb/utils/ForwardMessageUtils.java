@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
@@ -134,7 +135,7 @@ public class ForwardMessageUtils {
                         );
 
                         //then toast
-                        ToastUtils.showToast(context, R.string.forward_success, 0);
+                        ToastUtils.showToast(context, R.string.forward_success, Toast.LENGTH_SHORT);
                     }
 
                     @Override
@@ -188,7 +189,7 @@ public class ForwardMessageUtils {
                                                        && chatWith.contains("jepublic")
                                                        && !GzbIMClient.getInstance().publicAccountModule().isPublicAccountInteractive(chatWith)) {
                                                    //not support forward to non-interactive normal public account
-                                                   ToastUtils.showToast(context, R.string.not_support_forward_public, 0);
+                                                   ToastUtils.showToast(context, R.string.not_support_forward_public, Toast.LENGTH_SHORT);
                                                } else {
                                                    Handler mainHandler = new Handler(Looper.getMainLooper());
                                                    mainHandler.post(new Runnable() {

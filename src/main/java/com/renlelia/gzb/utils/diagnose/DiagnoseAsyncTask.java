@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.syvitec.sdk.http.HttpCacheFile;
@@ -120,7 +121,7 @@ public class DiagnoseAsyncTask extends AsyncTask<String, Integer, Boolean> {
             @Override
             public void onCancel(HttpCacheFile httpFile) {
                 Logger.i("FileProgressListener", "onCancel --- fileId: " + httpFile.getId() + ", progress: " + httpFile.getProgress());
-                ToastUtils.showToast(mContext, R.string.cancelled, 0);
+                ToastUtils.showToast(mContext, R.string.cancelled, Toast.LENGTH_SHORT);
                 logFile.delete();
             }
 
@@ -134,7 +135,7 @@ public class DiagnoseAsyncTask extends AsyncTask<String, Integer, Boolean> {
             @Override
             public void onError(HttpCacheFile httpFile, int code) {
                 Logger.e("FileProgressListener", "upLoadFile onError --- fileId: " + httpFile.getId() + ", progress: " + httpFile.getProgress() + ", errorCode: " + code);
-                ToastUtils.showToast(mContext, R.string.diagnosis_fail, 0);
+                ToastUtils.showToast(mContext, R.string.diagnosis_fail, Toast.LENGTH_SHORT);
                 logFile.delete();
             }
 
@@ -158,7 +159,7 @@ public class DiagnoseAsyncTask extends AsyncTask<String, Integer, Boolean> {
             }
 
             if (aBoolean) {
-                ToastUtils.showToast(mContext, R.string.diagnosis_success, 0);
+                ToastUtils.showToast(mContext, R.string.diagnosis_success, Toast.LENGTH_SHORT);
             }
         }
     }
