@@ -1,5 +1,6 @@
 package com.ralnebex.redpacketsdk.request;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -71,7 +72,7 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
     protected JsonObjectRequest createPostRequestWithRetry(String url, RetryPolicy policy, Map<String, String> params) {
         this.url = url;
         // method 1 is POST
-        final JsonObjectRequest request = new JsonObjectRequest(1, url, policy, params, this, this);
+        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, policy, params, this, this);
         return request;
     }
 
@@ -82,7 +83,7 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
      */
     protected JsonObjectRequest createPostRequest(String url, Map<String, String> params) {
         this.url = url;
-        final JsonObjectRequest request = new JsonObjectRequest(1, url, null, params, this, this);
+        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null, params, this, this);
         return request;
     }
 
@@ -95,7 +96,7 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
      */
     protected com.android.volley.toolbox.JsonObjectRequest createStringRequest(String url, final String params) {
         this.url = url;
-        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url,
+        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.POST, url,
                 params, this, this) {
             @Override
             public Map<String, String> getHeaders() {
@@ -111,7 +112,7 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
 
     protected com.android.volley.toolbox.JsonObjectRequest createJsonRequest(String url, JSONObject params) {
         this.url = url;
-        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url,
+        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.POST, url,
                 params, this, this) {
             @Override
             public Map<String, String> getHeaders() {
@@ -128,7 +129,7 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
     protected JsonObjectRequest createGetRequest(String url) {
         this.url = url;
         // method 0 is GET
-        final JsonObjectRequest request = new JsonObjectRequest(0, url, null, null, this, this);
+        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, null, this, this);
         return request;
     }
 
@@ -139,7 +140,7 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
     protected JsonObjectRequest createDeleteRequest(String url) {
         this.url = url;
         // method 3 is DELETE
-        final JsonObjectRequest request = new JsonObjectRequest(3, url, null, null, this, this);
+        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, null, null, this, this);
         return request;
     }
 
