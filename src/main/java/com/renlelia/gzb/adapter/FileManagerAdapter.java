@@ -292,8 +292,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
     }
 
     private static final Date toDate(FileMessage message) {
-        final Date date = new Date(message.getTimestamp());
-        return date;
+        return new Date(message.getTimestamp());
     }
 
     /**
@@ -330,8 +329,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
 
         public static DateViewHolder create(ViewGroup parent) {
             View view = ViewUtils.inflate(parent.getContext(), R.layout.gzb_list_item_date_separator, parent, false);
-            DateViewHolder holder = new DateViewHolder(view);
-            return holder;
+            return new DateViewHolder(view);
         }
 
         public DateViewHolder(View itemView) {
@@ -362,8 +360,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
 
         public static FileViewHolder create(ViewGroup parent) {
             View view = ViewUtils.inflate(parent.getContext(), R.layout.gzb_list_item_filemanager, parent, false);
-            FileViewHolder holder = new FileViewHolder(view);
-            return holder;
+            return new FileViewHolder(view);
         }
 
 

@@ -317,8 +317,7 @@ public class FileMessageAdapter extends RecyclerView.Adapter {
                     R.layout.gzb_list_item_filemanager,
                     parent,
                     false);
-            FileViewHolder holder = new FileViewHolder(root);
-            return holder;
+            return new FileViewHolder(root);
         }
 
         @Override
@@ -701,8 +700,7 @@ public class FileMessageAdapter extends RecyclerView.Adapter {
                     R.layout.gzb_list_item_date_separator,
                     parent,
                     false);
-            DateViewHolder holder = new DateViewHolder(root);
-            return holder;
+            return new DateViewHolder(root);
         }
 
         @Override

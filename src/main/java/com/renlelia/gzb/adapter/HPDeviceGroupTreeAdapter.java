@@ -96,8 +96,7 @@ public class HPDeviceGroupTreeAdapter extends AbstractTreeViewAdapter<OrgNode> {
     public Drawable getBackgroundDrawable(final TreeNodeInfo<OrgNode> treeNodeInfo) {
 
         final boolean isSelected = treeNodeInfo.getId().getId().equals(this.selectedId);
-        Drawable drawable = getContext().getResources().getDrawable(resolveBackgroundColor(treeNodeInfo.getLevel(), isSelected));
-        return drawable;
+        return getContext().getResources().getDrawable(resolveBackgroundColor(treeNodeInfo.getLevel(), isSelected));
     }
 
     @Override

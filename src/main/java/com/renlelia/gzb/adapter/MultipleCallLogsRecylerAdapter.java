@@ -433,8 +433,7 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 		public static CallLogViewHolder create(ViewGroup parent) {
 			View root = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.gzb_call_log_list_item, parent, false);
-			CallLogViewHolder vh = new CallLogViewHolder(root);
-			return vh;
+			return new CallLogViewHolder(root);
 		}
 
 		protected CallLogViewHolder(View itemView) {
@@ -785,8 +784,7 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 			View view = LayoutInflater
 					.from(parent.getContext())
 					.inflate(R.layout.gzb_conference_divider_item, parent, false);
-			DividerViewHolder holder = new DividerViewHolder(view);
-			return holder;
+			return new DividerViewHolder(view);
 		}
 
 		@Override
@@ -809,8 +807,7 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 		public static NewConferenceViewHolder create(ViewGroup parent) {
 			View root = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.gzb_conference_new_conf_item, parent, false);
-			NewConferenceViewHolder vh = new NewConferenceViewHolder(root);
-			return vh;
+			return new NewConferenceViewHolder(root);
 		}
 
 		NewConferenceViewHolder(View itemView) {

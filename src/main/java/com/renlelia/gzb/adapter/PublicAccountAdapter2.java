@@ -78,8 +78,7 @@ public class PublicAccountAdapter2 extends RecyclerView.Adapter {
 
     public PublicAccountViewHolder inflateViewHolder(ViewGroup parent, int type) {
         View inflateView = LayoutInflater.from(parent.getContext()).inflate(R.layout.public_account_item, null);
-        PublicAccountViewHolder viewHolder = new PublicAccountViewHolder(inflateView);
-        return viewHolder;
+        return new PublicAccountViewHolder(inflateView);
     }
 
     @Override

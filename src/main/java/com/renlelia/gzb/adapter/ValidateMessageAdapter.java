@@ -59,8 +59,7 @@ public class ValidateMessageAdapter extends RecyclerView.Adapter<ValidateMessage
 
     public ValidateViewHolder createHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(context).inflate(R.layout.validate_message_item, null);
-        ValidateViewHolder holder = new ValidateViewHolder(view);
-        return holder;
+        return new ValidateViewHolder(view);
     }
 
     public void bindHolder(ValidateViewHolder holder, int position){

@@ -79,8 +79,7 @@ public class VcardListAdapter extends RecyclerView.Adapter<VcardListAdapter.Vcar
 
     public VcardViewHolder createHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.public_friend_item,null);
-        VcardViewHolder holder = new VcardViewHolder(view);
-        return holder;
+        return new VcardViewHolder(view);
     }
 
     @Override
