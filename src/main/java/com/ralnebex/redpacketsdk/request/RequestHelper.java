@@ -72,8 +72,7 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
     protected JsonObjectRequest createPostRequestWithRetry(String url, RetryPolicy policy, Map<String, String> params) {
         this.url = url;
         // method 1 is POST
-        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, policy, params, this, this);
-        return request;
+        return new JsonObjectRequest(Request.Method.POST, url, policy, params, this, this);
     }
 
     private String url;
@@ -83,8 +82,7 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
      */
     protected JsonObjectRequest createPostRequest(String url, Map<String, String> params) {
         this.url = url;
-        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null, params, this, this);
-        return request;
+        return new JsonObjectRequest(Request.Method.POST, url, null, params, this, this);
     }
 
     public void post(String url, Map<String, String> params) {
@@ -96,14 +94,13 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
      */
     protected com.android.volley.toolbox.JsonObjectRequest createStringRequest(String url, final String params) {
         this.url = url;
-        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.POST, url,
+        return new com.android.volley.toolbox.JsonObjectRequest(Request.Method.POST, url,
                 params, this, this) {
             @Override
             public Map<String, String> getHeaders() {
                 return RequestUtil.getInstance().getRequestHeader();
             }
         };
-        return request;
     }
 
     public void postString(String url, final String params) {
@@ -112,14 +109,13 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
 
     protected com.android.volley.toolbox.JsonObjectRequest createJsonRequest(String url, JSONObject params) {
         this.url = url;
-        final com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.POST, url,
+        return new com.android.volley.toolbox.JsonObjectRequest(Request.Method.POST, url,
                 params, this, this) {
             @Override
             public Map<String, String> getHeaders() {
                 return RequestUtil.getInstance().getRequestHeader();
             }
         };
-        return request;
     }
 
     public void postJson(String url, final JSONObject params) {
@@ -129,8 +125,7 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
     protected JsonObjectRequest createGetRequest(String url) {
         this.url = url;
         // method 0 is GET
-        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, null, this, this);
-        return request;
+        return new JsonObjectRequest(Request.Method.GET, url, null, null, this, this);
     }
 
     public void get(String url) {
@@ -140,8 +135,7 @@ public abstract class RequestHelper<T> implements Response.ErrorListener, Respon
     protected JsonObjectRequest createDeleteRequest(String url) {
         this.url = url;
         // method 3 is DELETE
-        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, null, null, this, this);
-        return request;
+        return new JsonObjectRequest(Request.Method.DELETE, url, null, null, this, this);
     }
 
     public void delete(String url) {
