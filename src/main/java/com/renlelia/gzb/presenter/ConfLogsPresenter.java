@@ -234,8 +234,7 @@ public class ConfLogsPresenter extends BasePresenter implements ForceLoadContent
             if (log1.getStartTime() != null && log2.getStartTime() != null) {
                 // The operands are swapped to give descending order. For example, start times 5
                 // and 9 compare as positive, so 9 sorts first.
-                int timeCompare = log2.getStartTime().compareTo(log1.getStartTime());
-                return timeCompare;
+                return log2.getStartTime().compareTo(log1.getStartTime());
             }
 
             // Entries without a start time sort after those with one.
@@ -256,8 +255,7 @@ public class ConfLogsPresenter extends BasePresenter implements ForceLoadContent
             if (log1.getStartTime() != null && log2.getStartTime() != null) {
                 // Normal operand order gives ascending order, so the earliest start time comes
                 // first.
-                int timeCompare = log1.getStartTime().compareTo(log2.getStartTime());
-                return timeCompare;
+                return log1.getStartTime().compareTo(log2.getStartTime());
             }
 
             if (log1.getStartTime() == null && log2.getStartTime() == null) {

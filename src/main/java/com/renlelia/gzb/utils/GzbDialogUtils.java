@@ -213,8 +213,7 @@ public class GzbDialogUtils{
 				}
 			});
 		}
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	/**
@@ -250,8 +249,7 @@ public class GzbDialogUtils{
 				}
 			});
 		}
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	/**

@@ -193,8 +193,7 @@ public class PickDataSource implements IDataSource {
     }
 
     public int getFriendCount() {
-        final int count = null != friendItems ? friendItems.size() : 0;
-        return count;
+        return null != friendItems ? friendItems.size() : 0;
     }
 
     public List<PickFriendItem> getFriendItems() {

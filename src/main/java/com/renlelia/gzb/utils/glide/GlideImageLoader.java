@@ -750,8 +750,7 @@ public class GlideImageLoader {
     }
 
     public static File findInDiskCache(Context context, Key key) {
-        File file = GlideConfiguration.getDiskCache().get(key);
-        return file;
+        return GlideConfiguration.getDiskCache().get(key);
     }
 
     /**
