@@ -62,8 +62,8 @@ public class GzbExtToolBar extends GzbToolBarBase {
     private TextView titleView;
     private TextView subtitleView;
 
-    private LinearLayout leftContainer2;
-    private LinearLayout rightContainer2;
+    private LinearLayout leftViewsContainer;
+    private LinearLayout rightViewsContainer;
 
     private TitleAlign titleAlign;
 
@@ -102,8 +102,8 @@ public class GzbExtToolBar extends GzbToolBarBase {
         ensureLeftContainer();
 
         container.addView(navigationButton);
-        // The navigation button comes first, so views added to leftContainer2 appear to its right.
-        container.addView(leftContainer2);
+        // The navigation button comes first, so views added to leftViewsContainer appear to its right.
+        container.addView(leftViewsContainer);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class GzbExtToolBar extends GzbToolBarBase {
     @Override
     protected void setupRightContainer(ViewGroup container) {
         ensureRightContainer();
-        container.addView(rightContainer2);
+        container.addView(rightViewsContainer);
     }
 
     @Override
@@ -150,33 +150,33 @@ public class GzbExtToolBar extends GzbToolBarBase {
      * container is used.
      */
     private final void ensureRightContainer() {
-        if (rightContainer2 == null) {
-            rightContainer2 = new LinearLayout(getContext());
-            rightContainer2.setGravity(Gravity.RIGHT);
-            rightContainer2.setOrientation(LinearLayout.HORIZONTAL);
+        if (rightViewsContainer == null) {
+            rightViewsContainer = new LinearLayout(getContext());
+            rightViewsContainer.setGravity(Gravity.RIGHT);
+            rightViewsContainer.setOrientation(LinearLayout.HORIZONTAL);
 
             final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
             lp.gravity = Gravity.RIGHT;
-            rightContainer2.setLayoutParams(lp);
+            rightViewsContainer.setLayoutParams(lp);
         }
     }
 
     private final void ensureLeftContainer() {
-        if (leftContainer2 == null) {
-            leftContainer2 = new LinearLayout(getContext());
-            leftContainer2.setGravity(Gravity.LEFT);
-            leftContainer2.setOrientation(LinearLayout.HORIZONTAL);
+        if (leftViewsContainer == null) {
+            leftViewsContainer = new LinearLayout(getContext());
+            leftViewsContainer.setGravity(Gravity.LEFT);
+            leftViewsContainer.setOrientation(LinearLayout.HORIZONTAL);
 
             final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
             lp.gravity = Gravity.LEFT;
-            leftContainer2.setLayoutParams(lp);
+            leftViewsContainer.setLayoutParams(lp);
         }
     }
 
     public <T extends View> T inflateRightView(@LayoutRes int resId) {
         ensureRightContainer();
-        View view = ViewUtils.inflate(rightContainer2.getContext(), resId, rightContainer2, false);
-        rightContainer2.addView(view);
+        View view = ViewUtils.inflate(rightViewsContainer.getContext(), resId, rightViewsContainer, false);
+        rightViewsContainer.addView(view);
         return (T) view;
     }
 
@@ -184,16 +184,16 @@ public class GzbExtToolBar extends GzbToolBarBase {
         ensureRightContainer();
         // Replaces any layout params the view had with wrap-content width and full height.
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        rightContainer2.addView(view);
+        rightViewsContainer.addView(view);
         return (T) view;
     }
 
     public <T extends View> T inflateLeftView(@LayoutRes int resId) {
-        // This ensures the right container, not the left; leftContainer2 is only created in
+        // This ensures the right container, not the left; leftViewsContainer is only created in
         // setupLeftContainer, so before that this call throws.
         ensureRightContainer();
-        View view = ViewUtils.inflate(leftContainer2.getContext(), resId, leftContainer2, false);
-        leftContainer2.addView(view);
+        View view = ViewUtils.inflate(leftViewsContainer.getContext(), resId, leftViewsContainer, false);
+        leftViewsContainer.addView(view);
         return (T) view;
     }
 
