@@ -18,10 +18,10 @@ public class VoIPReconnectService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             if (intent != null && VoIPReconnector.getInstance() != null) {
-                VoIPReconnector.getInstance().reconnect2();
+                VoIPReconnector.getInstance().reconnect();
             }
         } finally {
-            // Release in finally so a failed reconnect2 never keeps the wake lock held.
+            // Release in finally so a failed reconnect never keeps the wake lock held.
             if (intent != null) {
                 ConnectChangeReceiver.completeWakefulIntent(intent);
             }

@@ -54,7 +54,7 @@ public class VoIPReconnector {
     /**
      * Does nothing until the VoIP client exists and has been initialised.
      */
-    public void reconnect2() {
+    public void reconnect() {
         if (GzbVoIPClient.getInstance() == null || !GzbVoIPClient.getInstance().isInited()) {
             return;
         }
@@ -76,7 +76,7 @@ public class VoIPReconnector {
      * Keep-alive is sent only after the account has been added, because there is nothing to
      * refresh before that.
      */
-    public void keepAlive2() {
+    public void keepAlive() {
         if (GzbVoIPClient.getInstance() == null || !GzbVoIPClient.getInstance().isInited() || !GzbVoIPClient.getInstance().isAccAdded()) {
             return;
         }

@@ -95,7 +95,7 @@ public class CoreService extends Service implements ForegroundMonitor.Foreground
             if (IMReconnector.getInstance() != null) {
                 IMReconnector.getInstance().reconnect();
             }
-            VoIPReconnector.getInstance().reconnect2();
+            VoIPReconnector.getInstance().reconnect();
         }
 
         @Override
