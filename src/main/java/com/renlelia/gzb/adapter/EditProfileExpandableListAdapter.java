@@ -82,7 +82,7 @@ public class EditProfileExpandableListAdapter extends BaseExpandableListAdapter 
 
     @Override
     public int getGroupCount() {
-        return profileData.getGroupCount2();
+        return profileData.getGroupCount();
     }
 
     @Override
@@ -139,12 +139,12 @@ public class EditProfileExpandableListAdapter extends BaseExpandableListAdapter 
 
     @Override
     public int getGroupType(int groupPosition) {
-        return profileData.getGroupType2(groupPosition);
+        return profileData.getGroupType(groupPosition);
     }
 
     @Override
     public int getChildType(int groupPosition, int childPosition) {
-        return profileData.getChildType2(groupPosition, childPosition);
+        return profileData.getChildType(groupPosition, childPosition);
     }
 
     /**
@@ -296,7 +296,7 @@ public class EditProfileExpandableListAdapter extends BaseExpandableListAdapter 
     private static final int TYPE_ATTR = 1;
 
     /**
-     * Child types returned by getChildType2 are only 0 or 1, which stays within this count as the
+     * Child types returned by getChildType are only 0 or 1, which stays within this count as the
      * list requires.
      */
     @Override
@@ -705,13 +705,13 @@ public class EditProfileExpandableListAdapter extends BaseExpandableListAdapter 
          * One group for the personal header plus one per tenement kept by buildTenements; with no
          * tenements this is 1, never 0.
          */
-        public int getGroupCount2() {
+        public int getGroupCount() {
             return this.tenements.size() + 1;
         }
 
         public int getChildCount(int groupPosition) {
             int count = 0;
-            if (getGroupType2(groupPosition) == TYPE_HEADER) {
+            if (getGroupType(groupPosition) == TYPE_HEADER) {
                 count = this.attrs.size();
             } else {
                 count = this.tenements.get(groupPosition - 1).getExtAttrs().size();
@@ -721,7 +721,7 @@ public class EditProfileExpandableListAdapter extends BaseExpandableListAdapter 
 
         public TenementInfo getTenement(int groupPosition) {
             TenementInfo tenement = null;
-            if (getGroupType2(groupPosition) == TYPE_COMPANY) {
+            if (getGroupType(groupPosition) == TYPE_COMPANY) {
                 tenement = this.tenements.get(groupPosition - 1);
             }
             return tenement;
@@ -731,13 +731,13 @@ public class EditProfileExpandableListAdapter extends BaseExpandableListAdapter 
          * Group positions map to types only by index, not by data: 0 is the header and any other
          * position is a company.
          */
-        public int getGroupType2(int groupPosition) {
+        public int getGroupType(int groupPosition) {
             return groupPosition == 0 ? TYPE_HEADER : TYPE_COMPANY;
         }
 
         public ExtAttr getAttr(int groupPosition, int childPosition) {
             ExtAttr attr = null;
-            if (getGroupType2(groupPosition) == TYPE_HEADER) {
+            if (getGroupType(groupPosition) == TYPE_HEADER) {
                 attr = this.attrs.get(childPosition);
             } else {
                 attr = this.tenements.get(groupPosition - 1).getExtAttrs().get(childPosition);
@@ -750,7 +750,7 @@ public class EditProfileExpandableListAdapter extends BaseExpandableListAdapter 
          * every other combination, including an "avatar" id with another type, uses the attribute
          * row.
          */
-        public int getChildType2(int groupPosition, int childPosition) {
+        public int getChildType(int groupPosition, int childPosition) {
             ExtAttr attr = getAttr(groupPosition, childPosition);
             return attr.getType() == 1 ? (attr.getId().equals("avatar") ? TYPE_AVATAR : TYPE_ATTR) : TYPE_ATTR;
         }
