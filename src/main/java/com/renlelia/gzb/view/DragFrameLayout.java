@@ -212,7 +212,7 @@ public class DragFrameLayout extends FrameLayout {
                     + ")");
         } else {
             ViewDragCallback perCallback = new ViewDragCallback(child, this.dragHelper);
-            perCallback.hideProgress2();
+            perCallback.hideAutoBackProgress();
             perCallback.setEdgeDragEnabled(this.dragEdgeEnabled);
             perCallback.setCaptureEnabled(this.dragCaptureEnabled);
             perCallback.setHorizontalClampEnabled(this.dragHorizontalEnabled);
@@ -539,7 +539,7 @@ public class DragFrameLayout extends FrameLayout {
             if (autoBackTask.cancelAutoBack(capturedChild)) {
                 Logger.i(LOG_TAG, "cancel the previous \"auto back animation\" schedule(" + capturedChild.getTag(R.id.view_name) + " success" +
                         " !");
-                hideProgress2();
+                hideAutoBackProgress();
             }
             ViewGroup parent = (ViewGroup) capturedChild.getParent();
             if (parent != null) {
@@ -555,7 +555,7 @@ public class DragFrameLayout extends FrameLayout {
             // step: schedule auto back task
             if (autoBackEnabled) {
                 autoBackTask.scheduleAutoBack(releasedChild, autoBackDelay);
-                showProgress2(autoBackDelay);
+                showAutoBackProgress(autoBackDelay);
             } else {
                 ViewGroup parent = (ViewGroup) releasedChild.getParent();
                 if (parent != null) {
@@ -648,7 +648,7 @@ public class DragFrameLayout extends FrameLayout {
             }
         }
 
-        public void showProgress2(final long progressDuration) {
+        public void showAutoBackProgress(final long progressDuration) {
             capturedView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -659,7 +659,7 @@ public class DragFrameLayout extends FrameLayout {
             });
         }
 
-        public void hideProgress2() {
+        public void hideAutoBackProgress() {
             capturedView.post(new Runnable() {
                 @Override
                 public void run() {
