@@ -33,7 +33,7 @@ public class GzbCheckBoxDialog {
     }
 
     /**
-     * Only stores the arguments; the view is built when show2 runs.
+     * Only stores the arguments; the view is built when show runs.
      */
     public static GzbCheckBoxDialog create(Context context, String title, String content, String desc) {
         GzbCheckBoxDialog gzbCheckBoxDialog = new GzbCheckBoxDialog();
@@ -44,7 +44,7 @@ public class GzbCheckBoxDialog {
         return gzbCheckBoxDialog;
     }
 
-    public void show2() {
+    public void show() {
         // createCustomView runs while the builder is set up, so checkBox is assigned before either
         // button can be pressed.
         new MaterialDialog.Builder(context)

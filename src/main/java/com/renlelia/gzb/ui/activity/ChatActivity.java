@@ -1268,7 +1268,7 @@ public class ChatActivity extends BaseActivity implements GzbEmojiModule.OnEmoti
             }
         });
 
-        gzbCheckBoxDialog.show2();
+        gzbCheckBoxDialog.show();
     }
 
     private void loadDraf() {

@@ -575,7 +575,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
                     public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
-                }).show2();
+                }).show();
     }
 
     private void deleteFile(final boolean isCheckd) {

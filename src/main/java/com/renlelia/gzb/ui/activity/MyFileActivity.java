@@ -536,7 +536,7 @@ public class MyFileActivity extends BaseActivity implements View.OnClickListener
                             public void onNegative(MaterialDialog dialog) {
                                 dialog.dismiss();
                             }
-                        }).show2();
+                        }).show();
                 break;
             case R.id.file_manager_txt_file_forward:
                 if (mFileMsgIds == null || mFileMsgIds.isEmpty()) return;

@@ -564,7 +564,7 @@ public class MySwipeRefreshFileActivity extends BaseActivity implements GzbBotto
                     public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
-                }).show2();
+                }).show();
 
                 break;
             case R.id.file_manager_txt_file_forward:
