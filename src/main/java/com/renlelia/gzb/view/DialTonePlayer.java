@@ -13,7 +13,7 @@ import java.util.TimerTask;
 
 /**
  * Plays short keypad tones and, when enabled, vibrations, following the device ringer mode read in
- * start2.
+ * start.
  */
 public class DialTonePlayer {
     private Activity activity = null;
@@ -40,7 +40,7 @@ public class DialTonePlayer {
     /**
      * Must run before playTone, since it creates the timer and generator and reads ringerMode.
      */
-    public void start2(){
+    public void start(){
         if (toneEnabled){
             synchronized (lock){
                 if (toneTimer == null){
@@ -74,7 +74,7 @@ public class DialTonePlayer {
             vibrator = null;
         }
 
-        // The ringer mode is read only here; later changes are not seen until start2 runs again.
+        // The ringer mode is read only here; later changes are not seen until start runs again.
         AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         ringerMode = audioManager.getRingerMode();
     }
@@ -103,7 +103,7 @@ public class DialTonePlayer {
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
                 if (vibrateEnabled){
-                    // This relies on start2 having set vibrator while vibrateEnabled is true.
+                    // This relies on start having set vibrator while vibrateEnabled is true.
                     vibrator.vibrate(50);
                 }
                 break;

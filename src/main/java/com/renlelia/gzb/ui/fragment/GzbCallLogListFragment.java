@@ -429,7 +429,7 @@ public class GzbCallLogListFragment extends GzbBaseMainFragment
         mAudioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (mDialFeedback == null)
             mDialFeedback = new DialTonePlayer(getActivity(), false);
-        mDialFeedback.start2();
+        mDialFeedback.start();
         // Views, listeners and EventBus registration are set up on first visibility only. The
         // sticky subscribers may fire right after register, so the views must exist before it.
         initViews();

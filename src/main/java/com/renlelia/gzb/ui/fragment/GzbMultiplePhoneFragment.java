@@ -503,7 +503,7 @@ public class GzbMultiplePhoneFragment extends GzbBaseMainFragment implements
         if (mDialFeedback == null) {
             mDialFeedback = new DialTonePlayer(getActivity(), false);
         }
-        mDialFeedback.start2();
+        mDialFeedback.start();
         // Views must exist before listeners are set. Registering with the bus comes next, because
         // sticky events are delivered at registration and their handlers touch these views.
         // Registration must come before setupPresenter so its results are received.

@@ -256,7 +256,7 @@ public class GzbVideoInCallFragment extends BaseFragment implements View.OnClick
         }
         // The tone player is created once. A second initViews reuses it instead of allocating a
         // new one.
-        mDialFeedback.start2();
+        mDialFeedback.start();
 
         mDragLayout = (DragRelativeLayout) getViewById(getView(), R.id.dragLayout);
         mChronometer = (GzbChronometer) getViewById(getView(), R.id.call_time_text);
