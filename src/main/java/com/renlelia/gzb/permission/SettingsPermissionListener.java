@@ -78,7 +78,7 @@ public final class SettingsPermissionListener extends com.karumi.dexter.listener
             return new Builder(context);
         }
 
-        public Builder setMessage2(@StringRes int messageRes) {
+        public Builder setMessage(@StringRes int messageRes) {
             this.message = context.getString(messageRes);
             return this;
         }
