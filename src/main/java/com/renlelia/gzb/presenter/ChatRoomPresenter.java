@@ -158,7 +158,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
     /**
      * 创建群
      */
-    public void createRoom2(String id, IResult<Object, GzbErrorCode> callback) {
+    public void createRoom(String id, IResult<Object, GzbErrorCode> callback) {
         if (createTask != null) {
             createTask.cancel();
             createTask = null;
@@ -168,7 +168,7 @@ public class ChatRoomPresenter extends BasePresenter implements ForceLoadContent
         runOnWorkerThread(createTask);
     }
 
-    public void addRoomMembers2(String id) {
+    public void addRoomMembers(String id) {
         if (addMembersTask != null) {
             addMembersTask.cancel();
             addMembersTask = null;

@@ -567,7 +567,7 @@ public class DirectoryPeerJobsTest extends ChatTestCase {
             pick.remove(e);
         }
         pick.add(new PickContact(user, true));
-        assertEquals("", call(r -> new ChatRoomPresenter(env.app).createRoom2("", r)));
+        assertEquals("", call(r -> new ChatRoomPresenter(env.app).createRoom("", r)));
         AtomicReference<String> room = new AtomicReference<>();
         await("room stored", () -> {
             for (String jid : ChatRoomHelper.getChatRoomJids(env.app)) {

@@ -144,7 +144,7 @@ public class GroupChatJobsTest extends ChatTestCase {
         PickList pick = GzbIMClient.getInstance().contactModule().getPickList();
         pick.setAllUnEditable(); // the members already in the room stay fixed on the pick screen
         pick.add(new PickContact("carol", true));
-        presenter.addRoomMembers2(roomJid);
+        presenter.addRoomMembers(roomJid);
         await("carol added", () -> members(roomJid).contains(carol));
         // the server now takes her messages to the room
         ChatTestSupport.Peer carolPeer = env.peer("carol", "Carol@123");

@@ -44,7 +44,7 @@ final class GroupChatSupport {
             pick.add(new PickContact(u, true));
         }
         final AtomicReference<Object> out = new AtomicReference<>();
-        new ChatRoomPresenter(env.app).createRoom2("", result(out));
+        new ChatRoomPresenter(env.app).createRoom("", result(out));
         await("room created", () -> out.get() != null);
         assertEquals("ok", out.get());
         final AtomicReference<String> room = new AtomicReference<>();

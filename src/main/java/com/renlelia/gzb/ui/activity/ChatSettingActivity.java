@@ -243,10 +243,10 @@ public class ChatSettingActivity extends BaseActivity implements GzbChatRoomSett
             String roomJid = bundle != null ? bundle.getString("chat_room_id") : null;
             if (!TextUtils.isEmpty(roomJid)) {
                 // The updated room comes back through the room events the page listens to.
-                mChatRoomPresenter.addRoomMembers2(roomJid);
+                mChatRoomPresenter.addRoomMembers(roomJid);
             }
         } else if (requestCode == REQUEST_PICK_CREATE_ROOM) {
-            mChatRoomPresenter.createRoom2("", new IResult<Object, GzbErrorCode>() {
+            mChatRoomPresenter.createRoom("", new IResult<Object, GzbErrorCode>() {
                 @Override
                 public void onSuccess(Object o) {
                     runOnWeakMainThread(new Runnable() {

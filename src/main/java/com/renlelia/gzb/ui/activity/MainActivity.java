@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity implements
             return;
         }
         if (requestCode == REQUEST_CREATE_CHAT_ROOM) {
-            mChatRoomPresenter.createRoom2("", new IResult<Object, GzbErrorCode>() {
+            mChatRoomPresenter.createRoom("", new IResult<Object, GzbErrorCode>() {
                 @Override
                 public void onSuccess(Object o) {
                     runOnWeakMainThread(new Runnable() {

@@ -335,7 +335,7 @@ public class RoomMemberListActivity extends BaseActivity implements View.OnClick
                             // The picker returns the room id. The presenter adds the members, and
                             // the updated room then arrives through events.
                             if (!TextUtils.isEmpty(roomJid)) {
-                                mChatRoomPresenter.addRoomMembers2(roomJid);
+                                mChatRoomPresenter.addRoomMembers(roomJid);
                             }
                         }
 
