@@ -298,7 +298,7 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
 
     /**
      * Cancels any pending org refresh before queuing a new one, so only the latest request counts.
-     * The same pattern is used by syncVCards, inviteUsers2 and createTenement2.
+     * The same pattern is used by syncVCards, inviteUsers and createTenement.
      */
     public void refreshOrg(String tenementId) {
         if (orgTask != null) {
@@ -432,7 +432,7 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
         }
     }
 
-    public void inviteUsers2(String tenementId) {
+    public void inviteUsers(String tenementId) {
         if (inviteTask != null) {
             inviteTask.cancel();
             inviteTask = null;
@@ -508,7 +508,7 @@ public class OrgContactPresenter extends BasePresenter implements ForceLoadConte
         }
     }
 
-    public void createTenement2(String name) {
+    public void createTenement(String name) {
         if (createTask != null) {
             createTask.cancel();
             createTask = null;

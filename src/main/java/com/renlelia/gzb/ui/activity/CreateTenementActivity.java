@@ -154,7 +154,7 @@ public class CreateTenementActivity extends BaseActivity implements View.OnClick
                                     getString(R.string.str_create_process));
 
                             if (mPresenter != null) {
-                                mPresenter.createTenement2(mTeamName); //创建群组
+                                mPresenter.createTenement(mTeamName); //创建群组
                             }
                             break;
                     }
@@ -197,7 +197,7 @@ public class CreateTenementActivity extends BaseActivity implements View.OnClick
                         });
                         // No null check on mPresenter here, unlike onClick; it is set in onCreate
                         // and only detached, never cleared.
-                        mPresenter.inviteUsers2(tid);
+                        mPresenter.inviteUsers(tid);
                     }
                 }
                 

@@ -349,9 +349,9 @@ public class OrgContactActivity extends BaseActivity implements View.OnClickList
                             return false;
                         }
                     });
-                    // inviteUsers2 uses the pick list filled before the picker opened; the dialog
+                    // inviteUsers uses the pick list filled before the picker opened; the dialog
                     // closes when InviteUsersResult arrives.
-                    mOrgContactPresenter.inviteUsers2(mTenementId);
+                    mOrgContactPresenter.inviteUsers(mTenementId);
                 }
                 break;
             default:
