@@ -217,7 +217,7 @@ public class LocalContactsPresenter extends BasePresenter<Activity> implements F
                 }
 
                 public void handleUploadSuccess(ApplyFileUpload result) {
-                    uploadFile2(contactFile, result.getFileId(), result.getUploadUrl());
+                    uploadFile(contactFile, result.getFileId(), result.getUploadUrl());
                 }
                 public void handleUploadError(GzbErrorCode errorCode) {
                     notifySyncState(ApplySyncContactsFinishEvent.State.FAILED, 0);
@@ -233,7 +233,7 @@ public class LocalContactsPresenter extends BasePresenter<Activity> implements F
             eventBus().post(finishEvent);
         }
 
-        private void uploadFile2(File compressedFile, String fileId, String uploadUrl) {
+        private void uploadFile(File compressedFile, String fileId, String uploadUrl) {
             HttpCacheFile httpCacheFile = new HttpCacheFile();
             httpCacheFile.setCacheType(HttpCacheFile.CacheType.FILE);
             httpCacheFile.setId(fileId);
