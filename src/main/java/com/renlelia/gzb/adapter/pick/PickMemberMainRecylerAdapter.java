@@ -190,7 +190,7 @@ public class PickMemberMainRecylerAdapter<T extends PickItem> extends RecyclerVi
 
         @Override
         public void bind(EmptyPickItem user, int position) {
-            nameView.setText(user.getLabel2());
+            nameView.setText(user.getDisplayLabel());
         }
 
         public static LabelViewHolder newLabelViewHolder(FragmentActivity activity, ViewGroup parent, int pickMode, int minCount, int maxCount, int pickLevel) {
@@ -230,7 +230,7 @@ public class PickMemberMainRecylerAdapter<T extends PickItem> extends RecyclerVi
             Context ctx = avatarView.getContext();
             GlideImageLoader.loadCircleImage(ctx, avatarView, ctx.getResources().getDrawable(user.getDefaultAvatarResId()), user.getAvatarUrl());
 
-            nameView.setText(user.getLabel2());
+            nameView.setText(user.getDisplayLabel());
 
             // Set on every bind and cleared in recycle, so a reused holder never keeps the
             // previous row's listener.
@@ -239,7 +239,7 @@ public class PickMemberMainRecylerAdapter<T extends PickItem> extends RecyclerVi
                 public void onItemClick(ViewGroup parent, View view, int position, long id) {
 
                     String id1 = user.getJid();
-                    String name1 = user.getLabel2();
+                    String name1 = user.getDisplayLabel();
                     String avatar1 = user.getAvatarUrl();
 
                     // Only in pick mode 1 with an activity that implements IPickMemberListener is
@@ -285,7 +285,7 @@ public class PickMemberMainRecylerAdapter<T extends PickItem> extends RecyclerVi
             final Context ctx = avatarView.getContext();
             GlideImageLoader.loadImage(ctx, avatarView, ctx.getResources().getDrawable(cate.getDefaultAvatarResId()), cate.getAvatarUrl());
 
-            nameView.setText(cate.getLabel2());
+            nameView.setText(cate.getDisplayLabel());
 
             setItemClickListener(new OnItemClickListener() {
                 @Override
@@ -398,13 +398,13 @@ public class PickMemberMainRecylerAdapter<T extends PickItem> extends RecyclerVi
             Context ctx = avatarView.getContext();
             GlideImageLoader.loadImage(ctx, avatarView, ctx.getResources().getDrawable(orgContactMan.getDefaultAvatarResId()), orgContactMan.getAvatarUrl());
 
-            nameView.setText(orgContactMan.getLabel2());
+            nameView.setText(orgContactMan.getDisplayLabel());
 
             setItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(ViewGroup parent, View view, int position, long id) {
                     String orgID = orgContactMan.getJid();
-                    String orgName = orgContactMan.getLabel2();
+                    String orgName = orgContactMan.getDisplayLabel();
                     // orgName and orgIconID are read but not passed on; only the jid reaches the
                     // new fragment.
                     String orgIconID = orgContactMan.getExtra();

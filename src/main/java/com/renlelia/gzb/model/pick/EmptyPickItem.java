@@ -5,7 +5,7 @@ package com.renlelia.gzb.model.pick;
  */
 public class EmptyPickItem extends PickItem {
     /**
-     * All fields are zero and the label is null, so getLabel2 returns "null".
+     * All fields are zero and the label is null, so getDisplayLabel returns "null".
      */
     protected EmptyPickItem() {
         super(0, 0, null, 0);

@@ -15,7 +15,7 @@ public class PickFriendItem extends PickItem implements IHasAvater, IHasJId {
     }
 
     /**
-     * The item is created with type 2, and the label goes to the base class's getLabel2.
+     * The item is created with type 2, and the label goes to the base class's getDisplayLabel.
      */
     public static PickFriendItem create(long id, String label, String avatarUrl, @DrawableRes int defaultAvatarResId, String jid, String extra,int order){
         return new PickFriendItem(id, 2, label, avatarUrl, defaultAvatarResId, jid, extra,order );

@@ -3,21 +3,21 @@ package com.renlelia.gzb.model.pick;
 import android.support.annotation.DrawableRes;
 
 /**
- * Header entry of type 1; getLabel returns the label2 key, not the display title.
+ * Header entry of type 1; getLabel returns the label key, not the display title.
  */
 public class PickHeaderItem extends PickItem implements IHasAvater,IHasLabel{
-    private PickHeaderItem(long id, int type, String label, String avatarUrl, @DrawableRes int defaultAvatarResId,int order,String label2) {
+    private PickHeaderItem(long id, int type, String label, String avatarUrl, @DrawableRes int defaultAvatarResId,int order,String labelKey) {
         super(id, type, label,order);
         this.avatarUrl = avatarUrl;
         this.defaultAvatarResId = defaultAvatarResId;
-        this.label2=label2;
+        this.labelKey=labelKey;
     }
 
     /**
-     * labelIdk is stored as label2 and returned by getLabel.
+     * labelKey is stored and returned by getLabel.
      */
-    public static PickHeaderItem create(long id, String label, String avatarUrl, @DrawableRes int defaultAvatarResId, int order,String labelIdk){
-        return new PickHeaderItem(id, 1, label, avatarUrl, defaultAvatarResId,order,labelIdk);
+    public static PickHeaderItem create(long id, String label, String avatarUrl, @DrawableRes int defaultAvatarResId, int order,String labelKey){
+        return new PickHeaderItem(id, 1, label, avatarUrl, defaultAvatarResId,order,labelKey);
     }
 
     @Override
@@ -29,12 +29,12 @@ public class PickHeaderItem extends PickItem implements IHasAvater,IHasLabel{
     public int getDefaultAvatarResId() {
         return defaultAvatarResId;
     }
-    private String label2;
+    private String labelKey;
     private String avatarUrl;
     private int defaultAvatarResId;
 
     @Override
     public String getLabel() {
-        return label2;
+        return labelKey;
     }
 }

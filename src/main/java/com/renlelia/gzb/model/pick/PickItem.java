@@ -24,7 +24,7 @@ public abstract class PickItem {
     /**
      * String.valueOf turns a null label into the text "null" rather than returning null.
      */
-    public String getLabel2() {
+    public String getDisplayLabel() {
         return String.valueOf(label);
     }
 
