@@ -372,15 +372,15 @@ public class CallDetailsListAdapter extends RecyclerView.Adapter {
                     typeIcon.setVisibility(View.INVISIBLE);
                     // A missing or unparsable ring duration falls back to 0. The value is in
                     // milliseconds and is shown in whole seconds, so 4500 shows as 4.
-                    int duration1 = 0;
+                    int ringDuration = 0;
                     try {
-                        duration1 = Integer.valueOf(durationSecond);
+                        ringDuration = Integer.valueOf(durationSecond);
                     } catch (Exception e) {
 
                     }
 
                     String format = context.getResources().getString(R.string.gzb_call_ring);
-                    durationView.setText(String.format(format, (duration1 / 1000)));
+                    durationView.setText(String.format(format, (ringDuration / 1000)));
                     break;
             }
 

@@ -676,18 +676,18 @@ public class EditProfileExpandableListAdapter extends BaseExpandableListAdapter 
             // alone does not reorder the groups until the next refresh.
             Collections.sort(tenements, new Comparator<TenementInfo>() {
                 @Override
-                public int compare(TenementInfo tenementInfo, TenementInfo tenementInfo2) {
-                    return compareTenement(tenementInfo, tenementInfo2);
+                public int compare(TenementInfo tenement1, TenementInfo tenement2) {
+                    return compareTenement(tenement1, tenement2);
                 }
 
-                public int compareTenement(TenementInfo arg0, TenementInfo arg1) {
+                public int compareTenement(TenementInfo tenement1, TenementInfo tenement2) {
                     // 切换的单位放置于最前面
-                    if (arg0.getTid().equals(currentTid)) {
+                    if (tenement1.getTid().equals(currentTid)) {
                         return -1;
-                    } else if (arg1.getTid().equals(currentTid)) {
+                    } else if (tenement2.getTid().equals(currentTid)) {
                         return 1;
                     } else {
-                        return (arg0.getTid()).compareTo(arg1.getTid());
+                        return (tenement1.getTid()).compareTo(tenement2.getTid());
                     }
                 }
             });

@@ -238,15 +238,15 @@ public class PickMemberMainRecylerAdapter<T extends PickItem> extends RecyclerVi
                 @Override
                 public void onItemClick(ViewGroup parent, View view, int position, long id) {
 
-                    String id1 = user.getJid();
-                    String name1 = user.getDisplayLabel();
-                    String avatar1 = user.getAvatarUrl();
+                    String jid = user.getJid();
+                    String name = user.getDisplayLabel();
+                    String avatarUrl = user.getAvatarUrl();
 
                     // Only in pick mode 1 with an activity that implements IPickMemberListener is
                     // the account added and picking completed; otherwise the click does nothing.
                     if (pickMode == 1 && pickListener != null) {
                         GzbIMClient.getInstance().contactModule().getPickList()
-                                .add(new PickPublicAccount(new GzbId(id1).getId(), name1, avatar1, true));
+                                .add(new PickPublicAccount(new GzbId(jid).getId(), name, avatarUrl, true));
                         pickListener.completed();
                     }
                 }
