@@ -802,19 +802,19 @@ public class WebAppBridge {
         }
 
         Map<String, String> args = parseParams(params);
-        String url2 = GzbIMClient.mServerAddr.replaceUrlDomain(args.get("url"));
+        String url = GzbIMClient.mServerAddr.replaceUrlDomain(args.get("url"));
         String showMode = args.get("showMode");
         showMode = TextUtils.isEmpty(showMode) ? "outer" : showMode;
 
         if (showMode.contains("outer")) {
             if (activity != null) {
-                activity.startActivity(IntentUtils.openLink(url2));
+                activity.startActivity(IntentUtils.openLink(url));
             } else {
-                fragment.startActivity(IntentUtils.openLink(url2));
+                fragment.startActivity(IntentUtils.openLink(url));
             }
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("web_url", url2);
+            bundle.putString("web_url", url);
             bundle.putString("show_mode", showMode);
             if (activity != null) {
                 activity.startActivity(IntentUtils.openWebView(activity, AppWebViewActivity.class, bundle));
@@ -987,7 +987,7 @@ public class WebAppBridge {
             Map<String, String> args = parseParams(params);
             String watch = args.get("watch");
             watchLocation = Boolean.valueOf(watch);
-        } catch (Exception e0) {
+        } catch (Exception e) {
             // NO ACTION REQUIRED
         }
 

@@ -245,8 +245,8 @@ public class NavigationUtils {
                             position.getLatitude(),
                             position.getLongitude(),
                             context.getString(R.string.app_name));
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
-                    context.startActivity(intent2);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
+                    context.startActivity(intent);
                 } catch (Exception e) {
                     Logger.e(TAG, "CAN NOT open tencent map:" + e);
                 }

@@ -95,19 +95,19 @@ public class ThemeButton extends Button {
         normalDrawable.getPaint().setStyle(Paint.Style.FILL);
 
         //按下的按钮Drawable（深色）
-        ShapeDrawable pressDrawable1 = new ShapeDrawable(new RoundRectShape(cornerRadii, null, null));
-        pressDrawable1.getPaint().setColor(pressedColor);
-        pressDrawable1.getPaint().setStyle(Paint.Style.FILL);
+        ShapeDrawable pressDrawable = new ShapeDrawable(new RoundRectShape(cornerRadii, null, null));
+        pressDrawable.getPaint().setColor(pressedColor);
+        pressDrawable.getPaint().setStyle(Paint.Style.FILL);
 
         //Button按下后设置为深色
         StateListDrawable result = new StateListDrawable();
         // States are matched in order; the second enabled+selected entry is never reached because
         // the one before matches first.
-        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_focused}, pressDrawable1);
-        result.addState(new int[]{android.R.attr.state_checked, android.R.attr.state_enabled}, pressDrawable1);
-        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, pressDrawable1);
-        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, pressDrawable1);
-        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, pressDrawable1);
+        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_focused}, pressDrawable);
+        result.addState(new int[]{android.R.attr.state_checked, android.R.attr.state_enabled}, pressDrawable);
+        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, pressDrawable);
+        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, pressDrawable);
+        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, pressDrawable);
         // The empty state set matches anything, so it must stay last or it would hide the darker
         // states.
         result.addState(new int[0], normalDrawable);
@@ -129,17 +129,17 @@ public class ThemeButton extends Button {
         normalDrawable.getPaint().setStyle(Paint.Style.FILL);
 
         //按下的按钮Drawable（深色）
-        ShapeDrawable pressDrawable1 = new ShapeDrawable(new RoundRectShape(cornerRadii, null, null));
-        pressDrawable1.getPaint().setColor(pressedColor);
-        pressDrawable1.getPaint().setStyle(Paint.Style.FILL);
+        ShapeDrawable pressDrawable = new ShapeDrawable(new RoundRectShape(cornerRadii, null, null));
+        pressDrawable.getPaint().setColor(pressedColor);
+        pressDrawable.getPaint().setStyle(Paint.Style.FILL);
 
         //Button按下后设置为深色
         StateListDrawable result = new StateListDrawable();
-        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_focused}, pressDrawable1);
-        result.addState(new int[]{android.R.attr.state_checked, android.R.attr.state_enabled}, pressDrawable1);
-        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, pressDrawable1);
-        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, pressDrawable1);
-        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, pressDrawable1);
+        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_focused}, pressDrawable);
+        result.addState(new int[]{android.R.attr.state_checked, android.R.attr.state_enabled}, pressDrawable);
+        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, pressDrawable);
+        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, pressDrawable);
+        result.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, pressDrawable);
         result.addState(new int[0], normalDrawable);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
