@@ -438,7 +438,7 @@ public class CallDetailsListAdapter extends RecyclerView.Adapter {
                             try {
                                 // The clipboard copies the displayed number text, which can be the
                                 // fixed label rather than the raw number.
-                                ClipboardManager clip = (ClipboardManager) context.getSystemService("clipboard");
+                                ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                                 clip.setPrimaryClip(ClipData.newPlainText(null, numberView.getText()));
                                 Toast.makeText(context, context.getString(R.string.copied_to_clipboard),
                                         Toast.LENGTH_SHORT).show();
