@@ -471,7 +471,7 @@ public class ImageMessageAdapter extends RecyclerView.Adapter {
       if (-1 != index) {
         Drawable bg = ContextCompat.getDrawable(checkBox.getContext(), R.drawable.gzb_icon_checkbox_unselected);
         int size = DensityUtils.dpToPx(checkBox.getContext(), 22);
-        TextDrawable indexDrawable = TextDrawable.a().beginConfig()
+        TextDrawable indexDrawable = TextDrawable.builder().beginConfig()
                 .textColor(Color.WHITE)
                 .width(size).height(size)
                 .fontSize(size * 2 / 3)

@@ -362,7 +362,7 @@ public class LocalMediaAdapter extends BaseAdapter {
 
                         Context context = checkmark.getContext();
                         int iconSize = DensityUtils.dpToPx(context, 22);
-                        TextDrawable iconDrawable = TextDrawable.a().beginConfig()
+                        TextDrawable iconDrawable = TextDrawable.builder().beginConfig()
                                 .textColor(Color.WHITE)
                                 .width(iconSize).height(iconSize)
                                 .fontSize(iconSize * 2 / 3)
@@ -415,7 +415,7 @@ public class LocalMediaAdapter extends BaseAdapter {
 
                         Context context = checkmark.getContext();
                         int iconSize = DensityUtils.dpToPx(context, 22);
-                        TextDrawable iconDrawable = TextDrawable.a().beginConfig()
+                        TextDrawable iconDrawable = TextDrawable.builder().beginConfig()
                                 .textColor(Color.WHITE)
                                 .width(iconSize).height(iconSize)
                                 .fontSize(iconSize * 2 / 3)

@@ -142,13 +142,6 @@ public class TextDrawable extends ShapeDrawable {
         return new Builder();
     }
 
-    /**
-     * Same as {@link #builder()}; short name used by the media and file lists.
-     */
-    public static IShapeBuilder a() {
-        return new Builder();
-    }
-
     public static class Builder implements IConfigBuilder, IShapeBuilder, IBuilder {
 
         private String text;

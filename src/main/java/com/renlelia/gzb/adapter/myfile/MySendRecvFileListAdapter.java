@@ -421,7 +421,7 @@ public class MySendRecvFileListAdapter extends RecyclerView.Adapter {
             if (index != -1) {
                 Drawable srcDrawable = ContextCompat.getDrawable(checkBox.getContext(), R.drawable.gzb_icon_checkbox_unselected);
                 int width = DensityUtils.dpToPx(checkBox.getContext(), 22f);
-                TextDrawable.IShapeBuilder shapeBuilder = TextDrawable.a().beginConfig()
+                TextDrawable.IShapeBuilder shapeBuilder = TextDrawable.builder().beginConfig()
                         .textColor(Color.WHITE).width(width).height(width).fontSize(width*2/3).bold().endConfig();
                 drawable = createStateDrawable(srcDrawable, shapeBuilder.buildRound(String.valueOf(index + 1), ContextCompat.getColor(checkBox.getContext(), R.color.green_00bb00)));
             }
