@@ -287,9 +287,8 @@ public class MultipleCallLogsRecylerAdapter<T extends BaseCallLogEntity>
 				boolean dividerAfterFirst) {
 			View root = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.gzb_conference_section_list_item, parent, false);
-			ConferenceViewHolder vh = new ConferenceViewHolder(root,
+			return new ConferenceViewHolder(root,
 					dividerAfterFirst);
-			return vh;
 		}
 
 		protected ConferenceViewHolder(View view, boolean dividerAfterFirst) {

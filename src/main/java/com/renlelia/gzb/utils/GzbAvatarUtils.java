@@ -127,15 +127,13 @@ public class GzbAvatarUtils {
         // scales by density twice. The text is a third of the side.
         int size = DensityUtils.dpToPx(context, res.getDimensionPixelOffset(R.dimen.dim_48_dp));
 
-        TextDrawable builder = TextDrawable.newBuilder().beginConfig()
+        return TextDrawable.newBuilder().beginConfig()
                 .textColor(nameTextColor)
                 .width(size)
                 .height(size)
                 .fontSize(size / 3)
                 .endConfig()
                 .buildRound(getDrawName(name), backColor);
-
-        return builder;
     }
 
     /**
