@@ -131,10 +131,10 @@ public class UpgradeDownloadTask extends AsyncTask<Void, Integer, Void>{
         return apkFile;
     }
 
-    private void sendMessage(int type, Notification obj) {
+    private void sendMessage(int type, Notification notification) {
         Message msg = handler.obtainMessage();
         msg.what = type;
-        msg.obj = obj;
+        msg.obj = notification;
         handler.handleMessage(msg);
     }
 
