@@ -86,16 +86,16 @@ public class ScrollAction extends Action {
             if (curr.getChildCount() == last.getChildCount()) {
                 theSame = sameBounds;
                 for (int i = 0; i < curr.getChildCount(); i++) {
-                    AccessibilityNodeInfo temp1 = curr.getChild(i);
-                    AccessibilityNodeInfo temp2 = last.getChild(i);
-                    if (temp1 != null && temp2 != null) {
+                    AccessibilityNodeInfo currChild = curr.getChild(i);
+                    AccessibilityNodeInfo lastChild = last.getChild(i);
+                    if (currChild != null && lastChild != null) {
 
-                        if (!TextUtils.equals(temp1.getText(), temp2.getText())) {
+                        if (!TextUtils.equals(currChild.getText(), lastChild.getText())) {
                             theSame = false;
                             break;
                         }
 
-                        if (!isTheSameNodeInfo(temp1, temp2)) {
+                        if (!isTheSameNodeInfo(currChild, lastChild)) {
                             theSame = false;
                             break;
                         }
