@@ -60,9 +60,9 @@ public class ChatMessageListenerImpl implements IPacketListener {
             if (richMsgEvent != null && systemNotifyEvent != null) {
 
                 String defaultLang = getDefaultLang();
-                String body = (String) richMsgEvent.getContentMap().get(defaultLang);
+                String body = richMsgEvent.getContentMap().get(defaultLang);
                 if (TextUtils.isEmpty(body)) {
-                    body = (String) richMsgEvent.getContentMap().get(Locale.CHINA.getLanguage() + "-" + Locale.CHINA.getCountry());
+                    body = richMsgEvent.getContentMap().get(Locale.CHINA.getLanguage() + "-" + Locale.CHINA.getCountry());
                 }
                 msg.setBody(body);
                 GzbIMClient.getInstance().chatMessageModule().onReceiveChatMessage("je:eim:im", msg);
@@ -85,11 +85,11 @@ public class ChatMessageListenerImpl implements IPacketListener {
             if (systemNotifyEvent != null) {
                 if (richMsgEvent != null) {
                     String defaultLang = getDefaultLang();
-                    String body = (String) richMsgEvent.getContentMap().get(defaultLang);
+                    String body = richMsgEvent.getContentMap().get(defaultLang);
                     if (TextUtils.isEmpty(body)) {
                         // Second attempt with zh-CN when the preferred language has no text or
                         // empty text.
-                        body = (String) richMsgEvent.getContentMap().get(Locale.CHINA.getLanguage() + "-" + Locale.CHINA.getCountry());
+                        body = richMsgEvent.getContentMap().get(Locale.CHINA.getLanguage() + "-" + Locale.CHINA.getCountry());
                     }
                     msg.setBody(body);
                 }

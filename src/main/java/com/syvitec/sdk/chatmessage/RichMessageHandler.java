@@ -274,7 +274,7 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         // A body in the content map for that key replaces the default text; a
                         // missing or empty entry keeps the original body.
                         if (!TextUtils.isEmpty((CharSequence) richMsgEvent.getContentMap().get(key))) {
-                            textMessage.setTextBody((String) richMsgEvent.getContentMap().get(key));
+                            textMessage.setTextBody(richMsgEvent.getContentMap().get(key));
                         }
                         if (fromJid.contains("jeconference")) {
                             // Mentions are only checked on received group messages, so one's own
@@ -532,7 +532,7 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                             key = locale.getLanguage() + "-" + locale.getCountry();
                         }
                         if (!TextUtils.isEmpty((CharSequence) richMsgEvent.getContentMap().get(key))) {
-                            textMessage.setTextBody((String) richMsgEvent.getContentMap().get(key));
+                            textMessage.setTextBody(richMsgEvent.getContentMap().get(key));
                         }
 
                         if (fromJid.contains("jeconference")) {

@@ -222,28 +222,28 @@ public class PositionsHelper {
             // fields stay unset on the TenementInfo.
             if (isOrgToPeer || !TextUtils.isEmpty(orgunit)) {
                 if (metaMap != null && metaMap.get("orgunit") != null) {
-                    tenementInfo.setDepartment(orgunit, (Meta) metaMap.get("orgunit"));
+                    tenementInfo.setDepartment(orgunit, metaMap.get("orgunit"));
                 } else {
                     tenementInfo.setDepartment(orgunit, null);
                 }
             }
             if (isOrgToPeer || !TextUtils.isEmpty(position)) {
                 if (metaMap != null && metaMap.get("position") != null) {
-                    tenementInfo.setPosition(position, (Meta) metaMap.get("position"));
+                    tenementInfo.setPosition(position, metaMap.get("position"));
                 } else {
                     tenementInfo.setPosition(position, null);
                 }
             }
             if (isOrgToPeer || !TextUtils.isEmpty(extphone)) {
                 if (metaMap != null && metaMap.get("extTelephone") != null) {
-                    tenementInfo.setExtPhone(extphone, (Meta) metaMap.get("extTelephone"));
+                    tenementInfo.setExtPhone(extphone, metaMap.get("extTelephone"));
                 } else {
                     tenementInfo.setExtPhone(extphone, null);
                 }
             }
             if (isOrgToPeer || !TextUtils.isEmpty(jobnumber)) {
                 if (metaMap != null && metaMap.get("jobNumber") != null) {
-                    tenementInfo.setJobNumber(jobnumber, (Meta) metaMap.get("jobNumber"));
+                    tenementInfo.setJobNumber(jobnumber, metaMap.get("jobNumber"));
                 } else {
                     tenementInfo.setJobNumber(jobnumber, null);
                 }
@@ -282,28 +282,28 @@ public class PositionsHelper {
             Map<String, Meta> metaMap = allMetaMap.get(tenementId);
             if (!TextUtils.isEmpty(orgunit)) {
                 if (metaMap != null && metaMap.get("orgunit") != null) {
-                    tenementInfo.setDepartment(orgunit, (Meta) metaMap.get("orgunit"));
+                    tenementInfo.setDepartment(orgunit, metaMap.get("orgunit"));
                 } else {
                     tenementInfo.setDepartment(orgunit, null);
                 }
             }
             if (!TextUtils.isEmpty(position)) {
                 if (metaMap != null && metaMap.get("position") != null) {
-                    tenementInfo.setPosition(position, (Meta) metaMap.get("position"));
+                    tenementInfo.setPosition(position, metaMap.get("position"));
                 } else {
                     tenementInfo.setPosition(position, null);
                 }
             }
             if (!TextUtils.isEmpty(extphone)) {
                 if (metaMap != null && metaMap.get("extTelephone") != null) {
-                    tenementInfo.setExtPhone(extphone, (Meta) metaMap.get("extTelephone"));
+                    tenementInfo.setExtPhone(extphone, metaMap.get("extTelephone"));
                 } else {
                     tenementInfo.setExtPhone(extphone, null);
                 }
             }
             if (!TextUtils.isEmpty(jobnumber)) {
                 if (metaMap != null && metaMap.get("jobNumber") != null) {
-                    tenementInfo.setJobNumber(jobnumber, (Meta) metaMap.get("jobNumber"));
+                    tenementInfo.setJobNumber(jobnumber, metaMap.get("jobNumber"));
                 } else {
                     tenementInfo.setJobNumber(jobnumber, null);
                 }

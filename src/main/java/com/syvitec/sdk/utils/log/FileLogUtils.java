@@ -54,7 +54,7 @@ public class FileLogUtils {
     public static void detectLogMaxLimit() {
         // With no log directory or no live log there is nothing to measure, so the native rename
         // is never triggered.
-        if (!((File) new File(PATHConstant.LOG_PATH)).exists()) {
+        if (!new File(PATHConstant.LOG_PATH).exists()) {
             return;
         }
         File logFile = new File(PATHConstant.LOG_PATH, LOG_FILE);

@@ -215,7 +215,7 @@ public class VoiceMsgAutoPlayer implements MediaPlayer.OnCompletionListener, Med
         }
         for (; index < mMsgs.size(); index++) {
             VoiceMessage nxtMsg = mMsgs.get(index);
-            if (!((VoiceMessage) nxtMsg).isPlay()) {
+            if (!nxtMsg.isPlay()) {
                 break;
             } else {
                 Logger.w(TAG, "Skip already readed message: " + nxtMsg);
