@@ -19,7 +19,7 @@ public class ThemeUtils {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static int getAttrDimension(Context context, @AttrRes int attr) {
         // Below API 14 this always returns 0 without touching the theme.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             final TypedValue value = new TypedValue();
             context.getTheme().resolveAttribute(attr, value, true);
             // Assumes the attribute resolves to a dimension resource; an inline value leaves

@@ -62,9 +62,9 @@ public class GzbIMService extends Service {
     private void startForegroundCompat() {
         // Below API 18 only startForeground is called. From 18 to 24 the inner service also runs.
         // From 25 on nothing is called, so the service is not foreground.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(NOTIFICATION_ID, new Notification());
-        } else if (Build.VERSION.SDK_INT < 25) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             startForeground(NOTIFICATION_ID, new Notification());
             startService(new Intent(this, GzbIMInnerService.class));
         }
@@ -99,7 +99,7 @@ public class GzbIMService extends Service {
         Logger.d(TAG, "GzbIMService onTaskRemoved");
         stopForeground(true);
         // Below API 25, removing the task also kills the process.
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
         super.onTaskRemoved(rootIntent);
