@@ -1501,8 +1501,7 @@ public class GzbChatMessageModule {
 
     public static BaseMessage getLastMessageByChatWith(GzbId gzbId) {
         String jid = GzbJid.getJid(gzbId);
-        BaseMessage baseMessage = BaseMessageHelper.getLastMessageByChatWith(jid);
-        return baseMessage;
+        return BaseMessageHelper.getLastMessageByChatWith(jid);
     }
 
     public static String getLastMessageTimestamp() {

@@ -816,8 +816,7 @@ public class GzbContactModule {
     }
 
     public Vcard getSimpleVcardFromDB(@NonNull String jid, GzbIdType userType) {
-        Vcard vcard = VcardHelper.getVcardByUserId(jid, userType);
-        return vcard;
+        return VcardHelper.getVcardByUserId(jid, userType);
     }
 
     public void getChangedVCardsByJson(String count, String offset, String p, int status, final IResult<Void, GzbErrorCode> callback) {

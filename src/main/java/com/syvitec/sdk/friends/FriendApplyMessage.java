@@ -175,8 +175,7 @@ public class FriendApplyMessage extends BaseEntity implements Parcelable, Compar
      * Backed by a preference shared by all apply messages, not by the isTop field.
      */
     public boolean isTop(Context ctx) {
-        boolean isTop=UserPreHelper.getFriendApplyTop(ctx);
-        return isTop;
+        return UserPreHelper.getFriendApplyTop(ctx);
     }
 
     public void setTop(Context ctx,boolean isTop) {

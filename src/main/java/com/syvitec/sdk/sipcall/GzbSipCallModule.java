@@ -2277,8 +2277,7 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
     public String getUserIdBySipAccount(String sipaccount)
     {
         String jid = VcardHelper.getJidBySipAccount(sipaccount);
-        String userId = GzbIdUtils.generateUserId(jid);
-        return userId;
+        return GzbIdUtils.generateUserId(jid);
     }
 
     public static boolean isSipAccountExist(String sipaccount){

@@ -128,54 +128,44 @@ public class PathUtils {
 
 
     private static File generateStoragePath() {
-        File dir = new File(PATHConstant.GZB_ROOT_PATH);
-        return dir;
+        return new File(PATHConstant.GZB_ROOT_PATH);
     }
 
 
     private static File generateAppLogPath() {
-        File dir = new File(PATHConstant.LOG_PATH);
-        return dir;
+        return new File(PATHConstant.LOG_PATH);
     }
 
     private static File generateSmackLogPath() {
-        File dir = new File(PATHConstant.SMACK_LOG_PATH);
-        return dir;
+        return new File(PATHConstant.SMACK_LOG_PATH);
     }
 
     private static File generateImagePath2() {
-        File dir = new File(PATHConstant.IMAGE_PATH2);
-        return dir;
+        return new File(PATHConstant.IMAGE_PATH2);
     }
 
     private static File generateVoicePath() {
-        File dir = new File(PATHConstant.VOICE_PATH);
-        return dir;
+        return new File(PATHConstant.VOICE_PATH);
     }
 
     private static File generateFilePath() {
-        File dir = new File(PATHConstant.FILE_PATH);
-        return dir;
+        return new File(PATHConstant.FILE_PATH);
     }
 
     private static File generateVideoPath() {
-        File dir = new File(PATHConstant.VIDEO_PATH);
-        return dir;
+        return new File(PATHConstant.VIDEO_PATH);
     }
 
     private static File generateOrgFilePath() {
-        File dir = new File(PATHConstant.ORG_PATH);
-        return dir;
+        return new File(PATHConstant.ORG_PATH);
     }
 
     private static File generateThumbnailImgPath() {
-        File dir = new File(PATHConstant.THUMBNAIL_IMAGE_PATH);
-        return dir;
+        return new File(PATHConstant.THUMBNAIL_IMAGE_PATH);
     }
 
     private static File generateImageSave() {
-        File dir = new File(PATHConstant.IMAGE_SAVE);
-        return dir;
+        return new File(PATHConstant.IMAGE_SAVE);
     }
 
     /**
@@ -183,28 +173,23 @@ public class PathUtils {
      * instance.
      */
     public static File generateWebDownLoadPath() {
-        File dir = new File(PATHConstant.WEB_DOWNLOAD_PATH);
-        return dir;
+        return new File(PATHConstant.WEB_DOWNLOAD_PATH);
     }
 
     public static File generateVersionDownLoadPath() {
-        File dir = new File(PATHConstant.VERSION_PATH);
-        return dir;
+        return new File(PATHConstant.VERSION_PATH);
     }
 
     public static File generateCrashLogPath() {
-        File dir = new File(PATHConstant.CRASH_LOG_PATH);
-        return dir;
+        return new File(PATHConstant.CRASH_LOG_PATH);
     }
 
     public static File generateGlidePath() {
-        File dir = new File(PATHConstant.GLIDE_PATH);
-        return dir;
+        return new File(PATHConstant.GLIDE_PATH);
     }
 
     public static File geterateTempFilePath() {
-        File dir = new File(PATHConstant.TEMP_FILES_PATH);
-        return dir;
+        return new File(PATHConstant.TEMP_FILES_PATH);
     }
 
 }

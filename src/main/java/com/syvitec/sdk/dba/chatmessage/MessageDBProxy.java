@@ -168,8 +168,7 @@ public class MessageDBProxy extends BaseDBProxyInterceptor
         tableName = "baseMessage";
         // Unlike insert and delete, update sends no change notification, so observers of this uri
         // do not see updated rows.
-        int count = db.update(tableName, values, selection, selectionArgs);
-        return count;
+        return db.update(tableName, values, selection, selectionArgs);
     }
 
     @Override

@@ -18,7 +18,6 @@ public class SystemNotifyProvider extends ExtensionElementProvider<SystemNotifyE
      */
     @Override
     public SystemNotifyEvent parse(XmlPullParser parser, int initialDepth) {
-        SystemNotifyEvent systemNotifyEvent = new SystemNotifyEvent();
-        return systemNotifyEvent;
+        return new SystemNotifyEvent();
     }
 }

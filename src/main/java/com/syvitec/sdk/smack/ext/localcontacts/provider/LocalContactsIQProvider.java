@@ -37,7 +37,6 @@ public class LocalContactsIQProvider  extends IQProvider<LocalContactsIQ> {
      * left on the sync start tag.
      */
     private LocalContactsIQ processApplySync(XmlPullParser parser) {
-        LocalContactsSyncIQ localContactsSyncIQ = new LocalContactsSyncIQ();
-        return localContactsSyncIQ;
+        return new LocalContactsSyncIQ();
     }
 }

@@ -104,8 +104,7 @@ public class PublicAccountEventProvider extends ExtensionElementProvider<PublicB
                     return event;
                 } else if (parser.getName().equals("supportAssociateBindingChanged")) {
                     // This event carries no data. The parser is left on its start tag.
-                    SupportAssociateChangedEventPublic event = new SupportAssociateChangedEventPublic();
-                    return event;
+                    return new SupportAssociateChangedEventPublic();
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 // Reaching the closing jeEvent without a known child yields null, so callers must

@@ -82,8 +82,7 @@ public class RedPacketConfirmIQ extends BaseRedPacketIQ {
      * expected subclass.
      */
     public static <T extends RedPacketConfirmIQ> T createResponse(Stanza request) {
-        T packet = (T) request;
-        return packet;
+        return (T) request;
     }
 
 
