@@ -185,18 +185,18 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
             // A null event or an empty message list stores nothing.
             if(richMsgEvent != null && !CollectionUtils.isEmpty(richMsgEvent.getBaseMessageList())) {
                 boolean notify = true;
-                for (BaseMessage message1 : richMsgEvent.getBaseMessageList()) {
+                for (BaseMessage baseMessage : richMsgEvent.getBaseMessageList()) {
                     // Bare JIDs drop the resource, so conversation ids do not depend on which
                     // device or room nickname sent the message.
                     String fromJid = message.getFrom().asEntityBareJidIfPossible().asEntityBareJidString();
                     String toJid = message.getTo().asEntityBareJidIfPossible().asEntityBareJidString();
                     String myId = GzbIMClient.getInstance().getCurrentUserJid();
                     String myName = GzbIMClient.getInstance().getCurrentUserName();
-                    message1.setFrom(new GzbId(fromJid));
-                    message1.setTo(new GzbId(toJid));
+                    baseMessage.setFrom(new GzbId(fromJid));
+                    baseMessage.setTo(new GzbId(toJid));
                     if (msgStateEvent != null) {
-                        message1.setRequestState(msgStateEvent.isRequest());
-                        message1.setIsShowInRecent(msgStateEvent.isShowInRecent());
+                        baseMessage.setRequestState(msgStateEvent.isRequest());
+                        baseMessage.setIsShowInRecent(msgStateEvent.isShowInRecent());
                     }
                     // Group chat stanzas come from room@service/resource, where the resource holds
                     // the real sender's id.
@@ -204,7 +204,7 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         String from = XmppStringUtils.parseResource(message.getFrom().toString());
                         if (!TextUtils.isEmpty(from)) {
                             GzbId senderId = TextUtils.isEmpty(from) ? null : new GzbId(from, GzbConversationType.PRIVATE);
-                            message1.setSenderId(senderId);
+                            baseMessage.setSenderId(senderId);
                             String currentUserName = GzbIMClient.getInstance().getCurrentUserId();
                             // An echo of the current user's own group message ends the whole
                             // method, so items after it in the same event are not stored either.
@@ -219,7 +219,7 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                                 GzbIMClient.getInstance().chatRoomModule().pullRoomInfoById(chatRooms);
                             }
                             //拉取vcard
-                            GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(message1.getSenderId()));
+                            GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(baseMessage.getSenderId()));
                         }
                     } else if (fromJid.contains("jepublic")) {
                         // For customer-service accounts, a consult response stops the whole method
@@ -234,7 +234,7 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                             }
                         }
                     } else if (fromJid.equals(myId)) {
-                        GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(message1.getTo()));
+                        GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(baseMessage.getTo()));
                         String resource = XmppStringUtils.parseResource(message.getFrom().toString());
                         // Copies that carry this client's own resource were sent from this very
                         // client and are already stored, so the method returns.
@@ -244,15 +244,15 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         }
                         // Messages sent from another device are stored as sent, already read, and
                         // without ring or vibrate.
-                        message1.setIsSync(true);
-                        message1.setUnread(false);
-                        message1.setDirection(BaseMessage.MessageDirection.SEND);
+                        baseMessage.setIsSync(true);
+                        baseMessage.setUnread(false);
+                        baseMessage.setDirection(BaseMessage.MessageDirection.SEND);
                         notify = false;
                     } else if (fromJid.contains("jevisitor")) {
-                        GzbIMClient.getInstance().contactModule().asyncGetVcardFromServer(GzbJid.getJid(message1.getFrom()), null);
+                        GzbIMClient.getInstance().contactModule().asyncGetVcardFromServer(GzbJid.getJid(baseMessage.getFrom()), null);
                     } else {
                         //拉取vcard
-                        GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(message1.getFrom()));
+                        GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(baseMessage.getFrom()));
                         // Receiving a private message runs the unread-count update with a
                         // placeholder id, the sender JID and this message's time.
                         List<MsgStateEvent.MarkReadMsg> markReadMsgs = new ArrayList<MsgStateEvent.MarkReadMsg>();
@@ -260,9 +260,9 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         BaseMessageHelper.updateUnreadNums(mContext, markReadMsgs);
                     }
 
-                    if (message1 instanceof TextMessage) {
-                        message1.setTimestamp(date.getTime());
-                        TextMessage textMessage = TextMessage.createForRecv(message, message1);
+                    if (baseMessage instanceof TextMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        TextMessage textMessage = TextMessage.createForRecv(message, baseMessage);
                         textMessage.setId(message.getStanzaId());
                         Locale locale = LanguageUtils.getSuitableLocale(GzbSdk.getInstance().getContext());
                         // The localized body defaults to the zh-CN key; the device locale only
@@ -279,41 +279,41 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         if (fromJid.contains("jeconference")) {
                             // Mentions are only checked on received group messages, so one's own
                             // synced messages never mark themselves.
-                            if (message1.getDirection() == BaseMessage.MessageDirection.RECEIVE) {
+                            if (baseMessage.getDirection() == BaseMessage.MessageDirection.RECEIVE) {
                                 if (!TextUtils.isEmpty(textMessage.getTextBody())) {
                                     String[] remindTargets = GzbSdk.getInstance().getRemindMeTarget();
                                     if (MessageUtils.isRemindMe(textMessage.getTextBody(), myName, remindTargets)) {
                                         //存入消息id
-                                        UserPreHelper.saveRemindMeIdToPreference(mContext, textMessage.getChatWithId().getId(), message1.getId());
+                                        UserPreHelper.saveRemindMeIdToPreference(mContext, textMessage.getChatWithId().getId(), baseMessage.getId());
                                         textMessage.setRemindMe(true);
                                     }
                                 }
                             }
                         }
                         BaseMessageHelper.insertBaseMessage(mContext, textMessage);
-                    } else if (message1 instanceof RichContentMessage) {
-                        message1.setTimestamp(date.getTime());
-                        RichContentMessage richContentMessage = RichContentMessage.createForRecv(message, message1);
+                    } else if (baseMessage instanceof RichContentMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        RichContentMessage richContentMessage = RichContentMessage.createForRecv(message, baseMessage);
                         richContentMessage.setId(message.getStanzaId());
                         BaseMessageHelper.insertBaseMessage(mContext, richContentMessage);
-                    } else if (message1 instanceof ImageMessage) {
-                        message1.setTimestamp(date.getTime());
-                        ImageMessage imageMessage = ImageMessage.createForRecv(message, message1);
+                    } else if (baseMessage instanceof ImageMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        ImageMessage imageMessage = ImageMessage.createForRecv(message, baseMessage);
                         imageMessage.setId(message.getStanzaId());
                         BaseMessageHelper.insertBaseMessage(mContext, imageMessage);
-                    } else if (message1 instanceof VoiceMessage) {
-                        message1.setTimestamp(date.getTime());
-                        VoiceMessage voiceMessage = VoiceMessage.createForRecv(message, message1);
+                    } else if (baseMessage instanceof VoiceMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        VoiceMessage voiceMessage = VoiceMessage.createForRecv(message, baseMessage);
                         voiceMessage.setId(message.getStanzaId());
                         BaseMessageHelper.insertBaseMessage(mContext, voiceMessage);
-                    } else if (message1 instanceof FunctionMessage) {
-                        message1.setTimestamp(date.getTime());
-                        FunctionMessage functionMessage = FunctionMessage.createForRecv(message, message1);
+                    } else if (baseMessage instanceof FunctionMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        FunctionMessage functionMessage = FunctionMessage.createForRecv(message, baseMessage);
                         functionMessage.setId(message.getStanzaId());
                         BaseMessageHelper.insertBaseMessage(mContext, functionMessage);
-                    }  else if (message1 instanceof FileMessage) {
-                        message1.setTimestamp(date.getTime());
-                        FileMessage fileMessage = FileMessage.createForRecv(message,message1);
+                    }  else if (baseMessage instanceof FileMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        FileMessage fileMessage = FileMessage.createForRecv(message,baseMessage);
                         fileMessage.setId(message.getStanzaId());
                         // In a group the uploader is the room resource; if the resource is empty
                         // the uploader is left null.
@@ -331,9 +331,9 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         // Only received files count as unread; synced ones were sent by the user.
                         fileMessage.setUnread(!fileMessage.isSync());
                         BaseMessageHelper.insertBaseMessage(mContext, fileMessage);
-                    } else if (message1 instanceof VideoMessage) {
-                        message1.setTimestamp(date.getTime());
-                        VideoMessage videoMessage = VideoMessage.createForRecv(message,message1);
+                    } else if (baseMessage instanceof VideoMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        VideoMessage videoMessage = VideoMessage.createForRecv(message,baseMessage);
                         videoMessage.setId(message.getStanzaId());
                         if (fromJid.contains("jeconference")) {
                             String from = XmppStringUtils.parseResource(message.getFrom().toString());
@@ -345,7 +345,7 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         videoMessage.setDirection(!videoMessage.isSync() ? BaseMessage.MessageDirection.RECEIVE : BaseMessage.MessageDirection.SEND);
                         videoMessage.setUnread(!videoMessage.isSync());
                         BaseMessageHelper.insertBaseMessage(mContext, videoMessage);
-                    } else if (message1 instanceof MultiContentMessage) {
+                    } else if (baseMessage instanceof MultiContentMessage) {
                         // The extRoute extension carries the original sender when the message was
                         // routed through a service; without it "from" stays empty.
                         ExtRouteEvent extRouteEvent = (ExtRouteEvent) message.getExtension("extRoute", "je:eim:msg");
@@ -353,7 +353,7 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         if (extRouteEvent != null) {
                             from = extRouteEvent.getFromOri();
                         }
-                        MultiContentMessage multiContentMessage = ((MultiContentMessage) message1);
+                        MultiContentMessage multiContentMessage = ((MultiContentMessage) baseMessage);
                         // Corporate-sender messages use the original sender as both chat and
                         // sender id.
                         if (fromJid.contains("jecorp")) {// 处理企业名称的cab消息逻辑
@@ -386,22 +386,22 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         multiContentMessage.setDirection(BaseMessage.MessageDirection.RECEIVE);
                         multiContentMessage.setStatus(BaseMessage.MessageStatus.SUCCESS);
                         multiContentMessage.setUnread(!multiContentMessage.isSync());
-                        multiContentMessage.setArticles(((MultiContentMessage)message1).getArticles());
+                        multiContentMessage.setArticles(((MultiContentMessage)baseMessage).getArticles());
                         BaseMessageHelper.insertBaseMessage(mContext, multiContentMessage);
-                    } else if (message1 instanceof EmoticonMessage) {
-                        message1.setTimestamp(date.getTime());
-                        EmoticonMessage emoticonMessage = EmoticonMessage.createForRecv(message, message1);
+                    } else if (baseMessage instanceof EmoticonMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        EmoticonMessage emoticonMessage = EmoticonMessage.createForRecv(message, baseMessage);
                         emoticonMessage.setId(message.getStanzaId());
                         BaseMessageHelper.insertBaseMessage(mContext, emoticonMessage);
-                    } else if (message1 instanceof RedPacketMessage) {
-                        message1.setTimestamp(date.getTime());
-                        RedPacketMessage redPacketMessage = RedPacketMessage.createForRecv(message, message1);
+                    } else if (baseMessage instanceof RedPacketMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        RedPacketMessage redPacketMessage = RedPacketMessage.createForRecv(message, baseMessage);
                         redPacketMessage.setId(message.getStanzaId());
                         BaseMessageHelper.insertBaseMessage(mContext, redPacketMessage);
                     }
                     // Only false for copies sent from another device of the same account.
                     if (notify) {
-                        GzbIMClient.getInstance().chatMessageModule().notifyRingAndVibrate(message1);
+                        GzbIMClient.getInstance().chatMessageModule().notifyRingAndVibrate(baseMessage);
                     }
                 }
             }
@@ -452,45 +452,45 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
         MsgStateEvent msgStateEvent = (MsgStateEvent) message.getExtension("jeEvent", "http://ejiahe.com/eim/jemessage/state");
         List<BaseMessage> baseMessages = new ArrayList<>();//存放消息成员
         if(richMsgEvent != null && !CollectionUtils.isEmpty(richMsgEvent.getBaseMessageList())) {
-            for (BaseMessage message1 : richMsgEvent.getBaseMessageList()) {
+            for (BaseMessage baseMessage : richMsgEvent.getBaseMessageList()) {
                 // Each item has its own try, so one unparsable item is logged and skipped while
                 // the rest are still returned.
                 try {
                     String fromJid = message.getFrom().asEntityBareJidIfPossible().asEntityBareJidString();
                     String toJid = message.getTo().asEntityBareJidIfPossible().asEntityBareJidString();
                     String myId = GzbIMClient.getInstance().getCurrentUserJid();
-                    message1.setFrom(new GzbId(fromJid));
-                    message1.setTo(new GzbId(toJid));
+                    baseMessage.setFrom(new GzbId(fromJid));
+                    baseMessage.setTo(new GzbId(toJid));
                     if (msgStateEvent != null) {
-                        message1.setRequestState(msgStateEvent.isRequest());
-                        message1.setIsShowInRecent(msgStateEvent.isShowInRecent());
+                        baseMessage.setRequestState(msgStateEvent.isRequest());
+                        baseMessage.setIsShowInRecent(msgStateEvent.isShowInRecent());
                     }
                     // The server-supplied unread count wins unless it is -1, which means "not
                     // given".
                     if (msgStateEvent != null && msgStateEvent.getUnReadNum() != -1) {
-                        message1.setUnReadNum(msgStateEvent.getUnReadNum());
+                        baseMessage.setUnReadNum(msgStateEvent.getUnReadNum());
                     } else if (toJid.contains("jeconference")) {
                         // In a group every member but the sender has yet to read it, e.g. 10
                         // members give 9.
-                        message1.setUnReadNum(GzbIMClient.getInstance().chatRoomModule().getChatRoomMemberCount(message1.getTo().getId()) - 1);
+                        baseMessage.setUnReadNum(GzbIMClient.getInstance().chatRoomModule().getChatRoomMemberCount(baseMessage.getTo().getId()) - 1);
                     } else {
-                        message1.setUnReadNum(1);
+                        baseMessage.setUnReadNum(1);
                     }
                     if (fromJid.contains("jeconference")) {
                         String from = XmppStringUtils.parseResource(message.getFrom().toString());
                         if (!TextUtils.isEmpty(from)) {
                             GzbId senderId = new GzbId(from, GzbConversationType.PRIVATE);
-                            message1.setSenderId(senderId);
+                            baseMessage.setSenderId(senderId);
                             String currentUserName = GzbIMClient.getInstance().getCurrentUserId();
                             // In this method the user's own group message is kept and marked as
                             // sent, unlike onReceiveMessage which drops it.
                             if (currentUserName.equals(from)) {//自己发出的消息
-                                message1.setIsSync(true);
-                                message1.setUnread(false);
-                                message1.setDirection(BaseMessage.MessageDirection.SEND);
+                                baseMessage.setIsSync(true);
+                                baseMessage.setUnread(false);
+                                baseMessage.setDirection(BaseMessage.MessageDirection.SEND);
                             } else {
                                 //拉取vcard
-                                GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(message1.getSenderId()));
+                                GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(baseMessage.getSenderId()));
                             }
                         }
                     } else if (fromJid.contains("jepublic")) {
@@ -506,25 +506,25 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                             }
                         }
                     } else if (fromJid.equals(myId)) {
-                        message1.setIsSync(true);
-                        message1.setUnread(false);
-                        message1.setDirection(BaseMessage.MessageDirection.SEND);
-                        GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(message1.getTo()));
+                        baseMessage.setIsSync(true);
+                        baseMessage.setUnread(false);
+                        baseMessage.setDirection(BaseMessage.MessageDirection.SEND);
+                        GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(baseMessage.getTo()));
                     } else if (fromJid.contains("jevisitor")) {
                         //vcard从服务器上获取
-                        GzbIMClient.getInstance().contactModule().asyncGetVcardFromServer(GzbJid.getJid(message1.getFrom()), null);
+                        GzbIMClient.getInstance().contactModule().asyncGetVcardFromServer(GzbJid.getJid(baseMessage.getFrom()), null);
                     } else {
                         //拉取vcard
-                        GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(message1.getFrom()));
+                        GzbIMClient.getInstance().contactModule().subscribeVCard(GzbJid.getJid(baseMessage.getFrom()));
                     }
-                    if (message1 instanceof TextMessage) {
-                        // Keeps the original reference, since message1 is reassigned by
+                    if (baseMessage instanceof TextMessage) {
+                        // Keeps the original reference, since baseMessage is reassigned by
                         // createForRecv below and the body and mention flag are written through
                         // textMessage.
-                        TextMessage textMessage = (TextMessage) message1;
-                        message1.setTimestamp(date.getTime());
-                        message1 = TextMessage.createForRecv(message, message1);
-                        message1.setId(message.getStanzaId());
+                        TextMessage textMessage = (TextMessage) baseMessage;
+                        baseMessage.setTimestamp(date.getTime());
+                        baseMessage = TextMessage.createForRecv(message, baseMessage);
+                        baseMessage.setId(message.getStanzaId());
 
                         Locale locale = LanguageUtils.getSuitableLocale(GzbSdk.getInstance().getContext());
                         String key = Locale.CHINA.getLanguage() + "-" + Locale.CHINA.getCountry();
@@ -536,37 +536,37 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         }
 
                         if (fromJid.contains("jeconference")) {
-                            if (message1.getDirection() == BaseMessage.MessageDirection.RECEIVE) {
+                            if (baseMessage.getDirection() == BaseMessage.MessageDirection.RECEIVE) {
                                 if (!TextUtils.isEmpty(textMessage.getTextBody())) {
                                     String[] remindTargets = GzbSdk.getInstance().getRemindMeTarget();
                                     String myName = GzbIMClient.getInstance().getCurrentUserName();
                                     if (MessageUtils.isRemindMe(textMessage.getTextBody(), myName, remindTargets)) {
                                         //存入消息id
-                                        UserPreHelper.saveRemindMeIdToPreference(GzbSdk.getInstance().getContext(), textMessage.getChatWithId().getId(), message1.getId());
+                                        UserPreHelper.saveRemindMeIdToPreference(GzbSdk.getInstance().getContext(), textMessage.getChatWithId().getId(), baseMessage.getId());
                                         textMessage.setRemindMe(true);
                                     }
                                 }
                             }
                         }
-                    } else if (message1 instanceof RichContentMessage) {
-                        message1.setTimestamp(date.getTime());
-                        message1 = RichContentMessage.createForRecv(message, message1);
-                        message1.setId(message.getStanzaId());
-                    } else if (message1 instanceof ImageMessage) {
-                        message1.setTimestamp(date.getTime());
-                        message1 = ImageMessage.createForRecv(message, message1);
-                        message1.setId(message.getStanzaId());
-                    } else if (message1 instanceof VoiceMessage) {
-                        message1.setTimestamp(date.getTime());
-                        message1 = VoiceMessage.createForRecv(message, message1);
-                        message1.setId(message.getStanzaId());
-                    } else if (message1 instanceof FunctionMessage) {
-                        message1.setTimestamp(date.getTime());
-                        message1 = FunctionMessage.createForRecv(message, message1);
-                        message1.setId(message.getStanzaId());
-                    } else if (message1 instanceof FileMessage) {
-                        message1.setTimestamp(date.getTime());
-                        FileMessage fileMessage = FileMessage.createForRecv(message,message1);
+                    } else if (baseMessage instanceof RichContentMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        baseMessage = RichContentMessage.createForRecv(message, baseMessage);
+                        baseMessage.setId(message.getStanzaId());
+                    } else if (baseMessage instanceof ImageMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        baseMessage = ImageMessage.createForRecv(message, baseMessage);
+                        baseMessage.setId(message.getStanzaId());
+                    } else if (baseMessage instanceof VoiceMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        baseMessage = VoiceMessage.createForRecv(message, baseMessage);
+                        baseMessage.setId(message.getStanzaId());
+                    } else if (baseMessage instanceof FunctionMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        baseMessage = FunctionMessage.createForRecv(message, baseMessage);
+                        baseMessage.setId(message.getStanzaId());
+                    } else if (baseMessage instanceof FileMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        FileMessage fileMessage = FileMessage.createForRecv(message,baseMessage);
                         if (fromJid.contains("jeconference")) {
                             String from = XmppStringUtils.parseResource(message.getFrom().toString());
                             fileMessage.setUploaderId(TextUtils.isEmpty(from) ? null : new GzbId(from, GzbConversationType.PRIVATE));
@@ -579,9 +579,9 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         // The id is set last here, after chat, direction and unread flags are
                         // derived from the sync state.
                         fileMessage.setId(message.getStanzaId());
-                    } else if (message1 instanceof VideoMessage) {
-                        message1.setTimestamp(date.getTime());
-                        VideoMessage videoMessage = VideoMessage.createForRecv(message,message1);
+                    } else if (baseMessage instanceof VideoMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        VideoMessage videoMessage = VideoMessage.createForRecv(message,baseMessage);
                         if (fromJid.contains("jeconference")) {
                             String from = XmppStringUtils.parseResource(message.getFrom().toString());
                             videoMessage.setUploaderId(TextUtils.isEmpty(from) ? null : new GzbId(from, GzbConversationType.PRIVATE));
@@ -592,13 +592,13 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         videoMessage.setDirection(!videoMessage.isSync() ? BaseMessage.MessageDirection.RECEIVE : BaseMessage.MessageDirection.SEND);
                         videoMessage.setUnread(!videoMessage.isSync());
                         videoMessage.setId(message.getStanzaId());
-                    } else if (message1 instanceof MultiContentMessage) {
+                    } else if (baseMessage instanceof MultiContentMessage) {
                         ExtRouteEvent extRouteEvent = (ExtRouteEvent) message.getExtension("extRoute", "je:eim:msg");
                         String from = "";
                         if (extRouteEvent != null) {
                             from = extRouteEvent.getFromOri();
                         }
-                        MultiContentMessage multiContentMessage = ((MultiContentMessage) message1);
+                        MultiContentMessage multiContentMessage = ((MultiContentMessage) baseMessage);
                         multiContentMessage.setTimestamp(date.getTime());
                         if (fromJid.contains("jecorp")) {// 处理企业名称的cab消息逻辑
                             multiContentMessage.setChatWithId(new GzbId(from));
@@ -612,17 +612,17 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         }
                         // Unlike the other types, the timestamp and sender are set on the item
                         // before createForRecv, and no id is set afterwards.
-                        message1 = MultiContentMessage.createForRecv(message, multiContentMessage);
-                    } else if (message1 instanceof EmoticonMessage) {
-                        message1.setTimestamp(date.getTime());
-                        message1 = EmoticonMessage.createForRecv(message, message1);
-                        message1.setId(message.getStanzaId());
-                    } else if (message1 instanceof RedPacketMessage) {
-                        message1.setTimestamp(date.getTime());
-                        message1 = RedPacketMessage.createForRecv(message, message1);
-                        message1.setId(message.getStanzaId());
+                        baseMessage = MultiContentMessage.createForRecv(message, multiContentMessage);
+                    } else if (baseMessage instanceof EmoticonMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        baseMessage = EmoticonMessage.createForRecv(message, baseMessage);
+                        baseMessage.setId(message.getStanzaId());
+                    } else if (baseMessage instanceof RedPacketMessage) {
+                        baseMessage.setTimestamp(date.getTime());
+                        baseMessage = RedPacketMessage.createForRecv(message, baseMessage);
+                        baseMessage.setId(message.getStanzaId());
                     }
-                    baseMessages.add(message1);
+                    baseMessages.add(baseMessage);
                 } catch (Exception e) {
                     Logger.e(TAG, "can not parse message:" + e);
                 }
@@ -946,20 +946,20 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                             ImageMessageHelper.updateImageMessage(imageMessage);
                             BaseMessageHelper.updateBaseMessage(mContext, imageMessage);
                             richImageMsgEvent.setBaseMessage(imageMessage);
-                            Message message1 = new Message();
-                            message1.setStanzaId(imageMessage.getStanzaId());
+                            Message message = new Message();
+                            message.setStanzaId(imageMessage.getStanzaId());
                             try {
-                                message1.setTo(JidCreate.from(GzbJid.getJid(imageMessage.getTo())));
+                                message.setTo(JidCreate.from(GzbJid.getJid(imageMessage.getTo())));
                             } catch (XmppStringprepException e) {
                                 e.printStackTrace();
                             }
-                            message1.setType(Message.Type.chat);
-                            message1.addExtension(richImageMsgEvent);
+                            message.setType(Message.Type.chat);
+                            message.addExtension(richImageMsgEvent);
                             MsgStateEvent msgStateEvent = new MsgStateEvent();
                             msgStateEvent.setRequest(true);
-                            message1.addExtension(msgStateEvent);
-                            message1.addExtension(new DeliveryReceiptRequest());
-                            GzbIMClient.getInstance().sendStanza(message1);
+                            message.addExtension(msgStateEvent);
+                            message.addExtension(new DeliveryReceiptRequest());
+                            GzbIMClient.getInstance().sendStanza(message);
 
                         } else {//之前没有上传过
                             // Otherwise the returned upload URL is where the file is sent next.
@@ -1159,21 +1159,21 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                             voiceMessage.setStatus(BaseMessage.MessageStatus.SUCCESS);
                             updateVoiceMessage(mContext, voiceMessage);
                             richVoiceMsgEvent.setBaseMessage(voiceMessage);
-                            Message message1 = new Message();
-                            message1.setStanzaId(voiceMessage.getStanzaId());
+                            Message message = new Message();
+                            message.setStanzaId(voiceMessage.getStanzaId());
                             try {
-                                message1.setTo(JidCreate.from(GzbJid.getJid(voiceMessage.getTo())));
+                                message.setTo(JidCreate.from(GzbJid.getJid(voiceMessage.getTo())));
                             } catch (XmppStringprepException e) {
                                 e.printStackTrace();
                             }
-                            message1.setType(Message.Type.chat);
-                            message1.addExtension(richVoiceMsgEvent);
+                            message.setType(Message.Type.chat);
+                            message.addExtension(richVoiceMsgEvent);
                             MsgStateEvent msgStateEvent = new MsgStateEvent();
                             msgStateEvent.setRequest(true);
                             msgStateEvent.setResend(OperateType.RESEND.equals(operateType));
-                            message1.addExtension(msgStateEvent);
-                            message1.addExtension(new DeliveryReceiptRequest());
-                            GzbIMClient.getInstance().sendStanza(message1, new IRequestListener() {
+                            message.addExtension(msgStateEvent);
+                            message.addExtension(new DeliveryReceiptRequest());
+                            GzbIMClient.getInstance().sendStanza(message, new IRequestListener() {
                                 @Override
                                 public void onSuccess(Stanza packet) {
                                     if (callback != null) {
@@ -1279,21 +1279,21 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         imageMessage.setStatus(BaseMessage.MessageStatus.SUCCESS);
                         imageMessage.setProgress(1.0);
                         richImageMsgEvent.setBaseMessage(imageMessage);
-                        Message message1 = new Message();
-                        message1.setStanzaId(imageMessage.getStanzaId());
+                        Message message = new Message();
+                        message.setStanzaId(imageMessage.getStanzaId());
                         try {
-                            message1.setTo(JidCreate.from(GzbJid.getJid(imageMessage.getTo())));
+                            message.setTo(JidCreate.from(GzbJid.getJid(imageMessage.getTo())));
                         } catch (XmppStringprepException e) {
                             e.printStackTrace();
                         }
-                        message1.setType(Message.Type.chat);
-                        message1.addExtension(richImageMsgEvent);
-                        message1.addExtension(new DeliveryReceiptRequest());
+                        message.setType(Message.Type.chat);
+                        message.addExtension(richImageMsgEvent);
+                        message.addExtension(new DeliveryReceiptRequest());
                         MsgStateEvent msgStateEvent = new MsgStateEvent();
                         msgStateEvent.setRequest(true);
-                        message1.addExtension(msgStateEvent);
+                        message.addExtension(msgStateEvent);
                         // The stanza is sent before the rows are updated to FINISH and SUCCESS.
-                        GzbIMClient.getInstance().sendStanza(message1);
+                        GzbIMClient.getInstance().sendStanza(message);
                         ImageMessageHelper.updateImageMessage(imageMessage);
                         BaseMessageHelper.updateBaseMessage(mContext, imageMessage);
                     } catch (IOException e) {
@@ -1362,21 +1362,21 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         voiceMessage.setTransferStatus(TransferStatus.FINISH);
                         voiceMessage.setStatus(BaseMessage.MessageStatus.SUCCESS);
                         richVoiceMsgEvent.setBaseMessage(voiceMessage);
-                        final Message message1 = new Message();
-                        message1.setStanzaId(voiceMessage.getStanzaId());
+                        final Message message = new Message();
+                        message.setStanzaId(voiceMessage.getStanzaId());
                         try {
-                            message1.setTo(JidCreate.from(GzbJid.getJid(voiceMessage.getTo())));
+                            message.setTo(JidCreate.from(GzbJid.getJid(voiceMessage.getTo())));
                         } catch (XmppStringprepException e) {
                             e.printStackTrace();
                         }
-                        message1.setType(Message.Type.chat);
-                        message1.addExtension(richVoiceMsgEvent);
+                        message.setType(Message.Type.chat);
+                        message.addExtension(richVoiceMsgEvent);
                         MsgStateEvent msgStateEvent = new MsgStateEvent();
                         msgStateEvent.setRequest(true);
                         msgStateEvent.setResend(OperateType.RESEND.equals(operateType));
-                        message1.addExtension(msgStateEvent);
-                        message1.addExtension(new DeliveryReceiptRequest());
-                        GzbIMClient.getInstance().sendStanza(message1, new IRequestListener() {
+                        message.addExtension(msgStateEvent);
+                        message.addExtension(new DeliveryReceiptRequest());
+                        GzbIMClient.getInstance().sendStanza(message, new IRequestListener() {
                             @Override
                             public void onSuccess(Stanza packet) {
                                 if (callback != null) {
@@ -1687,21 +1687,21 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                                     BaseMessageHelper.updateBaseMessage(mContext, fileMessage);
                                     richMsgEvent.setBaseMessage(fileMessage);
 
-                                    Message message1 = new Message();
-                                    message1.setStanzaId(fileMessage.getStanzaId());
+                                    Message message = new Message();
+                                    message.setStanzaId(fileMessage.getStanzaId());
                                     try {
-                                        message1.setTo(JidCreate.from(GzbJid.getJid(fileMessage.getTo())));
+                                        message.setTo(JidCreate.from(GzbJid.getJid(fileMessage.getTo())));
                                     } catch (XmppStringprepException e) {
                                         e.printStackTrace();
                                     }
-                                    message1.setType(Message.Type.chat);
-                                    message1.addExtension(richMsgEvent);
+                                    message.setType(Message.Type.chat);
+                                    message.addExtension(richMsgEvent);
                                     MsgStateEvent msgStateEvent = new MsgStateEvent();
                                     msgStateEvent.setRequest(true);
                                     msgStateEvent.setResend(OperateType.RESEND.equals(operateType));
-                                    message1.addExtension(msgStateEvent);
-                                    message1.addExtension(new DeliveryReceiptRequest());
-                                    GzbIMClient.getInstance().sendStanza(message1, new IRequestListener() {
+                                    message.addExtension(msgStateEvent);
+                                    message.addExtension(new DeliveryReceiptRequest());
+                                    GzbIMClient.getInstance().sendStanza(message, new IRequestListener() {
                                         @Override
                                         public void onSuccess(Stanza packet) {
                                             if (callback != null) {
@@ -1805,21 +1805,21 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         fileMessage.setTransferStatus(TransferStatus.FINISH);
                         fileMessage.setStatus(BaseMessage.MessageStatus.SUCCESS);
                         richFileMsgEvent.setBaseMessage(fileMessage);
-                        Message message1 = new Message();
-                        message1.setStanzaId(fileMessage.getStanzaId());
+                        Message message = new Message();
+                        message.setStanzaId(fileMessage.getStanzaId());
                         try {
-                            message1.setTo(JidCreate.from(GzbJid.getJid(fileMessage.getTo())));
+                            message.setTo(JidCreate.from(GzbJid.getJid(fileMessage.getTo())));
                         } catch (XmppStringprepException e) {
                             e.printStackTrace();
                         }
-                        message1.setType(Message.Type.chat);
-                        message1.addExtension(richFileMsgEvent);
+                        message.setType(Message.Type.chat);
+                        message.addExtension(richFileMsgEvent);
                         MsgStateEvent msgStateEvent = new MsgStateEvent();
                         msgStateEvent.setRequest(true);
                         msgStateEvent.setResend(OperateType.RESEND.equals(operateType));
-                        message1.addExtension(msgStateEvent);
-                        message1.addExtension(new DeliveryReceiptRequest());
-                        GzbIMClient.getInstance().sendStanza(message1, new IRequestListener() {
+                        message.addExtension(msgStateEvent);
+                        message.addExtension(new DeliveryReceiptRequest());
+                        GzbIMClient.getInstance().sendStanza(message, new IRequestListener() {
                             @Override
                             public void onSuccess(Stanza packet) {
                                 if (callback != null) {
@@ -2451,21 +2451,21 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
                         imageMessage.setStatus(BaseMessage.MessageStatus.SUCCESS);
                         imageMessage.setProgress(1.0);
                         richImageMsgEvent.setBaseMessage(imageMessage);
-                        final Message message1 = new Message();
-                        message1.setStanzaId(imageMessage.getStanzaId());
+                        final Message message = new Message();
+                        message.setStanzaId(imageMessage.getStanzaId());
                         try {
-                            message1.setTo(JidCreate.from(GzbJid.getJid(imageMessage.getTo())));
+                            message.setTo(JidCreate.from(GzbJid.getJid(imageMessage.getTo())));
                         } catch (XmppStringprepException e) {
                             e.printStackTrace();
                         }
-                        message1.setType(Message.Type.chat);
-                        message1.addExtension(richImageMsgEvent);
-                        message1.addExtension(new DeliveryReceiptRequest());
+                        message.setType(Message.Type.chat);
+                        message.addExtension(richImageMsgEvent);
+                        message.addExtension(new DeliveryReceiptRequest());
                         MsgStateEvent msgStateEvent = new MsgStateEvent();
                         msgStateEvent.setRequest(true);
                         msgStateEvent.setResend(OperateType.RESEND.equals(operateType));
-                        message1.addExtension(msgStateEvent);
-                        GzbIMClient.getInstance().sendStanza(message1, new IRequestListener() {
+                        message.addExtension(msgStateEvent);
+                        GzbIMClient.getInstance().sendStanza(message, new IRequestListener() {
                             @Override
                             public void onSuccess(Stanza packet) {
                                 if (callback != null) {
