@@ -2741,9 +2741,9 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
         GzbIMClient.getInstance().httpFileModule().uploadFile(cacheFile, new FileProgressListener(cacheFile) {
             @Override
             public void update(long bytesRead, long contentLength, boolean done,
-                               Request request, Request newRequest,
-                               Response response, Response networkResponse) {
-                super.update(bytesRead, contentLength, done, request, newRequest, response, networkResponse);
+                               Request networkRequest, Request request,
+                               Response networkResponse, Response response) {
+                super.update(bytesRead, contentLength, done, networkRequest, request, networkResponse, response);
             }
 
             @Override

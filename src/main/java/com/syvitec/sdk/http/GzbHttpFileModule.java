@@ -195,9 +195,9 @@ public class GzbHttpFileModule {
                 final long finalTotalContentLength = totalContentLength;
                 uploadFile(cacheFileList.get(fileIdx), new FileProgressListener(cacheFileList.get(fileIdx)) {
                     @Override
-                    public void update(long bytesRead, final long contentLength, boolean done, Request request,
-                                       Request request1, Response response, Response response1) {
-                        super.update(bytesRead, contentLength, done, request, request1, response, response1);
+                    public void update(long bytesRead, final long contentLength, boolean done, Request networkRequest,
+                                       Request request, Response networkResponse, Response response) {
+                        super.update(bytesRead, contentLength, done, networkRequest, request, networkResponse, response);
 
                         // Forwards this file's bytesRead against the combined total, not against
                         // this file's own contentLength.
@@ -302,9 +302,9 @@ public class GzbHttpFileModule {
                 final long finalTotalContentLength = totalContentLength;
                 uploadFile(cacheFileList.get(i), new FileProgressListener(cacheFileList.get(i)) {
                     @Override
-                    public void update(long bytesRead, final long contentLength, boolean done, Request request,
-                                       Request request1, Response response, Response response1) {
-                        super.update(bytesRead, contentLength, done, request, request1, response, response1);
+                    public void update(long bytesRead, final long contentLength, boolean done, Request networkRequest,
+                                       Request request, Response networkResponse, Response response) {
+                        super.update(bytesRead, contentLength, done, networkRequest, request, networkResponse, response);
 
                         progressListener.update(bytesRead, finalTotalContentLength, done, null, null, null, null);
 
