@@ -549,10 +549,10 @@ public class GzbConfModule extends ContentObserver {
                         }
                     }
 
-                    ConferenceEvent event2 = new ConferenceEvent(EventType.CONFMEMBERREFRESH);
-                    event2.setConfSN(confStatusEvent.getConfSerial());
-                    event2.setConfId(confStatusEvent.getConfId());
-                    EventBus.getDefault().post(event2);
+                    ConferenceEvent memberRefreshEvent = new ConferenceEvent(EventType.CONFMEMBERREFRESH);
+                    memberRefreshEvent.setConfSN(confStatusEvent.getConfSerial());
+                    memberRefreshEvent.setConfId(confStatusEvent.getConfId());
+                    EventBus.getDefault().post(memberRefreshEvent);
 
                 } else if (confeventIQ instanceof ConferenceOverEvent) {
                     // The conference is over, so the main-video marker goes back to -1 before the

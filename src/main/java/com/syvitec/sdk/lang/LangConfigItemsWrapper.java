@@ -27,12 +27,12 @@ public class LangConfigItemsWrapper {
         return item != null ? item.getValue() : "";
     }
 
-    public void setLangItem(String lang1, String lang2, String lang3){
+    public void setLangItem(String id, String lang, String value){
         LangConfigItem langConfigItem = new LangConfigItem();
-        langConfigItem.setValue(lang1);
-        langConfigItem.setValue(lang2);
-        langConfigItem.setValue(lang3);
-        languages.put(lang2, langConfigItem);
+        langConfigItem.setValue(id);
+        langConfigItem.setValue(lang);
+        langConfigItem.setValue(value);
+        languages.put(lang, langConfigItem);
     }
 
     /**

@@ -477,9 +477,9 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent.
                             // Each incoming call replaces the previous extras instead of stacking
                             // up.
-                            PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             try {
-                                intent1.send();
+                                pendingIntent.send();
                             }
                             catch (Throwable e) {
                                 e.printStackTrace();
@@ -674,9 +674,9 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                                             if (mCurrentCall != null) {
                                                 Logger.d(TAG, "[Conference Log]  startactivity!");
 
-                                                PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                 try {
-                                                    intent1.send();
+                                                    pendingIntent.send();
                                                 }
                                                 catch (Throwable e) {
                                                     e.printStackTrace();
@@ -771,9 +771,9 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("callNum", callRemoteNum);
                                 intent.putExtra("CallNumber", mCurrentCall.getCallNumber());
-                                PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 try {
-                                    intent1.send();
+                                    pendingIntent.send();
                                 }
                                 catch (Throwable e) {
                                     e.printStackTrace();
@@ -1253,9 +1253,9 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                                     //start the conference activity;
                                     if (mCurrentCall != null) {
                                         Logger.d(TAG, "[Conference Log]  startactivity!");
-                                        PendingIntent intent1 = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         try {
-                                            intent1.send();
+                                            pendingIntent.send();
                                         }
                                         catch (Throwable e) {
                                             e.printStackTrace();

@@ -259,8 +259,8 @@ public class FriendHelper {
     public static List<Vcard> searchFriendsByKey(String searchStr, int limit) {
         List<Vcard> friendList = new ArrayList<>();
         SQLiteDatabase db = DBHelper.getWritableDatabase();
-        StringBuilder sql1 = new StringBuilder();
-        sql1.append("SELECT ").append("t2.").append("jid").append(", ").append("t2.").append
+        StringBuilder sqlBuilder = new StringBuilder();
+        sqlBuilder.append("SELECT ").append("t2.").append("jid").append(", ").append("t2.").append
                 ("nickname").append(", ").append("t2.").append("pinyin").append(", ")
                 .append("t2.").append("short_pinyin").append(", ")
                 .append("t2.").append("avatar_url").append(", ")
@@ -279,10 +279,10 @@ public class FriendHelper {
 
         // A limit of zero or less returns all matches.
         if (limit > 0) {
-            sql1.append(" LIMIT ").append("0").append(",").append(limit);
+            sqlBuilder.append(" LIMIT ").append("0").append(",").append(limit);
         }
 
-        String sql = sql1.toString();
+        String sql = sqlBuilder.toString();
         // 'M' is the LIKE escape character, so "M" placed before the term makes its first
         // character literal. Example: "%z" becomes "%M%z%", where the leading % of the term
         // matches only a literal %. Every later M, % or _ of the term is prefixed with M, so it matches itself.
@@ -330,8 +330,8 @@ public class FriendHelper {
     public static List<Vcard> searchFriendsByPhone(String searchStr, int limit) {
         List<Vcard> friendList = new ArrayList<>();
         SQLiteDatabase db = DBHelper.getWritableDatabase();
-        StringBuilder sql1 = new StringBuilder();
-        sql1.append("SELECT ").append("t2.").append("jid").append(", ").append("t2.").append
+        StringBuilder sqlBuilder = new StringBuilder();
+        sqlBuilder.append("SELECT ").append("t2.").append("jid").append(", ").append("t2.").append
                 ("nickname").append(", ").append("t2.").append("short_pinyin").append(", ")
                 .append("t2.").append("workCell").append(", ")
                 .append("t2.").append("avatar_url").append(", ")
@@ -345,10 +345,10 @@ public class FriendHelper {
                 .append("AND ").append("t2.").append("mobileShow" + " = 'show')");
 
         if (limit > 0) {
-            sql1.append(" limit ").append("0").append(",").append(limit);
+            sqlBuilder.append(" limit ").append("0").append(",").append(limit);
         }
 
-        String sql = sql1.toString();
+        String sql = sqlBuilder.toString();
         // No escape clause is given here, so % or _ in the search string act as wildcards; the
         // contains check below then filters the rows again.
         Cursor cursor = db.rawQuery(sql, new String[]{"%" + searchStr + "%"});
@@ -394,8 +394,8 @@ public class FriendHelper {
         String highlightStr = null;
         List<Vcard> friendList = new ArrayList<>();
         SQLiteDatabase db = DBHelper.getWritableDatabase();
-        StringBuilder sql1 = new StringBuilder();
-        sql1.append("SELECT ").append("t2.").append("jid").append(", ").append("t2.").append
+        StringBuilder sqlBuilder = new StringBuilder();
+        sqlBuilder.append("SELECT ").append("t2.").append("jid").append(", ").append("t2.").append
                 ("nickname").append(", ").append("t2.").append("pinyin").append(", ")
                 .append("t2.").append("short_pinyin").append(", ")
                 .append("t2.").append("avatar_url").append(", ")
@@ -407,10 +407,10 @@ public class FriendHelper {
                 .append("jid")
                 .append(" WHERE ").append("t2.").append("t9key" + " LIKE ? ESCAPE 'M'");
         if (limit > 0) {
-            sql1.append(" limit ").append("0").append(",").append(limit);
+            sqlBuilder.append(" limit ").append("0").append(",").append(limit);
         }
 
-        String sql = sql1.toString();
+        String sql = sqlBuilder.toString();
         // This uses the same escape pattern as the keyword search: "M" is put before the key in
         // the t9key LIKE.
         Cursor cursor = db.rawQuery(sql, new String[]{"%M" + key + "%"});

@@ -23,8 +23,8 @@ public class CustomMessageEventProvider extends ExtensionElementProvider<CustomM
         CustomMsgEvent customMsgEvent = new CustomMsgEvent();
         String elementName = parser.getName();
         do {
-            int eventType2 = parser.next();
-            if (eventType2 == XmlPullParser.START_TAG) {
+            int eventType = parser.next();
+            if (eventType == XmlPullParser.START_TAG) {
                 String tag = parser.getName();
                 // The next() here moves the parser onto the text, so the loop's own next() then
                 // lands on the closing tag of data or type.

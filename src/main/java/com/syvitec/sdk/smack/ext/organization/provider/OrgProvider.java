@@ -875,14 +875,14 @@ public class OrgProvider extends IQProvider<OrgIQ> {
 
                 else if (parser.getName().equals("userCount")) {
                     // An empty or non-numeric userCount is stored as 0.
-                    int count2 = 0;
+                    int userCount = 0;
                     try {
-                        count2 = Integer.parseInt(parseText(parser.nextText()));
+                        userCount = Integer.parseInt(parseText(parser.nextText()));
                     } catch (NumberFormatException e) {
 
                     }
 
-                    tenement.setUserCount(count2);
+                    tenement.setUserCount(userCount);
                 } else if (parser.getName().equals("status")) {
                     // An empty or missing status defaults to "active".
                     String status = parser.nextText();
