@@ -12,15 +12,15 @@ public class SqlCipher {
 	private static final String TAG="SqlCipher";
 	
 	/**
-	 * Copies every table of db into file f2, keyed with password. Returns false if db is null or
+	 * Copies every table of db into file exportPath, keyed with password. Returns false if db is null or
 	 * closed, or if any statement throws.
 	 */
-	public static boolean export_encryption(SQLiteDatabase db,String f2,String password) {
+	public static boolean export_encryption(SQLiteDatabase db,String exportPath,String password) {
 		boolean result = false;
 		if(db != null && db.isOpen()) {
 			try {
 				Logger.d(TAG,"attach database");
-				db.rawExecSQL("ATTACH DATABASE '"+escapeSqlLiteral(f2)+"' AS encrypted KEY '"+escapeSqlLiteral(password)+"';");
+				db.rawExecSQL("ATTACH DATABASE '"+escapeSqlLiteral(exportPath)+"' AS encrypted KEY '"+escapeSqlLiteral(password)+"';");
 				
 				Logger.d(TAG,"export");
 				db.rawExecSQL("SELECT sqlcipher_export('encrypted');");
@@ -39,14 +39,14 @@ public class SqlCipher {
 		return result;
 	}
 
-	public static boolean export_decryption(Context context, String f2) {
+	public static boolean export_decryption(Context context, String exportPath) {
 		boolean result = false;
 		SQLiteDatabase db = DBHelper.getWritableDatabase();
 		if(db != null && db.isOpen()) {
 			try {
 				Logger.d(TAG,"attach database");
 				// The empty KEY makes the attached copy unencrypted.
-				db.rawExecSQL("ATTACH DATABASE '"+escapeSqlLiteral(f2)+"' AS plaintext KEY '';");
+				db.rawExecSQL("ATTACH DATABASE '"+escapeSqlLiteral(exportPath)+"' AS plaintext KEY '';");
 				
 				Logger.d(TAG,"export");
 				db.rawExecSQL("SELECT sqlcipher_export('plaintext');");

@@ -207,11 +207,11 @@ public class QueryRecentArchiveMsgIQ extends ArchiveMessageIQ {
             if (!TextUtils.isEmpty(getEndTime())) {
                 xml.element("endTime", getEndTime());
             }
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder isAscText = new StringBuilder();
             // isASC is always sent as "false"; there is no setter for it.
-            sb2.append(false);
-            sb2.append("");
-            xml.element("isASC", sb2.toString());
+            isAscText.append(false);
+            isAscText.append("");
+            xml.element("isASC", isAscText.toString());
             // The startIndex default of 0 is sent; a negative value drops the element.
             if (this.startIndex >= 0) {
                 xml.element("startIndex", String.valueOf(getStartIndex()));
@@ -220,21 +220,21 @@ public class QueryRecentArchiveMsgIQ extends ArchiveMessageIQ {
                 xml.element("maxNumber", getMaxNumber());
             }
             xml.element("inOrOutBound", getDirection());
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(isUnProcessed());
-            sb3.append("");
-            xml.element("onlyUnProcessed", sb3.toString());
-            StringBuilder sb4 = new StringBuilder();
-            sb4.append(isOnlyMsg());
-            sb4.append("");
-            xml.element("onlyMsg", sb4.toString());
+            StringBuilder onlyUnProcessedText = new StringBuilder();
+            onlyUnProcessedText.append(isUnProcessed());
+            onlyUnProcessedText.append("");
+            xml.element("onlyUnProcessed", onlyUnProcessedText.toString());
+            StringBuilder onlyMsgText = new StringBuilder();
+            onlyMsgText.append(isOnlyMsg());
+            onlyMsgText.append("");
+            xml.element("onlyMsg", onlyMsgText.toString());
             xml.closeElement("queryArchive");
         } else if (getCmdType() == CmdType.SPECIFIC) {
             xml.openElement("queryArchivesById");
-            StringBuilder sb5 = new StringBuilder();
-            sb5.append(this.withContent);
-            sb5.append("");
-            xml.element("isContentInclude", sb5.toString());
+            StringBuilder isContentIncludeText = new StringBuilder();
+            isContentIncludeText.append(this.withContent);
+            isContentIncludeText.append("");
+            xml.element("isContentInclude", isContentIncludeText.toString());
             // mMessageIdList comes from ArchiveMessageIQ; an empty list sends just
             // isContentInclude.
             for (String id : this.mMessageIdList) {
