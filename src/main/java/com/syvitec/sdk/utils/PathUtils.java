@@ -119,7 +119,7 @@ public class PathUtils {
         }
 
         // the temp directory is recreated empty on every start
-        File tempFilesDir = geterateTempFilePath();
+        File tempFilesDir = generateTempFilePath();
         if (tempFilesDir.exists()) {
             FileSizeUtils.deleteFile(tempFilesDir);
         }
@@ -188,7 +188,7 @@ public class PathUtils {
         return new File(PATHConstant.GLIDE_PATH);
     }
 
-    public static File geterateTempFilePath() {
+    public static File generateTempFilePath() {
         return new File(PATHConstant.TEMP_FILES_PATH);
     }
 
