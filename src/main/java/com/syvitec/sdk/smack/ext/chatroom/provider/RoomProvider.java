@@ -74,7 +74,7 @@ public class RoomProvider extends IQProvider<RoomIQ> {
         int eventType = parser.next();
 
         do {
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 if (parser.getName().equals("chatRoom")) {
                     String roomJid = parser.getAttributeValue("", "jid");
                     // Rooms fetched by id are always marked as needing update.
@@ -97,7 +97,7 @@ public class RoomProvider extends IQProvider<RoomIQ> {
         int eventType = parser.next();
 
         do {
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 if (parser.getName().equals("chatRoom")) {
                     String roomJid = parser.getAttributeValue("", "jid");
                     String isNeedUpdate = parser.getAttributeValue("", "isNeedUpdate");
@@ -129,7 +129,7 @@ public class RoomProvider extends IQProvider<RoomIQ> {
         int eventType = parser.next();
 
         do {
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 if (parser.getName().equals("subject")) {
                     chatRoom.setSubject(parser.nextText());
                 } else if (parser.getName().equals("icon")) {
@@ -224,7 +224,7 @@ public class RoomProvider extends IQProvider<RoomIQ> {
         int eventType = xpp.next();
 
         do {
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 // An empty or non-numeric count becomes 0 rather than failing the whole parse.
                 if ((xpp.getName()).equals("count")) {
                     String totalCount = xpp.nextText();
@@ -259,7 +259,7 @@ public class RoomProvider extends IQProvider<RoomIQ> {
         int eventType = xpp.next();
 
         do {
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 if ((xpp.getName()).equals("chatRoom")) {
                     // Files after a "chatRoom" element take its JID as sender; a file before any
                     // "chatRoom" gets a GzbId built from null.

@@ -22,7 +22,7 @@ public class NTXInfoProvider extends IQProvider<NTXInfo> {
             // including END_DOCUMENT, falls to default and loops again, so a stream that ends
             // before the closing element makes parser.next() fail rather than return.
             switch(parser.next()) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     // Each known child's text is taken as-is. A child that is missing leaves its
                     // field null, and a repeated child overwrites the earlier value.
                     switch (parser.getName()) {
@@ -46,7 +46,7 @@ public class NTXInfoProvider extends IQProvider<NTXInfo> {
                             continue;
                     }
 
-                case 3:
+                case XmlPullParser.END_TAG:
                     // The parse ends only at the jeExtension end tag at the starting depth, so a
                     // nested element with the same name cannot end it early.
                     if (parser.getDepth() == initialDepth && parser.getName().equals("jeExtension")) {

@@ -24,7 +24,7 @@ public class ClientConfigProvider extends IQProvider<BaseIQ> {
         BaseIQ BaseIQ = null;
         int eventType = parser.getEventType();
         do {
-            if (eventType == 2) {
+            if (eventType == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (name.equals("getMainTabs")) {
                     GetMainTabsIQ iq = new GetMainTabsIQ();
@@ -36,7 +36,7 @@ public class ClientConfigProvider extends IQProvider<BaseIQ> {
                 }
             }
 
-            else if (eventType == 3) {
+            else if (eventType == XmlPullParser.END_TAG) {
                 String name = parser.getName();
                 if ((name).equals("jeExtension")) {
                     break;
@@ -44,7 +44,7 @@ public class ClientConfigProvider extends IQProvider<BaseIQ> {
             }
 
             eventType = parser.next();
-        } while (eventType != 1);
+        } while (eventType != XmlPullParser.END_DOCUMENT);
 
         return BaseIQ;
     }
