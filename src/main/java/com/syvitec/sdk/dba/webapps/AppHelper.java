@@ -608,7 +608,7 @@ public class AppHelper {
 
         // 更新应用记录
         int rowCount = database.updateWithOnConflict("apps", appAgent.asContentValues(),
-                "agentid=?", new String[]{GzbJid.getJid(appAgent.getAppId())}, 0);
+                "agentid=?", new String[]{GzbJid.getJid(appAgent.getAppId())}, SQLiteDatabase.CONFLICT_NONE);
         if (rowCount > 0) {
             // The extension rows are replaced wholesale: first all rows for this agentid are
             // removed, then the items the caller supplied are inserted. An agent with empty item
@@ -632,7 +632,7 @@ public class AppHelper {
             for (SessionExtItem sessionExtItem : sessionExtItems) {
                 database.updateWithOnConflict("session_ext", sessionExtItem.asContentValues(),
                         "agentid=? AND session_ext_id=?",
-                        new String[]{GzbJid.getJid(appAgent.getAppId()), sessionExtItem.getId()}, 0);
+                        new String[]{GzbJid.getJid(appAgent.getAppId()), sessionExtItem.getId()}, SQLiteDatabase.CONFLICT_NONE);
             }
         }
 
@@ -641,7 +641,7 @@ public class AppHelper {
             for (MsgExtItem msgExtItem : msgExtItems) {
                 database.updateWithOnConflict("msg_ext", msgExtItem.asContentValues(),
                         "agentid=? AND msg_ext_id=?",
-                        new String[]{GzbJid.getJid(appAgent.getAppId()), msgExtItem.getId()}, 0);
+                        new String[]{GzbJid.getJid(appAgent.getAppId()), msgExtItem.getId()}, SQLiteDatabase.CONFLICT_NONE);
             }
         }
     }
