@@ -53,16 +53,13 @@ public abstract class CustomMessage extends BaseMessage {
         public static CustomType fromInt(int value) {
             CustomType[] types = values();
             int length = types.length;
-            CustomType result;
             for (int index = 0; index < length; ++index) {
                 CustomType type = types[index];
                 if (type.getValue() == value) {
-                    result = type;
-                    return result;
+                    return type;
                 }
             }
-            result = null;
-            return result;
+            return null;
         }
 
         @Override

@@ -170,9 +170,7 @@ public class ChatRoomDBProxy extends BaseDBProxyInterceptor {
                 throw new IllegalArgumentException("Invalid Uri: " + uri);
         }
 
-        int count = 0;
-        count = ChatRoomHelper.doUpdate(tableName, db, uri, values, selection, selectionArgs);
-        return count;
+        return ChatRoomHelper.doUpdate(tableName, db, uri, values, selection, selectionArgs);
     }
 
     /**

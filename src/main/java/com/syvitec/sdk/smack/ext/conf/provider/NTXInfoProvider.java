@@ -11,7 +11,6 @@ import org.xmlpull.v1.XmlPullParserException;
 public class NTXInfoProvider extends IQProvider<NTXInfo> {
     @Override
     public NTXInfo parse(XmlPullParser parser, int initialDepth) throws IOException, XmlPullParserException {
-        NTXInfo ntxInfo = null;
         String userName = null;
         String password = null;
         String server = null;
@@ -50,8 +49,7 @@ public class NTXInfoProvider extends IQProvider<NTXInfo> {
                     // The parse ends only at the jeExtension end tag at the starting depth, so a
                     // nested element with the same name cannot end it early.
                     if (parser.getDepth() == initialDepth && parser.getName().equals("jeExtension")) {
-                        ntxInfo = new NTXInfo(userName, password, server, port);
-                        return ntxInfo;
+                        return new NTXInfo(userName, password, server, port);
                     }
                     continue;
                 default:
