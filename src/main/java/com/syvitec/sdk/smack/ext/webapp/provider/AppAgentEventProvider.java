@@ -92,7 +92,7 @@ public class AppAgentEventProvider extends ExtensionElementProvider<BaseEvent> {
             throws IOException, XmlPullParserException {
         int eventType;
         eventType = parser.next();
-        boolean ClientType = false;
+        boolean hasFinishClient = false;
 
         do {
             if (eventType == XmlPullParser.START_TAG) {
@@ -167,7 +167,7 @@ public class AppAgentEventProvider extends ExtensionElementProvider<BaseEvent> {
                             appAgent.addClientType(AppAgent.ClientType.getTypeFromStr(parser.getName()));
                         } else if (eventType == XmlPullParser.END_TAG) {
                             if (parser.getName().equals("availableClientType")) {
-                                ClientType = true;
+                                hasFinishClient = true;
                                 break;
                             }
                         }
@@ -177,7 +177,7 @@ public class AppAgentEventProvider extends ExtensionElementProvider<BaseEvent> {
 
                     // Set here as well, so the fallback below is skipped even if the document ends
                     // before the closing tag.
-                    ClientType = true;
+                    hasFinishClient = true;
 
                 }
 
@@ -231,7 +231,7 @@ public class AppAgentEventProvider extends ExtensionElementProvider<BaseEvent> {
         } while (eventType != XmlPullParser.END_DOCUMENT);
 
         // No client type element given: fall back to client type 1
-        if (appAgent.getClientType() == 0 && ClientType == false) {
+        if (appAgent.getClientType() == 0 && hasFinishClient == false) {
             appAgent.addClientType(1);
         }
     }
