@@ -231,8 +231,8 @@ public class AppAgentEventProvider extends ExtensionElementProvider<BaseEvent> {
         } while (eventType != XmlPullParser.END_DOCUMENT);
 
         // No client type element given: fall back to client type 1
-        if (appAgent.getClientType() == 0 && hasFinishClient == false) {
-            appAgent.addClientType(1);
+        if (appAgent.getClientType() == AppAgent.ClientType.error && hasFinishClient == false) {
+            appAgent.addClientType(AppAgent.ClientType.Android);
         }
     }
 

@@ -160,10 +160,10 @@ public class AppAgentProvider extends IQProvider<BaseIQ> {
         }while(eventType != XmlPullParser.END_DOCUMENT);
 
         // 兼容旧协议, 未声明客户端类型时添加默认类型
-        if(appAgentInstance.getClientType() == 0 && !hasFinishClient) {
+        if(appAgentInstance.getClientType() == AppAgent.ClientType.error && !hasFinishClient) {
             // Type 1 is added only when no client type was set and no availableClientType element
             // appeared at all.
-            appAgentInstance.addClientType(1);
+            appAgentInstance.addClientType(AppAgent.ClientType.Android);
         }
     }
 
