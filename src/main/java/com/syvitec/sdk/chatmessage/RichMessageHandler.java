@@ -2564,7 +2564,7 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
      * or an empty path or name.
      */
     @WorkerThread
-    public File saveBmpToDisk(Bitmap bitmap, int compresLevelLevel,
+    public File saveBmpToDisk(Bitmap bitmap, int quality,
                               Bitmap.CompressFormat compressFormat,
                               String dirPath, String fileName) {
         if (bitmap == null) {
@@ -2587,7 +2587,7 @@ public class RichMessageHandler implements IHandlerMessage<Message>{
             bmpFile.setReadable(true);
             bmpFile.setWritable(true);
             out = new FileOutputStream(bmpFile);
-            bitmap.compress(compressFormat, compresLevelLevel, out);
+            bitmap.compress(compressFormat, quality, out);
         } catch (Throwable t) {
             // Errors are logged only, and the file object is still returned, possibly empty.
             Logger.e(TAG, "# saveSmallBmp : ", t);

@@ -1168,8 +1168,8 @@ public class ConversationHelper {
 
         // The pattern gives a comment such as "Modified in 2024-01-02 13:04:05:006 Tue UTC"
         // (milliseconds after the last colon, then the weekday and time zone).
-        SimpleDateFormat foratter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS E z");
-        conversation.setComment("Modified in " + foratter.format(d));
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS E z");
+        conversation.setComment("Modified in " + formatter.format(d));
 
         values.put("modified_timestamp", conversation.getModifiedTimestamp());
         values.put("COMMENT", conversation.getComment());

@@ -21,7 +21,7 @@ public class ClientConfigProvider extends IQProvider<BaseIQ> {
     @Override
     public BaseIQ parse(XmlPullParser parser, int initialDepth) throws IOException, XmlPullParserException {
 
-        BaseIQ BaseIQ = null;
+        BaseIQ baseIQ = null;
         int eventType = parser.getEventType();
         do {
             if (eventType == XmlPullParser.START_TAG) {
@@ -29,7 +29,7 @@ public class ClientConfigProvider extends IQProvider<BaseIQ> {
                 if (name.equals("getMainTabs")) {
                     GetMainTabsIQ iq = new GetMainTabsIQ();
                     processPkgs(parser, iq);
-                    BaseIQ = iq;
+                    baseIQ = iq;
                     // Stops at the first "getMainTabs"; processPkgs leaves the parser on its end
                     // tag.
                     break;
@@ -46,7 +46,7 @@ public class ClientConfigProvider extends IQProvider<BaseIQ> {
             eventType = parser.next();
         } while (eventType != XmlPullParser.END_DOCUMENT);
 
-        return BaseIQ;
+        return baseIQ;
     }
 
     /**
