@@ -79,10 +79,10 @@ public class MessageStateHandler {
                             Logger.e(TAG, "markRead Msg Type error, type: " + markReadMsg.getType());
                             continue;
                         }
-                        int UnReadNum = BaseMessageHelper.getUnReadNumByStanzaId(markReadMsg.getId());
+                        int unReadNum = BaseMessageHelper.getUnReadNumByStanzaId(markReadMsg.getId());
                         // Counts only ever decrease: an entry with an equal or higher count is
                         // ignored, so stale or reordered events cannot raise the count.
-                        if (markReadMsg.getUnReadNum() < UnReadNum) {
+                        if (markReadMsg.getUnReadNum() < unReadNum) {
                             list.add(markReadMsg);
                         }
                     }

@@ -120,7 +120,7 @@ public class ChatRoomMessageHandler implements IHandlerMessage<Message> {
                 .notifyRingAndVibrate(srMessage.getChatWithId());
             }
         }else if (event instanceof RoomCreateEvent) {
-            RoomCreateEvent RoomCreateEvent = (RoomCreateEvent) event;
+            RoomCreateEvent roomCreateEvent = (RoomCreateEvent) event;
             Logger.i(TAG, "begin RoomCreateEvent");
             ChatRoomEvent aEvent = new ChatRoomEvent(ChatRoomEvent.EventType.CREATE);
 
@@ -132,12 +132,12 @@ public class ChatRoomMessageHandler implements IHandlerMessage<Message> {
                 // already be posted.
                 DBHelper.beginTransaction();
                 // step1. save the chatroom to ChatRoom table
-                ChatRoomHelper.addChatRoom(mContext, RoomCreateEvent.getChatRoom(), true);
+                ChatRoomHelper.addChatRoom(mContext, roomCreateEvent.getChatRoom(), true);
                 
                 // Read back through the module after the insert so the event carries the room as
                 // stored.
                 aEvent.setChatRoom(GzbIMClient.getInstance().chatRoomModule()
-                        .getChatRoomById(GzbJid.getJid(RoomCreateEvent.getChatRoom().getChatRoomId())));
+                        .getChatRoomById(GzbJid.getJid(roomCreateEvent.getChatRoom().getChatRoomId())));
 
                 aEvent.setOperatorJid(((RoomCreateEvent)event).getOperator());
                 // step2. trigger chat room created event
@@ -255,12 +255,12 @@ public class ChatRoomMessageHandler implements IHandlerMessage<Message> {
             Logger.i(TAG, "end RoomUpdateEvent");
         } else if (event instanceof RoomExitEvent) {
             Logger.i(TAG, "begin RoomExitEvent");
-            RoomExitEvent RoomExitEvent = (RoomExitEvent) event;
+            RoomExitEvent roomExitEvent = (RoomExitEvent) event;
 
-            String roomId = GzbJid.getJid(RoomExitEvent.getChatRoom().getChatRoomId());
+            String roomId = GzbJid.getJid(roomExitEvent.getChatRoom().getChatRoomId());
             // Reduced to a bare jid so it compares with the current user jid, which may hold no
             // resource.
-            String operatorJid = XmppStringUtils.parseBareJid(RoomExitEvent.getOperatorJid());
+            String operatorJid = XmppStringUtils.parseBareJid(roomExitEvent.getOperatorJid());
             
             try {
                 DBHelper.beginTransaction();
@@ -292,8 +292,8 @@ public class ChatRoomMessageHandler implements IHandlerMessage<Message> {
                     ChatRoomHelper.delRoomMemberByRoomId(mContext, roomId, operatorJid);
                     // update tenementId
                     ChatRoomHelper.updateTenementByRoomId(mContext, roomId, 
-                            RoomExitEvent.getChatRoom().getTenementId(),
-                            RoomExitEvent.getChatRoom().getModificationDate());
+                            roomExitEvent.getChatRoom().getTenementId(),
+                            roomExitEvent.getChatRoom().getModificationDate());
 
                     // The room is read inside the transaction, so the event shows the member
                     // already removed.
@@ -344,9 +344,9 @@ public class ChatRoomMessageHandler implements IHandlerMessage<Message> {
             // not handled
         } else if (event instanceof RoomDelEvent) {
             
-            RoomDelEvent RoomDelEvent = (RoomDelEvent) event;
-            String roomId = GzbJid.getJid(RoomDelEvent.getChatRoom().getChatRoomId());
-            String operatorJid = XmppStringUtils.parseBareJid(RoomDelEvent.getOperator());
+            RoomDelEvent roomDelEvent = (RoomDelEvent) event;
+            String roomId = GzbJid.getJid(roomDelEvent.getChatRoom().getChatRoomId());
+            String operatorJid = XmppStringUtils.parseBareJid(roomDelEvent.getOperator());
             //get chat room before delete room
             ChatRoom chatRoom = GzbIMClient.getInstance().chatRoomModule().getChatRoomById(roomId);
             
@@ -379,7 +379,7 @@ public class ChatRoomMessageHandler implements IHandlerMessage<Message> {
                 // the full operator jid; a deletion from this user's other device is reported as
                 // DISBAND.
                 if (operatorJid.equals(
-                        GzbIMClient.getInstance().getCurrentUserJid()) && RoomDelEvent.getOperator().contains(XMPPConstant.XMPP_RESOURCE)) { // operator is current user, sponsor quit.
+                        GzbIMClient.getInstance().getCurrentUserJid()) && roomDelEvent.getOperator().contains(XMPPConstant.XMPP_RESOURCE)) { // operator is current user, sponsor quit.
                     ChatRoomEvent chatRoomEvent = new ChatRoomEvent(ChatRoomEvent.EventType.QUIT);
                     chatRoomEvent.setChatRoom(chatRoom);
                     // trigger chat room exit event

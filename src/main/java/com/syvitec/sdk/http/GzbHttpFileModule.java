@@ -626,12 +626,12 @@ public class GzbHttpFileModule {
         progressListener.setTransferSize(transferSize);
 
     Request request = reqBuilder.build();
-    OkHttpClient ProgressClient = new ProgressClientBuilder().begin(request.isHttps())
+    OkHttpClient progressClient = new ProgressClientBuilder().begin(request.isHttps())
       .setConnectTimeout(1, TimeUnit.MINUTES)
       .setReadTimeout(3, TimeUnit.MINUTES)
       .setWriteTimeout(3, TimeUnit.MINUTES)
       .end();
-    Call call = ProgressClient.newCall(request);
+    Call call = progressClient.newCall(request);
         String domain = call.request().url().host();
         if (SharePreHelper.isCheckNetwork(mContext)) {
             NetworkProbeUtils.getInstance().probe(TextUtils.isEmpty(domain) ? "" : domain);
