@@ -387,7 +387,7 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                             mCurrentCall = new SipPhoneCall(cid);
                             CallNumber cn = new CallNumber();
                             mHoldState = HoldState.normal;
-                            mCurrentCall.setCallType(0);
+                            mCurrentCall.setCallType(SipPhoneCall.SIP_CALL);
                             mCurrentCall.setCallState(CallState.INCOMING);
                             String fromStr = PhoneUtils.getCallNum(getRemoteTel(cid));
                             String toStr = PhoneUtils.getCallNum(getLocalTel(cid));
@@ -454,7 +454,7 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                             mCurrentCall.setCallNumber(cn);
                         }
                         else {
-                            mCurrentCall.setCallType(0);
+                            mCurrentCall.setCallType(SipPhoneCall.SIP_CALL);
                         }
 
                         // The GSM check runs after mCurrentCall has been filled in. A rejected
@@ -548,7 +548,7 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
 
                         //if is conf
                         if (ext != null && ext.contains("meet")) {
-                            mCurrentCall.setCallType(1);
+                            mCurrentCall.setCallType(SipPhoneCall.SIP_CONF);
                             mCurrentCall.setSipCallLog(null);
 
                             if (mIsGSMCall) {
@@ -741,7 +741,7 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                             cl.setCallJid(cn.getUserId() != null ? GzbJid.getJid(cn.getUserId()) : "");
                             cl.setCallName(cn.getUserName());
 
-                            mCurrentCall.setCallType(0);
+                            mCurrentCall.setCallType(SipPhoneCall.SIP_CALL);
                             if (mIsGSMCall) {
                                 Logger.d(TAG, "isGSMInCall rejectCall incoming call");
                                 rejectCall(cid, 1);
@@ -1186,7 +1186,7 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                         if (ext != null && ext.contains("meet")) {
                             // This branch assumes mCurrentCall is not null. It does not check the
                             // cid, and any exception inside it is only logged.
-                            mCurrentCall.setCallType(1);
+                            mCurrentCall.setCallType(SipPhoneCall.SIP_CONF);
                             try {
 
                                 String toStr = "";
