@@ -51,9 +51,9 @@ public class PublicAccountEventProvider extends ExtensionElementProvider<PublicB
                     PublicAccountCreateOrUpdateEventPublic event = new PublicAccountCreateOrUpdateEventPublic();
 
                     if (parser.getName().equals("createPublicAccount")) {
-                        event.setType(1);
+                        event.setType(PublicAccountCreateOrUpdateEventPublic.TYPE_CREATE);
                     } else if (parser.getName().equals("updatePublicAccount")) {
-                        event.setType(2);
+                        event.setType(PublicAccountCreateOrUpdateEventPublic.TYPE_UPDATE);
                     }
                     processPublicAccountCreateOrUpdateEvent(parser, event);
                     return event;
@@ -66,13 +66,13 @@ public class PublicAccountEventProvider extends ExtensionElementProvider<PublicB
                     PublicAccountCompetenceEventPublic event = new PublicAccountCompetenceEventPublic();
 
                     if (parser.getName().equals("asAdmin")) {
-                        event.setType(1);
+                        event.setType(PublicAccountCompetenceEventPublic.TYPE_AS_ADMIN);
                     } else if (parser.getName().equals("loseAdmin")) {
-                        event.setType(2);
+                        event.setType(PublicAccountCompetenceEventPublic.TYPE_LOSE_ADMIN);
                     } else if (parser.getName().equals("asSupportAssociate")) {
-                        event.setType(3);
+                        event.setType(PublicAccountCompetenceEventPublic.TYPE_AS_ASSOCIATE);
                     } else if (parser.getName().equals("loseSupportAssociate")) {
-                        event.setType(4);
+                        event.setType(PublicAccountCompetenceEventPublic.TYPE_LOSE_ASSOCIATE);
                     }
                     processCompetenceEvent(parser, event);
                     return event;
