@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 
 import com.syvitec.sdk.GzbConversationType;
+import com.syvitec.sdk.dba.BaseCallLogEntity;
 import com.syvitec.sdk.dba.DBHelper;
 import com.syvitec.sdk.dba.localcontact.LocalContactHelper;
 import com.syvitec.sdk.dba.organization.VcardHelper;
@@ -379,7 +380,7 @@ public class CallLogsHelper {
             callLog.setCallDuration(duration);
             callLog.setDataType(0);
             callLog.setStartTime(date);
-            callLog.setItemType(8);
+            callLog.setItemType(BaseCallLogEntity.TYPE_HISOTRY);
             callLog.setUnRead(unread == 0 ? false : true);
             // Any returned number with a non-empty value makes the first entry win as it is.
             // Otherwise the first entry is reused and changed in place to carry the stored number,
@@ -508,7 +509,7 @@ public class CallLogsHelper {
             // use 0.
             callLog.setDataType(2);
             callLog.setStartTime(date);
-            callLog.setItemType(8);
+            callLog.setItemType(BaseCallLogEntity.TYPE_HISOTRY);
             callLog.setCallCount(1);
             CallNumber callNumber = new CallNumber();
             callNumber.setCallNumber(prefixNum);
@@ -696,7 +697,7 @@ public class CallLogsHelper {
             callLog.setCallJid(TextUtils.isEmpty(callJid) ? "" : callJid);
             callLog.setCallDuration(duration);
             callLog.setDataType(0);
-            callLog.setItemType(8);
+            callLog.setItemType(BaseCallLogEntity.TYPE_HISOTRY);
             callLog.setStartTime(date);
             callLog.setUnRead(unread == 0 ? false : true);
 
@@ -782,7 +783,7 @@ public class CallLogsHelper {
             callLog.setCallJid(TextUtils.isEmpty(callJid) ? "" : callJid);
             callLog.setCallDuration(duration);
             callLog.setDataType(0);
-            callLog.setItemType(8);
+            callLog.setItemType(BaseCallLogEntity.TYPE_HISOTRY);
             callLog.setStartTime(date);
             callLog.setUnRead(unread == 0 ? false : true);
 
@@ -869,7 +870,7 @@ public class CallLogsHelper {
             callLog.setCallJid(TextUtils.isEmpty(callJid) ? "" : callJid);
             callLog.setCallDuration(duration);
             callLog.setDataType(0);
-            callLog.setItemType(8);
+            callLog.setItemType(BaseCallLogEntity.TYPE_HISOTRY);
             callLog.setStartTime(date);
             callLog.setUnRead(unread == 0 ? false : true);
 

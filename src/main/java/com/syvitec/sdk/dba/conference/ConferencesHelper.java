@@ -11,6 +11,7 @@ import com.syvitec.sdk.conf.type.ConfFinishStatus;
 import com.syvitec.sdk.conf.type.ConfStatus;
 import com.syvitec.sdk.conf.type.MemberRole;
 import com.syvitec.sdk.contact.vcard.VcardItem;
+import com.syvitec.sdk.dba.BaseCallLogEntity;
 import com.syvitec.sdk.dba.DBHelper;
 import com.syvitec.sdk.dba.organization.PositionsHelper;
 import com.syvitec.sdk.dba.organization.TenementHelper;
@@ -204,7 +205,7 @@ public class ConferencesHelper {
             value.setFinishStatus(ConfFinishStatus.fromInt(finishCode));
             value.setConfId(confId);
             value.setTop(isTop == 1);
-            value.setItemType(8);
+            value.setItemType(BaseCallLogEntity.TYPE_HISOTRY);
             confRecs.add(value);
         }
         CursorUtils.closeQuietly(cursor);

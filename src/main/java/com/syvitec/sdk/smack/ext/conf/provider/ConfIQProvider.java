@@ -10,6 +10,7 @@ import com.syvitec.sdk.conf.type.ConfType;
 import com.syvitec.sdk.conf.type.MemberRole;
 import com.syvitec.sdk.conf.type.MemberState;
 import com.syvitec.sdk.contact.vcard.VcardItem;
+import com.syvitec.sdk.dba.BaseCallLogEntity;
 import com.syvitec.sdk.dba.localcontact.LocalContactHelper;
 import com.syvitec.sdk.dba.organization.VcardHelper;
 import com.syvitec.sdk.gzbId.GzbId;
@@ -657,7 +658,7 @@ public class ConfIQProvider extends IQProvider<ConfIQ> {
                 if (parser.getName().equals("conference")) {
                     Conference conference = new Conference();
                     // Item type 2 marks entries that came from the owned-conference query.
-                    conference.setItemType(2);
+                    conference.setItemType(BaseCallLogEntity.TYPE_CONFLIST);
                     // This inner loop has no END_DOCUMENT check; it exits only on a closing
                     // "conference" tag, so a truncated stream leaves it reading until the parser
                     // throws.
