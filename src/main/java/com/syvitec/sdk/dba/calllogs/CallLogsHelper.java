@@ -492,9 +492,9 @@ public class CallLogsHelper {
             date = cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE));
             // System call types map to CallType values: outgoing to 1, incoming to 2, missed to 4,
             // and any other type to 3.
-            newType = type == CallLog.Calls.OUTGOING_TYPE ? 1 :
-                    type == CallLog.Calls.INCOMING_TYPE ? 2 :
-                            type == CallLog.Calls.MISSED_TYPE ? 4 : 3;
+            newType = type == CallLog.Calls.OUTGOING_TYPE ? SipCallLog.TYPE_CALL_OUT :
+                    type == CallLog.Calls.INCOMING_TYPE ? SipCallLog.TYPE_CALL_IN :
+                            type == CallLog.Calls.MISSED_TYPE ? SipCallLog.TYPE_CALL_MISS : SipCallLog.TYPE_CALL_ANSWER;
 
             if (TextUtils.isEmpty(callName))
                 callName = prefixNum;
@@ -556,9 +556,9 @@ public class CallLogsHelper {
             type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
             duration = cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION));
             date = cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE));
-            newType = type == CallLog.Calls.OUTGOING_TYPE ? 1 :
-                    type == CallLog.Calls.INCOMING_TYPE ? 2 :
-                            type == CallLog.Calls.MISSED_TYPE ? 4 : 3;
+            newType = type == CallLog.Calls.OUTGOING_TYPE ? SipCallLog.TYPE_CALL_OUT :
+                    type == CallLog.Calls.INCOMING_TYPE ? SipCallLog.TYPE_CALL_IN :
+                            type == CallLog.Calls.MISSED_TYPE ? SipCallLog.TYPE_CALL_MISS : SipCallLog.TYPE_CALL_ANSWER;
             // A work-cell match in the vCards overrides the cached name; when neither is present
             // the number itself is used as the name.
             nickName = VcardHelper.getNickNameByWorkCell(callNum);
@@ -621,9 +621,9 @@ public class CallLogsHelper {
             type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
             duration = cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION));
             date = cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE));
-            newType = type == CallLog.Calls.OUTGOING_TYPE ? 1 :
-                    type == CallLog.Calls.INCOMING_TYPE ? 2 :
-                            type == CallLog.Calls.MISSED_TYPE ? 4 : 3;
+            newType = type == CallLog.Calls.OUTGOING_TYPE ? SipCallLog.TYPE_CALL_OUT :
+                    type == CallLog.Calls.INCOMING_TYPE ? SipCallLog.TYPE_CALL_IN :
+                            type == CallLog.Calls.MISSED_TYPE ? SipCallLog.TYPE_CALL_MISS : SipCallLog.TYPE_CALL_ANSWER;
             if (TextUtils.isEmpty(callName))
                 callName = callNum;
             callLog = new SipCallLog();
