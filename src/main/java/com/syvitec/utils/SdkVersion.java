@@ -13,34 +13,34 @@ public class SdkVersion {
     private static final int apiLevel;
 
     public static boolean isAtLeastApi11() {
-        return apiLevel >= 11;
+        return apiLevel >= Build.VERSION_CODES.HONEYCOMB;
     }
     public static boolean isAtLeastApi13() {
-        return apiLevel >= 13;
+        return apiLevel >= Build.VERSION_CODES.HONEYCOMB_MR2;
     }
     public static boolean isAtLeastApi15() {
-        return apiLevel >= 15;
+        return apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
     public static boolean isAtLeastApi16() {
-        return apiLevel >= 16;
+        return apiLevel >= Build.VERSION_CODES.JELLY_BEAN;
     }
     public static boolean isAtLeastApi17() {
-        return apiLevel >= 17;
+        return apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
     public static boolean isAtLeastApi19() {
-        return apiLevel >= 19;
+        return apiLevel >= Build.VERSION_CODES.KITKAT;
     }
     public static boolean isAtLeastApi21() {
-        return apiLevel >= 21;
+        return apiLevel >= Build.VERSION_CODES.LOLLIPOP;
     }
     public static boolean isBelowApi11() {
-        return apiLevel < 11;
+        return apiLevel < Build.VERSION_CODES.HONEYCOMB;
     }
     /**
      * View.callOnClick exists from API 15 (ICE_CREAM_SANDWICH_MR1).
      */
     public static boolean hasIceCreamSandwichMr1() {
-        return apiLevel >= 15;
+        return apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
     /**
      * Video recording (RecordVideoActivity) records through the camera2 API, which exists from
