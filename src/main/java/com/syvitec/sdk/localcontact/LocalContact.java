@@ -173,9 +173,7 @@ public class LocalContact extends BaseEntity implements Parcelable {
             uriBuilder.append(type);
         }
 
-        Uri uri = Uri.parse(uriBuilder.toString());
-
-        return uri;
+        return Uri.parse(uriBuilder.toString());
     }
 
     /**

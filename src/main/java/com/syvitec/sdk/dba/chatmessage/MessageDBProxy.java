@@ -95,11 +95,9 @@ public class MessageDBProxy extends BaseDBProxyInterceptor
             }
         }
 
-        Cursor c =
-                sb.query(db,
+        return sb.query(db,
                         projection, // projection
                         selection, selectionArgs, null, null, orderBy, limit);
-        return c;
     }
 
     @Override

@@ -1037,9 +1037,8 @@ public class ChatRoomHelper {
                 limit = null;
             }
         }
-        Cursor cursor = builder.query(db, projection, selection, selectionArgs,
+        return builder.query(db, projection, selection, selectionArgs,
                 null, null, finalSortOrder, limit);
-        return cursor;
     }
 
     public static boolean isChatRoomExist(String roomJid) {

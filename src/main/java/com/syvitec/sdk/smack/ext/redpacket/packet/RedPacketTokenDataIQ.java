@@ -38,9 +38,7 @@ public class RedPacketTokenDataIQ extends BaseRedPacketIQ {
     }
 
     public static <T extends RedPacketTokenDataIQ> T createResponse(Stanza request) {
-        T packet = (T) request;
-
-        return packet;
+        return (T) request;
     }
 
     @Override
