@@ -720,7 +720,7 @@ public class GzbConfModule extends ContentObserver {
                 boolean isBatchUpdate = uri.getBooleanQueryParameter("batch", false);
                 // Case 40 is VCARD_URI_CODE. URIs that do not match are ignored.
                 switch (mUriMatcher.match(uri)) {
-                    case 40: {
+                    case VCARD_URI_CODE: {
                         if (isBatchUpdate) {
                             ReduceFrequencyWorkHandler.getInstance().avoidRunHighFrequency(new Runnable() {
                                 @Override
