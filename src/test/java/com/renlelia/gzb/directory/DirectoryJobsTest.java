@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The directory jobs of issue 11 through the app's own presenters, fragments and activities,
+ * The directory jobs through the app's own presenters, fragments and activities,
  * logged in (SDK login, as SdkLoginTest) against the backend replacement started by the test:
  * the company directory, a colleague's name card, editing one's own profile, and friends.
  */

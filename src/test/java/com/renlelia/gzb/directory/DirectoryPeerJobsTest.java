@@ -96,7 +96,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Directory jobs of issue 11 where the other user is a plain XMPP client (ChatTestSupport.Peer) and
+ * Directory jobs where the other user is a plain XMPP client (ChatTestSupport.Peer) and
  * the app, logged in as alice, acts through its own modules and presenters: refusing, cancelling
  * and deleting friends, top contacts (rooms saved to the contacts), name cards (stranger, colleague,
  * local contact, large avatar), company admin (create, invite, delete after the password), the phone's

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Own profile jobs of issue 11: the avatar changed through EditMyProfileActivity, clipped in
+ * Own profile jobs: the avatar changed through EditMyProfileActivity, clipped in
  * ClipImageViewActivity and uploaded to the replacement's file service, and the phone rebound with
  * an SMS code (ReBindAuthPhoneActivity); a colleague sees each change.
  */
