@@ -391,10 +391,10 @@ public class ViETurnFrameRateView extends View implements View.OnTouchListener {
 
 		// The labels sit under the first option; the left one is shifted left by about 5 pixels
 		// per character.
-		canvas.drawText(leftText, (float) (outPoints[0].x - mOptionBitmap.getWidth() / 2 - leftText.length()*5), (float) (outPoints[0].y
-				+ mOptionBitmap.getHeight() / 2 + 20), mPaintText);
-		canvas.drawText(rightText,(float) (outPoints[mPointNum - 1].x - mOptionBitmap.getWidth() / 2), (float) (outPoints[0].y
-				+ mOptionBitmap.getHeight() / 2 + 20), mPaintText);
+		canvas.drawText(leftText, outPoints[0].x - mOptionBitmap.getWidth() / 2 - leftText.length()*5, outPoints[0].y
+				+ mOptionBitmap.getHeight() / 2 + 20, mPaintText);
+		canvas.drawText(rightText,outPoints[mPointNum - 1].x - mOptionBitmap.getWidth() / 2, outPoints[0].y
+				+ mOptionBitmap.getHeight() / 2 + 20, mPaintText);
 
 	}
 
