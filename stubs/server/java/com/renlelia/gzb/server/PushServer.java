@@ -234,7 +234,7 @@ final class PushServer {
     }
 
     private static JSONObject digestless(JSONObject frame) {
-        JSONObject n = (JSONObject) frame.getJSONObject("notification").clone();
+        JSONObject n = frame.getJSONObject("notification").clone();
         n.put("alert", "You have a new message");
         return new JSONObject().fluentPut("notification", n);
     }
