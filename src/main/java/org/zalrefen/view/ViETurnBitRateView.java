@@ -110,8 +110,7 @@ public class ViETurnBitRateView extends View implements View.OnTouchListener {
         Matrix matrix = new Matrix();
         // Scales uniformly on both axes. The original decoded bitmap is not kept.
         matrix.postScale(scale, scale);
-        Bitmap rotated = Bitmap.createBitmap(map, 0, 0, w, h, matrix, true);
-        return rotated;
+        return Bitmap.createBitmap(map, 0, 0, w, h, matrix, true);
     }
 
     public void init() {

@@ -114,8 +114,7 @@ public class ViETurnFrameRateView extends View implements View.OnTouchListener {
         Matrix matrix = new Matrix();  
         matrix.postScale(scaleWidth, scaleHeight);  
          //得到新的图片  
-        Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);   
-        return newbm;  
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);   
    } 
 
 	public void init() {
