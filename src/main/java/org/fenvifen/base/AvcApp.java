@@ -89,9 +89,9 @@ public class AvcApp extends Application {
 		AvcComm.Stop();
 	}
 
-	public void showToast(Context paramContext, String paramString) {
+	public void showToast(Context context, String text) {
 		// The value 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(paramContext, paramString, 0).show();
+		Toast.makeText(context, text, 0).show();
 	}
 
 	/** 系统信息 */
@@ -114,7 +114,7 @@ public class AvcApp extends Application {
 		try {
 			str = mInstance.getPackageManager().getPackageInfo(mInstance.getPackageName(),
 					0).versionName;
-		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+		} catch (PackageManager.NameNotFoundException e) {
 		}
 		return str;
 	}

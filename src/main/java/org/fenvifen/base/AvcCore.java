@@ -49,23 +49,23 @@ public class AvcCore {
 		AvcComm.Connect(account, SVR_PROT);
 	}
 	
-	public void doLogin(String paramString1, String name, String passwd,
+	public void doLogin(String account, String name, String passwd,
 			String nickname) {
 		// Only the name is MD5-hashed; passwd is passed on unchanged and the fourth argument is
 		// always empty.
-		AvcComm.Login(paramString1, MD5.getMD5(name), passwd, "", nickname);
+		AvcComm.Login(account, MD5.getMD5(name), passwd, "", nickname);
 	}
 	
 	public void GetMonGroupInfo(String gpid){
 		AvcComm.GetMonGroupInfo(gpid);
 	}
 	
-	public void GetMonDevInfo(String paramString){
-		AvcComm.GetMonDevInfo(paramString);
+	public void GetMonDevInfo(String devId){
+		AvcComm.GetMonDevInfo(devId);
 	}
 	
-	public void GetMonChlInfo(String paramString){
-		AvcComm.GetMonChlInfo(paramString);
+	public void GetMonChlInfo(String devId){
+		AvcComm.GetMonChlInfo(devId);
 	}
 
 	public void doDisConnectServer() {

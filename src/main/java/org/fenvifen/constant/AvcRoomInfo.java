@@ -144,8 +144,8 @@ public class AvcRoomInfo {
 	/**
 	 * Passing null here makes is3GCHOnline throw, because it calls length() on this field.
 	 */
-	public void setM3GCNodeID(String paramString) {
-		this.m3GCNodeID = paramString;
+	public void setM3GCNodeID(String m3GCNodeID) {
+		this.m3GCNodeID = m3GCNodeID;
 	}
 
 	public String getM3GCNodeID() {
