@@ -90,8 +90,7 @@ public class AvcApp extends Application {
 	}
 
 	public void showToast(Context context, String text) {
-		// The value 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(context, text, 0).show();
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
 
 	/** 系统信息 */
@@ -121,7 +120,7 @@ public class AvcApp extends Application {
 
 	public String getAndroidId() {
 		return Settings.Secure.getString(getContentResolver(),
-				"android_id");
+				Settings.Secure.ANDROID_ID);
 	}
 
 	public int getSDKVersion() {
