@@ -103,7 +103,7 @@ public class ViECheckButton extends LinearLayout implements View.OnClickListener
 	/**
 	 * setText and setTextSize do nothing, since the layout holds only the image.
 	 */
-	public void setText(String txt1)
+	public void setText(String text)
 	{
 	}
 	public void setTextSize(float size)

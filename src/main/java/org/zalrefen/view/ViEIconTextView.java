@@ -19,8 +19,8 @@ public class ViEIconTextView extends TextView {
         super(context, attrs);
     }
 
-    public ViEIconTextView(Context context, AttributeSet attrs, int arg2) {
-        super(context, attrs, arg2);
+    public ViEIconTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override

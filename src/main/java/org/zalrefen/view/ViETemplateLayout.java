@@ -231,11 +231,11 @@ public class ViETemplateLayout extends ViewGroup implements View.OnLongClickList
 	 */
 	public void onClick(int x, int y) {
 
-		int nCurrWinID = getChildCount();
+		int count = getChildCount();
 		long nClickTime = System.currentTimeMillis();
 
 		if (!mFullScreen) {
-			for (int i = nCurrWinID - 1; i >= 0; i--) {
+			for (int i = count - 1; i >= 0; i--) {
 				View v = getChildAt(i);
 				Rect rc = new Rect();
 				v.getGlobalVisibleRect(rc);
@@ -271,11 +271,11 @@ public class ViETemplateLayout extends ViewGroup implements View.OnLongClickList
 	 */
 	public void onFocus(int x, int y) {
 
-		int nCurrWinID = getChildCount();
+		int count = getChildCount();
 		View v = null;
 
 		if (!mFullScreen) {
-			for (int i = nCurrWinID - 1; i >= 0; i--) {
+			for (int i = count - 1; i >= 0; i--) {
 				View child = getChildAt(i);
 				Rect rc = new Rect();
 				child.getGlobalVisibleRect(rc);

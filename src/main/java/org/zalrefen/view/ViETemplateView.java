@@ -39,13 +39,13 @@ public class ViETemplateView extends TextView {
         updateBackground();
     }
     
-    public boolean checkDoubleClick(long mThisClickTime){
-    	if(mThisClickTime-mLastClickTime > 150 
-    			&& mThisClickTime-mLastClickTime < 800){
+    public boolean checkDoubleClick(long thisClickTime){
+    	if(thisClickTime-mLastClickTime > 150 
+    			&& thisClickTime-mLastClickTime < 800){
     		return true;
     	}
     	else{
-    		mLastClickTime = mThisClickTime;
+    		mLastClickTime = thisClickTime;
     		return false;
     	}
     }

@@ -371,17 +371,17 @@ public class ViEToggleExpandableListView extends ExpandableListView implements A
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		
-		int wPadding = ViewGroup.getChildMeasureSpec(0, 0, p.width);
-		int hPadding;
+		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, p.width);
+		int childHeightSpec;
 		int lpHeight = p.height;
 		if (lpHeight > 0) {
-			hPadding = MeasureSpec.makeMeasureSpec(lpHeight, 
+			childHeightSpec = MeasureSpec.makeMeasureSpec(lpHeight, 
 					MeasureSpec.EXACTLY);
 		} else {
-			hPadding = MeasureSpec.makeMeasureSpec(0, 
+			childHeightSpec = MeasureSpec.makeMeasureSpec(0, 
 					MeasureSpec.UNSPECIFIED);
 		}
-		child.measure(wPadding, hPadding);
+		child.measure(childWidthSpec, childHeightSpec);
 	}
 	
 	public void setAdapter(BaseAdapter adapter) {

@@ -247,7 +247,7 @@ public class ViETurnFrameRateView extends View implements View.OnTouchListener {
 	public interface OnTurnplateListener {
 
 		void onPointTouch(int position);
-		void onSetVideoFrame(int poition);
+		void onSetVideoFrame(int position);
 	}
     //设置
 	public void setOnTurnplateListener(OnTurnplateListener onTurnplateListener) {
