@@ -41,7 +41,7 @@ public class CameraUtils3 extends CameraUtilsWrapper {
 	}
 
 	@Override
-	public void setDisplayOrientation(Camera camera, int result) {
+	public void setDisplayOrientation(Camera camera, int degrees) {
 	}
 
 	@Override

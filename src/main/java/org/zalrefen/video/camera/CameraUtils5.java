@@ -55,8 +55,8 @@ public class CameraUtils5 extends CameraUtilsWrapper {
     }
 
     @Override
-    public void setDisplayOrientation(Camera camera, int result) {
-        camera.setDisplayOrientation(result);
+    public void setDisplayOrientation(Camera camera, int degrees) {
+        camera.setDisplayOrientation(degrees);
     }
 
     /**

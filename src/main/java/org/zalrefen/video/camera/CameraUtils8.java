@@ -39,8 +39,8 @@ public class CameraUtils8 extends CameraUtils5 {
 	}
 
 	@Override
-	public void setDisplayOrientation(Camera camera, int result) {
-		camera.setDisplayOrientation(result);
+	public void setDisplayOrientation(Camera camera, int degrees) {
+		camera.setDisplayOrientation(degrees);
 	}
 
 }

@@ -36,7 +36,7 @@ public abstract class CameraUtilsWrapper {
 
     public abstract void addCallbackBuffer(Camera camera, byte[] data);
 
-    public abstract void setDisplayOrientation(Camera camera, int result);
+    public abstract void setDisplayOrientation(Camera camera, int degrees);
 
     public abstract void setDummyTexture(Camera camera);
 }
