@@ -59,7 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The JS bridge of a web app's page, logged in as alice against the backend replacement:
@@ -96,7 +95,7 @@ public class WebAppBridgeTest extends ChatTestCase {
 
     /** The bridge's synchronous reply to a call. */
     private String invoke(String method, JSONObject args) throws Exception {
-        Object bridge = ((ShadowWebView) shadowOf(web)).getJavascriptInterface("_dsbridge");
+        Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
         Method call = bridge.getClass().getMethod("call", String.class, String.class);
         call.setAccessible(true);
         return (String) call.invoke(bridge, method, args.toString());
@@ -105,7 +104,7 @@ public class WebAppBridgeTest extends ChatTestCase {
     /** What the bridge handed to that callback (the JSON text the API answered). */
     private String answer(String cb) {
         String[] script = new String[1];
-        await("answer to " + cb, () -> (script[0] = ((ShadowWebView) shadowOf(web)).getLastEvaluatedJavascript()) != null
+        await("answer to " + cb, () -> (script[0] = shadowOf(web).getLastEvaluatedJavascript()) != null
                 && script[0].contains("\"" + cb + "\""));
         int start = script[0].indexOf("if(f){f(") + "if(f){f(".length();
         try {
@@ -244,7 +243,7 @@ public class WebAppBridgeTest extends ChatTestCase {
     /** The page's own location request (HTML5 geolocation) asks the user first; Allow grants it. */
     @Test
     public void pageLocationRequestAsksTheUser() throws Exception {
-        WebChromeClient chrome = ((ShadowWebView) shadowOf(web)).getWebChromeClient();
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         Boolean[] granted = new Boolean[1];
         chrome.onGeolocationPermissionsShowPrompt("https://127.0.0.1", (origin, allow, retain) -> granted[0] = allow);
         assertNull(granted[0]);
@@ -294,7 +293,7 @@ public class WebAppBridgeTest extends ChatTestCase {
         JSONObject refused = new JSONObject(invoke("reset", new JSONObject().put("_dscbstub", "cbX")));
         assertEquals(-1, refused.getInt("code"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(String.valueOf(((ShadowWebView) shadowOf(web)).getLastEvaluatedJavascript()).contains("cbX"));
+        assertFalse(String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("cbX"));
         java.lang.reflect.Field bridge = AppWebViewActivity.class.getDeclaredField("jsApi");
         bridge.setAccessible(true);
         assertTrue(((WebAppBridge) bridge.get(page)).getMenuItems().containsKey("m1")); // the page's menu is kept

@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The web pages outside the apps tab, against the backend replacement run with web-tabs=true: the
@@ -87,14 +86,14 @@ public class WebTabsTest {
         assertServed(url, "<h1>News</h1>");
 
         // the page's script reaches WebAppBridge through the tab's web view
-        Object bridge = ((ShadowWebView) shadowOf(web)).getJavascriptInterface("_dsbridge");
+        Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
         assertNotNull(bridge);
         Method call = bridge.getClass().getMethod("call", String.class, String.class);
         call.setAccessible(true);
         JSONObject args = new JSONObject().put("data", new JSONObject()).put("_dscbstub", "cb1");
         assertEquals(0, new JSONObject((String) call.invoke(bridge, "getLanguage", args.toString())).getInt("code"));
         String[] script = new String[1];
-        await("getLanguage answered", () -> (script[0] = ((ShadowWebView) shadowOf(web)).getLastEvaluatedJavascript()) != null
+        await("getLanguage answered", () -> (script[0] = shadowOf(web).getLastEvaluatedJavascript()) != null
                 && script[0].contains("\"cb1\""));
         assertTrue(script[0], script[0].contains("language"));
         assertFalse(main.isFinishing());
