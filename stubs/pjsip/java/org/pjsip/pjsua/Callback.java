@@ -1,8 +1,8 @@
 /*
- * Stand-in for org.pjsip.pjsua.Callback (obfuscated in the app as a_2), the application callback
- * that the device's PJSIP based SIP engine hands its timer, audio-clock and microphone requests to.
- * No public library has it; the stand-in is the interface as NativeSipPhone calls it
- * (NativeSipPhone.mCallback), its methods named after NativeSipPhone's static wrappers.
+ * Stand-in for the application callback (obfuscated in the app as org.pjsip.pjsua.a_2) that the
+ * device's PJSIP based SIP engine hands its timer, audio-clock and microphone requests to. No public
+ * library has it, so its real name is unknown; the stand-in is the interface as NativeSipPhone calls
+ * it (NativeSipPhone.mCallback), named by its use, its methods after NativeSipPhone's static wrappers.
  */
 package org.pjsip.pjsua;
 
