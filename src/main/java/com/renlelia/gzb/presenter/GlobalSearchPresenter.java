@@ -245,9 +245,10 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                     DBHelper.endTransaction();
                 }
 
-                // results is null when the try block failed, and sorting a null list would throw
-                // outside the catch.
-                Collections.sort(results);
+                // results is null when the try block failed; it is then posted unsorted.
+                if (results != null) {
+                    Collections.sort(results);
+                }
                 e.results = results;
                 getAttachedEventBus().post(e);
             }
@@ -294,9 +295,10 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                     DBHelper.endTransaction();
                 }
 
-                // This sort has the same null-results case as the file search when the query
-                // threw.
-                Collections.sort(results);
+                // As in the file search, null results from a failed query are posted unsorted.
+                if (results != null) {
+                    Collections.sort(results);
+                }
                 e.results = results;
                 getAttachedEventBus().post(e);
             }
@@ -449,9 +451,11 @@ public class GlobalSearchPresenter extends BasePresenter<Activity> {
                         DBHelper.endTransaction();
                     }
 
-                    // This sort has the same null-results case as the other message searches when
-                    // the query threw.
-                    Collections.sort(results);
+                    // As in the other message searches, null results from a failed query are
+                    // posted unsorted.
+                    if (results != null) {
+                        Collections.sort(results);
+                    }
                     e.results = results;
                     getAttachedEventBus().post(e);
                 }
