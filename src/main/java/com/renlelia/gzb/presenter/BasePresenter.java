@@ -51,6 +51,8 @@ public abstract class BasePresenter<VIEW> implements IPresenter<VIEW> {
             return;
         }
         this.mView=view;
+        // detachView shuts the main thread executor down for good, so each attach takes a new one.
+        mMainThreadExecutor = MainThreadExecutor.newInstance();
         onAttachView(view);
         mIsAttached = true;
     }
