@@ -1,5 +1,6 @@
 package com.renlelia.gzb.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,12 +10,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.adapter.pick.PickMemberMainRecylerAdapter;
+import com.renlelia.gzb.model.pick.PickFriendItem;
 import com.renlelia.gzb.ui.activity.PickMemberActivity;
 import com.syvitec.sdk.SdkTestSupport;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -68,6 +74,23 @@ public class PickMemberSearchTest {
         settle();
         assertFalse(old.isFinishing());
         assertFalse(controller.get().isFinishing());
+    }
+
+    /** A company row that the list is given and then cleared of (as the loader's reset does) leaves the screen. */
+    @Test
+    public void clearedCompanyRowsLeaveTheList() throws Exception {
+        RecyclerView rows = controller.get().findViewById(R.id.recyclerView);
+        PickMemberMainRecylerAdapter<?> adapter = (PickMemberMainRecylerAdapter<?>) rows.getAdapter();
+        int shown = rows.getChildCount();
+        List<PickFriendItem> companies = new ArrayList<>();
+        companies.add(PickFriendItem.create(1L, "Demo", "", R.drawable.gzb_ic_default_onduty, "t1", "", 1));
+        adapter.updateItems(companies);
+        settle();
+        assertEquals(shown + 1, rows.getChildCount());
+
+        adapter.updateItems(null);
+        settle();
+        assertEquals(shown, rows.getChildCount());
     }
 
     private void type(String text) throws Exception {

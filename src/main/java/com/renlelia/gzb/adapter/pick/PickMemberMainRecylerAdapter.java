@@ -158,16 +158,13 @@ public class PickMemberMainRecylerAdapter<T extends PickItem> extends RecyclerVi
             return null;
         }
         itemList.setFriendItems(newItems);
-        // Setting null keeps the list change but posts no refresh.
-        if (newItems != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyDataSetChanged();
-                }
-            });
-
-        }
+        // Setting null drops the rows too, so the refresh is posted either way.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                notifyDataSetChanged();
+            }
+        });
         return old;
     }
 
