@@ -202,11 +202,8 @@ public class ValidateMessageAdapter extends RecyclerView.Adapter<ValidateMessage
         }else{
             olds = this.applies;
             this.applies = applies;
-            // Setting null refreshes nothing. The item count then drops to 0 without a
-            // notification.
-            if(applies != null){
-                notifyDataSetChanged();
-            }
+            // Setting null refreshes too, as the item count then drops to 0.
+            notifyDataSetChanged();
         }
         return olds;
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import com.renlelia.gzb.R;
+import com.renlelia.gzb.adapter.ValidateMessageAdapter;
 import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.chat.QueryOnlyContentProvider;
@@ -200,6 +201,23 @@ public class DirectoryPeerJobsTest extends ChatTestCase {
         StrangerNameCardActivity card = Robolectric.buildActivity(StrangerNameCardActivity.class, open).setup().get();
         TextView name = card.findViewById(R.id.name_text);
         await("frank's card", () -> "Frank Wu(Frank)".equals(String.valueOf(name.getText())));
+    }
+
+    /** The applications list, once frank's row is shown, set to none: the row leaves the screen. */
+    @Test
+    public void applicationsSetToNoneLeaveTheList() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer frank = env.peer("frank", "Frank@123");
+        friendIq(frank, "<addFriends><user jid='" + env.jid("alice") + "'/></addFriends>");
+        await("frank's application stored", () -> applyFrom("frank") != null);
+
+        FriendApplyActivity list = Robolectric.buildActivity(FriendApplyActivity.class,
+                new Intent(env.app, FriendApplyActivity.class)).setup().get();
+        RecyclerView rows = list.findViewById(R.id.validateList);
+        await("frank's row", () -> ChatTestSupport.scrollToRow(rows, r -> find(r, "Frank Wu") != null) != null);
+        ((ValidateMessageAdapter) rows.getAdapter()).setApplies(null);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+        assertEquals(0, rows.getChildCount());
     }
 
     /** AddFriendsActivity with a number that no user has: the server's answer reads as not registered, and the screen says so. */
