@@ -28,6 +28,7 @@ import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.FileMessage;
 import com.syvitec.sdk.chatmessage.FunctionMessage;
 import com.syvitec.sdk.chatmessage.TextMessage;
+import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
@@ -85,6 +86,27 @@ public class ShareIntoAppTest extends ChatTestCase {
         FileMessage got = (FileMessage) richMessage(bob);
         assertEquals("minutes.txt", got.getFileName());
         assertEquals(doc.length(), got.getFileSize());
+    }
+
+    /**
+     * A share marked as the app's own whose file lies outside the app's folder is copied in, as any
+     * other app's share is, before the main screen gets its path.
+     */
+    @Test
+    public void markedShareOutsideAppFolderIsCopiedIn() throws Exception {
+        env.login("alice", "Alice@123");
+        File doc = new File(env.app.getCacheDir(), "agenda.txt");
+        try (FileOutputStream out = new FileOutputStream(doc)) {
+            out.write("1. budget\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(doc))
+                .putExtra("gzb.intent.extra.SHARE_FROM_GZB", true).setClass(env.app, ActionSendActivity.class);
+
+        Activity actionSend = Robolectric.buildActivity(ActionSendActivity.class, send).setup().get();
+
+        String path = next(actionSend, MainActivity.class).getBundleExtra(MainActivity.EXTRA_SHARE_MSG_BUNDLE)
+                .getString("gzb.intent.extra.SHARE_MSG");
+        assertTrue(path, path.startsWith(PATHConstant.FILE_PATH));
     }
 
     /**

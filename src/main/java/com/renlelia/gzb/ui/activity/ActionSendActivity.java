@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.im.GzbConnection;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.thread.ExecutorHelper;
@@ -16,6 +17,9 @@ import com.renlelia.gzb.R;
 import com.renlelia.gzb.base.BaseActivity;
 import com.renlelia.gzb.utils.GzbDialogUtils;
 import com.renlelia.gzb.utils.ShareMsgUtils;
+
+import java.io.File;
+import java.io.IOException;
 
 public class ActionSendActivity extends BaseActivity {
 
@@ -39,7 +43,10 @@ public class ActionSendActivity extends BaseActivity {
                 finish();
             } else {
                 final Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-                if(getIntent().getBooleanExtra("gzb.intent.extra.SHARE_FROM_GZB", false)) {
+                // Only a file inside the app's own folder is handed on as it is; any other stream is
+                // copied in first, whoever marked the share as the app's own.
+                if(getIntent().getBooleanExtra("gzb.intent.extra.SHARE_FROM_GZB", false)
+                        && isInsideDir(PATHConstant.GZB_ROOT_PATH, uri.getPath())) {
                     sendShareMsgToTarget(shareType, uri.getPath());
                 } else {
                     final Dialog dialog = GzbDialogUtils.showProgressDialog(this,
@@ -82,6 +89,19 @@ public class ActionSendActivity extends BaseActivity {
         intent.putExtra("gzb.intent.extra.SHARE_MSG_BUNDLE", bundle);
         Logger.d(TAG, "share type:" + shareType + ", share message:" + shareMsg + ", bundle:" +bundle);
         startActivity(intent);
+    }
+
+    /**
+     * Whether the file lies inside the folder, by canonical paths, so "folder/../x" and links out
+     * of the folder do not pass.
+     */
+    private static boolean isInsideDir(String dirPath, String filePath) {
+        try {
+            String basePath = new File(dirPath).getCanonicalPath();
+            return new File(filePath).getCanonicalPath().startsWith(basePath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override
