@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.ui.activity.HuaPingDeviceActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
+import com.renlelia.gzb.ui.fragment.GzbAppsFragment;
 import com.renlelia.gzb.utils.OpenUrlUtils;
 import com.syvitec.sdk.constant.SDKConstant;
 import com.syvitec.sdk.webapps.AppAgent;
@@ -78,6 +81,28 @@ public class AppsTabTest extends ChatTestCase {
         try (InputStream in = page.getInputStream()) {
             assertTrue(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next().contains("<h1>Approval</h1>"));
         }
+    }
+
+    /**
+     * The apps tab's page loses its view and gets a new one, as a pager does with a page it takes
+     * off and puts back: the new view lists the apps again.
+     */
+    @Test
+    public void appsTabListsAgainOnANewView() {
+        env.login("alice", "Alice@123");
+        await("apps pulled", () -> !GzbIMClientApps.names().isEmpty());
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentManager fm = host.getSupportFragmentManager();
+        Fragment apps = null;
+        for (Fragment f : fm.getFragments()) {
+            apps = f instanceof GzbAppsFragment ? f : apps;
+        }
+
+        fm.beginTransaction().detach(apps).commitNow();
+        fm.beginTransaction().attach(apps).commitNow();
+
+        RecyclerView list = apps.getView().findViewById(R.id.ryv_apps_list);
+        await("apps listed again", () -> list.getAdapter().getItemCount() > 0);
     }
 
     /**

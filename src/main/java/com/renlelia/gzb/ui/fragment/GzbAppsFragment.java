@@ -124,9 +124,11 @@ public class GzbAppsFragment extends GzbBaseMainFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Registered on view creation and unregistered only in onDestroy. A second view created
-        // before onDestroy would register again, and EventBus rejects a second register of the
+        // before onDestroy keeps that registration, as EventBus rejects a second register of the
         // same subscriber.
-        getEventBus().register(this);
+        if (!getEventBus().isRegistered(this)) {
+            getEventBus().register(this);
+        }
 
         mPresenter = new AppsPresenter(getContext());
         mPresenter.attachFragment(GzbAppsFragment.this);
