@@ -37,6 +37,16 @@ public class GzbCustomDialogBase extends GzbAlertDialog {
         }
 
         /**
+         * Keeps the title for getTitle() as well, so a subclass can build its title view from it;
+         * setTitle(int) comes here too.
+         */
+        @Override
+        public GzbAlertDialog.Builder setTitle(CharSequence title) {
+            this.title = title == null ? null : title.toString();
+            return super.setTitle(title);
+        }
+
+        /**
          * 设置输入框提示
          */
         public GzbAlertDialog.Builder setInputTip(@StringRes int inputTip) {
