@@ -590,10 +590,10 @@ public class DiagnoseUtil {
         });
 
         // Waits until all five copy tasks have decremented the counter. Each task notifies under
-        // the lock after decrementing, and the count is rechecked on every wakeup, so a missed or
-        // early notify only costs another loop pass.
-        while (autoCnt.get() > 0) {
-            synchronized (lock) {
+        // the lock after decrementing, and the count is checked while holding the lock, so the
+        // last task's notify cannot fall between the check and the wait.
+        synchronized (lock) {
+            while (autoCnt.get() > 0) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
