@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Diagnostics: the system settings' "diagnose a problem" row runs DiagnoseAsyncTask, which
@@ -60,6 +61,18 @@ public class DiagnoseTest extends ChatTestCase {
             assertEquals('P', in.read());
             assertEquals('K', in.read());
         }
+    }
+
+    /** A diagnosis whose upload finishes tells the user it succeeded. */
+    @Test
+    public void finishedDiagnosisUploadIsReported() {
+        env.login("alice", "Alice@123");
+        SystemSettingActivity activity = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+
+        row(activity, R.id.diagnosis_problem).performClick();
+
+        String success = activity.getString(R.string.diagnosis_success);
+        ChatTestSupport.await("success toast", () -> success.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The log upload's progress stays up when the back key is pressed; the upload is not cancelable. */

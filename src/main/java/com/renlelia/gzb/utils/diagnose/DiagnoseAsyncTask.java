@@ -62,9 +62,9 @@ public class DiagnoseAsyncTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     /**
-     * The upload runs asynchronously through the listener, so this method returns before the
-     * upload finishes. It always returns false, which means onPostExecute never shows the success
-     * toast.
+     * The upload runs on this thread and reports through the listener before uploadFile returns.
+     * This returns true only when the listener saw the upload finish, so onPostExecute shows the
+     * success toast.
      */
     @Override
     protected Boolean doInBackground(String... params) {
@@ -111,6 +111,7 @@ public class DiagnoseAsyncTask extends AsyncTask<String, Integer, Boolean> {
         // The dialog becomes cancellable only once the file exists and the upload is about to
         // start.
         mDialog.setCancelable(true);
+        final boolean[] uploaded = {false};
         Logger.d(TAG, "uploading log file: " + logFile.getName() + ", size: " + FileSizeUtils.formatSize(logFile.length()));
         GzbIMClient.getInstance().httpFileModule().uploadFile(httpCacheFile, new FileProgressListener(httpCacheFile) {
             @Override
@@ -144,9 +145,10 @@ public class DiagnoseAsyncTask extends AsyncTask<String, Integer, Boolean> {
                 // The collected log file is deleted once the upload ends in any way: finish, error
                 // or cancel.
                 logFile.delete();
+                uploaded[0] = true;
             }
         });
-        return false;
+        return uploaded[0];
     }
 
     @Override
