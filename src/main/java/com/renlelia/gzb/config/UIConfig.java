@@ -188,14 +188,14 @@ public class UIConfig {
     private static synchronized ContactExtraInfo getContactExtraInfo(Context context) {
         ContactExtraInfo contactExtraInfoInstance = null;
         // The stored value is empty when the key was never written. It is decoded with BytesUtils
-        // before JSON parsing, and a decode IOException is logged and yields null.
+        // before JSON parsing, and a decode or parse failure is logged and yields null.
         String contactConfig = SharePreHelper.getGeneralConfig(context, "client.ui.dynamic.config", "");
         if (TextUtils.isEmpty(contactConfig)) {
             Logger.e(TAG, "ui config is NULL");
         } else {
             try {
                 contactExtraInfoInstance = JSON.parseObject(BytesUtils.decode(contactConfig), ContactExtraInfo.class);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Logger.e(TAG, "#getContactExtraInfo : json数据格式有误" + contactConfig, e);
             }
         }

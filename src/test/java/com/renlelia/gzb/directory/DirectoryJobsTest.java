@@ -40,7 +40,9 @@ import com.syvitec.sdk.friends.FriendApplyData;
 import com.syvitec.sdk.friends.FriendApplyMessage;
 import com.syvitec.sdk.gzbId.GzbIdType;
 import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.preference.SharePreHelper;
 import com.syvitec.sdk.utils.GzbIdUtils;
+import com.syvitec.utils.BytesUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,6 +122,19 @@ public class DirectoryJobsTest extends ChatTestCase {
         assertEquals("Research and Development", name(tree, 1));
         tree.handleItemClick(new View(screen), tree.getTreeId(1), 1);
         await("sub-department members", () -> members(screen).equals(set("Bob Li", "Carol Wang", "Dave Zhao")));
+    }
+
+    /** A stored contacts-tab config that is not JSON: the tab reloads with its built-in items. */
+    @Test
+    public void contactsConfigThatIsNotJsonFallsBack() throws Exception {
+        login("alice", "Alice@123");
+        MultiContactTreePresenter tab = new MultiContactTreePresenter(RuntimeEnvironment.getApplication());
+        tab.attachFragment(null);
+        SharePreHelper.saveGeneralConfig(RuntimeEnvironment.getApplication(), "client.ui.dynamic.config",
+                BytesUtils.encode("not json".getBytes("UTF-8")));
+        shadowOf(Looper.getMainLooper()).idle();
+        await("contacts tab", () -> events.get(MultiContactTreePresenter.ContactListEvent.class) != null);
+        tab.detachFragment(null);
     }
 
     /** Turning the device recreates the organisation screen: the old one no longer hears the bus. */
