@@ -750,7 +750,7 @@ public  class DefaultResourceFactoryUtils {
         public static Bitmap getChatToBubbleBmp(Context context){
             if (mDefaultChatToBubble == null){
                 mDefaultChatToBubble = BitmapFactory.decodeResource(context.getResources(),
-                        R.drawable.gzb_chatfrom_bg_p);
+                        R.drawable.gzb_chatto_bg_p);
             }
             return mDefaultChatToBubble;
         }
@@ -758,7 +758,7 @@ public  class DefaultResourceFactoryUtils {
         public static Bitmap getChatFromBubbleBmp(Context context){
             if (mDefaultChatFromBubble == null){
                 mDefaultChatFromBubble = BitmapFactory.decodeResource(context.getResources(),
-                        R.drawable.gzb_chatto_bg_p);
+                        R.drawable.gzb_chatfrom_bg_p);
             }
             return mDefaultChatFromBubble;
         }
