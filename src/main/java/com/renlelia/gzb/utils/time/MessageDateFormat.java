@@ -248,11 +248,14 @@ public class MessageDateFormat extends Format {
 		if (cal1 == null || cal2 == null) {
 			throw new IllegalArgumentException("The date must not be null");
 		}
-		// Weeks are compared by week of year in the calendars' own settings; the Date overloads
+		// Each date is moved back to the first day of its week in the calendars' own settings and
+		// those days are compared, so a week spanning New Year is one week; the Date overloads
 		// build default calendars, so the week start is the locale default, not Monday.
-		return (cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA)
-				&& cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1
-				.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR));
+		Calendar weekStart1 = (Calendar) cal1.clone();
+		weekStart1.add(Calendar.DATE, -((weekStart1.get(Calendar.DAY_OF_WEEK) - weekStart1.getFirstDayOfWeek() + 7) % 7));
+		Calendar weekStart2 = (Calendar) cal2.clone();
+		weekStart2.add(Calendar.DATE, -((weekStart2.get(Calendar.DAY_OF_WEEK) - weekStart2.getFirstDayOfWeek() + 7) % 7));
+		return isSameDay(weekStart1, weekStart2);
 	}
 
 	/**
