@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import com.syvitec.sdk.dba.BaseEntity;
 import com.syvitec.sdk.utils.GzbIdUtils;
 
+import org.jxmpp.util.XmppStringUtils;
+
 /**
  * 本地联系人对象
  */
@@ -157,16 +159,17 @@ public class LocalContact extends BaseEntity implements Parcelable {
     }
 
     /**
-     * Builds "xmpp:" + JID, '@' and the JID again, then '/' and the type if the type is not empty.
+     * Builds "xmpp:" + the JID's local part, '@' if it has one, and its domain, then '/' and the
+     * type if the type is not empty.
      */
     public Uri toUri(String type) {
         StringBuilder uriBuilder = new StringBuilder();
         uriBuilder.append("xmpp:");
-        uriBuilder.append(mJid);
-        if (!"".equals(mJid)) {
+        uriBuilder.append(XmppStringUtils.parseLocalpart(mJid));
+        if (!"".equals(XmppStringUtils.parseLocalpart(mJid))) {
             uriBuilder.append('@');
         }
-        uriBuilder.append(mJid);
+        uriBuilder.append(XmppStringUtils.parseDomain(mJid));
 
         if (!"".equals(type)) {
             uriBuilder.append('/');

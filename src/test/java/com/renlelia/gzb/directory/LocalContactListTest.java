@@ -36,4 +36,12 @@ public class LocalContactListTest {
 
         assertEquals(2, adapter.getItemCount());
     }
+
+    /** A contact's xmpp address names its JID once. */
+    @Test
+    public void contactUriNamesTheJidOnce() {
+        LocalContact contact = new LocalContact("gzb_alice@example.com", "Alice");
+
+        assertEquals("xmpp:gzb_alice@example.com/mobile", contact.toUri("mobile").toString());
+    }
 }
