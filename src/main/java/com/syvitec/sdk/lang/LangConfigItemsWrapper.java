@@ -29,8 +29,8 @@ public class LangConfigItemsWrapper {
 
     public void setLangItem(String id, String lang, String value){
         LangConfigItem langConfigItem = new LangConfigItem();
-        langConfigItem.setValue(id);
-        langConfigItem.setValue(lang);
+        langConfigItem.setId(id);
+        langConfigItem.setLang(lang);
         langConfigItem.setValue(value);
         languages.put(lang, langConfigItem);
     }
