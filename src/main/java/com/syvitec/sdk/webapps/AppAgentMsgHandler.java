@@ -110,9 +110,11 @@ class AppAgentMsgHandler implements IPacketFilter, IPacketListener
         List<UpdateNoticeEvent.AppNotice> appNoticies = updateNoticeEvent.getNotices();
         for(int i = 0 ; i < appNoticies.size() ; i++){
             UpdateNoticeEvent.AppNotice appNotice = appNoticies.get(i);
-            // The agent is assumed to exist locally already. A notice for an unknown app id throws
-            // here, which stops the rest of the batch.
+            // A notice for an app id not stored locally is skipped; the rest of the batch goes on.
             AppAgent appAgent = mHostModule.getAppAgentBy(new GzbId(appNotice.getAppId()));
+            if (appAgent == null) {
+                continue;
+            }
             appAgent.setIsNotify(appNotice.isNotify());
             // The label must be decimal integer text. Anything else throws NumberFormatException
             // and ends the loop early.
@@ -129,9 +131,12 @@ class AppAgentMsgHandler implements IPacketFilter, IPacketListener
         List<UpdateNewStateEvent.AppNewState> appNewStateList = updateNewStateEvent.getStates();
         for(int i = 0 ; i < appNewStateList.size() ; i++){
             UpdateNewStateEvent.AppNewState appNewState = appNewStateList.get(i);
-            // The same assumption applies here: the agent must already be known. Each state is
-            // saved on its own, so earlier updates stay saved if a later one fails.
+            // An agent not stored locally is skipped here too. Each state is saved on its own, so
+            // earlier updates stay saved if a later one fails.
             AppAgent appAgent = mHostModule.getAppAgentBy(new GzbId(appNewState.getAgentId()));
+            if (appAgent == null) {
+                continue;
+            }
             appAgent.setIsNew(appNewState.isNew());
             if (!mHostModule.updateAppAgent(appAgent))
             {

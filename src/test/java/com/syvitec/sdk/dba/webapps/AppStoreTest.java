@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.syvitec.sdk.IPacketListener;
 import com.syvitec.sdk.SdkTestSupport;
 import com.syvitec.sdk.gzbId.GzbId;
 import com.syvitec.sdk.gzbId.GzbIdType;
+import com.syvitec.sdk.gzbId.GzbJid;
 import com.syvitec.sdk.im.GzbIMClient;
+import com.syvitec.sdk.smack.ext.webapp.packet.UpdateNoticeEvent;
 import com.syvitec.sdk.webapps.AppAgent;
 import com.syvitec.sdk.webapps.GzbAppAgentModule;
 import com.syvitec.sdk.webapps.SessionExtItem;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +58,27 @@ public class AppStoreTest {
 
         assertTrue(apps.addAppAgents(leaveApp(leave)));
         assertTrue(apps.getAppAgentBy(leave).getSessionExtItems().isEmpty());
+    }
+
+    /** A notice pushed for an app not stored here is passed over; the stored app's notice in the same push is kept. */
+    @Test
+    public void noticePushForUnknownAppStillUpdatesTheStoredApp() throws Exception {
+        GzbAppAgentModule apps = GzbIMClient.getInstance().appAgentModule();
+        GzbId leave = new GzbId("leave", GzbIdType.WEB_APP);
+        assertTrue(apps.addAppAgents(leaveApp(leave)));
+        UpdateNoticeEvent push = new UpdateNoticeEvent();
+        for (String appId : new String[]{GzbJid.getJid(new GzbId("gone", GzbIdType.WEB_APP)), GzbJid.getJid(leave)}) {
+            UpdateNoticeEvent.AppNotice notice = push.newNotice(appId);
+            notice.setLabel("3");
+            push.addNotices(notice);
+        }
+        Message message = new Message();
+        message.setType(Message.Type.normal);
+        message.addExtension(push);
+        Field handler = GzbAppAgentModule.class.getDeclaredField("mAppAgentMsgHandler");
+        handler.setAccessible(true);
+        ((IPacketListener) handler.get(apps)).onReceive(message);
+        assertEquals(3, apps.getAppAgentBy(leave).getMsgCount());
     }
 
     private static AppAgent leaveApp(GzbId id) {
