@@ -53,19 +53,20 @@ public class UrlUtils {
     public static String replaceMatched(final String text, final Pattern pattern, final String urlSchemes[]) {
         final Linkify.MatchFilter filter = AT_SIGN_FILTER;
         final Matcher m = pattern.matcher(text);
-        String textResult = text;
+        StringBuffer textResult = new StringBuffer();
         while (m.find()) {
             int start = m.start();
             int end = m.end();
             if (filter == null || filter.acceptMatch(text, start, end)) {
                 final String matchedTextOri = m.group(0);
                 final String matchedText = resolvePrefix(matchedTextOri, urlSchemes, m);
-                // Each accepted match overwrites the result, so only the last accepted match is
-                // returned; with none, the text comes back unchanged.
-                textResult = matchedText;
+                // Each accepted match is replaced in place; the text around it, and a match the
+                // filter refuses, stay as they are. With none, the text comes back unchanged.
+                m.appendReplacement(textResult, Matcher.quoteReplacement(matchedText));
             }
         }
-        return textResult;
+        m.appendTail(textResult);
+        return textResult.toString();
     }
 
     public static String resolvePrefix(String matchedText, String[] schemes, final Matcher m) {

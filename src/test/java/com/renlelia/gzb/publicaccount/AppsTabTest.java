@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.renlelia.gzb.R;
@@ -124,6 +125,19 @@ public class AppsTabTest extends ChatTestCase {
         assertTrue(OpenUrlUtils.showNativeApps(host, "gzb://native/huaping/openVideo"));
         assertEquals(HuaPingDeviceActivity.class.getName(),
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** An app's address whose query names a field in brackets opens with its whole query. */
+    @Test
+    public void appPageOpensWithItsWholeQuery() {
+        env.login("alice", "Alice@123");
+        String url = "https://127.0.0.1:" + env.server.httpsPort() + "/apps/approval/index.html?filter[state]=open";
+        Bundle bundle = new Bundle();
+        bundle.putString("web_url", url);
+        AppWebViewActivity page = Robolectric.buildActivity(AppWebViewActivity.class,
+                new Intent(env.app, AppWebViewActivity.class).putExtra("web_bundle", bundle)).setup().get();
+        String loaded = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(url + "&"));
     }
 
     private static GridView findGrid(View v) {
