@@ -58,8 +58,9 @@ public class SipPhoneCall implements Parcelable {
         this.mCallState = tmpMCallState == -1 ? null : CallState.values()[tmpMCallState];
         int tmpMVideoState = in.readInt();
         this.mVideoState = tmpMVideoState == -1 ? null : VideoState.values()[tmpMVideoState];
-        // mSharedVideoState and mCallNumber are not read here, so an unparcelled call keeps
-        // SLIDES_INIT and a null call number whatever the sender held.
+        int tmpMSharedVideoState = in.readInt();
+        this.mSharedVideoState = tmpMSharedVideoState == -1 ? null : SharedVideoState.values()[tmpMSharedVideoState];
+        this.mCallNumber = in.readParcelable(CallNumber.class.getClassLoader());
         this.mExtInfo = in.readString();
         this.mIsMuted = in.readByte() != 0;
         this.mIsRecording = in.readByte() != 0;
@@ -96,6 +97,8 @@ public class SipPhoneCall implements Parcelable {
         // must have the same constant order.
         dest.writeInt(this.mCallState == null ? -1 : this.mCallState.ordinal());
         dest.writeInt(this.mVideoState == null ? -1 : this.mVideoState.ordinal());
+        dest.writeInt(this.mSharedVideoState == null ? -1 : this.mSharedVideoState.ordinal());
+        dest.writeParcelable(this.mCallNumber, flags);
         dest.writeString(this.mExtInfo);
         // Booleans travel as a single byte, 1 for true and 0 for false; the reader treats any
         // nonzero byte as true.
