@@ -2966,8 +2966,9 @@ public class GzbSipCallModule implements IHeadSetChangedListener, MusicFocusable
                 return ((SipCallLog)c2).getStartTime().compareTo(((SipCallLog)c1).getStartTime());
 
             }
-            // Logs with an empty start time compare equal to everything.
-            return 0;
+            // Logs with an empty start time go last.
+            return TextUtils.isEmpty(((SipCallLog)c1).getStartTime())
+                    ? (TextUtils.isEmpty(((SipCallLog)c2).getStartTime()) ? 0 : 1) : -1;
         }
     }
 
