@@ -1,6 +1,7 @@
 package com.renlelia.gzb.utils;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -96,6 +97,12 @@ public class ShareMsgUtils {
         // Any exception anywhere in the copy, including an I/O error partway through, makes the
         // method return null rather than a partly written path.
         try{
+            // A file Uri into the app's private data folder is not copied out: no other app can
+            // share those files, so such a share is refused as a failed copy.
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath()
+                    .startsWith(new File(activity.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+                return null;
+            }
             Cursor cursor = activity.getContentResolver().query(uri,
                     null,
                     null,

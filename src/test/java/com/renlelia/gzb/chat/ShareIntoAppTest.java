@@ -3,6 +3,7 @@ package com.renlelia.gzb.chat;
 import static com.renlelia.gzb.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +30,6 @@ import com.syvitec.sdk.chatmessage.BaseMessage;
 import com.syvitec.sdk.chatmessage.FileMessage;
 import com.syvitec.sdk.chatmessage.FunctionMessage;
 import com.syvitec.sdk.chatmessage.TextMessage;
-import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.contact.pick.PickContact;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Sharing into the app from another app: the system hands ACTION_SEND to ActionSendActivity, which
@@ -75,7 +77,7 @@ public class ShareIntoAppTest extends ChatTestCase {
     public void sharedFileIsSentToThePickedUser() throws Exception {
         env.login("alice", "Alice@123");
         ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
-        File doc = new File(env.app.getCacheDir(), "minutes.txt");
+        File doc = new File(Environment.getExternalStorageDirectory(), "minutes.txt");
         try (FileOutputStream out = new FileOutputStream(doc)) {
             out.write("1. budget\n2. hiring\n".getBytes(StandardCharsets.UTF_8));
         }
@@ -89,11 +91,11 @@ public class ShareIntoAppTest extends ChatTestCase {
     }
 
     /**
-     * A share marked as the app's own whose file lies outside the app's folder is copied in, as any
-     * other app's share is, before the main screen gets its path.
+     * A share marked as the app's own that points at a private file of the app: neither handed on
+     * as it is nor copied out; the share fails.
      */
     @Test
-    public void markedShareOutsideAppFolderIsCopiedIn() throws Exception {
+    public void markedShareOfAPrivateFileIsRefused() throws Exception {
         env.login("alice", "Alice@123");
         File doc = new File(env.app.getCacheDir(), "agenda.txt");
         try (FileOutputStream out = new FileOutputStream(doc)) {
@@ -104,9 +106,9 @@ public class ShareIntoAppTest extends ChatTestCase {
 
         Activity actionSend = Robolectric.buildActivity(ActionSendActivity.class, send).setup().get();
 
-        String path = next(actionSend, MainActivity.class).getBundleExtra(MainActivity.EXTRA_SHARE_MSG_BUNDLE)
-                .getString("gzb.intent.extra.SHARE_MSG");
-        assertTrue(path, path.startsWith(PATHConstant.FILE_PATH));
+        String fail = env.app.getString(R.string.share_fail);
+        await("the share fails", () -> fail.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(actionSend).getNextStartedActivity());
     }
 
     /**
