@@ -2,6 +2,8 @@ package com.syvitec.utils;
 
 import android.text.TextUtils;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Locale;
@@ -76,5 +78,16 @@ public class FilePathUtils {
         } catch (IllegalArgumentException e) {
             return value;
         }
+    }
+
+    /**
+     * Whether the file lies inside the folder, by canonical paths, so "folder/../x" and links out
+     * of the folder do not pass.
+     */
+    public static boolean isInsideDirectory(File dir, File file) throws IOException {
+        String base = dir.getCanonicalPath();
+        String path = file.getCanonicalPath();
+        String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+        return path.startsWith(prefix);
     }
 }

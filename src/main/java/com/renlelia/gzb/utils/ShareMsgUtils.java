@@ -18,6 +18,7 @@ import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.privacy.data.UrlInfo;
 import com.syvitec.sdk.utils.log.Logger;
+import com.syvitec.utils.FilePathUtils;
 import com.syvitec.utils.FileSizeUtils;
 import com.syvitec.utils.ToastUtils;
 import com.syvitec.utils.UriUtils;
@@ -99,8 +100,8 @@ public class ShareMsgUtils {
         try{
             // A file Uri into the app's private data folder is not copied out: no other app can
             // share those files, so such a share is refused as a failed copy.
-            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath()
-                    .startsWith(new File(activity.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && FilePathUtils.isInsideDirectory(
+                    new File(activity.getApplicationInfo().dataDir), new File(uri.getPath()))) {
                 return null;
             }
             Cursor cursor = activity.getContentResolver().query(uri,

@@ -11,6 +11,7 @@ import com.syvitec.sdk.constant.PATHConstant;
 import com.syvitec.sdk.im.GzbConnection;
 import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.thread.ExecutorHelper;
+import com.syvitec.utils.FilePathUtils;
 import com.syvitec.sdk.utils.log.Logger;
 import com.syvitec.utils.ToastUtils;
 import com.renlelia.gzb.R;
@@ -91,14 +92,9 @@ public class ActionSendActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    /**
-     * Whether the file lies inside the folder, by canonical paths, so "folder/../x" and links out
-     * of the folder do not pass.
-     */
     private static boolean isInsideDir(String dirPath, String filePath) {
         try {
-            String basePath = new File(dirPath).getCanonicalPath();
-            return new File(filePath).getCanonicalPath().startsWith(basePath + File.separator);
+            return FilePathUtils.isInsideDirectory(new File(dirPath), new File(filePath));
         } catch (IOException e) {
             return false;
         }
