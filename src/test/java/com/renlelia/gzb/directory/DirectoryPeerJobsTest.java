@@ -186,12 +186,7 @@ public class DirectoryPeerJobsTest extends ChatTestCase {
     @Test
     public void strangersApplicationOpensTheStrangerCard() throws Exception {
         env.login("alice", "Alice@123");
-        ChatTestSupport.Peer frank = env.peer("frank", "Frank@123");
-        friendIq(frank, "<addFriends><user jid='" + env.jid("alice") + "'/></addFriends>");
-        await("frank's application stored", () -> applyFrom("frank") != null);
-
-        FriendApplyActivity list = Robolectric.buildActivity(FriendApplyActivity.class,
-                new Intent(env.app, FriendApplyActivity.class)).setup().get();
+        FriendApplyActivity list = franksApplicationListed();
         android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.validateList);
         View[] row = new View[1];
         await("frank's row", () -> (row[0] = ChatTestSupport.scrollToRow(rows, r -> find(r, "Frank Wu") != null)) != null);
@@ -207,12 +202,7 @@ public class DirectoryPeerJobsTest extends ChatTestCase {
     @Test
     public void applicationsSetToNoneLeaveTheList() throws Exception {
         env.login("alice", "Alice@123");
-        ChatTestSupport.Peer frank = env.peer("frank", "Frank@123");
-        friendIq(frank, "<addFriends><user jid='" + env.jid("alice") + "'/></addFriends>");
-        await("frank's application stored", () -> applyFrom("frank") != null);
-
-        FriendApplyActivity list = Robolectric.buildActivity(FriendApplyActivity.class,
-                new Intent(env.app, FriendApplyActivity.class)).setup().get();
+        FriendApplyActivity list = franksApplicationListed();
         RecyclerView rows = list.findViewById(R.id.validateList);
         await("frank's row", () -> ChatTestSupport.scrollToRow(rows, r -> find(r, "Frank Wu") != null) != null);
         ((ValidateMessageAdapter) rows.getAdapter()).setApplies(null);
@@ -511,6 +501,15 @@ public class DirectoryPeerJobsTest extends ChatTestCase {
     }
 
     // ---- helpers ------------------------------------------------------------------------------
+
+    /** frank, a user of another company, applies to alice; the applications list opens once his application is stored. */
+    private FriendApplyActivity franksApplicationListed() throws Exception {
+        ChatTestSupport.Peer frank = env.peer("frank", "Frank@123");
+        friendIq(frank, "<addFriends><user jid='" + env.jid("alice") + "'/></addFriends>");
+        await("frank's application stored", () -> applyFrom("frank") != null);
+        return Robolectric.buildActivity(FriendApplyActivity.class,
+                new Intent(env.app, FriendApplyActivity.class)).setup().get();
+    }
 
     /** A friend request from a peer, in the form of the app's friend packets, answered by the server. */
     private void friendIq(ChatTestSupport.Peer peer, String child) throws Exception {
