@@ -343,9 +343,8 @@ public class PlayVideoActivity extends BaseActivity {
                     }
                     final File file = new File(dir, fileName);
                     // Rejects a header-supplied name whose canonical path lands outside the temp
-                    // directory; the trailing separator keeps a sibling such as "temp_filesX" from
-                    // passing the prefix test.
-                    if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    // directory (a sibling such as "temp_filesX" does not pass either).
+                    if (!FilePathUtils.isInsideDirectory(dir, file)) {
                         throw new IOException("Invalid file name: " + fileName);
                     }
                     if (!file.exists()) {
