@@ -37,23 +37,27 @@ public class ViEIconEditText extends EditText {
         boolean ret = true;
         if (keyCode == KeyEvent.KEYCODE_DEL) {
             String str = getText().toString();
-            int len = str.length();
-            if (len == 0) {
+            int start = Math.min(getSelectionStart(), getSelectionEnd());
+            int end = Math.max(getSelectionStart(), getSelectionEnd());
+            if (end <= 0) {
                 ret = super.onKeyDown(keyCode, event);
+            } else if (start < end) {
+                setText(str.substring(0, start) + str.substring(end));
+                setSelection(start);
             } else {
-                int pos = str.lastIndexOf("/");
+                int pos = str.lastIndexOf("/", end - 1);
                 boolean ischange = false;
                 if (pos >= 0) {
-                    int faceIndex = AvcFaces.getFace(str.substring(pos, len));
+                    int faceIndex = AvcFaces.getFace(str.substring(pos, end));
                     if (faceIndex >= 0) {
-                        setText(str.substring(0, pos));
+                        setText(str.substring(0, pos) + str.substring(end));
                         setSelection(pos);
                         ischange = true;
                     }
                 }
                 if (!ischange) {
-                    setText(str.substring(0, len - 1));
-                    setSelection(len - 1);
+                    setText(str.substring(0, end - 1) + str.substring(end));
+                    setSelection(end - 1);
                 }
             }
         } else {
@@ -64,7 +68,10 @@ public class ViEIconEditText extends EditText {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        int start = getSelectionStart();
+        int end = getSelectionEnd();
         reDraw();
+        setSelection(start, end);
         return super.onKeyUp(keyCode, event);
     }
 

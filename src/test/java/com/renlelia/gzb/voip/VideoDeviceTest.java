@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.zalrefen.view.ViEIconEditText;
 
 /**
  * Video devices against the backend replacement, logged in as alice: the contacts tab's HuaPing
@@ -91,4 +93,20 @@ public class VideoDeviceTest extends ChatTestCase {
         assertTrue(streams.get(1)[0].equals("CLOSE"));
         devices.pause().stop().destroy();
     }
+
+    @Test
+    public void iconEditDeletesAtCursorAndSelection() {
+        ViEIconEditText edit = new ViEIconEditText(env.app);
+        edit.setText("ab/:)cd");
+        edit.setSelection(5); // after the face
+        for (int i = 0; i < 2; i++) {
+            edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        }
+        assertEquals("acd", edit.getText().toString());
+        edit.setSelection(1, 3);
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("a", edit.getText().toString());
+    }
+
 }
