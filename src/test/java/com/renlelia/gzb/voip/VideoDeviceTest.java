@@ -13,6 +13,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SimpleExpandableListAdapter;
+import android.widget.TextView;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestCase;
@@ -21,6 +23,7 @@ import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.ui.activity.VideoPlayerActivity;
 import com.syvitec.sdk.preference.SharePreHelper;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.zalrefen.view.ViEIconEditText;
+import org.zalrefen.view.ViEToggleExpandableListView;
 
 /**
  * Video devices against the backend replacement, logged in as alice: the contacts tab's HuaPing
@@ -109,4 +113,13 @@ public class VideoDeviceTest extends ChatTestCase {
         assertEquals("a", edit.getText().toString());
     }
 
+    @Test
+    public void toggleListTakesExpandableAdapter() {
+        ViEToggleExpandableListView list = new ViEToggleExpandableListView(env.app);
+        list.setAdapter(new SimpleExpandableListAdapter(env.app, Collections.emptyList(), 0, new String[0], new int[0],
+                Collections.emptyList(), 0, new String[0], new int[0]));
+        View header = list.getAdapter().getView(0, null, list);
+        String updated = ((TextView) header.findViewById(R.id.head_lastUpdatedTextView)).getText().toString();
+        assertTrue(updated, updated.startsWith(env.app.getString(R.string.str_updating)));
+    }
 }
