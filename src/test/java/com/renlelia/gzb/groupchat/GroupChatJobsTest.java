@@ -12,7 +12,10 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +25,9 @@ import com.renlelia.gzb.chat.ChatTestCase;
 import com.renlelia.gzb.chat.ChatTestSupport;
 import com.renlelia.gzb.ui.activity.ChatActivity;
 import com.renlelia.gzb.ui.activity.ConfOperationActivity;
+import com.renlelia.gzb.ui.activity.RoomMemberListActivity;
+import com.renlelia.gzb.ui.activity.SearchChatRoomMemberActivity;
+import com.renlelia.gzb.ui.activity.SelectPeopleForAtActivity;
 import com.renlelia.gzb.utils.IntentUtils;
 import com.renlelia.gzb.presenter.ChatRoomPresenter;
 import com.renlelia.gzb.presenter.SearchChatRoomPresenter;
@@ -243,6 +249,32 @@ public class GroupChatJobsTest extends ChatTestCase {
         presenter.search("dave"); // in the directory, not in the room
         await("search done", () -> results.jids != null);
         assertTrue(results.jids.toString(), results.jids.isEmpty());
+    }
+
+    /**
+     * The member search opened from the @ picker while the member list (which handles its own
+     * search's taps) is still open below: the tapped member goes back to the picker as the result.
+     */
+    @Test
+    public void memberSearchFromAtPickerReturnsTheTappedMember() {
+        env.login("alice", "Alice@123");
+        String roomJid = createRoom(env, "bob", "carol");
+        Robolectric.buildActivity(RoomMemberListActivity.class, new Intent(env.app, RoomMemberListActivity.class)
+                .putExtra("chatroom_id", roomJid)).setup().get().findViewById(R.id.btn_search).performClick();
+        SelectPeopleForAtActivity at = Robolectric.buildActivity(SelectPeopleForAtActivity.class, new Intent(env.app,
+                SelectPeopleForAtActivity.class).putExtra("extra_request_chatroom", new GzbId(roomJid, GzbIdType.CHATROOM))).setup().get();
+        at.findViewById(R.id.btn_search).performClick();
+        SearchChatRoomMemberActivity search = Robolectric.buildActivity(SearchChatRoomMemberActivity.class,
+                shadowOf(at).getNextStartedActivity()).setup().get();
+        ((TextView) search.findViewById(R.id.search_edit)).setText("car");
+        RecyclerView list = search.findViewById(android.R.id.list);
+        await("carol listed", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return list.getChildCount() == 1;
+        });
+        list.getChildAt(0).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals(env.jid("carol"), GzbJid.getJid(SearchChatRoomMemberActivity.getResult(shadowOf(search).getResultIntent()).getMemberJid()));
     }
 
     /** Receives the search screen's results. */

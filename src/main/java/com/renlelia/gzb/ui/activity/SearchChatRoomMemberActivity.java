@@ -55,8 +55,8 @@ public class SearchChatRoomMemberActivity extends BaseActivity {
      */
     private static WeakReference<Context> mContextRef;
     /**
-     * Static and never cleared here, so once set it handles every item click in later instances
-     * too, and the OK result path is skipped.
+     * Cleared each time the screen is started, so only a caller that registers after starting it
+     * handles its item clicks; otherwise a click returns the OK result.
      */
     private static IMemberSelectedListener sMemberSelectedListener;
 
@@ -119,6 +119,7 @@ public class SearchChatRoomMemberActivity extends BaseActivity {
     }
 
     public static void startActivityForResult(Activity fromActivity, int requestCode, GzbId chatRoomGzbId, String title) {
+        registerMemberSelectedListener(null, null);
         Intent intent = new Intent(fromActivity, SearchChatRoomMemberActivity.class);
         intent.putExtra(EXTRA_REQUEST_CHATROOM, chatRoomGzbId);
         intent.putExtra(EXTRA_TOOLBAR_TITLE, title);
