@@ -20,12 +20,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -297,5 +300,17 @@ public class WebAppBridgeTest extends ChatTestCase {
         java.lang.reflect.Field bridge = AppWebViewActivity.class.getDeclaredField("jsApi");
         bridge.setAccessible(true);
         assertTrue(((WebAppBridge) bridge.get(page)).getMenuItems().containsKey("m1")); // the page's menu is kept
+    }
+
+    /** A video played fullscreen on the app's page: Back leaves fullscreen and stays on the page. */
+    @Test
+    public void backFromFullscreenVideoStaysOnThePage() {
+        String video = "https://127.0.0.1:" + env.server.httpsPort() + "/apps/approval/video.html";
+        shadowOf(web).pushEntryToHistory(web.getUrl()); // the page shown, then a link followed to the video's page
+        shadowOf(web).pushEntryToHistory(video);
+        shadowOf(web).getWebChromeClient().onShowCustomView(new FrameLayout(page), () -> { });
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(video, web.getUrl());
     }
 }

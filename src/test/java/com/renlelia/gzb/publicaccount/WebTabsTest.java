@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.renlelia.gzb.R;
 import com.renlelia.gzb.chat.ChatTestSupport;
@@ -118,6 +122,23 @@ public class WebTabsTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertServed(url, "<title>Service agreement</title>");
+    }
+
+    /** A video played fullscreen on a SimpleWebViewActivity page: Back leaves fullscreen and stays on the page. */
+    @Test
+    public void backFromFullscreenVideoStaysOnThePage() {
+        Bundle bundle = new Bundle();
+        bundle.putString("web_url", "https://127.0.0.1:" + env.server.httpsPort() + "/licence/service.html");
+        SimpleWebViewActivity page = Robolectric.buildActivity(SimpleWebViewActivity.class,
+                new Intent(env.app, SimpleWebViewActivity.class).putExtra("web_bundle", bundle)).setup().get();
+        WebView web = page.findViewById(R.id.webview);
+        String video = "https://127.0.0.1:" + env.server.httpsPort() + "/tabs/news/index.html";
+        shadowOf(web).pushEntryToHistory(web.getUrl()); // the page shown, then a link followed to the video's page
+        shadowOf(web).pushEntryToHistory(video);
+        shadowOf(web).getWebChromeClient().onShowCustomView(new FrameLayout(page), () -> { });
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(0, page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(video, web.getUrl());
     }
 
     /** The replacement answers url with a page holding text. */

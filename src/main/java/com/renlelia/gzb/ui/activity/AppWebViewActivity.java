@@ -509,13 +509,6 @@ public class AppWebViewActivity extends BaseActivity implements IJsApiHandler, J
                 goBackToLogin();
             } else {
                 if (mFullscreenHolder != null || mCustomView != null || mVideoView != null) {
-                    if (mWebView != null) {
-                        if (TextUtils.isEmpty(goBackUrl)) {
-                            this.mWebView.goBack();
-                        } else {
-                            this.mWebView.loadUrl(goBackUrl);
-                        }
-                    }
                     onHideCustomView();
                 } else {
                     if (mWebView != null && this.mWebView.canGoBack()) {

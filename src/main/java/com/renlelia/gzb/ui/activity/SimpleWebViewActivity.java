@@ -119,10 +119,9 @@ public class SimpleWebViewActivity extends BaseActivity implements JeWebViewCont
         /*全屏播放退出处理*/
         if ((mFullscreenHolder != null || mCustomView != null || mVideoView != null)
                 && keyCode == KeyEvent.KEYCODE_BACK) {
-            // In fullscreen, Back steps the page back and then leaves fullscreen. The result of
+            // In fullscreen, Back only leaves fullscreen; the page stays. The result of
             // onHideCustomView is returned, so the key is reported as unhandled (false) when no
             // custom view or callback is set, and the default Back handling runs.
-            mWebView.goBack();
             return onHideCustomView();
         }
         if(mWebView != null && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
@@ -137,10 +136,9 @@ public class SimpleWebViewActivity extends BaseActivity implements JeWebViewCont
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.action_bar_back: //返回上一级
-                // Same three-way order as the toolbar navigation and the Back key: leave
-                // fullscreen first, then go back in history, then finish.
+                // Same three-way choice as the toolbar navigation and the Back key: leave
+                // fullscreen, else go back in history, else finish.
                 if(mFullscreenHolder != null || mCustomView != null || mVideoView != null){
-                    mWebView.goBack();
                     this.onHideCustomView();
                 } else if(mWebView != null && mWebView.canGoBack()) {
                     mWebView.goBack();
@@ -188,7 +186,6 @@ public class SimpleWebViewActivity extends BaseActivity implements JeWebViewCont
             @Override
             public void onClick(View view) {
                 if(mFullscreenHolder != null || mCustomView != null || mVideoView != null){
-                    mWebView.goBack();
                     onHideCustomView();
                 } else if(mWebView != null && mWebView.canGoBack()) { //正常网页
                         mWebView.goBack();
