@@ -25,7 +25,9 @@ import com.renlelia.gzb.ui.activity.LoginInputActivity;
 import com.renlelia.gzb.ui.activity.MainActivity;
 import com.renlelia.gzb.ui.activity.SimpleWebViewActivity;
 import com.renlelia.gzb.ui.fragment.web.GzbMainWebFragment;
+import com.syvitec.sdk.im.GzbIMClient;
 import com.syvitec.sdk.preference.SharePreHelper;
+import com.syvitec.sdk.preference.UserPreHelper;
 import com.syvitec.sdk.utils.LanguageUtils;
 
 import java.io.InputStream;
@@ -33,6 +35,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -101,6 +104,16 @@ public class WebTabsTest {
                 && script[0].contains("\"cb1\""));
         assertTrue(script[0], script[0].contains("language"));
         assertFalse(main.isFinishing());
+    }
+
+    /** A pulled tabs file that isn't JSON gives the built-in tabs (message, call, contact, app). */
+    @Test
+    public void malformedPulledTabsGiveBuiltInTabs() {
+        env.login("alice", "Alice@123");
+        await("main tabs pulled", () -> UIConfig.getInstance(env.app).getTabs(env.app).getItems().size() == 5);
+        UserPreHelper.saveMainTab(env.app, GzbIMClient.getInstance().getCurrentUserJid(),
+                Base64.getEncoder().encodeToString("{\"tabs\": {".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(4, UIConfig.getInstance(env.app).loadMainTabConfig(env.app).getTabs(env.app).getItems().size());
     }
 
     /**
