@@ -128,7 +128,7 @@ public class LocalContactsPresenter extends BasePresenter<Activity> implements F
             uploadContactsTask=null;
         }
         uploadContactsTask=new UploadContactsTask(tenantId, syncToken);
-        runOnUiThread(uploadContactsTask);
+        runOnWorkerThread(uploadContactsTask);
 
     }
 

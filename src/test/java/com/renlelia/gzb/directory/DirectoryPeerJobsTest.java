@@ -449,6 +449,19 @@ public class DirectoryPeerJobsTest extends ChatTestCase {
         assertEquals(2, GzbIMClient.getInstance().localContactModule().getLocalContacts().size());
     }
 
+    /** The phone's contacts are packed, uploaded and reported off the main thread, while the main looper stands still. */
+    @Test
+    public void syncContactsRunsOffTheMainThread() {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        env.login("frank", "Frank@123");
+        SyncStates states = new SyncStates();
+        EventBus.getDefault().register(states);
+        new LocalContactsPresenter(env.app).syncContacts(null, null);
+        await("contacts uploaded and reported", () -> states.got.contains(
+                LocalContactsPresenter.ApplySyncContactsFinishEvent.State.SUCCESSFUL), () -> { });
+        EventBus.getDefault().unregister(states);
+    }
+
     /** The report of an upload whose download address carries several query parameters. */
     @Test
     public void syncReportWithQueryParametersIsAccepted() {
