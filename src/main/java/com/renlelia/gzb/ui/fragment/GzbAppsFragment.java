@@ -32,6 +32,7 @@ import com.renlelia.gzb.redmind.RedMindManager;
 import com.renlelia.gzb.ui.activity.AppWebViewActivity;
 import com.renlelia.gzb.utils.IntentUtils;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -292,7 +293,7 @@ public class GzbAppsFragment extends GzbBaseMainFragment {
         // Looks for any Android app that is new or has a notification. The break leaves only the
         // inner loop, and the outer loop keeps scanning.
         boolean found = false;
-        for (AppAgentGroup appAgentGroup : appAgentGroups) {
+        for (AppAgentGroup appAgentGroup : appAgentGroups == null ? Collections.<AppAgentGroup>emptyList() : appAgentGroups) {
             for (AppAgent appAgent : appAgentGroup.getAgents()) {
                 if (AppAgent.ClientType.isAndroidAvailable(appAgent.getClientType())
                         && (appAgent.isNew() || appAgent.isNotify())) {
