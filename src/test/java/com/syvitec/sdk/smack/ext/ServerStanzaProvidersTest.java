@@ -16,6 +16,7 @@ import com.syvitec.sdk.smack.ext.chatmessage.packet.RichMsgEvent;
 import com.syvitec.sdk.smack.ext.chatmessage.packet.UserSendMsgSyncEvent;
 import com.syvitec.sdk.smack.ext.organization.packet.UserInvitedCancelIQ;
 import com.syvitec.sdk.smack.ext.presence.packet.PresenceIQ;
+import com.syvitec.sdk.smack.ext.publicaccount.packet.PublicAccountCreateOrUpdateEventPublic;
 import com.syvitec.sdk.smack.ext.privacy.packet.SystemPropertyIQ;
 
 import org.jivesoftware.smack.packet.Message;
@@ -173,6 +174,20 @@ public class ServerStanzaProvidersTest {
 
         assertEquals("c1", iq.getConferenceId());
         assertEquals(2, iq.getConference().getConfMemberList().size());
+    }
+
+    /** A public account created for two tenants names each in a tenementId, joined with a comma. */
+    @Test
+    public void publicAccountCreatedForTwoTenantsKeepsBothIds() throws Exception {
+        Message msg = (Message) PacketParserUtils.parseStanza(
+                "<message xmlns='jabber:client' id='p1' from='jepublic.ips3000'>"
+                        + "<jeEvent xmlns='http://ejiahe.com/eim/public'><createPublicAccount>"
+                        + "<publicAccount jid='pa1@jepublic.ips3000'><tenementId>t1</tenementId>"
+                        + "<tenementId>t2</tenementId></publicAccount></createPublicAccount></jeEvent></message>");
+
+        PublicAccountCreateOrUpdateEventPublic event = (PublicAccountCreateOrUpdateEventPublic)
+                msg.getExtension("jeEvent", "http://ejiahe.com/eim/public");
+        assertEquals("t1,t2", event.getAccounts().get(0).getTenementID());
     }
 
     /** GzbVersionModule: the server's answer when it offers no new version ends with its element. */

@@ -148,10 +148,10 @@ public class PublicAccountEventProvider extends ExtensionElementProvider<PublicB
                 } else if (parser.getName().equals("modificationDate")) {
                     tempAccount.setModificationDate(parser.nextText());
                 } else if (parser.getName().equals("tenementId")) {
-                    // Every tenementId is appended with no separator, and the account is set to
-                    // the joined string each time. For example, "a" then "b" gives "ab". This
-                    // differs from the comma-joined form in PublicAccountProvider.
-                    tenementIDBuilder.append(parser.nextText());
+                    // Every tenementId is appended with a comma between IDs, and the account is set
+                    // to the joined string each time. For example, "a" then "b" gives "a,b", the
+                    // same form as in PublicAccountProvider.
+                    tenementIDBuilder.append(tenementIDBuilder.length() > 0 ? "," : "").append(parser.nextText());
                     tempAccount.setTenementID(tenementIDBuilder.toString());
                 } else if (parser.getName().equals("isInteractive")) {
                     // Boolean.valueOf gives true only for "true", ignoring case. Any other text,
