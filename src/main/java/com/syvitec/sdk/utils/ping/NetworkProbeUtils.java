@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.syvitec.sdk.utils.log.Logger;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -54,9 +55,9 @@ public class NetworkProbeUtils {
             }
         }
 
-        if (!hosts.contains(host)) {
-            hosts.add(host);
-        }
+        // One entry per job, so each job's doneJob removes its own entry even when jobs share a
+        // host.
+        hosts.add(host);
         count++;
         // Each call restarts the one-hour window that pingRunnable checks before rescheduling.
         startTime = System.currentTimeMillis();
@@ -101,9 +102,9 @@ public class NetworkProbeUtils {
         public void run() {
             List<String> uniqueHosts;
             // Copy the host list under the instance lock so probe and doneJob can change it while
-            // the slow pings run unlocked.
+            // the slow pings run unlocked. A host shared by several jobs is pinged once.
             synchronized (NetworkProbeUtils.this) {
-                uniqueHosts = new ArrayList<String>(hosts);
+                uniqueHosts = new ArrayList<String>(new LinkedHashSet<String>(hosts));
             }
             for (String host : uniqueHosts) {
                 PingNetEntity pingEntity = PingNet.ping(new
