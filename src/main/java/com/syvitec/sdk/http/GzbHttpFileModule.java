@@ -452,6 +452,8 @@ public class GzbHttpFileModule {
                           // removeCall cancels the call if it is not already cancelled, then drops
                           // it from the map.
                           removeCall(cache.getId());
+                          String domain = call.request().url().host();
+                          NetworkProbeUtils.getInstance().doneJob(TextUtils.isEmpty(domain) ? "" : domain);
                       }
 
                       @Override
