@@ -167,6 +167,24 @@ public class FileJobsTest extends ChatTestCase {
         files.pause().stop().destroy();
     }
 
+    /** A file that arrives while my files is open is listed beside the one already shown. */
+    @Test
+    public void fileReceivedWhileMyFilesIsOpenIsListed() throws Exception {
+        env.login("alice", "Alice@123");
+        ChatTestSupport.Peer bob = env.peer("bob", "Bob@123");
+        MediaTestSupport.sendItem(bob, alice, "bf-1", "sessionFile", el("id", "f1") + el("name", "first.bin")
+                + el("size", 10) + el("downloadURL", "https://127.0.0.1/f1"));
+        await("first stored", () -> byStanza("bf-1") instanceof FileMessage);
+        ActivityController<MyFileActivity> files = Robolectric.buildActivity(MyFileActivity.class).setup();
+        RecyclerView list = files.get().findViewById(R.id.list_file_manager);
+        await("first listed", () -> ChatTestSupport.showsText(list, "first.bin"));
+
+        MediaTestSupport.sendItem(bob, alice, "bf-2", "sessionFile", el("id", "f2") + el("name", "second.bin")
+                + el("size", 10) + el("downloadURL", "https://127.0.0.1/f2"));
+        await("second listed", () -> ChatTestSupport.showsText(list, "second.bin"));
+        files.pause().stop().destroy();
+    }
+
     /**
      * A received short video (its item carries no name) gets a file in the video folder as its path, not
      * the folder itself: the same clip received twice, the second bubble's tap (PlayVideoActivity.startActivity)

@@ -33,6 +33,37 @@ public abstract class LoadMoreAdapter<LVH extends RecyclerView.ViewHolder> exten
     public static LoadMoreAdapter wrap(final RecyclerView.Adapter adapter, View footerView) {
         return adapter instanceof LoadMoreAdapter ?
                 (LoadMoreAdapter) adapter : new LoadMoreAdapter(footerView) {
+            {
+                // Changes notified on the wrapped adapter are passed on, so the list shows them.
+                // The footer comes after the content, so content positions are the same here.
+                adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        notifyDataSetChanged();
+                    }
+
+                    @Override
+                    public void onItemRangeChanged(int positionStart, int itemCount) {
+                        notifyItemRangeChanged(positionStart, itemCount);
+                    }
+
+                    @Override
+                    public void onItemRangeInserted(int positionStart, int itemCount) {
+                        notifyItemRangeInserted(positionStart, itemCount);
+                    }
+
+                    @Override
+                    public void onItemRangeRemoved(int positionStart, int itemCount) {
+                        notifyItemRangeRemoved(positionStart, itemCount);
+                    }
+
+                    @Override
+                    public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                        notifyItemMoved(fromPosition, toPosition);
+                    }
+                });
+            }
+
             @Override
             public int getContentViewType(int position) {
                 return adapter.getItemViewType(position);
