@@ -559,12 +559,11 @@ public class GzbConnection {
                 }, new ExceptionCallback() {
                     @Override
                     public void processException(Exception exception) {
-                        // A request that a disconnect has already failed is not failed again
-                        // when its reply timeout ends later.
-                        if (!requestListeners.contains(requestListener)) {
+                        // A request that a disconnect has already failed (and dropped from the
+                        // pending set) is not failed again when its reply timeout ends later.
+                        if (!requestListeners.remove(requestListener)) {
                             return;
                         }
-                        removeRequestFailureListener(requestListener);
                         // Server error replies become a PacketException that carries the localized
                         // error text. A timeout becomes PacketTimeoutException. Other exceptions
                         // are reported only for IQ and Message stanzas; for other stanza types the
@@ -640,12 +639,11 @@ public class GzbConnection {
                     @Override
                     public void processException(Exception exception) {
                         Logger.w(TAG, "sendStanzaWithRetry processException:" + exception);
-                        // A request that a disconnect has already failed is not failed again
-                        // when its reply timeout ends later.
-                        if (!requestListeners.contains(requestListener)) {
+                        // A request that a disconnect has already failed (and dropped from the
+                        // pending set) is not failed again when its reply timeout ends later.
+                        if (!requestListeners.remove(requestListener)) {
                             return;
                         }
-                        removeRequestFailureListener(requestListener);
                         // The times argument counts total attempts, not extra retries. With times
                         // = 3 the stanza is sent up to three times, with 200 ms pauses, and only
                         // the last failure reaches the listener. With times = 1 there is no retry.
