@@ -58,7 +58,10 @@ public class TaskManager {
             try {
                 ExecutorTask executor = mExecutorTask;
                 boolean lowAllowed = executor.isLowTaskAvailable();
-                Task first = queue.take(lowAllowed);
+                Task first = queue.take(lowAllowed, RETRY_DELAY_MS);
+                if (first == null) {
+                    continue;
+                }
                 List<Task> batch = new ArrayList<>();
                 batch.add(first);
                 int total = first.getCount();

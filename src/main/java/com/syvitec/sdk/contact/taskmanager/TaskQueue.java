@@ -54,15 +54,21 @@ public class TaskQueue {
 
     /**
      * Waits until a task is available and removes it, high level first. Low tasks are only
-     * handed out when lowAllowed is true.
+     * handed out when lowAllowed is true; while they are not, the wait ends after recheckMs (null
+     * when no high task came), so the caller can ask again whether they are allowed.
      */
-    synchronized Task take(boolean lowAllowed) throws InterruptedException {
+    synchronized Task take(boolean lowAllowed, long recheckMs) throws InterruptedException {
         while (true) {
             Task task = poll(lowAllowed);
             if (task != null) {
                 return task;
             }
-            wait();
+            if (lowAllowed) {
+                wait();
+            } else {
+                wait(recheckMs);
+                return poll(false);
+            }
         }
     }
 
